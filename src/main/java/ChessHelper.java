@@ -98,19 +98,19 @@ public class ChessHelper {
 
 				byte[] store = new byte[15];
 
-				store[variantIndex++] = GameCanvas.questionOffset;
+				store[variantIndex++] = GameCanvas.musicVolume;
 				store[variantIndex++] = GameCanvas.levelOffset;
 				store[variantIndex++] = GameCanvas.levelSetting;
 				store[variantIndex++] = GameCanvas.depthOffset;
 				store[variantIndex++] = GameCanvas.gridSetting;
 				store[variantIndex++] = GameCanvas.ghostSetting;
 				store[variantIndex++] = GameCanvas.bonusSetting;
-				store[variantIndex++] = GameCanvas.defaultDifficulty;
+				store[variantIndex++] = GameCanvas.speedSetting;
 				store[variantIndex++] = GameCanvas.playerSetting;
 				// For example, 300 is stored as 44 then 1.
-				store[variantIndex++] = (byte) ( (GameCanvas.bestScore) & 0xFF);
-				store[variantIndex++] = (byte) ( (GameCanvas.bestScore >> 8) & 0xFF);
-				store[variantIndex++] = GameCanvas.phase;
+				store[variantIndex++] = (byte) ( (GameCanvas.stepDelay) & 0xFF);
+				store[variantIndex++] = (byte) ( (GameCanvas.stepDelay >> 8) & 0xFF);
+				store[variantIndex++] = GameCanvas.pieceSet;
 
 				// Only the first record is overwritten, so a single settings record is kept.
 				if (enumeration.hasNextElement())settingsStore.setRecord(enumeration.nextRecordId(), store, 0, store.length);
@@ -122,19 +122,19 @@ public class ChessHelper {
 
 					// Shorter records are ignored and the current settings stay unchanged.
 					if ( (store != null) && (store.length >= 15)) {
-						GameCanvas.questionOffset = store[variantIndex++];
+						GameCanvas.musicVolume = store[variantIndex++];
 						GameCanvas.levelOffset = store[variantIndex++];
 						GameCanvas.levelSetting = store[variantIndex++];
 						GameCanvas.depthOffset = store[variantIndex++];
 						GameCanvas.gridSetting = store[variantIndex++];
 						GameCanvas.ghostSetting = store[variantIndex++];
 						GameCanvas.bonusSetting = store[variantIndex++];
-						GameCanvas.defaultDifficulty = store[variantIndex++];
+						GameCanvas.speedSetting = store[variantIndex++];
 						GameCanvas.playerSetting = store[variantIndex++];
 						// Masking undoes byte sign extension, so 0xFF reads as 255, not -1.
-						GameCanvas.bestScore = ( (long) store[variantIndex++]) & 255;
-						GameCanvas.bestScore = GameCanvas.bestScore | (long) ( ( (long) store[variantIndex++] << 8) & 65280);
-						GameCanvas.phase = store[variantIndex++];
+						GameCanvas.stepDelay = ( (long) store[variantIndex++]) & 255;
+						GameCanvas.stepDelay = GameCanvas.stepDelay | (long) ( ( (long) store[variantIndex++] << 8) & 65280);
+						GameCanvas.pieceSet = store[variantIndex++];
 
 					}
 				}
@@ -237,7 +237,7 @@ public class ChessHelper {
 	public static void updateStatus(int hasMoves) {
 		if (hasMoves == 0) {
 			if (GameCanvas.isInCheck()) {
-				if (GameCanvas.sideToMove == 1) GameCanvas.pendingCount = 2;
+				if (GameCanvas.turnColor == 1) GameCanvas.pendingCount = 2;
 				else GameCanvas.pendingCount = 3;
 			}
 			else {
@@ -262,13 +262,13 @@ public class ChessHelper {
 		byte from = move.from;
 		byte to = move.to;
 
-		if (GameCanvas.rankOf((int) from) >= 1 && GameCanvas.rankOf((int) from) <= 8 && GameCanvas.fileOf(from) >= 1 && GameCanvas.fileOf(from) <= 8 &&
-			GameCanvas.rankOf((int) to) >= 1 && GameCanvas.rankOf((int) to) <= 8 && GameCanvas.fileOf(to) >= 1 && GameCanvas.fileOf(to) <= 8) {
-			String fromRank = "".concat(String.valueOf(GameCanvas.rankOf((int) from)));
-			String toRank = "".concat(String.valueOf(GameCanvas.rankOf((int) to)));
+		if (GameCanvas.getRankIndex((int) from) >= 1 && GameCanvas.getRankIndex((int) from) <= 8 && GameCanvas.getFileIndex(from) >= 1 && GameCanvas.getFileIndex(from) <= 8 &&
+			GameCanvas.getRankIndex((int) to) >= 1 && GameCanvas.getRankIndex((int) to) <= 8 && GameCanvas.getFileIndex(to) >= 1 && GameCanvas.getFileIndex(to) <= 8) {
+			String fromRank = "".concat(String.valueOf(GameCanvas.getRankIndex((int) from)));
+			String toRank = "".concat(String.valueOf(GameCanvas.getRankIndex((int) to)));
 			// File 1 maps to 'a'.
-			char fromFile = (char) (GameCanvas.fileOf(from) + 'a' - 1);
-			char toFile = (char) (GameCanvas.fileOf(to) + 'a' - 1);
+			char fromFile = (char) (GameCanvas.getFileIndex(from) + 'a' - 1);
+			char toFile = (char) (GameCanvas.getFileIndex(to) + 'a' - 1);
 			nota = String.valueOf(nota) + fromFile + fromRank + toFile + toRank;
 			switch (promo) {
 				case 0:
@@ -301,7 +301,7 @@ public class ChessHelper {
 	 * Dropping these references lets gc reclaim the buffers.
 	 */
 	public static void clearCaches() {
-		GameCanvas.blockFour = null;
+		GameCanvas.tableValues = null;
 		GameCanvas.resourceSizes = null;
 		GameCanvas.blockOne = null;
 		GameCanvas.blockTwo = null;
@@ -320,7 +320,7 @@ public class ChessHelper {
 	public static boolean hasInsufficientMaterial() {
 		sideCounts[0] = sideCounts[1] = 0;
 		int i = 1;
-		int loopLimit = GameCanvas.maxCombo;
+		int loopLimit = GameCanvas.lastIndex;
 
 		for (; i <= loopLimit; i++) {
 			int index = GameCanvas.pieceSquares[i];
@@ -361,7 +361,7 @@ public class ChessHelper {
 
 	public static void drawMoveMarkers(int packedMove, int color) {
 		// No markers are drawn in phase 1.
-		if (GameCanvas.phase == 1) return;
+		if (GameCanvas.pieceSet == 1) return;
 
 		ChessHelper move = GameCanvas.unpackMove(packedMove);
 		GameCanvas.graphics.setColor(color);
@@ -416,7 +416,7 @@ public class ChessHelper {
 	 * score below -530 counts as mate. difficulty2 and sideToMove are restored.
 	 */
 	public static boolean isMateAfter(int enemyColor) {
-		if (GameCanvas.difficulty2 == 0) {
+		if (GameCanvas.skillLevel == 0) {
 			// At difficulty2 0 no search runs.
 			if ( (GameCanvas.entryCount > 0) && (GameCanvas.animationStep == 0)) return true;
 			else return false;
@@ -424,29 +424,29 @@ public class ChessHelper {
 
 		if (GameCanvas.autoMode2) return false;
 
-		int savedSideToMove = GameCanvas.sideToMove;
-		int savedDifficulty = GameCanvas.difficulty2;
+		int savedSideToMove = GameCanvas.turnColor;
+		int savedDifficulty = GameCanvas.skillLevel;
 
-		if (GameCanvas.difficulty2 > 2) GameCanvas.difficulty2--;
-		GameCanvas.frameDelay = 100L;
-		GameCanvas.maxTime = 50L;
+		if (GameCanvas.skillLevel > 2) GameCanvas.skillLevel--;
+		GameCanvas.animDelay = 100L;
+		GameCanvas.moveDelay = 50L;
 
 
-		GameCanvas.sideToMove = (enemyColor == 0 ? 0 : 1);
+		GameCanvas.turnColor = (enemyColor == 0 ? 0 : 1);
 		GameCanvas.busy2 = true;
-		GameCanvas.pickedCard.pick(GameCanvas.findBestMove());
+		GameCanvas.lastMoved.copyFrom(GameCanvas.findBestMove());
 		GameCanvas.busy2 = false;
 
-		GameCanvas.difficulty2 = savedDifficulty;
-		GameCanvas.sideToMove = savedSideToMove;
+		GameCanvas.skillLevel = savedDifficulty;
+		GameCanvas.turnColor = savedSideToMove;
 
 		// A set enPassantPossible flag is consumed and forces false.
-		if (GameCanvas.enPassantPossible == true) {
-			GameCanvas.enPassantPossible = false;
+		if (GameCanvas.searchAborted == true) {
+			GameCanvas.searchAborted = false;
 			return false;
 		}
 
-		if (GameCanvas.bestRootScore < -530) return true;
+		if (GameCanvas.blackClock < -530) return true;
 		else return false;
 	}
 

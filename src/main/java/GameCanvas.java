@@ -12,6 +12,12 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.rms.RecordEnumeration;
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreFullException;
 
 public class GameCanvas extends Canvas implements Runnable, CommandListener, PlayerListener {
     public static GameCanvas instance;
@@ -379,6 +385,15 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
     public static int savedPly;
     public static int leftCommandIndex;
     public static int rightCommandIndex;
+
+    public static int hintLevel;
+	public static final int BOARD_SIZE = 8;
+	public static final int WINDOW_WIDTH = 128;
+	public static final int WINDOW_HEIGHT = 128;
+	public static final int BOARD_X_OFFSET = 26;
+	public static final int BOARD_Y_OFFSET = 26;
+	public static final int CELL_SIZE = 12;
+    public static boolean skipLegalCheck;
 
     static {
         // One ChessHelper per depth is made up front for each of these tables, so a search deeper
@@ -878,7 +893,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
                 resumeTimer();
             }
 
-            updateScreen();
+            update();
             busy3 = false;
             screen.drawImage(backBuffer, 0, 0, 0);
         }
@@ -938,5 +953,9795 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
         } catch (Exception e) {
         }
         Object holder = null;
+    }
+
+  /**
+   * Setting 0 silences all tracks. Setting 1 allows only tracks 5 to 7 and those above 8. No new
+   * track starts while playerUpdate reports one playing.
+   */
+  public static synchronized void playTrack(int track) {
+    if (gridSetting == 0 || musicPlaying)
+      return; 
+    if (gridSetting == 1 && (track < 5 || track == 8))
+      return; 
+    try {
+      players[track].start();
+    } catch (Exception e) {
+      System.out.println(e);
+    } 
+  }
+
+  
+  /**
+   * Only track 8 is stopped, and any failure is ignored.
+   */
+  public static void stopTrack() {
+    try {
+      players[8].stop();
+    } catch (Exception e) {}
+  }
+
+  
+  public synchronized void playerUpdate(Player player, String event, Object data) {
+    if (event == "started") {
+      musicPlaying = true;
+    } else if (event == "endOfMedia" || event == "stopped") {
+      musicPlaying = false;
+    } 
+  }
+
+  
+  /**
+   * Each value is a random 0..49 plus bar * 20 plus (point - 10) squared, so bars sit further in
+   * as they go down the list and are narrowest at the middle row. For example, bar 1 at point 0
+   * gives 120 to 169.
+   */
+  public static void randomizeBars() {
+    int index = 0;
+    for (int bar = 0; bar < 8; bar++) {
+      for (int point = 0; point < 20; point++) {
+        int delta = point - 10;
+        if (delta < 0)
+          delta = -delta; 
+        int squared = delta * delta;
+        barPoints[index++] = Math.abs(random.nextInt() % 50) + bar * 20 + squared;
+        barPoints[index++] = Math.abs(random.nextInt() % 50) + bar * 20 + squared;
+      } 
+    } 
+  }
+
+  
+  /**
+   * Reads the pairs in the same order randomizeBars wrote them, so count must stay at 8 or below,
+   * which is also the palette length. A larger shift moves both ends outward by 10 pixels per
+   * unit, and a row whose ends cross is skipped.
+   */
+  public static void drawBars(int count, int shift) {
+    int index = 0;
+    for (int bar = 0; bar < count; bar++) {
+      graphics.setColor(palette[bar]);
+      for (int point = 0; point < 20; point++) {
+        int left = barPoints[index++] - shift * 10;
+        int right = 128 - barPoints[index++] + shift * 10;
+        if (left < right)
+          graphics.drawLine(left, 54 + point, right, 54 + point); 
+      } 
+    } 
+  }
+
+  
+  /**
+   * Stages 11 to 14 draw 2, 4, 6 and 8 bars with shifts 14, 10, 6 and 2. Stages 15 to 18 draw the
+   * same counts with the shift equal to the count. The band cleared from y 44 to 83 covers bar
+   * rows 54 to 73.
+   */
+  public static void drawLevelBars() {
+    if (frameCounter == 10) {
+      graphics.setColor(0);
+      graphics.fillRect(0, 0, 128, 128);
+    } 
+    if (frameCounter == 10)
+      randomizeBars(); 
+    if (frameCounter >= 11 && frameCounter <= 19) {
+      graphics.setColor(0);
+      graphics.fillRect(0, 44, 128, 40);
+    } 
+    if (frameCounter >= 11 && frameCounter <= 14) {
+      int step = (frameCounter - 10) * 2;
+      drawBars(step, 2 * (9 - step));
+    } 
+    if (frameCounter >= 15 && frameCounter <= 18) {
+      int step = (frameCounter - 14) * 2;
+      drawBars(step, step);
+    } 
+    if (frameCounter == 19)
+      bannerSprite.drawFrame(graphics, 0, 0, 44, 0); 
+  }
+
+  
+  /**
+   * The three images and the sprites are read one after another from the stream, so their order
+   * must match the file.
+   */
+  private static void loadGraphics() {
+    openStream("/d");
+    cursor = new ImageFont();
+    cursor.loadImages(dataStream, cardCosts, 1);
+    bannerSprite = new ImageFont();
+    bannerSprite.loadImages(dataStream, cardCosts, 1);
+    bannerWidget = new ImageFont();
+    bannerWidget.loadImages(dataStream, cardCosts, 1);
+    loadSprites(dataStream);
+  }
+
+  
+  private static void loadSounds() {
+    appTitle = ChessMIDlet.instance.getAppProperty("MIDlet-Version");
+    try {
+      openStream("/s");
+      pieces = new ImageFont[5];
+      for (int i = 0; i < 5; i++) {
+        pieces[i] = new ImageFont();
+        int scale = 1;
+        int frameCount = 1;
+        switch (i) {
+          case 2:
+            scale = 6;
+            frameCount = 2;
+            break;
+          case 3:
+            frameCount = 2;
+            break;
+          case 4:
+            scale = 2;
+            break;
+          default:
+            break;
+        } 
+        pieces[i].loadImages(dataStream, frameDelays, frameCount);
+        // Stage 202 sets busy when it has just written the first default record, so that record is
+        // not loaded back here and the game starts from the initial board instead.
+        pieces[i].scale = scale;
+      } 
+      closeStream();
+    } catch (Exception e) {}
+    System.gc();
+  }
+
+  
+  /**
+   * These offsets step across a 12-wide board of 144 squares: plus or minus 12 moves one row, 1
+   * moves one column, 11 and 13 move diagonally, and 10, 14, 23 and 25 are the knight jumps.
+   */
+  public void resetBoardState() {
+    for (int square = 0; square < 144; square++) {
+      boardOwner[square] = 0;
+      for (int rank = 0; rank < 14; rank++)
+        boardLayout[rank][square] = 0; 
+    } 
+    for (int side = 0; side < 2; side++) {
+      redCastleKeys[side] = 0;
+      moveCounts[side] = 0;
+      blackCastleKeys[side] = 0;
+      blackCastleKeys2[side] = 0;
+      hashSeeds[side] = 0;
+    } 
+    for (int i = 0; i < ChessHelper.moveBuffer.length; i++)
+      ChessHelper.moveBuffer[i] = 0; 
+    squareScores[0] = 0;
+    // mobility[1] through mobility[8] become 8 down to 1.
+    for (int i = 1; i < 9; i++)
+      squareScores[i] = 9 - i; 
+    castleRights[0] = 12;
+    castleRights[1] = -12;
+    castleRights[2] = 1;
+    castleRights[3] = -1;
+    castleFlags[0] = 11;
+    castleFlags[1] = -11;
+    castleFlags[2] = 13;
+    castleFlags[3] = -13;
+    directionTable[0] = 10;
+    directionTable[1] = -10;
+    directionTable[2] = 14;
+    directionTable[3] = -14;
+    directionTable[4] = 23;
+    directionTable[5] = -23;
+    directionTable[6] = 25;
+    directionTable[7] = -25;
+  }
+
+  
+  /**
+   * The file holds 144 interleaved 8-byte square records, then two little-endian 16-bit counts,
+   * then the board data, then one little-endian short per levelTable entry. Every target array
+   * must already be allocated, with at least 144 entries for the per-square tables.
+   */
+  private static void loadDataFile() {
+    try {
+      InputStream resourceAsStream = new Object().getClass().getResourceAsStream("/data.bin");
+      for (int i = 0; i < 144; i++) {
+        bishopTable[i] = (byte)resourceAsStream.read();
+        saveBuffer[i] = (byte)resourceAsStream.read();
+        pawnTable[i] = (byte)resourceAsStream.read();
+        blackPawnTable[i] = (byte)resourceAsStream.read();
+        kingMasks[i] = (byte)resourceAsStream.read();
+        pawnMasks[i] = (byte)resourceAsStream.read();
+        rookMasks[i] = (byte)resourceAsStream.read();
+        boardBytes[i] = (byte)resourceAsStream.read();
+      } 
+      // Low byte first: bytes 0x34, 0x12 give 0x34 + 0x12 * 256 = 4660.
+      int length = (resourceAsStream.read() & 0xFF) + (resourceAsStream.read() & 0xFF) * 256;
+      blockCount = (resourceAsStream.read() & 0xFF) + (resourceAsStream.read() & 0xFF) * 256;
+      boardData = new byte[length];
+      resourceAsStream.read(boardData);
+      for (int i = 0; i < levelTable.length; i++)
+        levelTable[i] = (short)(resourceAsStream.read() & 0xFF | (resourceAsStream.read() & 0xFF) << 8); 
+    } catch (Exception e) {}
+  }
+
+  
+  /**
+   * Stages 2 to 4 read successive images from the same dataStream, so they must run in this order
+   * before stage 5 closes it.
+   */
+  public void runStage(int stageId) {
+    switch (stageId) {
+      case 2:
+        boardSprite = new ImageFont();
+        boardSprite.loadImages(dataStream, cardCosts, 4);
+        break;
+      case 3:
+        titleFont = new ImageFont();
+        titleFont.loadImages(dataStream, cardCosts, 1);
+        break;
+      case 4:
+        blackGuard = new ImageFont();
+        blackGuard.loadImages(dataStream, cardCosts, 1);
+        blackGuard.scale = 4;
+        bigFont = new ImageFont();
+        bigFont.loadImages(dataStream, cardCosts, 1);
+        cursorSprite = new ImageFont();
+        cursorSprite.loadImages(dataStream, cardCosts, 1);
+        cursorSprite.scale = 2;
+        break;
+      case 5:
+        loadMusic();
+        closeStream();
+        break;
+      case 6:
+        timer = 0;
+        angle = 120;
+        glyphWidth = 47;
+        scrollOffset = 0;
+        barWidth = 7;
+        loadSounds();
+        ChessHelper.syncSettings(false);
+        stepProgress(false);
+        break;
+      case 7:
+        resetBoardState();
+        break;
+      case 101:
+        loadBook();
+        break;
+      case 102:
+        loadDataFile();
+        break;
+      case 103:
+        initZobristTables();
+      // No break after the table setup, so stage 103 also runs the position load of stage 104.
+      case 104:
+        loadPosition(boardBytes);
+        break;
+      case 105:
+        stepProgress(true);
+        sideToMove2 = 0;
+        setStartCursor(sideToMove2);
+        break;
+      case 201:
+        loadRecords(0);
+        // Index of the last record loaded by the stage above; it goes negative when there are
+        // none.
+        addedRecords = pendingDepth - 1;
+        break;
+      case 202:
+        addCommand(command);
+        addCommand(okCommand);
+        if (pendingDepth == 0) {
+          saveRecord(true, 1, getString(88));
+          busy = true;
+          addedRecords = 0;
+        } 
+        break;
+      case 203:
+        if (pendingDepth >= 1 && !busy) {
+          paused = true;
+          loadRecord(1);
+          break;
+        } 
+        resetGame(boardBytes);
+        break;
+    } 
+  }
+
+  
+  /**
+   * Each call flips between drawing the frame and painting over the same 7x28 area.
+   */
+  public static void toggleCursor() {
+    if (!cursorVisible) {
+      bigFont.drawFrame(graphics, 0, 121, 94, 0);
+    } else {
+      graphics.setColor(-16711631);
+      graphics.fillRect(121, 94, 7, 28);
+    } 
+    cursorVisible = !cursorVisible;
+  }
+
+  
+  /**
+   * Returns the lowest-numbered free name, comparing without case. With GAME.1 and game.2 saved,
+   * this gives GAME.3.
+   */
+  public String nextSaveName() {
+    loadRecords(0);
+    int number = 1;
+    String prefix = boardFlipped ? "QUIZ." : "GAME.";
+    String label = "";
+    while (true) {
+      String candidate = String.valueOf(String.valueOf(prefix)).concat(String.valueOf(String.valueOf(number)));
+      int found = -1;
+      for (int i = 0; i < pendingDepth; i++) {
+        if (bytesToString(itemNames[i]).toLowerCase().compareTo(candidate.toLowerCase()) == 0) {
+          found = i;
+          break;
+        } 
+      } 
+      if (found < 0)
+        return candidate; 
+      number++;
+    } 
+  }
+
+  
+  /**
+   * Clears a 9x5 area, then draws rows 7, 5, 3 and 1 pixels wide to form a downward triangle.
+   */
+  private void drawArrowIcon() {
+    graphics.setColor(0);
+    graphics.fillRect(0, 121, 9, 5);
+    graphics.setColor(16711680);
+    graphics.drawLine(7, 122, 1, 122);
+    graphics.drawLine(6, 123, 2, 123);
+    graphics.drawLine(5, 124, 3, 124);
+    graphics.drawLine(4, 125, 4, 125);
+  }
+
+    /**
+     * Runs one frame. The busy flag makes a nested call return at once, and every case leaves
+     * through a break that reaches the reset at the end. Cases that fall through (75, 56, 53) rely
+     * on the cases below them also checking screenState.
+     */
+    public void update() {
+        if (dirty) {
+            return;
+        }
+        dirty = true;
+        // A queued track plays once, at the start of the next frame; the flag is cleared first so
+        // it cannot play twice.
+        if (keyPending) {
+            keyPending = false;
+            handleKey(lastKey);
+        }
+        switch (screenState) {
+            case 1:
+                // Needs the null check because the splash frames are dropped once loading ends;
+                // later frames must skip this drawing.
+                if (pieces != null && pieces[0] != null) {
+                    // Sixteen frames drawn 8 px apart, x = 0 to 120, fill the 128 px width.
+                    for (int frame = 0; frame < 16; frame++) {
+                        pieces[0].drawFrame(graphics, frame, 0, frame * 8, 0);
+                    }
+                }
+                // Case 77 hands over with loadProgress at 200, so this runs loadStep(201) and
+                // loadStep(202), one step per frame.
+                if (introStep < 202) {
+                    runStage(++introStep);
+                } else if (blinkStep < 4) {
+                    titleFont.selectImage(0);
+                    titleFont.drawString(graphics, getString(153), 64, 105, 1);
+                }
+                blinkStep++;
+                if (blinkStep > 8) {
+                    blinkStep = 0;
+                }
+                // Runs only after both the load counter and the loaded flag are done. The splash
+                // is released before loadStep(203). If paused, the game is not restarted; outside
+                // versus mode the return state is set to 6.
+                if (introStep >= 202 && waiting) {
+                    pieces[0] = null;
+                    stopTrack();
+                    runStage(++introStep);
+                    isDrawn = true;
+                    if (!paused) {
+                        updateMenuMask();
+                        setMenuState(0);
+                        screenState = 2;
+                        break;
+                    }
+                    if (boardFlipped) {
+                        break;
+                    }
+                    resumeState = 6;
+                }
+                break;
+            case 2:
+                if (advicePending) {
+                    drawMenu();
+                    break;
+                }
+                // Outside demo mode, a player setting of 0 on a live, non-versus game opens the
+                // dialog in state 4 instead of playing.
+                if (!savePromptDisabled) {
+                    if (playerSetting == 0 && !gameOver && !boardFlipped) {
+                        screenState = 4;
+                    }
+                    drawCommandLabels(10, 7);
+                } else {
+                    drawCommandLabels(10, 7);
+                }
+                blinkStep++;
+                drawStatus();
+                // The engine moves when it is its colour's turn, or for both sides in demo mode,
+                // and never after gameOver2 is set.
+                if ((turnColor2 == sideToMove2 || savePromptDisabled) && !gameOver2) {
+                    drawBoard();
+                }
+                if (quitRequested) {
+                    updateMenuMask();
+                    setMenuState(0);
+                    screenState = 2;
+                }
+                if (!autoMode) {
+                    // While the hint blinks it toggles every fifth anim tick.
+                    if (countingDown) {
+                        if (anim % 5 == 0) {
+                            toggleCursor();
+                        }
+                        anim++;
+                    }
+                    // Small white marker in the bottom-right corner, rows 5, 3 and 1 px wide,
+                    // shown only when the move is not automatic.
+                    graphics.setColor(16777215);
+                    graphics.drawLine(126, 123, 122, 123);
+                    graphics.drawLine(125, 124, 123, 124);
+                    graphics.drawLine(124, 125, 124, 125);
+                }
+                // Adding 20 moves anim out of the 41..49 window, and anim no longer advances once
+                // blinking stops, so this block runs once. Example: 45 becomes 65.
+                if (anim >= 41 && anim < 50) {
+                    countingDown = false;
+                    cursorVisible = true;
+                    toggleCursor();
+                    anim += 20;
+                }
+                break;
+            case 3:
+                drawHelpText();
+                if (introStep < 103) {
+                    runStage(++introStep);
+                }
+                // Leaves for the intro only when loading has reached 103 and at least 5 s have
+                // passed; the timer restarts for state 77.
+                if (System.currentTimeMillis() - lastTickTime >= 5000 && introStep >= 103) {
+                    screenState = 77;
+                    lastTickTime = System.currentTimeMillis();
+                }
+                break;
+            case 4:
+                renderBoard();
+                drawGrid();
+                drawTitleScreen();
+                drawArrowIcon();
+                break;
+            case 6:
+                renderBoard();
+                // A pending hint note is shown through state 55, which comes back to 6. It is
+                // cleared first, so the second pass goes on to start the turn.
+                if (hintMessage != "") {
+                    messageText = hintMessage;
+                    hintMessage = "";
+                    screenState = 55;
+                    countdown = 6;
+                    lastTickTime = System.currentTimeMillis();
+                    break;
+                }
+                // Each turn starts with the full time allowance and a fresh start timestamp.
+                lastFrame = frames;
+                screenState = 2;
+                idleStart = System.currentTimeMillis();
+                break;
+            case 7:
+                {
+                    // The game ends before the move is applied when updateMenuMessage() returns
+                    // true and the picked move equals currentState.
+                    if (updateMenuMessage() && sameMove(lastMoved, currentState)) {
+                        sideToMove = sideToMove2;
+                        lastTickTime = System.currentTimeMillis();
+                        screenState = 8;
+                        gameOver2 = true;
+                        break;
+                    }
+                    // Automatic replies step the search one undo at a time, at most one every 500
+                    // ms, until depth 6, then finish.
+                    if (autoMode) {
+                        if (adviceDepth < 6) {
+                            if (nowTime - adviceStartTime > 500L) {
+                                undoMove(lastMoved);
+                            }
+                            break;
+                        }
+                        endQuickAdvice();
+                        if (quitRequested) {
+                            updateMenuMask();
+                            setMenuState(0);
+                            screenState = 2;
+                        }
+                        break;
+                    }
+                    makeMove(lastMoved);
+                    pickedCard = lastMoved;
+                    // Regenerates moves after the move is made, so captureCount and isCheck()
+                    // below describe the new position.
+                    generateRootMoves(true);
+                    // The move and capture sounds play only when no capture is available and there
+                    // is no check; a check plays its own sound below instead.
+                    int quietMove = pendingCount == 0 && !isInCheck() ? 1 : 0;
+                    // Codes 0 and 13 are not counted as captures; any other code must be 1 to 12
+                    // to fit pieceCounts.
+                    if (lastMoved.moveType != 13 && lastMoved.moveType != 0) {
+                        pieceKinds[lastMoved.moveType - 1]++;
+                        if (quietMove != 0) {
+                            playTrack(3);
+                        }
+                    } else if (quietMove != 0) {
+                        playTrack(1);
+                    }
+                    blankLabel = "".concat(String.valueOf(String.valueOf(ChessHelper.toNotation(lastMoved))));
+                    blankLabel = "".concat(String.valueOf(String.valueOf(ChessHelper.formatMove(blankLabel, lastMoved))));
+                    // The notation is stored by the colour that moved, so this must run before
+                    // turnColor flips below.
+                    if (turnColor2 == 0) {
+                        checkLabel = blankLabel;
+                    } else {
+                        blackText = blankLabel;
+                    }
+                    blackLabel = blankLabel;
+                    // moveStack[i] holds move i, but its flag goes to moveFlags[i + 1] because
+                    // moveCount is already incremented. Undo and redo depend on this offset.
+                    moveStack[moveCount] = packMove(lastMoved);
+                    moveCount++;
+                    entryCount++;
+                    ChessHelper.moveFlags[moveCount] = (byte) difficulty;
+                    // Runs before the turn flips, so the clock charged belongs to the side that
+                    // just moved.
+                    updateTimer();
+                    turnColor2 = (byte) ((turnColor2 + 1) % 2);
+                    computeValueStats();
+                    // Checked again after the move, because the move itself may end the game.
+                    if (updateMenuMessage()) {
+                        sideToMove = sideToMove2;
+                        lastTickTime = System.currentTimeMillis();
+                        screenState = 8;
+                        gameOver2 = true;
+                        break;
+                    }
+                    if (isInCheck()) {
+                        messageText = getString(85);
+                        playTrack(4);
+                        screenState = 11;
+                        countdown = 6;
+                        lastTickTime = System.currentTimeMillis();
+                    } else if (!advicePending) {
+                        screenState = 6;
+                    } else {
+                        screenState = 2;
+                    }
+                    adviceActive = false;
+                    break;
+                }
+            case 8:
+                // The final position stays on screen for 1.5 s, then the result shows for 4 s in
+                // state 44 before returning to 6.
+                if (System.currentTimeMillis() - lastTickTime < 1500) {
+                    renderBoard();
+                    break;
+                }
+                boardSprite.measureText(messageText);
+                showMessage(messageText);
+                screenState = 44;
+                lastTickTime = System.currentTimeMillis();
+                break;
+            case 9:
+                drawOptions();
+                break;
+            case 10:
+                graphics.setColor(-12298608);
+                graphics.fillRect(0, 0, 128, 128);
+                drawLogo();
+                titleFont.selectImage(0);
+                titleFont.drawString(graphics, getString(73), 20, 3, 0);
+                titleFont.drawString(graphics, getString(75), 64, 24, 1);
+                titleFont.drawString(graphics, getString(74), 64, 68, 1);
+                boardSprite.selectImage(0);
+                // Two rows of six: pieceIndex >> 1 picks the column, 20 px apart; pieceIndex & 1
+                // picks the row, 45 px apart. Example: index 5 is drawn at x 46, y 93, with its
+                // "Nx" label at x 48, y 80. The label shows only for counts above 1.
+                for (int pieceIndex = 0; pieceIndex < 12; pieceIndex++) {
+                    if (pieceKinds[pieceIndex] > 0) {
+                        if (pieceKinds[pieceIndex] > 1) {
+                            boardSprite.drawString(graphics, String.valueOf(String.valueOf(pieceKinds[pieceIndex])).concat("x"), 8 + 20 * (pieceIndex >> 1),
+                                    35 + (pieceIndex & 1) * 45, 0);
+                        }
+                        drawPiece(pieceIndex + 1, 6 + 20 * (pieceIndex >> 1), 48 + (pieceIndex & 1) * 45);
+                    }
+                }
+                drawCommandLabels(-1, 3);
+                break;
+            case 11:
+                // Timed message: board only for the first 600 ms, message from 600 to 2500 ms,
+                // then nextState. An abort raised meanwhile restarts the game instead.
+                if (System.currentTimeMillis() - lastTickTime > 600 && System.currentTimeMillis() - lastTickTime <= 2500) {
+                    showMessage(messageText);
+                    break;
+                }
+                if (System.currentTimeMillis() - lastTickTime > 2500) {
+                    screenState = countdown;
+                    if (quitRequested) {
+                        updateMenuMask();
+                        setMenuState(0);
+                        screenState = 2;
+                    }
+                    break;
+                }
+                renderBoard();
+                break;
+            case 12:
+            case 13:
+                // State 13 shows the result when updateMenuMessage() returns true; otherwise both
+                // states show a timed note and go back to 6.
+                if (screenState == 13 && updateMenuMessage()) {
+                    showResult();
+                    break;
+                }
+                messageText = getString(67);
+                if (screenState == 12) {
+                    messageText = getString(66);
+                }
+                screenState = 11;
+                countdown = 6;
+                lastTickTime = System.currentTimeMillis();
+                break;
+            case 14:
+                // First frame shows the message and starts a 2 s wait. After the wait, an empty
+                // list restarts the game; otherwise the list opens at its first page.
+                if (musicEnabled) {
+                    drawGrid();
+                    lastSoundTime = System.currentTimeMillis();
+                    messageText = getString(68);
+                    showMessage(getString(68));
+                    musicEnabled = false;
+                    break;
+                }
+                if (System.currentTimeMillis() - lastSoundTime > 2000) {
+                    loadRecords(3);
+                    if (pendingDepth <= 0) {
+                        selectedRow = 1;
+                        screenState = 2;
+                        updateMenuMask();
+                        setMenuState(0);
+                        break;
+                    }
+                    menuSide = 0;
+                    counter = 1;
+                    menuPage = 0;
+                    delayCounter2 = 0;
+                    screenState = 22;
+                }
+                break;
+            case 15:
+                graphics.setColor(-12298608);
+                graphics.fillRect(0, 0, 128, 128);
+                drawLogo();
+                titleFont.selectImage(0);
+                if (hintShown) {
+                    titleFont.drawString(graphics, getString(56), 64, 3, 1);
+                } else {
+                    titleFont.drawString(graphics, getString(65), 64, 3, 1);
+                }
+                if (!hintShown) {
+                    drawListItem(17, 33, 92, 43, 39, 69, true);
+                } else {
+                    drawListItem(8, 33, 110, 43, 39, 69, true);
+                }
+                drawCommandLabels(2, 3);
+                break;
+            // Falls through to the shared message after drawing the board underneath it.
+            case 75:
+                renderBoard();
+            case 16:
+            case 17:
+            case 21:
+            case 72:
+                // The message is painted for one frame, then each entry state moves to its loading
+                // state. The load in the next frame therefore runs with the message already on
+                // screen.
+                showMessage(getString(152));
+                switch (screenState) {
+                    case 16:
+                        screenState = 70;
+                        break;
+                    case 17:
+                        screenState = 74;
+                        break;
+                    case 21:
+                        screenState = 73;
+                        break;
+                    case 72:
+                        screenState = 71;
+                        break;
+                    case 75:
+                        screenState = 76;
+                        break;
+                    default:
+                        break;
+                }
+                break;
+            case 18:
+            case 20:
+                graphics.setColor(-12298608);
+                graphics.fillRect(0, 0, 128, 128);
+                drawLogo();
+                titleFont.selectImage(0);
+                titleFont.drawString(graphics, getString(60), 64, 3, 1);
+                if (counter == 1) {
+                    drawListItem(17, 33, 92, 12, 44, 44, true);
+                } else {
+                    drawListItem(17, 33, 92, 12, 33, 33, false);
+                }
+                // While editing, needsRedraw keeps frames coming so the cursor blinks. The cursor
+                // shows on one frame in five, and the counter wraps after 1000.
+                if (needsRedraw) {
+                    boardSprite.selectImage(1);
+                    boardSprite.drawString(graphics, inputText, 22, 35, 0);
+                    // Blinking text cursor
+                    if (blinkCounter % 5 == 0) {
+                        graphics.setColor(-22016);
+                        // flushInput()'s return value is used as the cursor's x offset from the
+                        // text start.
+                        graphics.fillRect(22 + flush(), 36, 2, 7);
+                    }
+                    soundEnabled = true;
+                    if (blinkCounter > 1000) {
+                        blinkCounter = 0;
+                    } else {
+                        blinkCounter++;
+                    }
+                } else {
+                    boardSprite.selectImage(0);
+                    boardSprite.drawString(graphics, inputText, 22, 35, 0);
+                }
+                if (pendingDepth > 0) {
+                    drawText(getString(62), 64, 46, 1, counter == 2 ? 3 : 1);
+                    drawListItem(17, 56, 92, 44, 63, 93, true);
+                }
+                // Soft keys: -1 hides the left key while editing an empty name; 8 is used when not
+                // editing with the name field selected or empty; 9 appears only while editing with
+                // text.
+                if (screenState == 18) {
+                    int cmdLeft;
+                    if (counter == 1 && !needsRedraw) {
+                        cmdLeft = 8;
+                    } else {
+                        cmdLeft = 2;
+                    }
+                    int cmdRight;
+                    if (needsRedraw && inputLength > 0) {
+                        cmdRight = 9;
+                    } else {
+                        cmdRight = 3;
+                    }
+                    if (inputLength == 0) {
+                        if (needsRedraw) {
+                            cmdLeft = -1;
+                        } else {
+                            cmdLeft = 8;
+                        }
+                    }
+                    drawCommandLabels(cmdLeft, cmdRight);
+                    break;
+                }
+                // State 20 dims the screen and opens the confirmation in 19, keeping the current
+                // choice in menuDefault and preselecting option 1.
+                drawGrid();
+                screenState = 19;
+                menuDefault = counter;
+                counter = 1;
+                break;
+            case 19:
+                graphics.setColor(2, 79, 253);
+                graphics.fillRect(0, 50, 128, 30);
+                graphics.setColor(-22016);
+                graphics.drawLine(0, 50, 128, 50);
+                graphics.drawLine(0, 80, 128, 80);
+                drawText(getString(72), 64, 55, 1, counter == 0 ? 3 : 1);
+                drawText(getString(71), 64, 67, 1, counter == 1 ? 3 : 1);
+                drawArrowIcon();
+                break;
+            case 22:
+            case 24:
+                graphics.setColor(-12298608);
+                graphics.fillRect(0, 0, 128, 128);
+                drawLogo();
+                titleFont.selectImage(0);
+                titleFont.drawString(graphics, getString(69), 64, 3, 1);
+                drawListItem(17, 33, 92, 43, 39, 69, true);
+                if (screenState == 22) {
+                    drawCommandLabels(2, 3);
+                    break;
+                }
+                drawGrid();
+                counter = 1;
+                screenState = 23;
+                break;
+            case 23:
+                graphics.setColor(2, 79, 253);
+                graphics.fillRect(0, 50, 128, 30);
+                graphics.setColor(-22016);
+                graphics.drawLine(0, 50, 128, 50);
+                graphics.drawLine(0, 80, 128, 80);
+                drawText(getString(70), 64, 55, 1, counter == 0 ? 3 : 1);
+                drawText(getString(71), 64, 67, 1, counter == 1 ? 3 : 1);
+                drawArrowIcon();
+                break;
+            // For 8 s this falls into case 25 while still in state 56, so it draws the score panel
+            // (the lower branch); after that, state 25 draws the progress screen.
+            case 56:
+                if (System.currentTimeMillis() - lastTickTime > 8000) {
+                    screenState = 25;
+                }
+            case 25:
+                {
+                    // hintLevel rises once per frame and stops at 3.
+                    if (hintLevel < 3) {
+                        hintLevel++;
+                    }
+                    renderBoard();
+                    drawGrid();
+                    gameEnding = false;
+                    graphics.setColor(2, 79, 253);
+                    if (screenState == 25) {
+                        graphics.fillRect(0, 25, 128, 80);
+                        graphics.setColor(-22016);
+                        graphics.drawLine(0, 25, 128, 25);
+                        graphics.drawLine(0, 105, 128, 105);
+                        // The message holds "title%body"
+                        int split = messageText.indexOf(37);
+                        String progress = String.valueOf(String.valueOf(new StringBuffer(String.valueOf(String.valueOf(getString(76))))
+                                .append(continueCount).append("/").append(10)));
+                        String title = messageText.substring(0, split);
+                        boardSprite.selectImage(3);
+                        boardSprite.drawString(graphics, progress, 64, 30, 1);
+                        titleFont.selectImage(0);
+                        titleFont.drawString(graphics, title, 64, 40, 1);
+                        ChessHelper.drawLines(messageText.substring(split + 1), 64, 55, 8, 1);
+                        drawText(getString(hasNewBest ? 160 : 77), 64, 92, 1, 3);
+                        drawArrowIcon();
+                        break;
+                    }
+                    graphics.fillRect(0, 25, 128, 61);
+                    graphics.setColor(-22016);
+                    graphics.drawLine(0, 25, 128, 25);
+                    graphics.drawLine(0, 86, 128, 86);
+                    // The text holds "title%score label%body"
+                    String localeString = getString(141);
+                    int first = localeString.indexOf(37);
+                    String topic = localeString.substring(0, first);
+                    boardSprite.selectImage(3);
+                    titleFont.selectImage(0);
+                    titleFont.drawString(graphics, topic, 64, 30, 1);
+                    int second = localeString.indexOf(37, first + 1);
+                    boardSprite.drawString(graphics,
+                            String.valueOf(String.valueOf(localeString.substring(first + 1, second)))
+                            .concat(String.valueOf(String.valueOf(stepDelay))), 64, 76, 1);
+                    ChessHelper.drawLines(localeString.substring(second + 1), 64, 42, 8, 1);
+                    break;
+                }
+            case 26:
+            case 32:
+                // The dimmed board is drawn once, on the first frame; later frames only redraw the
+                // panel over it.
+                if (gameEnding) {
+                    renderBoard();
+                    drawGrid();
+                    gameEnding = false;
+                }
+                graphics.setColor(2, 79, 253);
+                graphics.fillRect(0, 30, 128, 55);
+                graphics.setColor(-22016);
+                graphics.drawLine(0, 30, 128, 30);
+                graphics.drawLine(0, 85, 128, 85);
+                titleFont.selectImage(0);
+                if (screenState == 26) {
+                    titleFont.drawString(graphics, getString(78), 64, 35, 1);
+                } else {
+                    titleFont.drawString(graphics, getString(123), 64, 35, 1);
+                }
+                boardSprite.selectImage(3);
+                boardSprite.drawString(graphics, getString(79), 33, 47, 0);
+                boardSprite.drawString(graphics, getString(80), 33, 55, 0);
+                boardSprite.drawString(graphics, getString(112), 33, 63, 0);
+                boardSprite.drawString(graphics, "".concat(String.valueOf(String.valueOf(lastMoveTime))), 83, 47, 0);
+                boardSprite.drawString(graphics, "".concat(String.valueOf(String.valueOf(moveStartTime))), 83, 55, 0);
+                boardSprite.drawString(graphics, "".concat(String.valueOf(String.valueOf(stepDelay))), 83, 63, 0);
+                // Label 160 replaces 81 once modeCount reaches 10; state 25 makes the same switch
+                // on overflow.
+                drawText(getString(continueCount == 10 ? 160 : 81), 64, 74, 1, 3);
+                drawArrowIcon();
+                break;
+            case 27:
+                if (gameEnding) {
+                    renderBoard();
+                    drawGrid();
+                    gameEnding = false;
+                }
+                graphics.setColor(2, 79, 253);
+                graphics.fillRect(0, 40, 128, 42);
+                graphics.setColor(-22016);
+                graphics.drawLine(0, 40, 128, 40);
+                graphics.drawLine(0, 82, 128, 82);
+                titleFont.selectImage(0);
+                titleFont.drawString(graphics, getString(82), 64, 45, 1);
+                drawText(getString(83), 64, 60, 1, counter == 0 ? 3 : 1);
+                drawText(getString(84), 64, 70, 1, counter == 1 ? 3 : 1);
+                drawArrowIcon();
+                break;
+            case 28:
+                // Same stepping as the automatic reply in state 7, but paced at 1.5 s; at depth 6
+                // the result panel opens.
+                if (adviceDepth < 6) {
+                    if (nowTime - adviceStartTime > 1500L) {
+                        undoMove(pendingCard);
+                    }
+                    break;
+                }
+                screenState = 32;
+                gameEnding = true;
+                lastMoveTime = 0L;
+                break;
+            case 29:
+            case 30:
+                if (gameEnding) {
+                    renderBoard();
+                    drawGrid();
+                    gameEnding = false;
+                }
+                graphics.setColor(2, 79, 253);
+                graphics.fillRect(0, 35, 128, 50);
+                graphics.setColor(-22016);
+                graphics.drawLine(0, 35, 128, 35);
+                graphics.drawLine(0, 85, 128, 85);
+                titleFont.selectImage(0);
+                if (screenState == 29) {
+                    titleFont.drawString(graphics, getString(113), 64, 38, 1);
+                    boardSprite.selectImage(3);
+                    boardSprite.drawString(graphics, getString(114), 33, 53, 0);
+                    boardSprite.drawString(graphics, getString(115), 33, 60, 0);
+                } else {
+                    titleFont.drawString(graphics, getString(116), 64, 38, 1);
+                    boardSprite.selectImage(3);
+                    boardSprite.drawString(graphics, getString(117), 33, 53, 0);
+                    boardSprite.drawString(graphics, getString(118), 33, 60, 0);
+                }
+                boardSprite.drawString(graphics, "".concat(String.valueOf(String.valueOf(moveStartTime))), 83, 53, 0);
+                boardSprite.drawString(graphics, "".concat(String.valueOf(String.valueOf(stepDelay))), 83, 60, 0);
+                drawText(getString(119), 64, 72, 1, 3);
+                drawArrowIcon();
+                break;
+            case 31:
+                drawInfo(125);
+                break;
+            case 40:
+                drawDialog(129);
+                break;
+            case 41:
+                drawLevelBars();
+                break;
+            case 42:
+                renderBoard();
+                drawGrid();
+                graphics.setColor(2, 79, 253);
+                graphics.fillRect(0, 50, 128, 27);
+                graphics.setColor(-22016);
+                graphics.drawLine(0, 50, 128, 50);
+                graphics.drawLine(0, 77, 128, 77);
+                titleFont.selectImage(0);
+                titleFont.drawString(graphics, getString(120), 64, 53, 1);
+                drawText(getString(154), 64, 66, 1, 3);
+                drawArrowIcon();
+                break;
+            case 44:
+                if (System.currentTimeMillis() - lastTickTime > 4000) {
+                    screenState = 6;
+                }
+                break;
+            case 53:
+                // Waits 1 s, then falls through to draw page state 52.
+                if (System.currentTimeMillis() - lastTickTime < 1000) {
+                    break;
+                }
+                screenState = 52;
+            case 50:
+            case 51:
+            case 52:
+                {
+                    int lineY = 20;
+                    int lineStep = 12;
+                    graphics.setColor(-12298608);
+                    graphics.fillRect(0, 0, 128, 128);
+                    drawLogo();
+                    String title = getString(56);
+                    titleFont.selectImage(0);
+                    titleFont.drawString(graphics, title, 64, 3, 1);
+                    if (screenState != 50) {
+                        String text = null;
+                        if (screenState == 51) {
+                            text = bytesToString(compressedData);
+                        } else {
+                            for (int entry = 0; entry < recordCount; entry++) {
+                                // When several ids match, the last one wins.
+                                if (recordIds[entry] + 1 == extensions) {
+                                    text = bytesToString(recordKeys[entry]);
+                                }
+                            }
+                        }
+                        // With no text nothing more is drawn, not even the soft keys.
+                        if (text == null) {
+                            break;
+                        }
+                        String fullText = text;
+                        int part = 0;
+                        int start = 0;
+                        int lastIndex = -1;
+                        System.out.println("s = ".concat(String.valueOf(String.valueOf(text))));
+                        // Pages are separated by '$'
+                        String page;
+                        // Picks part pageIndex of the '$'-separated text, or the last part if
+                        // pageIndex runs past the end. Example: "a$b$c" gives "b" for 1 and "c"
+                        // for 5.
+                        while (true) {
+                            int separator = text.indexOf(36, start);
+                            if (separator == -1) {
+                                page = text.substring(start);
+                                break;
+                            }
+                            if (part == roundCount) {
+                                page = text.substring(start, separator);
+                                break;
+                            }
+                            part++;
+                            start = separator + 1;
+                        }
+                        boardSprite.selectImage(1);
+                        ChessHelper.drawLines(page, 3, 20, 9, 0);
+                    } else {
+                        boardSprite.selectImage(1);
+                        String name = bytesToString(stageData);
+                        // Empty fields are skipped and rows move up 12 px from y 20, so no blank
+                        // rows are left.
+                        if (name != null && name.length() > 0) {
+                            boardSprite.drawString(graphics, String.valueOf(String.valueOf(getString(132))).concat(":"), 5, lineY, 0);
+                            boardSprite.drawString(graphics, name, 35, lineY, 0);
+                            lineY += lineStep;
+                        }
+                        String vendor = bytesToString(authorBytes);
+                        if (vendor != null && vendor.length() > 0) {
+                            boardSprite.drawString(graphics, String.valueOf(String.valueOf(getString(133))).concat(":"), 5, lineY, 0);
+                            boardSprite.drawString(graphics, vendor, 35, lineY, 0);
+                            lineY += lineStep;
+                        }
+                        String version = bytesToString(stageDataThree);
+                        if (version != null && version.length() > 0) {
+                            boardSprite.drawString(graphics, String.valueOf(String.valueOf(getString(134))).concat(":"), 5, lineY, 0);
+                            boardSprite.drawString(graphics, version, 35, lineY, 0);
+                            lineY += lineStep;
+                        }
+                        String contact = bytesToString(descBytes);
+                        if (contact != null && contact.length() > 0) {
+                            boardSprite.drawString(graphics, String.valueOf(String.valueOf(getString(135))).concat(":"), 5, lineY, 0);
+                            boardSprite.drawString(graphics, bytesToString(descBytes), 35, lineY, 0);
+                            lineY += lineStep;
+                        }
+                        String entryTitle = bytesToString(blockOne[currentIndex]);
+                        if (entryTitle != null && entryTitle.length() > 0) {
+                            boardSprite.drawString(graphics, String.valueOf(String.valueOf(getString(136))).concat(":"), 5, lineY, 0);
+                            boardSprite.drawString(graphics, entryTitle, 35, lineY, 0);
+                            lineY += lineStep;
+                        }
+                        String entryAuthor = bytesToString(blockTwo[currentIndex]);
+                        if (entryAuthor != null && entryAuthor.length() > 0) {
+                            boardSprite.drawString(graphics, String.valueOf(String.valueOf(getString(137))).concat(":"), 5, lineY, 0);
+                            boardSprite.drawString(graphics, entryAuthor, 35, lineY, 0);
+                            lineY += lineStep;
+                        }
+                        String entryDate = bytesToString(blockThree[currentIndex]);
+                        if (entryDate != null && entryDate.length() > 0) {
+                            boardSprite.drawString(graphics, String.valueOf(String.valueOf(getString(138))).concat(":"), 5, lineY, 0);
+                            boardSprite.drawString(graphics, entryDate, 35, lineY, 0);
+                        }
+                    }
+                    // Paging keys appear on help pages, except on page 0 of state 52; the about
+                    // screen in 50 always gets keys 3 and 4.
+                    if (screenState != 50 && roundCount >= 0 && (screenState != 52 || roundCount != 0)) {
+                        drawCommandLabels(5, 4);
+                        break;
+                    }
+                    drawCommandLabels(3, 4);
+                    break;
+                }
+            case 54:
+                {
+                    tryStartMove();
+                    // processInput() may switch to 53; any other result returns to the game.
+                    if (screenState != 53) {
+                        screenState = 6;
+                    }
+                    break;
+                }
+            case 55:
+                if (System.currentTimeMillis() - lastTickTime > 600 && System.currentTimeMillis() - lastTickTime <= 3000) {
+                    showMessage(messageText);
+                    break;
+                }
+                if (System.currentTimeMillis() - lastTickTime > 3000) {
+                    screenState = countdown;
+                    break;
+                }
+                renderBoard();
+                break;
+            case 66:
+                {
+                    appPaused = true;
+                    // With four or more moves left the progress message shows. A set stepPaused
+                    // uses up one frame that shows only the message.
+                    if (moveCount >= 4) {
+                        showMessage(getString(120));
+                        if (pendingMenu) {
+                            pendingMenu = false;
+                            break;
+                        }
+                    }
+                    // Take back at most ten moves per frame
+                    int steps = 0;
+                    showTimer = true;
+                    // Stops above 1 so the last step is taken below, once, followed by a single
+                    // status refresh and redraw. Example: 25 moves take frames to 15, 5, then 1,
+                    // and the final step.
+                    for (; moveCount > 1 && steps < 10; steps++) {
+                        undoMove();
+                    }
+                    showTimer = false;
+                    if (moveCount == 1) {
+                        screenState = resumeState;
+                        undoMove();
+                        drawStatus();
+                        renderBoard();
+                        appPaused = false;
+                        break;
+                    }
+                    if (moveCount == 0) {
+                        screenState = resumeState;
+                        undoMove();
+                        appPaused = false;
+                        break;
+                    }
+                    screenState = 66;
+                    break;
+                }
+            case 67:
+                {
+                    appPaused = true;
+                    // Same batching as undo, bounded by entryCount. While a game is loading, the
+                    // loading message shows and the final redraw is skipped, because state 69
+                    // draws.
+                    if (entryCount - moveCount >= 4) {
+                        if (dealing) {
+                            showMessage(getString(152));
+                        } else {
+                            showMessage(getString(120));
+                        }
+                        if (pendingMenu) {
+                            pendingMenu = false;
+                            break;
+                        }
+                    }
+                    // Replay at most ten moves per frame
+                    int steps = 0;
+                    insertingCard = true;
+                    for (; moveCount < entryCount - 1 && steps < 10; steps++) {
+                        redoMove();
+                    }
+                    insertingCard = false;
+                    if (moveCount == entryCount - 1) {
+                        screenState = resumeState;
+                        redoMove();
+                        if (!dealing) {
+                            renderBoard();
+                        }
+                        appPaused = false;
+                        break;
+                    }
+                    if (moveCount == entryCount) {
+                        screenState = resumeState;
+                        redoMove();
+                        appPaused = false;
+                        break;
+                    }
+                    screenState = 67;
+                    break;
+                }
+            case 68:
+                // The board is drawn one frame before loadGame(), which replays moves through
+                // state 67 with loadingGame set. State 69 then restores the board and clears the
+                // flag.
+                renderBoard();
+                screenState = 69;
+                dealing = true;
+                requestRedo();
+                break;
+            case 69:
+                restoreScore();
+                dealing = false;
+                renderBoard();
+                screenState = 13;
+                break;
+            case 70:
+                if (hintShown) {
+                    loadResources();
+                } else {
+                    loadRecords(0);
+                }
+                counter = 1;
+                menuPage = 0;
+                delayCounter2 = 0;
+                selectedRow = 1;
+                screenState = 15;
+                break;
+            case 71:
+                loadLevel(menuPage + delayCounter2);
+                screenState = 50;
+                break;
+            case 73:
+                loadRecords(3);
+                menuSide = 0;
+                counter = 1;
+                menuPage = 0;
+                delayCounter2 = 0;
+                selectedRow = 1;
+                screenState = 22;
+                break;
+            case 74:
+                // charBuffer must hold the name plus the '\0' terminator.
+                inputText = nextSaveName();
+                for (int pos = 0; pos < inputText.length(); pos++) {
+                    charBuffer[pos] = inputText.charAt(pos);
+                }
+                charBuffer[inputText.length()] = '\0';
+                inputLength = inputText.length();
+                loadRecords(boardFlipped ? 2 : 1);
+                menuSide = 0;
+                // With ten or more entries the list is treated as full: a note shows for 3 s via
+                // state 156, then the name screen opens with the input cleared and the second item
+                // selected.
+                if (pendingDepth < 10) {
+                    counter = 1;
+                    screenState = 18;
+                } else {
+                    counter = 2;
+                    messageText = getString(151);
+                    screenState = 156;
+                    countdown = 18;
+                    lastTickTime = System.currentTimeMillis();
+                    inputText = "";
+                }
+                menuPage = 0;
+                delayCounter2 = 0;
+                selectedRow = 2;
+                break;
+            case 76:
+                // Stays in 76, calling loadLevel() each frame, until loadCount is 1. Then the 8 s
+                // summary in state 56 starts.
+                loadQuiz(levelRequest);
+                if (loadCount == 1) {
+                    screenState = 56;
+                    lastTickTime = System.currentTimeMillis();
+                }
+                keyPending = false;
+                hintLevel = 0;
+                break;
+            case 77:
+                if (introStep < 105) {
+                    runStage(++introStep);
+                }
+                // Needs both load steps up to 105 and 4 s since state 3 set lastTickTime. Setting
+                // loadProgress to 200 makes the splash continue at step 201.
+                if (System.currentTimeMillis() - lastTickTime >= 4000 && introStep >= 105) {
+                    releaseSprites();
+                    screenState = 1;
+                    playTrack(8);
+                    lastTickTime = System.currentTimeMillis();
+                    introStep = 200;
+                    break;
+                }
+                drawSprite(graphics, spriteSlot);
+                break;
+            case 80:
+                // First frame paints the message; the save runs on the next frame and re-arms the
+                // flag.
+                if (musicEnabled) {
+                    musicEnabled = false;
+                    showMessage(getString(120));
+                    break;
+                }
+                musicEnabled = true;
+                saveRecord(menuLocked, messageCode, messageArg);
+                screenState = 12;
+                break;
+            case 156:
+                // Shows the note for 3 s, then continues to nextState.
+                if (System.currentTimeMillis() - lastTickTime <= 3000) {
+                    showMessage(messageText);
+                    break;
+                }
+                screenState = countdown;
+                break;
+            default:
+                break;
+        }
+        dirty = false;
+    }
+
+    // drops the oldest 20 entries of the move history
+    private void trimHistory() {
+        shiftLines(20);
+        // The clock values are snapshotted at the moment of the cut, next to the trimmed history.
+        elapsedPrev = blackTime;
+        elapsedBase = elapsed;
+        // Each array must hold at least 320 entries. This runs only once moveCount reaches 300, so
+        // indices 20..319 are copied down to 0..299.
+        System.arraycopy(moveStack, 20, moveStack, 0, 300);
+        System.arraycopy(evalHistory, 20, evalHistory, 0, 300);
+        System.arraycopy(ChessHelper.moveBuffer, 20, ChessHelper.moveBuffer, 0, 300);
+        System.arraycopy(ChessHelper.moveFlags, 20, ChessHelper.moveFlags, 0, 300);
+        // The counters shift by the same 20 as the arrays, so every index still points at the same
+        // move. droppedMoves keeps the running total that was cut off.
+        entryCount -= 20;
+        moveCount -= 20;
+        extensions -= 20;
+        animationStep += 20;
+    }
+
+    /**
+     * The opening book's lines are matched from the first move of the game, which a trimmed
+     * history no longer holds, so the book is switched off.
+     */
+    private static void shiftLines(int dropped) {
+        autoMode2 = false;
+    }
+
+    public void advanceTurn() {
+        if (!gameOver2 && !inKeyHandler && !dirty && screenState == 2 && (gameMode != 1 || autoMode)) {
+            if (!savePromptDisabled && !boardFlipped && !advicePending && !adviceActive && (entryCount == moveCount || autoMode)) {
+                if (turnColor2 != sideToMove2 && pendingCount == 0) {
+                    ply = 0;
+                    int savedLevel = skillLevel;
+                    if (autoMode) {
+                        // Remote games search at level 1 or 2 only, so the level-0 branch below
+                        // runs only for local games. The caller's level is restored after the
+                        // search.
+                        skillLevel = skillLevel > 1 ? 2 : 1;
+                    }
+                    if (skillLevel == 0) {
+                        busy2 = true;
+                        chooseNextMove();
+                        busy2 = false;
+                        lastMoved.copyFrom(chosenMove);
+                        // State 8 after computeMove means the game ended during the engine turn,
+                        // so no move animation starts.
+                        if (screenState == 8) {
+                            return;
+                        }
+                    } else {
+                        busy2 = true;
+                        animDelay = 100L;
+                        // Fewer spins per frame poll while searching, so next() repaints more
+                        // often during the search.
+                        moveDelay = 50L;
+                        // In remote games the opening move is cleared on the first reply, so the
+                        // search chooses that move itself.
+                        if (autoMode2 && autoMode && entryCount == 1) {
+                            selectedMove = null;
+                        }
+                        lastMoved.copyFrom(findBestMove());
+                        busy2 = false;
+                        if (autoMode) {
+                            adviceStartTime = nowTime;
+                            pendingCount = 0;
+                            adviceDepth = 0;
+                            skillLevel = savedLevel;
+                        }
+                        // A stop requested during the search discards the result before any move
+                        // animation or state change.
+                        if (castled) {
+                            return;
+                        }
+                    }
+                    searchAborted = false;
+                    adviceActive = true;
+                    screenState = 7;
+                    drawStatus();
+                    idleStart = System.currentTimeMillis();
+                }
+            }
+        }
+    }
+
+    public static void next() {
+        if (!running) {
+            return;
+        }
+        boolean again = true;
+        while (again) {
+            again = false;
+            // While a menu or one of states 10-24, 31 or 40 is up, this repaints about every 50 ms
+            // by spinning on the clock, not sleeping. Repaints are skipped while a key is being
+            // handled.
+            while ((advicePending || screenState == 31 || screenState == 40 || screenState >= 10 && screenState <= 24) && !castled) {
+                Thread.yield();
+                long start = System.currentTimeMillis();
+                if (!drawn && !inKeyHandler) {
+                    instance.repaint();
+                    instance.serviceRepaints();
+                }
+                while (System.currentTimeMillis() - start < 50) {
+                    Thread.yield();
+                }
+            }
+            if (!castled) {
+                // until enough spins have passed, this call ends here
+                if (frameCounter2 < moveDelay) {
+                    frameCounter2 += 1L;
+                    continue;
+                }
+                // The first call only records the time, so the first frame is painted one full
+                // frameInterval later.
+                if (lastRepaint == 0) {
+                    lastRepaint = System.currentTimeMillis();
+                    frameCounter2 = 0L;
+                } else {
+                    nowTime = System.currentTimeMillis();
+                    frameCounter2 = 0L;
+                    // A repaint happens only when more than frameInterval has passed since the
+                    // last one. During a key press it runs only in state 42.
+                    if (nowTime - lastRepaint > animDelay) {
+                        frames += 1L;
+                        Thread.yield();
+                        if (!inKeyHandler || screenState == 42) {
+                            instance.repaint();
+                            instance.serviceRepaints();
+                        }
+                        lastRepaint = nowTime;
+                    }
+                }
+                if (!castled && hintShown) {
+                    boolean menuStillOpen = advicePending && !castled && hintShown;
+                }
+                // The loop repeats only while keepLooping is set and no stop has been requested.
+                again = !castled && hintShown;
+            }
+        }
+        // Save data is created lazily on the first call that ends without a stop request.
+        if (!castled && boardData == null) {
+            loadDataFile();
+        }
+    }
+
+    // the board array is 12 squares wide with a 2-square border
+    public static int getRankIndex(int square) {
+        // Worked example: square 26 gives rank 1, file 1, and square 33 gives rank 1, file 8.
+        // Border squares give values outside 1..8.
+        return (square - 26) / 12 + 1;
+    }
+
+    public static int getFileIndex(int square) {
+        return (square - 26) % 12 + 1;
+    }
+
+    /**
+     * square is 0..63 with row 0 at the top. from is 1-based: 0 means no source square, and -1
+     * draws the square as empty (code 13). mode 1 draws the cursor, mode 2 an outline in the
+     * colour of the side to move.
+     */
+    public void drawSquare(int square, int from, int mode) {
+        int fromIndex = 0;
+        if (square < 0) {
+            return;
+        }
+        int row = square >> 3;
+        int col = square % 8;
+        // Row 0 maps to index 110..117, which is rank 8, and row 7 maps to 26..33, which is rank
+        // 1. As a result fileCol and rankRow below equal col and row.
+        int index = 120 - (row + 1) * 12 + 2 + col;
+        if (from > 0) {
+            from--;
+            fromIndex = 120 - ((from >> 3) + 1) * 12 + 2 + from % 8;
+        } else if (from == -1) {
+            fromIndex = -1;
+        }
+        boolean marked = false;
+        // The highlight is worked out before the border check below, using the same index.
+        if (delayCounter == 2 && boardState[index] != 13 && !boardFlipped) {
+            marked = isKeyUsed(index);
+        } else if (delayCounter == 1 && key_up >= 0 && !boardFlipped) {
+            marked = hasPair(cellToScreenY(key_up), index);
+        }
+        if (boardState[index] == 0) {
+            return;
+        }
+        int fileCol = getFileIndex(index) - 1;
+        int rankRow = 7 - (getRankIndex(index) - 1);
+        byte piece = boardState[index];
+        if (fromIndex > 0) {
+            piece = boardState[fromIndex];
+        } else if (fromIndex == -1) {
+            piece = 13;
+        }
+        int pieceColor = (piece + 1) % 2;
+        graphics.setColor((fileCol + rankRow) % 2 == 0 ? -52 : -10066279);
+        if (bonusSetting == 0) {
+            graphics.fillRect(8 + 14 * fileCol, 8 + 14 * rankRow, 14, 14);
+        } else {
+            graphics.fillRect(8 + 14 * (7 - fileCol), 8 + 14 * (7 - rankRow), 14, 14);
+        }
+        if (marked) {
+            if (bonusSetting == 0) {
+                drawMarker(8 + fileCol * 14, 8 + rankRow * 14);
+            } else {
+                drawMarker(8 + (7 - fileCol) * 14, 8 + (7 - rankRow) * 14);
+            }
+        }
+        boolean showCursor = false;
+        // after 10 seconds without input and no selection the cursor stops blinking
+        boolean active = !(System.currentTimeMillis() - idleStart > 10000 && key_up == -1);
+        // The blink state flips once every three frames. When the player is idle, blinking is
+        // forced off.
+        if (frames - lastFrame > 2) {
+            lastFrame = frames;
+            if (active) {
+                blink = !blink;
+            } else {
+                blink = false;
+            }
+        }
+        if (mode == 1) {
+            // With no selection, the cursor sprite is drawn after the piece. Once a square is
+            // selected, a filled box is drawn under the piece instead.
+            if (key_up == -1 && active) {
+                showCursor = true;
+            } else {
+                graphics.setColor(2729761);
+                if (active) {
+                    if (bonusSetting == 0) {
+                        graphics.fillRect(8 + col * 14, 8 + row * 14, 13, 13);
+                    } else {
+                        graphics.fillRect(8 + (7 - col) * 14, 8 + (7 - row) * 14, 13, 13);
+                    }
+                }
+                graphics.setColor(0);
+                if (active) {
+                    if (bonusSetting == 0) {
+                        graphics.drawRect(8 + col * 14, 8 + row * 14, 13, 13);
+                    } else {
+                        graphics.drawRect(8 + (7 - col) * 14, 8 + (7 - row) * 14, 13, 13);
+                    }
+                }
+            }
+        } else if (mode == 2) {
+            graphics.setColor(turnColor2 == 0 ? -65536 : -16776961);
+            if (bonusSetting == 0) {
+                graphics.drawRect(8 + col * 14, 8 + row * 14, 13, 13);
+            } else {
+                graphics.drawRect(8 + (7 - col) * 14, 8 + (7 - row) * 14, 13, 13);
+            }
+        }
+        if (bonusSetting == 0) {
+            drawPiece(piece, 8 + fileCol * 14, 8 + rankRow * 14);
+        } else {
+            drawPiece(piece, 8 + (7 - fileCol) * 14, 8 + (7 - rankRow) * 14);
+        }
+        if (showCursor) {
+            if (bonusSetting == 0) {
+                cursorSprite.drawFrame(graphics, 0, 8 + col * 14, 8 + row * 14, 0);
+            } else {
+                cursorSprite.drawFrame(graphics, 0, 8 + (7 - col) * 14, 8 + (7 - row) * 14, 0);
+            }
+        }
+    }
+
+    public void drawPiece(int piece, int x, int y) {
+        if (piece == 13) {
+            return;
+        }
+        // Odd piece codes use palette 0 and even codes palette 1. The switch below then folds each
+        // pair onto one sprite frame.
+        pieces[2].selectImage((piece & 1) == 1 ? 0 : 1);
+        // map piece codes of both colours to the sprite frame
+        switch (piece) {
+            case 1:
+            case 2:
+                piece = 0;
+                break;
+            case 3:
+            case 4:
+                piece = 3;
+                break;
+            case 5:
+            case 6:
+                piece = 5;
+                break;
+            case 7:
+            case 8:
+                piece = 1;
+                break;
+            case 9:
+            case 10:
+                piece = 4;
+                break;
+            case 11:
+            case 12:
+                piece = 2;
+                break;
+            default:
+                break;
+        }
+        pieces[2].drawFrame(graphics, piece, x, y, 0);
+    }
+
+    public void drawMarker(int x, int y) {
+        pieces[3].selectImage(delayCounter == 1 ? 0 : 1);
+        pieces[3].drawFrame(graphics, 0, x, y, 0);
+    }
+
+    private void renderBoard() {
+        int unusedRow = 0;
+        int unusedCol = 0;
+        int unusedSquare = 0;
+        graphics.setColor(-16711631);
+        graphics.setClip(0, 0, 128, 128);
+        graphics.fillRect(0, 0, 128, 128);
+        if (ghostSetting == 0) {
+            boardSprite.selectImage(2);
+            boardSprite.drawString(graphics, getString(24), 7, bonusSetting == 0 ? 0 : 119, 0);
+            boardSprite.selectImage(1);
+            boardSprite.drawString(graphics, getString(23), 7, bonusSetting == 0 ? 119 : 0, 0);
+        } else {
+            boardSprite.selectImage(1);
+            // The label string must be at least 16 characters long. Each pass draws one file label
+            // along the bottom and one rank label down the left, because i advances twice per
+            // iteration.
+            String labels = getString(122);
+            // the label string alternates file and rank characters
+            for (int i = 0; i < 16; i++) {
+                boardSprite.drawString(graphics, "".concat(String.valueOf(String.valueOf(labels.charAt(i)))),
+                        bonusSetting == 0 ? 12 + 7 * i : 12 + 7 * (14 - i), 120, 0);
+                i++;
+                boardSprite.drawString(graphics, "".concat(String.valueOf(String.valueOf(labels.charAt(i)))), 1,
+                        bonusSetting == 1 ? 117 - 7 * i : 5 + 7 * i, 0);
+            }
+        }
+        // The flag is cleared before the status refresh, so a redraw request raised there
+        // survives.
+        active2 = false;
+        drawStatus();
+        int file = 0;
+        int x = 8;
+        while (file < 8) {
+            int rank = 0;
+            int y = 8;
+            while (rank < 8) {
+                graphics.setColor((file + rank) % 2 == 0 ? -52 : -10066279);
+                graphics.fillRect(x, y, 14, 14);
+                rank++;
+                y += 14;
+            }
+            file++;
+            x += 14;
+        }
+        for (int rank = 1; rank <= 8; rank++) {
+            // Columns 0..11 include the border, whose cells must be 0 to be skipped. A code-13
+            // square gets only the legal-target marker, never a piece.
+            for (int column = 0; column <= 11; column++) {
+                int index = 120 - rank * 12 + column;
+                byte piece = boardState[index];
+                if (piece != 0) {
+                    int fileCol = getFileIndex(index) - 1;
+                    int rankRow = 7 - (getRankIndex(index) - 1);
+                    // Flipping mirrors both axes, so the board turns 180 degrees rather than being
+                    // reflected.
+                    if (bonusSetting == 1) {
+                        fileCol = 7 - fileCol;
+                        rankRow = 7 - rankRow;
+                    }
+                    int pieceColor = (piece + 1) % 2;
+                    if (delayCounter == 1 && hasPair(cellToScreenY(key_up), index)) {
+                        drawMarker(8 + fileCol * 14, 8 + rankRow * 14);
+                    }
+                    if (piece != 13) {
+                        if (delayCounter == 2 && isKeyUsed(index)) {
+                            drawMarker(8 + fileCol * 14, 8 + rankRow * 14);
+                        }
+                        drawPiece(piece, 8 + fileCol * 14, 8 + rankRow * 14);
+                    }
+                }
+            }
+        }
+        graphics.setColor(-16777216);
+        graphics.drawRect(7, 7, 113, 113);
+        if (savePromptDisabled) {
+            drawReview();
+        }
+        // The last move is highlighted from the history entry just before moveIndex.
+        if (moveCount > 0 && !boardFlipped && (gameMode != 0 || turnColor2 == sideToMove2)) {
+            ChessHelper.drawMoveMarkers(moveStack[moveCount - 1], -65536);
+        }
+        if ((screenState == 2 || screenState == 6) && !autoMode) {
+            if (countingDown) {
+                toggleCursor();
+                anim += 4;
+                cursorVisible = false;
+            }
+            graphics.setColor(16777215);
+            graphics.drawLine(126, 123, 122, 123);
+            graphics.drawLine(125, 124, 123, 124);
+            graphics.drawLine(124, 125, 124, 125);
+        }
+        if (autoMode && screenState != 7) {
+            showMessage(getString(120));
+        }
+    }
+
+    /**
+     * A classic-game replay has no clocks; their place on the bottom row shows how far the replay
+     * has got, as moves played out of moves stored.
+     */
+    private void drawReview() {
+        boardSprite.selectImage(1);
+        boardSprite.drawString(graphics, moveCount + "/" + entryCount, 92, 119, 0);
+    }
+
+    private void finishMove() {
+        clearHighlights();
+        applyMove(pendingCard);
+        updateClock(!boardFlipped && !savePromptDisabled);
+        blankLabel = "".concat(String.valueOf(String.valueOf(moveNotation)));
+        if (!boardFlipped) {
+            blankLabel = "".concat(String.valueOf(String.valueOf(ChessHelper.formatMove(blankLabel, pendingCard))));
+        }
+        // Move sounds are skipped in puzzles, while an action is pending, or when isInCheck
+        // returns true. The check case plays its own sound after the side switch.
+        boolean playSounds = !boardFlipped && pendingCount == 0 && !isInCheck();
+        // Codes 0 and 13 both mean nothing was captured. Any other code must be 1..12 to stay
+        // inside capturedCounts.
+        if (pendingCard.moveType != 13 && pendingCard.moveType != 0) {
+            pieceKinds[pendingCard.moveType - 1]++;
+            if (playSounds) {
+                playTrack(3);
+            }
+        } else if (playSounds) {
+            playTrack(1);
+        }
+        ownLabel = blankLabel;
+        pickedCard = pendingCard;
+        if (turnColor2 == 0) {
+            checkLabel = blankLabel;
+        } else {
+            blackText = blankLabel;
+        }
+        // The move is stored at the current index before the increment, but its flag goes into
+        // moveFlags at the incremented index.
+        moveStack[moveCount] = packMove(pendingCard);
+        // Playing a move after stepping back restores the turn clock from the previous move's
+        // recorded time. Setting moveCount to moveIndex below then drops the replaced moves.
+        if (moveCount != entryCount) {
+            if (moveCount > 0) {
+                elapsedTime2 = evalHistory[moveCount - 1];
+            } else if (!boardFlipped) {
+                elapsedTime2 = 0L;
+            }
+            lastScore = elapsedTime2;
+        }
+        updateTimer();
+        moveCount++;
+        ChessHelper.moveFlags[moveCount] = (byte) difficulty;
+        entryCount = moveCount;
+        moveNotation = "";
+        if (boardFlipped) {
+            gameEnding = true;
+            if (blankLabel.compareTo(blackLabel) == 0) {
+                screenState = 26;
+                playTrack(0);
+                // Worked example: elapsedTime 25000 with one hint gives 1000 - 250 - 300 = 450.
+                // The score never drops below 100.
+                lastMoveTime = 1000 - elapsed / 100 - stackTop * 300;
+                if (lastMoveTime < 100) {
+                    lastMoveTime = 100L;
+                }
+                moveStartTime += lastMoveTime;
+                // A hyphen is inserted after the first two characters, so "abcd" becomes "ab-cd".
+                // moveText needs at least two characters here.
+                blankLabel = ""
+                        .concat(String.valueOf(String.valueOf(String.valueOf(String.valueOf(new StringBuffer(String.valueOf(String.valueOf(blankLabel.substring(0,
+                        2)))).append("-").append(blankLabel.substring(2)))))));
+                Object cleared = null;
+                return;
+            }
+            blankLabel = ""
+                    .concat(String.valueOf(String.valueOf(String.valueOf(String.valueOf(new StringBuffer(String.valueOf(String.valueOf(blankLabel.substring(0,
+                    2)))).append("-").append(blankLabel.substring(2)))))));
+            Object cleared = null;
+            playTrack(2);
+            puzzleFailed();
+            screenState = 27;
+            counter = 0;
+            return;
+        }
+        // Puzzle moves return above, so only normal games reach the history trim.
+        if (entryCount >= 300) {
+            trimHistory();
+        }
+        if (gameMode == 1) {
+            switchPlayer();
+        }
+        if (updateMenuMessage()) {
+            // winner is taken from playerSide before sideToMove is switched. sideToMove is
+            // switched in both the game-over path and the normal path.
+            sideToMove = sideToMove2;
+            lastTickTime = System.currentTimeMillis();
+            screenState = 8;
+            gameOver2 = true;
+            hot_cleared = -1;
+            key_up = -1;
+            turnColor2 = (byte) ((turnColor2 + 1) % 2);
+            return;
+        }
+        prepareResponse(pickedCard);
+        hot_cleared = -1;
+        key_up = -1;
+        turnColor2 = (byte) ((turnColor2 + 1) % 2);
+        if (isInCheck()) {
+            messageText = getString(85);
+            playTrack(4);
+            // A check goes through state 11 first, with returnState 6 as the state to resume.
+            screenState = 11;
+            countdown = 6;
+            lastTickTime = System.currentTimeMillis();
+        } else {
+            screenState = 6;
+        }
+        startTurn();
+    }
+
+    /**
+     * The book's markers for the piece that was selected go with the selection.
+     */
+    private static void clearHighlights() {
+        blockLeft = 0;
+    }
+
+    /**
+     * Plays the move on the engine's board and works out the replies, as state 7 does for the
+     * engine's own move.
+     */
+    private static void applyMove(ChessHelper move) {
+        makeMove(move);
+        generateRootMoves(true);
+    }
+
+    /**
+     * The clock runs on after a move of a normal game and stops otherwise.
+     */
+    private static void updateClock(boolean running) {
+        if (running) {
+            updateTimer();
+        } else {
+            resumeTimer();
+        }
+    }
+
+    /**
+     * A wrong answer scores nothing for the round unless a retry gets it right.
+     */
+    private static void puzzleFailed() {
+        lastMoveTime = 0L;
+    }
+
+    /**
+     * Follows the opening book with the move just played and marks the book's replies, as a
+     * replayed move does.
+     */
+    private static void prepareResponse(ChessHelper move) {
+        findMove(move);
+        computeValueStats();
+    }
+
+    /**
+     * Restarts the cursor blink and the idle time for the side to move, as state 6 does.
+     */
+    private static void startTurn() {
+        lastFrame = frames;
+        idleStart = System.currentTimeMillis();
+    }
+
+    private void decayCounter(int visible) {
+        // decayCounter undoes what bumpCounter does. scrollTop is the first visible row and
+        // scrollCursor the row inside the window.
+        if (menuPage == 0 && delayCounter2 >= 0) {
+            if (delayCounter2 > 0) {
+                delayCounter2--;
+                return;
+            }
+        } else if (menuPage > 0 && delayCounter2 <= visible / 2) {
+            menuPage--;
+        } else if (delayCounter2 > 0) {
+            delayCounter2--;
+        }
+        if (counter > 1 && counter <= 5 && menuPage == 0 && (delayCounter2 == 0 || delayCounter2 == -1)) {
+            counter--;
+        }
+    }
+
+    private void bumpCounter(int visible) {
+        if (counter == selectedRow - 1) {
+            delayCounter2 = -1;
+        }
+        counter++;
+        if (counter >= selectedRow) {
+            counter = selectedRow;
+            // The cursor moves down until the middle of the window. After that the window scrolls
+            // until its end meets listSize, and only then does the cursor move to the last row.
+            // scrollStep is capped at visibleRows.
+            if (menuPage == 0 && delayCounter2 < visible / 2) {
+                if (delayCounter2 < pendingDepth - 1) {
+                    delayCounter2++;
+                }
+            } else if (menuPage + visible != pendingDepth && pendingDepth > visible) {
+                menuPage++;
+            } else if (delayCounter2 < visible - 1 && delayCounter2 < pendingDepth - 1) {
+                delayCounter2++;
+            }
+        }
+    }
+
+    public void keyPressed(int keyCode) {
+        // On the splash state a key only marks it as skipped.
+        if (screenState == 1) {
+            waiting = true;
+            return;
+        }
+        if (screenState != 67 && screenState != 66) {
+            idleStart = System.currentTimeMillis();
+            // While the engine is searching, keys are handled at once. Otherwise only the latest
+            // key is queued, and a newer press overwrites an unhandled one.
+            if (busy2) {
+                handleKey(keyCode);
+            } else {
+                lastKey = keyCode;
+                keyPending = true;
+            }
+            switch (keyCode) {
+                // Both the game-action codes and the digit keys 2, 4, 6 and 8 set the held flags
+                // used for key repeat.
+                case 1:
+                case 50:
+                    keyHeld = true;
+                    keyTime = 1L;
+                    break;
+                case 2:
+                case 52:
+                    fireHeld = true;
+                    keyTime = 1L;
+                    break;
+                case 5:
+                case 54:
+                    clearHeld = true;
+                    keyTime = 1L;
+                    break;
+                case 6:
+                case 56:
+                    downHeld = true;
+                    keyTime = 1L;
+                    break;
+                default:
+                    break;
+            }
+        }
+    }
+
+    public void handleKey(int keyCode) {
+        inKeyHandler = true;
+        int action = 0;
+        // Codes 21 and 22 are moved to 2111 and 2112 so they don't clash with the codes below.
+        // Code 8 is treated like the 5 key.
+        if (keyCode == 21) {
+            keyCode = 2111;
+        } else if (keyCode == 22) {
+            keyCode = 2112;
+        } else if (keyCode == 8) {
+            keyCode = 53;
+        }
+        // In text input, every key except 2112 and -5 becomes a typed character and never reaches
+        // the action mapping.
+        if (needsRedraw && keyCode != 2112 && keyCode != -5) {
+            findAndCopy(keyCode);
+            inKeyHandler = false;
+            return;
+        }
+        // translate key codes into action bits
+        switch (keyCode) {
+            case -5:
+            case 53:
+                action = 1;
+                break;
+            case -4:
+            case 5:
+                action = 16;
+                break;
+            case -3:
+            case 2:
+                action = 8;
+                break;
+            case -2:
+            case 6:
+                action = 4;
+                break;
+            case -1:
+            case 1:
+                action = 2;
+                break;
+            case 35:
+                action = 4096;
+                break;
+            case 42:
+                if (!boardFlipped && !savePromptDisabled) {
+                    action = 1024;
+                    break;
+                }
+                action = 8388608;
+                break;
+            case 49:
+                if (!boardFlipped) {
+                    action = 64;
+                }
+                break;
+            case 50:
+                action = 2;
+                break;
+            case 51:
+                if (!boardFlipped) {
+                    action = 256;
+                }
+                break;
+            case 52:
+                action = 8;
+                break;
+            case 54:
+                action = 16;
+                break;
+            case 55:
+                if (!boardFlipped) {
+                    action = 128;
+                }
+                break;
+            case 56:
+                action = 4;
+                break;
+            case 57:
+                if (!boardFlipped) {
+                    action = 512;
+                }
+                break;
+            case 2111:
+                action = 4194304;
+                break;
+            case 2112:
+                action = 32768;
+                break;
+            default:
+                break;
+        }
+        handleKey2(action);
+        inKeyHandler = false;
+    }
+
+    /**
+     * Hands action bits to the open menu or to the screen's own handler. The run loop's key repeat
+     * calls this with bare direction bits.
+     */
+    public void handleKey2(int action) {
+        if (!advicePending) {
+            handleAction(action);
+        } else {
+            handleKeyPress(action);
+            soundEnabled = true;
+        }
+    }
+
+    public void showException(boolean flag, int code, String text) {
+        // Once the history is full or has been trimmed, the dialog is stored and deferred to state
+        // 80. Otherwise it opens right away in state 12.
+        if (!boardFlipped && (entryCount >= 300 || animationStep != 0)) {
+            musicEnabled = true;
+            screenState = 80;
+            menuLocked = flag;
+            messageCode = code;
+            messageArg = text;
+        } else {
+            musicEnabled = true;
+            screenState = 12;
+            saveRecord(flag, code, text);
+        }
+    }
+
+  // Dispatches an input action according to the current stage.
+  private void handleAction(int action) {
+    switch(screenState) {
+      case 2:
+        switch(action) {
+          case 1:
+          case 32768:
+            if(!savePromptDisabled && !gameOver2 && !busy2 && turnColor2 == sideToMove2) {
+              if(key_up == -1) {
+                // 12x12 board with a two-square border, rank 8 at the top
+                byte piece = boardState[120 - ((cursorPos >> 3) + 1) * 12 + 2 + cursorPos % 8];
+                // Values 0 and 13 are never selectable. The low bit of the piece must differ from
+                // playerSide.
+                if(piece != 0 && piece != 13 && (piece & 1) != sideToMove2) {
+                  selectedSquare = 120 - ((cursorPos >> 3) + 1) * 12 + 2 + cursorPos % 8;
+                  computeNextStats();
+                  key_up = cursorPos;
+                  // Cursor index to square text: the file letter is 'a' + cursor % 8 and the rank
+                  // digit is '8' - cursor / 8. So cursor 0 is "a8" and cursor 63 is "h1".
+                  moveNotation += (char) (97 + cursorPos % 8);
+                  moveNotation += (char) (56 - cursorPos / 8);
+                  playTrack(0);
+                  screenState = 6;
+                }
+              } else {
+                moveNotation += (char) (97 + cursorPos % 8);
+                moveNotation += (char) (56 - cursorPos / 8);
+                // Choosing the already selected square again cancels the selection.
+                if(cursorPos == key_up) {
+                  hot_cleared = -1;
+                  key_up = -1;
+                  moveNotation = "";
+                  screenState = 6;
+                } else {
+                  if(boardFlipped) {
+                    turnColor = 1;
+                  }
+                  if(findBookEntry(moveNotation).from != 0) {
+                    pendingCard = findBookEntry(moveNotation);
+                    // Only these eight piece values lead to the promotion choice in stage 9. Any
+                    // other accepted move is made at once.
+                    if(pendingCard.promotion != 4 && pendingCard.promotion != 8 && pendingCard.promotion != 10
+                        && pendingCard.promotion != 12 && pendingCard.promotion != 3
+                        && pendingCard.promotion != 7 && pendingCard.promotion != 9 && pendingCard.promotion != 11) {
+                      finishMove();
+                      break;
+                    }
+                    highlightIndex = 0;
+                    screenState = 9;
+                    return;
+                  }
+                  if(isMoveNotation(moveNotation)) {
+                    pendingCard = findBookEntry(moveNotation);
+                    if(!sameMove(pendingCard, currentState)) {
+                      finishMove();
+                    } else {
+                      messageText = getString(86);
+                      playTrack(2);
+                      screenState = 11;
+                      countdown = 6;
+                      lastTickTime = System.currentTimeMillis();
+                      // After a rejected move the cursor returns to the origin square.
+                      cursorPos = key_up;
+                      hot_cleared = -1;
+                      key_up = -1;
+                      moveNotation = "";
+                    }
+                  } else {
+                    key_up = -1;
+                    hot_cleared = -1;
+                    moveNotation = "";
+                    screenState = 6;
+                  }
+                }
+              }
+            }
+            break;
+          case 2:
+            if(turnColor2 != sideToMove2) {
+              break;
+            }
+            // The row step is mirrored when the board is flipped. Rows and columns are clamped to
+            // 0..7, so the cursor never leaves the 64 squares.
+            if(bonusSetting == 0) {
+              cursorPos = cursorPos >= 8 ? cursorPos - 8 : cursorPos;
+              break;
+            }
+            cursorPos = cursorPos < 56 ? cursorPos + 8 : cursorPos;
+            break;
+          case 4:
+            if(turnColor2 != sideToMove2) {
+              break;
+            }
+            if(bonusSetting == 0) {
+              cursorPos = cursorPos < 56 ? cursorPos + 8 : cursorPos;
+              break;
+            }
+            cursorPos = cursorPos >= 8 ? cursorPos - 8 : cursorPos;
+            break;
+          case 8:
+            if(turnColor2 != sideToMove2) {
+              break;
+            }
+            if(bonusSetting == 0) {
+              cursorPos = cursorPos % 8 > 0 ? cursorPos - 1 : cursorPos;
+              break;
+            }
+            cursorPos = cursorPos % 8 < 7 ? cursorPos + 1 : cursorPos;
+            break;
+          case 16:
+            if(turnColor2 != sideToMove2) {
+              break;
+            }
+            if(bonusSetting == 0) {
+              cursorPos = cursorPos % 8 < 7 ? cursorPos + 1 : cursorPos;
+              break;
+            }
+            cursorPos = cursorPos % 8 > 0 ? cursorPos - 1 : cursorPos;
+            break;
+          case 64:
+            // Undo and navigation are blocked only when pause and lost are both set.
+            if(!boardFlipped && !autoMode && (!isDrawn || !busy2)) {
+              resetSelection();
+              undoMove();
+            }
+            break;
+          case 128:
+            if(!boardFlipped && !autoMode && (!isDrawn || !busy2)) {
+              resetSelection();
+              requestUndo();
+            }
+            break;
+          case 256:
+            if(!boardFlipped && !autoMode && (!isDrawn || !busy2)) {
+              resetSelection();
+              // Taken before redoMove, because redoMove changes historyPos.
+              boolean atLastMove = moveCount == entryCount - 1;
+              redoMove();
+              if((atLastMove || moveCount < entryCount) && savePromptDisabled) {
+                tryStartMove();
+              }
+            }
+            break;
+          case 512:
+            if(!boardFlipped && !autoMode && (!isDrawn || !busy2)) {
+              resetSelection();
+              requestRedo();
+            }
+            break;
+          case 1024:
+            if(!savePromptDisabled && !boardFlipped && !gameOver2 && !advicePending && turnColor2 == sideToMove2 && !adviceActive) {
+              beginQuickAdvice();
+              return;
+            }
+            break;
+          case 2048:
+            // The computer may move only when the game is at the end of its history, with no
+            // undone moves pending.
+            if(savePromptDisabled || advicePending || turnColor2 != sideToMove2 || adviceActive || entryCount != moveCount) {
+              break;
+            }
+            resetSelection();
+            switchPlayer();
+            screenState = 6;
+            return;
+          case 4096:
+            // Interrupting is allowed only while the other side is to move and not searching.
+            if(savePromptDisabled || gameOver2 || advicePending || turnColor2 == sideToMove2 || adviceActive
+                || entryCount != moveCount || autoMode) {
+              break;
+            }
+            markTurnChanged();
+            return;
+          case 4194304:
+            if(!autoMode) {
+              updateMenuMask();
+              setMenuState(0);
+            }
+            break;
+          case 8388608:
+            if(savePromptDisabled) {
+              if(tryStartMove()) {
+                screenState = 52;
+              }
+              break;
+            }
+            if(boardFlipped) {
+              endRound();
+              lastTickTime = System.currentTimeMillis();
+              messageText = "" + moveText;
+              hasNewBest = true;
+              screenState = 25;
+            }
+            break;
+          default:
+            break;
+        }
+        break;
+      case 4:
+        if(action != 32768 && action != 131072 && action != 1) {
+          break;
+        }
+        screenState = 6;
+        break;
+      case 9:
+        // choosing the piece for a pawn promotion
+        if((action & 0x28001) != 0) {
+          // Choices 0..3 append q, r, b or n to the move text. Both directions wrap around.
+          switch(highlightIndex) {
+            case 0:
+              moveNotation += 'q';
+              break;
+            case 1:
+              moveNotation += 'r';
+              break;
+            case 2:
+              moveNotation += 'b';
+              break;
+            case 3:
+              moveNotation += 'n';
+              break;
+            default:
+              break;
+          }
+          pendingCard = findBookEntry(moveNotation);
+          if(pendingCard.from != 0) {
+            finishMove();
+          }
+          break;
+        }
+        if((action & 0x86002) != 0) {
+          if(highlightIndex > 0) {
+            highlightIndex--;
+            break;
+          }
+          highlightIndex = 3;
+          break;
+        }
+        if((action & 0x140004) != 0) {
+          if(highlightIndex < 3) {
+            highlightIndex++;
+            break;
+          }
+          highlightIndex = 0;
+        }
+        break;
+      case 10:
+        if((action & 0x400000) != 0) {
+          screenState = 2;
+          updateMenuMask();
+          setMenuState(5);
+          savedAnim = 4;
+          return;
+        }
+        break;
+      case 15:
+        if((action & 0x28001) != 0) {
+          if(counter == selectedRow) {
+            resetSelection();
+            if(!hintShown) {
+              loadRecord(menuActions[menuPage + delayCounter2]);
+            } else {
+              screenState = 72;
+            }
+            soundEnabled = true;
+          }
+          break;
+        }
+        if((action & 0x400000) != 0) {
+          selectedRow = 1;
+          screenState = 2;
+          updateMenuMask();
+          if(hintShown) {
+            restoreScreen(3);
+          }
+          setMenuState(0);
+          if(hintShown) {
+            savedAnim = 3;
+          } else {
+            savedAnim = 5;
+          }
+          hintShown = false;
+          if(!boardFlipped && !savePromptDisabled) {
+            restoreScore();
+          }
+          break;
+        }
+        if((action & 0x86002) != 0) {
+          decayCounter(3);
+          break;
+        }
+        if((action & 0x140004) != 0) {
+          bumpCounter(3);
+        }
+        break;
+      case 18:
+        if((action & 0x28001) != 0 && !needsRedraw && counter == 1) {
+          needsRedraw = true;
+          break;
+        }
+        // && binds tighter than ||. Choice 1 needs a non-empty name (at least 3 characters in
+        // challenge mode), while choices above 1 pass regardless.
+        if((action & 0x8001) != 0 && (inputText.length() > (boardFlipped ? 2 : 0) && counter == 1 || counter > 1)) {
+          if(counter == 2) {
+            screenState = 20;
+            return;
+          }
+          needsRedraw = false;
+          for(int slot = 0; slot < pendingDepth; slot++) {
+            // Names are compared ignoring case. A clash goes to stage 20 with matchIndex pointing
+            // at the existing slot.
+            if(bytesToString(itemNames[slot]).toLowerCase().compareTo(inputText.toLowerCase()) == 0) {
+              selectedPiece = slot;
+              break;
+            }
+          }
+          if(selectedPiece != -1) {
+            screenState = 20;
+            return;
+          }
+          showException(true, 0, inputText);
+        } else if((action & 0x400000) != 0 && (inputLength == 0 || counter != 1 || !needsRedraw)) {
+          needsRedraw = false;
+          screenState = 2;
+          updateMenuMask();
+          setMenuState(0);
+          savedAnim = 4;
+        } else if(pendingDepth > 0 && (action & 0x86002) != 0) {
+          decayCounter(3);
+        } else if(pendingDepth > 0 && (action & 0x140004) != 0) {
+          bumpCounter(3);
+        }
+        // With 10 or more slots only choice 2 is possible. With none, only choice 1 is. These run
+        // after the input, so they override it.
+        if(pendingDepth >= 10) {
+          counter = 2;
+        }
+        if(pendingDepth <= 0) {
+          counter = 1;
+        }
+        break;
+      case 19:
+        if((action & 0x86002) == 0 && (action & 0x140004) == 0) {
+          if((action & 0x8001) != 0) {
+            if(counter == 0) {
+              if(selectedPiece == -1) {
+                // Choice 0 overwrites a slot: the one found by name if matchIndex is set,
+                // otherwise the highlighted list entry.
+                showException(false, menuActions[menuPage + delayCounter2], bytesToString(itemNames[menuPage + delayCounter2]));
+              } else {
+                showException(false, menuActions[selectedPiece], bytesToString(itemNames[selectedPiece]));
+              }
+              counter = menuDefault;
+            } else {
+              counter = menuDefault;
+              screenState = 18;
+            }
+            selectedPiece = -1;
+          }
+          break;
+        }
+        // + binds tighter than &, so this toggles choice between 0 and 1.
+        counter = counter + 1 & 1;
+        break;
+      case 22:
+        if((action & 0x28001) != 0) {
+          screenState = 24;
+          break;
+        }
+        if((action & 0x400000) != 0) {
+          selectedRow = 1;
+          screenState = 2;
+          updateMenuMask();
+          setMenuState(0);
+          savedAnim = 6;
+          break;
+        }
+        if((action & 0x86002) != 0) {
+          decayCounter(3);
+          break;
+        }
+        if((action & 0x140004) != 0) {
+          bumpCounter(3);
+        }
+        break;
+      case 23:
+        if((action & 0x86002) == 0 && (action & 0x140004) == 0) {
+          if((action & 0x28001) != 0) {
+            if(counter == 0) {
+              deleteRecord(menuActions[menuPage + delayCounter2]);
+              screenState = 14;
+              soundEnabled = true;
+              counter = 1;
+              break;
+            }
+            counter = 1;
+            screenState = 22;
+          }
+          break;
+        }
+        counter = counter + 1 & 1;
+        break;
+      case 25:
+        if(hintLevel < 2) {
+          break;
+        }
+        if((action & 0x28001) != 0) {
+          screenState = 6;
+          break;
+        }
+        if((action & 0x800000) != 0) {
+          screenState = 6;
+        }
+        break;
+      case 26:
+      case 32:
+        if((action & 0x28001) != 0) {
+          // Round 10 is the last. Confirming it moves round to 11, ends the series and shows stage
+          // 29 only for a new record.
+          if(continueCount == 10) {
+            continueCount++;
+            gameEnding = true;
+            if(moveStartTime > stepDelay) {
+              screenState = 29;
+              break;
+            }
+            screenState = 30;
+            break;
+          }
+          endRound();
+          continueCount++;
+          levelRequest = -1;
+          loadCount = 0;
+          baseTime = 0L;
+          hasNewBest = false;
+          screenState = 75;
+        }
+        break;
+      case 27:
+        if((action & 0x28001) != 0) {
+          // Takes back the last recorded move. historyPos and historyLength both drop by one, so
+          // no redo stays available.
+          moveCount--;
+          hintMove = unpackMove(moveStack[moveCount]);
+          unmakeMove(hintMove);
+          entryCount--;
+          generateRootMoves(false);
+          hintMove = null;
+          hot_cleared = -1;
+          key_up = -1;
+          moveNotation = "";
+          // Choice 0 just counts the undo. Otherwise the turn clock is reset and the move from
+          // lastMoveText is set up again for stage 28.
+          if(counter == 0) {
+            stackTop++;
+            ChessHelper.updateStatus(bookSize);
+            screenState = 6;
+            break;
+          }
+          adviceStartTime = nowTime;
+          adviceDepth = 0;
+          turnColor = 1;
+          pendingCard = findBookEntry(blackLabel);
+          screenState = 28;
+          break;
+        }
+        if((action & 0x86002) == 0 && (action & 0x140004) == 0) {
+          break;
+        }
+        counter = 1 - counter;
+        break;
+      case 29:
+        if((action & 0x28001) != 0) {
+          stepDelay = moveStartTime;
+          ChessHelper.syncSettings(true);
+          hot_cleared = -1;
+          key_up = -1;
+          screenState = 6;
+          updateMenuMask();
+          setMenuState(0);
+        }
+        break;
+      case 30:
+        if((action & 0x28001) != 0) {
+          hot_cleared = -1;
+          key_up = -1;
+          screenState = 6;
+          updateMenuMask();
+          setMenuState(0);
+        }
+        break;
+      case 31:
+        {
+          boolean leave = false;
+          if((action & 0x8000) != 0) {
+            // Pages 0..3. Paging forward past the last page, or back from the first, leaves to
+            // menu 5.
+            if(captureCount < 3) {
+              captureCount++;
+            } else {
+              leave = true;
+            }
+          }
+          if((action & 0x400000) != 0) {
+            if(captureCount > 0) {
+              captureCount--;
+            } else {
+              leave = true;
+            }
+          }
+          if(leave) {
+            screenState = 2;
+            updateMenuMask();
+            setMenuState(5);
+            savedAnim = 6;
+            return;
+          }
+          break;
+        }
+      case 40:
+        {
+          boolean leave = false;
+          if((action & 0x8000) != 0) {
+            // Pages 0..2 here, with menuReturn 5 instead of 6.
+            if(captureCount < 2) {
+              captureCount++;
+            } else {
+              leave = true;
+            }
+          }
+          if((action & 0x400000) != 0) {
+            if(captureCount > 0) {
+              captureCount--;
+            } else {
+              leave = true;
+            }
+          }
+          if(leave) {
+            screenState = 2;
+            updateMenuMask();
+            setMenuState(5);
+            savedAnim = 5;
+            return;
+          }
+          break;
+        }
+      case 42:
+        // Any of the menu key, action 32768 or action 1 requests a skip.
+        if((action & 0x408001) != 0) {
+          searchAborted = true;
+        }
+        break;
+      case 50:
+        if((action & 0x8000) != 0) {
+          screenState = 51;
+          roundCount = 0;
+          break;
+        }
+        if((action & 0x400000) != 0) {
+          messageText = getString(124);
+          screenState = 55;
+          countdown = 6;
+          lastTickTime = System.currentTimeMillis();
+          boardReady = false;
+          advicePending = false;
+        }
+        break;
+      case 52:
+        if((action & 0x800000) != 0) {
+          screenState = 6;
+          break;
+        }
+        // falls through to the page handling of stage 51
+      case 51:
+        // Reaching infoPageCount closes the pages. A pending notice is shown once and then
+        // cleared.
+        if((action & 0x8100) != 0) {
+          roundCount++;
+          if(roundCount == decodedSize) {
+            if(boardReady) {
+              messageText = getString(124);
+              screenState = 55;
+              countdown = 6;
+              lastTickTime = System.currentTimeMillis();
+              boardReady = false;
+            } else {
+              screenState = 6;
+            }
+          }
+          advicePending = false;
+        } else if((action & 0x400040) != 0) {
+          roundCount--;
+          // Stepping back before page 0 returns stage 51 to 50. Stage 52 also takes back the last
+          // move before returning.
+          if(roundCount < 0) {
+            if(screenState == 51) {
+              screenState = 50;
+            } else {
+              if(screenState == 52) {
+                undoMove();
+              }
+              screenState = 6;
+            }
+          }
+        }
+        break;
+      case 56:
+        screenState = 25;
+        break;
+      default:
+        break;
+    }
+  }
+
+    /**
+     * Pauses the quiz clock when the board is left for a quiz panel; the next round restarts it.
+     */
+    private static void endRound() {
+        resumeTimer();
+    }
+
+    /**
+     * Leaving the classic-games list: its loader dropped the search tables, so they are built
+     * again, and the menu cursor goes back to the row that opened the list.
+     */
+    private static void restoreScreen(int menuRow) {
+        initTranspositionTable();
+        savedAnim = (byte) menuRow;
+    }
+
+  public void keyRepeated(int key) {
+    keyPressed(key);
+  }
+
+  public void keyReleased(int key) {
+    keyHeld = false;
+    downHeld = false;
+    fireHeld = false;
+    clearHeld = false;
+    // -1 marks that no key is held.
+    keyTime = -1L;
+  }
+
+  // Multi-tap text entry: repeated presses of one key within the timeout cycle through its characters.
+  private void findAndCopy(int key) {
+    // Multi-tap entry holds at most 12 characters. Once the buffer is full, only a repeat tap of
+    // the same key within its timeout is accepted, so the last character can still be cycled.
+    // Index 10 is used for KEY_STAR; KEY_NUM0..KEY_NUM9 map to 0..9.
+    if(inputLength < 12 && (key >= KEY_NUM0 && key <= KEY_NUM9 || key == KEY_STAR)
+        || inputLength == 12 && playerCount == key && System.currentTimeMillis() - lastPointerTime <
+            rankValues[playerCount == KEY_STAR ? 10 : playerCount - KEY_NUM0] * 500) {
+      if(playerCount == key && System.currentTimeMillis() - lastPointerTime <
+          rankValues[playerCount == KEY_STAR ? 10 : playerCount - KEY_NUM0] * 500) {
+        tapIndex++;
+        // tapCounter can reach keyCharCount before wrapping, so each keySwitches row needs
+        // keyCharCount + 1 entries. On wrap, the step back here and the reset to 0 together
+        // overwrite the last character with the key's first one.
+        if(tapIndex > rankValues[playerCount == KEY_STAR ? 10 : playerCount - KEY_NUM0]) {
+          tapIndex = 0;
+          lastPointerTime = System.currentTimeMillis();
+          inputLength--;
+        }
+      } else {
+        lastPointerTime = System.currentTimeMillis();
+        tapIndex = 0;
+      }
+      playerCount = key;
+      // A repeat tap steps back one slot so the new character replaces the previous one instead of
+      // being appended.
+      if(tapIndex > 0) {
+        inputLength--;
+      }
+      charBuffer[inputLength] =
+          glyphs[playerCount == KEY_STAR ? 10 : playerCount - KEY_NUM0][tapIndex];
+      inputLength++;
+    }
+    // Key 2111 deletes one character. On an empty buffer it leaves editing instead.
+    if(key == 2111) {
+      if(inputLength > 0) {
+        inputLength--;
+      } else {
+        needsRedraw = false;
+      }
+    }
+    inputText = "";
+    for(int i = 0; i < inputLength; i++) {
+      inputText += charBuffer[i];
+    }
+    // measureText leaves its result in the static ImageFont.textWidth, which must be read before
+    // anything else is measured.
+    boardSprite.measureText(inputText);
+    menuResult = ImageFont.textWidth;
+  }
+
+  public static int flush() {
+    boardSprite.measureText(inputText);
+    return ImageFont.textWidth;
+  }
+
+  public void onIdle() {
+  }
+
+  private void drawFigures(byte[] buf, int count, int firstKind, int secondKind,
+      int thirdKind) {
+    if(speedSetting != 1 && !boardFlipped) {
+      for(int i = 0; i < count; i++) {
+        // buf holds count pairs of (square, kind). The row is inverted so higher ranks draw nearer
+        // the top, and flipping mirrors both axes.
+        int column = getFileIndex(buf[i * 2]) - 1;
+        int row = 7 - (getRankIndex((int) buf[i * 2]) - 1);
+        if(bonusSetting == 1) {
+          column = 7 - column;
+          row = 7 - row;
+        }
+        byte kind = buf[i * 2 + 1];
+        if(kind == firstKind) {
+          // Squares are 14 px apart from an 8 px margin, and the marker sits 7 px into the square.
+          // For example, column 0, row 0 draws at (8, 15). Kinds other than the three given use
+          // frame 3.
+          blackGuard.drawFrame(graphics, 0, column * 14 + 8, row * 14 + 8 + 14 - 7, 0);
+        } else if(kind == secondKind) {
+          blackGuard.drawFrame(graphics, 1, column * 14 + 8, row * 14 + 8 + 14 - 7, 0);
+        } else if(kind == thirdKind) {
+          blackGuard.drawFrame(graphics, 2, column * 14 + 8, row * 14 + 8 + 14 - 7, 0);
+        } else {
+          blackGuard.drawFrame(graphics, 3, column * 14 + 8, row * 14 + 8 + 14 - 7, 0);
+        }
+      }
+    }
+  }
+
+  public void drawBoard() {
+    // lastItem and counter remember the squares painted last time so they can be restored before
+    // the new cursor and selection are painted.
+    if(prevCursorPos != cursorPos) {
+      if(prevCursorPos != -1) {
+        drawSquare(prevCursorPos, 0, 0);
+      }
+      prevCursorPos = cursorPos;
+    }
+    if(prevFromSquare != key_up) {
+      if(prevFromSquare != -1) {
+        drawSquare(prevFromSquare, 0, 0);
+      }
+      prevFromSquare = key_up;
+    }
+    if(moveCount > 0) {
+      ChessHelper.drawMoveMarkers(moveStack[moveCount - 1], 0xFFFF0000);
+    }
+    // In the tutorial only the last-move markers are drawn.
+    if(savePromptDisabled) {
+      return;
+    }
+    int color = 0;
+    if((key_up != -1) && (cursorPos != key_up)) {
+      // The cursor is painted with selected + 1 while a different square is selected, and with 0
+      // otherwise.
+      color = key_up + 1;
+      drawSquare(key_up, -1, 2);
+    } else {
+      drawSquare(key_up, 0, key_up != -1 ? 2 : 0);
+    }
+    drawSquare(cursorPos, color, 1);
+    // Board markers are shown while nothing is selected, and the selected piece's move markers
+    // otherwise.
+    if(key_up == -1) {
+      drawFigures(emptyFrame, distinctCount, emptyOffsetY, emptyWidth, emptyHeight);
+    } else {
+      drawFigures(nextCounts, blockLeft, maxNext, secondNext, selectedHeight);
+    }
+  }
+
+  public static void setStartCursor(byte side) {
+    if(side == 0) {
+      // Side 0 starts on cursor 52 ("e2") and the other side on 12 ("e7"). lastItem is set equal
+      // so no stale square is repainted.
+      prevCursorPos = 52;
+      cursorPos = 52;
+    } else {
+      prevCursorPos = 12;
+      cursorPos = 12;
+    }
+  }
+
+	public void stepProgress(boolean finish) {
+		// A step that would reach or pass maxProgress is skipped, so only finish reaches the
+		// maximum. With a maximum of 100 and a step of 30, col stops at 90.
+		if (!finish) {
+			// Advance progress bar by one step, capped at the maximum width
+			if (scrollOffset + barWidth < glyphWidth) {
+				scrollOffset += barWidth;
+			}
+		} else {
+			scrollOffset = glyphWidth;
+		}
+
+		// Request a screen repaint and flush pending paint operations immediately
+		repaint();
+		// serviceRepaints blocks until the pending paint has run, so the bar updates even while
+		// the caller keeps working.
+		serviceRepaints();
+	}
+
+	public static void drawTime(long millis, int y, int fontIndex) {
+		// Break elapsed milliseconds into hours, minutes, and seconds
+		long seconds = millis / 1000;
+		// 3725000 ms gives 3725 s, which is 1 h, 2 min and 5 s, shown as " 1:02:05". Hours are not
+		// capped, so 100 h or more widens the string.
+		long hours = seconds / 3600;
+		long rem = seconds % 3600;
+		long minutes = rem / 60;
+		long secs = rem % 60;
+
+		// Pad hours: single-digit values get a leading space, always appended with a colon
+		String text = "";
+		if (hours < 10) {
+			text = String.valueOf(text) + " " + hours + ":";
+		} else {
+			text = String.valueOf(text) + hours + ":";
+		}
+
+		// Pad minutes: single-digit values are preceded by a zero, always appended with a colon
+		if (minutes < 10) {
+			text = String.valueOf(text) + "0" + minutes + ":";
+		} else {
+			text = String.valueOf(text) + minutes + ":";
+		}
+
+		// Append seconds with leading zero for single-digit values
+		if (secs < 10) {
+			text = String.valueOf(text) + "0" + secs;
+		} else {
+			text = String.valueOf(text) + secs;
+		}
+
+		// Render the formatted time string using the requested font
+		boardSprite.selectImage(fontIndex);
+
+		if (ghostSetting == 0) {
+			// Standard layout: clear the background and draw the time at a fixed x position
+			graphics.setColor(-16711631);
+			// Clears a 29 by 6 area first, because the time is redrawn in place.
+			graphics.fillRect(92, y + 1, 29, 6);
+			boardSprite.drawString(graphics, text, 92, y, 0);
+		} else {
+			// Alternate layout: the passed value is used as the x position on the top row
+			graphics.setColor(-16711631);
+			graphics.fillRect(y, 1, 29, 6);
+			boardSprite.drawString(graphics, text, y, 0, 0);
+		}
+	}
+
+	/**
+	 * Splits clock time between the two sides using the timestamps in evalHistory. Intervals that
+	 * end at even indices go to elapsed, and the rest go to blackTime. Example: both bases are 0,
+	 * evalHistory is {5, 8, 12, 20}, and moveIndex is 3 but not the latest move. Then elapsed = 5
+	 * + (12 - 8) = 9 and blackTime = 12 - 9 = 3, which is the 5-to-8 interval.
+	 */
+	private static void updatePosition(int moveIndex) {
+		long total = elapsedBase + elapsedPrev;
+
+		if (moveCount == entryCount && !autoMode) {
+			updateTimer();
+		}
+
+		blackTime = elapsedPrev;
+		elapsed = elapsedBase;
+
+		if (moveIndex == 0) {
+			if (entryCount == 0 && !autoMode) {
+				// The cast narrows elapsedTime2 to 32 bits before the base times are subtracted.
+				elapsed = (int) elapsedTime2 - total;
+			}
+		} else {
+			elapsed += evalHistory[0] - total;
+
+			for (int k = 2; k < moveIndex; k += 2) {
+				elapsed += (long) (evalHistory[k] - evalHistory[k - 1]);
+			}
+
+			// At the latest move the entry at moveIndex itself is read, so evalHistory must hold
+			// moveIndex + 1 entries. An even index also closes one more interval for elapsed.
+			if (moveIndex == entryCount && !autoMode) {
+				if (moveIndex % 2 == 0) {
+					elapsed += (long) (evalHistory[moveIndex] - evalHistory[moveIndex - 1]);
+				}
+				blackTime = evalHistory[moveIndex] - elapsed;
+			} else {
+				blackTime = evalHistory[moveIndex - 1] - elapsed;
+			}
+		}
+	}
+
+	public static void drawStatus() {
+		// Nothing is drawn while a message box is shown
+		if (active2) {
+			return;
+		}
+
+		if (!autoMode) {
+			updatePosition(moveCount);
+		}
+
+		// Rows for the two clocks
+		int ROW0 = 119;
+		int ROW1 = 0;
+		int draw = 0;
+		if (ghostSetting == 1) {
+			ROW0 = 0;
+			ROW1 = 119;
+		}
+
+		// Draw player and opponent elapsed clocks when not in demo mode
+		if (!savePromptDisabled) {
+			if (ghostSetting == 1) {
+				// With ghostSetting 1, drawTime uses this argument as an x position on the top
+				// row, so 92 and 7 are columns, not rows.
+				drawTime(elapsed, bonusSetting != 1 ? 92 : 7, 1);
+				drawTime(blackTime, bonusSetting != 1 ? 7 : 92, 2);
+			} else {
+				drawTime(elapsed, bonusSetting != 1 ? ROW0 : ROW1, 1);
+				drawTime(blackTime, bonusSetting != 1 ? ROW1 : ROW0, 2);
+			}
+
+			// measureString stores its result in the static ImageFont.textWidth, so it must run
+			// just before that field is read. A width of 40 centres the text at (128 - 40) / 2 =
+			// 44.
+			boardSprite.measureText(getString(120));
+			int tw = ImageFont.textWidth;
+			if (autoMode || screenState == 42) {
+				if (!autoMode || screenState != 7) {
+					// showMessage sets active2, so later drawStatus calls return at once until it
+					// is cleared.
+					showMessage(getString(120));
+				}
+			} else if (!savePromptDisabled && !gameOver2 && moveCount == entryCount) {
+				if (sideToMove2 == 0 && (turnColor2 == 1 || screenState == 42)) {
+					// Marks that a turn text was drawn, so the side labels below are skipped.
+					draw = 1;
+					boardSprite.selectImage(2);
+					boardSprite.drawString(graphics, getString(120), (128 - tw) / 2, bonusSetting != 1 && ghostSetting != 1 ? ROW1 : ROW0, 0);
+				} else if (sideToMove2 == 1 && (turnColor2 == 0 || screenState == 42)) {
+					draw = 1;
+					boardSprite.selectImage(1);
+					boardSprite.drawString(graphics, getString(120), (128 - tw) / 2, bonusSetting == 1 && ghostSetting == 0 ? ROW1 : ROW0, 0);
+				}
+			}
+		}
+
+		// Fallback: draw side labels if no indicator was shown above
+		if (draw == 0) {
+			if (ghostSetting == 0) {
+				boardSprite.selectImage(1);
+				boardSprite.drawString(graphics, checkLabel, 53, bonusSetting == 0 ? 119 : 0, 0);
+				boardSprite.selectImage(2);
+				boardSprite.drawString(graphics, blackText, 53, bonusSetting == 1 ? 119 : 0, 0);
+			} else {
+				int len = bonusSetting == 1 ? blackText.length() : checkLabel.length();
+				System.out.println("l=" + len);
+				int i = 0;
+				// Labels longer than five characters move 6 px left. The five-space blankLabel set
+				// in resetGame does not move.
+				if (len > 5) {
+					i = 6;
+				}
+
+				boardSprite.selectImage(1);
+				boardSprite.drawString(graphics, checkLabel, bonusSetting == 1 ? 40 - i : 70 - i, 0, 0);
+				boardSprite.selectImage(2);
+				boardSprite.drawString(graphics, blackText, bonusSetting == 0 ? 40 - i : 70 - i, 0, 0);
+			}
+		}
+	}
+
+	/**
+	 * Draws a framed list of up to three 10 px rows, starting 6 px below posY at entry menuPage.
+	 * Detail text for the highlighted entry goes below the frame. The highlight shows only when
+	 * counter equals charFont.
+	 */
+	public static void drawListItem(int posX, int posY, int width, int height, int topBarY, int bottomBarY, boolean isActive) {
+		// Layout constants
+		final int ITEM_HEIGHT = 10;
+		final int TOP_Y = 6;
+		final int BORDER_INSET = 1;
+		final boolean SHOW_DETAIL = true;
+
+		int backFont = counter == 1 ? 3 : 1;
+
+		int listCount = 0;
+		int charFont = 0;
+
+		switch (screenState) {
+		case 15:
+			listCount = 3;
+			charFont = 1;
+			break;
+		case 22:
+			listCount = 3;
+			charFont = 1;
+			break;
+		default:
+			if (pendingDepth >= 10) {
+				backFont = 4;
+			}
+			listCount = 3;
+			charFont = 2;
+			break;
+		}
+
+		drawText(getString(61), 64, 22, 1, backFont);
+
+		graphics.setColor(255, 156, 0);
+		graphics.drawLine(posX + BORDER_INSET, posY,          posX + width - BORDER_INSET, posY);
+		graphics.drawLine(posX,                posY + BORDER_INSET, posX,                 posY + height - 2);
+		graphics.drawLine(posX + BORDER_INSET, posY + height - 1, posX + width - BORDER_INSET, posY + height - 1);
+		graphics.drawLine(posX + width,        posY + height - 2, posX + width,         posY + BORDER_INSET);
+
+		graphics.drawLine(posX + 1, topBarY, posX + width - 1, topBarY);
+		graphics.drawLine(posX + 1, bottomBarY, posX + width - 1, bottomBarY);
+
+		if (isActive) {
+		graphics.setColor(2, 79, 253);
+		graphics.fillRect(posX+1, posY + 1, width -1, topBarY - posY - 1);   // top rect
+		graphics.fillRect(posX+1 , bottomBarY + 1, width - 1, posY + height - bottomBarY - 2);   // bottom rect
+		}
+
+		if (topBarY != bottomBarY) {
+			// The up arrow appears when earlier entries are scrolled off.
+			if (menuPage != 0) {
+					graphics.setColor(254, 211, 116);
+					graphics.drawLine(posX + width / 2 - 1, posY + 2, posX + width / 2 + 1, posY + 2);
+					graphics.drawLine(posX + width / 2 - 2, posY + 3, posX + width / 2 + 2, posY + 3);
+					graphics.setColor(0, 39, 134);
+					graphics.drawLine(posX + width / 2 - 2, posY + 4, posX + width / 2 + 2, posY + 4);
+				}
+			// The down arrow appears only when entries remain beyond the three shown.
+			if (pendingDepth > listCount - 1 && counter < pendingDepth && menuPage + listCount < pendingDepth) {
+					graphics.setColor(0, 39, 134);
+					graphics.drawLine(posX + width / 2 - 2, bottomBarY + 3, posX + width / 2 + 2, bottomBarY + 3);
+					graphics.drawLine(posX + width / 2 - 1, bottomBarY + 4, posX + width / 2 + 1, bottomBarY + 4);
+					graphics.setColor(254, 211, 116);
+					graphics.drawLine(posX + width / 2 - 2, bottomBarY + 2, posX + width / 2 + 2, bottomBarY + 2);
+					graphics.drawLine(posX + width / 2 - 1, bottomBarY + 3, posX + width / 2 + 1, bottomBarY + 3);
+				}
+
+			if (SHOW_DETAIL && hintShown) {
+				drawText(String.valueOf(getString(136)) + ": ", posX, posY + height + 4, 0, 1);
+				drawText(String.valueOf(getString(137)) + ": ", posX, posY + height + 10 + 2, 0, 1);
+				drawText(String.valueOf(getString(138)) +  ": ", posX, posY + height + 16 + 4, 0, 1);
+			}
+
+			int slot = menuPage;
+			for (int j = 0; slot < pendingDepth && j != listCount; j++, slot++) {
+				// Here j equals delayCounter2, so row offsets taken from delayCounter2 and from
+				// slot - menuPage agree.
+				if (j == delayCounter2 && counter == charFont) {
+					// Highlighted item
+					graphics.setColor(0, 0, 254);
+					graphics.fillRect(posX, posY + 6 + 10 * delayCounter2, width, 10);
+					graphics.setColor(255, 156, 0);
+					graphics.drawRect(posX, posY + 6 + 10 * delayCounter2, width, 10);
+					if (SHOW_DETAIL) {
+						if (!hintShown) {
+							boardSprite.selectImage(3);
+							boardSprite.drawString(graphics, bytesToString(itemNames[slot]), posX + 8, posY + 8 + 10 * (slot - menuPage) - 1, 0);
+
+							if (itemFlags[slot] == 1) {
+								drawText(getString(89), posX + 6, posY + height + 2, 0, 1);
+								drawText(bytesToString(itemValues[slot]), posX + 54, posY + height + 2, 0, 1);
+								drawText(getString(157), posX + 6, posY + height + ITEM_HEIGHT, 0, 1);
+								if (itemSubtypes[slot] == 0) {
+									String s1 = getString(91);
+									// Drops the last character of the string; an empty string here
+									// would throw.
+									drawText("" + s1.substring(0, s1.length() - 1), posX + 54, posY + height + ITEM_HEIGHT, 0, 1);
+								} else {
+									drawText("" + getString(1 + itemSubtypes[slot] - 1), posX + 54, posY + height + ITEM_HEIGHT, 0, 1);
+									drawText(getString(158), posX + 6, posY + height + 18, 0, 1);
+									drawText("" + formatScore(itemSubtypes[slot], itemLevels[slot], true), posX + 54, posY + height + 18, 0, 1);
+								}
+							} else {
+								boardSprite.selectImage(3);
+								boardSprite.drawString(graphics, "Q", 128 - posX - 12 - 3, posY + 8 + 10 * (slot - menuPage) - 1, 0);
+								drawText(getString(139), posX + 6, posY + height + 2, 0, 1);
+								drawText(getString(79), posX + 6, posY + height + ITEM_HEIGHT, 0, 1);
+								drawText("" + itemCounts[slot] + "/" + 10, posX + 54, posY + height + 2, 0, 1);
+								drawText("" + itemScores[slot], posX + 54, posY + height + ITEM_HEIGHT, 0, 1);
+							}
+						} else {
+							// Bonus round detail layout
+							boardSprite.selectImage(3);
+							boardSprite.drawString(graphics, "" + bytesToString(blockOne[slot]) + "-" + bytesToString(blockTwo[slot]), posX + 2, posY + 8 + 10 * (slot - menuPage) - 1, 0);
+							drawText(bytesToString(blockOne[slot]), posX + 28, posY + height + 4, 0, 1);
+							drawText(bytesToString(blockTwo[slot]), posX + 28, posY + height + ITEM_HEIGHT + 2, 0, 1);
+							drawText(bytesToString(blockThree[slot]), posX + 28, posY + height + 20, 0, 1);
+						}
+					}
+				} else {
+					// Normal item
+					graphics.setColor(253, 188, 0);
+					graphics.fillRect(posX, posY + 6 + 10 * (slot - menuPage), width, 10);
+					graphics.setColor(255, 156, 0);
+					graphics.drawRect(posX, posY + 6 + 10 * (slot - menuPage), width, 10);
+					if (!hintShown) {
+						boardSprite.selectImage(0);
+						boardSprite.drawString(graphics, bytesToString(itemNames[slot]), posX + 8, posY + TOP_Y + 1 + 10 * (slot - menuPage), 0);
+						if (itemFlags[slot] == 2) {
+							boardSprite.drawString(graphics, "Q", 128 - posX - 12 - 3, posY + 6 + 2 + 10 * (slot - menuPage), 0);
+						}
+					} else {
+						// bonus round normal item
+						boardSprite.selectImage(0);
+						boardSprite.drawString(graphics, "" + bytesToString(blockOne[slot]) + "-" + bytesToString(blockTwo[slot]), posX + 2, posY + 6 + 2 + 10 * (slot - menuPage), 0);
+					}
+				}
+			}
+		}
+	}
+
+	public void drawInfo(int textIndex) {
+		int top = 3;
+		graphics.setColor(-12298608);
+		graphics.setClip(0, 0, WINDOW_WIDTH, WINDOW_HEIGHT);
+		graphics.fillRect(0, 0, 128, 128);
+		drawLogo();
+		titleFont.selectImage(0);
+		titleFont.drawString(graphics, getString(52), 64, top, 1);
+		messageText = getString(textIndex + captureCount);
+		int y = 20;
+		// The text must contain at least one '%'; with none, substring(0, -1) throws. The piece
+		// after the last '%' is drawn after the loop.
+		int delim = messageText.indexOf('%');
+		String part = "";
+		String rest = messageText;
+		// Each '%'-separated piece goes on its own line; "~" stands for the caption
+		while (true) {
+			part = rest.substring(0, delim);
+			rest = rest.substring(delim + 1);
+			if (part.compareTo("~") == 0) {
+				part = String.valueOf(getString(121)) + ": " + version;
+			}
+
+			boardSprite.selectImage(1);
+			boardSprite.drawString(graphics, "" + part, 64, y, 1);
+			delim = rest.indexOf('%');
+
+			// Pieces of five characters or fewer advance only 5 px, so short or empty pieces act
+			// as half-line gaps.
+			if (part.length() > 5) {
+				y += 10;
+			} else {
+				y += 5;
+			}
+			if (delim == -1) {
+				break;
+			}
+		}
+
+		boardSprite.selectImage(1);
+		boardSprite.drawString(graphics, "" + rest, 64, y, 1);
+
+		// Soft-key labels for this page
+		if (captureCount == 0) {
+			drawCommandLabels(3, 4);
+		} else if (captureCount == 3) {
+			drawCommandLabels(5, 6);
+		} else {
+			drawCommandLabels(5, 4);
+		}
+	}
+
+	public void drawDialog(int textIndex) {
+		graphics.setColor(-12298608);
+		graphics.setClip(0, 0, WINDOW_WIDTH, WINDOW_HEIGHT);
+		graphics.fillRect(0, 0, 128, 128);
+		drawLogo();
+		titleFont.selectImage(0);
+		titleFont.drawString(graphics, getString(53), 64, 3, 1);
+		messageText = getString(textIndex + captureCount);
+		int y = 30;
+		int x = 0;
+		int delim = messageText.indexOf('%');
+		String part = "";
+		int f = 0;
+		// The first piece is the heading. The text needs at least two '%'; otherwise the loop
+		// calls substring with -1 and throws.
+		part = messageText.substring(0, delim);
+		String rest = messageText.substring(delim + 1);
+		delim = rest.indexOf('%');
+		titleFont.drawString(graphics, part, 64, 20, 1);
+
+		// Starting position depends on the page
+		if (captureCount == 0) {
+			x = 63;
+			y = 40;
+		} else if (captureCount == 1) {
+			x = 27;
+			y = 50;
+		} else if (captureCount == 2) {
+			x = 30;
+			y = 40;
+		}
+		// Pieces alternate between two columns; a new row starts after each pair
+		while (true) {
+			part = rest.substring(0, delim);
+			rest = rest.substring(delim + 1);
+			boardSprite.selectImage(1);
+			if ((f & 1) == 0) {
+				boardSprite.drawString(graphics, "" + part, x, y, 8);
+			} else {
+				boardSprite.drawString(graphics, "" + part, x + 10, y, 4);
+			}
+
+			delim = rest.indexOf('%');
+			if ((f & 1) == 0) {
+				y += 0;
+			} else {
+				y += 10;
+			}
+			f++;
+			if (delim == -1) {
+				break;
+			}
+		}
+
+		boardSprite.selectImage(1);
+		if ((f & 1) == 0) {
+			boardSprite.drawString(graphics, "" + rest, x, y, 8);
+		} else {
+			boardSprite.drawString(graphics, "" + rest, x + 10, y, 4);
+		}
+
+		// Soft-key labels for this page
+		if (captureCount == 0) {
+			drawCommandLabels(3, 4);
+		} else if (captureCount == 2) {
+			drawCommandLabels(5, 6);
+		} else {
+			drawCommandLabels(5, 4);
+		}
+	}
+
+	public void drawOptions() {
+		int x = 7;
+		int y = 0;
+		graphics.setColor(-12298608);
+		graphics.fillRect(0, 0, WINDOW_WIDTH, WINDOW_HEIGHT);
+		drawLogo();
+		titleFont.selectImage(0);
+		titleFont.drawString(graphics, getString(92), 30 + x, 3 + y, 0);
+		// Each step adds 25 px, so the heading sits at y 28 and the four options at 50, 65, 80 and
+		// 95. highlightIndex 0 to 3 picks which option uses font 3.
+		y += 2 * CELL_SIZE+1;
+		boardSprite.selectImage(0);
+		boardSprite.drawString(graphics, getString(93), x, y + 3, 0);
+		y += 2 * CELL_SIZE+1;
+		int idx = 0;
+		String name = getString(94);
+		int c = idx++ == highlightIndex ? 3 : 1;
+		drawText(name, x, y, 0, c);
+		y += 15;
+		name = getString(95);
+		c = idx++ == highlightIndex ? 3 : 1;
+		drawText(name, x, y, 0, c);
+		y += 15;
+		name = getString(96);
+		c = idx++ == highlightIndex ? 3 : 1;
+		drawText(name, x, y, 0, c);
+		y += 15;
+		name = getString(97);
+		c = idx++ == highlightIndex ? 3 : 1;
+		drawText(name, x, y, 0, c);
+		drawCommandLabels(1, -1);
+	}
+
+	public static void resetGame(byte[] data) {
+		turnColor2 = 0;
+		gameOver = false;
+
+		if (!boardFlipped && !savePromptDisabled) {
+			initTranspositionTable();
+		}
+
+		gameOver3 = false;
+		resetTimer();
+
+		elapsedBase = 0L;
+		elapsedPrev = 0L;
+		key_up = -1;
+		hot_cleared = -1;
+		moveNotation = "";
+		// Five spaces, so both side labels start five characters wide.
+		blankLabel = "     ";
+
+		checkLabel = blankLabel;
+		blackText = blankLabel;
+		countingDown = true;
+		anim = 0;
+		cursorVisible = false;
+		gameOver2 = false;
+		adviceActive = false;
+		loadPosition(data);
+
+		// Runs after loadGame, so it overrides the side to move read from data. It also runs
+		// before setStartCursor reads that side.
+		if (gameMode == 1) {
+			sideToMove2 = 0;
+		}
+
+		setStartCursor(sideToMove2);
+		generateRootMoves(false);
+		resetSequences();
+
+		// Auto and demo games get no delay; otherwise defaultDifficulty sets it.
+		if (boardFlipped || savePromptDisabled) {
+			delayCounter = 0;
+		} else {
+			delayCounter = speedSetting;
+		}
+	}
+
+	public static void switchPlayer() {
+		// Toggle the side to move between 0 and 1
+		sideToMove2 = (byte) ((sideToMove2 + 1) % 2);
+
+		// Clear the current selection
+		hot_cleared = -1;
+		key_up = -1;
+
+		// Clear the pending input text
+		moveNotation = "";
+	}
+
+	public static void drawGrid() {
+		// Select stroke style 1 (dotted)
+		graphics.setStrokeStyle(1);
+
+		// Black stroke colour for the grid lines
+		graphics.setColor(0);
+
+		// Draw horizontal dotted lines down the window, skipping every other row
+		for (int i = 1; i < WINDOW_HEIGHT; i += 2) {
+			// Pixels on even rows and even columns are never drawn, so the screen below stays
+			// partly visible.
+			graphics.drawLine(0, i, WINDOW_WIDTH, i);
+		}
+
+		// Draw vertical dotted lines across the window, skipping every other column
+		for (int i = 1; i < WINDOW_WIDTH; i += 2) {
+			graphics.drawLine(i, 0, i, WINDOW_HEIGHT);
+		}
+
+		// Restore stroke style 0 (solid lines)
+		graphics.setStrokeStyle(0);
+	}
+
+	public static void showMessage(String string) {
+		// Set first, so drawStatus draws nothing over the box.
+		active2 = true;
+		// Cover the screen with a dotted black grid
+		drawGrid();
+
+		// Count the number of '%'-delimited lines to calculate modal height
+		String q = string;
+		int n = string.indexOf('%');
+		int lines = 1;
+		while (n != -1) {
+			q = q.substring(n + 1);
+			n = q.indexOf('%');
+			lines++;
+		}
+
+		// Calculate modal box height: 12px per line plus 6px padding
+		int h = lines * 12 + 6;
+		graphics.setColor(2, 79, 253);
+		graphics.fillRect(0, (WINDOW_HEIGHT - h) / 2, WINDOW_WIDTH, h);
+		graphics.setColor(0xffffaa00);
+		graphics.drawLine(0, (WINDOW_HEIGHT - h) / 2, WINDOW_WIDTH, (WINDOW_HEIGHT - h) / 2);
+		graphics.drawLine(0, (WINDOW_HEIGHT + h) / 2, WINDOW_WIDTH, (WINDOW_HEIGHT + h) / 2);
+
+		// Draw each line of the message at 12 pixel intervals
+		String curr = string;
+		int idx = 0;
+		while (true) {
+			n = curr.indexOf('%');
+			String seg;
+			if (n != -1) {
+				seg = curr.substring(0, n);
+				curr = curr.substring(n + 1);
+			} else {
+				seg = curr;
+				curr = null;
+			}
+
+			titleFont.selectImage(0);
+			titleFont.drawString(graphics, "" + seg, 64, (WINDOW_HEIGHT - h) / 2 + 12 * idx + 5, 1);
+			idx++;
+			if (n == -1) {
+				break;
+			}
+		}
+	}
+
+	public void drawLogo() {
+		pieces[1].drawFrame(graphics, 0, 13, 15, 0);
+	}
+
+	/**
+	 * Gets cell.
+	 * 
+	 * @param x The x
+	 * @param y The y
+	 * @return the value.
+	 */
+	public static int getCell(int x, int y) {
+		// Convert pixel x to column index, accounting for board margin offset
+		x -= BOARD_X_OFFSET;
+		// Whole cells and leftover pixels are mixed here. x = 50 gives 24 after the offset, so 2 *
+		// 8 + 0 = 16, and x = 61 gives 35, so 2 * 8 + 11 = 27. Positions left of BOARD_X_OFFSET
+		// give negative values, because Java division truncates toward zero.
+		int c = x / CELL_SIZE * BOARD_SIZE + x % CELL_SIZE;
+
+		// Convert pixel y to row index, accounting for board margin offset
+		y -= BOARD_Y_OFFSET;
+		// Same mapping for y. Rows are 64 entries apart in the table, so y = 38 in the x = 50
+		// column reads index 16 + (8 << 6) = 528.
+		int r = y / CELL_SIZE * BOARD_SIZE + y % CELL_SIZE;
+
+		// Look up the table entry for this position
+		return ChessHelper.historyScores[c + (r << 6)];
+	}
+
+	/**
+	 * Sets the cell.
+	 * 
+	 * @param x The x
+	 * @param y The y
+	 * @param col The col
+	 */
+	public static void setCell(int x, int y, int col) {
+		// Convert pixel x to column index, accounting for board margin offset
+		x -= BOARD_X_OFFSET;
+		// Same mapping as getCell. The parameter col hides the static field col, and it is
+		// narrowed to short before being added.
+		int c = x / CELL_SIZE * BOARD_SIZE + x % CELL_SIZE;
+
+		// Convert pixel y to row index, accounting for board margin offset
+		y -= BOARD_Y_OFFSET;
+		int r = y / CELL_SIZE * BOARD_SIZE + y % CELL_SIZE;
+
+		// Add the value to the table entry for this position
+		ChessHelper.historyScores[c + (r << 6)] += (short) col;
+
+	}
+
+    /**
+     * Runs after makeMove has flipped sideToMove, so it tests the side that just moved. Castling
+     * codes 1 to 4 test the king's start, passed-over and landing squares against the opponent.
+     * The landing square is among them, so the plain king test is not needed then, and
+     * skipLegalCheck does not apply. Any other castling code is rejected.
+     */
+    public static boolean isLegal(ChessHelper move) {
+        switch (move.captured) {        // castling type of the move, 0 for none
+            case 1:
+                // White kingside tests e1 (30), f1 (31) and g1 (32) against black attackers (side
+                // 0). Queenside tests 30, 29 and 28 instead.
+                if (isAttacked(30, 0))
+                    return false;
+                if (isAttacked(31, 0))
+                    return false;
+                if (isAttacked(32, 0))
+                    return false;
+                break;
+            case 2:
+                if (isAttacked(30, 0))
+                    return false;
+                if (isAttacked(29, 0))
+                    return false;
+                if (isAttacked(28, 0))
+                    return false;
+                break;
+            case 3:
+                // Black tests e8 (114) with 115 and 116, or with 113 and 112, against white
+                // attackers (side 1).
+                if (isAttacked(114, 1))
+                    return false;
+                if (isAttacked(115, 1))
+                    return false;
+                if (isAttacked(116, 1))
+                    return false;
+                break;
+            case 4:
+                if (isAttacked(114, 1))
+                    return false;
+                if (isAttacked(113, 1))
+                    return false;
+                if (isAttacked(112, 1))
+                    return false;
+                break;
+            case 0:
+                // When set, ordinary moves skip the king test, but the castling square tests above
+                // still run.
+                if (skipLegalCheck) {
+                    return true;
+                }
+                // the side that just moved must not leave its king attacked
+                if (turnColor % 2 == 1) {
+                    if (isAttacked(blackKingSquare, 1))
+                        return false;
+                }
+                else if (isAttacked(beta, 0))
+                    return false;
+                break;
+            default:
+                return false;
+        }
+        return true;
+    }
+
+    /**
+     * Appends pseudo-legal moves for the side to move (nonzero means white) into ChessHelper.moves
+     * from index base+count, and returns the new count. The caller must leave room there. King
+     * safety is not checked here. With capturesOnly set, quiet moves are dropped but pawn pushes
+     * to the last rank are kept.
+     */
+    public static int generateMoves(int base, int count) {
+        if (turnColor != 0) {
+                // Slot 0 of the piece list is never read. A slot holding square 0 belongs to a
+                // captured piece.
+                for (int i = 1; i <= lastIndex; i++) {
+                             int square = pieceSquares[i];
+                             if (square != 0) {
+
+                                  switch (boardCells[square]) {
+                                      case 1:
+                                          // A double push needs both the skipped square and the
+                                          // landing square empty.
+                                          if (getRankIndex(square) == 2
+                                            && boardCells[square + 24] == 13
+                                            && boardCells[square + 12] == 13
+                                            && !inCheck) {
+                                            count = appendMoves(base, count, square, square + 24, false);
+                                          }
+                                          // Black pieces are even and nonzero; code 0 is
+                                          // off-board. Empty (13) is odd, so it never matches.
+                                          if (boardCells[square + 13] % 2 == 0
+                                            && boardCells[square + 13] != 0) {
+                                            count = appendMoves(base, count, square, square + 13, false);
+                                          }
+                                          if (boardCells[square + 11] % 2 == 0
+                                            && boardCells[square + 11] != 0) {
+                                            count = appendMoves(base, count, square, square + 11, false);
+                                          }
+                                          // enPassantSquare is 0 when unset, and no on-board
+                                          // square plus 11 or 13 equals 0.
+                                          if (moveIndex2 == square + 13) {
+                                              count = appendMoves(base, count, square, square + 13, true);
+                                          }
+                                          if (moveIndex2 == square + 11) {
+                                              count = appendMoves(base, count, square, square + 11, true);
+                                          }
+                                          if (boardCells[square + 12] == 13) {
+                                              // promotions are generated even when only captures are wanted
+                                              if (getRankIndex(square) == 7) {
+                                                  count = appendMoves(base, count, square, square + 12, false);
+                                                  break;
+                                              }
+                                              if (!inCheck) {
+                                                  count = appendMoves(base, count, square, square + 12, false);
+                                              }
+                                          }
+                                   break;
+                                   case 3:
+                                      // Knight offsets: ±10 and ±14 are one rank and two files,
+                                      // ±23 and ±25 two ranks and one file. The two-square border
+                                      // means every offset from an on-board square stays inside
+                                      // the array. Example: 117 + 25 = 142. Border targets read
+                                      // code 0 and are dropped by addMove.
+                                      count = addMove(base, count, square, square + 10);
+                                      count = addMove(base, count, square, square - 10);
+                                      count = addMove(base, count, square, square + 14);
+                                      count = addMove(base, count, square, square - 14);
+                                      count = addMove(base, count, square, square + 23);
+                                      count = addMove(base, count, square, square - 23);
+                                      count = addMove(base, count, square, square + 25);
+                                      count = addMove(base, count, square, square - 25);
+                                   break;
+                                   case 5:
+                                       count = addMove(base, count, square, square + 13, 0);
+                                       count = addMove(base, count, square, square - 13, 0);
+                                       count = addMove(base, count, square, square + 11, 0);
+                                       count = addMove(base, count, square, square - 11, 0);
+                                       count = addMove(base, count, square, square + 12, 0);
+                                       count = addMove(base, count, square, square - 12, 0);
+                                       count = addMove(base, count, square, square + 1, 0);
+                                       count = addMove(base, count, square, square - 1, 0);
+                                       // Castling is offered only from e1 (30). Neither the king's
+                                       // square nor the rook's square may ever have been touched
+                                       // (moveCounts 0), the rook must still be there, and the
+                                       // squares between must be empty. Attacked-square tests are
+                                       // left to isLegal.
+                                       if (square == 30 && blackScores[30] == 0 && !inCheck) {
+                                           if (blackScores[33] == 0 && boardCells[33] == 7
+                                             && boardCells[31] == 13 && boardCells[32] == 13) {
+                                               count = addMove(base, count, square, square + 2, 1);
+                                           }
+                                           if (blackScores[26] == 0 && boardCells[26] == 7
+                                             && boardCells[27] == 13 && boardCells[28] == 13 && boardCells[29] == 13) {
+                                               count = addMove(base, count, square, square - 2, 2);
+                                           }
+                                       }
+                                   break;
+                                   case 7:
+                                      count = appendRayMoves(base, count, square, square + 12);
+                                      count = appendRayMoves(base, count, square, square - 12);
+                                      count = appendRayMoves(base, count, square, square + 1);
+                                      count = appendRayMoves(base, count, square, square - 1);
+                                   break;
+                                   case 9:
+                                      count = appendRayMoves(base, count, square, square + 13);
+                                      count = appendRayMoves(base, count, square, square - 13);
+                                      count = appendRayMoves(base, count, square, square + 11);
+                                      count = appendRayMoves(base, count, square, square - 11);
+                                      count = appendRayMoves(base, count, square, square + 12);
+                                      count = appendRayMoves(base, count, square, square - 12);
+                                      count = appendRayMoves(base, count, square, square + 1);
+                                      count = appendRayMoves(base, count, square, square - 1);
+                                   break;
+                                   case 11:
+                                      count = appendRayMoves(base, count, square, square + 13);
+                                      count = appendRayMoves(base, count, square, square - 13);
+                                      count = appendRayMoves(base, count, square, square + 11);
+                                      count = appendRayMoves(base, count, square, square - 11);
+                                   break;
+                                   default:
+                                   break;
+                              }
+                          }
+                              }
+        }
+        else {
+                for (int i = 1; i <= lastIndex; i++) {
+                             int square = pieceSquares[i];
+                             if (square != 0) {
+
+                                  switch (boardCells[square]) {
+                                      case 2:
+                                          if (getRankIndex(square) == 7
+                                            && boardCells[square - 24] == 13
+                                            && boardCells[square - 12] == 13
+                                            && !inCheck) {
+                                            count = appendMoves(base, count, square, square - 24, false);
+                                          }
+                                          // White pieces are odd, but empty (13) is odd too, so it
+                                          // is excluded explicitly.
+                                          if (boardCells[square - 13] % 2 == 1
+                                            && boardCells[square - 13] != 13) {
+                                            count = appendMoves(base, count, square, square - 13, false);
+                                          }
+                                          if (boardCells[square - 11] % 2 == 1
+                                            && boardCells[square - 11] != 13) {
+                                            count = appendMoves(base, count, square, square - 11, false);
+                                          }
+                                          if (moveIndex2 == square - 13) {
+                                              count = appendMoves(base, count, square, square - 13, true);
+                                          }
+                                          if (moveIndex2 == square - 11) {
+                                              count = appendMoves(base, count, square, square - 11, true);
+                                          }
+                                          if (boardCells[square - 12] == 13) {
+                                              // promotions are generated even when only captures are wanted
+                                              if (getRankIndex(square) == 2) {
+                                                  count = appendMoves(base, count, square, square - 12, false);
+                                                  break;
+                                              }
+                                              if (!inCheck) {
+                                                  count = appendMoves(base, count, square, square - 12, false);
+                                              }
+                                          }
+                                   break;
+                                   case 4:
+                                      count = addMove(base, count, square, square + 10);
+                                      count = addMove(base, count, square, square - 10);
+                                      count = addMove(base, count, square, square + 14);
+                                      count = addMove(base, count, square, square - 14);
+                                      count = addMove(base, count, square, square + 23);
+                                      count = addMove(base, count, square, square - 23);
+                                      count = addMove(base, count, square, square + 25);
+                                      count = addMove(base, count, square, square - 25);
+                                   break;
+                                   case 6:
+                                       count = addMove(base, count, square, square + 13, 0);
+                                       count = addMove(base, count, square, square - 13, 0);
+                                       count = addMove(base, count, square, square + 11, 0);
+                                       count = addMove(base, count, square, square - 11, 0);
+                                       count = addMove(base, count, square, square + 12, 0);
+                                       count = addMove(base, count, square, square - 12, 0);
+                                       count = addMove(base, count, square, square + 1, 0);
+                                       count = addMove(base, count, square, square - 1, 0);
+                                       // This mirrors the white rule from e8 (114), with rooks on
+                                       // 117 and 110.
+                                       if (square == 114 && blackScores[114] == 0 && !inCheck) {
+                                           if (blackScores[117] == 0 && boardCells[117] == 8
+                                             && boardCells[115] == 13 && boardCells[116] == 13) {
+                                               count = addMove(base, count, square, square + 2, 3);
+                                           }
+                                           if (blackScores[110] == 0 && boardCells[110] == 8
+                                             && boardCells[111] == 13 && boardCells[112] == 13 && boardCells[113] == 13) {
+                                               count = addMove(base, count, square, square - 2, 4);
+                                           }
+                                       }
+                                   break;
+                                   case 8:
+                                      count = appendRayMoves(base, count, square, square + 12);
+                                      count = appendRayMoves(base, count, square, square - 12);
+                                      count = appendRayMoves(base, count, square, square + 1);
+                                      count = appendRayMoves(base, count, square, square - 1);
+                                   break;
+                                   case 10:
+                                      count = appendRayMoves(base, count, square, square + 13);
+                                      count = appendRayMoves(base, count, square, square - 13);
+                                      count = appendRayMoves(base, count, square, square + 11);
+                                      count = appendRayMoves(base, count, square, square - 11);
+                                      count = appendRayMoves(base, count, square, square + 12);
+                                      count = appendRayMoves(base, count, square, square - 12);
+                                      count = appendRayMoves(base, count, square, square + 1);
+                                      count = appendRayMoves(base, count, square, square - 1);
+                                   break;
+                                   case 12:
+                                      count = appendRayMoves(base, count, square, square + 13);
+                                      count = appendRayMoves(base, count, square, square - 13);
+                                      count = appendRayMoves(base, count, square, square + 11);
+                                      count = appendRayMoves(base, count, square, square - 11);
+                                   break;
+                                   default:
+                                   break;
+                              }
+                          }
+                              }
+        }
+        return count;
+    }
+
+    /**
+     * Tests the king of the side to move (1 = white) against the other side's pieces.
+     */
+    public static boolean isInCheck() {
+        if (turnColor == 1) {
+            if (isAttacked(beta, 0))
+                return true;
+        }
+        else
+        if (isAttacked(blackKingSquare, 1))
+            return true;
+        return false;
+    }
+
+    // attackerSide odd: attacked by white pieces, even: attacked by black pieces
+    public static boolean isAttacked(int square, int attackerSide) {
+        // For each direction, the first step also checks for the enemy king. The slide then starts
+        // on that same square and stops at the first off-board or non-empty square.
+        if (attackerSide % 2 != 0) {
+            for (int dir = 0; dir < 4; dir++) {
+                int target = square + castleRights[dir];
+                if (boardCells[target] == 5)
+                    return true;
+                for (; boardCells[target] != 0; target += castleRights[dir]) {
+                    if (boardCells[target] == 7 || boardCells[target] == 9)
+                        return true;
+                    if (boardCells[target] != 13)
+                        break;
+                }
+            }
+            for (int dir = 0; dir < 4; dir++) {
+                int target = square + castleFlags[dir];
+                // A white pawn counts only on odd-indexed diagonal directions, so
+                // diagonalDirections must hold the two downward steps at odd indices. The black
+                // branch below uses the even ones.
+                if (boardCells[target] == 1 && dir % 2 != 0)
+                    return true;
+                if (boardCells[target] == 5)
+                    return true;
+                for (; boardCells[target] != 0; target += castleFlags[dir]) {
+                    if (boardCells[target] == 11 || boardCells[target] == 9)
+                        return true;
+                    if (boardCells[target] != 13)
+                        break;
+                }
+            }
+            for (int dir = 0; dir < 8; dir++) {
+                int target = square + directionTable[dir];
+                if (boardCells[target] == 3)
+                    return true;
+            }
+            return false;
+        }
+        for (int dir = 0; dir < 4; dir++) {
+            int target = square + castleRights[dir];
+            if (boardCells[target] == 6)
+                return true;
+            for (; boardCells[target] != 0; target += castleRights[dir]) {
+                if (boardCells[target] == 8 || boardCells[target] == 10)
+                    return true;
+                if (boardCells[target] != 13)
+                    break;
+            }
+        }
+        for (int dir = 0; dir < 4; dir++) {
+            int target = square + castleFlags[dir];
+            if (boardCells[target] == 2 && dir % 2 == 0)
+                return true;
+            if (boardCells[target] == 6)
+                return true;
+            for (; boardCells[target] != 0; target += castleFlags[dir]) {
+                if (boardCells[target] == 12 || boardCells[target] == 10)
+                    return true;
+                if (boardCells[target] != 13)
+                    break;
+            }
+        }
+        for (int dir = 0; dir < 8; dir++) {
+            int target = square + directionTable[dir];
+            if (boardCells[target] == 4)
+                return true;
+        }
+        return false;
+    }
+
+    public static ChessHelper makeMove(ChessHelper move) {
+        byte enPassant = move.piece;
+        byte from = move.from;
+        byte to = move.to;
+        byte captured = move.moveType;
+        byte promotion = move.promotion;
+        byte castling = move.captured;
+
+        ChessHelper.moveBuffer[extensions++] = hashKey;
+
+        // The hash is updated before the board changes. The mover comes out of from, then whatever
+        // sits on to comes out, then the mover goes in on to. An empty target is code 13, so
+        // zobristPieces needs a row for it. Promotion and castling correct this afterwards.
+        hashKey ^= boardLayout[boardCells[from]][from];
+        hashKey ^= boardLayout[boardCells[to]][to];
+        hashKey ^= boardLayout[boardCells[from]][to];
+        // This has to read the old square before it is cleared below. When there was no en passant
+        // square, it toggles zobristEnPassant[0].
+        hashKey ^= boardOwner[moveIndex2];
+        // XORing both side keys swaps which one is in the hash, whichever side moved.
+        hashKey ^= hashSeeds[0];
+        hashKey ^= hashSeeds[1];
+
+        moveIndex2 = 0;
+
+        // The counter is saved per ply before it changes, so the previous value can be restored;
+        // ply itself is not advanced here.
+        halfMoveClocks[ply] = difficulty;
+
+         // Only a quiet non-pawn move extends the count; any pawn move or capture resets it to 0.
+         if (boardCells[from] != 1 && boardCells[from] != 2 && boardCells[to] == 13) {
+         difficulty++;
+         }
+         else
+         {
+         difficulty = 0;
+         }
+
+        // When the target square is empty, pieceIndex[to] is 0, so this and the next write land in
+        // slot 0 of pieceSquares. The generator loops start at 1, so slot 0 is scratch, and a
+        // capturedIndex of 0 means nothing was taken.
+        move.score = (byte) indexTable[to];
+        pieceSquares[indexTable[to]] = 0;
+        pieceSquares[indexTable[from]] = to;
+        indexTable[to] = indexTable[from];
+        indexTable[from] = 0;
+
+         // Capturing a piece other than a pawn lowers nonPawnPieceCount. An empty target (13)
+         // leaves it alone.
+         switch (boardCells[to]) {
+         case 1:
+         case 2:
+         case 13:
+         break;
+         default:
+            candyCount--;
+            break;
+         }
+
+                 if (boardCells[from] == 1) {
+
+                     if (promotion != 0) {
+                       // The generic step above hashed a pawn onto to, so that key is swapped for
+                       // the promoted piece's key. The promotion code is written straight onto the
+                       // board.
+                       hashKey ^= boardLayout[boardCells[from]][to];
+                       hashKey ^= boardLayout[promotion][to];
+
+                       boardCells[to] = (byte) promotion;
+                       boardCells[from] = 13;
+
+                       blackScores[to]++;
+                       blackScores[from]++;
+
+                       turnColor ^= 1;
+                       return move;
+                     }
+
+                     if (enPassant != 0) {
+                      // remove the black pawn captured en passant
+                      hashKey ^= boardLayout[2][to - 12];
+
+                      boardCells[to] = 1;
+                      boardCells[from] = 13;
+                      boardCells[to - 12] = 13;
+
+                      blackScores[to]++;
+                      blackScores[from]++;
+                      blackScores[to - 12]++;
+
+                      turnColor ^= 1;
+                      // capturedIndex is replaced by the slot of the pawn behind the target,
+                      // because the generic step above only saw the empty target square.
+                      move.score = (byte) indexTable[to - 12];
+                      pieceSquares[indexTable[to - 12]] = 0;
+                      indexTable[to - 12] = 0;
+                      return move;
+                   }
+
+                   // A double push leaves the skipped square as the en passant square and hashes
+                   // it in, whether or not a black pawn can take. Example: 38 to 62 sets 50.
+                   if (to == from + 24) {
+                       moveIndex2 = from + 12;
+                       hashKey ^= boardOwner[moveIndex2];
+                   }
+               boardCells[to] = 1;
+               boardCells[from] = 13;
+               blackScores[to]++;
+               blackScores[from]++;
+               turnColor ^= 1;
+               return move;
+         }
+
+         if (boardCells[from] == 2) {
+
+             if (promotion != 0) {
+                    hashKey ^= boardLayout[boardCells[from]][to];
+                    hashKey ^= boardLayout[promotion][to];
+
+                    boardCells[to] = (byte) promotion;
+                    boardCells[from] = 13;
+
+                    blackScores[to]++;
+                    blackScores[from]++;
+
+                    turnColor ^= 1;
+                    return move;
+                 }
+
+                 if (enPassant != 0) {
+                      // remove the white pawn captured en passant
+                      hashKey ^= boardLayout[1][to + 12];
+
+                      boardCells[to] = 2;
+                      boardCells[from] = 13;
+                      boardCells[to + 12] = 13;
+
+                      blackScores[to]++;
+                      blackScores[from]++;
+                      blackScores[to + 12]++;
+
+                      turnColor ^= 1;
+                      move.score = (byte) indexTable[to + 12];
+                      pieceSquares[indexTable[to + 12]] = 0;
+                      indexTable[to + 12] = 0;
+                      return move;
+                 }
+
+                 // Example: 98 to 74 sets 86.
+                 if (to == from - 24) {
+                       moveIndex2 = from - 12;
+                       hashKey ^= boardOwner[moveIndex2];
+                 }
+               boardCells[to] = 2;
+               boardCells[from] = 13;
+               blackScores[to]++;
+               blackScores[from]++;
+               turnColor ^= 1;
+               return move;
+         }
+
+          if (boardCells[from] != 5 && boardCells[from] != 6) {
+                 boardCells[to] = boardCells[from];
+                 boardCells[from] = 13;
+
+                 if (blackScores[30] == 0 && boardCells[from] == 7) {
+                        hashKey ^= redCastleKeys[blackScores[33] == 0 ? 1 : 0];
+                        hashKey ^= moveCounts[blackScores[26] == 0 ? 1 : 0];
+                        blackScores[to]++;
+                        blackScores[from]++;
+                        hashKey ^= redCastleKeys[blackScores[33] == 0 ? 1 : 0];
+                        hashKey ^= moveCounts[blackScores[26] == 0 ? 1 : 0];
+                 }
+                 else if (blackScores[114] == 0 && boardCells[from] == 8) {
+                        hashKey ^= blackCastleKeys[blackScores[117] == 0 ? 1 : 0];
+                        hashKey ^= blackCastleKeys2[blackScores[110] == 0 ? 1 : 0];
+                        blackScores[to]++;
+                        blackScores[from]++;
+                        hashKey ^= blackCastleKeys[blackScores[117] == 0 ? 1 : 0];
+                        hashKey ^= blackCastleKeys2[blackScores[110] == 0 ? 1 : 0];
+                 }
+                 else {
+                      blackScores[to]++;
+                      blackScores[from]++;
+                 }
+
+                 turnColor ^= 1;
+                 return move;
+         }
+
+                       if (boardCells[from] == 5) {
+                          // white king moves: castling rights are lost
+                          if (blackScores[30] == 0) {
+                                     hashKey ^= redCastleKeys[blackScores[33] == 0 ? 1 : 0];
+                                     hashKey ^= moveCounts[blackScores[26] == 0 ? 1 : 0];
+
+                                     hashKey ^= redCastleKeys[0];
+                                     hashKey ^= moveCounts[0];
+                          }
+                              beta = to;
+                              boardCells[to] = 5;
+                              boardCells[from] = 13;
+
+                              blackScores[to]++;
+                              blackScores[from]++;
+
+                              turnColor ^= 1;
+
+                                  // The king was already hashed and placed by the generic steps;
+                                  // only the rook moves here. Example: kingside castling takes the
+                                  // king from 30 to 32 and the rook from 33 to 31.
+                                  if (castling == 1) {
+                                          // rook h1 -> f1
+                                          hashKey ^= boardLayout[7][33];
+                                          hashKey ^= boardLayout[7][31];
+                                          boardCells[33] = 13;
+                                          boardCells[31] = 7;
+
+                                          blackScores[33]++;
+                                          blackScores[31]++;
+                                          // Records which castling white played: 1 kingside, 2
+                                          // queenside.
+                                          bonusCount = 1;
+                                          pieceSquares[indexTable[33]] = 31;
+                                          indexTable[31] = indexTable[33];
+                                          indexTable[33] = 0;
+                                          return move;
+                                  }
+
+                                  if (castling == 2) {
+                                          // rook a1 -> d1
+                                          hashKey ^= boardLayout[7][26];
+                                          hashKey ^= boardLayout[7][29];
+                                          boardCells[26] = 13;
+                                          boardCells[29] = 7;
+
+                                          blackScores[26]++;
+                                          blackScores[29]++;
+                                          bonusCount = 2;
+                                          pieceSquares[indexTable[26]] = 29;
+                                          indexTable[29] = indexTable[26];
+                                          indexTable[26] = 0;
+                                          return move;
+                                  }
+                             // A plain king move with no rook to shift.
+                             return move;
+                       }
+
+                          // black king moves: castling rights are lost
+                          if (blackScores[114] == 0) {
+                                     hashKey ^= blackCastleKeys[blackScores[117] == 0 ? 1 : 0];
+                                     hashKey ^= blackCastleKeys2[blackScores[110] == 0 ? 1 : 0];
+
+                                     hashKey ^= blackCastleKeys[0];
+                                     hashKey ^= blackCastleKeys2[0];
+                          }
+                              // Only black king moves reach this point; white king moves and all
+                              // other pieces returned above.
+                              blackKingSquare = to;
+                              boardCells[to] = 6;
+                              boardCells[from] = 13;
+
+                              blackScores[to]++;
+                              blackScores[from]++;
+
+                              turnColor ^= 1;
+
+                            if (castling == 3) {
+                                    // rook h8 -> f8
+                                    hashKey ^= boardLayout[8][117];
+                                    hashKey ^= boardLayout[8][115];
+                                    boardCells[117] = 13;
+                                    boardCells[115] = 8;
+
+                                    blackScores[117]++;
+                                    blackScores[115]++;
+                                    // Records which castling black played: 3 kingside, 4
+                                    // queenside.
+                                    blackKingMoved = 3;
+                                    pieceSquares[indexTable[117]] = 115;
+                                    indexTable[115] = indexTable[117];
+                                    indexTable[117] = 0;
+                                    return move;
+                            }
+
+                            if (castling == 4) {
+                                    // rook a8 -> d8
+                                    hashKey ^= boardLayout[8][110];
+                                    hashKey ^= boardLayout[8][113];
+                                    boardCells[110] = 13;
+                                    boardCells[113] = 8;
+
+                                    blackScores[110]++;
+                                    blackScores[113]++;
+                                    blackKingMoved = 4;
+                                    pieceSquares[indexTable[110]] = 113;
+                                    indexTable[113] = indexTable[110];
+                                    indexTable[110] = 0;
+                                    return move;
+                            }
+                            return move;
+        }
+
+    /**
+     * Used for king steps. Castling moves are recorded with captured 13 and their castling code.
+     * An off-board target adds nothing, and in captures-only mode a move to an empty square adds
+     * nothing. Entries of ChessHelper.moves are overwritten in place at base+count.
+     */
+    public static int addMove(int base, int count, int from, int to, int castling) {
+        if (boardCells[to] == 0)
+            return count;
+        if (boardCells[to] == 13)
+                 if (inCheck)
+                    return count;
+        if (castling != 0) {
+                 ChessHelper.moves[base + count].from = (byte) from;
+                 ChessHelper.moves[base + count].to = (byte) to;
+                 ChessHelper.moves[base + count].moveType = 13;
+                 ChessHelper.moves[base + count].captured = (byte) castling;
+                 ChessHelper.moves[base + count].promotion = 0;
+                 ChessHelper.moves[base + count].piece = 0;
+                 count++;
+                 return count;
+        }
+
+                 if (boardCells[to] == 13) {
+                     ChessHelper.moves[base + count].from = (byte) from;
+                     ChessHelper.moves[base + count].to = (byte) to;
+                     ChessHelper.moves[base + count].moveType = 13;
+                     ChessHelper.moves[base + count].captured = 0;
+                     ChessHelper.moves[base + count].promotion = 0;
+                     ChessHelper.moves[base + count].piece = 0;
+                     count++;
+                     return count;
+                 }
+
+                 // Empty was handled above, so parity now separates friend from foe: odd is white,
+                 // even is black. A target of the mover's own colour adds nothing.
+                 if (boardCells[to] % 2 != boardCells[from] % 2) {
+                     ChessHelper.moves[base + count].from = (byte) from;
+                     ChessHelper.moves[base + count].to = (byte) to;
+                     ChessHelper.moves[base + count].moveType = boardCells[to];
+                     ChessHelper.moves[base + count].captured = 0;
+                     ChessHelper.moves[base + count].promotion = 0;
+                     ChessHelper.moves[base + count].piece = 0;
+                     count++;
+                     return count;
+                 }
+        return count;
+    }
+
+    /**
+     * The knight form, with no castling code. It follows the same off-board, captures-only and
+     * colour rules.
+     */
+    public static int addMove(int base, int count, int from, int to) {
+        if (boardCells[to] == 0)
+            return count;
+        if (boardCells[to] == 13)
+                 if (inCheck)
+                    return count;
+
+                 if (boardCells[to] == 13) {
+                     ChessHelper.moves[base + count].from = (byte) from;
+                     ChessHelper.moves[base + count].to = (byte) to;
+                     ChessHelper.moves[base + count].moveType = 13;
+                     ChessHelper.moves[base + count].captured = 0;
+                     ChessHelper.moves[base + count].promotion = 0;
+                     ChessHelper.moves[base + count].piece = 0;
+                     count++;
+                     return count;
+                 }
+
+                 if (boardCells[to] % 2 != boardCells[from] % 2) {
+                     ChessHelper.moves[base + count].from = (byte) from;
+                     ChessHelper.moves[base + count].to = (byte) to;
+                     ChessHelper.moves[base + count].moveType = boardCells[to];
+                     ChessHelper.moves[base + count].captured = 0;
+                     ChessHelper.moves[base + count].promotion = 0;
+                     ChessHelper.moves[base + count].piece = 0;
+                     count++;
+                     return count;
+                 }
+        return count;
+    }
+
+    // Adds the move from 'from' to 'to' to the move list (four entries for a promotion); returns the new count.
+    public static int appendMoves(int base, int count, int from, int to, boolean pawn)
+    {
+        if (boardCells[to] == 0)
+        {
+            return count;
+        }
+        // With pawn set, one entry is written with piece = 1 and moveType holding the other side's
+        // pawn code (2 when the mover is code 1). makeMove reads piece != 0 to put that pawn back
+        // at to - 12 or to + 12 instead of on 'to'.
+        if (pawn)
+        {
+            if (boardCells[from] == 1)
+            {
+                ChessHelper.moves[base + count].from = (byte) from;
+                ChessHelper.moves[base + count].to = (byte) to;
+                ChessHelper.moves[base + count].moveType = 2;
+                ChessHelper.moves[base + count].captured = 0;
+                ChessHelper.moves[base + count].promotion = 0;
+                ChessHelper.moves[base + count].piece = 1;
+                count++;
+                return count;
+            }
+            ChessHelper.moves[base + count].from = (byte) from;
+            ChessHelper.moves[base + count].to = (byte) to;
+            ChessHelper.moves[base + count].moveType = 1;
+            ChessHelper.moves[base + count].captured = 0;
+            ChessHelper.moves[base + count].promotion = 0;
+            ChessHelper.moves[base + count].piece = 1;
+            count++;
+            return count;
+        }
+        byte targetPiece = boardCells[to];
+        // A code-1 piece moving from rank 7, as rankOf reports it, yields four entries. Their
+        // promotion fields are 9, 7, 3 and 11, the codes evaluatePosition scores 900, 500, 310 and
+        // 325. Callers must leave room for four entries past base + count.
+        if (boardCells[from] == 1 && getRankIndex(from) == 7)
+        {
+            ChessHelper.moves[base + count].from = (byte) from;
+            ChessHelper.moves[base + count].to = (byte) to;
+            ChessHelper.moves[base + count].moveType = targetPiece;
+            ChessHelper.moves[base + count].captured = 0;
+            ChessHelper.moves[base + count].promotion = 9;
+            ChessHelper.moves[base + count].piece = 0;
+            count++;
+            ChessHelper.moves[base + count].from = (byte) from;
+            ChessHelper.moves[base + count].to = (byte) to;
+            ChessHelper.moves[base + count].moveType = targetPiece;
+            ChessHelper.moves[base + count].captured = 0;
+            ChessHelper.moves[base + count].promotion = 7;
+            ChessHelper.moves[base + count].piece = 0;
+            count++;
+            ChessHelper.moves[base + count].from = (byte) from;
+            ChessHelper.moves[base + count].to = (byte) to;
+            ChessHelper.moves[base + count].moveType = targetPiece;
+            ChessHelper.moves[base + count].captured = 0;
+            ChessHelper.moves[base + count].promotion = 3;
+            ChessHelper.moves[base + count].piece = 0;
+            count++;
+            ChessHelper.moves[base + count].from = (byte) from;
+            ChessHelper.moves[base + count].to = (byte) to;
+            ChessHelper.moves[base + count].moveType = targetPiece;
+            ChessHelper.moves[base + count].captured = 0;
+            ChessHelper.moves[base + count].promotion = 11;
+            ChessHelper.moves[base + count].piece = 0;
+            count++;
+            return count;
+        }
+        // Same as above for code 2 moving from rank 2, using the even codes 10, 8, 4 and 12.
+        if (boardCells[from] == 2 && getRankIndex(from) == 2)
+        {
+            ChessHelper.moves[base + count].from = (byte) from;
+            ChessHelper.moves[base + count].to = (byte) to;
+            ChessHelper.moves[base + count].moveType = targetPiece;
+            ChessHelper.moves[base + count].captured = 0;
+            ChessHelper.moves[base + count].promotion = 10;
+            ChessHelper.moves[base + count].piece = 0;
+            count++;
+            ChessHelper.moves[base + count].from = (byte) from;
+            ChessHelper.moves[base + count].to = (byte) to;
+            ChessHelper.moves[base + count].moveType = targetPiece;
+            ChessHelper.moves[base + count].captured = 0;
+            ChessHelper.moves[base + count].promotion = 8;
+            ChessHelper.moves[base + count].piece = 0;
+            count++;
+            ChessHelper.moves[base + count].from = (byte) from;
+            ChessHelper.moves[base + count].to = (byte) to;
+            ChessHelper.moves[base + count].moveType = targetPiece;
+            ChessHelper.moves[base + count].captured = 0;
+            ChessHelper.moves[base + count].promotion = 4;
+            ChessHelper.moves[base + count].piece = 0;
+            count++;
+            ChessHelper.moves[base + count].from = (byte) from;
+            ChessHelper.moves[base + count].to = (byte) to;
+            ChessHelper.moves[base + count].moveType = targetPiece;
+            ChessHelper.moves[base + count].captured = 0;
+            ChessHelper.moves[base + count].promotion = 12;
+            ChessHelper.moves[base + count].piece = 0;
+            count++;
+            return count;
+        }
+        // moveType records what stood on 'to' (13 when it was empty) so makeMove can put it back.
+        // captured stays 0 here, because makeMove reads values 1 to 4 in that field as castling.
+        ChessHelper.moves[base + count].from = (byte) from;
+        ChessHelper.moves[base + count].to = (byte) to;
+        ChessHelper.moves[base + count].moveType = targetPiece;
+        ChessHelper.moves[base + count].captured = 0;
+        ChessHelper.moves[base + count].promotion = 0;
+        ChessHelper.moves[base + count].piece = 0;
+        count++;
+        return count;
+    }
+
+    // Adds the sliding moves along the direction given by 'from' -> 'to'; returns the new count.
+    public static int appendRayMoves(int base, int count, int from, int to)
+    {
+        if (boardCells[to] == 0)
+        {
+            return count;
+        }
+        // step is the ray direction. For example, from 50 to 62 gives 12, so the scan visits 62,
+        // 74, 86 and so on until it leaves the board or meets a piece.
+        int step = to - from;
+        boolean blocked = false;
+        do
+        {
+            // An empty square lets the ray continue. While inCheck, empty squares are stepped over
+            // without being recorded, so only the capture that ends the ray is listed.
+            if (boardCells[to] == 13)
+            {
+                if (!inCheck)
+                {
+                    ChessHelper.moves[base + count].from = (byte) from;
+                    ChessHelper.moves[base + count].to = (byte) to;
+                    ChessHelper.moves[base + count].moveType = 13;
+                    ChessHelper.moves[base + count].captured = 0;
+                    ChessHelper.moves[base + count].promotion = 0;
+                    ChessHelper.moves[base + count].piece = 0;
+                    count++;
+                }
+                to += step;
+            }
+            else if (boardCells[to] % 2 != boardCells[from] % 2)
+            {
+                ChessHelper.moves[base + count].from = (byte) from;
+                ChessHelper.moves[base + count].to = (byte) to;
+                ChessHelper.moves[base + count].moveType = boardCells[to];
+                ChessHelper.moves[base + count].captured = 0;
+                ChessHelper.moves[base + count].promotion = 0;
+                ChessHelper.moves[base + count].piece = 0;
+                count++;
+                blocked = true;
+            }
+            else
+            {
+                blocked = true;
+            }
+        }
+        while (!blocked && boardCells[to] != 0);
+        return count;
+    }
+
+    // Moves the piece on 'to' back to 'from' and restores the captured piece (and the rook after castling).
+    public static ChessHelper unmakeMove(ChessHelper la)
+    {
+        byte piece = la.piece;
+        byte from = la.from;
+        byte to = la.to;
+        byte moveType = la.moveType;
+        byte promotion = la.promotion;
+        byte captured = la.captured;
+        // ply is not changed here, so it must already point at the halfMoveClocks entry for the
+        // position being returned to.
+        extensions--;
+        difficulty = halfMoveClocks[ply];
+        // indexTable maps a square to a piece slot, and pieceSquares maps the slot back to its
+        // square, so both must change together. la.score holds the slot of whatever stood on 'to'.
+        // When it is 0, pieceSquares[0] is overwritten, a slot that evaluatePosition never reads
+        // because its loops start at 1.
+        indexTable[from] = indexTable[to];
+        indexTable[to] = la.score;
+        pieceSquares[indexTable[to]] = to;
+        pieceSquares[indexTable[from]] = from;
+
+        // Taking back any move whose moveType is not 1, 2 or 13 raises captureCount, which
+        // evaluatePosition compares with moveLimit.
+        switch (moveType)
+        {
+            case 1:
+            case 2:
+            case 13:
+                break;
+            default:
+                candyCount++;
+                break;
+        }
+
+        // The piece now on 'to' decides how the move is taken back. Code 1 with piece set is an en
+        // passant capture: 'to' becomes empty and the code-2 pawn returns to to - 12, since code 1
+        // advances by +12 per row.
+        if (boardCells[to] == 1)
+        {
+            if (piece != 0)
+            {
+                boardCells[to] = 13;
+                boardCells[from] = 1;
+                boardCells[to - 12] = 2;
+                // Every square the undo changes has its blackScores entry lowered by one.
+                blackScores[to]--;
+                blackScores[from]--;
+                blackScores[to - 12]--;
+                turnColor ^= 1;
+                indexTable[to - 12] = la.score;
+                pieceSquares[la.score] = to - 12;
+                indexTable[to] = 0;
+                return la;
+            }
+            else
+            {
+                boardCells[to] = moveType;
+                boardCells[from] = 1;
+                blackScores[to]--;
+                blackScores[from]--;
+                turnColor ^= 1;
+                return la;
+            }
+        }
+        if (boardCells[to] == 2)
+        {
+            if (piece != 0)
+            {
+                boardCells[to] = 13;
+                boardCells[from] = 2;
+                boardCells[to + 12] = 1;
+                blackScores[to]--;
+                blackScores[from]--;
+                blackScores[to + 12]--;
+                turnColor ^= 1;
+                indexTable[to + 12] = la.score;
+                pieceSquares[la.score] = to + 12;
+                indexTable[to] = 0;
+                return la;
+            }
+            else
+            {
+                boardCells[to] = moveType;
+                boardCells[from] = 2;
+                blackScores[to]--;
+                blackScores[from]--;
+                turnColor ^= 1;
+                return la;
+            }
+        }
+        // This path swaps an ordinary piece back. Promotions must not take it, because the piece
+        // on 'to' is the promoted one and has to become a pawn again. Codes 5 and 6 are excluded
+        // because taking them back also sets beta or blackKingSquare and may return a castled
+        // rook.
+        if (boardCells[to] != 5 && boardCells[to] != 6 && promotion == 0)
+        {
+            boardCells[from] = boardCells[to];
+            boardCells[to] = moveType;
+            blackScores[to]--;
+            blackScores[from]--;
+            turnColor ^= 1;
+            return la;
+        }
+        // The promoted piece's parity tells which pawn code to restore: odd gives 1, even gives 2.
+        if (promotion != 0)
+        {
+            if ((boardCells[to] % 2) != 0)
+            {
+                boardCells[to] = moveType;
+                boardCells[from] = 1;
+                blackScores[to]--;
+                blackScores[from]--;
+                turnColor ^= 1;
+                return la;
+            }
+            else
+            {
+                boardCells[to] = moveType;
+                boardCells[from] = 2;
+                blackScores[to]--;
+                blackScores[from]--;
+                turnColor ^= 1;
+                return la;
+            }
+        }
+
+        // captured values 1 and 2 mark castling for code 5. The code-7 rook returns from 31 to 33
+        // or from 29 to 26, and its slot follows it in indexTable and pieceSquares. beta keeps the
+        // square of code 5.
+        if (boardCells[to] == 5)
+        {
+            beta = from;
+            boardCells[to] = moveType;
+            boardCells[from] = 5;
+            blackScores[to]--;
+            blackScores[from]--;
+            turnColor ^= 1;
+            if (captured == 1)
+            {
+                boardCells[33] = 7;
+                boardCells[31] = 13;
+                blackScores[33]--;
+                blackScores[31]--;
+                bonusCount = 0;
+                indexTable[33] = indexTable[31];
+                indexTable[31] = 0;
+                pieceSquares[indexTable[33]] = 33;
+                return la;
+            }
+            if (captured == 2)
+            {
+                boardCells[26] = 7;
+                boardCells[29] = 13;
+                blackScores[26]--;
+                blackScores[29]--;
+                bonusCount = 0;
+                indexTable[26] = indexTable[29];
+                indexTable[29] = 0;
+                pieceSquares[indexTable[26]] = 26;
+                return la;
+            }
+            return la;
+        }
+        // Same as above for code 6, with captured values 3 and 4 and the code-8 rook returning
+        // from 115 to 117 or from 113 to 110. blackKingSquare keeps the square of code 6.
+        blackKingSquare = from;
+        boardCells[to] = moveType;
+        boardCells[from] = 6;
+        blackScores[to]--;
+        blackScores[from]--;
+        turnColor ^= 1;
+        if (captured == 3)
+        {
+            boardCells[117] = 8;
+            boardCells[115] = 13;
+            blackScores[117]--;
+            blackScores[115]--;
+            blackKingMoved = 0;
+            indexTable[117] = indexTable[115];
+            indexTable[115] = 0;
+            pieceSquares[indexTable[117]] = 117;
+            return la;
+        }
+        if (captured == 4)
+        {
+            boardCells[110] = 8;
+            boardCells[113] = 13;
+            blackScores[110]--;
+            blackScores[113]--;
+            blackKingMoved = 0;
+            indexTable[110] = indexTable[113];
+            indexTable[113] = 0;
+            pieceSquares[indexTable[110]] = 110;
+            return la;
+        }
+        return la;
+    }
+
+    /**
+     * Two moves match only when all seven fields agree, score included.
+     */
+    public static boolean sameMove(ChessHelper la, ChessHelper la1)
+    {
+        if ((la.moveType == la1.moveType && la.score == la1.score && la.captured == la1.captured && la.piece == la1.piece && la.from == la1.from && la.to == la1.to && la.promotion == la1.promotion))
+        {
+            return true;
+        }
+        else
+        {
+            return false;
+        }
+    }
+
+    /**
+     * With no moves to take back, message 143 shows in state 11 with a countdown of 6. Otherwise
+     * state 66 is entered, and resumeState keeps the state to return to.
+     */
+    public static void requestUndo()
+    {
+        if (moveCount == 0)
+        {
+            messageText = getString(143);
+            screenState = 11;
+            countdown = 6;
+            lastTickTime = System.currentTimeMillis();
+        }
+        else
+        {
+            pendingMenu = true;
+            resumeState = screenState;
+            screenState = 66;
+        }
+    }
+
+    public static void requestRedo()
+    {
+        // When moveCount equals entryCount, redo refuses with message 140, except while dealing.
+        if (moveCount == entryCount && !dealing)
+        {
+            messageText = getString(140);
+            screenState = 11;
+            countdown = 6;
+            lastTickTime = System.currentTimeMillis();
+        }
+        else
+        {
+            pendingMenu = true;
+            resumeState = screenState;
+            screenState = 67;
+        }
+    }
+
+    public static void undoMove()
+    {
+        hot_cleared = -1;
+        key_up = -1;
+        moveNotation = "";
+        if (moveCount == 0)
+        {
+            messageText = getString(143);
+            screenState = 11;
+            countdown = 6;
+            lastTickTime = System.currentTimeMillis();
+            return;
+        }
+        gameOver2 = false;
+        pendingCount = 0;
+        // The two latest moveBuffer entries are saved here and written back to the same slots at
+        // the end (moveCount drops by one in between). Whatever the calls below leave in those
+        // slots is replaced.
+        int savedMove = ChessHelper.moveBuffer[moveCount - 1];
+        int savedPrev = moveCount > 1 ? ChessHelper.moveBuffer[moveCount - 2] : 0;
+        moveCount--;
+        hintMove = unpackMove(moveStack[moveCount]);
+        unmakeMove(hintMove);
+        switch (hintMove.moveType)
+        {
+            case 13:
+            case 0:
+                break;
+            default:
+                // moveType is the captured code, so code - 1 indexes the twelve pieceCounts
+                // entries. Codes 0 and 13 are skipped because they mean nothing was captured.
+                pieceKinds[hintMove.moveType - 1]--;
+                break;
+        }
+        if (moveCount != 0)
+        {
+            // makeMove first takes the previous move back, so makeMove2 is handed it on the
+            // position before it.
+            hintMove = unpackMove(moveStack[moveCount - 1]);
+            unmakeMove(hintMove);
+            makeMove(hintMove);
+            if (moveCount > 1)
+            {
+                hintMove = unpackMove(moveStack[moveCount - 2]);
+                blankLabel = "".concat(String.valueOf(String.valueOf(ChessHelper.toNotation(hintMove))));
+                blankLabel = "".concat(String.valueOf(String.valueOf(ChessHelper.formatMove(blankLabel, hintMove))));
+            }
+            else
+            {
+                blankLabel = "      ";
+            }
+            if (turnColor2 != 0)
+            {
+                checkLabel = blankLabel;
+            }
+            else
+            {
+                blackText = blankLabel;
+            }
+        }
+        else
+        {
+            moveIndex2 = 0;
+            blankLabel = "      ";
+            checkLabel = blankLabel;
+            blackText = blankLabel;
+        }
+        byte savedTurn = turnColor2;
+        turnColor2 = sideToMove2;
+        // Unless initialized is set, the analysis is rebuilt: resetSequences runs, then each
+        // remaining move goes to findMove (only when autoMode2 is set). During this, turnColor is
+        // sideToMove2 and insertingCard is held true; turnColor is put back afterwards.
+        if (!showTimer)
+        {
+            resetSequences();
+            insertingCard = true;
+            for (int i = 0; i < moveCount; i++)
+            {
+                if (autoMode2)
+                {
+                    findMove(unpackMove(moveStack[i]));
+                }
+            }
+            insertingCard = false;
+            computeValueStats();
+            generateRootMoves(false);
+        }
+        turnColor2 = savedTurn;
+        screenState = 6;
+        if (sideToMove2 == turnColor2)
+        {
+            ownLabel = blankLabel;
+        }
+        else
+        {
+            blackLabel = blankLabel;
+        }
+        turnColor2 = (byte) ((turnColor2 + 1) % 2);
+        adviceActive = false;
+        screenState = 6;
+        hintMove = null;
+        if (gameMode == 1)
+        {
+            switchPlayer();
+        }
+        // redoMove stores difficulty in moveFlags at the count it reaches, so this reads back the
+        // value saved when play last stood at this count.
+        difficulty = ChessHelper.moveFlags[moveCount];
+        if (moveCount > 0)
+        {
+            ChessHelper.moveBuffer[moveCount - 1] = savedPrev;
+        }
+        ChessHelper.moveBuffer[moveCount] = savedMove;
+        hashKey = savedMove;
+        // Reaching the start shows the same message as asking to undo with nothing left.
+        if (moveCount == 0)
+        {
+            messageText = getString(143);
+            screenState = 11;
+            countdown = 6;
+            lastTickTime = System.currentTimeMillis();
+            return;
+        }
+    }
+
+    public static void redoMove()
+    {
+        hot_cleared = -1;
+        key_up = -1;
+        moveNotation = "";
+        if (moveCount == entryCount)
+        {
+            if (!dealing)
+            {
+                messageText = getString(140);
+                screenState = 11;
+                countdown = 6;
+                lastTickTime = System.currentTimeMillis();
+            }
+            return;
+        }
+        pendingCount = 0;
+        gameOver2 = false;
+        hintMove = unpackMove(moveStack[moveCount]);
+        makeMove(hintMove);
+        // The stack entry is repacked after makeMove2 runs, so undoMove later unpacks the move as
+        // it stands at that point.
+        moveStack[moveCount] = packMove(hintMove);
+        // While insertingCard is set, findMove, computeValueStats and generateRootMoves are
+        // skipped.
+        if (!insertingCard)
+        {
+            byte savedTurn = turnColor2;
+            turnColor2 = sideToMove2;
+            if (autoMode2)
+            {
+                findMove(hintMove);
+            }
+            turnColor2 = savedTurn;
+            computeValueStats();
+            generateRootMoves(!boardFlipped);
+        }
+        blankLabel = "".concat(String.valueOf(String.valueOf(ChessHelper.toNotation(hintMove))));
+        blankLabel = "".concat(String.valueOf(String.valueOf(ChessHelper.formatMove(blankLabel, hintMove))));
+        // This label choice mirrors undoMove, which assigns checkLabel when turnColor != 0.
+        if (turnColor2 == 0)
+        {
+            checkLabel = blankLabel;
+        }
+        else
+        {
+            blackText = blankLabel;
+        }
+        switch (hintMove.moveType)
+        {
+            case 13:
+            case 0:
+                break;
+            default:
+                pieceKinds[hintMove.moveType - 1]++;
+                break;
+        }
+        moveCount++;
+        // The value is saved at the new count for undoMove to read back.
+        ChessHelper.moveFlags[moveCount] = (byte) difficulty;
+        hot_cleared = -1;
+        key_up = -1;
+        if (sideToMove2 == turnColor2)
+        {
+            ownLabel = blankLabel;
+        }
+        else
+        {
+            blackLabel = blankLabel;
+        }
+        turnColor2 = (byte) ((turnColor2 + 1) % 2);
+        adviceActive = false;
+        hintMove = null;
+        if (!dealing)
+        {
+            screenState = 6;
+        }
+        if (gameMode == 1)
+        {
+            switchPlayer();
+        }
+        // A finished game shows the result and returns before the end-of-history message. This
+        // check is skipped for automatic moves, while dealing and while inserting.
+        if (!boardFlipped && !dealing && !insertingCard)
+        {
+            if (updateMenuMessage())
+            {
+                showResult();
+                return;
+            }
+        }
+        if (moveCount == entryCount && !dealing)
+        {
+            messageText = getString(140);
+            screenState = 11;
+            countdown = 6;
+            lastTickTime = System.currentTimeMillis();
+            return;
+        }
+    }
+
+    public static void markTurnChanged()
+    {
+        // This only sets the flag; nothing here clears it.
+        if (turnColor2 != sideToMove2)
+        {
+            searchAborted = true;
+        }
+    }
+
+    public static void showResult()
+    {
+        sideToMove = sideToMove2;
+        lastTickTime = System.currentTimeMillis();
+        // In demo mode the message stays for 54 countdown steps when pendingCount is 0 and for 6
+        // otherwise. Outside demo mode the game is marked over and state 8 is shown.
+        if (savePromptDisabled)
+        {
+            if (pendingCount == 0)
+            {
+                countdown = 54;
+            }
+            else
+            {
+                countdown = 6;
+            }
+            screenState = 11;
+        }
+        else
+        {
+            screenState = 8;
+            lastTickTime = System.currentTimeMillis();
+            countdown = 6;
+            gameOver2 = true;
+        }
+    }
+
+    // Material and pawn-structure score, signed for the side to move.
+    public static long evaluatePosition()
+    {
+        long score = 0;
+        // The per-file tables are indexed by fileOf + 1, so index 0 is a neighbour column that
+        // never holds a pawn. Any index without pawns keeps count 0, lowest 7 and highest 2, and
+        // with these defaults an empty neighbour file never blocks the tests below.
+        for (int i = 0; i < 11; ++i)
+        {
+            attackCounts[0][i] = 0;
+            attackCounts[1][i] = 0;
+            lowestAttack[i] = 7;
+            highestAttack[i] = 2;
+        }
+        for (int i = 1; i <= lastIndex; ++i)
+        {
+            int square = pieceSquares[i];
+            if (square != 0)
+            {
+                int file = getFileIndex(square) + 1;
+                int rank = getRankIndex(square);
+                if (boardCells[square] == 1)
+                {
+                    // attackCounts[1] and lowestAttack track code-1 pawns; attackCounts[0] and
+                    // highestAttack track code-2 pawns.
+                    ++attackCounts[1][file];
+                    if (rank < lowestAttack[file])
+                    {
+                        lowestAttack[file] = rank;
+                    }
+                }
+                else if (boardCells[square] == 2)
+                {
+                    ++attackCounts[0][file];
+                    if (rank > highestAttack[file])
+                    {
+                        highestAttack[file] = rank;
+                    }
+                }
+            }
+        }
+        for (int i = 1; i <= lastIndex; ++i)
+        {
+            int square = pieceSquares[i];
+            if (square != 0)
+            {
+                int file = getFileIndex(square) + 1;
+                int rank = getRankIndex(square);
+                switch (boardCells[square])
+                {
+                    case 1:
+                    {
+                        boolean protectionFlag = false;
+                        boolean safetyFlag = false;
+                        // Worked example: a lone code-1 pawn below rank 7 with no other pawns on
+                        // the board and table value d scores 100 + d - 8 - 5 - 3 - 5 + 3d = 79 +
+                        // 4d. The +18 is skipped because safetyFlag is set.
+                        score = score
+                                + 100
+                                + pawnTable[square];
+                        // Having no code-1 pawn at or below this rank on either adjacent file
+                        // costs 8. Having none at all on those files costs 5 more.
+                        if (lowestAttack[file + 1] > rank && lowestAttack[file - 1] > rank)
+                        {
+                            score -= (long) (1 * 8);
+                            protectionFlag = true;
+                            if (attackCounts[1][file + 1] == 0 && attackCounts[1][file - 1] == 0)
+                            {
+                                score -= (long) (1 * 5);
+                                safetyFlag = true;
+                            }
+                        }
+                        // Without a code-2 pawn on this file, the two penalties above are joined
+                        // by 3 and 5 more.
+                        if (attackCounts[0][file] == 0)
+                        {
+                            if (protectionFlag)
+                            {
+                                score -= (long) (1 * 3);
+                            }
+                            if (safetyFlag)
+                            {
+                                score -= (long) (1 * 5);
+                            }
+                        }
+                        // On a file with n code-1 pawns, each pawn pays 3 * (n - 1). Three on one
+                        // file cost 6 each, 18 together.
+                        if (attackCounts[1][file] > 1)
+                        {
+                            score -= (long) (3 * (attackCounts[1][file] - 1));
+                        }
+                        // When there is no code-2 pawn on this file and none higher on the
+                        // adjacent files, the pawn gets three times its table value. It also gets
+                        // 18 unless it already counted as having no neighbours.
+                        if (attackCounts[0][file] == 0 && rank >= highestAttack[file - 1] && rank >= highestAttack[file + 1])
+                        {
+                            score += (long) (3 * pawnTable[square]);
+                            if (!safetyFlag)
+                            {
+                                score += (long) (3 * 6);
+                            }
+                        }
+                    }
+                    break;
+                    case 2:
+                    {
+                        boolean protectionFlag = false;
+                        boolean safetyFlag = false;
+                        // Mirror image of code 1, with the signs and rank comparisons reversed.
+                        score = score
+                                - 100
+                                - (long) blackPawnTable[square];
+                        if (highestAttack[file + 1] < rank && highestAttack[file - 1] < rank)
+                        {
+                            score += (long) (1 * 8);
+                            protectionFlag = true;
+                            if (attackCounts[0][file + 1] == 0 && attackCounts[0][file - 1] == 0)
+                            {
+                                score += (long) (1 * 5);
+                                safetyFlag = true;
+                            }
+                        }
+                        if (attackCounts[1][file] == 0)
+                        {
+                            if (protectionFlag)
+                            {
+                                score += (long) (1 * 3);
+                            }
+                            if (safetyFlag)
+                            {
+                                score += (long) (1 * 5);
+                            }
+                        }
+                        if (attackCounts[0][file] > 1)
+                        {
+                            score += (long) (3 * (attackCounts[0][file] - 1));
+                        }
+                        if (attackCounts[1][file] == 0 && rank <= lowestAttack[file - 1] && rank <= lowestAttack[file + 1])
+                        {
+                            score -= (long) (3 * blackPawnTable[square]);
+                            if (!safetyFlag)
+                            {
+                                score -= (long) (3 * 6);
+                            }
+                        }
+                    }
+                    break;
+                    case 3:
+                    {
+                        score = score + (310 + (long) saveBuffer[square]);
+                    }
+                    break;
+                    case 4:
+                    {
+                        score = score - (310 + (long) saveBuffer[square]);
+                    }
+                    break;
+                    case 5:
+                    {
+                        // Codes 5 and 6 add only their table value, with no material.
+                        score = score + (long) rookMasks[square];
+                    }
+                    break;
+                    case 6:
+                    {
+                        score = score - (long) rookMasks[square];
+                    }
+                    break;
+                    case 7:
+                    {
+                        score = score + (long) 500;
+
+                        // Rook bonuses are 12 on rank 7 (rank 2 for code 8), 5 with no own pawn on
+                        // the file, and 3 more when neither side has a pawn there.
+                        if (rank == 7)
+                        {
+                            score += (long) 12;
+                        }
+                        if (attackCounts[1][file] == 0)
+                        {
+                            score = score + (long) 5;
+                            if (attackCounts[0][file] == 0)
+                            {
+                                score += (long) 3;
+                            }
+                        }
+                    }
+                    break;
+                    case 8:
+                    {
+                        score = score - (long) 500;
+                        if (rank == 2)
+                        {
+                            score -= (long) 12;
+                        }
+                        if (attackCounts[0][file] == 0)
+                        {
+                            score = score - (long) 5;
+                            if (attackCounts[1][file] == 0)
+                            {
+                                score -= (long) 3;
+                            }
+                        }
+                    }
+                    break;
+                    case 9:
+                    {
+                        score = score + (long) 900;
+                    }
+                    break;
+                    case 10:
+                    {
+                        score = score - (long) 900;
+                    }
+                    break;
+                    case 11:
+                    {
+                        score = score + (325 + (long) bishopTable[square]);
+                    }
+                    break;
+                    case 12:
+                    {
+                        score = score - (325 + (long) bishopTable[square]);
+                    }
+                    break;
+                    default:
+                        break;
+                }
+            }
+        }
+
+        // Once the lead passes 90 either way and captureCount exceeds moveLimit, the leader gains
+        // 10 more.
+        if (score > 90 && moveLimit < candyCount)
+        {
+            score += 10;
+        }
+        else if (score < -90 && moveLimit < candyCount)
+        {
+            score -= 10;
+        }
+        // The score is returned from the view of the side to move: unchanged when sideToMove is 1,
+        // negated otherwise.
+        if (turnColor == 1)
+        {
+            return score;
+        }
+        return -score;
+    }
+
+    // material plus piece-square score, seen from the side to move
+    public static long scorePosition() {
+        int i;
+        long score = 0;
+
+        // Piece list entries run from 1 to maxCombo, and index 0 is not read. With sideToMove 1
+        // the white-positive sign is kept; otherwise it is flipped.
+        for (i = 1; i <= lastIndex; i++)
+            score += signedPieceValues[boardCells[pieceSquares[i]]] + 
+                   directionMasks[boardCells[pieceSquares[i]]][pieceSquares[i]];
+
+        if (turnColor == 1)
+            return score;
+        return -score;
+    }
+
+    // evaluate position
+    public static long evaluate () {
+		// loadPosition sets captureCount to 14, so a freshly loaded position uses evaluateOpening.
+		// Values 5 to 11 use evaluateMiddlegame.
+		if(candyCount > 11) 
+			return evaluateOpening();
+		else if(candyCount < 5) 
+			return evaluatePosition();
+		else 
+			return evaluateMiddlegame();
+
+    }
+
+    // evaluation with pawn structure, king shelter and king distance terms
+    public static long evaluateMiddlegame () {
+        int i, square, file, rank;
+        long score = 0;
+        boolean backward, isolated;
+
+        // Files are stored at fileOf+1 so that file-1 and file+1 stay in range for edge files. The
+        // defaults 7 and 2 stand for a file with no pawn of that colour, so the rank comparisons
+        // below need no count check.
+        for (i=0; i<11; i++) {/* set attackCounts, lowestAttack, highestAttack for eval */
+           attackCounts[0][i] = 0; attackCounts[1][i] = 0;
+           lowestAttack[i] = 7; highestAttack[i] = 2;
+        }
+        for (i=1; i<=lastIndex; i++) {
+           square = pieceSquares[i];
+           if (square != 0) {
+				file = getFileIndex(square) + 1; rank = getRankIndex(square);
+				if (boardCells[square] == 1) { attackCounts[1][file]++;
+					if (rank < lowestAttack[file]) lowestAttack[file] = rank;
+				}
+				else if (boardCells[square] == 2) { attackCounts[0][file]++;
+					if (rank > highestAttack[file]) highestAttack[file] = rank;
+				}
+           }
+        }
+        for (i=1; i<=lastIndex; i++) {
+           square = pieceSquares[i];
+           if (square != 0) {
+				file = getFileIndex(square) + 1; rank = getRankIndex(square);
+				switch (boardCells[square]) {
+					case 1: // white pawn
+						score += 100 + pawnTable[square];
+						backward = false; isolated = false;
+						// Backward means no white pawn on either neighbour file at or below this
+						// rank. Isolated is only tested inside this block, so an isolated pawn is
+						// always also counted as backward.
+						if (lowestAttack[file+1] > rank && lowestAttack[file-1] > rank) {
+							score -= 5; backward = true;
+							if (attackCounts[1][file+1] == 0 && attackCounts[1][file-1] == 0) {
+								score -= 3; isolated = true;
+							}
+						}
+						// The extra penalty applies only when the file holds no black pawn.
+						if (attackCounts[0][file] == 0) {
+							if (backward) score -= 4;
+							if (isolated) score -= 8;
+						}
+						// Doubled pawns: each of n pawns on a file pays 2*(n-1), so three pawns on
+						// one file cost 12 in total.
+						if (attackCounts[1][file] > 1) score -= 2 * (attackCounts[1][file] - 1);
+						// Passed pawn: no black pawn on the file, and this rank is at least the
+						// highest black pawn rank on both neighbour files. It adds the table value
+						// twice more, plus 15 unless isolated.
+						if (attackCounts[0][file] == 0 && rank >= highestAttack[file-1] && rank >= highestAttack[file+1]) {
+							score += 2 * pawnTable[square];
+							if (!isolated) score += 15;
+						}
+						break;
+					// This mirrors the white pawn terms with the signs flipped and highestAttack
+					// used in place of lowestAttack.
+					case 2: // black pawn
+						score -= 100 + blackPawnTable[square];
+						backward = false; isolated = false;
+						if (highestAttack[file+1] < rank && highestAttack[file-1] < rank) { 
+							score += 5; backward = true;
+							if (attackCounts[0][file+1] == 0 && attackCounts[0][file-1] == 0) {
+								score += 3; isolated = true;
+							}
+						}
+						if (attackCounts[1][file] == 0) {
+							if (backward) score += 4;
+							if (isolated) score += 8;
+						}
+						if (attackCounts[0][file] > 1) score += 2 * (attackCounts[0][file] - 1);
+						if (attackCounts[1][file] == 0 && rank <= lowestAttack[file-1] && rank <= lowestAttack[file+1]) {
+							score -= 2 * blackPawnTable[square];
+							if (!isolated) score -= 15;
+						}
+						break;
+					case 3: // white knight
+						score += 310 + saveBuffer[square];
+						break;
+					case 4: // black knight
+						score -= 310 + saveBuffer[square];
+						break;
+					case 5: // white king
+						score += kingMasks[square];
+						if (bonusCount != 0)
+							score += 20;
+						else if (blackScores[0x1e] != 0) {
+							score -= 7;
+							if (attackCounts[1][file] == 0)
+								score -= 8;
+						}
+						// Shelter: a white pawn on a higher rank of this file costs 8 per rank of
+						// gap beyond the first, so a pawn three ranks up costs 16. No such pawn
+						// costs a flat 12. Neighbour files use 7 per rank.
+						if (rank < lowestAttack[file] && attackCounts[1][file] != 0)
+							score -= 8*(lowestAttack[file] - rank - 1);
+						else
+							score -= 12;
+						if (rank < lowestAttack[file+1] && attackCounts[1][file+1] != 0)
+							score -= 7*(lowestAttack[file+1] - rank - 1);
+						else
+							score -= 12;
+						if (rank < lowestAttack[file-1] && attackCounts[1][file-1] != 0)
+							score -= 7*(lowestAttack[file-1] - rank - 1);
+						else
+							score -= 12;
+						break;
+					case 6: // black king
+						score -= pawnMasks[square];
+						if (blackKingMoved != 0)
+							score -= 20;
+						else if (blackScores[0x72] != 0) {
+							score += 7;
+							if (attackCounts[0][file] == 0)
+								score += 8;
+						}
+						if (rank > highestAttack[file] && attackCounts[0][file] != 0)
+							score += 8*(rank - highestAttack[file] - 1);
+						else
+							score += 12;
+						if (rank > highestAttack[file+1] && attackCounts[0][file+1] != 0)
+							score += 7*(rank - highestAttack[file+1] - 1);
+						else
+							score += 12;
+						if (rank > highestAttack[file-1] && attackCounts[0][file-1] != 0)
+							score += 7*(rank - highestAttack[file-1] - 1);
+						else
+							score += 12;
+						break;
+					case 7: // white rook
+						score += 500;
+						if (rank == 7) score += 8;
+						if (attackCounts[1][file] == 0) {
+							score += 5;
+							if (attackCounts[0][file] == 0)
+								score += 3;
+						}
+						break;
+					case 8: // black rook
+						score -= 500;
+						if (rank == 2) score -= 8;
+						if (attackCounts[0][file] == 0) {
+							score -= 5;
+							if (attackCounts[1][file] == 0)
+								score -= 3;
+						}
+						break;
+					case 9: // white queen
+						score += 900;
+						break;
+					case 10: // black queen
+						score -= 900;
+						break;
+					case 11: // white bishop
+						score += 325 + bishopTable[square];
+						break;
+					case 12: // black bishop
+						score -= 325 + bishopTable[square];
+						break;
+				} // switch pieceType
+			} // square is not empty
+        } // for
+
+        // Each test pairs a square with the one 12 indexes away, which is one row on the 12-wide
+        // board: 0x29 with 0x35, and 0x65 with 0x59.
+        if (blackScores[0x29] == 0 && boardCells[0x35] != 13) {
+            score -= 5;
+        }
+        if(blackScores[0x2a] == 0 && boardCells[0x36] != 13) {
+            score -= 5;
+        }
+        if(blackScores[0x65] == 0 && boardCells[0x59] != 13) {
+            score += 5;
+        }
+        if(blackScores[0x66] == 0 && boardCells[0x5a] != 13) {
+            score += 5;
+        }
+
+		// beta and blackKingSquare start at 0x1e and 0x72 in loadPosition, the same indexes the
+		// king cases test in blackScores. These terms apply only when their files are more than
+		// two apart.
+		file = getFileIndex(beta) + 1;
+		int king = getFileIndex(blackKingSquare) + 1;
+		if (file - king > 2 || king - file > 2) {
+			score -= 3*(squareScores[highestAttack[file]] -2);
+			score -= 3*(squareScores[highestAttack[file+1]] -2);
+			score -= 3*(squareScores[highestAttack[file-1]] -2);
+			score += 3*(lowestAttack[king] -2);
+			score += 3*(lowestAttack[king+1] -2);
+			score += 3*(lowestAttack[king-1] -2);
+			if (attackCounts[0][file] == 0) score -= 8;
+			if (attackCounts[0][file+1] == 0) score -= 6;
+			if (attackCounts[0][file-1] == 0) score -= 6;
+			if (attackCounts[1][king] == 0) score += 8;
+			if (attackCounts[1][king+1] == 0) score += 6;
+			if (attackCounts[1][king-1] == 0) score += 6;
+		}
+		// A lead over 90 for either side is widened by 10, but only while moveLimit is below
+		// captureCount.
+		if (score > 90 && moveLimit < candyCount)
+		    score += 10;
+		else if (score < -90 && moveLimit < candyCount)
+	            	score -= 10;
+		if (turnColor == 1)
+		    	return score;
+		return -score;
+
+    } // evaluateMiddlegame()
+
+    // evaluation used while captureCount is above 11
+    public static long evaluateOpening () {
+	int i, square, file, rank;
+        long score = 0;
+        boolean backward, isolated;
+
+        // Same table setup as evaluateMiddlegame; the terms below use smaller weights.
+        for (i=0; i<11; i++) {/* set attackCounts, lowestAttack, highestAttack for eval */
+           attackCounts[0][i] = 0; attackCounts[1][i] = 0;
+           lowestAttack[i] = 7; highestAttack[i] = 2;
+        }
+        for (i=1; i<=lastIndex; i++) {
+           square = pieceSquares[i];
+           if (square != 0) {
+				file = getFileIndex(square) + 1; rank = getRankIndex(square);
+				if (boardCells[square] == 1) { attackCounts[1][file]++;
+					if (rank < lowestAttack[file]) lowestAttack[file] = rank;
+				}
+				else if (boardCells[square] == 2) { attackCounts[0][file]++;
+					if (rank > highestAttack[file]) highestAttack[file] = rank;
+				}
+           }
+        }
+        for (i=1; i<=lastIndex; i++) {
+           square = pieceSquares[i];
+           if (square != 0) {
+					file = getFileIndex(square) + 1; rank = getRankIndex(square);
+					switch (boardCells[square]) {
+						case 1: // white pawn
+							score += 100 + pawnTable[square];
+							backward = false; isolated = false;
+							if (lowestAttack[file+1] > rank && lowestAttack[file-1] > rank) {
+								// Only the -3 depends on rank != 2. The if has no braces, so
+								// backward is set either way, and the open-file and isolated terms
+								// below still apply on rank 2.
+								if (rank != 2) score -= 3; backward = true;
+								if (attackCounts[1][file+1] == 0 && attackCounts[1][file-1] == 0) {
+									score -= 2; isolated = true;
+								}
+							}
+							if (attackCounts[0][file] == 0) {
+								if (backward) score -= 3;
+								if (isolated) score -= 5;
+							}
+							if (attackCounts[1][file] > 1) score -= 2 * (attackCounts[1][file] - 1);
+							if (attackCounts[0][file] == 0 && rank >= highestAttack[file-1] && rank >= highestAttack[file+1]) {
+								score += pawnTable[square];
+								if (!isolated) score += 10;
+							}
+							break;
+						case 2: // black pawn
+							score -= 100 + blackPawnTable[square];
+							backward = false; isolated = false;
+							if (highestAttack[file+1] < rank && highestAttack[file-1] < rank) { 
+								if (rank != 2) score += 3; backward = true;
+								if (attackCounts[0][file+1] == 0 && attackCounts[0][file-1] == 0) {
+									score += 2; isolated = true;
+								}
+							}
+							if (attackCounts[1][file] == 0) {
+								if (backward) score += 3;
+								if (isolated) score += 5;
+							}
+							if (attackCounts[0][file] > 1) score += 2 * (attackCounts[0][file] - 1);
+							if (attackCounts[1][file] == 0 && rank <= lowestAttack[file-1] && rank <= lowestAttack[file+1]) {
+								score -= blackPawnTable[square];
+								if (!isolated) score -= 10;
+							}
+							break;
+						case 3: // white knight
+							score += 310 + saveBuffer[square];
+							break;
+						case 4: // black knight
+							score -= 310 + saveBuffer[square];
+							break;
+						case 5: // white king
+							score += kingMasks[square];
+							if (bonusCount != 0)
+								score += 12;
+							else if (blackScores[0x1e] != 0) {
+								score -= 4;
+								if (attackCounts[1][file] == 0)
+									score -= 6;
+							}
+							if (rank < lowestAttack[file] && attackCounts[1][file] != 0)
+								score -= 5*(lowestAttack[file] - rank - 1);
+							else
+								score -= 8;
+							if (rank < lowestAttack[file+1] && attackCounts[1][file+1] != 0)
+								score -= 4*(lowestAttack[file+1] - rank - 1);
+							else
+								score -= 8;
+							if (rank < lowestAttack[file-1] && attackCounts[1][file-1] != 0)
+								score -= 4*(lowestAttack[file-1] - rank - 1);
+							else
+								score -= 8;
+							break;
+						case 6: // black king
+							score -= pawnMasks[square];
+							if (blackKingMoved != 0)
+								score -= 12;
+							else if (blackScores[0x72] != 0) {
+								score += 4;
+								if (attackCounts[0][file] == 0)
+									score += 6;
+							}
+							if (rank > highestAttack[file] && attackCounts[0][file] != 0)
+								score += 5*(rank - highestAttack[file] - 1);
+							else
+								score += 8;
+							if (rank > highestAttack[file+1] && attackCounts[0][file+1] != 0)
+								score += 4*(rank - highestAttack[file+1] - 1);
+							else
+								score += 8;
+							if (rank > highestAttack[file-1] && attackCounts[0][file-1] != 0)
+								score += 4*(rank - highestAttack[file-1] - 1);
+							else
+								score += 8;
+							break;
+						case 7: // white rook
+							score += 500;
+							if (rank == 7) score += 8;
+							if (attackCounts[1][file] == 0) {
+								score += 5;
+								if (attackCounts[0][file] == 0)
+									score += 3;
+							}
+							break;
+						case 8: // black rook
+							score -= 500;
+							if (rank == 2) score -= 8;
+							if (attackCounts[0][file] == 0) {
+								score -= 5;
+								if (attackCounts[1][file] == 0)
+									score -= 3;
+							}
+							break;
+						case 9: // white queen
+							score += 900;
+							// Small penalty when the queen is off 0x1d while any of 0x1b, 0x1c,
+							// 0x1f or 0x20 has a zero blackScores entry.
+							if (square != 0x1d && (blackScores[0x1c] == 0
+										                      || blackScores[0x1b] == 0
+											  || blackScores[0x1f] == 0
+											  || blackScores[0x20] == 0))
+								score -= 4;
+							break;
+						case 10: // black queen
+							score -= 900;
+							if (square != 0x71 && (blackScores[0x70] == 0
+										      || blackScores[0x6f] == 0
+										      || blackScores[0x73] == 0
+										      || blackScores[0x74] == 0))
+								score += 4;
+							break;
+						case 11: // white bishop
+							score += 325 + bishopTable[square];
+							break;
+						case 12: // black bishop
+							score -= 325 + bishopTable[square];
+							break;
+				} // switch pieceType
+			} // square is not empty
+		} // for
+
+		if (blackScores[0x29] == 0 && boardCells[0x35] != 13) {
+			score -= 7;
+		}
+		if (blackScores[0x2a] == 0 && boardCells[0x36] != 13) {
+			score -= 7;
+		}
+		if (blackScores[0x65] == 0 && boardCells[0x59] != 13) {
+			score += 7;
+		}
+		if (blackScores[0x66] == 0 && boardCells[0x5a] != 13) {
+			score += 7;
+		}
+
+		file = getFileIndex(beta) + 1;
+		int king = getFileIndex(blackKingSquare) + 1;
+		if (file - king > 2 || king - file > 2) {
+			score -= (squareScores[highestAttack[file]] - 2);
+			score -= (squareScores[highestAttack[file+1]] - 2);
+			score -= (squareScores[highestAttack[file-1]] - 2);
+			score += (lowestAttack[king] - 2);
+			score += (lowestAttack[king+1] - 2);
+			score += (lowestAttack[king-1] - 2);
+			if (attackCounts[0][file] == 0) score -= 6;
+			if (attackCounts[0][file+1] == 0) score -= 4;
+			if (attackCounts[0][file-1] == 0) score -= 4;
+			if (attackCounts[1][king] == 0) score += 6;
+			if (attackCounts[1][king+1] == 0) score += 4;
+			if (attackCounts[1][king-1] == 0) score += 4;
+		}
+
+		if (turnColor == 1)
+	 		return score;
+		return -score;
+    } // evaluateOpening
+
+    //board set up and reset
+    public static void loadPosition(byte[] position) {
+       int i;
+
+        // set board position:
+
+        for (i=0; i<144; i++) {
+           // position must hold at least 144 bytes; board and boardCells start out identical.
+           boardState[i] = boardCells[i] = position[i];
+        }
+
+        // blackScores must have at least 144 entries.
+        for (i=0; i<=143; i++) blackScores[i] = 0;
+        turnColor = 1; moveIndex2 = 0; beta = 0x1e; blackKingSquare = 0x72; bonusCount = 0;
+        blackKingMoved = 0; difficulty = 0;
+    	ChessHelper.moveFlags[0] = 0;
+        extensions = 0; pendingCount = 0; inCheck = false; candyCount = 14;
+        loaded = true; maxDepth = 30; frameIndex = 10; alpha = 0; thinking = false;
+        searchAborted = false; entryCount = 0;
+
+        moveCount = 0;
+
+        animationStep = 0;
+        // clear piece counts:
+        for (i=0; i<pieceKinds.length; i++) pieceKinds[i] = 0;
+
+        // Piece numbers start at 1, so an indexTable value of 0 means no piece on that square.
+        pieceSquares[0] = 0; lastIndex = 0;
+        //set up pointers (1,2,3,..., maxCombo) to occupied squares
+        /* also set initial index values for the squares */
+        for (i=26; i<118; i++) {
+            if (boardCells[i] == 0 || boardCells[i] == 13) indexTable[i] = 0;
+            else {
+               pieceSquares[++lastIndex] = i;
+               indexTable[i] = lastIndex;
+            }
+        }
+
+        elapsedBase = 0; elapsedPrev = 0;
+        resetTimer();
+        // The hash is taken only after board and the piece list are set up. It is stored as
+        // moveBuffer[0] so that isRepetition can see the starting position.
+        hashKey = computeHash();
+        ChessHelper.moveBuffer[0] = hashKey;													
+    }
+
+    public static boolean isRepetition() {
+		int i, position, count = 0;
+		club = 0;
+		if (difficulty >= 4) {
+
+			// any earlier occurrence of the current position within the recent plies
+			int higherLimit;
+			// The window starts at whichever is nearer of baseIndex-difficulty and the first
+			// position of the current search path. For example, baseIndex 20, ply 3 and difficulty
+			// 10 give 18, so only moveBuffer[18] is checked.
+			if (extensions-ply+1 < extensions-difficulty) higherLimit = extensions-difficulty;
+			else higherLimit = extensions-ply+1;
+
+			// Stepping by 2 from baseIndex-2 compares only positions with the same side to move.
+			for (i=extensions-2; i>=0 && i>=higherLimit; i-=2) {
+				if (hashKey == ChessHelper.moveBuffer[i])
+					return true;
+			}
+		}
+		if (difficulty >= 6) { // two occurrences in the older positions
+			// This starts just before the search path on the same parity: baseIndex 20 with ply 3
+			// gives 16, and with ply 2 gives 18. Two earlier matches plus the current position
+			// make three occurrences.
+			position = extensions - ply - ply % 2;
+			int lowerLimit = extensions - difficulty;
+			for(i=position; i>=0; i-=2) {
+				if (i < lowerLimit) break;
+				if (hashKey == ChessHelper.moveBuffer[i]) {
+					count++;
+				}
+				if (count >= 2) return true;
+			}
+		}
+
+		// level is written only on a false return; a true return leaves it at 0.
+		club = count;
+		return false;
+    }
+
+// OPENING BOOK FUNCTIONS
+
+
+    public static boolean isMoveNotation (String moveName) {
+        // Accepts a lowercase letter followed by a digit 1 to 9, twice, as in e2e4. A string
+        // shorter than four characters throws StringIndexOutOfBoundsException.
+        if(moveName.charAt(0)>96 && moveName.charAt(0)<123 && moveName.charAt(1)>48 && moveName.charAt(1)<58 &&
+              moveName.charAt(2)>96 && moveName.charAt(2)<123 && moveName.charAt(3)>48 && moveName.charAt(3)<58)
+             return true;
+        return false;
+    }
+
+    public static ChessHelper findBookEntry(String pgnText) {
+		int i = 0;
+		ChessHelper match = new ChessHelper();
+
+		// One ChessHelper is reused for every unpacked entry, so the returned object holds the
+		// last entry unpacked. indexOf == 0 means the entry's notation starts with pgnText.
+		for (i=0; i<bookSize; i++) {
+			if (ChessHelper.toNotation(unpackMoveInto(moveHistory2[i], match)).
+				indexOf(pgnText) == 0)
+					return match;
+			}
+
+		// When no entry matches, the method returns currentState rather than null.
+		match = null;
+		return currentState;
+	}
+
+  /**
+   * Returns false only when pendingCount is 0. Any other value returns true, and values outside
+   * 1..7 leave messageText unchanged.
+   */
+  public static boolean updateMenuMessage() {
+    if (pendingCount == 0) {
+      return false;
+    }
+    switch (pendingCount) {
+      case 1:
+        messageText = getString(105);
+      break;
+      case 2:
+        messageText = getString(108);
+        // The track choice for cases 2 and 3 depends on the side and game mode; no sound plays
+        // while dealing.
+        if (!dealing) {
+          if (sideToMove2 != 0 || gameMode == 1) {
+            playTrack(5);
+          } else {
+            playTrack(6);
+          }
+        }
+      break;
+      case 3:
+        messageText = getString(109);
+        if (!dealing) {
+          if (sideToMove2 != 1 || gameMode == 1) {
+            playTrack(5);
+          } else {
+            playTrack(6);
+          }
+        }
+      break;
+      case 4:
+        messageText = getString(106);
+      break;
+      case 5:
+        messageText = getString(107);
+      break;
+      case 6:
+        messageText = getString(142);
+      break;
+      case 7:
+        messageText = getString(144);
+      break;
+    }
+    return true;
+  }
+
+  /**
+   * Only the first cursorY entries of keys are searched.
+   */
+  public static boolean isKeyUsed(int key) {
+    for (int index = 0; index < cursorY; index++) {
+      if (keyBuffer[index] == key) {
+        return true;
+      }
+    }
+    return false;
+  }
+
+  /**
+   * Each entry packs first in the low byte and second in bits 8..15. For example, 0x0C05 gives
+   * first 5 and second 12. Only the first bookSize entries count.
+   */
+  public static boolean hasPair(int first, int second) {
+    for (int index = 0; index < bookSize; index++) {
+      if (first == (moveHistory2[index] & 0xff) &&
+          second == (moveHistory2[index] >> 8 & 0xff)) {
+        return true;
+      }
+    }
+    return false;
+  }
+
+  /**
+   * Picks uniformly among legal moves, keeping at most 100 candidates. moveIndex2, sideToMove and
+   * rootIndex are saved because generation and search change them, and they are restored after
+   * leaveLevel.
+   */
+  public static void chooseNextMove() {
+    int scratch1 = 0;
+    int scratch2 = 0;
+    byte[] candidates = new byte[100];
+    Random generator = new Random();
+
+    chosenMove = currentState;
+    int savedMoveIndex = moveIndex2;
+    int savedSide = turnColor;
+    int savedRoot = hashKey;
+
+    ChessHelper.enterLevel();
+    int count = generateMoves(ChessHelper.getOffset(), 0);
+
+    ChessHelper.addMoves(count);
+    int candidateCount = 0;
+
+    for (int index = 0; index < count; index++) {
+
+      // makeMove2 and makeMove bracket each legality test; keep them paired so every candidate is
+      // tested from the same position.
+      makeMove(ChessHelper.getMove(index));
+
+      if (isLegal(ChessHelper.getMove(index))) {
+
+        if (candidateCount < 100) {
+          candidates[candidateCount++] = (byte) index;
+        }
+      }
+      unmakeMove(ChessHelper.getMove(index));
+    }
+    if (candidateCount != 0) {
+
+      int nextInt = generator.nextInt();
+
+      // Negated so the modulo below yields an index in 0..candidateCount-1.
+      if (nextInt < 0) {
+        nextInt = -nextInt;
+      }
+      chosenMove = ChessHelper.getMove(candidates[nextInt % candidateCount]);
+    }
+    else {
+      // With no legal candidate, a depth-1 search runs with running cleared. chosenMove stays
+      // currentState unless the search replaces it.
+      iterDepth = 1;
+      running = false;
+
+      searchRoot(-1000000L, 1000000L, iterDepth);
+
+      running = true;
+    }
+
+    ChessHelper.leaveLevel();
+
+    hashKey = savedRoot;
+    moveIndex2 = savedMoveIndex;
+    turnColor = savedSide;
+
+    ChessHelper result = new ChessHelper();
+    result.copyFrom(chosenMove);
+    int matches = 0;
+
+    // keep only the book lines that continue with the chosen move
+    for (int row = 0; row < rowBuffers.length; row++) {
+
+      // A line is dropped once matchDepth reaches its last pair, so matchDepth + 1 below stays
+      // inside the row.
+      if (matchDepth >= rowBuffers[row].length - 2) {
+        squareMarks[row] = false;
+      }
+      if (squareMarks[row]) {
+
+        if (result.from == rowBuffers[row][matchDepth] &&
+            result.to == rowBuffers[row][matchDepth + 1]) {
+          autoMode2 = true;
+          matches++;
+        }
+        else {
+          squareMarks[row] = false;
+        }
+      }
+    }
+    if (matches == 0) {
+      autoMode2 = false;
+    }
+
+    advanceMatchDepth();
+    computeValueStats();
+
+    // A pending message ends the game: the side and the time are recorded for the result screen.
+    if (updateMenuMessage()) {
+      sideToMove = sideToMove2;
+      lastTickTime = System.currentTimeMillis();
+      screenState = 8;
+      gameOver2 = true;
+    }
+  }
+
+  /**
+   * Little-endian layout. Bytes 03 00 mean 3 lines. Any read error is swallowed, so moveSequences
+   * may be partly filled or unchanged.
+   */
+  private static void loadBook() {
+    try {
+      InputStream stream = new Object().getClass().getResourceAsStream("/book1.bin");
+
+      // 16-bit line count, then per line a 16-bit move count and two bytes per move
+      rowCount = (stream.read() & 0xff) + ((stream.read() & 0xff) << 8);
+      rowBuffers = new byte[rowCount][];
+      squareMarks = new boolean[rowCount];
+      int offset = 2;
+
+      for (int index = 0; index < rowCount; index++) {
+        int length = (stream.read() & 0xff) + ((stream.read() & 0xff) << 8);
+        offset += 2;
+        rowBuffers[index] = new byte[length * 2];
+        stream.read(rowBuffers[index]);
+        offset += length * 2;
+      }
+    }
+    catch (Exception e) {}
+
+    System.gc();
+  }
+
+  /**
+   * With animationStep nonzero the book is switched off entirely. Otherwise every line is
+   * reactivated from depth 0.
+   */
+  public static void resetSequences() {
+    if (animationStep != 0) {
+      autoMode2 = false;
+      for (int index = 0; index < squareMarks.length; index++) {
+        squareMarks[index] = false;
+      }
+      hintMessage = "";
+
+      return;
+    }
+    autoMode2 = true;
+    selectedMove = null;
+    matchDepth = 0;
+    hintMessage = "";
+
+    for (int index = 0; index < squareMarks.length; index++) {
+      squareMarks[index] = true;
+    }
+    lockedIndex = -1;
+    insertingCard = false;
+    computeValueStats();
+  }
+
+  /**
+   * Each move takes two bytes, from and to, so the depth steps by 2. Lines that have run out are
+   * deactivated.
+   */
+  public static void advanceMatchDepth() {
+    matchDepth += 2;
+
+    for (int index = 0; index < rowBuffers.length; index++) {
+      if (matchDepth >= rowBuffers[index].length) {
+        squareMarks[index] = false;
+      }
+    }
+  }
+
+  /**
+   * emptyFrame holds (value, count) pairs for the active lines at matchDepth. The three fields end
+   * as the largest, second and third distinct counts, with -1 when absent. For example, counts 3,
+   * 3, 1 give 3, 1, -1.
+   */
+  public static void computeValueStats() {
+    distinctCount = 0;
+    emptyOffsetY = -1;
+    emptyWidth = -1;
+    emptyHeight = -1;
+
+    // count how many active lines share each value at the current depth (pairs of value, count)
+    for (int index = 0; index < rowBuffers.length; index++) {
+      if (squareMarks[index]) {
+        byte value = rowBuffers[index][matchDepth];
+        int slot;
+
+        for (slot = 0; slot < distinctCount; slot++) {
+          if (emptyFrame[slot * 2] == value) {
+            emptyFrame[slot * 2 + 1]++;
+
+            break;
+          }
+        }
+        if (slot == distinctCount) {
+          emptyFrame[slot * 2] = value;
+          emptyFrame[slot * 2 + 1] = 1;
+          distinctCount++;
+        }
+      }
+    }
+    for (int index = 0; index < distinctCount; index++) {
+      byte value = emptyFrame[index * 2 + 1];
+
+      if (emptyOffsetY < value) {
+      emptyOffsetY = value;}
+    }
+    for (int index = 0; index < distinctCount; index++) {
+      byte value = emptyFrame[index * 2 + 1];
+
+      if (emptyWidth < value && value != emptyOffsetY) {
+      emptyWidth = value;}
+    }
+    for (int index = 0; index < distinctCount; index++) {
+      byte value = emptyFrame[index * 2 + 1];
+
+      if (emptyHeight < value && value != emptyOffsetY && value != emptyWidth) {
+      emptyHeight = value;}
+    }
+  }
+
+  /**
+   * Same ranking as computeValueStats, but over the to-squares of lines whose from-square at
+   * matchDepth is selectedSquare.
+   */
+  public static void computeNextStats() {
+    blockLeft = 0;
+    maxNext = -1;
+    secondNext = -1;
+    selectedHeight = -1;
+
+    for (int index = 0; index < rowBuffers.length; index++) {
+      if (squareMarks[index] && matchDepth < rowBuffers[index].length &&
+          rowBuffers[index][matchDepth] == selectedSquare) {
+        byte value = rowBuffers[index][matchDepth + 1];
+        int slot;
+
+        for (slot = 0; slot < blockLeft; slot++) {
+          if (nextCounts[slot * 2] == value) {
+            nextCounts[slot * 2 + 1]++;
+
+            break;
+          }
+        }
+        if (slot == blockLeft) {
+          nextCounts[slot * 2] = value;
+          nextCounts[slot * 2 + 1] = 1;
+          blockLeft++;
+        }
+      }
+    }
+
+    for (int index = 0; index < blockLeft; index++) {
+      byte value = nextCounts[index * 2 + 1];
+
+      if (maxNext < value) {
+      maxNext = value;}
+    }
+    for (int index = 0; index < blockLeft; index++) {
+      byte value = nextCounts[index * 2 + 1];
+
+      if (secondNext < value && value != maxNext) {
+      secondNext = value;}
+    }
+    for (int index = 0; index < blockLeft; index++) {
+      byte value = nextCounts[index * 2 + 1];
+
+      if (selectedHeight < value && value != maxNext && value != secondNext) {
+      selectedHeight = value;}
+    }
+  }
+
+  /**
+   * Returns null when the book is off or no generated move matches the picked line. It returns
+   * currentState when no line fits.
+   */
+  public static ChessHelper findMove(ChessHelper source) {
+    if (!autoMode2) {
+      return null;
+    }
+    selectedMove = null;
+    // On the engine's turn a random active line is followed; otherwise the given move is matched
+    // against the lines.
+    if (turnColor2 != sideToMove2 && gameMode != 1) {
+      int fullMatch = -1;
+
+      int activeCount = 0;
+      for (int index = 0; index < rowBuffers.length; index++) {
+        if (matchDepth >= rowBuffers[index].length) {
+          squareMarks[index] = false;
+        }
+        if (squareMarks[index]) {
+          activeCount++;
+        }
+      }
+      if (activeCount == 0) {
+        if (!autoMode) {
+          autoMode2 = false;
+        }
+        return currentState;
+      }
+      // pick a random active book line
+      int pick = Math.abs(random.nextInt()) % activeCount;
+      int scan = 0;
+
+      // The scan turns pick into the row index of the pick-th active line. The body always ends in
+      // break, so it runs once.
+      while (true) {
+        if (scan < rowBuffers.length) {
+          if (!squareMarks[scan]) {
+            scan++;
+
+            continue;
+          }
+          if (pick != 0) {
+            pick--;
+            scan++;
+
+            continue;
+          }
+          pick = scan;
+        }
+        for (int other = 0; other < rowBuffers.length; other++) {
+          if (squareMarks[other]) {
+
+            if (rowBuffers[pick][matchDepth] != rowBuffers[other][matchDepth] ||
+                rowBuffers[pick][matchDepth + 1] != rowBuffers[other][matchDepth + 1]) {
+              // Outside autoMode, lines that disagree with the picked move are dropped. A line
+              // whose last move is this one is remembered as fullMatch.
+              if (!autoMode) {
+                activeCount--;
+                squareMarks[other] = false;
+              }
+            }
+            else if (matchDepth == rowBuffers[other].length - 2) {
+              fullMatch = other;
+            }
+          }
+        }
+        ChessHelper.enterLevel();
+        int count = generateMoves(ChessHelper.getOffset(), 0);
+        ChessHelper.addMoves(count);
+
+        for (int moveIndex = 0; moveIndex < count; moveIndex++) {
+          if (rowBuffers[pick][matchDepth] == ChessHelper.getMove(moveIndex).from &&
+              rowBuffers[pick][matchDepth + 1] == ChessHelper.getMove(moveIndex).to) {
+            selectedMove = ChessHelper.getMove(moveIndex);
+
+            break;
+          }
+        }
+        ChessHelper.leaveLevel();
+        if (selectedMove != null) {
+          // The hint is string 171 plus the line index. It is set once, when a single line
+          // remains, and that line is then locked.
+          if (lockedIndex == -1) {
+            if (activeCount == 1) {
+              if (!insertingCard) {
+                hintMessage = getString(171 + pick);
+              }
+
+              lockedIndex = pick;
+            }
+            else if (fullMatch != -1 && !insertingCard) {
+              hintMessage = getString(171 + fullMatch);
+            }
+          }
+          if (!autoMode) {
+            advanceMatchDepth();
+          }
+          break;
+        }
+        int unusedIndex = -1;
+        break;
+      }
+    }
+    else {
+      int fullMatch = -1;
+      int lastMatch = -1;
+      ChessHelper probe = new ChessHelper();
+      probe.copyFrom(source);
+      int matchCount = 0;
+
+      for (int index = 0; index < rowBuffers.length; index++) {
+        if (squareMarks[index]) {
+
+          if (probe.from == rowBuffers[index][matchDepth] &&
+              probe.to == rowBuffers[index][matchDepth + 1]) {
+            autoMode2 = true;
+            lastMatch = index;
+            matchCount++;
+            if (matchDepth == rowBuffers[index].length - 2) {
+              fullMatch = index;
+            }
+          }
+          else if (!autoMode) {
+            squareMarks[index] = false;
+          }
+        }
+      }
+      if (matchCount == 0) {
+        if (!autoMode) {
+          autoMode2 = false;
+        }
+        return currentState;
+      }
+
+      if (!autoMode) {
+        advanceMatchDepth();
+      }
+      if (matchCount == 1) {
+        if (lockedIndex == -1) {
+          if (!insertingCard) {
+            hintMessage = getString(171 + lastMatch);
+          }
+
+          lockedIndex = lastMatch;
+        }
+      }
+      else if (fullMatch != -1 && !insertingCard) {
+        hintMessage = getString(171 + fullMatch);
+      }
+    }
+    return selectedMove;
+  }
+
+  /**
+   * Mode 0 takes every record. Mode 3 takes every record except id 1. Any other mode takes records
+   * whose type byte equals mode, again skipping id 1. Errors are swallowed, leaving entryCount2 at
+   * its previous value.
+   */
+  private static void loadRecords(int mode) {
+    RecordStore store = null;
+    Object unused1 = null;
+
+    try {
+      store = RecordStore.openRecordStore(getString(87), true);
+      RecordEnumeration enumeration = store.enumerateRecords(null, null, false);
+
+      for (int slot = 0; slot < 21; slot++) {
+        menuActions[slot] = 0;
+        itemNames[slot] = null;
+        itemValues[slot] = null;
+      }
+      int count = 0;
+
+      while (enumeration.hasNextElement()) {
+        int recordId = enumeration.nextRecordId();
+        byte[] record = store.getRecord(recordId);
+
+        if (record != null &&
+            (mode == 0 ||
+             (mode == 3 || record[0] == mode) &&
+             recordId != 1)) {
+
+          menuActions[count] = recordId;
+          byte[] item = new byte[15];
+
+          // byte 0 is the record type, bytes 1..15 the name
+          for (int k = 0; k < 15; k++) {
+            item[k] = record[1 + k];
+          }
+          itemFlags[count] = record[0];
+          itemNames[count] = item;
+          int offset = 16;
+
+          // Type 1 bytes 16..19 hold the date written by encodeNamedState, shown as
+          // "day.month.year". The year is rebuilt little-endian. Bytes 21 and 22 are where
+          // levelNumber and gameState were written.
+          if (itemFlags[count] == 1) {
+            int score = (record[offset + 2] & 0xff) +
+                (record[offset + 3] & 0xff) * 256;
+
+            itemValues[count] = String.valueOf(String.valueOf(new StringBuffer("").
+                append(record[offset]).append(".").
+                append(record[offset + 1]).
+                append(".").append(score))).getBytes();
+            offset += 5;
+            itemSubtypes[count] = record[offset];
+            itemLevels[count] = record[offset + 1];
+          }
+          else {
+            // Type 2: byte 17 is continueCount, and bytes 26..33 are elapsedTime as written by
+            // encodeShortRecord.
+            offset++;
+            itemCounts[count] = record[offset];
+            offset += 9;
+            itemScores[count] = readLong(record, offset);
+          }
+
+          count++;
+        }
+      }
+      pendingDepth = count;
+      enumeration.destroy();
+      Object unused2 = null;
+    }
+    catch (Exception e) {}
+    // Closed in its own try so that a failure while reading still closes the store.
+    try {
+      if (store != null) {
+        store.closeRecordStore();
+      }
+    }
+    catch (Exception e) {}
+  }
+
+  /**
+   * addNew appends a record; otherwise record recordIndex is overwritten. A full store shows
+   * message 150 and sets saveFailed. A full store on record 1 does so silently, and other errors
+   * are always ignored.
+   */
+  public static void saveRecord(boolean addNew, int recordIndex, String text) {
+
+    RecordStore store = null;
+    saveFailed = false;
+
+    byte[] data;
+    if (!boardFlipped) {
+      data = encodeNamedState(text);
+    } else {
+      data = encodeShortRecord(text);
+    }
+    try {
+      store = RecordStore.openRecordStore(getString(87), true);
+
+      if (!addNew) {
+        store.setRecord(recordIndex, data, 0, data.length);
+      }
+      else {
+        store.addRecord(data, 0, data.length);
+        addedRecords++;
+      }
+    }
+    catch (RecordStoreFullException e) {
+      if (recordIndex != 1) {
+        updateMenuMask();
+        setMenuState(0);
+        saveFailed = true;
+        messageText = getString(150);
+        screenState = 156;
+        countdown = 2;
+        lastTickTime = System.currentTimeMillis();
+      }
+    }
+    catch (Exception e) {}
+
+    try {
+      if (store != null) {
+        store.closeRecordStore();
+      }
+    }
+    catch (Exception e) {}
+    Object unused1 = null;
+    Object unused2 = null;
+
+    System.gc();
+  }
+
+  /**
+   * Writes only the low byte of each value, so only values 0..255 survive. For example, 300 is
+   * stored and read back as 44.
+   */
+  private static int writeIntArray(int[] values, byte[] data, int offset) {
+    for (int index = 0; index < values.length; index++) {
+      data[offset++] = (byte) (values[index] & 0xff);
+    }
+    return offset;
+  }
+
+  /**
+   * Little-endian. 0x01020304 becomes 04 03 02 01, and the return value is offset + 4.
+   */
+  private static int writeInt(int value, byte[] data, int offset) {
+    data[offset++] = (byte) (value & 0xff);
+    data[offset++] = (byte) (value >>> 8 & 0xff);
+    data[offset++] = (byte) (value >>> 16 & 0xff);
+    data[offset++] = (byte) (value >>> 24 & 0xff);
+    return offset;
+  }
+
+  /**
+   * Little-endian over 8 bytes; returns offset + 8.
+   */
+  private static int writeLong(long value, byte[] data, int offset) {
+    data[offset++] = (byte) (value & 255L);
+    data[offset++] = (byte) (value >>> 8 & 255L);
+    data[offset++] = (byte) (value >>> 16 & 255L);
+    data[offset++] = (byte) (value >>> 24 & 255L);
+    data[offset++] = (byte) (value >>> 32 & 255L);
+    data[offset++] = (byte) (value >>> 40 & 255L);
+    data[offset++] = (byte) (value >>> 48 & 255L);
+    data[offset++] = (byte) (value >>> 56 & 255L);
+    return offset;
+  }
+
+  /**
+   * Rewinds to move 0, writes the starting position, then replays up to entryCount. The caller is
+   * left at the last recorded move, which may differ from where it started.
+   */
+  public static int serializeState(byte[] data, int offset) {
+    // rewind to the start position, write it out, then replay the moves
+    insertingCard = true;
+
+    while (moveCount > 1) {
+      undoMove();
+    }
+
+    insertingCard = false;
+    if (moveCount > 0) {
+      undoMove();
+    }
+
+    System.arraycopy(boardCells, 0, data, offset, boardCells.length);
+    int pos = offset + boardCells.length;
+
+    // Only squares 24..119 are stored, 96 bytes, and each keeps just its low byte.
+    for (int index = 24; index < 120; index++) {
+      data[pos++] = (byte) (blackScores[index] & 0xff);
+    }
+
+    int afterCounts = writeIntArray(pieceKinds, data, pos);
+    int afterIndex = writeIntArray(indexTable, data, afterCounts);
+    int afterSquares = writeIntArray(pieceSquares, data, afterIndex);
+    int afterMaxCombo = writeInt(lastIndex, data, afterSquares);
+    int afterBeta = writeInt(beta, data, afterMaxCombo);
+    int afterKingSquare = writeInt(blackKingSquare, data, afterBeta);
+    int afterBonus = writeInt(bonusCount, data, afterKingSquare);
+    int afterKingMoved = writeInt(blackKingMoved, data, afterBonus);
+    int afterElapsedBase = writeLong(elapsedBase, data, afterKingMoved);
+    int end = writeLong(elapsedPrev, data, afterElapsedBase);
+
+    data[end++] = (byte) moveIndex2;
+    data[end++] = (byte) difficulty;
+
+    insertingCard = true;
+
+    while (moveCount < entryCount - 2) {
+      redoMove();
+    }
+
+    insertingCard = false;
+    if (moveCount < entryCount) {
+      redoMove();
+    }
+
+    if (moveCount < entryCount) {
+      redoMove();
+    }
+
+    return end;
+  }
+
+  /**
+   * Record type 1. The fixed header is 29 bytes: type 1, name 15, date 4, flags 1, level 1,
+   * gameState 1, entryCount 2, moveCount 2, animationStep 2. After it come 8 bytes per history
+   * entry, plus the serializeState block when animationStep > 0.
+   */
+  private static byte[] encodeNamedState(String name) {
+    int pos = 0;
+    int extra = 0;
+
+    if (animationStep > 0) {
+      // Must match what serializeState writes: 96 blackScores bytes, five 4-byte ints (20), two
+      // 8-byte longs (16) and 2 trailing bytes. Changing either side breaks the other.
+      extra = boardCells.length + 96 + pieceKinds.length + indexTable.length +
+          pieceSquares.length + 20 + 16 + 2;
+    }
+
+    byte[] data = new byte[29 + 8 * entryCount + extra];
+    data[pos++] = 1;
+
+    byte[] nameBytes = name.getBytes();
+    for (int index = 0; index < nameBytes.length; index++) {
+      data[pos++] = nameBytes[index];
+    }
+
+    // Names up to 15 bytes are zero-padded, so the fields always start at byte 16. loadRecords
+    // relies on this position.
+    int fieldPos = pos + (15 - nameBytes.length);
+    Object unused1 = null;
+    // Calendar fields 5, 2 and 1 are DAY_OF_MONTH, MONTH and YEAR. MONTH is 0-based, hence the +1.
+    // The year is split into a low byte and a high byte.
+    data[fieldPos++] = (byte) calendar.get(5);
+    data[fieldPos++] = (byte) (calendar.get(2) + 1);
+    data[fieldPos++] = (byte) (calendar.get(1) % 256);
+    data[fieldPos++] = (byte) (calendar.get(1) / 256);
+
+    // In autoMode, this restores turn, entry count and difficulty into the globals themselves
+    // before encoding, not only into the record.
+    if (autoMode) {
+      sideToMove2 = turnColor2;
+      entryCount = savedEntryCount;
+      difficulty = extensions;
+    }
+    // Bit 0 is turnColor, bit 1 is sideToMove2, bit 2 is gameMode. For example, turnColor 1,
+    // sideToMove2 0 and gameMode 1 give 5.
+    byte flags = (byte) (((byte) (0 | turnColor2 & 1) | (sideToMove2 & 1) << 1) |
+        (gameMode & 1) << 2);
+
+    data[fieldPos++] = flags;
+    data[fieldPos++] = (byte) levelNumber;
+    data[fieldPos++] = (byte) gameState;
+    data[fieldPos++] = (byte) (entryCount & 0xff);
+    data[fieldPos++] = (byte) (entryCount >> 8 & 0xff);
+
+    data[fieldPos++] = (byte) (moveCount & 0xff);
+    data[fieldPos++] = (byte) (moveCount >> 8 & 0xff);
+    data[fieldPos++] = (byte) (animationStep & 0xff);
+    data[fieldPos++] = (byte) (animationStep >> 8 & 0xff);
+    if (animationStep > 0) {
+      fieldPos = serializeState(data, fieldPos);
+    }
+
+    for (int index = 0; index < entryCount; index++) {
+      int after = writeInt(moveStack[index], data, fieldPos);
+      fieldPos = writeInt(evalHistory[index], data, after);
+    }
+    return data;
+  }
+
+  /**
+   * Record type 2 is 42 bytes: type 1, name 15, currentQuestion 1, continueCount 1, then three
+   * 8-byte longs.
+   */
+  private static byte[] encodeShortRecord(String name) {
+    int pos = 0;
+    byte[] data = new byte[42];
+    data[pos++] = 2;
+
+    byte[] nameBytes = name.getBytes();
+    for (int index = 0; index < nameBytes.length; index++) {
+      data[pos++] = nameBytes[index];
+    }
+
+    int fieldPos = pos + (15 - nameBytes.length);
+    data[fieldPos++] = (byte) undoCount;
+
+    data[fieldPos++] = (byte) continueCount;
+
+    int afterBest = writeLong(lastMoveTime, data, fieldPos);
+    int afterElapsed = writeLong(moveStartTime, data, afterBest);
+
+    writeLong(elapsedTime2, data, afterElapsed);
+
+    return data;
+  }
+
+  /**
+   * A missing or unreadable record starts a fresh game from boardBytes. Type 1 is a full game, and
+   * every other type is treated as a session record.
+   */
+  public static void loadRecord(int index) {
+    RecordStore store = null;
+    savePromptDisabled = false;
+    ChessHelper.clearCaches();
+    byte[] record;
+    try {
+      store = RecordStore.openRecordStore(getString(87), true);
+      record = store.getRecord(index);
+    }
+    catch (Exception e) {
+      record = null;
+    }
+    try {
+      if (store != null) {
+        store.closeRecordStore();
+      }
+    }
+    catch (Exception e) {}
+
+    if (record == null) {
+      boardFlipped = false;
+      resetGame(boardBytes);
+
+      return;
+    }
+    if (record[0] == 1) {
+      loadGame(record);
+    }
+    else {
+      restoreSession(record);
+    }
+  }
+
+  /**
+   * Inverse of writeIntArray; every value comes back in 0..255.
+   */
+  private static int readIntArray(int[] values, byte[] data, int offset) {
+    for (int index = 0; index < values.length; index++) {
+      values[index] = data[offset++] & 0xff;
+    }
+    return offset;
+  }
+
+    /**
+     * Little-endian 32 bits: bytes 01 02 00 00 give 0x0201 = 513.
+     */
+    private static int readInt(byte data[], int pos)
+    {
+        return (data[pos + 0] & 0xFF) |
+                ((data[pos + 1] & 0xFF) << 8) |
+                ((data[pos + 2] & 0xFF) << 16) |
+                ((data[pos + 3] & 0xFF) << 24);
+    }
+
+    // Combines eight little-endian bytes; the shifts are evaluated as int.
+    private static long readLong(byte data[], int pos)
+    {
+        return (data[pos + 0] & 0xFF) |
+                ((data[pos + 1] & 0xFF) << 8) |
+                ((data[pos + 2] & 0xFF) << 16) |
+                ((data[pos + 3] & 0xFF) << 24) |
+                ((data[pos + 4] & 0xFF) << 32) |
+                ((data[pos + 5] & 0xFF) << 40) |
+                ((data[pos + 6] & 0xFF) << 48) |
+                ((data[pos + 7] & 0xFF) << 56);
+    }
+
+    /**
+     * Reads 144 board bytes, then 96 score bytes into blackScores[24..119], then three int arrays,
+     * five ints, two longs and two single bytes. Returns the position just past them.
+     */
+    public static int restoreState(byte data[], int pos)
+    {
+        System.arraycopy(data, pos, boardCells, 0, boardCells.length);
+        pos += boardCells.length;
+        // blackScores must have at least 120 entries.
+        for (int i = 24; i < 120; i++)
+        {
+            blackScores[i] = data[pos++] & 0xFF;
+        }
+
+        pos = readIntArray(pieceKinds, data, pos);
+        pos = readIntArray(indexTable, data, pos);
+        pos = readIntArray(pieceSquares, data, pos);
+        lastIndex = readInt(data, pos);
+        pos += 4;
+        beta = readInt(data, pos);
+        pos += 4;
+        blackKingSquare = readInt(data, pos);
+        pos += 4;
+        bonusCount = readInt(data, pos);
+        pos += 4;
+        blackKingMoved = readInt(data, pos);
+        pos += 4;
+        elapsedBase = readLong(data, pos);
+        pos += 8;
+        elapsedPrev = readLong(data, pos);
+        pos += 8;
+        moveIndex2 = data[pos++] & 0xFF;
+        difficulty = data[pos++] & 0xFF;
+        // The restored difficulty is also copied into ChessHelper.moveFlags[0].
+        ChessHelper.moveFlags[0] = (byte)difficulty;
+        return pos;
+    }
+
+    public static void loadGame(byte data[])
+    {
+        boardFlipped = false;
+        resetGame(boardBytes);
+        int pos = 0;
+        // Skips a 20-byte header (1 + 15 + 4). Byte 20 packs three flags: bit 0 turnColor, bit 1
+        // sideToMove2, bit 2 gameMode.
+        pos++;
+        pos += 15;
+        pos += 4;
+        byte b = data[pos++];
+        turnColor2 = (byte)(b & 1);
+        sideToMove2 = (byte)(b >> 1 & 1);
+        gameMode = (byte)(b >> 2 & 1);
+        levelNumber = data[pos++] & 0xFF;
+        gameState = data[pos++] & 0xFF;
+        entryCount = data[pos++] & 0xFF;
+        entryCount |= (data[pos++] & 0xFF) << 8;
+        moveCount = data[pos++] & 0xFF;
+        moveCount |= (data[pos++] & 0xFF) << 8;
+        animationStep = data[pos++] & 0xFF;
+        animationStep |= (data[pos++] & 0xFF) << 8;
+        // The board block follows only when animationStep is positive. Without it, the move and
+        // evaluation pairs start right after the 16-bit counts.
+        if (animationStep > 0)
+        {
+            pos = restoreState(data, pos);
+        }
+        // moveStack and evalHistory must have at least entryCount slots. The count is 16 bits, so
+        // it can reach 65535.
+        for (int i = 0; i < entryCount; i++)
+        {
+            moveStack[i] = readInt(data, pos);
+            pos += 4;
+            evalHistory[i] = readInt(data, pos);
+            pos += 4;
+        }
+
+        data = null;
+        System.gc();
+        resetTimer();
+        // setLevelParams indexes levelTable with 9 * (levelNumber - 1), which needs levelNumber >=
+        // 1. Mode 1 runs with levelNumber 0, so it is skipped.
+        if (gameMode != 1)
+        {
+            setLevelParams();
+        }
+        // The stored moveCount and turnColor are replaced here, so play resumes at move 0 with
+        // turnColor 0 whatever the data held.
+        moveCount = 0;
+        turnColor2 = 0;
+        turnColor = 1;
+        screenState = 68;
+        return;
+    }
+
+    public static void restoreScore()
+    {
+        if (gameMode == 1)
+        {
+            sideToMove2 = turnColor2;
+        }
+        elapsedTime2 = 0L;
+        if (entryCount > 0)
+        {
+            // The last evaluation entry becomes the score. With no entries the score stays 0.
+            elapsedTime2 = evalHistory[entryCount - 1];
+            lastScore = elapsedTime2;
+        }
+    }
+
+    public static void restoreSession(byte data[])
+    {
+        int pos = 0;
+        // Skips a 16-byte header. The record is then 2 bytes and three 8-byte values, 42 bytes in
+        // all.
+        pos++;
+        pos += 15;
+        undoCount = data[pos++] & 0xFF;
+        continueCount = data[pos++] & 0xFF;
+        lastMoveTime = readLong(data, pos);
+        pos += 8;
+        moveStartTime = readLong(data, pos);
+        pos += 8;
+        baseTime = readLong(data, pos);
+        pos += 8;
+        data = null;
+        System.gc();
+        boardFlipped = true;
+        hasNewBest = true;
+        levelRequest = undoCount;
+        loadCount = 1;
+        screenState = 75;
+    }
+
+    public static void deleteRecord(int index)
+    {
+        RecordStore rs = null;
+        try
+        {
+            rs = RecordStore.openRecordStore(getString(87), true);
+            rs.deleteRecord(index);
+            // Reached only when deleteRecord did not throw, so the counter drops only for a record
+            // that was actually removed.
+            addedRecords--;
+        } catch (Exception e)
+        {
+        }
+        // The close is attempted even when opening or deleting failed. All exceptions here are
+        // discarded.
+        try
+        {
+            if (rs != null)
+            {
+                rs.closeRecordStore();
+            }
+        } catch (Exception e)
+        {
+        }
+    }
+
+    public static void updateMenuMask()
+    {
+        quitRequested = false;
+        active2 = true;
+        // Every item is re-enabled first. The checks below only clear entries, so their order does
+        // not matter.
+        for (int i = 0; i < 6; i++)
+        {
+            for (int j = 0; j < 8; j++)
+            {
+                menuLabels[i][j] = 1;
+            }
+
+        }
+
+        menuLabels[1][0] = 0;
+        menuLabels[3][0] = 0;
+        if (boardFlipped)
+        {
+            for (int i = 1; i < menuItemIds[2].length; i++)
+            {
+                menuLabels[2][i] = 0;
+            }
+
+            menuLabels[5][4] = 0;
+            menuLabels[5][2] = 0;
+            menuLabels[5][3] = 0;
+            menuLabels[5][1] = 0;
+        }
+        if (savePromptDisabled)
+        {
+            menuLabels[5][2] = 0;
+            menuLabels[5][3] = 0;
+        }
+        if (addedRecords <= 0)
+        {
+            menuLabels[0][6] = 0;
+        }
+        // Matches the close path in handleKeyPress, which ends the game instead once continueCount
+        // exceeds 10 in autoMove.
+        if (savePromptDisabled || boardFlipped && continueCount > 10)
+        {
+            menuLabels[0][4] = 0;
+        }
+        if (gameMode == 1)
+        {
+            menuLabels[2][5] = 0;
+            menuLabels[2][6] = 0;
+            menuLabels[2][7] = 0;
+        }
+        if (busy2)
+        {
+            menuLabels[2][5] = 0;
+            menuLabels[2][6] = 0;
+            menuLabels[5][1] = 0;
+        } else
+        {
+            menuLabels[2][7] = 0;
+        }
+        if (moveCount == 0 || autoMode)
+        {
+            menuLabels[2][1] = 0;
+            menuLabels[2][2] = 0;
+        }
+        if (moveCount == entryCount)
+        {
+            menuLabels[2][3] = 0;
+            menuLabels[2][4] = 0;
+        } else
+        {
+            menuLabels[2][5] = 0;
+            menuLabels[2][6] = 0;
+        }
+        if (turnColor2 != sideToMove2)
+        {
+            menuLabels[5][1] = 0;
+        }
+        if (gameOver2 || savePromptDisabled)
+        {
+            menuLabels[2][5] = 0;
+            menuLabels[2][6] = 0;
+            menuLabels[2][7] = 0;
+            menuLabels[5][1] = 0;
+        }
+        advicePending = true;
+    }
+
+    private static void setMenuState(int index)
+    {
+        switch (index)
+        {
+            default:
+                return;
+
+            case 0: // '\0'
+                if (addedRecords <= 0)
+                {
+                    menuLabels[index][6] = 0;
+                } else
+                {
+                    menuLabels[index][6] = 1;
+                }
+                break;
+
+            case 2: // '\002'
+                break;
+
+            case 1: // '\001'
+                // The snapshot is taken only when entering from menu 0. Returning here from menu 3
+                // must not overwrite it with values already edited, or cancel could no longer
+                // restore them.
+                if (savedDifficulty == 0)
+                {
+                    soundSetting = musicVolume;
+                    repeatCount = levelOffset;
+                }
+                if (musicVolume == 1)
+                {
+                    menuLabels[index][2] = 0;
+                    menuLabels[index][3] = 0;
+                } else
+                {
+                    menuLabels[index][2] = 1;
+                    menuLabels[index][3] = 1;
+                }
+                break;
+
+            case 3: // '\003'
+                savedLevel = levelSetting;
+                savedSpeed = depthOffset;
+                break;
+
+            case 4: // '\004'
+                savedGrid = gridSetting;
+                savedSound = ghostSetting;
+                savedBonus = bonusSetting;
+                savedMusic = pieceSet;
+                break;
+
+            case 5: // '\005'
+                savedMode2 = speedSetting;
+                savedPlayer = playerSetting;
+                break;
+        }
+        savedDifficulty = (byte)index;
+        savedAnim = 0;
+        // Parks the cursor on the first enabled item. This never ends, or runs past the row, if
+        // the row has no enabled item.
+        for (; menuLabels[savedDifficulty][savedAnim] == 0; savedAnim++)
+        {
+        }
+    }
+
+    private static void setLevelParams()
+    {
+        skillLevel = levelNumber / 2;
+        menuIndex = levelNumber % 2;
+        // levelTable holds 9 shorts per level and levels start at 1. For example, levelNumber 5
+        // gives difficulty2 2, speedPhase 1 and index 36 + gameState.
+        visibleRows = levelTable[9 * (levelNumber - 1) + gameState];
+        if (menuIndex == 0 && skillLevel != 0 && skillLevel != 2)
+        {
+            // Integer arithmetic truncates. For example, levelNumber 6 gives difficulty2 3 and
+            // speedPhase 0, so a delay of 25 becomes 22.
+            visibleRows = visibleRows * 9 / 10;
+        }
+    }
+
+    private static void startGame()
+    {
+        pauseSearch();
+        boardFlipped = false;
+        savePromptDisabled = false;
+        ChessHelper.clearCaches();
+        key_up = -1;
+        hot_cleared = -1;
+        moveNotation = "";
+        gameMode = musicVolume;
+        sideToMove2 = levelOffset;
+        // Mode 1 runs without level parameters, so levelNumber stays 0.
+        if (gameMode != 1)
+        {
+            levelNumber = levelSetting;
+            gameState = depthOffset;
+            setLevelParams();
+        } else
+        {
+            levelNumber = 0;
+            gameState = 0;
+        }
+        // Settings are synced before the board is reset.
+        ChessHelper.syncSettings(true);
+        resetGame(boardBytes);
+        advicePending = false;
+        screenState = 6;
+    }
+
+    private void activateMenuItem(int keys)
+    {
+        switch (menuItemIds[savedDifficulty][savedAnim])
+        {
+            case 0:
+                setMenuState(1);
+                break;
+
+            case 1:
+                // 0x48 matches keys 8 and 64 (left), and 0x111 matches keys 1, 16 and 256. Key 1
+                // therefore raises the value, while 0x8000 returns to item 3 of menu 1.
+                if ((keys & 0x48) != 0)
+                {
+                    levelSetting--;
+                    if (levelSetting < 1)
+                    {
+                        levelSetting = 9;
+                    }
+                    // A new level may have a different number of columns, so depthOffset restarts
+                    // at 1.
+                    depthOffset = 1;
+                    break;
+                }
+                if ((keys & 0x111) != 0)
+                {
+                    levelSetting++;
+                    if (levelSetting > 9)
+                    {
+                        levelSetting = 1;
+                    }
+                    depthOffset = 1;
+                    break;
+                }
+                if ((keys & 0x8000) != 0)
+                {
+                    setMenuState(1);
+                    savedAnim = 3;
+                }
+                break;
+
+            case 10:
+                advicePending = false;
+                screenState = 16;
+                break;
+
+            case 11:
+                advicePending = false;
+                screenState = 17;
+                break;
+
+            case 12:
+                pauseSearch();
+                screenState = 0;
+                break;
+
+            case 14:
+                pauseSearch();
+                advicePending = false;
+                undoMove();
+                break;
+
+            case 15:
+                pauseSearch();
+                advicePending = false;
+                requestUndo();
+                break;
+
+            case 16:
+                pauseSearch();
+                advicePending = false;
+                redoMove();
+                if (savePromptDisabled)
+                {
+                    tryStartMove();
+                }
+                break;
+
+            case 17:
+                pauseSearch();
+                advicePending = false;
+                requestRedo();
+                finishTurn();
+                break;
+
+            case 18:
+                if (turnColor2 == sideToMove2 && !adviceActive)
+                {
+                    beginQuickAdvice();
+                }
+                break;
+
+            case 19:
+                pauseSearch();
+                advicePending = false;
+                // Hands the move to the other side: turnColor 0 gives 1, and 1 gives 0.
+                sideToMove2 = (byte)((turnColor2 + 1) % 2);
+                key_up = -1;
+                hot_cleared = -1;
+                moveNotation = "";
+                screenState = 6;
+                break;
+
+            case 20:
+                advicePending = false;
+                screenState = 6;
+                markTurnChanged();
+                break;
+
+            case 21:
+                advicePending = false;
+                screenState = 42;
+                break;
+
+            case 22:
+                advicePending = false;
+                screenState = 21;
+                break;
+
+            case 23:
+                if ((keys & 0x8000) == 0)
+                {
+                    levelOffset = levelOffset != 0 ? (byte)0 : 1;
+                    break;
+                }
+                startGame();
+                break;
+
+            case 25:
+                startGame();
+                break;
+
+            case 26:
+                if ((keys & 0x8000) == 0)
+                {
+                    // Must keep items 2 and 3 in step with setMenuState case 1.
+                    musicVolume = musicVolume != 1 ? (byte)1 : 0;
+                    if (musicVolume == 1)
+                    {
+                        menuLabels[savedDifficulty][2] = 0;
+                        menuLabels[savedDifficulty][3] = 0;
+                    } else
+                    {
+                        menuLabels[savedDifficulty][2] = 1;
+                        menuLabels[savedDifficulty][3] = 1;
+                    }
+                    break;
+                }
+                startGame();
+                break;
+
+            case 34:
+                setMenuState(3);
+                break;
+
+            case 36:
+                if ((keys & 0x48) != 0)
+                {
+                    if (depthOffset == 1)
+                    {
+                        // Stepping down from 1 wraps to the value in column 0 of the level's row.
+                        depthOffset = (byte)(levelTable[9 * (levelSetting - 1)] & 0xff);
+                    } else
+                    {
+                        depthOffset--;
+                    }
+                } else
+                if ((keys & 0x111) != 0)
+                {
+                    // Stepping up wraps to 1 once the current column holds -1. The same -1 is
+                    // shown as getString(100) by formatScore.
+                    if (levelTable[9 * (levelSetting - 1) + depthOffset] == -1)
+                    {
+                        depthOffset = 1;
+                    } else
+                    {
+                        depthOffset++;
+                    }
+                } else
+                if ((keys & 0x8000) != 0)
+                {
+                    setMenuState(1);
+                    savedAnim = 3;
+                }
+                break;
+
+            case 37:
+                ghostSetting = ghostSetting != 0 ? (byte)0 : 1;
+                break;
+
+            case 39:
+                advicePending = false;
+                screenState = 10;
+                break;
+
+            case 40:
+                if ((keys & 0x48) != 0)
+                {
+                    speedSetting--;
+                    if (speedSetting < 0)
+                    {
+                        speedSetting = 2;
+                    }
+                } else
+                if ((keys & 0x28111) != 0)
+                {
+                    speedSetting++;
+                    if (speedSetting > 2)
+                    {
+                        speedSetting = 0;
+                    }
+                }
+                break;
+
+            case 45:
+                bonusSetting = bonusSetting != 0 ? (byte)0 : 1;
+                break;
+
+            case 47:
+                if ((keys & 0x48) != 0)
+                {
+                    gridSetting--;
+                    if (gridSetting < 0)
+                    {
+                        gridSetting = 2;
+                    }
+                } else
+                if ((keys & 0x28111) != 0)
+                {
+                    gridSetting++;
+                    if (gridSetting > 2)
+                    {
+                        gridSetting = 0;
+                    }
+                }
+                break;
+
+            case 50:
+                savePromptDisabled = false;
+                ChessHelper.clearCaches();
+                pauseSearch();
+                // Cached tables are dropped before screen 75. levelRequest -1 marks a fresh start,
+                // whereas restoreSession passes a stored question.
+                highScores = null;
+                resourceData = null;
+                scoreTable = null;
+                bestScores = null;
+                System.gc();
+                continueCount = 1;
+                moveStartTime = 0L;
+                hasNewBest = false;
+                levelRequest = -1;
+                loadCount = 1;
+                baseTime = 0L;
+                screenState = 75;
+                advicePending = false;
+                break;
+
+            case 52:
+                advicePending = false;
+                captureCount = 0;
+                screenState = 31;
+                break;
+
+            case 53:
+                advicePending = false;
+                captureCount = 0;
+                screenState = 40;
+                break;
+
+            case 54:
+                playerSetting = playerSetting != 1 ? (byte)1 : 0;
+                gameOver = false;
+                break;
+
+            case 56:
+                hintShown = true;
+                advicePending = false;
+                screenState = 16;
+                break;
+
+            case 57:
+                // Flips between 0 and 1, so phase must already be 0 or 1.
+                pieceSet = (byte)(1 - pieceSet);
+                break;
+
+            default:
+                break;
+        }
+    }
+
+    /**
+     * After "replay all" the game goes on through the start of a turn, as after one replayed move.
+     */
+    private static void finishTurn() {
+        resumeState = 6;
+    }
+
+    private void moveUp()
+    {
+        // Wraps around and skips disabled items. It never ends if the whole row is disabled.
+        do
+        {
+            savedAnim--;
+            if (savedAnim < 0)
+            {
+                savedAnim = (byte)(menuItemIds[savedDifficulty].length - 1);
+            }
+        } while (menuLabels[savedDifficulty][savedAnim] == 0);
+    }
+
+    private void moveDown()
+    {
+        do
+        {
+            savedAnim++;
+            if (savedAnim >= menuItemIds[savedDifficulty].length)
+            {
+                savedAnim = 0;
+            }
+        } while (menuLabels[savedDifficulty][savedAnim] == 0);
+    }
+
+    private void handleLeftKey(int keys)
+    {
+        if (savedDifficulty == 0)
+        {
+            setMenuState(5);
+        } else
+        if (savedDifficulty == 1 && savedAnim <= 2)
+        {
+            activateMenuItem(keys);
+        } else
+        if (savedDifficulty == 3 && savedAnim <= 2)
+        {
+            activateMenuItem(keys);
+        } else
+        if (savedDifficulty == 2)
+        {
+            setMenuState(0);
+        } else
+        if (savedDifficulty == 4)
+        {
+            if (savedAnim == 0)
+            {
+                ChessHelper.syncSettings(true);
+                setMenuState(2);
+            } else
+            {
+                activateMenuItem(keys);
+            }
+        } else
+        if (savedDifficulty == 5)
+        {
+            if (savedAnim == 2 || savedAnim == 3)
+            {
+                activateMenuItem(keys);
+            } else
+            {
+                setMenuState(4);
+            }
+        }
+    }
+
+    /**
+     * Right cycles menus 0, 2, 4, 5 and back to 0, and handleLeftKey walks the same ring in
+     * reverse. Menus 1 and 3 are outside the ring, where left and right only change items 0 to 2.
+     */
+    private void handleRightKey(int keys)
+    {
+        if (savedDifficulty == 0)
+        {
+            setMenuState(2);
+        } else
+        if (savedDifficulty == 1 && savedAnim <= 2)
+        {
+            activateMenuItem(keys);
+        } else
+        if (savedDifficulty == 3 && savedAnim <= 2)
+        {
+            activateMenuItem(keys);
+        } else
+        if (savedDifficulty == 2)
+        {
+            setMenuState(4);
+        } else
+        if (savedDifficulty == 4)
+        {
+            // Settings are synced before leaving menu 4 by left or right.
+            if (savedAnim == 0)
+            {
+                ChessHelper.syncSettings(true);
+                setMenuState(5);
+            } else
+            {
+                activateMenuItem(keys);
+            }
+        } else
+        if (savedDifficulty == 5)
+        {
+            if (savedAnim == 2 || savedAnim == 3)
+            {
+                activateMenuItem(keys);
+            } else
+            {
+                setMenuState(0);
+            }
+        }
+    }
+
+    private void handleKeyPress(int keys)
+    {
+        switch (keys)
+        {
+            default:
+                break;
+
+            case 2: // '\002'
+                moveUp();
+                break;
+
+            case 4: // '\004'
+                moveDown();
+                break;
+
+            case 1: // '\001'
+            case 32768:
+                // Activates the item only when it is not item 0 and either key 1 was pressed or
+                // the item is outside menu 4 and outside items 2 and 3 of menu 5. Otherwise the
+                // menu closes, so key 32768 on those items closes the menu while key 1 activates
+                // them.
+                if (savedAnim != 0 && ((savedDifficulty != 5 || savedAnim != 2 && savedAnim != 3) && savedDifficulty != 4 || keys != 32768))
+                {
+                    activateMenuItem(keys);
+                    break;
+                }
+                advicePending = false;
+                ChessHelper.syncSettings(true);
+                if (!boardFlipped && !savePromptDisabled)
+                {
+                    // delayCounter takes the chosen setting only outside autoMove and demo play.
+                    delayCounter = speedSetting;
+                }
+                if (boardFlipped && continueCount > 10)
+                {
+                    gameEnding = true;
+                    screenState = 30;
+                } else
+                if (updateMenuMessage())
+                {
+                    showResult();
+                } else
+                {
+                    screenState = 6;
+                }
+                break;
+
+            case 8: // '\b'
+            case 64: // '@'
+                handleLeftKey(keys);
+                break;
+
+            case 16: // '\020'
+            case 256: // '\u0100'
+                handleRightKey(keys);
+                break;
+
+            case 4194304: 
+                if (savedDifficulty == 1)
+                {
+                    musicVolume = soundSetting;
+                    levelOffset = repeatCount;
+                    levelSetting = savedLevel;
+                    depthOffset = savedSpeed;
+                    setMenuState(0);
+                    savedAnim = 1;
+                    break;
+                }
+                // Cancel in menus 1 and 3 restores the snapshot and steps back one level (to menu
+                // 0 item 1, or to menu 1 item 3). In menus 4 and 5 it restores and closes the
+                // menu.
+                if (savedDifficulty == 3)
+                {
+                    levelSetting = savedLevel;
+                    depthOffset = savedSpeed;
+                    // menuIndex is still 3 here, so setMenuState(1) keeps the menu 1 snapshot.
+                    setMenuState(1);
+                    savedAnim = 3;
+                    break;
+                }
+                if (savedDifficulty == 4)
+                {
+                    gridSetting = savedGrid;
+                    ghostSetting = savedSound;
+                    bonusSetting = savedBonus;
+                    pieceSet = savedMusic;
+                } else
+                if (savedDifficulty == 5)
+                {
+                    speedSetting = savedMode2;
+                    playerSetting = savedPlayer;
+                }
+                advicePending = false;
+                ChessHelper.syncSettings(true);
+                if (boardFlipped && continueCount > 10)
+                {
+                    gameEnding = true;
+                    screenState = 30;
+                } else
+                if (updateMenuMessage())
+                {
+                    showResult();
+                } else
+                {
+                    screenState = 6;
+                }
+                break;
+        }
+    }
+
+    private static void drawText(String text, int x, int y, int anchor, int style)
+    {
+        switch (style)
+        {
+            default:
+                break;
+
+            case 2: // '\002'
+                titleFont.selectImage(0);
+                titleFont.drawString(graphics, text, x, y, anchor);
+                break;
+
+            case 3: // '\003'
+                // Seven stripes across 128 px, alternating blue shades, are drawn under the text.
+                // setColor ignores the top byte.
+                for (int line = 0; line < 7; line++)
+                {
+                    graphics.setColor((line & 1) != 1 ? (255 << 24) + (0 << 16) + (0 << 8) + 160 : (255 << 24) + (0 << 16) + (0 << 8) + 255);
+                    graphics.drawLine(0, y + 1 + line, 128, y + 1 + line);
+                }
+
+                titleFont.selectImage(0);
+                titleFont.drawString(graphics, text, x, y, anchor);
+                break;
+
+            case 1: // '\001'
+                boardSprite.selectImage(0);
+                boardSprite.drawString(graphics, text, x, y, anchor);
+                break;
+
+            case 4: // '\004'
+                boardSprite.selectImage(2);
+                boardSprite.drawString(graphics, text, x, y, anchor);
+                break;
+        }
+    }
+
+    // Draws the triangle (x1,y1)-(x2,y2)-(x3,y3), filled with fillColor and outlined with borderColor.
+    public static void fillTriangle(int x1, int y1, int x2, int y2, int x3, int y3, int borderColor, int fillColor)
+    {
+        graphics.setColor(fillColor);
+        // Rows run from the apex (x3,y3) up to y1 and down to y2, and each row's far end moves 2
+        // px toward x1. This assumes x1 == x2 and y1 <= y3 <= y2.
+        int step = x3 >= x1 ? -2 : 2;
+        int x = x3;
+        for (int y = y3; y >= y1; y--)
+        {
+            graphics.drawLine(x, y, x1, y);
+            x += step;
+        }
+
+        x = x3;
+        for (int y = y3; y <= y2; y++)
+        {
+            graphics.drawLine(x, y, x1, y);
+            x += step;
+        }
+
+        graphics.setColor(borderColor);
+        graphics.drawLine(x1, y1, x2, y2);
+        graphics.drawLine(x3, y3, x1, y1);
+        graphics.drawLine(x3, y3, x2, y2);
+    }
+
+    private static void drawButton(String text, int x, int y, int style)
+    {
+        // Leaves room for the left arrow. Its base is at x - 2 and its apex at x - 12, and the 5
+        // rows above and below the apex at 2 px each span that 10 px.
+        x += 12;
+        int borderColor = (255 << 24) + (0 << 16) + (0 << 8) + 255;
+        int fillColor = (255 << 24) + (255 << 16) + (170 << 8) + 0;
+        if (style == 3)
+        {
+            borderColor = (255 << 24) + (0 << 16) + (0 << 8) + 0;
+            fillColor = (255 << 24) + (255 << 16) + (255 << 8) + 255;
+        }
+        graphics.setColor(fillColor);
+        graphics.fillRect(x, y, 89, 10);
+        graphics.setColor(borderColor);
+        graphics.drawRect(x, y, 89, 10);
+        GameCanvas.fillTriangle(x - 2, y, x - 2, y + 10, x - 2 - 10, y + 5, borderColor, fillColor);
+        // The right arrow mirrors the left one: its base is at x + 91 and its apex at x + 101.
+        GameCanvas.fillTriangle(x + 2 + 89, y, x + 2 + 89, y + 10, x + 2 + 89 + 10, y + 5, borderColor, fillColor);
+        if (style == 3)
+        {
+            boardSprite.selectImage(1);
+        } else
+        {
+            boardSprite.selectImage(0);
+        }
+        boardSprite.drawString(graphics, text, x + 3, y + 1, 0);
+    }
+
+    private static String formatScore(byte levelPart, byte gridPart, boolean useBraces)
+    {
+        String result = null;
+        // Indexes the same 9-column levelTable rows. An entry of -1 shows getString(100).
+        short score = levelTable[9 * (levelPart - 1) + gridPart];
+        if (score != -1)
+        {
+            if (useBraces)
+            {
+                result = score + " ''";
+            } else if (score != 1)
+            {
+                result = score + getString(101);
+            } else
+            {
+                String pluralForm = getString(101);
+                result = score + pluralForm.substring(0, pluralForm.length() - 1);
+            }
+        } else
+        {
+            result = getString(100);
+        }
+        return result;
+    }
+
+    /**
+     * Draws the current menu into the back buffer when a redraw is pending.
+     */
+    private void drawMenu() {
+        int textX = 7;
+        // The flag is cleared before anything is drawn, so the next frame skips this work unless
+        // something sets needsRedraw again.
+        int textY = 3;
+        if (!soundEnabled) {
+            return;
+        }
+        soundEnabled = false;
+        graphics.setColor(-12298608);
+        graphics.fillRect(0, 0, 128, 128);
+        // The menu state is refreshed before the enabled flags and the selection below are read.
+        refreshMenuState();
+        // In menu 5 the selected row sets isPlayerTurn before the rows are laid out, so items 18
+        // and 52 below show or hide by the new value.
+        if (savedDifficulty == 5) {
+            if (savedAnim <= 1) {
+                isPlayerTurn = false;
+            }
+            if (savedAnim == 6) {
+                isPlayerTurn = true;
+            }
+        }
+        for (int row = 0; row < menuItemIds[savedDifficulty].length; row++) {
+            byte itemId = menuItemIds[savedDifficulty][row];
+            int style;
+            // 4 = disabled, 3 = selected, 1 = normal
+            if (menuLabels[savedDifficulty][row] == 0) {
+                style = 4;
+            } else if (savedAnim == row) {
+                style = 3;
+            } else {
+                style = 1;
+            }
+            if (row == 0) {
+                // The first row is the menu title
+                if (style != 4) {
+                    if (style == 3) {
+                        // The selection bar is 7 one-pixel lines from textY + 1 to textY + 7,
+                        // alternating between two colours on odd and even lines.
+                        for (int line = 0; line < 7; line++) {
+                            graphics.setColor((line & 1) == 1 ? -16776961 : -16777056);
+                            graphics.drawLine(12, textY + line + 1, 116, textY + line + 1);
+                        }
+                        graphics.setColor(255, 255, 255);
+                    } else {
+                        graphics.setColor(63, 127, 202);
+                    }
+                    // Small wedges at both ends of the title bar, drawn in the colour set just
+                    // above, so they turn white when the title is selected.
+                    graphics.drawLine(8, 7, 8, 7);
+                    graphics.drawLine(9, 6, 9, 8);
+                    graphics.drawLine(10, 5, 10, 9);
+                    graphics.drawLine(117, 5, 117, 9);
+                    graphics.drawLine(118, 6, 118, 8);
+                    graphics.drawLine(119, 7, 119, 7);
+                    graphics.setColor(0, 39, 134);
+                    graphics.drawLine(11, 5, 11, 9);
+                    graphics.drawLine(116, 5, 116, 9);
+                }
+                titleFont.selectImage(0);
+                titleFont.drawString(graphics, getString(itemId), 64, textY, 1);
+                // The title row takes 13 pixels. Other rows take 14, and 10 + 2 more when a value
+                // line is drawn under the label.
+                textY += 13;
+            } else {
+                switch (itemId) {
+                    case 1:
+                        drawText(getString(110), textX, textY, 0, style);
+                        textY += 10;
+                        // Setting values are read from consecutive entries after the item id. With
+                        // item id 1 this reads entry levelSetting, so a setting of 3 reads entry
+                        // 3.
+                        drawButton(getString(itemId + levelSetting - 1), textX, textY, style);
+                        textY += 2;
+                        break;
+                    case 15:
+                        {
+                            String label;
+                            // The move count label appears only in normal play with a running
+                            // animation and at least 2 moves.
+                            if (!savePromptDisabled && !boardFlipped && animationStep != 0 && moveCount >= 2) {
+                                label = getString(155) + " " + moveCount + " " + getString(156);
+                            } else {
+                                label = getString(itemId);
+                            }
+                            drawText(label, textX, textY, 0, style);
+                            break;
+                        }
+                    case 18:
+                        if (!boardFlipped && !savePromptDisabled && isPlayerTurn) {
+                            // Hidden item: cancel the row advance below
+                            textY -= 14;
+                            break;
+                        }
+                        drawText(getString(itemId), textX, textY, 0, style);
+                        break;
+                    case 23:
+                        drawText(getString(98), textX, textY, 0, style);
+                        // Disabled rows get no value line and keep the single 14-pixel height.
+                        if (menuLabels[savedDifficulty][row] != 0) {
+                            textY += 10;
+                            drawButton(getString(itemId + levelOffset), textX, textY, style);
+                            textY += 2;
+                        }
+                        break;
+                    case 26:
+                        drawText(getString(99), textX, textY, 0, style);
+                        textY += 10;
+                        drawButton(getString(itemId + musicVolume), textX, textY, style);
+                        break;
+                    case 36:
+                        drawText(getString(itemId), textX, textY, 0, style);
+                        textY += 10;
+                        drawButton(formatScore(levelSetting, depthOffset, false), textX, textY, style);
+                        textY += 2;
+                        break;
+                    case 37:
+                        drawText(getString(33), textX, textY, 0, style);
+                        textY += 10;
+                        drawButton(getString(itemId + ghostSetting), textX, textY, style);
+                        textY += 2;
+                        break;
+                    case 40:
+                        drawText(getString(102), textX, textY, 0, style);
+                        if (menuLabels[savedDifficulty][row] != 0) {
+                            textY += 10;
+                            drawButton(getString(itemId + speedSetting), textX, textY, style);
+                            textY += 2;
+                        }
+                        break;
+                    case 45:
+                        drawText(getString(104), textX, textY, 0, style);
+                        textY += 10;
+                        drawButton(getString(itemId + bonusSetting), textX, textY, style);
+                        textY += 2;
+                        break;
+                    case 47:
+                        drawText(getString(111), textX, textY, 0, style);
+                        textY += 10;
+                        drawButton(getString(itemId + gridSetting), textX, textY, style);
+                        textY += 2;
+                        break;
+                    case 52:
+                        // Unlike item 18, this hidden row keeps its 14-pixel slot.
+                        if (!boardFlipped && !savePromptDisabled && !isPlayerTurn) {
+                            break;
+                        }
+                        drawText(getString(itemId), textX, textY, 0, style);
+                        break;
+                    case 54:
+                        drawText(getString(149), textX, textY, 0, style);
+                        if (menuLabels[savedDifficulty][row] != 0) {
+                            textY += 10;
+                            drawButton(getString(itemId + playerSetting), textX, textY, style);
+                            textY += 2;
+                        }
+                        break;
+                    case 57:
+                        drawText(getString(159), textX, textY, 0, style);
+                        textY += 10;
+                        drawButton(getString(itemId + pieceSet), textX, textY, style);
+                        textY += 2;
+                        break;
+                    default:
+                        drawText(getString(itemId), textX, textY, 0, style);
+                        break;
+                }
+                textY += 14;
+            }
+        }
+        // Frame 0 or 1 shows whose turn it is, only in menu 5 and only outside auto and demo play.
+        if (savedDifficulty == 5 && !boardFlipped && !savePromptDisabled) {
+            if (isPlayerTurn) {
+                cursorSprite.drawFrame(graphics, 0, 60, 121, 0);
+            } else {
+                cursorSprite.drawFrame(graphics, 1, 60, 121, 0);
+            }
+        }
+        drawCommandLabels(2, 3);
+    }
+
+    /**
+     * The enabled rows are worked out again for each redraw, since a search may have started or
+     * ended; in menu 1 the two-player mode also disables the colour and level rows.
+     */
+    private static void refreshMenuState() {
+        updateMenuMask();
+        if (musicVolume == 1) {
+            menuLabels[1][2] = 0;
+            menuLabels[1][3] = 0;
+        }
+    }
+
+    /**
+     * Chooses a quiz and moves the game into quiz play. The quiz id is selected first, then the quiz
+     * record and its message text are read from the bundled quiz data, and finally the board and the
+     * game state are reset for the quiz.
+     *
+     * @param requestedQuizId quiz index to play, or a negative value to choose one by limited random selection
+     */
+    public void loadQuiz(int requestedQuizId) {
+        // Quiz mode starts from an empty board and fills it from the quiz record.
+        byte[] boardCells = new byte[144];
+
+        // Defaults used when the quiz record holds no piece coded 5 or 6. On the 12-wide board, 30
+        // is row 0 column 4 and 114 is row 7 column 4 of the 8x8 area.
+        byte blackRukoPos = (byte) (2 * 15 + 0);
+        byte blackOuPos = (byte) 114;
+        for (int j = 0; j < 8; j++) {
+            for (int i = 0; i < 8; i++) {
+                // Cell code 13 marks an empty playable square. The two-cell border around the 8x8
+                // area stays 0. For example, row 0 column 0 is cell 26 and row 7 column 7 is cell
+                // 26 + 7 * 12 + 7 = 117.
+                boardCells[26 + j * 12 + i] = (byte) 13;
+            }
+        }
+
+        Object arrayOfObject;
+        try {
+            InputStream is;
+
+            this.stackTop = 0;
+            byte byQ;
+            Object tempO = new Object();
+            is = tempO.getClass().getResourceAsStream("/quiz.bin");
+
+            this.messageText = "";
+            // continueCount is kept in the range 1 to 10.
+            if ((this.continueCount < 1) || (this.continueCount > 10)) {
+                this.continueCount = 1;
+            }
+
+            byte qPos;
+
+            // Choose the quiz id.
+            if (requestedQuizId < 0) {
+                // Avoid repeating recently shown quiz ids while staying within the bundled quiz range.
+                int curNo = 0;
+                do {
+                    undoCount = random.nextInt();
+                    // A negative value is made positive before taking the remainder, so the id
+                    // falls in 0 to 199.
+                    if (undoCount < 0) {
+                        undoCount = -undoCount;
+                    }
+                    undoCount = undoCount % 200;
+                    curNo = undoCount;
+                } while (moveHistory.contains(new Integer(curNo)));
+
+                // The history holds at most 49 ids after the trim, so at least 151 of the 200 ids
+                // stay open and the loop above always finds one.
+                moveHistory.addElement(new Integer(curNo));
+                if (moveHistory.size() >= 50) {
+                    moveHistory.removeElementAt(0);
+                }
+            } else {
+                undoCount = requestedQuizId;
+            }
+
+            // Load the selected quiz record into the board buffer.
+            int quizNo = 0;
+            // Each record has a 4-byte header (message index, two squares, piece count) followed
+            // by one (code, cell) byte pair per piece. All 200 records are walked even after a
+            // match, so the stream ends at the message table.
+            do {
+                byQ = (byte) (is.read() & 0xff);
+                byte airando = (byte) (is.read() & 0xff);
+                byte sashite = (byte) (is.read() & 0xff);
+                byte pWhat = (byte) (is.read() & 0xff);
+
+                if (quizNo == undoCount) {
+                    gameKind = byQ;
+                    columnCode = airando;
+                    autoMove = sashite;
+                    // Builds a four-character label from the two header squares. The letter comes
+                    // from fileOf, so file 1 becomes 'a'.
+                    this.blackLabel = "" + (char) (getFileIndex(columnCode) + 'a' - 1) + getRankIndex(columnCode) +
+                            (char) (getFileIndex(autoMove) + 'a' - 1) + getRankIndex(autoMove);
+
+                    for (int i = 0; i < pWhat; i++) {
+                        byte qVal = (byte) (is.read() & 0xff);
+                        qPos = (byte) (is.read() & 0xff);
+                        boardCells[qPos] = qVal;
+                        // Pieces coded 5 and 6 override the default positions set above.
+                        if (qVal == 5) {
+                            blackRukoPos = qPos;
+                        } else if (qVal == 6) {
+                            blackOuPos = qPos;
+                        }
+                    }
+                } else {
+                    // Skip the piece entries of the other quizzes
+                    is.skip(pWhat * 2);
+                }
+
+                quizNo++;
+            } while (quizNo < 200);
+
+            // Read the message text for the selected quiz.
+            byte mNo = (byte) (is.read() & 0xff);
+            for (int m = 0; m < mNo; m++) {
+                byte mLen = (byte) (is.read() & 0xff);
+                if (gameKind == m) {
+                    for (int n = 0; n < mLen; n++) {
+                        this.messageText += (char) is.read();
+                    }
+                } else {
+                    is.skip(mLen);
+                }
+            }
+
+            is.close();
+            arrayOfObject = null;
+        } catch (Exception e) {
+        }
+
+        // This runs even when reading failed, so play starts from whatever cells and text were
+        // filled in before the failure.
+        savePromptDisabled = false;
+        ChessHelper.clearCaches();
+        lastTickTime = System.currentTimeMillis();
+        beta = blackRukoPos;
+        blackKingSquare = blackOuPos;
+        boardFlipped = true;
+        resetGame(boardCells);
+        // Quiz records whose message index is 6 set gameOver3.
+        gameOver3 = this.gameKind == 6;
+        // Set again after resetGame so the quiz positions hold whatever resetGame did with these
+        // fields.
+        beta = blackRukoPos;
+        blackKingSquare = blackOuPos;
+        generateRootMoves(false);
+        turnColor = 1;
+
+        this.sideToMove2 = 0;
+        turnColor2 = 0;
+        this.moveText = this.messageText.concat("");
+        advicePending = false;
+        screenState = 25;
+
+        lastScore = baseTime;
+        elapsedTime2 = baseTime;
+
+        animationStep = 0;
+    }
+
+    /**
+     * Reads a text entry from the message data.
+     *
+     * @param messageId index of the text entry
+     * @return the text, or an empty string for an index beyond the table
+     */
+    public static String getString(int messageId) {
+        // An id equal to blockCount is still read, so the offset table needs an entry at
+        // blockCount + 1 to end it.
+        if (messageId > blockCount) {
+            return "";
+        }
+
+        // Offsets are two bytes, low byte first. Bytes 0x10, 0x01 give 0x0110 = 272. An entry ends
+        // where the next one starts.
+        int offset = ((boardData[messageId * 2] & 0xff) + ((boardData[messageId * 2 + 1] & 0xff) << 8));
+        int nextOffset = ((boardData[(messageId + 1) * 2] & 0xff) +
+                         ((boardData[(messageId + 1) * 2 + 1] & 0xff) << 8));
+
+        StringBuffer sb = new StringBuffer();
+
+        for (int i = offset; i < nextOffset; ++i) {
+            // The cast sign-extends bytes above 127 into high char values.
+            sb.append((char)boardData[i]);
+        }
+
+        // Entry 87 is always replaced by a fixed text
+        return (messageId == 87
+                ? "Test"
+                : sb.toString());
+    }
+
+    // Reads a zero-terminated byte string
+    public static String bytesToString(byte[] bytes) {
+        StringBuffer sb = new StringBuffer();
+        for (int i = 0; i < bytes.length; i++) {
+            if (bytes[i] != 0)
+                sb.append((char) bytes[i]);
+            else
+                break;
+        }
+        return sb.toString();
+    }
+
+    /**
+     * Scores candidate moves with a simple heuristic. Order matters because
+     * the strongest candidates should be searched first in alpha-beta search.
+     *
+     * @param start  the start index to the global move pool
+     * @param number the moves count in the pool
+     * @param move   the pending move
+     */
+    public static void scoreMoves(int start, int number, ChessHelper move) {
+        int index, from, to, promotion, type;
+
+        ChessHelper bMove = unpackMove(attackMap[1][ply]);
+
+        if (wasPaused) {
+            wasPaused = false;
+
+            for (index = 0; index < number; ++index) {
+                from = ChessHelper.getMove(index).from;
+                to = ChessHelper.getMove(index).to;
+                promotion = ChessHelper.getMove(index).promotion;
+                type = ChessHelper.getMove(index).moveType;
+
+                if (type != 13) {
+                    // The captured value minus the mover's value, plus 1000. A piece of value 100
+                    // taking one of value 500 scores 1400. The lowest is 0 - 955 + 1000 = 45, so
+                    // every capture stays above quiet moves.
+                    ChessHelper.moveScores[start + index] = pieceValues[type] - pieceValues[boardCells[from]] + 1000;
+                } else {
+                    ChessHelper.moveScores[start + index] = 0;
+                }
+
+                if ((from == move.from) && (to == move.to) && (promotion == move.promotion)) {
+                    ChessHelper.moveScores[start + index] += 990000;
+                }
+
+                // The move from the previous best line at this ply gets the top bonus and re-arms
+                // checkPending, so the next ply also tries its line move first.
+                if ((from == bMove.from) && (to == bMove.to) && (promotion == bMove.promotion)) {
+                    wasPaused = true;
+                    ChessHelper.moveScores[start + index] += 1000000;
+                } else {
+                    // The history score is scaled down as iterDepth grows.
+                    ChessHelper.moveScores[start + index] += getCell(from, to) >> iterDepth;
+
+                    // In gameMode 1 the three stored per-ply moves get no bonus on this path.
+                    if (gameMode != 1) {
+                        if ((from == bestLines[ply].from) && (to == bestLines[ply].to) &&
+                                (promotion == bestLines[ply].promotion)) {
+                            ChessHelper.moveScores[start + index] += 1000;
+                        } else if ((from == altStates[ply].from) && (to == altStates[ply].to) &&
+                                (promotion == altStates[ply].promotion)) {
+                            ChessHelper.moveScores[start + index] += 500;
+                        } else if ((from == cardSlots[ply].from) && (to == cardSlots[ply].to) &&
+                                (promotion == cardSlots[ply].promotion)) {
+                            ChessHelper.moveScores[start + index] += 250;
+                        }
+                    }
+                }
+            }
+        } else {
+            for (index = 0; index < number; ++index) {
+                from = ChessHelper.getMove(index).from;
+                to = ChessHelper.getMove(index).to;
+                promotion = ChessHelper.getMove(index).promotion;
+                type = ChessHelper.getMove(index).moveType;
+
+                if (type != 13) {
+                    ChessHelper.moveScores[start + index] = pieceValues[type] - pieceValues[boardCells[from]] + 1000;
+                } else {
+                    ChessHelper.moveScores[start + index] = 0;
+                }
+
+                if ((from == move.from) && (to == move.to) && (promotion == move.promotion)) {
+                    // Equal to 1000000 + 1000 from the other branch, ranking the pending move
+                    // above all captures.
+                    ChessHelper.moveScores[start + index] += 1001000;
+                }
+
+                ChessHelper.moveScores[start + index] += getCell(from, to) >> iterDepth;
+
+                if ((from == bestLines[ply].from) && (to == bestLines[ply].to) &&
+                        (promotion == bestLines[ply].promotion)) {
+                    ChessHelper.moveScores[start + index] += 1000;
+                } else if ((from == altStates[ply].from) && (to == altStates[ply].to) &&
+                        (promotion == altStates[ply].promotion)) {
+                    ChessHelper.moveScores[start + index] += 500;
+                } else if ((from == cardSlots[ply].from) && (to == cardSlots[ply].to) &&
+                        (promotion == cardSlots[ply].promotion)) {
+                    ChessHelper.moveScores[start + index] += 250;
+                }
+            }
+        }
+        move = null;
+    }
+
+    /**
+     * Quiescence search run when negamax reaches its leaf depth.
+     *
+     * @param alpha the maxmizer value
+     * @param beta  the minimizer value
+     * @param level the current level
+     * @return the expected alpha-beta value
+     */
+    public static long searchDepthLimited(long alpha, long beta, int level) {
+        int i, hash, pmIndex, start, number, index = 0;
+        long value, money = -1000000;
+        boolean legal, valid, noMoves = true;
+
+        next();
+
+        // On timeout or an external stop, cutoff is set and 0 is returned. Callers must discard
+        // that value.
+        if ((((nowTime - searchStart) >= timeBudget) && (timeBudget > 0)) || castled || searchAborted) {
+            thinking = true;
+            return (0);
+        }
+
+        // Leaf node found. Apply static evaluation
+        if (level == 0) {
+            return evaluate();
+        }
+
+        // An empty line at this ply. The line is attackMap[ply][ply] up to pieceIds[ply] - 1.
+        pieceIds[ply] = (short) ply;
+
+        hash = hashKey;
+        pmIndex = moveIndex2;
+
+        // The static score serves as the stand-pat bound, so the side to move may decline every
+        // move.
+        value = evaluate();
+
+        if (value >= beta) // Fail high
+        {
+            return (value);
+        }
+
+        // The static score is the lower bound
+        if (value > alpha) {
+            alpha = value;
+        }
+
+        start = 0;
+
+        ChessHelper.enterLevel();
+
+        number = generateMoves(ChessHelper.getOffset(), start);
+        ChessHelper.addMoves(number);
+        scoreMoves(ChessHelper.getOffset(), number, currentState);
+
+        while ((index = findBestMoveIndex(index, ChessHelper.getOffset(), number)) != -1) {
+            valid = false;
+            makeMove(ChessHelper.getMove(index));
+            // ply is raised after the move is made and lowered before it is undone. The two steps
+            // must stay mirrored.
+            ++ply;
+            legal = isLegal(ChessHelper.getMove(index));
+
+            if (legal) {
+                money = -searchDepthLimited(-beta, -alpha, level - 1);
+                noMoves = false;
+                valid = true;
+            }
+
+            --ply;
+            unmakeMove(ChessHelper.getMove(index));
+            // The hash and moveIndex2 are restored from the saved copies instead of being undone
+            // step by step.
+            moveIndex2 = pmIndex;
+            hashKey = hash;
+
+            if ((money > alpha) && valid) {
+                if (money >= beta) // Fail high
+                {
+                    insertLine(ChessHelper.getMove(index), money);
+                    ChessHelper.leaveLevel();
+
+                    // Returns beta, not the higher score found.
+                    return (beta);
+                }
+
+                alpha = money;
+                attackMap[ply][ply] = packMove(ChessHelper.getMove(index));
+
+                // Update the line
+                for (i = ply + 1; i < pieceIds[ply + 1]; ++i) {
+                    attackMap[ply][i] = attackMap[ply + 1][i];
+                }
+
+                pieceIds[ply] = pieceIds[ply + 1];
+            }
+        }
+
+        ChessHelper.leaveLevel();
+
+        if (noMoves) // No legal move, keep the static score
+        {
+            // With no legal move the static score is kept, not a mate or stalemate score.
+            return (value);
+        } else {
+            return (alpha);
+        }
+    }
+
+    public static int findBestMoveIndex(int startIndex, int start, int number) {
+        int i, index = -1;
+        long temp = -1;
+
+        for (i = 0; i < number; ++i) {
+            // Only scores above -1 can be picked. The chosen score is set to -1, so each call
+            // returns the next best unpicked move until none remain. A full pass costs number
+            // squared comparisons.
+            if (ChessHelper.moveScores[start + i] > temp) {
+                index = i;
+                temp = ChessHelper.moveScores[start + i];
+            }
+        }
+
+        if (index > -1) {
+            ChessHelper.moveScores[start + index] = -1;
+        }
+
+        return (index);
+    }
+
+    /**
+     * Negamax alpha-beta search with null-move pruning and check extensions.
+     *
+     * @param alpha         the maxmizer value
+     * @param beta          the minimizer value
+     * @param level         the level
+     * @param allowNullMove whether to allow null move
+     * @return the expected alpha-beta value
+     */
+    public static long negamax(long alpha, long beta, int level, boolean allowNullMove) {
+        ChessHelper bMove = new ChessHelper();
+        int extension = 0, start = 0, number, index = 0, i;
+        int hash, temp;
+        long savedAlpha, probed = 0;
+        long value, money = -1000000, bestMoveValue = -1000000;
+        boolean legal, valid, noMoves = true;
+
+        next();
+
+        if ((((nowTime - searchStart) >= timeBudget) && (timeBudget > 0)) || searchAborted || castled) {
+            thinking = true;
+            return (0);
+        }
+
+        // A repetition or insufficient material skips the search and returns the draw score 0 at
+        // the end.
+        if (!isRepetition() && !ChessHelper.hasInsufficientMaterial()) {
+            /* Set Stack level. */
+            pieceIds[ply] = (short) ply;
+
+            // GameCanvas.level is the static setting, not the depth parameter. When it is 1 or
+            // more, the table is not probed and probed stays 0.
+            if (GameCanvas.club >= 1) {
+                allowNullMove = false;
+            } else {
+                probed = probeTableBound(alpha, beta, level, start, bMove);
+            }
+
+            // cutFlag 1 only forbids the null move. Values 2 to 4 end the node with the probed
+            // score.
+            if (cutFlag != 0) {
+                switch (cutFlag) {
+                    case 1:
+                        allowNullMove = false;
+                        break;
+                    case 2:
+                        return (probed);
+                    case 3:
+                        return (probed);
+                    case 4:
+                        return (probed);
+                    default:
+                        break;
+                }
+            }
+
+            ChessHelper.enterLevel();
+            hash = hashKey;
+            temp = moveIndex2;
+            savedAlpha = alpha;
+
+            if (isInCheck()) {
+                // With difficulty2 = 2 this extends at plies 0, 1 and 2, and at ply 3 only when
+                // speedPhase is 1. The third clause needs ply == 2, which cannot equal difficulty2
+                // + 1 then.
+                if ((ply < (skillLevel + 1)) || ((ply == (skillLevel + 1)) && (skillLevel == 2) &&
+                        (menuIndex == 1)) || ((ply == (skillLevel + 1)) && (ply == 2))) {
+                    ++extension;
+                }
+            } else if (allowNullMove && (candyCount >= 5) && (level >= 3)) {
+                // The current hash is pushed for repetition checks, and the counter tested against
+                // 100 below rises as for a quiet move.
+                ChessHelper.moveBuffer[extensions++] = hashKey;
+                difficulty++;
+
+                // Toggles the same four keys that are toggled back after the search. moveIndex2
+                // must be restored to temp first so that boardOwner[moveIndex2] is the same key
+                // both times.
+                hashKey ^= hashSeeds[0];
+                hashKey ^= hashSeeds[1];
+                hashKey ^= boardOwner[moveIndex2];
+                hashKey ^= boardOwner[0];
+                turnColor ^= 1;
+
+                ++ply;
+                moveIndex2 = 0;
+
+                // A zero-width window at beta with depth reduced by 3 in total.
+                value = -negamax(-beta, -beta + 1, level - 2 - 1, false);
+                moveIndex2 = temp;
+                --ply;
+                turnColor ^= 1;
+                extensions--;
+                difficulty--;
+                hashKey ^= hashSeeds[0];
+                hashKey ^= hashSeeds[1];
+                hashKey ^= boardOwner[moveIndex2];
+                hashKey ^= boardOwner[0];
+
+                if (thinking) {
+                    ChessHelper.leaveLevel();
+
+                    return (0);
+                }
+
+                if (value >= beta) // Fail high
+                {
+                    ChessHelper.leaveLevel();
+                    bMove = null;
+
+                    return (beta);
+                }
+
+                // A null-move score near a mate means a threat, so the node is extended. With
+                // difficulty2 = 2 the limit is -999980.
+                if (value < (-1000000 + (10 * skillLevel))) {
+                    ++extension;
+                }
+            }
+
+            // Leaf node found. Continue with the quiescence search
+            if ((level + extension) == 0) {
+                inCheck = true;
+                value = searchDepthLimited(alpha, beta, skillLevel);
+                inCheck = false;
+                ChessHelper.leaveLevel();
+                bMove = null;
+
+                return (value);
+            }
+
+            number = generateMoves(ChessHelper.getOffset(), start);
+            ChessHelper.addMoves(number);
+            scoreMoves(ChessHelper.getOffset(), number, bMove);
+
+            while ((index = findBestMoveIndex(index, ChessHelper.getOffset(), number)) != -1) {
+                valid = false;
+                makeMove(ChessHelper.getMove(index));
+                ++ply;
+                legal = isLegal(ChessHelper.getMove(index));
+
+                if (legal) {
+                    bestMoveValue = -negamax(-beta, -alpha, level - 1 + extension, true);
+                    noMoves = false;
+                    valid = true;
+                }
+
+                --ply;
+                unmakeMove(ChessHelper.getMove(index));
+                moveIndex2 = temp;
+                hashKey = hash;
+
+                if (thinking) {
+                    ChessHelper.leaveLevel();
+
+                    return (0);
+                }
+
+                if ((bestMoveValue > alpha) && valid) {
+                    // History is credited with the remaining depth whenever a move raises alpha.
+                    setCell(ChessHelper.getMove(index).from, ChessHelper.getMove(index).to, level);
+
+                    if (bestMoveValue >= beta) // Fail high
+                    {
+                        insertLine(ChessHelper.getMove(index), bestMoveValue);
+                        // Flags 2, 3 and 4 stored here match the cutFlag values that make the
+                        // probe return at once.
+                        storeTableEntry(savedAlpha, level, bestMoveValue, 4, ChessHelper.getMove(index));
+                        ChessHelper.leaveLevel();
+                        bMove = null;
+
+                        return (beta);
+                    }
+
+                    alpha = bestMoveValue;
+                    attackMap[ply][ply] = packMove(ChessHelper.getMove(index));
+
+                    // Update the line
+                    for (i = ply + 1; i < pieceIds[ply + 1]; ++i) {
+                        attackMap[ply][i] = attackMap[ply + 1][i];
+                    }
+
+                    pieceIds[ply] = pieceIds[ply + 1];
+                }
+            }
+
+            if (noMoves) // No valid move
+            {
+                if (isInCheck()) {
+                    // Adding ply makes nearer mates score lower. Mated at ply 3 scores -999997,
+                    // mated at ply 5 scores -999995.
+                    alpha = -1000000L + ply; // Checkmate
+                } else {
+                    alpha = 0; // Stalemate
+                }
+            } else if (difficulty > 100) // Cannot capture, promotion or move pawn for 50 times
+            {
+                ChessHelper.leaveLevel();
+                bMove = null;
+
+                return (0);
+            }
+
+            if (alpha > savedAlpha) {
+                storeTableEntry(savedAlpha, level, alpha, 2, unpackMove(attackMap[ply][ply]));
+            } else {
+                storeTableEntry(savedAlpha, level, alpha, 3, currentState);
+            }
+
+            ChessHelper.leaveLevel();
+            bMove = null;
+
+            return (alpha); // Legal moves exist, return the normal value.
+        }
+
+        bMove = null;
+        long drawBound = -2 * scorePosition();
+        return (0);
+    }
+
+	public static ChessHelper searchRoot(long alpha, long beta, int depth)
+    {
+		ChessHelper.enterLevel();
+
+        ChessHelper savedState = currentState;
+        ChessHelper storedMove = new ChessHelper();
+
+        int bestScoreIndex = 0;
+        int extendAlpha = 0;
+        long bestScore = -1000000L;
+        long initialBound = -1000000L;
+        long bestScoreSoFar = -1000000L;
+
+        moveNo = 0;
+
+        // The root is ply 1. pieceIds[ply] is the end index of the principal line at that ply, so
+        // setting it equal to ply marks an empty line.
+        ply = 1;
+
+		if (!isRepetition() && !ChessHelper.hasInsufficientMaterial())
+		{
+            boolean noLegalMove = true;
+
+            wasPaused = true;
+            thinking = false;
+            moveLimit = candyCount;
+            clockRunning = false;
+
+            // initialize search ply
+            pieceIds[ply] = (short)ply;
+
+            int savedIndex = moveIndex2;
+            int savedHash = hashKey;
+
+            probeTableBound(alpha, beta, depth, 0, storedMove);
+
+            // search one ply deeper when in check
+            if (isInCheck())
+                extendAlpha++;
+
+            int moveCount = generateMoves(ChessHelper.getOffset(), 0);
+            ChessHelper.addMoves(moveCount);
+
+            scoreMoves(ChessHelper.getOffset(), moveCount, storedMove);
+
+            while ((bestScoreIndex = findBestMoveIndex(bestScoreIndex, ChessHelper.getOffset(), moveCount)) != -1)
+            {
+                makeMove(ChessHelper.getMove(bestScoreIndex));
+
+                ply++;
+
+                boolean legal = false;
+
+                if (isLegal(ChessHelper.getMove(bestScoreIndex)))
+                {
+                    moveNo++;
+                    bestScore = -negamax(-beta, -alpha, depth - 1 + extendAlpha, true);
+                    noLegalMove = false;
+                    legal = true;
+                }
+                ply--;
+
+                unmakeMove(ChessHelper.getMove(bestScoreIndex));
+                // makeMove and unmakeMove change moveIndex2 and hashKey, so both are restored from
+                // the values saved before the loop.
+                moveIndex2 = savedIndex;
+                hashKey = savedHash;
+
+                // The search stops because of pauseSearch (castled) or because of the
+                // cutoff/enPassantPossible flags. It returns the best root move found so far, as
+                // long as some real move was found.
+                if ((thinking || searchAborted) && (!sameMove(savedState, currentState) || !sameMove(bestMove, currentState)) || castled)
+                {
+                    ChessHelper.leaveLevel();
+
+                    return savedState;
+                }
+
+                if ((bestScore > alpha || bestScore > bestScoreSoFar) && legal)
+                {
+                    insertLine(ChessHelper.getMove(bestScoreIndex), bestScore);
+
+                    drawMoveMarkers(ChessHelper.getMove(bestScoreIndex).from, ChessHelper.getMove(bestScoreIndex).to, depth);
+                    alpha = bestScore;
+                    savedState = ChessHelper.getMove(bestScoreIndex);
+                    whiteClock = alpha;
+                    bestScoreSoFar = bestScore;
+
+                    // scoreDropped marks a root score more than 40 below the previous iteration's
+                    // result.
+                    if ((whiteClock + 40) < blackClock)
+                        clockRunning = true;
+                    storeTableEntry(initialBound, depth, alpha, 2, savedState);
+
+                    // store best move found and copy the line below it
+                    attackMap[ply][ply] = packMove(ChessHelper.getMove(bestScoreIndex));
+
+                    for (int i = ply + 1; i < pieceIds[ply + 1]; i++)
+                        attackMap[ply][i] = attackMap[ply + 1][i];
+
+                    pieceIds[ply] = pieceIds[ply + 1];
+                }
+            }
+
+            // pendingCount codes: 1 means no legal move and not in check, 2 or 3 means no legal
+            // move while in check (chosen by side), 4 means difficulty > 100, 5 means the position
+            // fails isRepetition, and 6 means hasInsufficientMaterial.
+            if (noLegalMove)
+            {
+                if (isInCheck())
+                {
+                    if (turnColor == 1)
+                        pendingCount = 2;
+                    else
+                        pendingCount = 3;
+                }
+                else
+                    pendingCount = 1;
+            }
+            else if (difficulty > 100)
+            {
+                pendingCount = 4;
+                whiteClock = 0L;
+                ChessHelper.leaveLevel();
+
+                return currentState;
+            }
+
+            // Any score above 999990 is treated as a mate score. This exact value also sets
+            // pendingCount 2 or 3, depending on side.
+            if (bestScoreSoFar == 999998L)
+            {
+                if (turnColor == 1)
+                    pendingCount = 3;
+                else
+                    pendingCount = 2;
+            }
+
+            ChessHelper.leaveLevel();
+
+            return savedState;
+		}
+
+        pendingCount = 5;
+        if (ChessHelper.hasInsufficientMaterial())
+            pendingCount = 6;
+        whiteClock = -2 * scorePosition();
+        pieceIds[ply] = 0;
+
+        ChessHelper.leaveLevel();
+
+        return currentState;
+    }
+
+    /**
+     * Marks the best root move found so far while the engine thinks.
+     */
+    private static void drawMoveMarkers(int from, int to, int depth) {
+        ChessHelper.drawMoveMarkers((from & 255) | (to & 255) << 8, -16776961);
+    }
+
+	public static ChessHelper findBestMove()
+	{
+		ChessHelper timeSlice2 = currentState;
+		new ChessHelper();
+
+		blackClock = -1000000L;
+        bestMove.copyFrom(currentState);
+
+		if (!flipBoard)
+		{
+			if (autoMode && moveCount > 1 && autoMode2)
+                findMove(lastMoved);
+
+            timeSlice2 = findMove(lastMoved);
+
+			if ((timeSlice2 != null) && (timeSlice2.from != 0))
+				return timeSlice2;
+		}
+
+        // dropDelay is in seconds, so 10 gives 10000 ms.
+        timeBudget = visibleRows * 1000;
+
+		searchStart = nowTime = System.currentTimeMillis();
+        resetSearchState();
+        // Iterative deepening from depth 1 to difficulty2. Each depth restores moveIndex2 and
+        // resets the per-ply score pairs.
+        for (iterDepth = 1; iterDepth <= skillLevel; iterDepth++)
+		{
+			int savedIndex = moveIndex2;
+			ChessHelper searchResult = searchRoot(-1000000L, 1000000L, iterDepth);
+			moveIndex2 = savedIndex;
+
+			if (castled)
+				return searchResult;
+
+			// When the search was interrupted, found a mate score or had only one move to search,
+			// the newest result is kept only if it is a real move and scores higher. Otherwise the
+			// previous iteration's best move is returned.
+			if (thinking || searchAborted || Math.abs(whiteClock) > 999990L || moveNo == 1)
+			{
+				if (!sameMove(searchResult, currentState) && whiteClock > blackClock)
+				{
+                    bestMove.copyFrom(searchResult);
+                    ChessHelper found = bestMove;
+					blackClock = whiteClock;
+                    return found;
+				}
+                if (!sameMove(bestMove, currentState))
+                {
+                    ChessHelper found = bestMove;
+                    whiteClock = blackClock;
+                    return found;
+                }
+				if (thinking || searchAborted)
+				{
+					return timeSlice2;
+				}
+			}
+
+            bestMove.copyFrom(searchResult);
+			timeSlice2 = bestMove;
+			blackClock = whiteClock;
+
+			// Short principal lines (end index <= 2) are lengthened from the table, unless the
+			// score is a mate score or pendingCount says the game has ended.
+			if (firstRun && (pieceIds[1] <= 2) && (iterDepth > 1) && (Math.abs(whiteClock) < 999900L) && (pendingCount != 1) && (pendingCount != 4) && (pendingCount != 5) && (pendingCount != 6))
+			{
+				extendPrincipalLine(iterDepth);
+			}
+			for (int i = 0; i < 15; i++)
+			{
+				alphaScores[i] = -1000000L;
+				betaScores[i] = -1000000L;
+			}
+		}
+
+		return timeSlice2;
+	}
+
+	public static void insertLine(ChessHelper move, long score)
+	{
+		// Keeps the two best scores per ply. A new best shifts bestLines into altStates and
+		// altStates into cardSlots.
+		if (score > alphaScores[ply]) {
+			betaScores[ply] = alphaScores[ply];
+			alphaScores[ply] = score;
+            cardSlots[ply].copyFrom(altStates[ply]);
+            altStates[ply].copyFrom(bestLines[ply]);
+            bestLines[ply].copyFrom(move);
+		}
+		else if (score > betaScores[ply])
+		{
+			betaScores[ply] = score;
+            cardSlots[ply].copyFrom(altStates[ply]);
+            altStates[ply].copyFrom(move);
+		}
+	}
+
+    // Zobrist hash of the current position
+    public static int computeHash() {
+        // Cell codes 0 and 13 have all-zero keys, so they add nothing to the hash. boardOwner[0]
+        // is also zero, so moveIndex2 == 0 adds no key.
+        int hash = 0;
+        for (int i = 1; i <= lastIndex; i++) {
+            int square = pieceSquares[i];
+            hash ^= boardLayout[boardCells[square]][square];
+        }
+        return hash ^ boardOwner[moveIndex2]
+                ^ redCastleKeys[blackScores[30] == 0 && blackScores[33] == 0 ? 1 : 0]
+                ^ moveCounts[blackScores[30] == 0 && blackScores[26] == 0 ? 1 : 0]
+                ^ blackCastleKeys[blackScores[114] == 0 && blackScores[117] == 0 ? 1 : 0]
+                ^ blackCastleKeys2[blackScores[114] == 0 && blackScores[110] == 0 ? 1 : 0]
+                ^ hashSeeds[turnColor];
+    }
+
+	public static void extendPrincipalLine(int depth)
+	{
+        ChessHelper storedMove = new ChessHelper();
+		ChessHelper timeSlice2 = currentState;
+
+		if (depth == 0)
+			return;
+
+		int entry = hashMask & hashKey;
+
+		// The stored move is played only if it matches a legal generated move, because a key match
+		// alone can come from a different position.
+		if (highScores[entry] == hashKey)
+		{
+            loadTableMove(entry, storedMove);
+
+			boolean discovered = false;
+
+            ChessHelper.enterLevel();
+
+            int moveCount = generateMoves(ChessHelper.getOffset(), 0);
+
+            ChessHelper.addMoves(moveCount);
+
+			for (int i = 0; i < moveCount; i++)
+			{
+				timeSlice2 = ChessHelper.getMove(i);
+
+                int savedHash = hashKey;
+                int savedIndex = moveIndex2;
+
+                makeMove(timeSlice2);
+
+				if (sameMove(storedMove, timeSlice2))
+				{
+					if (isLegal(timeSlice2))
+						discovered = true;
+				}
+
+				unmakeMove(timeSlice2);
+				hashKey = savedHash;
+                moveIndex2 = savedIndex;
+			}
+
+            ChessHelper.leaveLevel();
+
+			if (discovered)
+			{
+				// For example, with iterDepth 4 and depth 4 the move goes to index 1 and the line
+				// end becomes 2.
+				attackMap[1][iterDepth - depth + 1] = packMove(storedMove);
+
+				pieceIds[1] = (short)(iterDepth - depth + 2);
+
+				int savedHash = hashKey;
+                int savedIndex = moveIndex2;
+
+                timeSlice2 = makeMove(storedMove);
+
+				ply++;
+
+                extendPrincipalLine(depth - 1);
+
+				ply--;
+				unmakeMove(timeSlice2);
+				moveIndex2 = savedIndex;
+				hashKey = savedHash;
+			}
+		}
+	}
+
+	public static void initTranspositionTable()
+	{
+		int j, size;
+
+		// if transposition table disabled create dummy table of 2 entries
+        size = firstRun ? 2048 : 2;
+
+		// hashMask is used for fast modulo operations
+		hashMask = size - 1;
+
+		// if table does not yet exist, create it
+		if (highScores == null)
+		{
+			highScores = new int[size];
+			resourceData = new byte[size];
+			scoreTable = new int[size];
+			bestScores = new short[size];
+		}
+
+		// initialize table with 0 values
+		for (j = 0; j < size; j++)
+		{
+			highScores[j] = 0;
+			resourceData[j] = 0;
+			scoreTable[j] = 0;
+			bestScores[j] = 0;
+		}
+	}
+
+	public static void initZobristTables()
+	{
+		int i, j;
+		Random rnd = new Random();
+
+		// initialize Zobrist key tables with random numbers
+		for (i = 0; i < 144; i++)
+		{
+			boardLayout[0][i] = 0;
+			boardLayout[13][i] = 0;
+		}
+		// Only piece codes 1..12 get random keys.
+		for (i = 1; i <= 12; i++)
+			for (j = 0; j < 144; j++)
+			{
+				boardLayout[i][j] = rnd.nextInt();
+			}
+		boardOwner[0] = 0;
+		for (i = 1; i < 144; i++)
+			boardOwner[i] = rnd.nextInt();
+		for (i = 0; i <= 1; i++)
+		{
+			redCastleKeys[i] = rnd.nextInt();
+			moveCounts[i] = rnd.nextInt();
+			blackCastleKeys[i] = rnd.nextInt();
+			blackCastleKeys2[i] = rnd.nextInt();
+		}
+		hashSeeds[0] = rnd.nextInt();
+		hashSeeds[1] = rnd.nextInt();
+	}
+
+	public static long probeTableBound(long alpha, long beta, int depth, int npDepth, ChessHelper storedMove)
+	{
+		long currentScore;
+		int storedDepth;
+		int nodeType;
+
+		if (!firstRun) return 0L;
+
+		cutFlag = 0;
+
+		int entry = hashKey & hashMask;
+
+		// check if we have stored information about this position in the table
+		if (highScores[entry] == hashKey)
+		{
+			loadTableMove(entry, storedMove);
+
+            currentScore = scoreTable[entry] >> 8;
+            storedDepth = tableDepth(entry);
+            nodeType = resourceData[entry] & 7;
+
+			// mate scores are stored relative to the position, correct for current ply
+			if (Math.abs(currentScore) > 999900L)
+			{
+			   // This reverses the ply added in storeTableEntry. For example, 999995 stored from
+			   // ply 3 is kept as 999998 and read back at ply 5 as 999993.
+			   if (currentScore > 0) currentScore -= (long)ply;
+			   else                  currentScore += (long)ply;
+			}
+
+			// The node type here marks an upper bound. It sets cutFlag 1 even when the stored
+			// depth is up to two plies short.
+			if ((storedDepth >= (depth - 2)) && (currentScore < beta) && (nodeType == 3))
+                cutFlag = 1;
+
+			if (storedDepth >= depth)
+			{
+				switch (nodeType)
+				{
+				// Node type 2 is an exact score, 3 is an upper bound (score <= alpha) and 4 is a
+				// lower bound (score >= beta).
+				case 2:
+                        cutFlag = 2;
+						return currentScore;
+				case 3:
+						if (currentScore <= alpha)
+						{
+                            cutFlag = 3;
+							return alpha;
+						}
+						break;
+				case 4:
+					   if (currentScore >= beta)
+					   {
+                            cutFlag = 4;
+					 	    return beta;
+					   }
+					   break;
+				default:
+					   break;
+				}
+			}
+		}
+		return 0L;
+	}
+
+	public static void storeTableEntry(long alpha, int depth, long score, int nodeType, ChessHelper storedMove)
+	{
+		if (!firstRun) return;
+		// determine index into hash tables
+		int entry = hashKey & hashMask;
+		// skip if we already have a deeper entry in the table
+		if (depth < tableDepth(entry)) return;
+
+		// if checkmate score, correct for current ply
+		if (Math.abs(score) > 999900L)
+		  if (score > 0) score += ply;
+		  else           score -= ply;
+
+		highScores[entry] = hashKey;
+
+		// The depth must be written before the node type, because setTableDepth does not keep all
+		// three low bits and the line below writes the node type back.
+		setTableDepth(entry, depth);
+		// The score sits above bit 8 and the low 8 bits keep the move fields written by
+		// saveTableMove. Scores up to ±1000000 fit in the 24 bits, and the arithmetic shift in
+		// probeTableBound restores the sign.
+		scoreTable[entry] = (((int)score) << 8) | (scoreTable[entry] & 255);
+
+		saveTableMove(entry, storedMove);
+
+		// replace the node type in the lowest three bits
+		resourceData[entry] = (byte)((resourceData[entry] & 248) | (nodeType & 7));
+	}
+
+	 public static int tableDepth(int entry)
+	 {
+		 // depth is kept in bits 3..7 of the entry flags
+		 return (resourceData[entry] >> 3) & 31;
+	 }
+
+	 public static void setTableDepth(int entry, int depth)
+	 {
+		 // Depth takes five bits, so 0..31. A depth of 16 or more gives a negative byte, and
+		 // tableDepth masks with 31 so the sign extension is dropped.
+		 resourceData[entry] = (byte)((resourceData[entry] & 3) | (depth << 3));
+	 }
+
+	public static void loadTableMove(int entry, ChessHelper timeSlice2)
+	{
+		// an empty entry holds no move
+		if (bestScores[entry] == 0)
+		{
+			timeSlice2.copyFrom(currentState);
+			return;
+		}
+
+		timeSlice2.score = 0;
+		// Squares run 26..117 on the 144-cell board. Subtracting 26 gives 0..91, which fits in
+		// seven bits: bits 0..6 hold from, bits 7..13 hold to, bit 14 holds piece and bit 15 marks
+		// a capture.
+		timeSlice2.from = (byte)((bestScores[entry] & 127) + 26);
+        timeSlice2.to = (byte)(((bestScores[entry] >> 7) & 127) + 26);
+
+		if ((bestScores[entry] & 32768) != 0)
+		{
+			timeSlice2.moveType = 13;
+			timeSlice2.promotion = 0;
+			timeSlice2.captured = (byte)((scoreTable[entry] >> 4) & 15);
+			timeSlice2.piece = 0;
+		}
+		else
+		{
+            timeSlice2.piece = (byte)((bestScores[entry] >> 14) & 1);
+            timeSlice2.moveType = (byte)(scoreTable[entry] & 15);
+            timeSlice2.promotion = (byte)((scoreTable[entry] >> 4) & 15);
+            timeSlice2.captured = 0;
+		}
+	}
+
+	public static void saveTableMove(int entry, ChessHelper storedMove)
+	{
+		if (sameMove(storedMove, currentState))
+			bestScores[entry] = 0;
+		else
+		{
+            // The currentState sentinel is stored as 0, which loadTableMove turns back into the
+            // sentinel.
+            bestScores[entry] = (short)((storedMove.from - 26) & 127);
+			bestScores[entry] |= (short)(((storedMove.to - 26) & 127) << 7);
+
+			// clear the old move bits
+			scoreTable[entry] &= ~255;
+
+			if (storedMove.captured != 0)
+			{
+				// For captures, bits 4..7 of bestTimes hold the captured code instead of the
+				// promotion, so only one of the two survives.
+				bestScores[entry] |= 32768;
+				scoreTable[entry] |= (storedMove.captured << 4) | (storedMove.moveType & 15);
+			}
+			else
+			{
+				bestScores[entry] |= (short)(storedMove.piece << 14);
+				scoreTable[entry] |= (storedMove.promotion << 4) | (storedMove.moveType & 15);
+			}
+		}
+	}
+
+	public static ChessHelper unpackMove(int data) {
+        ChessHelper move = new ChessHelper();
+        move.from = (byte)(data & 255);
+        move.to = (byte)(data >> 8 & 255);
+        move.moveType = (byte)(data >> 16 & 15);
+        move.promotion = (byte)(data >> 20 & 15);
+        move.piece = 0;
+
+        if (move.promotion == 15) {
+            move.promotion = 0;
+            move.piece = 1;
+        }
+
+        // Move types 0 and 13 carry no score, so those bits are ignored for them.
+        move.score = move.moveType == 13 || move.moveType == 0 ? (byte)0 : (byte)((data >> 24 & 31) + 1);
+        move.captured = (byte)(data >> 29 & 7);
+        return move;
+    }
+
+    public static ChessHelper unpackMoveInto(int data, ChessHelper target) {
+        target.from = (byte)(data & 255);
+        target.to = (byte)(data >> 8 & 255);
+        target.moveType = (byte)(data >> 16 & 15);
+        target.promotion = (byte)(data >> 20 & 15);
+        target.piece = 0;
+        if (target.promotion == 15) {
+            target.promotion = 0;
+            target.piece = 1;
+        }
+
+        target.score = target.moveType == 13 || target.moveType == 0 ? (byte)0 : (byte)((data >> 24 & 31) + 1);
+        target.captured = (byte)(data >> 29 & 7);
+        return target;
+    }
+
+    public static int packMove(ChessHelper move) {
+        // Layout: bits 0..7 from, 8..15 to, 16..19 moveType, 20..23 promotion, 24..28 score-1,
+        // 29..31 captured. A set piece flag ORs 15 into the promotion field, which unpack turns
+        // back into piece=1. Score is saved as 1..32, except for move types 0 and 13.
+        return move.from | move.to << 8 | move.moveType << 16 | move.promotion << 20 | (move.moveType == 13 || move.moveType == 0 ? 0 : move.score - 1) << 24 | move.captured << 29 | (-move.piece & 15) << 20;
+    }
+
+	public static void generateRootMoves(boolean bookGameUsed)
+    {
+		int moveCount;
+		int i, j;
+		int legal;
+
+        // board keeps a copy of boardCells as it was before these moves were tried.
+        System.arraycopy(boardCells, 0, boardState, 0, 144);
+
+		int savedIndex = moveIndex2;
+        int savedSide = turnColor;
+        int savedHash = hashKey;
+        bookSize = 0;
+        cursorY = 0;
+
+        // Pass 0 packs the legal moves of the side to move into moveHistory2. Pass 1 runs for the
+        // other side and records in keys each target square whose cell code is not 13. side is
+        // flipped after each pass and restored afterwards.
+        for (j = 0; j < 2; j++)
+		{
+			ChessHelper.enterLevel();
+
+			moveCount = generateMoves(ChessHelper.getOffset(), 0);
+
+			ChessHelper.addMoves(moveCount);
+
+			for (i = 0; i < moveCount; i++)
+			{
+				legal = 0;
+				makeMove(ChessHelper.getMove(i));
+				if (isLegal(ChessHelper.getMove(i)))
+					legal = 1;
+				unmakeMove(ChessHelper.getMove(i));
+				if (j == 0)
+				{
+					if (legal != 0)
+					{
+                        moveHistory2[bookSize] = packMove(ChessHelper.getMove(i));
+                        bookSize++;
+					}
+				}
+				else
+				{
+					if (boardCells[ChessHelper.getMove(i).to] != 13)
+					{
+						keyBuffer[cursorY] = ChessHelper.getMove(i).to;
+                        cursorY++;
+					}
+				}
+			}
+			ChessHelper.leaveLevel();
+			turnColor ^= 1;
+		}
+
+        hashKey = savedHash;
+        moveIndex2 = savedIndex;
+		turnColor = savedSide;
+
+		if (bookGameUsed)
+			ChessHelper.updateStatus(bookSize);
+	}
+
+    public int cellToScreenY(int index) {
+        // Column index within the row
+        int col = index % 8;
+        // Board row
+        int boardRow = index >> 3;
+        // 12px per board row, offset so the top row is at y=2
+        int screenRow = 120 - (boardRow + 1) * 12 + 2;
+        // For example, index 10 gives col 2 and boardRow 1, so 120 - 24 + 2 = 98, plus 2 gives
+        // 100.
+        return screenRow + col;
+    }
+
+    /**
+     * Pause and stop the engine
+     */
+	public static void pauseSearch()
+	{
+		// castled makes searchRoot and findBestMove return early. This waits until busy2 is
+		// cleared.
+		castled = true;
+		while (busy2);
+		castled = false;
+	}
+
+    public static void resetSearchState() {
+        int i;
+        int j;
+
+        for (i = 0; i < 15; i++) {
+            for (j = 0; j < 15; j++)
+                attackMap[i][j] = 0;
+        }
+
+        for (i = 0; i < 4096; i++)
+            ChessHelper.historyScores[i] = 0;
+
+        // Reset move stack
+        for (i = 0; i < 15; i++) {
+            alphaScores[i] = -1000000L;
+            betaScores[i] = -1000000L;
+
+			bestLines[i].copyFrom(currentState);
+			altStates[i].copyFrom(currentState);
+			cardSlots[i].copyFrom(currentState);
+        }
+    }
+
+    public static void loadResources() {
+        int position = 0;
+        // The table arrays are dropped and collected before loading to free memory.
+        // initTranspositionTable creates them again when they are null.
+        highScores = null;
+        resourceData = null;
+        scoreTable = null;
+        bestScores = null;
+        System.gc();
+
+        try {
+            InputStream is = "a".getClass().getResourceAsStream("/ClassicGames.dat");
+            moveText = "";
+            // Header: a 16-bit little-endian entry count, followed by one 16-bit start offset per
+            // entry.
+            resourceCount = (is.read() & 255) + (is.read() & 255) * 256;
+            pendingDepth = resourceCount;
+            position += 2;
+            if (resourceSizes == null) {
+                resourceSizes = new short[resourceCount];
+                blockTwo = new byte[resourceCount][];
+                blockOne = new byte[resourceCount][];
+                blockThree = new byte[resourceCount][];
+            }
+
+            // Table of 16-bit little-endian start offsets, one per entry
+            for (int entry = 0; entry < resourceCount; ++entry) {
+                resourceSizes[entry] = (short)((is.read() & 255) + (is.read() & 255) * 256);
+                position += 2;
+            }
+
+            // Read the data of each entry
+            for (int entry = 0; entry < resourceCount; ++entry) {
+                int length;
+                // position tracks the bytes already read, so the skip moves from the current spot
+                // to the entry's start offset.
+                is.skip(resourceSizes[entry] - position);
+                int offset = resourceSizes[entry];
+
+                // skip the first four length-prefixed blocks
+                for (int k = 0; k < 4; ++k) {
+                    length = (is.read() & 255) + (is.read() & 255) * 256;
+                    is.skip(length);
+                    offset += length + 2;
+                }
+
+                length = (is.read() & 255) + (is.read() & 255) * 256;
+                blockOne[entry] = new byte[length];
+
+                int ix;
+                for (ix = 0; ix < length; ++ix) {
+                    blockOne[entry][ix] = (byte)(is.read() & 255);
+                }
+
+                offset += length + 2;
+                bytesToString(blockOne[entry]);
+                length = (is.read() & 255) + (is.read() & 255) * 256;
+                blockTwo[entry] = new byte[length];
+
+                for (ix = 0; ix < length; ++ix) {
+                    blockTwo[entry][ix] = (byte)(is.read() & 255);
+                }
+
+                offset += length + 2;
+                bytesToString(blockTwo[entry]);
+                length = (is.read() & 255) + (is.read() & 255) * 256;
+                blockThree[entry] = new byte[length];
+
+                for (ix = 0; ix < length; ++ix) {
+                    blockThree[entry][ix] = (byte)(is.read() & 255);
+                }
+
+                offset += length + 2;
+                bytesToString(blockThree[entry]);
+                position = offset;
+            }
+
+            is.close();
+            System.gc();
+        } catch (Exception e) {
+        }
+    }
+
+    public static void loadLevel(int param) {
+        int index = 0;
+        int offset = 0;
+        // Every failure is swallowed here, including a missing resource (getResourceAsStream
+        // returns null) or an index past an array. Fields assigned before the failure keep their
+        // new values, and screenState is not set to 50.
+        try {
+            if ((param < 0) || (param >= resourceCount)) { return; }
+
+            InputStream stream = new Object().getClass().getResourceAsStream("/ClassicGames.dat");
+
+            messageText = "";
+
+            // The entry in resourceSizes is used as an absolute byte offset from the start of the
+            // file.
+            offset = resourceSizes[param];
+            currentIndex = param;
+
+            stream.skip(offset);
+            boardFlipped = false;
+            savePromptDisabled = true;
+            resetGame(boardBytes);
+
+            // Each block starts with a little-endian 16-bit length
+            int length = stream.read() & 0xFF;
+            // read() returns -1 at end of stream, and & 0xFF turns that into 255, so a truncated
+            // file yields 255-valued bytes rather than an error. Bytes 0x10 0x02 give 16 + 2 * 256
+            // = 528.
+            length += (stream.read() & 0xFF) * 256;
+
+            stageData = new byte[length];
+            for (index = 0; index < length; index++) stageData[index] = ((byte)(stream.read() & 0xFF));
+            offset += length + 2;
+
+            length = stream.read() & 0xFF;
+            length += (stream.read() & 0xFF) * 256;
+
+            authorBytes = new byte[length];
+            for (index = 0; index < length; index++) authorBytes[index] = ((byte)(stream.read() & 0xFF));
+            offset += length + 2;
+
+            length = stream.read() & 0xFF;
+            length += (stream.read() & 0xFF) * 256;
+
+            stageDataThree = new byte[length];
+            for (index = 0; index < length; index++) stageDataThree[index] = ((byte)(stream.read() & 0xFF));
+
+            length = stream.read() & 0xFF;
+            length += (stream.read() & 0xFF) * 256;
+
+            descBytes = new byte[length];
+            for (index = 0; index < length; index++) {
+                descBytes[index] = ((byte)(stream.read() & 0xFF));
+            }
+
+            // Three blocks that are not needed here
+            for (int block = 0; block < 3; block++) {
+                length = stream.read() & 0xFF;
+                length += (stream.read() & 0xFF) * 256;
+                stream.skip(length);
+                offset += length + 2;
+            }
+
+            length = stream.read() & 0xFF;
+            length += (stream.read() & 0xFF) * 256;
+
+            compressedData = new byte[length];
+            for (index = 0; index < length; index++) compressedData[index] = ((byte)(stream.read() & 0xFF));
+            decodedSize = ChessHelper.paginate(compressedData, 115, 103, false);
+
+            entryCount = (stream.read() & 0xFF);
+            entryCount += ((stream.read() & 0xFF) * 256);
+
+            // Moves are stored as little-endian 32-bit values
+            for (int entry = 0; entry < entryCount; entry++) {
+                // Each move is 32-bit little-endian, so bytes 01 00 00 80 give 0x80000001, a
+                // negative int. moveStack must already hold entryCount slots, or the exception
+                // ends loading.
+                moveStack[entry] = (stream.read() & 0xFF & 0xFF);
+                moveStack[entry] |= (stream.read() & 0xFF) << 8 & 0xFF00;
+                moveStack[entry] |= (stream.read() & 0xFF) << 16 & 0xFF0000;
+                moveStack[entry] |= (stream.read() & 0xFF) << 24 & 0xFF000000;
+            }
+            recordCount = (stream.read() & 0xFF);
+            recordCount += ((stream.read() & 0xFF) * 256);
+
+            recordKeys = new byte[recordCount][];
+            recordIds = new short[recordCount];
+            for (int record = 0; record < recordCount; record++) {
+                /**
+                 * Ids are stored as unsigned 16-bit values but cast to short, so values from 32768
+                 * upward become negative.
+                 */
+                recordIds[record] = (short)((stream.read() & 0xFF) + (stream.read() & 0xFF) * 256);
+                length = (stream.read() & 0xFF) + (stream.read() & 0xFF) * 256;
+                recordKeys[record] = new byte[length];
+                for (index = 0; index < length; index++) recordKeys[record][index] = ((byte)(stream.read() & 0xFF));
+                ChessHelper.paginate(recordKeys[record], 115, 103, false);
+            }
+
+            hintShown = false;
+            roundCount = (moveCount = 0);
+
+            boardReady = true;
+            turnColor2 = 0;
+            turnColor = 1;
+            animationStep = 0;
+
+            screenState = 50;
+            stream.close();
+            stream = null;
+        } catch (Exception e) { }
+    }
+
+    public boolean tryStartMove() {
+        if (!savePromptDisabled) { return false; }
+        for (int record = 0; record < recordCount; record++) {
+            /**
+             * Stored ids are one below baseIndex, so baseIndex 5 matches id 4. Only the first
+             * matching record is used.
+             */
+            if (recordIds[record] + 1 == extensions) {
+                decodedSize = ChessHelper.countSegments(recordKeys[record]);
+                roundCount = 0;
+                // In state 11 the switch to 53 is queued in countdown instead of being applied at
+                // once.
+                if (screenState != 11) {
+                    screenState = 53;
+                } else {
+                    countdown = 53;
+                }
+                lastTickTime = System.currentTimeMillis();
+                renderBoard();
+                return true;
+            }
+        }
+        return false;
+    }
+
+    public void hideNotify() {
+        // Only these states react to being hidden. Pending advice keeps the state and asks for a
+        // redraw, auto mode asks to quit, and anything else falls back to menu state 2.
+        if (screenState == 2 || screenState == 7 || screenState == 6 || screenState == 11 || screenState == 55 || screenState == 156 || screenState == 12 || screenState == 13) {
+            if (advicePending) {
+                soundEnabled = true;
+            } else if (autoMode) {
+                quitRequested = true;
+            } else {
+                updateMenuMask();
+                setMenuState(0);
+                screenState = 2;
+            }
+        }
+        // A pending pause asks to quit whatever the current state is.
+        if (appPaused) {
+            quitRequested = true;
+        }
+    }
+
+    public static void undoMove(ChessHelper param) {
+        // The parity of adviceDepth alternates the two calls. moveIndex2 is saved into animFrame
+        // on the even step and restored after the odd one, so a pair leaves it unchanged.
+        // endQuickAdvice resets the depth to 0, so the next call takes the even branch.
+        if ((adviceDepth & 0x1) == 0) {
+            animFrame = moveIndex2;
+            makeMove(param);
+        } else {
+            unmakeMove(param);
+            moveIndex2 = animFrame;
+        }
+
+        generateRootMoves(false);
+
+        instance.renderBoard();
+
+        ChessHelper.drawMoveMarkers(packMove(param), -65536);
+
+        adviceStartTime = nowTime;
+        adviceDepth += 1;
+    }
+
+    public static void beginQuickAdvice() {
+        // These values are restored by endQuickAdvice, so the calls must be paired. A second begin
+        // overwrites the saved copies.
+        stageIndex = moveIndex2;
+        savedMode = turnColor;
+        savedMoveCount = hashKey;
+
+        savedPly = ply;
+
+        System.out.println("quick_advice(): ply " + String.valueOf(ply));
+
+        // (turnColor + 1) % 2 maps 0 to 1 and 1 to 0.
+        sideToMove2 = ((byte)((turnColor2 + 1) % 2));
+        resetSelection();
+
+        savedN = entryCount;
+        savedD = difficulty;
+
+        // entryCount is limited to moveCount while advice runs and restored from savedN
+        // afterwards.
+        entryCount = moveCount;
+        autoMode = true;
+
+        advicePending = false;
+
+        screenState = 6;
+    }
+
+    public static void endQuickAdvice() {
+        moveIndex2 = stageIndex;
+        turnColor = savedMode;
+        hashKey = savedMoveCount;
+
+        System.out.println(String.valueOf(new StringBuffer("end_quick_advice(): ply ").append(ply).append("...")));
+        ply = savedPly;
+
+        System.out.println("end_quick_advice(): ply " + String.valueOf(ply));
+
+        autoMode = false;
+        entryCount = savedN;
+        difficulty = savedD;
+        adviceStartTime = 0L;
+        adviceDepth = 0;
+        sideToMove2 = turnColor2;
+        hintMessage = "";
+
+        screenState = 6;
+        adviceActive = false;
+    }
+
+    public static void resetSelection() {
+        key_up = -1;
+        hot_cleared = -1;
+        moveNotation = "";
+    }
+
+    public void commandAction(Command param, Displayable displayable) {
+        // An index of -1 marks a soft key with no action.
+        if (((param == command) && (leftCommandIndex == -1)) || ((param == okCommand) && (rightCommandIndex == -1))) {
+            return;
+        }
+
+        if (((param == command) && ((leftCommandIndex == 3) || (leftCommandIndex == 5) || (leftCommandIndex == 7) || (leftCommandIndex == 9))) || ((param == okCommand) && ((rightCommandIndex == 3) || (rightCommandIndex == 5) || (rightCommandIndex == 7) || (rightCommandIndex == 9)))) {
+            keyPressed(21);
+        } else {
+            keyPressed(22);
+        }
+    }
+
+    public static void drawCommandLabels(int param, int right) {
+        String label = null;
+        int x = 0;
+
+        leftCommandIndex = param;
+        rightCommandIndex = right;
+        boardSprite.selectImage(1);
+
+        x = 1;
+        // Indices 7 and 10 are stored but draw no label, yet commandAction still maps 7 to key 21.
+        if ((param != -1) && (param != 7) && (param != 10)) {
+            // The string id is the index plus 161, so index 3 reads string 164.
+            label = getString(param + 161);
+            boardSprite.drawString(graphics, label, x, 118, 0);
+        }
+
+        if ((right != -1) && (right != 7) && (right != 10)) {
+            label = getString(right + 161);
+            boardSprite.measureText(label);
+            // The label is right-aligned using the width that measureText leaves in
+            // ImageFont.textWidth, so the measure must come first. A width of 30 gives x = 97.
+            x = 127 - ImageFont.textWidth;
+            boardSprite.drawString(graphics, label, x, 118, 0);
+        }
+    }
+
+    public void drawHelpText() {
+        if (boardData == null) {
+            return;
+        }
+
+        graphics.setColor(127);
+        graphics.setClip(0, 0, 128, 128);
+        graphics.fillRect(0, 0, 128, 128);
+        boardSprite.selectImage(1);
+
+        messageText = getString(146);
+
+        int y = 5;
+        // Lines of the text are separated by '%'
+        int separator = messageText.indexOf('%');
+        String line = "";
+        String rest = messageText;
+        int lineCount = 0;
+        do {
+            line = rest.substring(0, separator);
+            rest = rest.substring(separator + 1);
+            boardSprite.drawString(graphics, line, 64, y, 1);
+            separator = rest.indexOf('%');
+            y += 15;
+            lineCount++;
+        } while (separator != -1);
+
+        boardSprite.selectImage(1);
+        boardSprite.drawString(graphics, rest, 64, y, 1);
+    }
+
+    public void drawTitleScreen() {
+        graphics.setColor(255);
+        graphics.setClip(0, 0, 128, 128);
+        graphics.fillRect(0, 14, 128, 100);
+
+        graphics.setColor(-22016);
+        graphics.drawLine(0, 14, 128, 14);
+        graphics.drawLine(0, 114, 128, 114);
+
+        boardSprite.selectImage(1);
+
+        int y = 17;
+        titleFont.drawString(graphics, getString(147), 64, y, 1);
+        y += 15;
+
+        messageText = getString(148);
+
+        // Lines of the text are separated by '%'
+        int separator = messageText.indexOf('%');
+        String line = "";
+        String rest = messageText;
+        int lineCount = 0;
+        do {
+            line = rest.substring(0, separator);
+            rest = rest.substring(separator + 1);
+            boardSprite.drawString(graphics, line, 64, y, 1);
+            separator = rest.indexOf('%');
+            y += 12;
+            lineCount++;
+        } while (separator != -1);
+
+        boardSprite.selectImage(1);
+        boardSprite.drawString(graphics, rest, 64, y, 1);
+
+        blackGuard.drawFrame(graphics, 0, 104, 81, 0);
+        blackGuard.drawFrame(graphics, 3, 85, 105, 0);
+
+        // Drawing this screen sets gameOver every time.
+        gameOver = true;
+    }
+
+    private String readMidletVersion() {
+        InputStream manifest = getClass().getResourceAsStream("/META-INF/MANIFEST.MF");
+        if (manifest == null) {
+            return null;
+        }
+        InputStreamReader reader = new InputStreamReader(manifest);
+        char[] buffer = new char[512];
+        int read;
+        try {
+            read = reader.read(buffer, 0, 512);
+            reader.close();
+        } catch (IOException e) {
+            return null;
+        }
+        if (read == 0) {
+            return null;
+        }
+
+        String text = new String(buffer, 0, read);
+
+        int start = -1;
+        int end = -1;
+
+        // The leading newline means only a key at the start of a line matches, so a key on the
+        // manifest's first line is not found. Only the first 512 chars are searched.
+        if ((start = text.indexOf("\nMIDlet-Version:")) < 0) {
+            return null;
+        }
+
+        // This skips the newline, the key and the colon, 1 + 14 + 1 = 16 chars, landing just after
+        // the colon.
+        if ((start += 2 + "MIDlet-Version".length()) >= read) {
+            return null;
+        }
+
+        // 10 is '\n'. Without one, the value runs to the end of the buffer.
+        if ((end = text.indexOf(10, start)) < 0) {
+            end = read - 1;
+        }
+
+        while ((start < read) && (text.charAt(start) == ' ')) {
+            start++;
+        }
+
+        char ch;
+        while ((end > 0) && (((ch = text.charAt(end)) == '\n') || (ch == '\r') || (ch == ' '))) {
+            end--;
+        }
+
+        // substring's end is exclusive, so end is moved one past the last kept char.
+        if (end < read - 1) {
+            end++;
+        }
+
+        if (start > end) {
+            return null;
+        }
+
+        return text.substring(start, end);
     }
 }
