@@ -1245,8 +1245,10 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
         addedRecords = pendingDepth - 1;
         break;
       case 202:
-        addCommand(command);
+        // MicroEmulator gives the first of two screen commands the right soft key, so okCommand,
+        // the right one, is added first.
         addCommand(okCommand);
+        addCommand(command);
         if (pendingDepth == 0) {
           saveRecord(true, 1, getString(88));
           busy = true;
@@ -5095,7 +5097,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
                  boardCells[to] = boardCells[from];
                  boardCells[from] = 13;
 
-                 if (blackScores[30] == 0 && boardCells[from] == 7) {
+                 if (blackScores[30] == 0 && boardCells[to] == 7) {
                         hashKey ^= redCastleKeys[blackScores[33] == 0 ? 1 : 0];
                         hashKey ^= moveCounts[blackScores[26] == 0 ? 1 : 0];
                         blackScores[to]++;
@@ -5103,7 +5105,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
                         hashKey ^= redCastleKeys[blackScores[33] == 0 ? 1 : 0];
                         hashKey ^= moveCounts[blackScores[26] == 0 ? 1 : 0];
                  }
-                 else if (blackScores[114] == 0 && boardCells[from] == 8) {
+                 else if (blackScores[114] == 0 && boardCells[to] == 8) {
                         hashKey ^= blackCastleKeys[blackScores[117] == 0 ? 1 : 0];
                         hashKey ^= blackCastleKeys2[blackScores[110] == 0 ? 1 : 0];
                         blackScores[to]++;
@@ -7567,8 +7569,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
     // before encoding, not only into the record.
     if (autoMode) {
       sideToMove2 = turnColor2;
-      entryCount = savedEntryCount;
-      difficulty = extensions;
+      entryCount = savedN;
+      difficulty = savedD;
     }
     // Bit 0 is turnColor, bit 1 is sideToMove2, bit 2 is gameMode. For example, turnColor 1,
     // sideToMove2 0 and gameMode 1 give 5.
