@@ -19,6 +19,17 @@ import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreFullException;
 
+/**
+ * Canvas that runs the whole game as a state machine keyed on screenState; every frame goes
+ * through update(), and nearly all state is static, so there is only ever one game.
+ * Main canvas holding the whole game state in static fields. Painting, key handling and the
+ * busy-wait frame pacing in next() all share these fields, so only one instance is expected,
+ * reached through instance.
+ * Holds the chess position as static state shared by move generation, attack tests and makeMove,
+ * so only one game can be searched at a time.
+ * Menu, settings and game state live in static fields shared by every method. menuLabels rows
+ * mirror menuItemIds rows, and 0 makes an item unselectable.
+ */
 public class GameCanvas extends Canvas implements Runnable, CommandListener, PlayerListener {
     public static GameCanvas instance;
     public static String appTitle;
@@ -33,15 +44,26 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
     public static ImageFont bannerWidget;
     public static int frameCounter = -1;
     public static int[] palette = {3355392, 6697728, 13395456, 16737843, 16777215, 16777215, 16777215, 16777215};
+    /**
+     * 8 bars times 20 rows times a left/right pair gives 320 values.
+     */
     public static int[] barPoints = new int[320];
     public String version;
     public static Image backBuffer = Image.createImage(128, 128);
     public static ImageFont blackGuard;
     public static boolean active2 = true;
+    /**
+     * Both commands share an empty label, type and priority, so commandAction tells them apart
+     * only by reference.
+     */
     private static Command command = new Command("", 1, 1);
     private static Command okCommand = new Command("", 1, 1);
     public static boolean gameOver = false;
     public static boolean insertingCard = false;
+    /**
+     * Sizes are in a fixed order; keep entries and their order in step with whatever reads them by
+     * index.
+     */
     public static int[] cardCosts = {129, 748, 262, 4466, 4521, 507, 507, 507, 357, 666, 108, 155, 129};
     public static int[] frameDelays = {4762, 1351, 351, 351, 108, 108, 193};
     public static boolean drawn = false;
@@ -49,6 +71,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
     public static boolean paused = false;
     public static boolean isDrawn = false;
     public static boolean busy3 = false;
+    // Re-entrant guard for update()
     public static boolean dirty = false;
     public static boolean running = true;
     public static boolean gameOver4 = false;
@@ -61,6 +84,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
     public static boolean hintShown = false;
     public static long animDelay = 100L;
     public static long moveDelay = 100L;
+    // Whether the name input field is being edited
     public static boolean needsRedraw = false;
     public static int selectedPiece = -1;
     public static int skillLevel = 2;
@@ -73,16 +97,30 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
     /**
      * Values come in pairs at odd/even indexes with opposite signs, such as 100 at 1 and -100 at
      * 2.
+     * Indexed by piece code: odd codes are white and positive, even codes are black and negative.
+     * Kings and code 13 score 0.
      */
     public static short[] signedPieceValues = {0, 100, -100, 310, -310, 0, 0, 500, -500, 900, -900, 325, -325, 0};
     public static long blinkInterval = 150L;
     public static String statusLine = "";
     public static ChessHelper hintMove = null;
+    // Main screen state
     public static int screenState = 0;
+    // State to go to once a timed message has been shown
     public static int countdown = 0;
     public static boolean soundEnabled = true;
     public static long lastSoundTime = 0L;
+    /**
+     * Used by states 14 and 80 as a one-shot flag: true means their message has not been shown
+     * yet, false means the next step is due.
+     */
     public static boolean musicEnabled = true;
+    /**
+     * Indexed by captured piece code minus one, so codes 1 to 12 map to slots 0 to 11; state 10
+     * draws slot i as piece i+1.
+     * loadPosition resets these counts to zero, so the starting values last only until the first
+     * load.
+     */
     public static int[] pieceKinds = {1, 2, 3, 4, 1, 2, 3, 4, 1, 2, 3, 4};
     public static int captureCount = 0;
     public static boolean wasPaused;
@@ -91,7 +129,19 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
      * so the two tables are not interchangeable.
      */
     public static int[] pieceValues = {0, 100, 100, 310, 310, 0, 0, 500, 500, 955, 955, 325, 325, 0};
+    /**
+     * 12x12 mailbox board: 0 = off board, 13 = empty, odd codes = white pieces, even codes = black pieces.
+     * Rows are twelve cells wide, as the ±12 en passant steps show. 0 marks a cell off the board,
+     * 13 an empty square, and 1 to 12 the pieces. Odd codes are one side and even codes the other,
+     * which the %2 test in appendRayMoves relies on.
+     * 12x12 mailbox. loadPosition scans indexes 26 to 117, the inner 8x8 from row 2 column 2 to
+     * row 9 column 9, and treats 0 and 13 as holding no piece.
+     */
     public static byte[] boardCells = new byte[144];
+    /**
+     * 12 x 12 mailbox board: the 8 x 8 playing squares start at index 26, and border cells hold 0
+     * so board scans can skip them. Piece code 13 is drawn as nothing.
+     */
     public static byte[] boardState = new byte[144];
     public static int bookSize = 0;
     public static int[] moveHistory2 = new int[200];
@@ -106,13 +156,24 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
     public static ChessHelper[] altStates = new ChessHelper[15];
     public static ChessHelper[] cardSlots = new ChessHelper[15];
     public static int iterDepth;
+    /**
+     * Indexed by ply; holds difficulty as it was before the move at that ply.
+     */
     public static int[] halfMoveClocks;
+    /**
+     * 1 when white is to move, 0 for black; makeMove flips it with XOR 1.
+     */
     public static int turnColor;
+    // hash of the current position
     public static int hashKey;
     public static int moveIndex2;
     public static int bonusCount;
     public static int blackKingMoved;
     public static int difficulty;
+    /**
+     * Next free slot in ChessHelper.moveBuffer. makeMove pushes the current hash there before
+     * changing it.
+     */
     public static int extensions;
     public static int pieceTotal;
     public static int pendingCount;
@@ -125,6 +186,11 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
     public static int beta;
     public static int blackKingSquare;
     public static int lastIndex;
+    /**
+     * Piece list from index 1 upward. Each entry is the square of a piece, or 0 once it is
+     * captured. indexTable maps a square back to its slot, with 0 on squares without a piece.
+     * makeMove keeps the two in step.
+     */
     public static int[] pieceSquares;
     public static int[] castleRights;
     public static int[] castleFlags;
@@ -139,6 +205,10 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
     public static int[] blackCastleKeys;
     public static int[] blackCastleKeys2;
     public static int[] hashSeeds;
+    /**
+     * Per-square count of moves made from or to that square. A zero on a king or rook home square
+     * is what castling rights are derived from.
+     */
     public static int[] blackScores;
     public static int[] indexTable;
     public static int hashMask;
@@ -280,8 +350,11 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
     public static boolean pendingMenu;
     public static int resumeState;
     public static boolean dealing;
+    // pawn counts per file: [0] for black pawns, [1] for white pawns
     public static int[][] attackCounts;
+    // lowest rank of a white pawn on every file
     public static int[] lowestAttack;
+    // highest rank of a black pawn on every file
     public static int[] highestAttack;
     public static byte[] boardBytes;
     public static byte[][] rowBuffers;
