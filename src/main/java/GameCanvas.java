@@ -3387,7 +3387,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
           }
           hintShown = false;
           if(!boardFlipped && !savePromptDisabled) {
-            restoreScore();
+            updateTimer();
           }
           break;
         }

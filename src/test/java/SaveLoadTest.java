@@ -116,11 +116,17 @@ public class SaveLoadTest {
         waitMessage(66, 11);
         waitBoard();
 
+        long clock = h.getLong("elapsedTime2");
         openLoadList();
         assertEquals(3, h.getInt("pendingDepth"));
         assertEquals("GAME.b", listName(0));
         assertEquals("GAME.1", listName(1));
         assertEquals("the autosave made at the first start", h.call("getString", 88), listName(2));
+        h.softRight(); // back: menu 0 on the load row
+        MidletHarness.waitFor("menu 0", () -> h.getInt("screenState") == 2 && h.getInt("savedAnim") == 5, 3000);
+        assertTrue("the clock is not set back", h.getLong("elapsedTime2") >= clock);
+        h.fire();
+        h.waitForInt("screenState", 15, 5000);
         pick(1);
         assertArrayEquals(game1, board());
         assertEquals(2, h.getInt("entryCount"));
