@@ -1,0 +1,201 @@
+import static org.junit.Assert.*;
+
+/**
+ * Key-driven steps shared by the game tests: boot to the board, start a game through the menus,
+ * move the cursor and play moves such as "e2e4". Everything is done by key presses; state is only
+ * read, to steer the cursor and to check results.
+ */
+final class GameKeys {
+    final MidletHarness h;
+
+    private GameKeys(MidletHarness h) { this.h = h; }
+
+    /** Starts the MIDlet and presses a key on the title, up to the board. */
+    static GameKeys boot() {
+        MidletHarness h = MidletHarness.start();
+        MidletHarness.waitFor("title", () -> h.getInt("screenState") == 1 && h.getInt("introStep") >= 202, 40000);
+        h.press('5');
+        GameKeys g = new GameKeys(h);
+        g.waitState(2, 10000);
+        // the first start opens menu 0 over the board; its soft keys work once drawn
+        MidletHarness.waitFor("menu 0 soft keys", () -> h.getInt("rightCommandIndex") == 3, 5000);
+        return g;
+    }
+
+    /**
+     * Presses keys one by one; each is handled by the game before the next: a queued key is taken
+     * at the next frame, and that frame is over once the frame counter moves on. (While the engine
+     * searches, keys are handled at once.)
+     */
+    void press(int... keys) {
+        for (int k : keys) {
+            h.press(k);
+            MidletHarness.waitFor("key " + k + " taken", () -> !h.getBool("keyPending"), 3000);
+            if (!h.getBool("busy2")) {
+                long frame = h.getLong("frames");
+                MidletHarness.waitFor("frame after key " + k, () -> h.getLong("frames") > frame || h.getBool("busy2"), 3000);
+            }
+        }
+    }
+
+    void fire() { press(MidletHarness.FIRE); }
+
+    void waitState(int state, long ms) { h.waitForInt("screenState", state, ms); }
+
+    /** Waits for the board (state 2) with the given UI side to move (0 = white). */
+    void waitTurn(int side, long ms) {
+        MidletHarness.waitFor("state 2, side " + side + " to move (state " + h.get("screenState") + ")",
+                () -> h.getInt("screenState") == 2 && h.getInt("turnColor2") == side && !h.getBool("busy2"), ms);
+    }
+
+    /** Opens the menu with the right soft key (unless open) and walks the ring 0, 2, 4, 5 to menu m. */
+    void openMenu(int m) {
+        waitState(2, 10000);
+        if (!h.getBool("advicePending")) {
+            // the board's right soft key is "menu" once the board has drawn it
+            MidletHarness.waitFor("menu soft key", () -> h.getInt("rightCommandIndex") == 7, 2000);
+            press(MidletHarness.SOFT_RIGHT);
+        }
+        for (int i = 0; i < 4 && h.getInt("savedDifficulty") != m; i++) {
+            press(MidletHarness.RIGHT);
+        }
+        assertEquals(m, h.getInt("savedDifficulty"));
+    }
+
+    /** Moves the menu cursor down to the item with this id (the user reads the labels). */
+    void selectItem(int id) {
+        for (int i = 0; i < 9 && itemId() != id; i++) {
+            press(MidletHarness.DOWN);
+        }
+        assertEquals("menu item", id, itemId());
+    }
+
+    int itemId() {
+        byte[][] ids = (byte[][]) h.get("menuItemIds");
+        return ids[h.getInt("savedDifficulty")][h.getInt("savedAnim")];
+    }
+
+    /** Opens menu m and fires item id. */
+    void menuItem(int m, int id) {
+        openMenu(m);
+        selectItem(id);
+        fire();
+    }
+
+    /**
+     * New game by menu 0 "new game": mode (two players or not), colour (black or not) and level 1..9
+     * with the first time column, then Start.
+     */
+    void newGame(boolean twoPlayers, boolean black, int level) {
+        menuItem(0, 0);
+        assertEquals(1, h.getInt("savedDifficulty"));
+        if ((h.getInt("musicVolume") == 1) != twoPlayers) {
+            fire(); // item 26 toggles the mode
+        }
+        if (!twoPlayers) {
+            selectItem(23);
+            if ((h.getInt("levelOffset") == 1) != black) {
+                fire();
+            }
+            selectItem(34);
+            fire(); // menu 3
+            assertEquals(3, h.getInt("savedDifficulty"));
+            while (h.getInt("levelSetting") != level) {
+                press(MidletHarness.LEFT);
+            }
+        }
+        selectItem(25);
+        fire();
+        waitState(2, 5000);
+        if (!black) {
+            assertEquals(START, board());
+        }
+    }
+
+    static final String START = "rnbqkbnr/pppppppp/8/8/8/8/PPPPPPPP/RNBQKBNR";
+
+    /** Board cursor index (0 = a8, 63 = h1) of a square such as "e2". */
+    static int cursorIndex(String sq) { return ('8' - sq.charAt(1)) * 8 + (sq.charAt(0) - 'a'); }
+
+    /** Moves the board cursor to a square with the arrow keys (board not turned). */
+    void cursorTo(String sq) {
+        int target = cursorIndex(sq);
+        int c = h.getInt("cursorPos");
+        for (; c / 8 > target / 8; c -= 8) press(MidletHarness.UP);
+        for (; c / 8 < target / 8; c += 8) press(MidletHarness.DOWN);
+        for (; c % 8 > target % 8; c--) press(MidletHarness.LEFT);
+        for (; c % 8 < target % 8; c++) press(MidletHarness.RIGHT);
+        assertEquals("cursor on " + sq, target, h.getInt("cursorPos"));
+    }
+
+    /** Selects the piece on the first square and fires on the second, as in "e2e4"; "e7e8n" promotes. */
+    void move(String m) {
+        cursorTo(m.substring(0, 2));
+        fire();
+        cursorTo(m.substring(2, 4));
+        fire();
+        if (m.length() > 4) { // the promotion chooser lists queen, rook, bishop, knight
+            waitState(9, 2000);
+            for (int i = "qrbn".indexOf(m.charAt(4)); i > 0; i--) {
+                press(MidletHarness.DOWN);
+            }
+            fire();
+        }
+    }
+
+    /**
+     * Plays a move against the computer and returns at the start of the engine's turn, before its
+     * search (a few ms on a PC) is over: a key pressed now reaches the search. The last fire is
+     * pressed on a thread of its own so the turn is seen at once.
+     */
+    Thread moveUntilEngineTurn(String m) {
+        cursorTo(m.substring(0, 2));
+        fire();
+        cursorTo(m.substring(2, 4));
+        Thread t = new Thread(() -> h.press(MidletHarness.FIRE));
+        t.start();
+        long end = System.currentTimeMillis() + 5000;
+        while (h.getInt("screenState") != 2 || h.getInt("turnColor2") == h.getInt("sideToMove2")) {
+            assertTrue("engine's turn", System.currentTimeMillis() < end);
+        }
+        return t;
+    }
+
+    /** Plays moves for whoever is to move, waiting for the board between them (two players). */
+    void moves(String... ms) {
+        for (String m : ms) {
+            waitTurn(h.getInt("turnColor2"), 5000);
+            move(m);
+        }
+    }
+
+    /** The live engine board as a FEN-like piece placement, rank 8 first. */
+    String board() {
+        byte[] b = (byte[]) h.get("boardCells");
+        String p = ".PpNnKkRrQqBb";
+        StringBuilder s = new StringBuilder();
+        for (int r = 8; r >= 1; r--) {
+            int empty = 0;
+            for (int f = 0; f < 8; f++) {
+                int v = b[26 + (r - 1) * 12 + f];
+                if (v == 13) {
+                    empty++;
+                    continue;
+                }
+                if (empty > 0) s.append(empty);
+                empty = 0;
+                s.append(p.charAt(v));
+            }
+            if (empty > 0) s.append(empty);
+            if (r > 1) s.append('/');
+        }
+        return s.toString();
+    }
+
+    /** The piece letter on a square ('.' when empty). */
+    char at(String sq) {
+        byte[] b = (byte[]) h.get("boardCells");
+        int v = b[26 + (sq.charAt(1) - '1') * 12 + (sq.charAt(0) - 'a')];
+        return ".PpNnKkRrQqBb.".charAt(v);
+    }
+}
