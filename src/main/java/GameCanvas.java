@@ -52,7 +52,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
     public static boolean dirty = false;
     public static boolean running = true;
     public static boolean gameOver4 = false;
-    public static boolean busy2 = false;
+    // volatile: pauseSearch waits on it in the key thread while the run loop searches
+    public static volatile boolean busy2 = false;
     public static boolean castled = false;
     public static boolean gameOver2 = false;
     public static int club = 0;

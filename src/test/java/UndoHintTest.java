@@ -109,6 +109,19 @@ public class UndoHintTest {
     }
 
     @Test
+    public void takesBackWhileTheComputerThinks() throws InterruptedException {
+        g.newGame(false, false, 9);
+        g.move("h2h4"); // out of the opening book: the engine searches
+        g.waitTurn(0, 10000);
+        String board = g.board();
+        Thread fire = g.moveUntilEngineTurn("a2a3");
+        g.menuItem(2, 14); // the menu waits for the search; taking back stops it
+        fire.join();
+        assertAt(board, 2, 0);
+        assertEquals("the taken-back move can be replayed", 3, h.getInt("entryCount"));
+    }
+
+    @Test
     public void twoPlayersTakeBackHandsOverTheTurn() {
         g.newGame(true, false, 1);
         g.moves("e2e4", "e7e5");
