@@ -8,45 +8,74 @@ import static org.junit.Assert.*;
 final class GameKeys {
     final MidletHarness h;
 
-    private GameKeys(MidletHarness h) { this.h = h; }
+    GameKeys(MidletHarness h) { this.h = h; }
 
-    /** Starts the MIDlet and presses a key on the title, up to the board. */
-    static GameKeys boot() {
-        MidletHarness h = MidletHarness.start();
-        MidletHarness.waitFor("title", () -> h.getInt("screenState") == 1 && h.getInt("introStep") >= 202, 40000);
-        h.press('5');
-        GameKeys g = new GameKeys(h);
-        g.waitState(2, 10000);
+    /** Starts the MIDlet and presses a key on the title, up to the board with menu 0 open. */
+    static GameKeys boot(int titleKey) {
+        GameKeys g = new GameKeys(MidletHarness.start());
+        g.titleKey(titleKey);
         // the first start opens menu 0 over the board; its soft keys work once drawn
-        MidletHarness.waitFor("menu 0 soft keys", () -> h.getInt("rightCommandIndex") == 3, 5000);
+        MidletHarness.waitFor("menu 0 soft keys", () -> g.h.getInt("rightCommandIndex") == 3, 5000);
         return g;
     }
 
+    /** Ends this MIDlet (if it still runs) and starts a new one; record stores are kept. */
+    GameKeys restart() { return new GameKeys(h.restart()); }
+
+    /** Waits for the title with its load steps done, presses a key there and waits for the board. */
+    void titleKey(int key) {
+        MidletHarness.waitFor("title", () -> h.getInt("screenState") == 1 && h.getInt("introStep") >= 202, 40000);
+        h.press(key);
+        waitState(2, 10000);
+    }
+
     /**
-     * Presses keys one by one; each is handled by the game before the next: a queued key is taken
-     * at the next frame, and that frame is over once the frame counter moves on. (While the engine
+     * Presses keys one by one; each is handled by the game before the next (it keeps only the
+     * latest unhandled key). A queued key is taken in the frame running at the press or the next,
+     * so the press is over once the frame after the press is drawn whole. (While the engine
      * searches, keys are handled at once.)
      */
     void press(int... keys) {
         for (int k : keys) {
+            long frame = h.getLong("frames");
             h.press(k);
             MidletHarness.waitFor("key " + k + " taken", () -> !h.getBool("keyPending"), 3000);
-            if (!h.getBool("busy2")) {
-                long frame = h.getLong("frames");
-                MidletHarness.waitFor("frame after key " + k, () -> h.getLong("frames") > frame || h.getBool("busy2"), 3000);
-            }
+            drawn(frame + 1);
         }
+    }
+
+    /** Waits until frame f is drawn whole (the counter has passed it), or the engine searches. */
+    private void drawn(long f) {
+        MidletHarness.waitFor("frame " + f + " drawn", () -> h.getLong("frames") > f || h.getBool("busy2"), 3000);
     }
 
     void fire() { press(MidletHarness.FIRE); }
 
+    /**
+     * A soft key gives the command of the labels last drawn, and a new screen draws its labels
+     * one frame after it opens: the key is pressed once a whole frame has been drawn since now.
+     */
+    void softLeft() { drawn(h.getLong("frames") + 1); press(MidletHarness.SOFT_LEFT); }
+    void softRight() { drawn(h.getLong("frames") + 1); press(MidletHarness.SOFT_RIGHT); }
+
     void waitState(int state, long ms) { h.waitForInt("screenState", state, ms); }
+
+    /** Waits for the board (state 2) with no menu open. */
+    void waitBoard() {
+        MidletHarness.waitFor("board without menu", () -> h.getInt("screenState") == 2 && !h.getBool("advicePending"), 15000);
+    }
 
     /** Waits for the board (state 2) with the given UI side to move (0 = white). */
     void waitTurn(int side, long ms) {
         MidletHarness.waitFor("state 2, side " + side + " to move (state " + h.get("screenState") + ")",
                 () -> h.getInt("screenState") == 2 && h.getInt("turnColor2") == side && !h.getBool("busy2"), ms);
     }
+
+    /** Text of a string id, as the game shows it. */
+    String text(int id) { return (String) h.call("getString", id); }
+
+    /** Entry i of the open list of saved games (load, delete). */
+    String listName(int i) { return (String) h.call("bytesToString", h.getArray("itemNames", i)); }
 
     /** Opens the menu with the right soft key (unless open) and walks the ring 0, 2, 4, 5 to menu m. */
     void openMenu(int m) {
@@ -161,6 +190,14 @@ final class GameKeys {
         return t;
     }
 
+    /** Plays a move and waits for the board with it and, for plies 2, the computer's answer played. */
+    void play(String m, int plies) {
+        int n = h.getInt("moveCount"), side = h.getInt("turnColor2") ^ (plies & 1);
+        move(m);
+        MidletHarness.waitFor("move played", () -> h.getInt("moveCount") == n + plies && h.getInt("turnColor2") == side && !h.getBool("busy2"), 15000);
+        waitBoard();
+    }
+
     /** Plays moves for whoever is to move, waiting for the board between them (two players). */
     void moves(String... ms) {
         for (String m : ms) {
@@ -192,10 +229,12 @@ final class GameKeys {
         return s.toString();
     }
 
+    /** The engine's 12x12 board index of a square such as "e2" (a1 = 26). */
+    static byte cell(String sq) { return (byte) (26 + (sq.charAt(1) - '1') * 12 + sq.charAt(0) - 'a'); }
+
     /** The piece letter on a square ('.' when empty). */
-    char at(String sq) {
-        byte[] b = (byte[]) h.get("boardCells");
-        int v = b[26 + (sq.charAt(1) - '1') * 12 + (sq.charAt(0) - 'a')];
-        return ".PpNnKkRrQqBb.".charAt(v);
-    }
+    char at(String sq) { return "?PpNnKkRrQqBb.".charAt(cells()[cell(sq)]); }
+
+    /** A copy of the engine board, border included. */
+    byte[] cells() { return ((byte[]) h.get("boardCells")).clone(); }
 }

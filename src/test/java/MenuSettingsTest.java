@@ -13,24 +13,13 @@ import org.junit.runners.MethodSorters;
 public class MenuSettingsTest {
     static final int UP = MidletHarness.UP, DOWN = MidletHarness.DOWN, LEFT = MidletHarness.LEFT,
             RIGHT = MidletHarness.RIGHT, FIRE = MidletHarness.FIRE;
-    static MidletHarness h;
+    static GameKeys g = GameKeys.boot('5'); // menu 0 opens over a new game
+    static MidletHarness h = g.h;
 
     @BeforeClass
     public static void startAndCloseMenu() {
-        h = MidletHarness.start();
-        titleKey(); // menu 0 opens over a new game
-        h.softRight();
-        waitBoard();
-    }
-
-    static void titleKey() {
-        MidletHarness.waitFor("title", () -> h.getInt("screenState") == 1 && h.getInt("introStep") >= 202, 30000);
-        h.press('5');
-        MidletHarness.waitFor("board", () -> h.getInt("screenState") == 2, 10000);
-    }
-
-    static void waitBoard() {
-        MidletHarness.waitFor("board without menu", () -> h.getInt("screenState") == 2 && !h.getBool("advicePending"), 15000);
+        g.softRight();
+        g.waitBoard();
     }
 
     /** The start-of-game info is up once it has been drawn (drawing it sets gameOver). */
@@ -40,27 +29,6 @@ public class MenuSettingsTest {
 
     static int menu() { return h.getInt("savedDifficulty"); }
     static int row() { return h.getInt("savedAnim"); }
-
-    /** Walks the cursor to a square ("e2"); the board is not turned. */
-    static void go(String sq) {
-        int target = ('8' - sq.charAt(1)) * 8 + sq.charAt(0) - 'a';
-        int pos = h.getInt("cursorPos");
-        for (; pos / 8 > target / 8; pos -= 8) h.press(UP);
-        for (; pos / 8 < target / 8; pos += 8) h.press(DOWN);
-        for (; pos % 8 > target % 8; pos--) h.press(LEFT);
-        for (; pos % 8 < target % 8; pos++) h.press(RIGHT);
-    }
-
-    /** Plays a move of the side to move (two-player games) and waits until it is on the board. */
-    static void move(String from, String to) {
-        int n = h.getInt("moveCount");
-        go(from);
-        h.fire();
-        go(to);
-        h.fire();
-        MidletHarness.waitFor("move played", () -> h.getInt("moveCount") == n + 1, 5000);
-        waitBoard();
-    }
 
     /** The version the About page prints on its "~" line (an instance field of the canvas). */
     static Object version() {
@@ -76,161 +44,157 @@ public class MenuSettingsTest {
 
     @Test
     public void a_menuNavigation() {
-        h.softRight();
+        g.softRight();
         assertTrue(h.getBool("advicePending"));
         assertEquals(0, menu());
-        h.press(RIGHT);
-        assertEquals(2, menu());
-        h.press(RIGHT);
-        assertEquals(4, menu());
-        h.press(RIGHT);
+        for (int m : new int[] {2, 4, 5, 0}) {
+            g.press(RIGHT);
+            assertEquals(m, menu());
+        }
+        g.press(LEFT);
         assertEquals(5, menu());
-        h.press(RIGHT);
-        assertEquals(0, menu());
-        h.press(LEFT);
-        assertEquals(5, menu());
-        h.press(RIGHT);
+        g.press(RIGHT);
         // no saves yet: delete (row 6) is skipped
-        h.press(UP);
+        g.press(UP);
         assertEquals(7, row());
-        h.press(UP);
+        g.press(UP);
         assertEquals(5, row());
 
         // menu 4, sound: right changes the value, back restores it and closes the menu
-        h.press(DOWN, DOWN, RIGHT, RIGHT, DOWN);
+        g.press(DOWN, DOWN, RIGHT, RIGHT, DOWN);
         assertEquals(4, menu());
         assertEquals(1, row());
-        h.press(RIGHT);
+        g.press(RIGHT);
         assertEquals(1, h.getInt("gridSetting"));
-        h.softRight();
+        g.softRight();
         assertEquals(0, h.getInt("gridSetting"));
-        waitBoard();
+        g.waitBoard();
 
-        h.softRight();
-        h.fire(); // row 0 closes
-        waitBoard();
+        g.softRight();
+        g.fire(); // row 0 closes
+        g.waitBoard();
     }
 
     @Test
     public void b_itemFortyMarksLegalTargets() {
-        h.softRight();
-        h.press(LEFT, DOWN, DOWN, DOWN); // menu 5 row 3
-        h.press(RIGHT);
+        g.softRight();
+        g.press(LEFT, DOWN, DOWN, DOWN); // menu 5 row 3
+        g.press(RIGHT);
         assertEquals(1, h.getInt("speedSetting"));
-        h.softLeft(); // OK on a value row closes
-        waitBoard();
+        g.softLeft(); // OK on a value row closes
+        g.waitBoard();
         assertEquals(1, h.getInt("delayCounter"));
-        go("e2");
-        h.fire();
+        g.cursorTo("e2");
+        g.fire();
         int from = (Integer) h.call("cellToScreenY", h.getInt("key_up"));
         assertTrue("e3 marked", (Boolean) h.call("hasPair", from, 54));
         assertTrue("e4 marked", (Boolean) h.call("hasPair", from, 66));
         assertFalse("e5 not marked", (Boolean) h.call("hasPair", from, 78));
-        h.fire(); // unselect
+        g.fire(); // unselect
     }
 
     @Test
     public void c_flipBoard() {
-        h.softRight();
-        h.press(RIGHT, RIGHT, UP); // menu 4, last row: board turned
-        h.press(RIGHT);
-        h.softLeft(); // OK closes
-        waitBoard();
+        g.softRight();
+        g.press(RIGHT, RIGHT, UP); // menu 4, last row: board turned
+        g.press(RIGHT);
+        g.softLeft(); // OK closes
+        g.waitBoard();
         assertEquals(1, h.getInt("bonusSetting"));
         int pos = h.getInt("cursorPos");
-        h.press(UP); // on the turned board, up goes towards rank 1
+        g.press(UP); // on the turned board, up goes towards rank 1
         assertEquals(pos + 8, h.getInt("cursorPos"));
         // turn it back
-        h.softRight();
-        h.press(RIGHT, RIGHT, UP, LEFT);
-        h.softLeft();
-        waitBoard();
+        g.softRight();
+        g.press(RIGHT, RIGHT, UP, LEFT);
+        g.softLeft();
+        g.waitBoard();
         assertEquals(0, h.getInt("bonusSetting"));
     }
 
     @Test
     public void d_twoPlayersCapturedPieces() {
-        h.softRight();
-        h.press(DOWN, FIRE, RIGHT); // new game, two players
-        h.press(DOWN, FIRE); // rows 2 and 3 are skipped: Start
-        waitBoard();
+        g.softRight();
+        g.press(DOWN, FIRE, RIGHT); // new game, two players
+        g.press(DOWN, FIRE); // rows 2 and 3 are skipped: Start
+        g.waitBoard();
         assertEquals(1, h.getInt("gameMode"));
-        move("e2", "e4");
-        move("d7", "d5");
-        move("e4", "d5");
-        h.softRight();
-        h.press(RIGHT);
+        g.play("e2e4", 1);
+        g.play("d7d5", 1);
+        g.play("e4d5", 1);
+        g.softRight();
+        g.press(RIGHT);
         byte[] moves = (byte[]) h.getArray("menuLabels", 2);
         assertEquals("offer, swap and move now off in two-player mode", 0, moves[5] + moves[6] + moves[7]);
-        h.press(RIGHT, RIGHT, DOWN, DOWN, DOWN, DOWN); // menu 5 row 4
-        h.fire();
-        h.waitForInt("screenState", 10, 3000);
+        g.press(RIGHT, RIGHT, DOWN, DOWN, DOWN, DOWN); // menu 5 row 4
+        g.fire();
+        g.waitState(10, 3000);
         int[] captured = h.getIntArray("pieceKinds");
         assertEquals(1, captured[1]); // one black pawn
         assertEquals(1, java.util.Arrays.stream(captured).sum());
-        h.softRight();
+        g.softRight();
         assertEquals(5, menu());
         assertEquals(4, row());
     }
 
     @Test
     public void e_helpAndAboutPages() {
-        h.press(DOWN);
-        h.fire();
-        h.waitForInt("screenState", 40, 3000);
-        h.softRight(); // next
-        h.softRight();
+        g.press(DOWN);
+        g.fire();
+        g.waitState(40, 3000);
+        g.softRight(); // next
+        g.softRight();
         assertEquals(2, h.getInt("captureCount"));
-        h.softLeft(); // previous
+        g.softLeft(); // previous
         assertEquals(1, h.getInt("captureCount"));
-        h.softRight();
-        h.softRight(); // past the last page
+        g.softRight();
+        g.softRight(); // past the last page
         assertEquals(2, h.getInt("screenState"));
         assertEquals(5, menu());
         assertEquals(5, row());
 
-        h.press(DOWN);
-        h.fire();
-        h.waitForInt("screenState", 31, 3000);
+        g.press(DOWN);
+        g.fire();
+        g.waitState(31, 3000);
         assertEquals(h.midlet().getAppProperty("MIDlet-Version"), version());
-        h.softRight();
-        h.softRight();
-        h.softRight();
+        g.softRight();
+        g.softRight();
+        g.softRight();
         assertEquals(3, h.getInt("captureCount"));
-        h.softRight();
+        g.softRight();
         assertEquals(5, menu());
         assertEquals(6, row());
-        h.fire();
-        h.waitForInt("screenState", 31, 3000);
-        h.softLeft(); // back before page 0
+        g.fire();
+        g.waitState(31, 3000);
+        g.softLeft(); // back before page 0
         assertEquals(6, row());
         assertTrue(h.getBool("advicePending"));
     }
 
     @Test
     public void f_startInfoOverlay() {
-        h.press(UP, UP, UP, UP); // row 2: start info
+        g.press(UP, UP, UP, UP); // row 2: start info
         assertEquals(2, row());
-        h.press(RIGHT);
+        g.press(RIGHT);
         assertEquals(0, h.getInt("playerSetting"));
-        h.softLeft(); // OK closes, and the info shows over the game at once
+        g.softLeft(); // OK closes, and the info shows over the game at once
         waitOverlay();
-        h.softLeft();
-        waitBoard();
-        h.softRight();
-        h.press(DOWN, FIRE, UP, FIRE); // new game; up from row 1 wraps to Start
+        g.softLeft();
+        g.waitBoard();
+        g.softRight();
+        g.press(DOWN, FIRE, UP, FIRE); // new game; up from row 1 wraps to Start
         waitOverlay();
-        h.fire();
-        waitBoard();
+        g.fire();
+        g.waitBoard();
         MidletHarness.sleep(300);
         assertEquals("shown once", 2, h.getInt("screenState"));
         // switch it off again
-        h.softRight();
-        h.press(LEFT, DOWN, DOWN);
+        g.softRight();
+        g.press(LEFT, DOWN, DOWN);
         assertEquals(2, row());
-        h.press(RIGHT);
-        h.softLeft();
-        waitBoard();
+        g.press(RIGHT);
+        g.softLeft();
+        g.waitBoard();
         assertEquals(1, h.getInt("playerSetting"));
     }
 
@@ -239,36 +203,37 @@ public class MenuSettingsTest {
         int pos = h.getInt("cursorPos");
         h.pauseApp();
         MidletHarness.sleep(200);
-        h.press(DOWN);
+        h.press(DOWN); // stays pending while paused: no frame to wait for
         MidletHarness.sleep(300);
         assertEquals("paused: the key waits", pos, h.getInt("cursorPos"));
         h.resumeApp();
         // showing the canvas again calls hideNotify, which opens menu 0 over the game
         MidletHarness.waitFor("menu 0 after resume", () -> h.getBool("advicePending") && menu() == 0, 3000);
-        h.softRight(); // back closes menu 0
-        waitBoard();
+        g.softRight(); // back closes menu 0
+        g.waitBoard();
     }
 
     @Test
     public void h_soundKeptAndExitAutosaves() {
-        h.softRight();
-        h.press(RIGHT, RIGHT, DOWN); // menu 4, sound
-        h.press(RIGHT, RIGHT);
+        g.softRight();
+        g.press(RIGHT, RIGHT, DOWN); // menu 4, sound
+        g.press(RIGHT, RIGHT);
         assertEquals(2, h.getInt("gridSetting"));
-        h.press(UP);
-        h.fire(); // row 0 closes
-        waitBoard();
-        move("e2", "e4");
-        h.softRight();
-        h.press(UP); // Exit
-        h.fire();
+        g.press(UP);
+        g.fire(); // row 0 closes
+        g.waitBoard();
+        g.play("e2e4", 1);
+        g.softRight();
+        g.press(UP); // Exit
+        h.fire(); // the game loop ends: no frame to wait for
         MidletHarness.waitFor("MIDlet destroyed", h::isDestroyed, 10000);
-        h = h.restart();
+        g = g.restart();
+        h = g.h;
         MidletHarness.waitFor("title", () -> h.getInt("screenState") == 1, 30000);
         assertEquals(2, h.getInt("gridSetting"));
-        titleKey();
-        waitBoard();
+        g.titleKey('5');
+        g.waitBoard();
         assertEquals(1, h.getInt("moveCount"));
-        assertEquals(1, ((byte[]) h.get("boardCells"))[66]); // white pawn on e4
+        assertEquals('P', g.at("e4"));
     }
 }

@@ -1,6 +1,5 @@
 import static org.junit.Assert.*;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
@@ -9,16 +8,8 @@ import org.junit.Test;
  * game through menu 0 "new game".
  */
 public class PlayTest {
-    private static GameKeys g;
-    private static MidletHarness h;
-
-    @BeforeClass
-    public static void boot() {
-        g = GameKeys.boot();
-        h = g.h;
-    }
-
-    private String text(int id) { return (String) h.call("getString", id); }
+    private static final GameKeys g = GameKeys.boot('5');
+    private static final MidletHarness h = g.h;
 
     private void assertTurn(int side, int moves) {
         assertEquals("screen", 2, h.getInt("screenState"));
@@ -29,8 +20,7 @@ public class PlayTest {
     @Test
     public void playsAgainstTheComputer() {
         g.newGame(false, false, 1);
-        g.move("e2e4");
-        g.waitTurn(0, 10000);
+        g.play("e2e4", 2);
         assertTurn(0, 2);
         assertTrue("white played e2e4: " + g.board(), g.board().endsWith("/4P3/8/PPPP1PPP/RNBQKBNR"));
         assertNotEquals("black answered", "rnbqkbnr/pppppppp/8/8/4P3/8/PPPP1PPP/RNBQKBNR", g.board());
@@ -42,8 +32,7 @@ public class PlayTest {
         g.waitTurn(1, 10000);
         assertTurn(1, 1);
         assertNotEquals("white has moved", "PPPPPPPP/RNBQKBNR", g.board().substring(g.board().length() - 17));
-        g.move("b8c6");
-        g.waitTurn(1, 10000);
+        g.play("b8c6", 2);
         assertTurn(1, 3);
         assertEquals('n', g.at("c6"));
     }
@@ -53,13 +42,12 @@ public class PlayTest {
         g.newGame(false, false, 1);
         g.move("e2e5");
         assertEquals(11, h.getInt("screenState"));
-        assertEquals(text(86), h.getString("messageText"));
+        assertEquals(g.text(86), h.getString("messageText"));
         assertEquals(GameKeys.START, g.board());
         assertEquals("selection dropped", -1, h.getInt("key_up"));
         g.waitState(2, 5000);
         assertTurn(0, 0);
-        g.move("e2e4"); // the same piece can still move
-        g.waitTurn(0, 10000);
+        g.play("e2e4", 2); // the same piece can still move
         assertEquals('P', g.at("e4"));
     }
 
@@ -72,8 +60,7 @@ public class PlayTest {
         assertEquals("the human side follows the turn", 1, h.getInt("sideToMove2"));
         MidletHarness.sleep(500);
         assertEquals("no computer move", 3, h.getInt("moveCount"));
-        g.moves("b8c6");
-        g.waitTurn(0, 5000);
+        g.play("b8c6", 1);
         assertEquals("r1bqkbnr/pppp1ppp/2n5/4p3/4P3/5N2/PPPP1PPP/RNBQKB1R", g.board());
     }
 
@@ -92,7 +79,7 @@ public class PlayTest {
         g.newGame(true, false, 1);
         g.moves("e2e4", "f7f5", "d1h5");
         assertEquals(11, h.getInt("screenState"));
-        assertEquals(text(85), h.getString("messageText"));
+        assertEquals(g.text(85), h.getString("messageText"));
         g.waitTurn(1, 5000);
         assertFalse(h.getBool("gameOver2"));
     }
@@ -103,7 +90,7 @@ public class PlayTest {
         g.moves("f2f3", "e7e5", "g2g4", "d8h4");
         assertEquals(8, h.getInt("screenState"));
         assertTrue(h.getBool("gameOver2"));
-        assertEquals(text(108), h.getString("messageText"));
+        assertEquals(g.text(108), h.getString("messageText"));
         g.waitState(44, 5000);
         g.waitState(2, 8000);
         g.press(MidletHarness.FIRE); // no more moves after the end
@@ -119,15 +106,14 @@ public class PlayTest {
         assertFalse(h.getBool("gameOver2"));
         g.moves("f6g8");
         assertEquals(8, h.getInt("screenState"));
-        assertEquals(text(107), h.getString("messageText"));
+        assertEquals(g.text(107), h.getString("messageText"));
         g.waitState(44, 5000);
     }
 
     @Test
     public void moveNowStopsTheSearch() throws InterruptedException {
         g.newGame(false, false, 9);
-        g.move("h2h4"); // out of the opening book: the engine searches to depth 4
-        g.waitTurn(0, 10000);
+        g.play("h2h4", 2); // out of the opening book: the engine searches to depth 4
         assertEquals("a full search", h.getInt("skillLevel") + 1, h.getInt("iterDepth"));
         for (int i = 0; i < 2; i++) {
             Thread fire = g.moveUntilEngineTurn(i == 0 ? "a2a3" : "b2b3");
@@ -156,22 +142,20 @@ public class PlayTest {
     @Test
     public void offerIsDeclinedOrAccepted() {
         g.newGame(false, false, 2);
-        g.move("e2e4");
-        g.waitTurn(0, 10000);
+        g.play("e2e4", 2);
         String board = g.board();
         g.menuItem(2, 21);
         g.waitState(11, 5000);
-        assertEquals(text(145), h.getString("messageText"));
+        assertEquals(g.text(145), h.getString("messageText"));
         g.waitTurn(0, 5000);
         assertFalse(h.getBool("gameOver2"));
         assertEquals(board, g.board());
 
         g.newGame(false, false, 1); // the random mover takes any offer
-        g.move("e2e4");
-        g.waitTurn(0, 10000);
+        g.play("e2e4", 2);
         g.menuItem(2, 21);
         g.waitState(8, 5000);
-        assertEquals(text(144), h.getString("messageText"));
+        assertEquals(g.text(144), h.getString("messageText"));
         assertTrue(h.getBool("gameOver2"));
         g.waitState(44, 5000);
     }

@@ -12,150 +12,102 @@ import org.junit.runners.MethodSorters;
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class SaveLoadTest {
-    static final int UP = MidletHarness.UP, DOWN = MidletHarness.DOWN, LEFT = MidletHarness.LEFT,
-            RIGHT = MidletHarness.RIGHT, FIRE = MidletHarness.FIRE;
-    static MidletHarness h;
+    static final int DOWN = MidletHarness.DOWN, LEFT = MidletHarness.LEFT, FIRE = MidletHarness.FIRE;
+    static GameKeys g = GameKeys.boot('5');
+    static MidletHarness h = g.h;
 
     @BeforeClass
     public static void startAtLevelOne() {
-        h = MidletHarness.start();
-        titleKey();
         // Menu 0 is open: new game -> level submenu -> level 4 down to 1 (random mover) -> Start.
-        h.press(DOWN, FIRE, DOWN, DOWN, FIRE, LEFT, LEFT, LEFT, DOWN, DOWN, FIRE);
-        waitBoard();
+        g.press(DOWN, FIRE, DOWN, DOWN, FIRE, LEFT, LEFT, LEFT, DOWN, DOWN, FIRE);
+        g.waitBoard();
         assertEquals(1, h.getInt("levelNumber"));
-    }
-
-    static void titleKey() {
-        MidletHarness.waitFor("title", () -> h.getInt("screenState") == 1 && h.getInt("introStep") >= 202, 30000);
-        h.press('5');
-        MidletHarness.waitFor("board", () -> h.getInt("screenState") == 2, 10000);
-    }
-
-    static void waitBoard() {
-        MidletHarness.waitFor("board without menu", () -> h.getInt("screenState") == 2 && !h.getBool("advicePending"), 15000);
-    }
-
-    /** Walks the cursor to a square ("e2") as the player does, watching where it stands. */
-    static void go(String sq) {
-        int target = ('8' - sq.charAt(1)) * 8 + sq.charAt(0) - 'a';
-        int pos = h.getInt("cursorPos");
-        for (; pos / 8 > target / 8; pos -= 8) h.press(UP);
-        for (; pos / 8 < target / 8; pos += 8) h.press(DOWN);
-        for (; pos % 8 > target % 8; pos--) h.press(LEFT);
-        for (; pos % 8 < target % 8; pos++) h.press(RIGHT);
-    }
-
-    /** Plays a white move and waits for the computer's answer. */
-    static void move(String from, String to) {
-        int n = h.getInt("moveCount");
-        go(from);
-        h.fire();
-        go(to);
-        h.fire();
-        MidletHarness.waitFor("reply", () -> h.getInt("moveCount") == n + 2 && h.getInt("turnColor2") == 0, 15000);
-        waitBoard();
-    }
-
-    /** Opens menu 0 and goes down to a row: 4 save, 5 load, 6 delete (while enabled). */
-    static void menuRow(int row) {
-        h.softRight();
-        for (int i = 0; i < row; i++) h.press(DOWN);
-        h.fire();
-    }
-
-    static byte[] board() {
-        return ((byte[]) h.get("boardCells")).clone();
-    }
-
-    static String listName(int i) {
-        return (String) h.call("bytesToString", h.getArray("itemNames", i));
     }
 
     /** Waits for a message on its screen: 11 the timed message, 14 after a delete. */
     static void waitMessage(int id, int state) {
-        Object text = h.call("getString", id);
+        String text = g.text(id);
         MidletHarness.waitFor("message " + id, () -> h.getInt("screenState") == state && text.equals(h.getString("messageText")), 5000);
     }
 
     /** Save screen: OK starts editing the name, right soft key deletes, digits multi-tap, OK saves. */
     static void saveAs(int deletes, String typed) {
-        menuRow(4);
-        h.waitForInt("screenState", 18, 5000);
-        h.softLeft();
-        for (int i = 0; i < deletes; i++) h.softRight();
-        h.type(typed);
+        g.menuItem(0, 11);
+        g.waitState(18, 5000);
+        g.softLeft();
+        for (int i = 0; i < deletes; i++) g.softRight();
+        typed.chars().forEach(g::press);
         MidletHarness.sleep(1200); // a pause ends the multi-tap character
-        h.softLeft();
+        g.softLeft();
     }
 
     /** Load list (newest first, autosave last). */
     static void openLoadList() {
-        menuRow(5);
-        h.waitForInt("screenState", 15, 5000);
+        g.menuItem(0, 10);
+        g.waitState(15, 5000);
     }
 
     /** Picks entry i of the open load list and waits for the loaded game. */
     static void pick(int i) {
-        for (int k = 0; k < i; k++) h.press(DOWN);
-        h.softLeft();
+        for (int k = 0; k < i; k++) g.press(DOWN);
+        g.softLeft();
         waitMessage(67, 11);
-        waitBoard();
+        g.waitBoard();
     }
 
     @Test
     public void a_saveTwoGamesAndLoadTheFirst() {
-        move("e2", "e4");
+        g.play("e2e4", 2);
         saveAs(0, "");
         waitMessage(66, 11);
-        waitBoard();
-        byte[] game1 = board();
+        g.waitBoard();
+        byte[] game1 = g.cells();
         int clock1 = h.getIntArray("evalHistory")[1];
-        move("d2", "d4");
+        g.play("d2d4", 2);
         saveAs(1, "22"); // GAME.2 -> GAME.b
         waitMessage(66, 11);
-        waitBoard();
+        g.waitBoard();
 
         long clock = h.getLong("elapsedTime2");
         openLoadList();
         assertEquals(3, h.getInt("pendingDepth"));
-        assertEquals("GAME.b", listName(0));
-        assertEquals("GAME.1", listName(1));
-        assertEquals("the autosave made at the first start", h.call("getString", 88), listName(2));
-        h.softRight(); // back: menu 0 on the load row
+        assertEquals("GAME.b", g.listName(0));
+        assertEquals("GAME.1", g.listName(1));
+        assertEquals("the autosave made at the first start", g.text(88), g.listName(2));
+        g.softRight(); // back: menu 0 on the load row
         MidletHarness.waitFor("menu 0", () -> h.getInt("screenState") == 2 && h.getInt("savedAnim") == 5, 3000);
         assertTrue("the clock is not set back", h.getLong("elapsedTime2") >= clock);
-        h.fire();
-        h.waitForInt("screenState", 15, 5000);
+        g.fire();
+        g.waitState(15, 5000);
         pick(1);
-        assertArrayEquals(game1, board());
+        assertArrayEquals(game1, g.cells());
         assertEquals(2, h.getInt("entryCount"));
         assertEquals("white to move", 0, h.getInt("turnColor2"));
         assertEquals("the clock goes on from the saved time", clock1, h.getLong("lastScore"));
-        move("d2", "d4"); // the game goes on
+        g.play("d2d4", 2); // the game goes on
     }
 
     @Test
     public void b_usedNameAsksBeforeOverwriting() {
-        menuRow(4);
-        h.waitForInt("screenState", 18, 5000);
+        g.menuItem(0, 11);
+        g.waitState(18, 5000);
         assertEquals("next free name", "GAME.2", h.getString("inputText"));
-        h.softLeft();
-        h.softRight(); // delete "2"
-        h.type("1");
+        g.softLeft();
+        g.softRight(); // delete "2"
+        g.press('1');
         MidletHarness.sleep(1200);
-        h.softLeft();
-        h.waitForInt("screenState", 19, 3000);
-        h.softLeft(); // cancel, the choice offered first
-        h.waitForInt("screenState", 18, 3000);
+        g.softLeft();
+        g.waitState(19, 3000);
+        g.softLeft(); // cancel, the choice offered first
+        g.waitState(18, 3000);
 
-        h.softLeft();
-        h.softLeft(); // "GAME.1" again
-        h.waitForInt("screenState", 19, 3000);
-        h.press(DOWN);
-        h.softLeft(); // overwrite
+        g.softLeft();
+        g.softLeft(); // "GAME.1" again
+        g.waitState(19, 3000);
+        g.press(DOWN);
+        g.softLeft(); // overwrite
         waitMessage(66, 11);
-        waitBoard();
+        g.waitBoard();
 
         openLoadList();
         assertEquals("nothing added", 3, h.getInt("pendingDepth"));
@@ -165,42 +117,43 @@ public class SaveLoadTest {
 
     @Test
     public void c_deleteOneSaveKeepsTheOther() {
-        menuRow(6);
-        h.waitForInt("screenState", 22, 5000);
+        g.menuItem(0, 22);
+        g.waitState(22, 5000);
         assertEquals("the autosave is not offered", 2, h.getInt("pendingDepth"));
-        h.softLeft(); // GAME.b
-        h.waitForInt("screenState", 23, 3000);
-        h.softLeft(); // cancel keeps it
-        h.waitForInt("screenState", 22, 3000);
+        g.softLeft(); // GAME.b
+        g.waitState(23, 3000);
+        g.softLeft(); // cancel keeps it
+        g.waitState(22, 3000);
         assertEquals(2, h.getInt("pendingDepth"));
-        h.softLeft();
-        h.waitForInt("screenState", 23, 3000);
-        h.press(DOWN);
-        h.softLeft(); // delete
+        g.softLeft();
+        g.waitState(23, 3000);
+        g.press(DOWN);
+        g.softLeft(); // delete
         waitMessage(68, 14);
-        h.waitForInt("screenState", 22, 5000);
+        g.waitState(22, 5000);
         assertEquals(1, h.getInt("pendingDepth"));
-        assertEquals("GAME.1", listName(0));
+        assertEquals("GAME.1", g.listName(0));
 
-        h.softLeft(); // the last one: menu 0 opens without the item
-        h.waitForInt("screenState", 23, 3000);
-        h.press(DOWN);
-        h.softLeft();
+        g.softLeft(); // the last one: menu 0 opens without the item
+        g.waitState(23, 3000);
+        g.press(DOWN);
+        g.softLeft();
         MidletHarness.waitFor("menu 0", () -> h.getInt("screenState") == 2 && h.getBool("advicePending"), 5000);
         assertEquals("delete disabled", 0, ((byte[]) h.getArray("menuLabels", 0))[6]);
     }
 
     @Test
     public void d_destroyAutosavesAndNextStartResumes() {
-        h.press(DOWN, FIRE, DOWN, DOWN, DOWN, FIRE); // new game
-        waitBoard();
-        move("e2", "e4");
-        byte[] played = board();
+        g.press(DOWN, FIRE, DOWN, DOWN, DOWN, FIRE); // new game
+        g.waitBoard();
+        g.play("e2e4", 2);
+        byte[] played = g.cells();
         h.destroy(10000); // the phone ends the MIDlet: destroyApp
-        h = h.restart();
-        titleKey();
-        waitBoard();
-        assertArrayEquals(played, board());
+        g = g.restart();
+        h = g.h;
+        g.titleKey('5');
+        g.waitBoard();
+        assertArrayEquals(played, g.cells());
         assertEquals(2, h.getInt("entryCount"));
     }
 }

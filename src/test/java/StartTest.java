@@ -6,18 +6,16 @@ import org.junit.Test;
 public class StartTest {
     @Test
     public void startsAndOpensBoardOnKey() throws Exception {
-        MidletHarness h = MidletHarness.start();
+        GameKeys g = new GameKeys(MidletHarness.start());
+        MidletHarness h = g.h;
         h.waitFor("title screen", () -> h.getInt("screenState") == 1, 30000);
         MidletHarness.saveScreenshot("title");
-        h.waitFor("title load steps", () -> h.getInt("introStep") >= 202, 10000);
-        h.press('5');
-        h.waitFor("board", () -> h.getInt("screenState") == 2, 10000);
+        g.titleKey('5');
         MidletHarness.sleep(500);
         MidletHarness.saveScreenshot("board");
-        byte[] board = (byte[]) h.get("boardCells");
-        assertEquals(7, board[26]);
-        assertEquals(5, board[30]);
-        assertEquals(6, board[114]);
+        assertEquals('R', g.at("a1"));
+        assertEquals('K', g.at("e1"));
+        assertEquals('k', g.at("e8"));
         assertEquals(0, h.getInt("turnColor2"));
         assertEquals(1, h.getInt("turnColor"));
     }

@@ -1,6 +1,5 @@
 import static org.junit.Assert.*;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
@@ -8,16 +7,8 @@ import org.junit.Test;
  * hint and quick advice ('*' and menu 5 item 18), opening names and book markers.
  */
 public class UndoHintTest {
-    private static GameKeys g;
-    private static MidletHarness h;
-
-    @BeforeClass
-    public static void boot() {
-        g = GameKeys.boot();
-        h = g.h;
-    }
-
-    private String text(int id) { return (String) h.call("getString", id); }
+    private static final GameKeys g = GameKeys.boot('5');
+    private static final MidletHarness h = g.h;
 
     /** Presses a key on the board, once the board is up again. */
     private void key(int k) {
@@ -28,7 +19,7 @@ public class UndoHintTest {
     /** Waits for the message that marks an end of the moves: 143 at the start, 140 at the last. */
     private void atEnd(int message) {
         g.waitState(11, 3000);
-        assertEquals(text(message), h.getString("messageText"));
+        assertEquals(g.text(message), h.getString("messageText"));
     }
 
     /** Waits for the board after a take-back or replay and checks where it stands. */
@@ -43,12 +34,10 @@ public class UndoHintTest {
     private String[] twoMovesAgainstComputer() {
         g.newGame(false, false, 1);
         String[] b = new String[5];
-        g.move("e2e4");
-        g.waitTurn(0, 10000);
+        g.play("e2e4", 2);
         b[2] = g.board();
         b[3] = b[2].replace("/4P3/8/PPPP1PPP/", "/3PP3/8/PPP2PPP/");
-        g.move("d2d4");
-        g.waitTurn(0, 10000);
+        g.play("d2d4", 2);
         b[4] = g.board();
         return b;
     }
@@ -97,8 +86,7 @@ public class UndoHintTest {
         assertAt("rnbqkbnr/pppppppp/8/8/4P3/8/PPPP1PPP/RNBQKBNR", 1, 1);
         key('1');
         assertAt(GameKeys.START, 0, 0);
-        g.move("d2d4");
-        g.waitTurn(0, 10000);
+        g.play("d2d4", 2);
         assertEquals("moves", 2, h.getInt("moveCount"));
         assertEquals("history", 2, h.getInt("entryCount"));
         String board = g.board();
@@ -111,8 +99,7 @@ public class UndoHintTest {
     @Test
     public void takesBackWhileTheComputerThinks() throws InterruptedException {
         g.newGame(false, false, 9);
-        g.move("h2h4"); // out of the opening book: the engine searches
-        g.waitTurn(0, 10000);
+        g.play("h2h4", 2); // out of the opening book: the engine searches
         String board = g.board();
         Thread fire = g.moveUntilEngineTurn("a2a3");
         g.menuItem(2, 14); // the menu waits for the search; taking back stops it
@@ -128,9 +115,8 @@ public class UndoHintTest {
         key('1');
         assertAt("rnbqkbnr/pppppppp/8/8/4P3/8/PPPP1PPP/RNBQKBNR", 1, 1);
         assertEquals("black plays now", 1, h.getInt("sideToMove2"));
-        g.moves("c7c5");
-        g.waitTurn(0, 5000);
-        assertEquals("rnbqkbnr/pp1ppppp/8/2p5/4P3/8/PPPP1PPP/RNBQKBNR", g.board());
+        g.play("c7c5", 1);
+        assertAt("rnbqkbnr/pp1ppppp/8/2p5/4P3/8/PPPP1PPP/RNBQKBNR", 2, 0);
     }
 
     @Test
@@ -157,11 +143,6 @@ public class UndoHintTest {
         }
     }
 
-    /** The engine's 12x12 board index of a square such as "e2". */
-    private static byte cell(String sq) {
-        return (byte) (26 + (sq.charAt(1) - '1') * 12 + sq.charAt(0) - 'a');
-    }
-
     private static String sq(int cell) {
         return "" + (char) ('a' + (cell - 26) % 12) + (char) ('1' + (cell - 26) / 12);
     }
@@ -169,8 +150,7 @@ public class UndoHintTest {
     @Test
     public void hintShowsALegalMoveAndKeepsThePosition() {
         g.newGame(false, false, 1);
-        g.move("e2e4");
-        g.waitTurn(0, 10000);
+        g.play("e2e4", 2);
         String before = g.board();
         for (int i = 0; i < 2; i++) {
             if (i == 0) {
@@ -189,8 +169,7 @@ public class UndoHintTest {
             assertEquals("history", 2, h.getInt("entryCount"));
             assertEquals("the human's colour", 0, h.getInt("sideToMove2"));
             if (i == 1) {
-                g.move(hint); // the hinted move is legal
-                g.waitTurn(0, 10000);
+                g.play(hint, 2); // the hinted move is legal
                 assertEquals(4, h.getInt("moveCount"));
             }
         }
@@ -202,11 +181,11 @@ public class UndoHintTest {
         g.moves("e2e4", "e7e5");
         g.waitState(55, 3000);
         byte[][] lines = (byte[][]) h.get("rowBuffers");
-        byte[] e4e5 = {cell("e2"), cell("e4"), cell("e7"), cell("e5")};
+        byte[] e4e5 = {GameKeys.cell("e2"), GameKeys.cell("e4"), GameKeys.cell("e7"), GameKeys.cell("e5")};
         boolean named = false;
         for (int i = 0; i < lines.length; i++) {
             if (lines[i].length >= 4 && java.util.Arrays.equals(e4e5, java.util.Arrays.copyOf(lines[i], 4))) {
-                named |= text(171 + i).equals(h.getString("messageText"));
+                named |= g.text(171 + i).equals(h.getString("messageText"));
             }
         }
         assertTrue("name of a 1.e4 e5 line: " + h.getString("messageText"), named);
@@ -223,7 +202,7 @@ public class UndoHintTest {
         int n = h.getInt("blockLeft");
         boolean e4 = false;
         for (int i = 0; i < n; i++) {
-            e4 |= marks[2 * i] == cell("e4");
+            e4 |= marks[2 * i] == GameKeys.cell("e4");
         }
         assertTrue("e2-e4 is marked", e4);
         g.fire(); // the same square again drops the selection
