@@ -1,5 +1,4 @@
 import java.awt.EventQueue;
-import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -15,9 +14,6 @@ import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
-import javax.imageio.ImageIO;
-import javax.microedition.lcdui.Command;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.midlet.MIDlet;
 import org.microemu.DisplayAccess;
 import org.microemu.DisplayComponent;
@@ -25,7 +21,6 @@ import org.microemu.EmulatorContext;
 import org.microemu.MIDletAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Common;
-import org.microemu.app.Config;
 import org.microemu.app.ui.noui.NoUiDisplayComponent;
 import org.microemu.app.util.DeviceEntry;
 import org.microemu.device.DeviceDisplay;
@@ -33,13 +28,11 @@ import org.microemu.device.DeviceFactory;
 import org.microemu.device.FontManager;
 import org.microemu.device.InputMethod;
 import org.microemu.device.impl.DeviceImpl;
-import org.microemu.device.impl.SoftButton;
 import org.microemu.device.j2se.J2SEButton;
 import org.microemu.device.j2se.J2SEDevice;
 import org.microemu.device.j2se.J2SEDeviceDisplay;
 import org.microemu.device.j2se.J2SEFontManager;
 import org.microemu.device.j2se.J2SEInputMethod;
-import org.microemu.device.j2se.J2SEMutableImage;
 
 /**
  * Runs the real MIDlet inside MicroEmulator 2.0.4 in this JVM, as org.microemu.app.Headless does
@@ -49,7 +42,7 @@ import org.microemu.device.j2se.J2SEMutableImage;
  * <p>The MIDlet's classes are loaded by MicroEmulator's MIDletClassLoader (which rewrites
  * Class.getResourceAsStream, System.getProperty, new Thread, ...), NOT by the test's class loader:
  * never reference ChessMIDlet or GameCanvas directly from a test (that would be a second copy with
- * its own static fields); read and write them through {@link #get}, {@link #set}, {@link #call}.
+ * its own static fields); read them through {@link #get} and {@link #call}.
  *
  * <p>Keys go through the device's input method on the AWT event thread, as the Swing window sends
  * them: number keys and the navigation keys reach Canvas.keyPressed/keyReleased on MicroEmulator's
@@ -152,15 +145,6 @@ public final class MidletHarness {
         }
     }
 
-    public void set(String field, Object value) {
-        try {
-            field(field).set(null, value);
-        } catch (IllegalAccessException e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
-    public Object getStatic(String field) { return get(field); }
     public int getInt(String field) { return ((Number) get(field)).intValue(); }
     public long getLong(String field) { return ((Number) get(field)).longValue(); }
     public boolean getBool(String field) { return (Boolean) get(field); }
@@ -232,34 +216,9 @@ public final class MidletHarness {
         return this;
     }
 
-    /** Types digits, '*' and '#' in order, e.g. type("1*#"). */
-    public MidletHarness type(String keys) {
-        for (char c : keys.toCharArray()) {
-            press(c);
-        }
-        return this;
-    }
-
     public MidletHarness softLeft() { return press(SOFT_LEFT); }
     public MidletHarness softRight() { return press(SOFT_RIGHT); }
     public MidletHarness fire() { return press(FIRE); }
-
-    /** The Command that MicroEmulator put on a soft key (SOFT_LEFT or SOFT_RIGHT), or null. */
-    public Command softKeyCommand(int softKey) {
-        return ((SoftButton) button(softKey)).getCommand();
-    }
-
-    /** Calls the current Displayable's CommandListener with a command, as a soft key press does. */
-    public MidletHarness command(Command c) {
-        onAwt(() -> display().commandAction(c, display().getCurrent()));
-        flush();
-        return this;
-    }
-
-    public Displayable current() {
-        DisplayAccess da = access.getDisplayAccess();
-        return da == null ? null : da.getCurrent();
-    }
 
     private static J2SEInputMethod input() {
         return (J2SEInputMethod) DeviceFactory.getDevice().getInputMethod();
@@ -274,13 +233,6 @@ public final class MidletHarness {
         throw new IllegalArgumentException("the device has no key " + keyCode);
     }
 
-    private DisplayAccess display() {
-        DisplayAccess da = access.getDisplayAccess();
-        if (da == null) {
-            throw new IllegalStateException("the MIDlet has no display (destroyed?)");
-        }
-        return da;
-    }
 
     // ---- threads and time -----------------------------------------------------------------------
 
@@ -388,29 +340,5 @@ public final class MidletHarness {
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
-    }
-
-    // ---- files and screen -----------------------------------------------------------------------
-
-    /** The folder holding this JVM's record stores, one "<name>.rs" file each. */
-    public static File rmsDir() {
-        return new File(Config.getConfigPath(), "suite-" + common.getLauncher().getSuiteName());
-    }
-
-    /** The device screen as last painted (176x220 on the default device; the Canvas area is 176x176 at y=22). */
-    public static BufferedImage screenshot() {
-        J2SEMutableImage img = (J2SEMutableImage) CONTEXT.getDisplayComponent().getDisplayImage();
-        if (img == null) {
-            return null;
-        }
-        BufferedImage copy = new BufferedImage(img.getWidth(), img.getHeight(), BufferedImage.TYPE_INT_RGB);
-        copy.getGraphics().drawImage(img.getImage(), 0, 0, null);
-        return copy;
-    }
-
-    public static File saveScreenshot(String name) throws IOException {
-        File f = new File(HOME.getParentFile(), name + ".png");
-        ImageIO.write(screenshot(), "png", f);
-        return f;
     }
 }

@@ -5,14 +5,11 @@ import org.junit.Test;
 /** Start job: splash, title, a key, then a new game's board. */
 public class StartTest {
     @Test
-    public void startsAndOpensBoardOnKey() throws Exception {
+    public void startsAndOpensBoardOnKey() {
         GameKeys g = new GameKeys(MidletHarness.start());
         MidletHarness h = g.h;
         h.waitFor("title screen", () -> h.getInt("screenState") == 1, 30000);
-        MidletHarness.saveScreenshot("title");
         g.titleKey('5');
-        MidletHarness.sleep(500);
-        MidletHarness.saveScreenshot("board");
         assertEquals('R', g.at("a1"));
         assertEquals('K', g.at("e1"));
         assertEquals('k', g.at("e8"));
