@@ -1,3 +1,4 @@
+import java.io.DataInputStream;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Graphics;
@@ -23,7 +24,7 @@ public class ImageFont {
 			frames = new Image[size];
 			for (int i = 0; i < frames.length; i++) {
 				byte[] dataChunk = new byte[array[loadedCount]];
-				buf.read(dataChunk, 0, dataChunk.length);
+				new DataInputStream(buf).readFully(dataChunk, 0, dataChunk.length);
 				currentImage = Image.createImage(dataChunk, 0, dataChunk.length);
 				frames[i] = currentImage;
 				loadedCount++;
@@ -101,17 +102,17 @@ public class ImageFont {
 		for (int i = 0; i < text.length(); i++) {
 			int idx = glyphIndex(text.charAt(i), i);
 			if (this == GameCanvas.boardSprite) {
-				if (idx == -1) width += 2;
+				if (idx == -1) width += 3;
 				else
 					width += glyphOffsets[idx + 1] - glyphOffsets[idx];
 			} else {
-				if (idx == -1) width += (3);
+				if (idx == -1) width += (4);
 				else
 					width += wideGlyphOffsets[idx + 1] - wideGlyphOffsets[idx];
 			}
 		}
-		// Neighbouring glyphs overlap by one pixel, so "AB" in boardSprite is 5+5-1=9. An empty
-		// string yields 1.
+		// Neighbouring glyphs overlap by one pixel, so "AB" in boardSprite is 5+5-1=9. An unknown
+		// char counts 3-1 (4-1 in titleFont), the step drawString takes. An empty string yields 1.
 		textWidth = width - (text.length() - 1);
 	}
 
@@ -129,7 +130,7 @@ public class ImageFont {
 			corr = -textWidth;
 		}
 
-		byte[] array = text.getBytes();
+		char[] array = text.toCharArray();
 
 		for (int i = 0; i < array.length; i++) {
 			int shiftY = 0;
