@@ -173,9 +173,12 @@ public class ChessHelper {
 		if (data == null) return pageCount;
 
 		StringBuffer buffer = new StringBuffer();
+		// rawIndex[k] is the index in data of char k of the filtered text.
+		int[] rawIndex = new int[data.length];
 
 		for (int i = 0; i < data.length; i++) {
 			if (data[i] != 0) {
+				rawIndex[buffer.length()] = i;
 				// CR becomes a space and LF is dropped.
 				if ((byte) data[i] != 0x0D)
 					if ((byte) data[i] != 0x0A)
@@ -206,13 +209,13 @@ public class ChessHelper {
 
 			// Break the line at the current space; '%' marks a line break, '$' a page break
 			if (ImageFont.textWidth > pointer) {
-				data[idx] = '%';
+				data[rawIndex[idx]] = '%';
 				start = idx + 1;
 				// Each line takes 9 pixels below a 20-pixel top. A line passing maxSize turns its
 				// break into a page break.
 				pos += 9;
 				if (pos > maxSize) {
-					data[idx] = '$';
+					data[rawIndex[idx]] = '$';
 					pageCount++;
 					pos = 20;
 				}

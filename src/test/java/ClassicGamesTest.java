@@ -113,4 +113,18 @@ public class ClassicGamesTest {
         assertEquals(3, h.getInt("savedAnim"));
         assertNotNull("search tables built again", h.get("highScores"));
     }
+
+    /** Intro and comment texts are broken into lines in their own bytes: a line feed must not shift the breaks. */
+    @Test
+    public void f_lineBreaksLandOnSpacesAfterALineFeed() {
+        byte[] text = ("A\nLINE FEED, " + "THEN WORDS TO WRAP ".repeat(12)).getBytes();
+        byte[] paged = text.clone();
+        h.call("ChessHelper.paginate", paged, 115, 103, false);
+        assertFalse("broken into lines", java.util.Arrays.equals(text, paged));
+        for (int i = 0; i < text.length; i++) {
+            if (paged[i] != text[i]) {
+                assertEquals("break at " + i, ' ', text[i]);
+            }
+        }
+    }
 }
