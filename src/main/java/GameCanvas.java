@@ -1,3 +1,4 @@
+import java.io.DataInputStream;
 import java.io.InputStream;
 import java.util.Calendar;
 import java.util.Random;
@@ -1232,7 +1233,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
    */
   private static void loadDataFile() {
     try {
-      InputStream resourceAsStream = new Object().getClass().getResourceAsStream("/data.bin");
+      DataInputStream resourceAsStream = new DataInputStream(new Object().getClass().getResourceAsStream("/data.bin"));
       for (int i = 0; i < 144; i++) {
         bishopTable[i] = (byte)resourceAsStream.read();
         saveBuffer[i] = (byte)resourceAsStream.read();
@@ -1247,9 +1248,10 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
       int length = (resourceAsStream.read() & 0xFF) + (resourceAsStream.read() & 0xFF) * 256;
       blockCount = (resourceAsStream.read() & 0xFF) + (resourceAsStream.read() & 0xFF) * 256;
       boardData = new byte[length];
-      resourceAsStream.read(boardData);
+      resourceAsStream.readFully(boardData);
       for (int i = 0; i < levelTable.length; i++)
         levelTable[i] = (short)(resourceAsStream.read() & 0xFF | (resourceAsStream.read() & 0xFF) << 8); 
+      resourceAsStream.close();
     } catch (Exception e) {}
   }
 
@@ -7059,7 +7061,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
    */
   private static void loadBook() {
     try {
-      InputStream stream = new Object().getClass().getResourceAsStream("/book1.bin");
+      DataInputStream stream = new DataInputStream(new Object().getClass().getResourceAsStream("/book1.bin"));
 
       // 16-bit line count, then per line a 16-bit move count and two bytes per move
       rowCount = (stream.read() & 0xff) + ((stream.read() & 0xff) << 8);
@@ -7071,9 +7073,10 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
         int length = (stream.read() & 0xff) + ((stream.read() & 0xff) << 8);
         offset += 2;
         rowBuffers[index] = new byte[length * 2];
-        stream.read(rowBuffers[index]);
+        stream.readFully(rowBuffers[index]);
         offset += length * 2;
       }
+      stream.close();
     }
     catch (Exception e) {}
 
@@ -7757,17 +7760,17 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
                 ((data[pos + 3] & 0xFF) << 24);
     }
 
-    // Combines eight little-endian bytes; the shifts are evaluated as int.
+    // Combines eight little-endian bytes; the shifts from byte 3 on are evaluated as long.
     private static long readLong(byte data[], int pos)
     {
         return (data[pos + 0] & 0xFF) |
                 ((data[pos + 1] & 0xFF) << 8) |
                 ((data[pos + 2] & 0xFF) << 16) |
-                ((data[pos + 3] & 0xFF) << 24) |
-                ((data[pos + 4] & 0xFF) << 32) |
-                ((data[pos + 5] & 0xFF) << 40) |
-                ((data[pos + 6] & 0xFF) << 48) |
-                ((data[pos + 7] & 0xFF) << 56);
+                ((data[pos + 3] & 0xFFL) << 24) |
+                ((data[pos + 4] & 0xFFL) << 32) |
+                ((data[pos + 5] & 0xFFL) << 40) |
+                ((data[pos + 6] & 0xFFL) << 48) |
+                ((data[pos + 7] & 0xFFL) << 56);
     }
 
     /**
@@ -8985,13 +8988,12 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
         }
 
         Object arrayOfObject;
+        DataInputStream is = null;
         try {
-            InputStream is;
-
             this.stackTop = 0;
             byte byQ;
             Object tempO = new Object();
-            is = tempO.getClass().getResourceAsStream("/quiz.bin");
+            is = new DataInputStream(tempO.getClass().getResourceAsStream("/quiz.bin"));
 
             this.messageText = "";
             // continueCount is kept in the range 1 to 10.
@@ -9059,7 +9061,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
                     }
                 } else {
                     // Skip the piece entries of the other quizzes
-                    is.skip(pWhat * 2);
+                    is.skipBytes(pWhat * 2);
                 }
 
                 quizNo++;
@@ -9074,12 +9076,19 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
                         this.messageText += (char) is.read();
                     }
                 } else {
-                    is.skip(mLen);
+                    is.skipBytes(mLen);
                 }
             }
 
             is.close();
             arrayOfObject = null;
+        } catch (Exception e) {
+        }
+        // Closed in its own try so that a failure while reading still closes the stream.
+        try {
+            if (is != null) {
+                is.close();
+            }
         } catch (Exception e) {
         }
 
@@ -10339,8 +10348,9 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
         bestScores = null;
         System.gc();
 
+        DataInputStream is = null;
         try {
-            InputStream is = "a".getClass().getResourceAsStream("/ClassicGames.dat");
+            is = new DataInputStream("a".getClass().getResourceAsStream("/ClassicGames.dat"));
             moveText = "";
             // Header: a 16-bit little-endian entry count, followed by one 16-bit start offset per
             // entry.
@@ -10365,13 +10375,13 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
                 int length;
                 // position tracks the bytes already read, so the skip moves from the current spot
                 // to the entry's start offset.
-                is.skip(resourceSizes[entry] - position);
+                is.skipBytes(resourceSizes[entry] - position);
                 int offset = resourceSizes[entry];
 
                 // skip the first four length-prefixed blocks
                 for (int k = 0; k < 4; ++k) {
                     length = (is.read() & 255) + (is.read() & 255) * 256;
-                    is.skip(length);
+                    is.skipBytes(length);
                     offset += length + 2;
                 }
 
@@ -10410,6 +10420,13 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
             System.gc();
         } catch (Exception e) {
         }
+        // Closed in its own try so that a failure while reading still closes the stream.
+        try {
+            if (is != null) {
+                is.close();
+            }
+        } catch (Exception e) {
+        }
     }
 
     public static void loadLevel(int param) {
@@ -10418,10 +10435,11 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
         // Every failure is swallowed here, including a missing resource (getResourceAsStream
         // returns null) or an index past an array. Fields assigned before the failure keep their
         // new values, and screenState is not set to 50.
+        DataInputStream stream = null;
         try {
             if ((param < 0) || (param >= resourceCount)) { return; }
 
-            InputStream stream = new Object().getClass().getResourceAsStream("/ClassicGames.dat");
+            stream = new DataInputStream(new Object().getClass().getResourceAsStream("/ClassicGames.dat"));
 
             messageText = "";
 
@@ -10430,7 +10448,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
             offset = resourceSizes[param];
             currentIndex = param;
 
-            stream.skip(offset);
+            stream.skipBytes(offset);
             boardFlipped = false;
             savePromptDisabled = true;
             resetGame(boardBytes);
@@ -10471,7 +10489,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
             for (int block = 0; block < 3; block++) {
                 length = stream.read() & 0xFF;
                 length += (stream.read() & 0xFF) * 256;
-                stream.skip(length);
+                stream.skipBytes(length);
                 offset += length + 2;
             }
 
@@ -10523,6 +10541,12 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
             screenState = 50;
             stream.close();
             stream = null;
+        } catch (Exception e) { }
+        // Closed in its own try so that a failure while reading still closes the stream.
+        try {
+            if (stream != null) {
+                stream.close();
+            }
         } catch (Exception e) { }
     }
 
@@ -10810,9 +10834,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
         }
 
         // substring's end is exclusive, so end is moved one past the last kept char.
-        if (end < read - 1) {
-            end++;
-        }
+        end++;
 
         if (start > end) {
             return null;
