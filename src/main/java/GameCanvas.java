@@ -8047,6 +8047,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
                 {
                     soundSetting = musicVolume;
                     repeatCount = levelOffset;
+                    savedLevel = levelSetting;
+                    savedSpeed = depthOffset;
                 }
                 if (musicVolume == 1)
                 {
@@ -8879,6 +8881,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
                         drawText(getString(99), textX, textY, 0, style);
                         textY += 10;
                         drawButton(getString(itemId + musicVolume), textX, textY, style);
+                        textY += 2;
                         break;
                     case 36:
                         drawText(getString(itemId), textX, textY, 0, style);

@@ -236,4 +236,13 @@ public class MenuSettingsTest {
         assertEquals(1, h.getInt("moveCount"));
         assertEquals('P', g.at("e4"));
     }
+
+    @Test
+    public void i_cancelledNewGameMenuKeepsTheLevel() {
+        g.newGame(false, false, 2); // level set in menu 3
+        g.menuItem(0, 0); // new game menu, left at once
+        g.softRight();
+        assertEquals(0, menu());
+        assertEquals("level kept", 2, h.getInt("levelSetting"));
+    }
 }
