@@ -1057,12 +1057,15 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
   }
 
   
-  public synchronized void playerUpdate(Player player, String event, Object data) {
-    if (event == "started") {
-      musicPlaying = true;
-    } else if (event == "endOfMedia" || event == "stopped") {
-      musicPlaying = false;
-    } 
+  public void playerUpdate(Player player, String event, Object data) {
+    // The same monitor as playTrack, which reads musicPlaying.
+    synchronized (GameCanvas.class) {
+      if (event == "started") {
+        musicPlaying = true;
+      } else if (event == "endOfMedia" || event == "stopped") {
+        musicPlaying = false;
+      }
+    }
   }
 
   
@@ -6616,7 +6619,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
 							score -= 100 + blackPawnTable[square];
 							backward = false; isolated = false;
 							if (highestAttack[file+1] < rank && highestAttack[file-1] < rank) { 
-								if (rank != 2) score += 3; backward = true;
+								if (rank != 7) score += 3; backward = true;
 								if (attackCounts[0][file+1] == 0 && attackCounts[0][file-1] == 0) {
 									score += 2; isolated = true;
 								}
@@ -10284,6 +10287,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
 			}
 			ChessHelper.leaveLevel();
 			turnColor ^= 1;
+			// The other side has no en passant square; makeMove left the last move's one here.
+			moveIndex2 = 0;
 		}
 
         hashKey = savedHash;
