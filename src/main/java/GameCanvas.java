@@ -9086,17 +9086,11 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
                 }
             }
 
-            is.close();
             arrayOfObject = null;
         } catch (Exception e) {
         }
-        // Closed in its own try so that a failure while reading still closes the stream.
-        try {
-            if (is != null) {
-                is.close();
-            }
-        } catch (Exception e) {
-        }
+        // Closed here so that a failure while reading still closes the stream.
+        closeStream(is);
 
         // This runs even when reading failed, so play starts from whatever cells and text were
         // filled in before the failure.
@@ -10424,17 +10418,11 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
                 position = offset;
             }
 
-            is.close();
             System.gc();
         } catch (Exception e) {
         }
-        // Closed in its own try so that a failure while reading still closes the stream.
-        try {
-            if (is != null) {
-                is.close();
-            }
-        } catch (Exception e) {
-        }
+        // Closed here so that a failure while reading still closes the stream.
+        closeStream(is);
     }
 
     public static void loadLevel(int param) {
@@ -10547,10 +10535,12 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
             animationStep = 0;
 
             screenState = 50;
-            stream.close();
-            stream = null;
         } catch (Exception e) { }
-        // Closed in its own try so that a failure while reading still closes the stream.
+        // Closed here so that a failure while reading still closes the stream.
+        closeStream(stream);
+    }
+
+    private static void closeStream(InputStream stream) {
         try {
             if (stream != null) {
                 stream.close();
