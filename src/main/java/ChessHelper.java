@@ -84,7 +84,7 @@ public class ChessHelper {
 
 	/**
 	 * Uses one record. Bytes 0 to 8 hold settings, 9 and 10 hold the low 16 bits of bestScore (low
-	 * byte first), and 11 holds phase. Loading still requires 15 bytes.
+	 * byte first), and 11 holds pieceSet. Loading still requires 15 bytes.
 	 */
 	public static void syncSettings(boolean save) {
 		RecordStore settingsStore = null;
@@ -363,7 +363,7 @@ public class ChessHelper {
 	}
 
 	public static void drawMoveMarkers(int packedMove, int color) {
-		// No markers are drawn in phase 1.
+		// No markers are drawn when pieceSet is 1.
 		if (GameCanvas.pieceSet == 1) return;
 
 		ChessHelper move = GameCanvas.unpackMove(packedMove);
@@ -416,11 +416,11 @@ public class ChessHelper {
 
 	/**
 	 * Searches for enemyColor one ply shallower when above 2 and with shorter time limits. A best
-	 * score below -530 counts as mate. difficulty2 and sideToMove are restored.
+	 * score below -530 counts as mate. skillLevel and sideToMove are restored.
 	 */
 	public static boolean isMateAfter(int enemyColor) {
 		if (GameCanvas.skillLevel == 0) {
-			// At difficulty2 0 no search runs.
+			// At skillLevel 0 no search runs.
 			if ( (GameCanvas.entryCount > 0) && (GameCanvas.animationStep == 0)) return true;
 			else return false;
 		}
@@ -443,7 +443,7 @@ public class ChessHelper {
 		GameCanvas.skillLevel = savedDifficulty;
 		GameCanvas.turnColor = savedSideToMove;
 
-		// A set enPassantPossible flag is consumed and forces false.
+		// A set searchAborted flag is consumed and forces false.
 		if (GameCanvas.searchAborted == true) {
 			GameCanvas.searchAborted = false;
 			return false;

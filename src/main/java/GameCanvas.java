@@ -1177,8 +1177,6 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
             break;
         } 
         pieces[i].loadImages(dataStream, frameDelays, frameCount);
-        // Stage 202 sets busy when it has just written the first default record, so that record is
-        // not loaded back here and the game starts from the initial board instead.
         pieces[i].scale = scale;
       } 
       closeStream();
@@ -1207,7 +1205,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
     for (int i = 0; i < ChessHelper.moveBuffer.length; i++)
       ChessHelper.moveBuffer[i] = 0; 
     squareScores[0] = 0;
-    // mobility[1] through mobility[8] become 8 down to 1.
+    // squareScores[1] through squareScores[8] become 8 down to 1.
     for (int i = 1; i < 9; i++)
       squareScores[i] = 9 - i; 
     castleRights[0] = 12;
@@ -1335,6 +1333,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
         } 
         break;
       case 203:
+        // Stage 202 sets busy when it has just written the first default record, so that record is
+        // not loaded back here and the game starts from the initial board instead.
         if (pendingDepth >= 1 && !busy) {
           paused = true;
           loadRecord(1);
@@ -1399,7 +1399,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
   }
 
     /**
-     * Runs one frame. The busy flag makes a nested call return at once, and every case leaves
+     * Runs one frame. The dirty flag makes a nested call return at once, and every case leaves
      * through a break that reaches the reset at the end. Cases that fall through (75, 56, 53) rely
      * on the cases below them also checking screenState.
      */
@@ -1408,8 +1408,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
             return;
         }
         dirty = true;
-        // A queued track plays once, at the start of the next frame; the flag is cleared first so
-        // it cannot play twice.
+        // A queued key is handled once, at the start of the next frame; the flag is cleared first so
+        // it cannot be handled twice.
         if (keyPending) {
             keyPending = false;
             handleKey(lastKey);
@@ -1419,13 +1419,13 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
                 // Needs the null check because the splash frames are dropped once loading ends;
                 // later frames must skip this drawing.
                 if (pieces != null && pieces[0] != null) {
-                    // Sixteen frames drawn 8 px apart, x = 0 to 120, fill the 128 px width.
+                    // Sixteen frames drawn 8 px apart, y = 0 to 120, fill the 128 px height.
                     for (int frame = 0; frame < 16; frame++) {
                         pieces[0].drawFrame(graphics, frame, 0, frame * 8, 0);
                     }
                 }
-                // Case 77 hands over with loadProgress at 200, so this runs loadStep(201) and
-                // loadStep(202), one step per frame.
+                // Case 77 hands over with introStep at 200, so this runs runStage(201) and
+                // runStage(202), one step per frame.
                 if (introStep < 202) {
                     runStage(++introStep);
                 } else if (blinkStep < 4) {
@@ -1436,8 +1436,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
                 if (blinkStep > 8) {
                     blinkStep = 0;
                 }
-                // Runs only after both the load counter and the loaded flag are done. The splash
-                // is released before loadStep(203). If paused, the game is not restarted; outside
+                // Runs only after both the load counter and the waiting flag are done. The splash
+                // is released before runStage(203). If paused, the game is not restarted; outside
                 // versus mode the return state is set to 6.
                 if (introStep >= 202 && waiting) {
                     pieces[0] = null;
@@ -1537,7 +1537,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
                     lastTickTime = System.currentTimeMillis();
                     break;
                 }
-                // Each turn starts with the full time allowance and a fresh start timestamp.
+                // Each turn restarts the cursor blink and the idle time, as startTurn() does.
                 lastFrame = frames;
                 screenState = 2;
                 idleStart = System.currentTimeMillis();
@@ -1572,14 +1572,14 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
                     }
                     makeMove(lastMoved);
                     pickedCard = lastMoved;
-                    // Regenerates moves after the move is made, so captureCount and isCheck()
+                    // Regenerates moves after the move is made, so pendingCount and isInCheck()
                     // below describe the new position.
                     generateRootMoves(true);
-                    // The move and capture sounds play only when no capture is available and there
-                    // is no check; a check plays its own sound below instead.
+                    // The move and capture sounds play only while the game goes on (pendingCount 0)
+                    // and there is no check; a check plays its own sound below instead.
                     int quietMove = pendingCount == 0 && !isInCheck() ? 1 : 0;
                     // Codes 0 and 13 are not counted as captures; any other code must be 1 to 12
-                    // to fit pieceCounts.
+                    // to fit pieceKinds.
                     if (lastMoved.moveType != 13 && lastMoved.moveType != 0) {
                         pieceKinds[lastMoved.moveType - 1]++;
                         if (quietMove != 0) {
@@ -1591,7 +1591,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
                     blankLabel = "".concat(String.valueOf(String.valueOf(ChessHelper.toNotation(lastMoved))));
                     blankLabel = "".concat(String.valueOf(String.valueOf(ChessHelper.formatMove(blankLabel, lastMoved))));
                     // The notation is stored by the colour that moved, so this must run before
-                    // turnColor flips below.
+                    // turnColor2 flips below.
                     if (turnColor2 == 0) {
                         checkLabel = blankLabel;
                     } else {
@@ -1671,7 +1671,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
                 break;
             case 11:
                 // Timed message: board only for the first 600 ms, message from 600 to 2500 ms,
-                // then nextState. An abort raised meanwhile restarts the game instead.
+                // then countdown. An abort raised meanwhile restarts the game instead.
                 if (System.currentTimeMillis() - lastTickTime > 600 && System.currentTimeMillis() - lastTickTime <= 2500) {
                     showMessage(messageText);
                     break;
@@ -1798,7 +1798,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
                     // Blinking text cursor
                     if (blinkCounter % 5 == 0) {
                         graphics.setColor(-22016);
-                        // flushInput()'s return value is used as the cursor's x offset from the
+                        // flush()'s return value is used as the cursor's x offset from the
                         // text start.
                         graphics.fillRect(22 + flush(), 36, 2, 7);
                     }
@@ -1965,7 +1965,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
                 boardSprite.drawString(graphics, "".concat(String.valueOf(String.valueOf(lastMoveTime))), 83, 47, 0);
                 boardSprite.drawString(graphics, "".concat(String.valueOf(String.valueOf(moveStartTime))), 83, 55, 0);
                 boardSprite.drawString(graphics, "".concat(String.valueOf(String.valueOf(stepDelay))), 83, 63, 0);
-                // Label 160 replaces 81 once modeCount reaches 10; state 25 makes the same switch
+                // Label 160 replaces 81 once continueCount reaches 10; state 25 makes the same switch
                 // on overflow.
                 drawText(getString(continueCount == 10 ? 160 : 81), 64, 74, 1, 3);
                 drawArrowIcon();
@@ -2097,8 +2097,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
                         System.out.println("s = ".concat(String.valueOf(String.valueOf(text))));
                         // Pages are separated by '$'
                         String page;
-                        // Picks part pageIndex of the '$'-separated text, or the last part if
-                        // pageIndex runs past the end. Example: "a$b$c" gives "b" for 1 and "c"
+                        // Picks part roundCount of the '$'-separated text, or the last part if
+                        // roundCount runs past the end. Example: "a$b$c" gives "b" for 1 and "c"
                         // for 5.
                         while (true) {
                             int separator = text.indexOf(36, start);
@@ -2173,7 +2173,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
             case 54:
                 {
                     tryStartMove();
-                    // processInput() may switch to 53; any other result returns to the game.
+                    // tryStartMove() may switch to 53; any other result returns to the game.
                     if (screenState != 53) {
                         screenState = 6;
                     }
@@ -2193,7 +2193,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
             case 66:
                 {
                     appPaused = true;
-                    // With four or more moves left the progress message shows. A set stepPaused
+                    // With four or more moves left the progress message shows. A set pendingMenu
                     // uses up one frame that shows only the message.
                     if (moveCount >= 4) {
                         showMessage(getString(120));
@@ -2272,8 +2272,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
                     break;
                 }
             case 68:
-                // The board is drawn one frame before loadGame(), which replays moves through
-                // state 67 with loadingGame set. State 69 then restores the board and clears the
+                // The board is drawn one frame before requestRedo(), which replays moves through
+                // state 67 with dealing set. State 69 then restores the board and clears the
                 // flag.
                 renderBoard();
                 screenState = 69;
@@ -2340,7 +2340,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
                 selectedRow = 2;
                 break;
             case 76:
-                // Stays in 76, calling loadLevel() each frame, until loadCount is 1. Then the 8 s
+                // Stays in 76, calling loadQuiz() each frame, until loadCount is 1. Then the 8 s
                 // summary in state 56 starts.
                 loadQuiz(levelRequest);
                 if (loadCount == 1) {
@@ -2355,7 +2355,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
                     runStage(++introStep);
                 }
                 // Needs both load steps up to 105 and 4 s since state 3 set lastTickTime. Setting
-                // loadProgress to 200 makes the splash continue at step 201.
+                // introStep to 200 makes the splash continue at step 201.
                 if (System.currentTimeMillis() - lastTickTime >= 4000 && introStep >= 105) {
                     releaseSprites();
                     screenState = 1;
@@ -2379,7 +2379,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
                 screenState = 12;
                 break;
             case 156:
-                // Shows the note for 3 s, then continues to nextState.
+                // Shows the note for 3 s, then continues to countdown.
                 if (System.currentTimeMillis() - lastTickTime <= 3000) {
                     showMessage(messageText);
                     break;
@@ -2405,7 +2405,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
         System.arraycopy(ChessHelper.moveBuffer, 20, ChessHelper.moveBuffer, 0, 300);
         System.arraycopy(ChessHelper.moveFlags, 20, ChessHelper.moveFlags, 0, 300);
         // The counters shift by the same 20 as the arrays, so every index still points at the same
-        // move. droppedMoves keeps the running total that was cut off.
+        // move. animationStep keeps the running total that was cut off.
         entryCount -= 20;
         moveCount -= 20;
         extensions -= 20;
@@ -2437,7 +2437,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
                         chooseNextMove();
                         busy2 = false;
                         lastMoved.copyFrom(chosenMove);
-                        // State 8 after computeMove means the game ended during the engine turn,
+                        // State 8 after chooseNextMove means the game ended during the engine turn,
                         // so no move animation starts.
                         if (screenState == 8) {
                             return;
@@ -2505,14 +2505,14 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
                     continue;
                 }
                 // The first call only records the time, so the first frame is painted one full
-                // frameInterval later.
+                // animDelay later.
                 if (lastRepaint == 0) {
                     lastRepaint = System.currentTimeMillis();
                     frameCounter2 = 0L;
                 } else {
                     nowTime = System.currentTimeMillis();
                     frameCounter2 = 0L;
-                    // A repaint happens only when more than frameInterval has passed since the
+                    // A repaint happens only when more than animDelay has passed since the
                     // last one. During a key press it runs only in state 42.
                     if (nowTime - lastRepaint > animDelay) {
                         frames += 1L;
@@ -2527,11 +2527,11 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
                 if (!castled && hintShown) {
                     boolean menuStillOpen = advicePending && !castled && hintShown;
                 }
-                // The loop repeats only while keepLooping is set and no stop has been requested.
+                // The loop repeats only while hintShown is set and no stop has been requested.
                 again = !castled && hintShown;
             }
         }
-        // Save data is created lazily on the first call that ends without a stop request.
+        // boardData is loaded on the first call that ends without a stop request.
         if (!castled && boardData == null) {
             loadDataFile();
         }
@@ -2781,7 +2781,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
         if (savePromptDisabled) {
             drawReview();
         }
-        // The last move is highlighted from the history entry just before moveIndex.
+        // The last move is highlighted from the history entry just before moveCount.
         if (moveCount > 0 && !boardFlipped && (gameMode != 0 || turnColor2 == sideToMove2)) {
             ChessHelper.drawMoveMarkers(moveStack[moveCount - 1], -65536);
         }
@@ -2818,11 +2818,11 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
         if (!boardFlipped) {
             blankLabel = "".concat(String.valueOf(String.valueOf(ChessHelper.formatMove(blankLabel, pendingCard))));
         }
-        // Move sounds are skipped in puzzles, while an action is pending, or when isInCheck
+        // Move sounds are skipped in puzzles, once the game has ended (pendingCount not 0), or when isInCheck
         // returns true. The check case plays its own sound after the side switch.
         boolean playSounds = !boardFlipped && pendingCount == 0 && !isInCheck();
         // Codes 0 and 13 both mean nothing was captured. Any other code must be 1..12 to stay
-        // inside capturedCounts.
+        // inside pieceKinds.
         if (pendingCard.moveType != 13 && pendingCard.moveType != 0) {
             pieceKinds[pendingCard.moveType - 1]++;
             if (playSounds) {
@@ -2842,7 +2842,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
         // moveFlags at the incremented index.
         moveStack[moveCount] = packMove(pendingCard);
         // Playing a move after stepping back restores the turn clock from the previous move's
-        // recorded time. Setting moveCount to moveIndex below then drops the replaced moves.
+        // recorded time. Setting entryCount to moveCount below then drops the replaced moves.
         if (moveCount != entryCount) {
             if (moveCount > 0) {
                 elapsedTime2 = evalHistory[moveCount - 1];
@@ -2861,7 +2861,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
             if (blankLabel.compareTo(blackLabel) == 0) {
                 screenState = 26;
                 playTrack(0);
-                // Worked example: elapsedTime 25000 with one hint gives 1000 - 250 - 300 = 450.
+                // Worked example: elapsed 25000 with one hint gives 1000 - 250 - 300 = 450.
                 // The score never drops below 100.
                 lastMoveTime = 1000 - elapsed / 100 - stackTop * 300;
                 if (lastMoveTime < 100) {
@@ -2869,7 +2869,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
                 }
                 moveStartTime += lastMoveTime;
                 // A hyphen is inserted after the first two characters, so "abcd" becomes "ab-cd".
-                // moveText needs at least two characters here.
+                // blankLabel needs at least two characters here.
                 blankLabel = ""
                         .concat(String.valueOf(String.valueOf(String.valueOf(String.valueOf(new StringBuffer(String.valueOf(String.valueOf(blankLabel.substring(0,
                         2)))).append("-").append(blankLabel.substring(2)))))));
@@ -2894,7 +2894,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
             switchPlayer();
         }
         if (updateMenuMessage()) {
-            // winner is taken from playerSide before sideToMove is switched. sideToMove is
+            // The winner is taken from sideToMove2 before turnColor2 is switched. turnColor2 is
             // switched in both the game-over path and the normal path.
             sideToMove = sideToMove2;
             lastTickTime = System.currentTimeMillis();
@@ -2912,7 +2912,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
         if (isInCheck()) {
             messageText = getString(85);
             playTrack(4);
-            // A check goes through state 11 first, with returnState 6 as the state to resume.
+            // A check goes through state 11 first, with countdown 6 as the state to resume.
             screenState = 11;
             countdown = 6;
             lastTickTime = System.currentTimeMillis();
@@ -2974,8 +2974,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
     }
 
     private void decayCounter(int visible) {
-        // decayCounter undoes what bumpCounter does. scrollTop is the first visible row and
-        // scrollCursor the row inside the window.
+        // decayCounter undoes what bumpCounter does. menuPage is the first visible row and
+        // delayCounter2 the row inside the window.
         if (menuPage == 0 && delayCounter2 >= 0) {
             if (delayCounter2 > 0) {
                 delayCounter2--;
@@ -2999,8 +2999,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
         if (counter >= selectedRow) {
             counter = selectedRow;
             // The cursor moves down until the middle of the window. After that the window scrolls
-            // until its end meets listSize, and only then does the cursor move to the last row.
-            // scrollStep is capped at visibleRows.
+            // until its end meets pendingDepth, and only then does the cursor move to the last row.
+            // counter is capped at selectedRow.
             if (menuPage == 0 && delayCounter2 < visible / 2) {
                 if (delayCounter2 < pendingDepth - 1) {
                     delayCounter2++;
@@ -3195,7 +3195,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
                 // 12x12 board with a two-square border, rank 8 at the top
                 byte piece = boardState[120 - ((cursorPos >> 3) + 1) * 12 + 2 + cursorPos % 8];
                 // Values 0 and 13 are never selectable. The low bit of the piece must differ from
-                // playerSide.
+                // sideToMove2.
                 if(piece != 0 && piece != 13 && (piece & 1) != sideToMove2) {
                   selectedSquare = 120 - ((cursorPos >> 3) + 1) * 12 + 2 + cursorPos % 8;
                   computeNextStats();
@@ -3303,7 +3303,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
             cursorPos = cursorPos % 8 > 0 ? cursorPos - 1 : cursorPos;
             break;
           case 64:
-            // Undo and navigation are blocked only when pause and lost are both set.
+            // Undo and navigation are blocked only when isDrawn and busy2 are both set.
             if(!boardFlipped && !autoMode && (!isDrawn || !busy2)) {
               resetSelection();
               undoMove();
@@ -3318,7 +3318,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
           case 256:
             if(!boardFlipped && !autoMode && (!isDrawn || !busy2)) {
               resetSelection();
-              // Taken before redoMove, because redoMove changes historyPos.
+              // Taken before redoMove, because redoMove changes moveCount.
               boolean atLastMove = moveCount == entryCount - 1;
               redoMove();
               if((atLastMove || moveCount < entryCount) && savePromptDisabled) {
@@ -3492,7 +3492,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
           }
           needsRedraw = false;
           for(int slot = 0; slot < pendingDepth; slot++) {
-            // Names are compared ignoring case. A clash goes to stage 20 with matchIndex pointing
+            // Names are compared ignoring case. A clash goes to stage 20 with selectedPiece pointing
             // at the existing slot.
             if(bytesToString(itemNames[slot]).toLowerCase().compareTo(inputText.toLowerCase()) == 0) {
               selectedPiece = slot;
@@ -3529,7 +3529,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
           if((action & 0x8001) != 0) {
             if(counter == 0) {
               if(selectedPiece == -1) {
-                // Choice 0 overwrites a slot: the one found by name if matchIndex is set,
+                // Choice 0 overwrites a slot: the one found by name if selectedPiece is set,
                 // otherwise the highlighted list entry.
                 showException(false, menuActions[menuPage + delayCounter2], bytesToString(itemNames[menuPage + delayCounter2]));
               } else {
@@ -3623,7 +3623,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
         break;
       case 27:
         if((action & 0x28001) != 0) {
-          // Takes back the last recorded move. historyPos and historyLength both drop by one, so
+          // Takes back the last recorded move. moveCount and entryCount both drop by one, so
           // no redo stays available.
           moveCount--;
           hintMove = unpackMove(moveStack[moveCount]);
@@ -3635,7 +3635,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
           key_up = -1;
           moveNotation = "";
           // Choice 0 just counts the undo. Otherwise the turn clock is reset and the move from
-          // lastMoveText is set up again for stage 28.
+          // blackLabel is set up again for stage 28.
           if(counter == 0) {
             stackTop++;
             ChessHelper.updateStatus(bookSize);
@@ -3706,7 +3706,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
         {
           boolean leave = false;
           if((action & 0x8000) != 0) {
-            // Pages 0..2 here, with menuReturn 5 instead of 6.
+            // Pages 0..2 here, with savedAnim 5 instead of 6.
             if(captureCount < 2) {
               captureCount++;
             } else {
@@ -3757,7 +3757,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
         }
         // falls through to the page handling of stage 51
       case 51:
-        // Reaching infoPageCount closes the pages. A pending notice is shown once and then
+        // Reaching decodedSize closes the pages. A pending notice is shown once and then
         // cleared.
         if((action & 0x8100) != 0) {
           roundCount++;
@@ -3837,8 +3837,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
       if(playerCount == key && System.currentTimeMillis() - lastPointerTime <
           rankValues[playerCount == KEY_STAR ? 10 : playerCount - KEY_NUM0] * 500) {
         tapIndex++;
-        // tapCounter can reach keyCharCount before wrapping, so each keySwitches row needs
-        // keyCharCount + 1 entries. On wrap, the step back here and the reset to 0 together
+        // tapIndex can reach the key's rankValues entry before wrapping, so each glyphs row needs
+        // that count + 1 entries. On wrap, the step back here and the reset to 0 together
         // overwrite the last character with the key's first one.
         if(tapIndex > rankValues[playerCount == KEY_STAR ? 10 : playerCount - KEY_NUM0]) {
           tapIndex = 0;
@@ -3915,7 +3915,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
   }
 
   public void drawBoard() {
-    // lastItem and counter remember the squares painted last time so they can be restored before
+    // prevCursorPos and prevFromSquare remember the squares painted last time so they can be restored before
     // the new cursor and selection are painted.
     if(prevCursorPos != cursorPos) {
       if(prevCursorPos != -1) {
@@ -3938,7 +3938,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
     }
     int color = 0;
     if((key_up != -1) && (cursorPos != key_up)) {
-      // The cursor is painted with selected + 1 while a different square is selected, and with 0
+      // The cursor is painted with key_up + 1 while a different square is selected, and with 0
       // otherwise.
       color = key_up + 1;
       drawSquare(key_up, -1, 2);
@@ -3957,7 +3957,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
 
   public static void setStartCursor(byte side) {
     if(side == 0) {
-      // Side 0 starts on cursor 52 ("e2") and the other side on 12 ("e7"). lastItem is set equal
+      // Side 0 starts on cursor 52 ("e2") and the other side on 12 ("e7"). prevCursorPos is set equal
       // so no stale square is repainted.
       prevCursorPos = 52;
       cursorPos = 52;
@@ -3968,8 +3968,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
   }
 
 	public void stepProgress(boolean finish) {
-		// A step that would reach or pass maxProgress is skipped, so only finish reaches the
-		// maximum. With a maximum of 100 and a step of 30, col stops at 90.
+		// A step that would reach or pass glyphWidth is skipped, so only finish reaches the
+		// maximum. With a maximum of 100 and a step of 30, scrollOffset stops at 90.
 		if (!finish) {
 			// Advance progress bar by one step, capped at the maximum width
 			if (scrollOffset + barWidth < glyphWidth) {
@@ -4107,7 +4107,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
 				drawTime(blackTime, bonusSetting != 1 ? ROW1 : ROW0, 2);
 			}
 
-			// measureString stores its result in the static ImageFont.textWidth, so it must run
+			// measureText stores its result in the static ImageFont.textWidth, so it must run
 			// just before that field is read. A width of 40 centres the text at (128 - 40) / 2 =
 			// 44.
 			boardSprite.measureText(getString(120));
@@ -4132,7 +4132,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
 			}
 		}
 
-		// Fallback: draw side labels if no indicator was shown above
+		// Fallback: side labels, drawn if no indicator was shown above
 		if (draw == 0) {
 			if (ghostSetting == 0) {
 				boardSprite.selectImage(1);
@@ -4486,7 +4486,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
 		adviceActive = false;
 		loadPosition(data);
 
-		// Runs after loadGame, so it overrides the side to move read from data. It also runs
+		// Runs after loadPosition, so it overrides the side to move read from data. It also runs
 		// before setStartCursor reads that side.
 		if (gameMode == 1) {
 			sideToMove2 = 0;
@@ -4496,7 +4496,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
 		generateRootMoves(false);
 		resetSequences();
 
-		// Auto and demo games get no delay; otherwise defaultDifficulty sets it.
+		// Quiz and demo games get delayCounter 0; otherwise speedSetting sets it.
 		if (boardFlipped || savePromptDisabled) {
 			delayCounter = 0;
 		} else {
@@ -4598,14 +4598,14 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
 	 * @return the value.
 	 */
 	public static int getCell(int x, int y) {
-		// Convert pixel x to column index, accounting for board margin offset
+		// x is a 12-wide mailbox square (the move's from square); 26 is the first board square
 		x -= BOARD_X_OFFSET;
-		// Whole cells and leftover pixels are mixed here. x = 50 gives 24 after the offset, so 2 *
-		// 8 + 0 = 16, and x = 61 gives 35, so 2 * 8 + 11 = 27. Positions left of BOARD_X_OFFSET
+		// Rows of 12 squares become rows of 8. x = 50 gives 24 after the offset, so 2 *
+		// 8 + 0 = 16, and x = 61 gives 35, so 2 * 8 + 11 = 27. Squares below 26
 		// give negative values, because Java division truncates toward zero.
 		int c = x / CELL_SIZE * BOARD_SIZE + x % CELL_SIZE;
 
-		// Convert pixel y to row index, accounting for board margin offset
+		// y, the move's to square, is mapped the same way
 		y -= BOARD_Y_OFFSET;
 		// Same mapping for y. Rows are 64 entries apart in the table, so y = 38 in the x = 50
 		// column reads index 16 + (8 << 6) = 528.
@@ -4623,13 +4623,12 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
 	 * @param col The col
 	 */
 	public static void setCell(int x, int y, int col) {
-		// Convert pixel x to column index, accounting for board margin offset
+		// x is a 12-wide mailbox square (the move's from square); 26 is the first board square
 		x -= BOARD_X_OFFSET;
-		// Same mapping as getCell. The parameter col hides the static field col, and it is
-		// narrowed to short before being added.
+		// Same mapping as getCell. col is narrowed to short before being added.
 		int c = x / CELL_SIZE * BOARD_SIZE + x % CELL_SIZE;
 
-		// Convert pixel y to row index, accounting for board margin offset
+		// y, the move's to square, is mapped the same way
 		y -= BOARD_Y_OFFSET;
 		int r = y / CELL_SIZE * BOARD_SIZE + y % CELL_SIZE;
 
@@ -4639,7 +4638,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
 	}
 
     /**
-     * Runs after makeMove has flipped sideToMove, so it tests the side that just moved. Castling
+     * Runs after makeMove has flipped turnColor, so it tests the side that just moved. Castling
      * codes 1 to 4 test the king's start, passed-over and landing squares against the opponent.
      * The landing square is among them, so the plain king test is not needed then, and
      * skipLegalCheck does not apply. Any other castling code is rejected.
@@ -4705,7 +4704,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
     /**
      * Appends pseudo-legal moves for the side to move (nonzero means white) into ChessHelper.moves
      * from index base+count, and returns the new count. The caller must leave room there. King
-     * safety is not checked here. With capturesOnly set, quiet moves are dropped but pawn pushes
+     * safety is not checked here. With inCheck set, quiet moves are dropped but pawn pushes
      * to the last rank are kept.
      */
     public static int generateMoves(int base, int count) {
@@ -4736,7 +4735,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
                                             && boardCells[square + 11] != 0) {
                                             count = appendMoves(base, count, square, square + 11, false);
                                           }
-                                          // enPassantSquare is 0 when unset, and no on-board
+                                          // moveIndex2 is 0 when unset, and no on-board
                                           // square plus 11 or 13 equals 0.
                                           if (moveIndex2 == square + 13) {
                                               count = appendMoves(base, count, square, square + 13, true);
@@ -4781,7 +4780,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
                                        count = addMove(base, count, square, square - 1, 0);
                                        // Castling is offered only from e1 (30). Neither the king's
                                        // square nor the rook's square may ever have been touched
-                                       // (moveCounts 0), the rook must still be there, and the
+                                       // (blackScores 0), the rook must still be there, and the
                                        // squares between must be empty. Attacked-square tests are
                                        // left to isLegal.
                                        if (square == 30 && blackScores[30] == 0 && !inCheck) {
@@ -4959,7 +4958,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
             for (int dir = 0; dir < 4; dir++) {
                 int target = square + castleFlags[dir];
                 // A white pawn counts only on odd-indexed diagonal directions, so
-                // diagonalDirections must hold the two downward steps at odd indices. The black
+                // castleFlags must hold the two downward steps at odd indices. The black
                 // branch below uses the even ones.
                 if (boardCells[target] == 1 && dir % 2 != 0)
                     return true;
@@ -5023,12 +5022,12 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
 
         // The hash is updated before the board changes. The mover comes out of from, then whatever
         // sits on to comes out, then the mover goes in on to. An empty target is code 13, so
-        // zobristPieces needs a row for it. Promotion and castling correct this afterwards.
+        // boardLayout needs a row for it. Promotion and castling correct this afterwards.
         hashKey ^= boardLayout[boardCells[from]][from];
         hashKey ^= boardLayout[boardCells[to]][to];
         hashKey ^= boardLayout[boardCells[from]][to];
         // This has to read the old square before it is cleared below. When there was no en passant
-        // square, it toggles zobristEnPassant[0].
+        // square, it toggles boardOwner[0].
         hashKey ^= boardOwner[moveIndex2];
         // XORing both side keys swaps which one is in the hash, whichever side moved.
         hashKey ^= hashSeeds[0];
@@ -5049,16 +5048,16 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
          difficulty = 0;
          }
 
-        // When the target square is empty, pieceIndex[to] is 0, so this and the next write land in
+        // When the target square is empty, indexTable[to] is 0, so this and the next write land in
         // slot 0 of pieceSquares. The generator loops start at 1, so slot 0 is scratch, and a
-        // capturedIndex of 0 means nothing was taken.
+        // move.score of 0 means nothing was taken.
         move.score = (byte) indexTable[to];
         pieceSquares[indexTable[to]] = 0;
         pieceSquares[indexTable[from]] = to;
         indexTable[to] = indexTable[from];
         indexTable[from] = 0;
 
-         // Capturing a piece other than a pawn lowers nonPawnPieceCount. An empty target (13)
+         // Capturing a piece other than a pawn lowers candyCount. An empty target (13)
          // leaves it alone.
          switch (boardCells[to]) {
          case 1:
@@ -5102,7 +5101,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
                       blackScores[to - 12]++;
 
                       turnColor ^= 1;
-                      // capturedIndex is replaced by the slot of the pawn behind the target,
+                      // move.score is replaced by the slot of the pawn behind the target,
                       // because the generic step above only saw the empty target square.
                       move.score = (byte) indexTable[to - 12];
                       pieceSquares[indexTable[to - 12]] = 0;
@@ -5315,7 +5314,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
         }
 
     /**
-     * Used for king steps. Castling moves are recorded with captured 13 and their castling code.
+     * Used for king steps. Castling moves are recorded with moveType 13 and their castling code in captured.
      * An off-board target adds nothing, and in captures-only mode a move to an empty square adds
      * nothing. Entries of ChessHelper.moves are overwritten in place at base+count.
      */
@@ -5405,7 +5404,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
             return count;
         }
         // With pawn set, one entry is written with piece = 1 and moveType holding the other side's
-        // pawn code (2 when the mover is code 1). makeMove reads piece != 0 to put that pawn back
+        // pawn code (2 when the mover is code 1). unmakeMove reads piece != 0 to put that pawn back
         // at to - 12 or to + 12 instead of on 'to'.
         if (pawn)
         {
@@ -5430,7 +5429,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
             return count;
         }
         byte targetPiece = boardCells[to];
-        // A code-1 piece moving from rank 7, as rankOf reports it, yields four entries. Their
+        // A code-1 piece moving from rank 7, as getRankIndex reports it, yields four entries. Their
         // promotion fields are 9, 7, 3 and 11, the codes evaluatePosition scores 900, 500, 310 and
         // 325. Callers must leave room for four entries past base + count.
         if (boardCells[from] == 1 && getRankIndex(from) == 7)
@@ -5498,7 +5497,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
             count++;
             return count;
         }
-        // moveType records what stood on 'to' (13 when it was empty) so makeMove can put it back.
+        // moveType records what stood on 'to' (13 when it was empty) so unmakeMove can put it back.
         // captured stays 0 here, because makeMove reads values 1 to 4 in that field as castling.
         ChessHelper.moves[base + count].from = (byte) from;
         ChessHelper.moves[base + count].to = (byte) to;
@@ -5581,7 +5580,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
         pieceSquares[indexTable[to]] = to;
         pieceSquares[indexTable[from]] = from;
 
-        // Taking back any move whose moveType is not 1, 2 or 13 raises captureCount, which
+        // Taking back any move whose moveType is not 1, 2 or 13 raises candyCount, which
         // evaluatePosition compares with moveLimit.
         switch (moveType)
         {
@@ -5841,14 +5840,14 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
             case 0:
                 break;
             default:
-                // moveType is the captured code, so code - 1 indexes the twelve pieceCounts
+                // moveType is the captured code, so code - 1 indexes the twelve pieceKinds
                 // entries. Codes 0 and 13 are skipped because they mean nothing was captured.
                 pieceKinds[hintMove.moveType - 1]--;
                 break;
         }
         if (moveCount != 0)
         {
-            // makeMove first takes the previous move back, so makeMove2 is handed it on the
+            // unmakeMove first takes the previous move back, so makeMove is handed it on the
             // position before it.
             hintMove = unpackMove(moveStack[moveCount - 1]);
             unmakeMove(hintMove);
@@ -5881,9 +5880,9 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
         }
         byte savedTurn = turnColor2;
         turnColor2 = sideToMove2;
-        // Unless initialized is set, the analysis is rebuilt: resetSequences runs, then each
-        // remaining move goes to findMove (only when autoMode2 is set). During this, turnColor is
-        // sideToMove2 and insertingCard is held true; turnColor is put back afterwards.
+        // Unless showTimer is set, the analysis is rebuilt: resetSequences runs, then each
+        // remaining move goes to findMove (only when autoMode2 is set). During this, turnColor2 is
+        // sideToMove2 and insertingCard is held true; turnColor2 is put back afterwards.
         if (!showTimer)
         {
             resetSequences();
@@ -5957,7 +5956,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
         gameOver2 = false;
         hintMove = unpackMove(moveStack[moveCount]);
         makeMove(hintMove);
-        // The stack entry is repacked after makeMove2 runs, so undoMove later unpacks the move as
+        // The stack entry is repacked after makeMove runs, so undoMove later unpacks the move as
         // it stands at that point.
         moveStack[moveCount] = packMove(hintMove);
         // While insertingCard is set, findMove, computeValueStats and generateRootMoves are
@@ -5976,7 +5975,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
         }
         blankLabel = "".concat(String.valueOf(String.valueOf(ChessHelper.toNotation(hintMove))));
         blankLabel = "".concat(String.valueOf(String.valueOf(ChessHelper.formatMove(blankLabel, hintMove))));
-        // This label choice mirrors undoMove, which assigns checkLabel when turnColor != 0.
+        // This label choice mirrors undoMove, which assigns checkLabel when turnColor2 != 0.
         if (turnColor2 == 0)
         {
             checkLabel = blankLabel;
@@ -6078,7 +6077,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
     public static long evaluatePosition()
     {
         long score = 0;
-        // The per-file tables are indexed by fileOf + 1, so index 0 is a neighbour column that
+        // The per-file tables use getFileIndex + 1, so index 0 is a neighbour column that
         // never holds a pawn. Any index without pawns keeps count 0, lowest 7 and highest 2, and
         // with these defaults an empty neighbour file never blocks the tests below.
         for (int i = 0; i < 11; ++i)
@@ -6305,7 +6304,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
             }
         }
 
-        // Once the lead passes 90 either way and captureCount exceeds moveLimit, the leader gains
+        // Once the lead passes 90 either way and candyCount exceeds moveLimit, the leader gains
         // 10 more.
         if (score > 90 && moveLimit < candyCount)
         {
@@ -6315,7 +6314,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
         {
             score -= 10;
         }
-        // The score is returned from the view of the side to move: unchanged when sideToMove is 1,
+        // The score is returned from the view of the side to move: unchanged when turnColor is 1,
         // negated otherwise.
         if (turnColor == 1)
         {
@@ -6329,7 +6328,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
         int i;
         long score = 0;
 
-        // Piece list entries run from 1 to maxCombo, and index 0 is not read. With sideToMove 1
+        // Piece list entries run from 1 to lastIndex, and index 0 is not read. With turnColor 1
         // the white-positive sign is kept; otherwise it is flipped.
         for (i = 1; i <= lastIndex; i++)
             score += signedPieceValues[boardCells[pieceSquares[i]]] + 
@@ -6342,7 +6341,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
 
     // evaluate position
     public static long evaluate () {
-		// loadPosition sets captureCount to 14, so a freshly loaded position uses evaluateOpening.
+		// loadPosition sets candyCount to 14, so a freshly loaded position uses evaluateOpening.
 		// Values 5 to 11 use evaluateMiddlegame.
 		if(candyCount > 11) 
 			return evaluateOpening();
@@ -6359,7 +6358,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
         long score = 0;
         boolean backward, isolated;
 
-        // Files are stored at fileOf+1 so that file-1 and file+1 stay in range for edge files. The
+        // Files are stored at getFileIndex+1 so file-1 and file+1 stay in range for edge files. The
         // defaults 7 and 2 stand for a file with no pawn of that colour, so the rank comparisons
         // below need no count check.
         for (i=0; i<11; i++) {/* set attackCounts, lowestAttack, highestAttack for eval */
@@ -6554,7 +6553,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
 			if (attackCounts[1][king-1] == 0) score += 6;
 		}
 		// A lead over 90 for either side is widened by 10, but only while moveLimit is below
-		// captureCount.
+		// candyCount.
 		if (score > 90 && moveLimit < candyCount)
 		    score += 10;
 		else if (score < -90 && moveLimit < candyCount)
@@ -6565,7 +6564,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
 
     } // evaluateMiddlegame()
 
-    // evaluation used while captureCount is above 11
+    // evaluation used while candyCount is above 11
     public static long evaluateOpening () {
 	int i, square, file, rank;
         long score = 0;
@@ -6772,7 +6771,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
         // set board position:
 
         for (i=0; i<144; i++) {
-           // position must hold at least 144 bytes; board and boardCells start out identical.
+           // position must hold at least 144 bytes; boardState and boardCells start out identical.
            boardState[i] = boardCells[i] = position[i];
         }
 
@@ -6793,7 +6792,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
 
         // Piece numbers start at 1, so an indexTable value of 0 means no piece on that square.
         pieceSquares[0] = 0; lastIndex = 0;
-        //set up pointers (1,2,3,..., maxCombo) to occupied squares
+        //set up pointers (1,2,3,..., lastIndex) to occupied squares
         /* also set initial index values for the squares */
         for (i=26; i<118; i++) {
             if (boardCells[i] == 0 || boardCells[i] == 13) indexTable[i] = 0;
@@ -6818,20 +6817,20 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
 
 			// any earlier occurrence of the current position within the recent plies
 			int higherLimit;
-			// The window starts at whichever is nearer of baseIndex-difficulty and the first
-			// position of the current search path. For example, baseIndex 20, ply 3 and difficulty
+			// The window starts at whichever is nearer of extensions-difficulty and the first
+			// position of the current search path. For example, extensions 20, ply 3 and difficulty
 			// 10 give 18, so only moveBuffer[18] is checked.
 			if (extensions-ply+1 < extensions-difficulty) higherLimit = extensions-difficulty;
 			else higherLimit = extensions-ply+1;
 
-			// Stepping by 2 from baseIndex-2 compares only positions with the same side to move.
+			// Stepping by 2 from extensions-2 compares only positions with the same side to move.
 			for (i=extensions-2; i>=0 && i>=higherLimit; i-=2) {
 				if (hashKey == ChessHelper.moveBuffer[i])
 					return true;
 			}
 		}
 		if (difficulty >= 6) { // two occurrences in the older positions
-			// This starts just before the search path on the same parity: baseIndex 20 with ply 3
+			// This starts just before the search path on the same parity: extensions 20 with ply 3
 			// gives 16, and with ply 2 gives 18. Two earlier matches plus the current position
 			// make three occurrences.
 			position = extensions - ply - ply % 2;
@@ -6845,7 +6844,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
 			}
 		}
 
-		// level is written only on a false return; a true return leaves it at 0.
+		// club is written only on a false return; a true return leaves it at 0.
 		club = count;
 		return false;
     }
@@ -6930,7 +6929,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
   }
 
   /**
-   * Only the first cursorY entries of keys are searched.
+   * Only the first cursorY entries of keyBuffer are searched.
    */
   public static boolean isKeyUsed(int key) {
     for (int index = 0; index < cursorY; index++) {
@@ -6956,8 +6955,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
   }
 
   /**
-   * Picks uniformly among legal moves, keeping at most 100 candidates. moveIndex2, sideToMove and
-   * rootIndex are saved because generation and search change them, and they are restored after
+   * Picks uniformly among legal moves, keeping at most 100 candidates. moveIndex2, turnColor and
+   * hashKey are saved because generation and search change them, and they are restored after
    * leaveLevel.
    */
   public static void chooseNextMove() {
@@ -6979,7 +6978,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
 
     for (int index = 0; index < count; index++) {
 
-      // makeMove2 and makeMove bracket each legality test; keep them paired so every candidate is
+      // makeMove and unmakeMove bracket each legality test; keep them paired so every candidate is
       // tested from the same position.
       makeMove(ChessHelper.getMove(index));
 
@@ -7059,7 +7058,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
   }
 
   /**
-   * Little-endian layout. Bytes 03 00 mean 3 lines. Any read error is swallowed, so moveSequences
+   * Little-endian layout. Bytes 03 00 mean 3 lines. Any read error is swallowed, so rowBuffers
    * may be partly filled or unchanged.
    */
   private static void loadBook() {
@@ -7385,7 +7384,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
 
   /**
    * Mode 0 takes every record. Mode 3 takes every record except id 1. Any other mode takes records
-   * whose type byte equals mode, again skipping id 1. Errors are swallowed, leaving entryCount2 at
+   * whose type byte equals mode, again skipping id 1. Errors are swallowed, leaving pendingDepth at
    * its previous value.
    */
   private static void loadRecords(int mode) {
@@ -7439,7 +7438,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
             itemLevels[count] = record[offset + 1];
           }
           else {
-            // Type 2: byte 17 is continueCount, and bytes 26..33 are elapsedTime as written by
+            // Type 2: byte 17 is continueCount, and bytes 26..33 are moveStartTime as written by
             // encodeShortRecord.
             offset++;
             itemCounts[count] = record[offset];
@@ -7652,7 +7651,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
       entryCount = savedN;
       difficulty = savedD;
     }
-    // Bit 0 is turnColor, bit 1 is sideToMove2, bit 2 is gameMode. For example, turnColor 1,
+    // Bit 0 is turnColor2, bit 1 is sideToMove2, bit 2 is gameMode. For example, turnColor2 1,
     // sideToMove2 0 and gameMode 1 give 5.
     byte flags = (byte) (((byte) (0 | turnColor2 & 1) | (sideToMove2 & 1) << 1) |
         (gameMode & 1) << 2);
@@ -7679,7 +7678,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
   }
 
   /**
-   * Record type 2 is 42 bytes: type 1, name 15, currentQuestion 1, continueCount 1, then three
+   * Record type 2 is 42 bytes: type 1, name 15, undoCount 1, continueCount 1, then three
    * 8-byte longs.
    */
   private static byte[] encodeShortRecord(String name) {
@@ -7819,7 +7818,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
         boardFlipped = false;
         resetGame(boardBytes);
         int pos = 0;
-        // Skips a 20-byte header (1 + 15 + 4). Byte 20 packs three flags: bit 0 turnColor, bit 1
+        // Skips a 20-byte header (1 + 15 + 4). Byte 20 packs three flags: bit 0 turnColor2, bit 1
         // sideToMove2, bit 2 gameMode.
         pos++;
         pos += 15;
@@ -7861,8 +7860,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
         {
             setLevelParams();
         }
-        // The stored moveCount and turnColor are replaced here, so play resumes at move 0 with
-        // turnColor 0 whatever the data held.
+        // The stored moveCount and turnColor2 are replaced here, so play resumes at move 0 with
+        // turnColor2 0 whatever the data held.
         moveCount = 0;
         turnColor2 = 0;
         turnColor = 1;
@@ -7974,7 +7973,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
             menuLabels[0][6] = 0;
         }
         // Matches the close path in handleKeyPress, which ends the game instead once continueCount
-        // exceeds 10 in autoMove.
+        // exceeds 10 while boardFlipped is set.
         if (savePromptDisabled || boardFlipped && continueCount > 10)
         {
             menuLabels[0][4] = 0;
@@ -8029,7 +8028,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
             default:
                 return;
 
-            case 0: // '\0'
+            case 0:
                 if (addedRecords <= 0)
                 {
                     menuLabels[index][6] = 0;
@@ -8039,10 +8038,10 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
                 }
                 break;
 
-            case 2: // '\002'
+            case 2:
                 break;
 
-            case 1: // '\001'
+            case 1:
                 // The snapshot is taken only when entering from menu 0. Returning here from menu 3
                 // must not overwrite it with values already edited, or cancel could no longer
                 // restore them.
@@ -8064,19 +8063,19 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
                 }
                 break;
 
-            case 3: // '\003'
+            case 3:
                 savedLevel = levelSetting;
                 savedSpeed = depthOffset;
                 break;
 
-            case 4: // '\004'
+            case 4:
                 savedGrid = gridSetting;
                 savedSound = ghostSetting;
                 savedBonus = bonusSetting;
                 savedMusic = pieceSet;
                 break;
 
-            case 5: // '\005'
+            case 5:
                 savedMode2 = speedSetting;
                 savedPlayer = playerSetting;
                 break;
@@ -8095,12 +8094,12 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
         skillLevel = levelNumber / 2;
         menuIndex = levelNumber % 2;
         // levelTable holds 9 shorts per level and levels start at 1. For example, levelNumber 5
-        // gives difficulty2 2, speedPhase 1 and index 36 + gameState.
+        // gives skillLevel 2, menuIndex 1 and index 36 + gameState.
         visibleRows = levelTable[9 * (levelNumber - 1) + gameState];
         if (menuIndex == 0 && skillLevel != 0 && skillLevel != 2)
         {
-            // Integer arithmetic truncates. For example, levelNumber 6 gives difficulty2 3 and
-            // speedPhase 0, so a delay of 25 becomes 22.
+            // Integer arithmetic truncates. For example, levelNumber 6 gives skillLevel 3 and
+            // menuIndex 0, so a delay of 25 becomes 22.
             visibleRows = visibleRows * 9 / 10;
         }
     }
@@ -8228,7 +8227,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
             case 19:
                 pauseSearch();
                 advicePending = false;
-                // Hands the move to the other side: turnColor 0 gives 1, and 1 gives 0.
+                // Hands the move to the other side: turnColor2 0 gives 1, and 1 gives 0.
                 sideToMove2 = (byte)((turnColor2 + 1) % 2);
                 key_up = -1;
                 hot_cleared = -1;
@@ -8415,7 +8414,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
                 break;
 
             case 57:
-                // Flips between 0 and 1, so phase must already be 0 or 1.
+                // Flips between 0 and 1, so pieceSet must already be 0 or 1.
                 pieceSet = (byte)(1 - pieceSet);
                 break;
 
@@ -8550,15 +8549,15 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
             default:
                 break;
 
-            case 2: // '\002'
+            case 2:
                 moveUp();
                 break;
 
-            case 4: // '\004'
+            case 4:
                 moveDown();
                 break;
 
-            case 1: // '\001'
+            case 1:
             case 32768:
                 // Activates the item only when it is not item 0 and either key 1 was pressed or
                 // the item is outside menu 4 and outside items 2 and 3 of menu 5. Otherwise the
@@ -8573,7 +8572,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
                 ChessHelper.syncSettings(true);
                 if (!boardFlipped && !savePromptDisabled)
                 {
-                    // delayCounter takes the chosen setting only outside autoMove and demo play.
+                    // delayCounter takes the chosen setting only when neither boardFlipped nor
+                    // savePromptDisabled is set.
                     delayCounter = speedSetting;
                 }
                 if (boardFlipped && continueCount > 10)
@@ -8590,13 +8590,13 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
                 }
                 break;
 
-            case 8: // '\b'
-            case 64: // '@'
+            case 8:
+            case 64:
                 handleLeftKey(keys);
                 break;
 
-            case 16: // '\020'
-            case 256: // '\u0100'
+            case 16:
+            case 256:
                 handleRightKey(keys);
                 break;
 
@@ -8618,7 +8618,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
                 {
                     levelSetting = savedLevel;
                     depthOffset = savedSpeed;
-                    // menuIndex is still 3 here, so setMenuState(1) keeps the menu 1 snapshot.
+                    // savedDifficulty is still 3 here, so setMenuState(1) keeps menu 1's snapshot.
                     setMenuState(1);
                     savedAnim = 3;
                     break;
@@ -8660,12 +8660,12 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
             default:
                 break;
 
-            case 2: // '\002'
+            case 2:
                 titleFont.selectImage(0);
                 titleFont.drawString(graphics, text, x, y, anchor);
                 break;
 
-            case 3: // '\003'
+            case 3:
                 // Seven stripes across 128 px, alternating blue shades, are drawn under the text.
                 // setColor ignores the top byte.
                 for (int line = 0; line < 7; line++)
@@ -8678,12 +8678,12 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
                 titleFont.drawString(graphics, text, x, y, anchor);
                 break;
 
-            case 1: // '\001'
+            case 1:
                 boardSprite.selectImage(0);
                 boardSprite.drawString(graphics, text, x, y, anchor);
                 break;
 
-            case 4: // '\004'
+            case 4:
                 boardSprite.selectImage(2);
                 boardSprite.drawString(graphics, text, x, y, anchor);
                 break;
@@ -8776,9 +8776,9 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
      */
     private void drawMenu() {
         int textX = 7;
-        // The flag is cleared before anything is drawn, so the next frame skips this work unless
-        // something sets needsRedraw again.
         int textY = 3;
+        // The flag is cleared before anything is drawn, so the next frame skips this work unless
+        // something sets soundEnabled again.
         if (!soundEnabled) {
             return;
         }
@@ -9050,7 +9050,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
                     columnCode = airando;
                     autoMove = sashite;
                     // Builds a four-character label from the two header squares. The letter comes
-                    // from fileOf, so file 1 becomes 'a'.
+                    // from getFileIndex, so file 1 becomes 'a'.
                     this.blackLabel = "" + (char) (getFileIndex(columnCode) + 'a' - 1) + getRankIndex(columnCode) +
                             (char) (getFileIndex(autoMove) + 'a' - 1) + getRankIndex(autoMove);
 
@@ -9202,7 +9202,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
                 }
 
                 // The move from the previous best line at this ply gets the top bonus and re-arms
-                // checkPending, so the next ply also tries its line move first.
+                // wasPaused, so the next ply also tries its line move first.
                 if ((from == bMove.from) && (to == bMove.to) && (promotion == bMove.promotion)) {
                     wasPaused = true;
                     ChessHelper.moveScores[start + index] += 1000000;
@@ -9421,8 +9421,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
             /* Set Stack level. */
             pieceIds[ply] = (short) ply;
 
-            // GameCanvas.level is the static setting, not the depth parameter. When it is 1 or
-            // more, the table is not probed and probed stays 0.
+            // GameCanvas.club is the repetition count from isRepetition, not the depth parameter.
+            // When it is 1 or more, the table is not probed and probed stays 0.
             if (GameCanvas.club >= 1) {
                 allowNullMove = false;
             } else {
@@ -9453,8 +9453,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
             savedAlpha = alpha;
 
             if (isInCheck()) {
-                // With difficulty2 = 2 this extends at plies 0, 1 and 2, and at ply 3 only when
-                // speedPhase is 1. The third clause needs ply == 2, which cannot equal difficulty2
+                // With skillLevel = 2 this extends at plies 0, 1 and 2, and at ply 3 only when
+                // menuIndex is 1. The third clause needs ply == 2, which cannot equal skillLevel
                 // + 1 then.
                 if ((ply < (skillLevel + 1)) || ((ply == (skillLevel + 1)) && (skillLevel == 2) &&
                         (menuIndex == 1)) || ((ply == (skillLevel + 1)) && (ply == 2))) {
@@ -9505,7 +9505,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
                 }
 
                 // A null-move score near a mate means a threat, so the node is extended. With
-                // difficulty2 = 2 the limit is -999980.
+                // skillLevel = 2 the limit is -999980.
                 if (value < (-1000000 + (10 * skillLevel))) {
                     ++extension;
                 }
@@ -9680,7 +9680,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
                 hashKey = savedHash;
 
                 // The search stops because of pauseSearch (castled) or because of the
-                // cutoff/enPassantPossible flags. It returns the best root move found so far, as
+                // thinking/searchAborted flags. It returns the best root move found so far, as
                 // long as some real move was found.
                 if ((thinking || searchAborted) && (!sameMove(savedState, currentState) || !sameMove(bestMove, currentState)) || castled)
                 {
@@ -9699,7 +9699,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
                     whiteClock = alpha;
                     bestScoreSoFar = bestScore;
 
-                    // scoreDropped marks a root score more than 40 below the previous iteration's
+                    // clockRunning marks a root score more than 40 below the previous iteration's
                     // result.
                     if ((whiteClock + 40) < blackClock)
                         clockRunning = true;
@@ -9791,12 +9791,12 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
 				return timeSlice2;
 		}
 
-        // dropDelay is in seconds, so 10 gives 10000 ms.
+        // visibleRows is in seconds, so 10 gives 10000 ms.
         timeBudget = visibleRows * 1000;
 
 		searchStart = nowTime = System.currentTimeMillis();
         resetSearchState();
-        // Iterative deepening from depth 1 to difficulty2. Each depth restores moveIndex2 and
+        // Iterative deepening from depth 1 to skillLevel. Each depth restores moveIndex2 and
         // resets the per-ply score pairs.
         for (iterDepth = 1; iterDepth <= skillLevel; iterDepth++)
 		{
@@ -10174,7 +10174,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
 
 			if (storedMove.captured != 0)
 			{
-				// For captures, bits 4..7 of bestTimes hold the captured code instead of the
+				// For captures, bits 4..7 of scoreTable hold the captured code instead of the
 				// promotion, so only one of the two survives.
 				bestScores[entry] |= 32768;
 				scoreTable[entry] |= (storedMove.captured << 4) | (storedMove.moveType & 15);
@@ -10235,7 +10235,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
 		int i, j;
 		int legal;
 
-        // board keeps a copy of boardCells as it was before these moves were tried.
+        // boardState keeps a copy of boardCells as it was before these moves were tried.
         System.arraycopy(boardCells, 0, boardState, 0, 144);
 
 		int savedIndex = moveIndex2;
@@ -10245,8 +10245,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
         cursorY = 0;
 
         // Pass 0 packs the legal moves of the side to move into moveHistory2. Pass 1 runs for the
-        // other side and records in keys each target square whose cell code is not 13. side is
-        // flipped after each pass and restored afterwards.
+        // other side and records in keyBuffer each target square whose cell code is not 13.
+        // turnColor is flipped after each pass and restored afterwards.
         for (j = 0; j < 2; j++)
 		{
 			ChessHelper.enterLevel();
@@ -10298,7 +10298,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
         int col = index % 8;
         // Board row
         int boardRow = index >> 3;
-        // 12px per board row, offset so the top row is at y=2
+        // 12 cells per mailbox row; board row 0 starts at cell 110 (a8)
         int screenRow = 120 - (boardRow + 1) * 12 + 2;
         // For example, index 10 gives col 2 and boardRow 1, so 120 - 24 + 2 = 98, plus 2 gives
         // 100.
@@ -10552,7 +10552,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
         if (!savePromptDisabled) { return false; }
         for (int record = 0; record < recordCount; record++) {
             /**
-             * Stored ids are one below baseIndex, so baseIndex 5 matches id 4. Only the first
+             * Stored ids are one below extensions, so extensions 5 matches id 4. Only the first
              * matching record is used.
              */
             if (recordIds[record] + 1 == extensions) {
@@ -10626,7 +10626,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
 
         System.out.println("quick_advice(): ply " + String.valueOf(ply));
 
-        // (turnColor + 1) % 2 maps 0 to 1 and 1 to 0.
+        // (turnColor2 + 1) % 2 maps 0 to 1 and 1 to 0.
         sideToMove2 = ((byte)((turnColor2 + 1) % 2));
         resetSelection();
 
