@@ -132,8 +132,8 @@ public class ChessHelper {
 						GameCanvas.speedSetting = store[variantIndex++];
 						GameCanvas.playerSetting = store[variantIndex++];
 						// Masking undoes byte sign extension, so 0xFF reads as 255, not -1.
-						GameCanvas.stepDelay = ( (long) store[variantIndex++]) & 255;
-						GameCanvas.stepDelay = GameCanvas.stepDelay | (long) ( ( (long) store[variantIndex++] << 8) & 65280);
+						GameCanvas.stepDelay = store[variantIndex++] & 255;
+						GameCanvas.stepDelay = GameCanvas.stepDelay | ( (store[variantIndex++] << 8) & 65280);
 						GameCanvas.pieceSet = store[variantIndex++];
 
 					}
@@ -180,8 +180,8 @@ public class ChessHelper {
 			if (data[i] != 0) {
 				rawIndex[buffer.length()] = i;
 				// CR becomes a space and LF is dropped.
-				if ((byte) data[i] != 0x0D)
-					if ((byte) data[i] != 0x0A)
+				if (data[i] != 0x0D)
+					if (data[i] != 0x0A)
 						buffer.append( (char) data[i]);
 					else continue;
 				else
@@ -265,32 +265,32 @@ public class ChessHelper {
 		byte from = move.from;
 		byte to = move.to;
 
-		if (GameCanvas.getRankIndex((int) from) >= 1 && GameCanvas.getRankIndex((int) from) <= 8 && GameCanvas.getFileIndex(from) >= 1 && GameCanvas.getFileIndex(from) <= 8 &&
-			GameCanvas.getRankIndex((int) to) >= 1 && GameCanvas.getRankIndex((int) to) <= 8 && GameCanvas.getFileIndex(to) >= 1 && GameCanvas.getFileIndex(to) <= 8) {
-			String fromRank = "".concat(String.valueOf(GameCanvas.getRankIndex((int) from)));
-			String toRank = "".concat(String.valueOf(GameCanvas.getRankIndex((int) to)));
+		if (GameCanvas.getRankIndex(from) >= 1 && GameCanvas.getRankIndex(from) <= 8 && GameCanvas.getFileIndex(from) >= 1 && GameCanvas.getFileIndex(from) <= 8 &&
+			GameCanvas.getRankIndex(to) >= 1 && GameCanvas.getRankIndex(to) <= 8 && GameCanvas.getFileIndex(to) >= 1 && GameCanvas.getFileIndex(to) <= 8) {
+			String fromRank = String.valueOf(GameCanvas.getRankIndex(from));
+			String toRank = String.valueOf(GameCanvas.getRankIndex(to));
 			// File 1 maps to 'a'.
 			char fromFile = (char) (GameCanvas.getFileIndex(from) + 'a' - 1);
 			char toFile = (char) (GameCanvas.getFileIndex(to) + 'a' - 1);
-			nota = String.valueOf(nota) + fromFile + fromRank + toFile + toRank;
+			nota = nota + fromFile + fromRank + toFile + toRank;
 			switch (promo) {
 				case 0:
 					break;
 				case 3:
 				case 4:
-					nota = String.valueOf(nota) + "n";
+					nota = nota + "n";
 					break;
 				case 7:
 				case 8:
-					nota = String.valueOf(nota) + "r";
+					nota = nota + "r";
 					break;
 				case 11:
 				case 12:
-					nota = String.valueOf(nota) + "b";
+					nota = nota + "b";
 					break;
 				// Any other nonzero promotion code is written as a queen.
 				default:
-					nota = String.valueOf(nota) + "q";
+					nota = nota + "q";
 					break;
 			}
 			return nota;
@@ -458,7 +458,7 @@ public class ChessHelper {
 	 * check adds '+'. fromto needs at least 2 characters.
 	 */
 	public static String formatMove(String fromto, ChessHelper subMove) {
-		String move = fromto.substring(0);
+		String move = fromto;
 
 		if (subMove.moveType == 13 || subMove.moveType == 0) move = move.substring(0, 2) + "-" + move.substring(2);
 		else move = move.substring(0, 2) + "x" + move.substring(2);

@@ -802,8 +802,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
         lastTickTime = System.currentTimeMillis();
         introStep = 0;
 
-        long currentTimeMillis = System.currentTimeMillis();
-        screenState = 41;
+        long splashTick = System.currentTimeMillis();
 
         // splash animation, one frame every 20 ms
         while (frameCounter < 143) {
@@ -817,8 +816,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
             // toward it rather than being added to it.
             do {
                 Thread.yield();
-            } while (System.currentTimeMillis() - currentTimeMillis < 20);
-            currentTimeMillis = System.currentTimeMillis();
+            } while (System.currentTimeMillis() - splashTick < 20);
+            splashTick = System.currentTimeMillis();
         }
 
         // introStep is incremented before the call, so stages run as 1 to 7.
@@ -1012,7 +1011,6 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
      * the remaining slots stay null.
      */
     public void loadMusic() {
-        int count = 0;
         Object loader = new Object();
         players = new Player[9];
         resourceStreams = new InputStream[9];
@@ -1027,7 +1025,6 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
             }
         } catch (Exception e) {
         }
-        Object holder = null;
     }
 
   /**
@@ -1368,9 +1365,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
     loadRecords(0);
     int number = 1;
     String prefix = boardFlipped ? "QUIZ." : "GAME.";
-    String label = "";
     while (true) {
-      String candidate = String.valueOf(String.valueOf(prefix)).concat(String.valueOf(String.valueOf(number)));
+      String candidate = String.valueOf(prefix).concat(String.valueOf(number));
       int found = -1;
       for (int i = 0; i < pendingDepth; i++) {
         if (bytesToString(itemNames[i]).toLowerCase().compareTo(candidate.toLowerCase()) == 0) {
@@ -1588,8 +1584,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
                     } else if (quietMove != 0) {
                         playTrack(1);
                     }
-                    blankLabel = "".concat(String.valueOf(String.valueOf(ChessHelper.toNotation(lastMoved))));
-                    blankLabel = "".concat(String.valueOf(String.valueOf(ChessHelper.formatMove(blankLabel, lastMoved))));
+                    blankLabel = "".concat(String.valueOf(ChessHelper.toNotation(lastMoved)));
+                    blankLabel = "".concat(String.valueOf(ChessHelper.formatMove(blankLabel, lastMoved)));
                     // The notation is stored by the colour that moved, so this must run before
                     // turnColor2 flips below.
                     if (turnColor2 == 0) {
@@ -1661,7 +1657,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
                 for (int pieceIndex = 0; pieceIndex < 12; pieceIndex++) {
                     if (pieceKinds[pieceIndex] > 0) {
                         if (pieceKinds[pieceIndex] > 1) {
-                            boardSprite.drawString(graphics, String.valueOf(String.valueOf(pieceKinds[pieceIndex])).concat("x"), 8 + 20 * (pieceIndex >> 1),
+                            boardSprite.drawString(graphics, String.valueOf(pieceKinds[pieceIndex]).concat("x"), 8 + 20 * (pieceIndex >> 1),
                                     35 + (pieceIndex & 1) * 45, 0);
                         }
                         drawPiece(pieceIndex + 1, 6 + 20 * (pieceIndex >> 1), 48 + (pieceIndex & 1) * 45);
@@ -1908,8 +1904,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
                         graphics.drawLine(0, 105, 128, 105);
                         // The message holds "title%body"
                         int split = messageText.indexOf(37);
-                        String progress = String.valueOf(String.valueOf(new StringBuffer(String.valueOf(String.valueOf(getString(76))))
-                                .append(continueCount).append("/").append(10)));
+                        String progress = String.valueOf(new StringBuffer(String.valueOf(getString(76)))
+                                .append(continueCount).append("/").append(10));
                         String title = messageText.substring(0, split);
                         boardSprite.selectImage(3);
                         boardSprite.drawString(graphics, progress, 64, 30, 1);
@@ -1933,8 +1929,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
                     titleFont.drawString(graphics, topic, 64, 30, 1);
                     int second = localeString.indexOf(37, first + 1);
                     boardSprite.drawString(graphics,
-                            String.valueOf(String.valueOf(localeString.substring(first + 1, second)))
-                            .concat(String.valueOf(String.valueOf(stepDelay))), 64, 76, 1);
+                            String.valueOf(localeString.substring(first + 1, second))
+                            .concat(String.valueOf(stepDelay)), 64, 76, 1);
                     ChessHelper.drawLines(localeString.substring(second + 1), 64, 42, 8, 1);
                     break;
                 }
@@ -1962,9 +1958,9 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
                 boardSprite.drawString(graphics, getString(79), 33, 47, 0);
                 boardSprite.drawString(graphics, getString(80), 33, 55, 0);
                 boardSprite.drawString(graphics, getString(112), 33, 63, 0);
-                boardSprite.drawString(graphics, "".concat(String.valueOf(String.valueOf(lastMoveTime))), 83, 47, 0);
-                boardSprite.drawString(graphics, "".concat(String.valueOf(String.valueOf(moveStartTime))), 83, 55, 0);
-                boardSprite.drawString(graphics, "".concat(String.valueOf(String.valueOf(stepDelay))), 83, 63, 0);
+                boardSprite.drawString(graphics, "".concat(String.valueOf(lastMoveTime)), 83, 47, 0);
+                boardSprite.drawString(graphics, "".concat(String.valueOf(moveStartTime)), 83, 55, 0);
+                boardSprite.drawString(graphics, "".concat(String.valueOf(stepDelay)), 83, 63, 0);
                 // Label 160 replaces 81 once continueCount reaches 10; state 25 makes the same switch
                 // on overflow.
                 drawText(getString(continueCount == 10 ? 160 : 81), 64, 74, 1, 3);
@@ -2024,8 +2020,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
                     boardSprite.drawString(graphics, getString(117), 33, 53, 0);
                     boardSprite.drawString(graphics, getString(118), 33, 60, 0);
                 }
-                boardSprite.drawString(graphics, "".concat(String.valueOf(String.valueOf(moveStartTime))), 83, 53, 0);
-                boardSprite.drawString(graphics, "".concat(String.valueOf(String.valueOf(stepDelay))), 83, 60, 0);
+                boardSprite.drawString(graphics, "".concat(String.valueOf(moveStartTime)), 83, 53, 0);
+                boardSprite.drawString(graphics, "".concat(String.valueOf(stepDelay)), 83, 60, 0);
                 drawText(getString(119), 64, 72, 1, 3);
                 drawArrowIcon();
                 break;
@@ -2090,11 +2086,9 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
                         if (text == null) {
                             break;
                         }
-                        String fullText = text;
                         int part = 0;
                         int start = 0;
-                        int lastIndex = -1;
-                        System.out.println("s = ".concat(String.valueOf(String.valueOf(text))));
+                        System.out.println("s = ".concat(String.valueOf(text)));
                         // Pages are separated by '$'
                         String page;
                         // Picks part roundCount of the '$'-separated text, or the last part if
@@ -2121,43 +2115,43 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
                         // Empty fields are skipped and rows move up 12 px from y 20, so no blank
                         // rows are left.
                         if (name != null && name.length() > 0) {
-                            boardSprite.drawString(graphics, String.valueOf(String.valueOf(getString(132))).concat(":"), 5, lineY, 0);
+                            boardSprite.drawString(graphics, String.valueOf(getString(132)).concat(":"), 5, lineY, 0);
                             boardSprite.drawString(graphics, name, 35, lineY, 0);
                             lineY += lineStep;
                         }
                         String vendor = bytesToString(authorBytes);
                         if (vendor != null && vendor.length() > 0) {
-                            boardSprite.drawString(graphics, String.valueOf(String.valueOf(getString(133))).concat(":"), 5, lineY, 0);
+                            boardSprite.drawString(graphics, String.valueOf(getString(133)).concat(":"), 5, lineY, 0);
                             boardSprite.drawString(graphics, vendor, 35, lineY, 0);
                             lineY += lineStep;
                         }
                         String version = bytesToString(stageDataThree);
                         if (version != null && version.length() > 0) {
-                            boardSprite.drawString(graphics, String.valueOf(String.valueOf(getString(134))).concat(":"), 5, lineY, 0);
+                            boardSprite.drawString(graphics, String.valueOf(getString(134)).concat(":"), 5, lineY, 0);
                             boardSprite.drawString(graphics, version, 35, lineY, 0);
                             lineY += lineStep;
                         }
                         String contact = bytesToString(descBytes);
                         if (contact != null && contact.length() > 0) {
-                            boardSprite.drawString(graphics, String.valueOf(String.valueOf(getString(135))).concat(":"), 5, lineY, 0);
+                            boardSprite.drawString(graphics, String.valueOf(getString(135)).concat(":"), 5, lineY, 0);
                             boardSprite.drawString(graphics, bytesToString(descBytes), 35, lineY, 0);
                             lineY += lineStep;
                         }
                         String entryTitle = bytesToString(blockOne[currentIndex]);
                         if (entryTitle != null && entryTitle.length() > 0) {
-                            boardSprite.drawString(graphics, String.valueOf(String.valueOf(getString(136))).concat(":"), 5, lineY, 0);
+                            boardSprite.drawString(graphics, String.valueOf(getString(136)).concat(":"), 5, lineY, 0);
                             boardSprite.drawString(graphics, entryTitle, 35, lineY, 0);
                             lineY += lineStep;
                         }
                         String entryAuthor = bytesToString(blockTwo[currentIndex]);
                         if (entryAuthor != null && entryAuthor.length() > 0) {
-                            boardSprite.drawString(graphics, String.valueOf(String.valueOf(getString(137))).concat(":"), 5, lineY, 0);
+                            boardSprite.drawString(graphics, String.valueOf(getString(137)).concat(":"), 5, lineY, 0);
                             boardSprite.drawString(graphics, entryAuthor, 35, lineY, 0);
                             lineY += lineStep;
                         }
                         String entryDate = bytesToString(blockThree[currentIndex]);
                         if (entryDate != null && entryDate.length() > 0) {
-                            boardSprite.drawString(graphics, String.valueOf(String.valueOf(getString(138))).concat(":"), 5, lineY, 0);
+                            boardSprite.drawString(graphics, String.valueOf(getString(138)).concat(":"), 5, lineY, 0);
                             boardSprite.drawString(graphics, entryDate, 35, lineY, 0);
                         }
                     }
@@ -2524,9 +2518,6 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
                         lastRepaint = nowTime;
                     }
                 }
-                if (!castled && hintShown) {
-                    boolean menuStillOpen = advicePending && !castled && hintShown;
-                }
                 // The loop repeats only while hintShown is set and no stop has been requested.
                 again = !castled && hintShown;
             }
@@ -2587,7 +2578,6 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
         } else if (fromIndex == -1) {
             piece = 13;
         }
-        int pieceColor = (piece + 1) % 2;
         graphics.setColor((fileCol + rankRow) % 2 == 0 ? -52 : -10066279);
         if (bonusSetting == 0) {
             graphics.fillRect(8 + 14 * fileCol, 8 + 14 * rankRow, 14, 14);
@@ -2704,9 +2694,6 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
     }
 
     private void renderBoard() {
-        int unusedRow = 0;
-        int unusedCol = 0;
-        int unusedSquare = 0;
         graphics.setColor(-16711631);
         graphics.setClip(0, 0, 128, 128);
         graphics.fillRect(0, 0, 128, 128);
@@ -2723,10 +2710,10 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
             String labels = getString(122);
             // the label string alternates file and rank characters
             for (int i = 0; i < 16; i++) {
-                boardSprite.drawString(graphics, "".concat(String.valueOf(String.valueOf(labels.charAt(i)))),
+                boardSprite.drawString(graphics, "".concat(String.valueOf(labels.charAt(i))),
                         bonusSetting == 0 ? 12 + 7 * i : 12 + 7 * (14 - i), 120, 0);
                 i++;
-                boardSprite.drawString(graphics, "".concat(String.valueOf(String.valueOf(labels.charAt(i)))), 1,
+                boardSprite.drawString(graphics, "".concat(String.valueOf(labels.charAt(i))), 1,
                         bonusSetting == 1 ? 117 - 7 * i : 5 + 7 * i, 0);
             }
         }
@@ -2763,7 +2750,6 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
                         fileCol = 7 - fileCol;
                         rankRow = 7 - rankRow;
                     }
-                    int pieceColor = (piece + 1) % 2;
                     if (delayCounter == 1 && hasPair(cellToScreenY(key_up), index)) {
                         drawMarker(8 + fileCol * 14, 8 + rankRow * 14);
                     }
@@ -2814,9 +2800,9 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
         clearHighlights();
         applyMove(pendingCard);
         updateClock(!boardFlipped && !savePromptDisabled);
-        blankLabel = "".concat(String.valueOf(String.valueOf(moveNotation)));
+        blankLabel = "".concat(String.valueOf(moveNotation));
         if (!boardFlipped) {
-            blankLabel = "".concat(String.valueOf(String.valueOf(ChessHelper.formatMove(blankLabel, pendingCard))));
+            blankLabel = "".concat(String.valueOf(ChessHelper.formatMove(blankLabel, pendingCard)));
         }
         // Move sounds are skipped in puzzles, once the game has ended (pendingCount not 0), or when isInCheck
         // returns true. The check case plays its own sound after the side switch.
@@ -2871,15 +2857,13 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
                 // A hyphen is inserted after the first two characters, so "abcd" becomes "ab-cd".
                 // blankLabel needs at least two characters here.
                 blankLabel = ""
-                        .concat(String.valueOf(String.valueOf(String.valueOf(String.valueOf(new StringBuffer(String.valueOf(String.valueOf(blankLabel.substring(0,
-                        2)))).append("-").append(blankLabel.substring(2)))))));
-                Object cleared = null;
+                        .concat(String.valueOf(new StringBuffer(String.valueOf(blankLabel.substring(0,
+                        2))).append("-").append(blankLabel.substring(2))));
                 return;
             }
             blankLabel = ""
-                    .concat(String.valueOf(String.valueOf(String.valueOf(String.valueOf(new StringBuffer(String.valueOf(String.valueOf(blankLabel.substring(0,
-                    2)))).append("-").append(blankLabel.substring(2)))))));
-            Object cleared = null;
+                    .concat(String.valueOf(new StringBuffer(String.valueOf(blankLabel.substring(0,
+                    2))).append("-").append(blankLabel.substring(2))));
             playTrack(2);
             puzzleFailed();
             screenState = 27;
@@ -3892,7 +3876,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
         // buf holds count pairs of (square, kind). The row is inverted so higher ranks draw nearer
         // the top, and flipping mirrors both axes.
         int column = getFileIndex(buf[i * 2]) - 1;
-        int row = 7 - (getRankIndex((int) buf[i * 2]) - 1);
+        int row = 7 - (getRankIndex(buf[i * 2]) - 1);
         if(bonusSetting == 1) {
           column = 7 - column;
           row = 7 - row;
@@ -3999,23 +3983,23 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
 		// Pad hours: single-digit values get a leading space, always appended with a colon
 		String text = "";
 		if (hours < 10) {
-			text = String.valueOf(text) + " " + hours + ":";
+			text = text + " " + hours + ":";
 		} else {
-			text = String.valueOf(text) + hours + ":";
+			text = text + hours + ":";
 		}
 
 		// Pad minutes: single-digit values are preceded by a zero, always appended with a colon
 		if (minutes < 10) {
-			text = String.valueOf(text) + "0" + minutes + ":";
+			text = text + "0" + minutes + ":";
 		} else {
-			text = String.valueOf(text) + minutes + ":";
+			text = text + minutes + ":";
 		}
 
 		// Append seconds with leading zero for single-digit values
 		if (secs < 10) {
-			text = String.valueOf(text) + "0" + secs;
+			text = text + "0" + secs;
 		} else {
-			text = String.valueOf(text) + secs;
+			text = text + secs;
 		}
 
 		// Render the formatted time string using the requested font
@@ -4060,14 +4044,14 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
 			elapsed += evalHistory[0] - total;
 
 			for (int k = 2; k < moveIndex; k += 2) {
-				elapsed += (long) (evalHistory[k] - evalHistory[k - 1]);
+				elapsed += evalHistory[k] - evalHistory[k - 1];
 			}
 
 			// At the latest move the entry at moveIndex itself is read, so evalHistory must hold
 			// moveIndex + 1 entries. An even index also closes one more interval for elapsed.
 			if (moveIndex == entryCount && !autoMode) {
 				if (moveIndex % 2 == 0) {
-					elapsed += (long) (evalHistory[moveIndex] - evalHistory[moveIndex - 1]);
+					elapsed += evalHistory[moveIndex] - evalHistory[moveIndex - 1];
 				}
 				blackTime = evalHistory[moveIndex] - elapsed;
 			} else {
@@ -4229,9 +4213,9 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
 				}
 
 			if (SHOW_DETAIL && hintShown) {
-				drawText(String.valueOf(getString(136)) + ": ", posX, posY + height + 4, 0, 1);
-				drawText(String.valueOf(getString(137)) + ": ", posX, posY + height + 10 + 2, 0, 1);
-				drawText(String.valueOf(getString(138)) +  ": ", posX, posY + height + 16 + 4, 0, 1);
+				drawText(getString(136) + ": ", posX, posY + height + 4, 0, 1);
+				drawText(getString(137) + ": ", posX, posY + height + 10 + 2, 0, 1);
+				drawText(getString(138) +  ": ", posX, posY + height + 16 + 4, 0, 1);
 			}
 
 			int slot = menuPage;
@@ -4259,7 +4243,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
 									// would throw.
 									drawText("" + s1.substring(0, s1.length() - 1), posX + 54, posY + height + ITEM_HEIGHT, 0, 1);
 								} else {
-									drawText("" + getString(1 + itemSubtypes[slot] - 1), posX + 54, posY + height + ITEM_HEIGHT, 0, 1);
+									drawText("" + getString(itemSubtypes[slot]), posX + 54, posY + height + ITEM_HEIGHT, 0, 1);
 									drawText(getString(158), posX + 6, posY + height + 18, 0, 1);
 									drawText("" + formatScore(itemSubtypes[slot], itemLevels[slot], true), posX + 54, posY + height + 18, 0, 1);
 								}
@@ -4322,7 +4306,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
 			part = rest.substring(0, delim);
 			rest = rest.substring(delim + 1);
 			if (part.compareTo("~") == 0) {
-				part = String.valueOf(getString(121)) + ": " + version;
+				part = getString(121) + ": " + version;
 			}
 
 			boardSprite.selectImage(1);
@@ -5014,7 +4998,6 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
         byte enPassant = move.piece;
         byte from = move.from;
         byte to = move.to;
-        byte captured = move.moveType;
         byte promotion = move.promotion;
         byte castling = move.captured;
 
@@ -5078,7 +5061,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
                        hashKey ^= boardLayout[boardCells[from]][to];
                        hashKey ^= boardLayout[promotion][to];
 
-                       boardCells[to] = (byte) promotion;
+                       boardCells[to] = promotion;
                        boardCells[from] = 13;
 
                        blackScores[to]++;
@@ -5129,7 +5112,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
                     hashKey ^= boardLayout[boardCells[from]][to];
                     hashKey ^= boardLayout[promotion][to];
 
-                    boardCells[to] = (byte) promotion;
+                    boardCells[to] = promotion;
                     boardCells[from] = 13;
 
                     blackScores[to]++;
@@ -5855,8 +5838,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
             if (moveCount > 1)
             {
                 hintMove = unpackMove(moveStack[moveCount - 2]);
-                blankLabel = "".concat(String.valueOf(String.valueOf(ChessHelper.toNotation(hintMove))));
-                blankLabel = "".concat(String.valueOf(String.valueOf(ChessHelper.formatMove(blankLabel, hintMove))));
+                blankLabel = "".concat(String.valueOf(ChessHelper.toNotation(hintMove)));
+                blankLabel = "".concat(String.valueOf(ChessHelper.formatMove(blankLabel, hintMove)));
             }
             else
             {
@@ -5973,8 +5956,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
             computeValueStats();
             generateRootMoves(!boardFlipped);
         }
-        blankLabel = "".concat(String.valueOf(String.valueOf(ChessHelper.toNotation(hintMove))));
-        blankLabel = "".concat(String.valueOf(String.valueOf(ChessHelper.formatMove(blankLabel, hintMove))));
+        blankLabel = "".concat(String.valueOf(ChessHelper.toNotation(hintMove)));
+        blankLabel = "".concat(String.valueOf(ChessHelper.formatMove(blankLabel, hintMove)));
         // This label choice mirrors undoMove, which assigns checkLabel when turnColor2 != 0.
         if (turnColor2 == 0)
         {
@@ -6137,11 +6120,11 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
                         // costs 8. Having none at all on those files costs 5 more.
                         if (lowestAttack[file + 1] > rank && lowestAttack[file - 1] > rank)
                         {
-                            score -= (long) (1 * 8);
+                            score -= 8;
                             protectionFlag = true;
                             if (attackCounts[1][file + 1] == 0 && attackCounts[1][file - 1] == 0)
                             {
-                                score -= (long) (1 * 5);
+                                score -= 5;
                                 safetyFlag = true;
                             }
                         }
@@ -6151,28 +6134,28 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
                         {
                             if (protectionFlag)
                             {
-                                score -= (long) (1 * 3);
+                                score -= 3;
                             }
                             if (safetyFlag)
                             {
-                                score -= (long) (1 * 5);
+                                score -= 5;
                             }
                         }
                         // On a file with n code-1 pawns, each pawn pays 3 * (n - 1). Three on one
                         // file cost 6 each, 18 together.
                         if (attackCounts[1][file] > 1)
                         {
-                            score -= (long) (3 * (attackCounts[1][file] - 1));
+                            score -= 3 * (attackCounts[1][file] - 1);
                         }
                         // When there is no code-2 pawn on this file and none higher on the
                         // adjacent files, the pawn gets three times its table value. It also gets
                         // 18 unless it already counted as having no neighbours.
                         if (attackCounts[0][file] == 0 && rank >= highestAttack[file - 1] && rank >= highestAttack[file + 1])
                         {
-                            score += (long) (3 * pawnTable[square]);
+                            score += 3 * pawnTable[square];
                             if (!safetyFlag)
                             {
-                                score += (long) (3 * 6);
+                                score += 18;
                             }
                         }
                     }
@@ -6184,14 +6167,14 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
                         // Mirror image of code 1, with the signs and rank comparisons reversed.
                         score = score
                                 - 100
-                                - (long) blackPawnTable[square];
+                                - blackPawnTable[square];
                         if (highestAttack[file + 1] < rank && highestAttack[file - 1] < rank)
                         {
-                            score += (long) (1 * 8);
+                            score += 8;
                             protectionFlag = true;
                             if (attackCounts[0][file + 1] == 0 && attackCounts[0][file - 1] == 0)
                             {
-                                score += (long) (1 * 5);
+                                score += 5;
                                 safetyFlag = true;
                             }
                         }
@@ -6199,103 +6182,103 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
                         {
                             if (protectionFlag)
                             {
-                                score += (long) (1 * 3);
+                                score += 3;
                             }
                             if (safetyFlag)
                             {
-                                score += (long) (1 * 5);
+                                score += 5;
                             }
                         }
                         if (attackCounts[0][file] > 1)
                         {
-                            score += (long) (3 * (attackCounts[0][file] - 1));
+                            score += 3 * (attackCounts[0][file] - 1);
                         }
                         if (attackCounts[1][file] == 0 && rank <= lowestAttack[file - 1] && rank <= lowestAttack[file + 1])
                         {
-                            score -= (long) (3 * blackPawnTable[square]);
+                            score -= 3 * blackPawnTable[square];
                             if (!safetyFlag)
                             {
-                                score -= (long) (3 * 6);
+                                score -= 18;
                             }
                         }
                     }
                     break;
                     case 3:
                     {
-                        score = score + (310 + (long) saveBuffer[square]);
+                        score = score + (310 + saveBuffer[square]);
                     }
                     break;
                     case 4:
                     {
-                        score = score - (310 + (long) saveBuffer[square]);
+                        score = score - (310 + saveBuffer[square]);
                     }
                     break;
                     case 5:
                     {
                         // Codes 5 and 6 add only their table value, with no material.
-                        score = score + (long) rookMasks[square];
+                        score = score + rookMasks[square];
                     }
                     break;
                     case 6:
                     {
-                        score = score - (long) rookMasks[square];
+                        score = score - rookMasks[square];
                     }
                     break;
                     case 7:
                     {
-                        score = score + (long) 500;
+                        score = score + 500;
 
                         // Rook bonuses are 12 on rank 7 (rank 2 for code 8), 5 with no own pawn on
                         // the file, and 3 more when neither side has a pawn there.
                         if (rank == 7)
                         {
-                            score += (long) 12;
+                            score += 12;
                         }
                         if (attackCounts[1][file] == 0)
                         {
-                            score = score + (long) 5;
+                            score = score + 5;
                             if (attackCounts[0][file] == 0)
                             {
-                                score += (long) 3;
+                                score += 3;
                             }
                         }
                     }
                     break;
                     case 8:
                     {
-                        score = score - (long) 500;
+                        score = score - 500;
                         if (rank == 2)
                         {
-                            score -= (long) 12;
+                            score -= 12;
                         }
                         if (attackCounts[0][file] == 0)
                         {
-                            score = score - (long) 5;
+                            score = score - 5;
                             if (attackCounts[1][file] == 0)
                             {
-                                score -= (long) 3;
+                                score -= 3;
                             }
                         }
                     }
                     break;
                     case 9:
                     {
-                        score = score + (long) 900;
+                        score = score + 900;
                     }
                     break;
                     case 10:
                     {
-                        score = score - (long) 900;
+                        score = score - 900;
                     }
                     break;
                     case 11:
                     {
-                        score = score + (325 + (long) bishopTable[square]);
+                        score = score + (325 + bishopTable[square]);
                     }
                     break;
                     case 12:
                     {
-                        score = score - (325 + (long) bishopTable[square]);
+                        score = score - (325 + bishopTable[square]);
                     }
                     break;
                     default:
@@ -6960,8 +6943,6 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
    * leaveLevel.
    */
   public static void chooseNextMove() {
-    int scratch1 = 0;
-    int scratch2 = 0;
     byte[] candidates = new byte[100];
     Random generator = new Random();
 
@@ -7328,7 +7309,6 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
           }
           break;
         }
-        int unusedIndex = -1;
         break;
       }
     }
@@ -7389,7 +7369,6 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
    */
   private static void loadRecords(int mode) {
     RecordStore store = null;
-    Object unused1 = null;
 
     try {
       store = RecordStore.openRecordStore(getString(87), true);
@@ -7429,10 +7408,10 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
             int score = (record[offset + 2] & 0xff) +
                 (record[offset + 3] & 0xff) * 256;
 
-            itemValues[count] = String.valueOf(String.valueOf(new StringBuffer("").
+            itemValues[count] = String.valueOf(new StringBuffer("").
                 append(record[offset]).append(".").
                 append(record[offset + 1]).
-                append(".").append(score))).getBytes();
+                append(".").append(score)).getBytes();
             offset += 5;
             itemSubtypes[count] = record[offset];
             itemLevels[count] = record[offset + 1];
@@ -7451,7 +7430,6 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
       }
       pendingDepth = count;
       enumeration.destroy();
-      Object unused2 = null;
     }
     catch (Exception e) {}
     // Closed in its own try so that a failure while reading still closes the store.
@@ -7509,8 +7487,6 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
       }
     }
     catch (Exception e) {}
-    Object unused1 = null;
-    Object unused2 = null;
 
     System.gc();
   }
@@ -7636,7 +7612,6 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
     // Names up to 15 bytes are zero-padded, so the fields always start at byte 16. loadRecords
     // relies on this position.
     int fieldPos = pos + (15 - nameBytes.length);
-    Object unused1 = null;
     // Calendar fields 5, 2 and 1 are DAY_OF_MONTH, MONTH and YEAR. MONTH is 0-based, hence the +1.
     // The year is split into a low byte and a high byte.
     data[fieldPos++] = (byte) calendar.get(5);
@@ -7653,7 +7628,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
     }
     // Bit 0 is turnColor2, bit 1 is sideToMove2, bit 2 is gameMode. For example, turnColor2 1,
     // sideToMove2 0 and gameMode 1 give 5.
-    byte flags = (byte) (((byte) (0 | turnColor2 & 1) | (sideToMove2 & 1) << 1) |
+    byte flags = (byte) ((turnColor2 & 1) | (sideToMove2 & 1) << 1 |
         (gameMode & 1) << 2);
 
     data[fieldPos++] = flags;
@@ -8982,7 +8957,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
 
         // Defaults used when the quiz record holds no piece coded 5 or 6. On the 12-wide board, 30
         // is row 0 column 4 and 114 is row 7 column 4 of the 8x8 area.
-        byte blackRukoPos = (byte) (2 * 15 + 0);
+        byte blackRukoPos = (byte) 30;
         byte blackOuPos = (byte) 114;
         for (int j = 0; j < 8; j++) {
             for (int i = 0; i < 8; i++) {
@@ -8993,13 +8968,11 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
             }
         }
 
-        Object arrayOfObject;
         DataInputStream is = null;
         try {
             this.stackTop = 0;
             byte byQ;
-            Object tempO = new Object();
-            is = new DataInputStream(tempO.getClass().getResourceAsStream("/quiz.bin"));
+            is = new DataInputStream(new Object().getClass().getResourceAsStream("/quiz.bin"));
 
             this.messageText = "";
             // continueCount is kept in the range 1 to 10.
@@ -9085,8 +9058,6 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
                     is.skipBytes(mLen);
                 }
             }
-
-            arrayOfObject = null;
         } catch (Exception e) {
         }
         // Closed here so that a failure while reading still closes the stream.
@@ -9405,7 +9376,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
         int extension = 0, start = 0, number, index = 0, i;
         int hash, temp;
         long savedAlpha, probed = 0;
-        long value, money = -1000000, bestMoveValue = -1000000;
+        long value, bestMoveValue = -1000000;
         boolean legal, valid, noMoves = true;
 
         next();
@@ -9607,7 +9578,6 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
         }
 
         bMove = null;
-        long drawBound = -2 * scorePosition();
         return (0);
     }
 
@@ -9775,7 +9745,6 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
 	public static ChessHelper findBestMove()
 	{
 		ChessHelper timeSlice2 = currentState;
-		new ChessHelper();
 
 		blackClock = -1000000L;
         bestMove.copyFrom(currentState);
@@ -9815,15 +9784,13 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
 				if (!sameMove(searchResult, currentState) && whiteClock > blackClock)
 				{
                     bestMove.copyFrom(searchResult);
-                    ChessHelper found = bestMove;
 					blackClock = whiteClock;
-                    return found;
+                    return bestMove;
 				}
                 if (!sameMove(bestMove, currentState))
                 {
-                    ChessHelper found = bestMove;
                     whiteClock = blackClock;
-                    return found;
+                    return bestMove;
                 }
 				if (thinking || searchAborted)
 				{
@@ -10044,8 +10011,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
 			{
 			   // This reverses the ply added in storeTableEntry. For example, 999995 stored from
 			   // ply 3 is kept as 999998 and read back at ply 5 as 999993.
-			   if (currentScore > 0) currentScore -= (long)ply;
-			   else                  currentScore += (long)ply;
+			   if (currentScore > 0) currentScore -= ply;
+			   else                  currentScore += ply;
 			}
 
 			// The node type here marks an upper bound. It sets cutFlag 1 even when the stored
@@ -10504,7 +10471,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
                 // Each move is 32-bit little-endian, so bytes 01 00 00 80 give 0x80000001, a
                 // negative int. moveStack must already hold entryCount slots, or the exception
                 // ends loading.
-                moveStack[entry] = (stream.read() & 0xFF & 0xFF);
+                moveStack[entry] = (stream.read() & 0xFF);
                 moveStack[entry] |= (stream.read() & 0xFF) << 8 & 0xFF00;
                 moveStack[entry] |= (stream.read() & 0xFF) << 16 & 0xFF0000;
                 moveStack[entry] |= (stream.read() & 0xFF) << 24 & 0xFF000000;

@@ -43,7 +43,6 @@ public class ImageFont {
 			return;
 		}
 		currentImage = frames[i];
-		if (currentImage == null) {}
 	}
 
 	public void drawFrame(Graphics g, int i, int x, int y, int a) {
@@ -84,8 +83,8 @@ public class ImageFont {
 		// Letters are case-insensitive 0 to 25, digits 26 to 35 ('7' is 33), and extraChars start
 		// at 36. -1 means unknown.
 		if (ch <= '9' && ch >= '0') return ch - '0' + 26;
-		if (ch <= 'Z' && ch >= 'A') return ch - 'A' + 0;
-		if (ch <= 'z' && ch >= 'a') return ch - 'a' + 0;
+		if (ch <= 'Z' && ch >= 'A') return ch - 'A';
+		if (ch <= 'z' && ch >= 'a') return ch - 'a';
 		int index = indexIn( (byte) ch, extraChars);
 		if (index != -1) return index + 36;
 		return -1;
@@ -106,7 +105,7 @@ public class ImageFont {
 				else
 					width += glyphOffsets[idx + 1] - glyphOffsets[idx];
 			} else {
-				if (idx == -1) width += (4);
+				if (idx == -1) width += 4;
 				else
 					width += wideGlyphOffsets[idx + 1] - wideGlyphOffsets[idx];
 			}
@@ -130,13 +129,10 @@ public class ImageFont {
 			corr = -textWidth;
 		}
 
-		char[] array = text.toCharArray();
-
-		for (int i = 0; i < array.length; i++) {
+		for (int i = 0; i < text.length(); i++) {
 			int shiftY = 0;
 			int shift = 0;
 			int k = 9;
-			int decY = -2;
 
 			int idx = glyphIndex(text.charAt(i), i);
 
@@ -148,7 +144,6 @@ public class ImageFont {
 
 				if (this == GameCanvas.titleFont) {
 					k = 12;
-					decY = -3;
 
 					width = wideGlyphOffsets[idx + 1] - wideGlyphOffsets[idx];
 
