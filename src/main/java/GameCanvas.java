@@ -763,13 +763,13 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
     private static void drawSprite(Graphics graphics, int index) {
         int x = 0;
         int y = 0;
-        int w = 128;
-        int h = 128;
+        int w = WINDOW_WIDTH;
+        int h = WINDOW_HEIGHT;
 
         if (menuItems != null && menuItems[index] != null) {
             if (screenCleared) {
                 graphics.setColor(0);
-                graphics.fillRect(0, 0, 128, 128);
+                graphics.fillRect(0, 0, WINDOW_WIDTH, WINDOW_HEIGHT);
                 screenCleared = false;
             }
 
@@ -1097,7 +1097,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
       graphics.setColor(palette[bar]);
       for (int point = 0; point < 20; point++) {
         int left = barPoints[index++] - shift * 10;
-        int right = 128 - barPoints[index++] + shift * 10;
+        int right = WINDOW_WIDTH - barPoints[index++] + shift * 10;
         if (left < right)
           graphics.drawLine(left, 54 + point, right, 54 + point); 
       } 
@@ -1113,13 +1113,13 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
   public static void drawLevelBars() {
     if (frameCounter == 10) {
       graphics.setColor(0);
-      graphics.fillRect(0, 0, 128, 128);
+      graphics.fillRect(0, 0, WINDOW_WIDTH, WINDOW_HEIGHT);
     } 
     if (frameCounter == 10)
       randomizeBars(); 
     if (frameCounter >= 11 && frameCounter <= 19) {
       graphics.setColor(0);
-      graphics.fillRect(0, 44, 128, 40);
+      graphics.fillRect(0, 44, WINDOW_WIDTH, 40);
     } 
     if (frameCounter >= 11 && frameCounter <= 14) {
       int step = (frameCounter - 10) * 2;
@@ -1644,7 +1644,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
                 break;
             case 10:
                 graphics.setColor(-12298608);
-                graphics.fillRect(0, 0, 128, 128);
+                graphics.fillRect(0, 0, WINDOW_WIDTH, WINDOW_HEIGHT);
                 drawLogo();
                 titleFont.selectImage(0);
                 titleFont.drawString(graphics, getString(73), 20, 3, 0);
@@ -1728,7 +1728,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
                 break;
             case 15:
                 graphics.setColor(-12298608);
-                graphics.fillRect(0, 0, 128, 128);
+                graphics.fillRect(0, 0, WINDOW_WIDTH, WINDOW_HEIGHT);
                 drawLogo();
                 titleFont.selectImage(0);
                 if (hintShown) {
@@ -1777,7 +1777,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
             case 18:
             case 20:
                 graphics.setColor(-12298608);
-                graphics.fillRect(0, 0, 128, 128);
+                graphics.fillRect(0, 0, WINDOW_WIDTH, WINDOW_HEIGHT);
                 drawLogo();
                 titleFont.selectImage(0);
                 titleFont.drawString(graphics, getString(60), 64, 3, 1);
@@ -1847,10 +1847,10 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
                 break;
             case 19:
                 graphics.setColor(2, 79, 253);
-                graphics.fillRect(0, 50, 128, 30);
+                graphics.fillRect(0, 50, WINDOW_WIDTH, 30);
                 graphics.setColor(-22016);
-                graphics.drawLine(0, 50, 128, 50);
-                graphics.drawLine(0, 80, 128, 80);
+                graphics.drawLine(0, 50, WINDOW_WIDTH, 50);
+                graphics.drawLine(0, 80, WINDOW_WIDTH, 80);
                 drawText(getString(72), 64, 55, 1, counter == 0 ? 3 : 1);
                 drawText(getString(71), 64, 67, 1, counter == 1 ? 3 : 1);
                 drawArrowIcon();
@@ -1858,7 +1858,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
             case 22:
             case 24:
                 graphics.setColor(-12298608);
-                graphics.fillRect(0, 0, 128, 128);
+                graphics.fillRect(0, 0, WINDOW_WIDTH, WINDOW_HEIGHT);
                 drawLogo();
                 titleFont.selectImage(0);
                 titleFont.drawString(graphics, getString(69), 64, 3, 1);
@@ -1873,10 +1873,10 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
                 break;
             case 23:
                 graphics.setColor(2, 79, 253);
-                graphics.fillRect(0, 50, 128, 30);
+                graphics.fillRect(0, 50, WINDOW_WIDTH, 30);
                 graphics.setColor(-22016);
-                graphics.drawLine(0, 50, 128, 50);
-                graphics.drawLine(0, 80, 128, 80);
+                graphics.drawLine(0, 50, WINDOW_WIDTH, 50);
+                graphics.drawLine(0, 80, WINDOW_WIDTH, 80);
                 drawText(getString(70), 64, 55, 1, counter == 0 ? 3 : 1);
                 drawText(getString(71), 64, 67, 1, counter == 1 ? 3 : 1);
                 drawArrowIcon();
@@ -1898,10 +1898,10 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
                     gameEnding = false;
                     graphics.setColor(2, 79, 253);
                     if (screenState == 25) {
-                        graphics.fillRect(0, 25, 128, 80);
+                        graphics.fillRect(0, 25, WINDOW_WIDTH, 80);
                         graphics.setColor(-22016);
-                        graphics.drawLine(0, 25, 128, 25);
-                        graphics.drawLine(0, 105, 128, 105);
+                        graphics.drawLine(0, 25, WINDOW_WIDTH, 25);
+                        graphics.drawLine(0, 105, WINDOW_WIDTH, 105);
                         // The message holds "title%body"
                         int split = messageText.indexOf(37);
                         String progress = String.valueOf(new StringBuffer(String.valueOf(getString(76)))
@@ -1916,10 +1916,10 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
                         drawArrowIcon();
                         break;
                     }
-                    graphics.fillRect(0, 25, 128, 61);
+                    graphics.fillRect(0, 25, WINDOW_WIDTH, 61);
                     graphics.setColor(-22016);
-                    graphics.drawLine(0, 25, 128, 25);
-                    graphics.drawLine(0, 86, 128, 86);
+                    graphics.drawLine(0, 25, WINDOW_WIDTH, 25);
+                    graphics.drawLine(0, 86, WINDOW_WIDTH, 86);
                     // The text holds "title%score label%body"
                     String localeString = getString(141);
                     int first = localeString.indexOf(37);
@@ -1944,10 +1944,10 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
                     gameEnding = false;
                 }
                 graphics.setColor(2, 79, 253);
-                graphics.fillRect(0, 30, 128, 55);
+                graphics.fillRect(0, 30, WINDOW_WIDTH, 55);
                 graphics.setColor(-22016);
-                graphics.drawLine(0, 30, 128, 30);
-                graphics.drawLine(0, 85, 128, 85);
+                graphics.drawLine(0, 30, WINDOW_WIDTH, 30);
+                graphics.drawLine(0, 85, WINDOW_WIDTH, 85);
                 titleFont.selectImage(0);
                 if (screenState == 26) {
                     titleFont.drawString(graphics, getString(78), 64, 35, 1);
@@ -1973,10 +1973,10 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
                     gameEnding = false;
                 }
                 graphics.setColor(2, 79, 253);
-                graphics.fillRect(0, 40, 128, 42);
+                graphics.fillRect(0, 40, WINDOW_WIDTH, 42);
                 graphics.setColor(-22016);
-                graphics.drawLine(0, 40, 128, 40);
-                graphics.drawLine(0, 82, 128, 82);
+                graphics.drawLine(0, 40, WINDOW_WIDTH, 40);
+                graphics.drawLine(0, 82, WINDOW_WIDTH, 82);
                 titleFont.selectImage(0);
                 titleFont.drawString(graphics, getString(82), 64, 45, 1);
                 drawText(getString(83), 64, 60, 1, counter == 0 ? 3 : 1);
@@ -2004,10 +2004,10 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
                     gameEnding = false;
                 }
                 graphics.setColor(2, 79, 253);
-                graphics.fillRect(0, 35, 128, 50);
+                graphics.fillRect(0, 35, WINDOW_WIDTH, 50);
                 graphics.setColor(-22016);
-                graphics.drawLine(0, 35, 128, 35);
-                graphics.drawLine(0, 85, 128, 85);
+                graphics.drawLine(0, 35, WINDOW_WIDTH, 35);
+                graphics.drawLine(0, 85, WINDOW_WIDTH, 85);
                 titleFont.selectImage(0);
                 if (screenState == 29) {
                     titleFont.drawString(graphics, getString(113), 64, 38, 1);
@@ -2038,10 +2038,10 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
                 renderBoard();
                 drawGrid();
                 graphics.setColor(2, 79, 253);
-                graphics.fillRect(0, 50, 128, 27);
+                graphics.fillRect(0, 50, WINDOW_WIDTH, 27);
                 graphics.setColor(-22016);
-                graphics.drawLine(0, 50, 128, 50);
-                graphics.drawLine(0, 77, 128, 77);
+                graphics.drawLine(0, 50, WINDOW_WIDTH, 50);
+                graphics.drawLine(0, 77, WINDOW_WIDTH, 77);
                 titleFont.selectImage(0);
                 titleFont.drawString(graphics, getString(120), 64, 53, 1);
                 drawText(getString(154), 64, 66, 1, 3);
@@ -2065,7 +2065,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
                     int lineY = 20;
                     int lineStep = 12;
                     graphics.setColor(-12298608);
-                    graphics.fillRect(0, 0, 128, 128);
+                    graphics.fillRect(0, 0, WINDOW_WIDTH, WINDOW_HEIGHT);
                     drawLogo();
                     String title = getString(56);
                     titleFont.selectImage(0);
@@ -2695,8 +2695,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
 
     private void renderBoard() {
         graphics.setColor(-16711631);
-        graphics.setClip(0, 0, 128, 128);
-        graphics.fillRect(0, 0, 128, 128);
+        graphics.setClip(0, 0, WINDOW_WIDTH, WINDOW_HEIGHT);
+        graphics.fillRect(0, 0, WINDOW_WIDTH, WINDOW_HEIGHT);
         if (ghostSetting == 0) {
             boardSprite.selectImage(2);
             boardSprite.drawString(graphics, getString(24), 7, bonusSetting == 0 ? 0 : 119, 0);
@@ -3017,22 +3017,22 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
                 // Both the game-action codes and the digit keys 2, 4, 6 and 8 set the held flags
                 // used for key repeat.
                 case 1:
-                case 50:
+                case KEY_NUM2:
                     keyHeld = true;
                     keyTime = 1L;
                     break;
                 case 2:
-                case 52:
+                case KEY_NUM4:
                     fireHeld = true;
                     keyTime = 1L;
                     break;
                 case 5:
-                case 54:
+                case KEY_NUM6:
                     clearHeld = true;
                     keyTime = 1L;
                     break;
                 case 6:
-                case 56:
+                case KEY_NUM8:
                     downHeld = true;
                     keyTime = 1L;
                     break;
@@ -3052,7 +3052,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
         } else if (keyCode == 22) {
             keyCode = 2112;
         } else if (keyCode == 8) {
-            keyCode = 53;
+            keyCode = KEY_NUM5;
         }
         // In text input, every key except 2112 and -5 becomes a typed character and never reaches
         // the action mapping.
@@ -3064,7 +3064,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
         // translate key codes into action bits
         switch (keyCode) {
             case -5:
-            case 53:
+            case KEY_NUM5:
                 action = 1;
                 break;
             case -4:
@@ -3083,44 +3083,44 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
             case 1:
                 action = 2;
                 break;
-            case 35:
+            case KEY_POUND:
                 action = 4096;
                 break;
-            case 42:
+            case KEY_STAR:
                 if (!boardFlipped && !savePromptDisabled) {
                     action = 1024;
                     break;
                 }
                 action = 8388608;
                 break;
-            case 49:
+            case KEY_NUM1:
                 if (!boardFlipped) {
                     action = 64;
                 }
                 break;
-            case 50:
+            case KEY_NUM2:
                 action = 2;
                 break;
-            case 51:
+            case KEY_NUM3:
                 if (!boardFlipped) {
                     action = 256;
                 }
                 break;
-            case 52:
+            case KEY_NUM4:
                 action = 8;
                 break;
-            case 54:
+            case KEY_NUM6:
                 action = 16;
                 break;
-            case 55:
+            case KEY_NUM7:
                 if (!boardFlipped) {
                     action = 128;
                 }
                 break;
-            case 56:
+            case KEY_NUM8:
                 action = 4;
                 break;
-            case 57:
+            case KEY_NUM9:
                 if (!boardFlipped) {
                     action = 512;
                 }
@@ -4107,11 +4107,11 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
 					// Marks that a turn text was drawn, so the side labels below are skipped.
 					draw = 1;
 					boardSprite.selectImage(2);
-					boardSprite.drawString(graphics, getString(120), (128 - tw) / 2, bonusSetting != 1 && ghostSetting != 1 ? ROW1 : ROW0, 0);
+					boardSprite.drawString(graphics, getString(120), (WINDOW_WIDTH - tw) / 2, bonusSetting != 1 && ghostSetting != 1 ? ROW1 : ROW0, 0);
 				} else if (sideToMove2 == 1 && (turnColor2 == 0 || screenState == 42)) {
 					draw = 1;
 					boardSprite.selectImage(1);
-					boardSprite.drawString(graphics, getString(120), (128 - tw) / 2, bonusSetting == 1 && ghostSetting == 0 ? ROW1 : ROW0, 0);
+					boardSprite.drawString(graphics, getString(120), (WINDOW_WIDTH - tw) / 2, bonusSetting == 1 && ghostSetting == 0 ? ROW1 : ROW0, 0);
 				}
 			}
 		}
@@ -4290,7 +4290,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
 		int top = 3;
 		graphics.setColor(-12298608);
 		graphics.setClip(0, 0, WINDOW_WIDTH, WINDOW_HEIGHT);
-		graphics.fillRect(0, 0, 128, 128);
+		graphics.fillRect(0, 0, WINDOW_WIDTH, WINDOW_HEIGHT);
 		drawLogo();
 		titleFont.selectImage(0);
 		titleFont.drawString(graphics, getString(52), 64, top, 1);
@@ -4341,7 +4341,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
 	public void drawDialog(int textIndex) {
 		graphics.setColor(-12298608);
 		graphics.setClip(0, 0, WINDOW_WIDTH, WINDOW_HEIGHT);
-		graphics.fillRect(0, 0, 128, 128);
+		graphics.fillRect(0, 0, WINDOW_WIDTH, WINDOW_HEIGHT);
 		drawLogo();
 		titleFont.selectImage(0);
 		titleFont.drawString(graphics, getString(53), 64, 3, 1);
@@ -4419,10 +4419,10 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
 		titleFont.drawString(graphics, getString(92), 30 + x, 3 + y, 0);
 		// Each step adds 25 px, so the heading sits at y 28 and the four options at 50, 65, 80 and
 		// 95. highlightIndex 0 to 3 picks which option uses font 3.
-		y += 2 * CELL_SIZE+1;
+		y += 25;
 		boardSprite.selectImage(0);
 		boardSprite.drawString(graphics, getString(93), x, y + 3, 0);
-		y += 2 * CELL_SIZE+1;
+		y += 25;
 		int idx = 0;
 		String name = getString(94);
 		int c = idx++ == highlightIndex ? 3 : 1;
@@ -7612,12 +7612,12 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
     // Names up to 15 bytes are zero-padded, so the fields always start at byte 16. loadRecords
     // relies on this position.
     int fieldPos = pos + (15 - nameBytes.length);
-    // Calendar fields 5, 2 and 1 are DAY_OF_MONTH, MONTH and YEAR. MONTH is 0-based, hence the +1.
+    // MONTH is 0-based, hence the +1.
     // The year is split into a low byte and a high byte.
-    data[fieldPos++] = (byte) calendar.get(5);
-    data[fieldPos++] = (byte) (calendar.get(2) + 1);
-    data[fieldPos++] = (byte) (calendar.get(1) % 256);
-    data[fieldPos++] = (byte) (calendar.get(1) / 256);
+    data[fieldPos++] = (byte) calendar.get(Calendar.DAY_OF_MONTH);
+    data[fieldPos++] = (byte) (calendar.get(Calendar.MONTH) + 1);
+    data[fieldPos++] = (byte) (calendar.get(Calendar.YEAR) % 256);
+    data[fieldPos++] = (byte) (calendar.get(Calendar.YEAR) / 256);
 
     // In autoMode, this restores turn, entry count and difficulty into the globals themselves
     // before encoding, not only into the record.
@@ -8646,7 +8646,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
                 for (int line = 0; line < 7; line++)
                 {
                     graphics.setColor((line & 1) != 1 ? (255 << 24) + (0 << 16) + (0 << 8) + 160 : (255 << 24) + (0 << 16) + (0 << 8) + 255);
-                    graphics.drawLine(0, y + 1 + line, 128, y + 1 + line);
+                    graphics.drawLine(0, y + 1 + line, WINDOW_WIDTH, y + 1 + line);
                 }
 
                 titleFont.selectImage(0);
@@ -8759,7 +8759,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
         }
         soundEnabled = false;
         graphics.setColor(-12298608);
-        graphics.fillRect(0, 0, 128, 128);
+        graphics.fillRect(0, 0, WINDOW_WIDTH, WINDOW_HEIGHT);
         // The menu state is refreshed before the enabled flags and the selection below are read.
         refreshMenuState();
         // In menu 5 the selected row sets isPlayerTurn before the rows are laid out, so items 18
@@ -10683,8 +10683,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
         }
 
         graphics.setColor(127);
-        graphics.setClip(0, 0, 128, 128);
-        graphics.fillRect(0, 0, 128, 128);
+        graphics.setClip(0, 0, WINDOW_WIDTH, WINDOW_HEIGHT);
+        graphics.fillRect(0, 0, WINDOW_WIDTH, WINDOW_HEIGHT);
         boardSprite.selectImage(1);
 
         messageText = getString(146);
@@ -10710,12 +10710,12 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
 
     public void drawTitleScreen() {
         graphics.setColor(255);
-        graphics.setClip(0, 0, 128, 128);
-        graphics.fillRect(0, 14, 128, 100);
+        graphics.setClip(0, 0, WINDOW_WIDTH, WINDOW_HEIGHT);
+        graphics.fillRect(0, 14, WINDOW_WIDTH, 100);
 
         graphics.setColor(-22016);
-        graphics.drawLine(0, 14, 128, 14);
-        graphics.drawLine(0, 114, 128, 114);
+        graphics.drawLine(0, 14, WINDOW_WIDTH, 14);
+        graphics.drawLine(0, 114, WINDOW_WIDTH, 114);
 
         boardSprite.selectImage(1);
 

@@ -52,8 +52,8 @@ public class ImageFont {
 		// by i frames shows frame i.
 		int frameHeight = currentImage.getHeight() / scale;
 		g.setClip(x, y, currentImage.getWidth(), frameHeight);
-		g.drawImage(currentImage, x, y - frameHeight * i, 20);
-		g.setClip(0, 0, 128, 128);
+		g.drawImage(currentImage, x, y - frameHeight * i, Graphics.TOP | Graphics.LEFT);
+		g.setClip(0, 0, GameCanvas.WINDOW_WIDTH, GameCanvas.WINDOW_HEIGHT);
 	}
 
 	public static int[] extraChars = { 46, 45, 58, 43, 61, 33, 63, 161, 191, 47, 39, 94, 42, 64, 38, 35, 44, 169, 40, 41,
@@ -92,8 +92,8 @@ public class ImageFont {
 
 	public static void drawClipped(Image src, int clipX, int clipY, int clipWidth, int clipHeight, int shiftX, int shiftY) {
 		GameCanvas.graphics.setClip(clipX, clipY, clipWidth, clipHeight);
-		GameCanvas.graphics.drawImage(src, clipX - shiftX, clipY - shiftY, 20);
-		GameCanvas.graphics.setClip(0, 0, 128, 128);
+		GameCanvas.graphics.drawImage(src, clipX - shiftX, clipY - shiftY, Graphics.TOP | Graphics.LEFT);
+		GameCanvas.graphics.setClip(0, 0, GameCanvas.WINDOW_WIDTH, GameCanvas.WINDOW_HEIGHT);
 	}
 
 	public void measureText(String text) {
