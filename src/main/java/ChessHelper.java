@@ -7,13 +7,13 @@ import javax.microedition.rms.RecordStore;
  */
 public class ChessHelper {
 
-	public byte piece;
+	public byte enPassant;
 	public byte from;
 	public byte to;
-	public byte moveType;
+	public byte capturedPiece;
 	public byte promotion;
-	public byte captured;
-	public byte score;
+	public byte castling;
+	public byte capturedIndex;
 
 	public static int depth = 0;
 	public static int[] offsets = new int[20];
@@ -73,13 +73,13 @@ public class ChessHelper {
 	public static byte[] sideCounts = { 0, 0 };
 
 	public void copyFrom(ChessHelper m) {
-		this.piece    = m.piece;
+		this.enPassant    = m.enPassant;
 		this.from     = m.from;
 		this.to       = m.to;
-		this.moveType = m.moveType;
+		this.capturedPiece = m.capturedPiece;
 		this.promotion= m.promotion;
-		this.captured = m.captured;
-		this.score    = m.score;
+		this.castling = m.castling;
+		this.capturedIndex    = m.capturedIndex;
 	}
 
 	/**
@@ -156,11 +156,11 @@ public class ChessHelper {
 		System.gc();
 	}
 
-	public static int[] moveBuffer = new int[320];
+	public static int[] hashHistory = new int[320];
 
 	public static short[] historyScores = new short[4096];
 
-	public static byte[] moveFlags = new byte[320];
+	public static byte[] gameHalfMoveClocks = new byte[320];
 
 	/**
 	 * Marks line and page breaks into data in place and returns the page count. Null data gives 0,
@@ -454,13 +454,13 @@ public class ChessHelper {
 	}
 
 	/**
-	 * moveType 13 or 0 gets '-', others 'x', so "e2e4" becomes "e2-e4". Codes 2 and 3 add '#' and
+	 * capturedPiece 13 or 0 gets '-', others 'x', so "e2e4" becomes "e2-e4". Codes 2 and 3 add '#' and
 	 * check adds '+'. fromto needs at least 2 characters.
 	 */
 	public static String formatMove(String fromto, ChessHelper subMove) {
 		String move = fromto;
 
-		if (subMove.moveType == 13 || subMove.moveType == 0) move = move.substring(0, 2) + "-" + move.substring(2);
+		if (subMove.capturedPiece == 13 || subMove.capturedPiece == 0) move = move.substring(0, 2) + "-" + move.substring(2);
 		else move = move.substring(0, 2) + "x" + move.substring(2);
 
 		if (GameCanvas.pendingCount == 2 || GameCanvas.pendingCount == 3) move += "#";

@@ -173,7 +173,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
     public static int blackKingMoved;
     public static int difficulty;
     /**
-     * Next free slot in ChessHelper.moveBuffer. makeMove pushes the current hash there before
+     * Next free slot in ChessHelper.hashHistory. makeMove pushes the current hash there before
      * changing it.
      */
     public static int extensions;
@@ -703,13 +703,13 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
         setCommandListener(this);
 
         if (drawn) {
-            currentState.piece = 0;
+            currentState.enPassant = 0;
             currentState.to = 0;
             currentState.from = 0;
-            currentState.moveType = 0;
-            currentState.captured = 0;
+            currentState.capturedPiece = 0;
+            currentState.castling = 0;
             currentState.promotion = 0;
-            currentState.score = 0;
+            currentState.capturedIndex = 0;
 
             drawn = false;
 
@@ -1199,8 +1199,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
       blackCastleKeys2[side] = 0;
       hashSeeds[side] = 0;
     } 
-    for (int i = 0; i < ChessHelper.moveBuffer.length; i++)
-      ChessHelper.moveBuffer[i] = 0; 
+    for (int i = 0; i < ChessHelper.hashHistory.length; i++)
+      ChessHelper.hashHistory[i] = 0; 
     squareScores[0] = 0;
     // squareScores[1] through squareScores[8] become 8 down to 1.
     for (int i = 1; i < 9; i++)
@@ -1576,8 +1576,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
                     int quietMove = pendingCount == 0 && !isInCheck() ? 1 : 0;
                     // Codes 0 and 13 are not counted as captures; any other code must be 1 to 12
                     // to fit pieceKinds.
-                    if (lastMoved.moveType != 13 && lastMoved.moveType != 0) {
-                        pieceKinds[lastMoved.moveType - 1]++;
+                    if (lastMoved.capturedPiece != 13 && lastMoved.capturedPiece != 0) {
+                        pieceKinds[lastMoved.capturedPiece - 1]++;
                         if (quietMove != 0) {
                             playTrack(3);
                         }
@@ -1594,12 +1594,12 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
                         blackText = blankLabel;
                     }
                     blackLabel = blankLabel;
-                    // moveStack[i] holds move i, but its flag goes to moveFlags[i + 1] because
+                    // moveStack[i] holds move i, but its flag goes to gameHalfMoveClocks[i + 1] because
                     // moveCount is already incremented. Undo and redo depend on this offset.
                     moveStack[moveCount] = packMove(lastMoved);
                     moveCount++;
                     entryCount++;
-                    ChessHelper.moveFlags[moveCount] = (byte) difficulty;
+                    ChessHelper.gameHalfMoveClocks[moveCount] = (byte) difficulty;
                     // Runs before the turn flips, so the clock charged belongs to the side that
                     // just moved.
                     updateTimer();
@@ -2396,8 +2396,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
         // indices 20..319 are copied down to 0..299.
         System.arraycopy(moveStack, 20, moveStack, 0, 300);
         System.arraycopy(evalHistory, 20, evalHistory, 0, 300);
-        System.arraycopy(ChessHelper.moveBuffer, 20, ChessHelper.moveBuffer, 0, 300);
-        System.arraycopy(ChessHelper.moveFlags, 20, ChessHelper.moveFlags, 0, 300);
+        System.arraycopy(ChessHelper.hashHistory, 20, ChessHelper.hashHistory, 0, 300);
+        System.arraycopy(ChessHelper.gameHalfMoveClocks, 20, ChessHelper.gameHalfMoveClocks, 0, 300);
         // The counters shift by the same 20 as the arrays, so every index still points at the same
         // move. animationStep keeps the running total that was cut off.
         entryCount -= 20;
@@ -2809,8 +2809,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
         boolean playSounds = !boardFlipped && pendingCount == 0 && !isInCheck();
         // Codes 0 and 13 both mean nothing was captured. Any other code must be 1..12 to stay
         // inside pieceKinds.
-        if (pendingCard.moveType != 13 && pendingCard.moveType != 0) {
-            pieceKinds[pendingCard.moveType - 1]++;
+        if (pendingCard.capturedPiece != 13 && pendingCard.capturedPiece != 0) {
+            pieceKinds[pendingCard.capturedPiece - 1]++;
             if (playSounds) {
                 playTrack(3);
             }
@@ -2825,7 +2825,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
             blackText = blankLabel;
         }
         // The move is stored at the current index before the increment, but its flag goes into
-        // moveFlags at the incremented index.
+        // gameHalfMoveClocks at the incremented index.
         moveStack[moveCount] = packMove(pendingCard);
         // Playing a move after stepping back restores the turn clock from the previous move's
         // recorded time. Setting entryCount to moveCount below then drops the replaced moves.
@@ -2839,7 +2839,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
         }
         updateTimer();
         moveCount++;
-        ChessHelper.moveFlags[moveCount] = (byte) difficulty;
+        ChessHelper.gameHalfMoveClocks[moveCount] = (byte) difficulty;
         entryCount = moveCount;
         moveNotation = "";
         if (boardFlipped) {
@@ -4628,7 +4628,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
      * skipLegalCheck does not apply. Any other castling code is rejected.
      */
     public static boolean isLegal(ChessHelper move) {
-        switch (move.captured) {        // castling type of the move, 0 for none
+        switch (move.castling) {        // castling type of the move, 0 for none
             case 1:
                 // White kingside tests e1 (30), f1 (31) and g1 (32) against black attackers (side
                 // 0). Queenside tests 30, 29 and 28 instead.
@@ -4995,13 +4995,13 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
     }
 
     public static ChessHelper makeMove(ChessHelper move) {
-        byte enPassant = move.piece;
+        byte enPassant = move.enPassant;
         byte from = move.from;
         byte to = move.to;
         byte promotion = move.promotion;
-        byte castling = move.captured;
+        byte castling = move.castling;
 
-        ChessHelper.moveBuffer[extensions++] = hashKey;
+        ChessHelper.hashHistory[extensions++] = hashKey;
 
         // The hash is updated before the board changes. The mover comes out of from, then whatever
         // sits on to comes out, then the mover goes in on to. An empty target is code 13, so
@@ -5033,8 +5033,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
 
         // When the target square is empty, indexTable[to] is 0, so this and the next write land in
         // slot 0 of pieceSquares. The generator loops start at 1, so slot 0 is scratch, and a
-        // move.score of 0 means nothing was taken.
-        move.score = (byte) indexTable[to];
+        // move.capturedIndex of 0 means nothing was taken.
+        move.capturedIndex = (byte) indexTable[to];
         pieceSquares[indexTable[to]] = 0;
         pieceSquares[indexTable[from]] = to;
         indexTable[to] = indexTable[from];
@@ -5084,9 +5084,9 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
                       blackScores[to - 12]++;
 
                       turnColor ^= 1;
-                      // move.score is replaced by the slot of the pawn behind the target,
+                      // move.capturedIndex is replaced by the slot of the pawn behind the target,
                       // because the generic step above only saw the empty target square.
-                      move.score = (byte) indexTable[to - 12];
+                      move.capturedIndex = (byte) indexTable[to - 12];
                       pieceSquares[indexTable[to - 12]] = 0;
                       indexTable[to - 12] = 0;
                       return move;
@@ -5135,7 +5135,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
                       blackScores[to + 12]++;
 
                       turnColor ^= 1;
-                      move.score = (byte) indexTable[to + 12];
+                      move.capturedIndex = (byte) indexTable[to + 12];
                       pieceSquares[indexTable[to + 12]] = 0;
                       indexTable[to + 12] = 0;
                       return move;
@@ -5297,7 +5297,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
         }
 
     /**
-     * Used for king steps. Castling moves are recorded with moveType 13 and their castling code in captured.
+     * Used for king steps. Castling moves are recorded with capturedPiece 13 and their code in castling.
      * An off-board target adds nothing, and in captures-only mode a move to an empty square adds
      * nothing. Entries of ChessHelper.moves are overwritten in place at base+count.
      */
@@ -5310,10 +5310,10 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
         if (castling != 0) {
                  ChessHelper.moves[base + count].from = (byte) from;
                  ChessHelper.moves[base + count].to = (byte) to;
-                 ChessHelper.moves[base + count].moveType = 13;
-                 ChessHelper.moves[base + count].captured = (byte) castling;
+                 ChessHelper.moves[base + count].capturedPiece = 13;
+                 ChessHelper.moves[base + count].castling = (byte) castling;
                  ChessHelper.moves[base + count].promotion = 0;
-                 ChessHelper.moves[base + count].piece = 0;
+                 ChessHelper.moves[base + count].enPassant = 0;
                  count++;
                  return count;
         }
@@ -5321,10 +5321,10 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
                  if (boardCells[to] == 13) {
                      ChessHelper.moves[base + count].from = (byte) from;
                      ChessHelper.moves[base + count].to = (byte) to;
-                     ChessHelper.moves[base + count].moveType = 13;
-                     ChessHelper.moves[base + count].captured = 0;
+                     ChessHelper.moves[base + count].capturedPiece = 13;
+                     ChessHelper.moves[base + count].castling = 0;
                      ChessHelper.moves[base + count].promotion = 0;
-                     ChessHelper.moves[base + count].piece = 0;
+                     ChessHelper.moves[base + count].enPassant = 0;
                      count++;
                      return count;
                  }
@@ -5334,10 +5334,10 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
                  if (boardCells[to] % 2 != boardCells[from] % 2) {
                      ChessHelper.moves[base + count].from = (byte) from;
                      ChessHelper.moves[base + count].to = (byte) to;
-                     ChessHelper.moves[base + count].moveType = boardCells[to];
-                     ChessHelper.moves[base + count].captured = 0;
+                     ChessHelper.moves[base + count].capturedPiece = boardCells[to];
+                     ChessHelper.moves[base + count].castling = 0;
                      ChessHelper.moves[base + count].promotion = 0;
-                     ChessHelper.moves[base + count].piece = 0;
+                     ChessHelper.moves[base + count].enPassant = 0;
                      count++;
                      return count;
                  }
@@ -5358,10 +5358,10 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
                  if (boardCells[to] == 13) {
                      ChessHelper.moves[base + count].from = (byte) from;
                      ChessHelper.moves[base + count].to = (byte) to;
-                     ChessHelper.moves[base + count].moveType = 13;
-                     ChessHelper.moves[base + count].captured = 0;
+                     ChessHelper.moves[base + count].capturedPiece = 13;
+                     ChessHelper.moves[base + count].castling = 0;
                      ChessHelper.moves[base + count].promotion = 0;
-                     ChessHelper.moves[base + count].piece = 0;
+                     ChessHelper.moves[base + count].enPassant = 0;
                      count++;
                      return count;
                  }
@@ -5369,10 +5369,10 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
                  if (boardCells[to] % 2 != boardCells[from] % 2) {
                      ChessHelper.moves[base + count].from = (byte) from;
                      ChessHelper.moves[base + count].to = (byte) to;
-                     ChessHelper.moves[base + count].moveType = boardCells[to];
-                     ChessHelper.moves[base + count].captured = 0;
+                     ChessHelper.moves[base + count].capturedPiece = boardCells[to];
+                     ChessHelper.moves[base + count].castling = 0;
                      ChessHelper.moves[base + count].promotion = 0;
-                     ChessHelper.moves[base + count].piece = 0;
+                     ChessHelper.moves[base + count].enPassant = 0;
                      count++;
                      return count;
                  }
@@ -5386,8 +5386,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
         {
             return count;
         }
-        // With pawn set, one entry is written with piece = 1 and moveType holding the other side's
-        // pawn code (2 when the mover is code 1). unmakeMove reads piece != 0 to put that pawn back
+        // With pawn set, one entry is written with enPassant = 1 and capturedPiece holding the other side's
+        // pawn code (2 when the mover is code 1). unmakeMove reads enPassant != 0 to put that pawn back
         // at to - 12 or to + 12 instead of on 'to'.
         if (pawn)
         {
@@ -5395,19 +5395,19 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
             {
                 ChessHelper.moves[base + count].from = (byte) from;
                 ChessHelper.moves[base + count].to = (byte) to;
-                ChessHelper.moves[base + count].moveType = 2;
-                ChessHelper.moves[base + count].captured = 0;
+                ChessHelper.moves[base + count].capturedPiece = 2;
+                ChessHelper.moves[base + count].castling = 0;
                 ChessHelper.moves[base + count].promotion = 0;
-                ChessHelper.moves[base + count].piece = 1;
+                ChessHelper.moves[base + count].enPassant = 1;
                 count++;
                 return count;
             }
             ChessHelper.moves[base + count].from = (byte) from;
             ChessHelper.moves[base + count].to = (byte) to;
-            ChessHelper.moves[base + count].moveType = 1;
-            ChessHelper.moves[base + count].captured = 0;
+            ChessHelper.moves[base + count].capturedPiece = 1;
+            ChessHelper.moves[base + count].castling = 0;
             ChessHelper.moves[base + count].promotion = 0;
-            ChessHelper.moves[base + count].piece = 1;
+            ChessHelper.moves[base + count].enPassant = 1;
             count++;
             return count;
         }
@@ -5419,31 +5419,31 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
         {
             ChessHelper.moves[base + count].from = (byte) from;
             ChessHelper.moves[base + count].to = (byte) to;
-            ChessHelper.moves[base + count].moveType = targetPiece;
-            ChessHelper.moves[base + count].captured = 0;
+            ChessHelper.moves[base + count].capturedPiece = targetPiece;
+            ChessHelper.moves[base + count].castling = 0;
             ChessHelper.moves[base + count].promotion = 9;
-            ChessHelper.moves[base + count].piece = 0;
+            ChessHelper.moves[base + count].enPassant = 0;
             count++;
             ChessHelper.moves[base + count].from = (byte) from;
             ChessHelper.moves[base + count].to = (byte) to;
-            ChessHelper.moves[base + count].moveType = targetPiece;
-            ChessHelper.moves[base + count].captured = 0;
+            ChessHelper.moves[base + count].capturedPiece = targetPiece;
+            ChessHelper.moves[base + count].castling = 0;
             ChessHelper.moves[base + count].promotion = 7;
-            ChessHelper.moves[base + count].piece = 0;
+            ChessHelper.moves[base + count].enPassant = 0;
             count++;
             ChessHelper.moves[base + count].from = (byte) from;
             ChessHelper.moves[base + count].to = (byte) to;
-            ChessHelper.moves[base + count].moveType = targetPiece;
-            ChessHelper.moves[base + count].captured = 0;
+            ChessHelper.moves[base + count].capturedPiece = targetPiece;
+            ChessHelper.moves[base + count].castling = 0;
             ChessHelper.moves[base + count].promotion = 3;
-            ChessHelper.moves[base + count].piece = 0;
+            ChessHelper.moves[base + count].enPassant = 0;
             count++;
             ChessHelper.moves[base + count].from = (byte) from;
             ChessHelper.moves[base + count].to = (byte) to;
-            ChessHelper.moves[base + count].moveType = targetPiece;
-            ChessHelper.moves[base + count].captured = 0;
+            ChessHelper.moves[base + count].capturedPiece = targetPiece;
+            ChessHelper.moves[base + count].castling = 0;
             ChessHelper.moves[base + count].promotion = 11;
-            ChessHelper.moves[base + count].piece = 0;
+            ChessHelper.moves[base + count].enPassant = 0;
             count++;
             return count;
         }
@@ -5452,42 +5452,42 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
         {
             ChessHelper.moves[base + count].from = (byte) from;
             ChessHelper.moves[base + count].to = (byte) to;
-            ChessHelper.moves[base + count].moveType = targetPiece;
-            ChessHelper.moves[base + count].captured = 0;
+            ChessHelper.moves[base + count].capturedPiece = targetPiece;
+            ChessHelper.moves[base + count].castling = 0;
             ChessHelper.moves[base + count].promotion = 10;
-            ChessHelper.moves[base + count].piece = 0;
+            ChessHelper.moves[base + count].enPassant = 0;
             count++;
             ChessHelper.moves[base + count].from = (byte) from;
             ChessHelper.moves[base + count].to = (byte) to;
-            ChessHelper.moves[base + count].moveType = targetPiece;
-            ChessHelper.moves[base + count].captured = 0;
+            ChessHelper.moves[base + count].capturedPiece = targetPiece;
+            ChessHelper.moves[base + count].castling = 0;
             ChessHelper.moves[base + count].promotion = 8;
-            ChessHelper.moves[base + count].piece = 0;
+            ChessHelper.moves[base + count].enPassant = 0;
             count++;
             ChessHelper.moves[base + count].from = (byte) from;
             ChessHelper.moves[base + count].to = (byte) to;
-            ChessHelper.moves[base + count].moveType = targetPiece;
-            ChessHelper.moves[base + count].captured = 0;
+            ChessHelper.moves[base + count].capturedPiece = targetPiece;
+            ChessHelper.moves[base + count].castling = 0;
             ChessHelper.moves[base + count].promotion = 4;
-            ChessHelper.moves[base + count].piece = 0;
+            ChessHelper.moves[base + count].enPassant = 0;
             count++;
             ChessHelper.moves[base + count].from = (byte) from;
             ChessHelper.moves[base + count].to = (byte) to;
-            ChessHelper.moves[base + count].moveType = targetPiece;
-            ChessHelper.moves[base + count].captured = 0;
+            ChessHelper.moves[base + count].capturedPiece = targetPiece;
+            ChessHelper.moves[base + count].castling = 0;
             ChessHelper.moves[base + count].promotion = 12;
-            ChessHelper.moves[base + count].piece = 0;
+            ChessHelper.moves[base + count].enPassant = 0;
             count++;
             return count;
         }
-        // moveType records what stood on 'to' (13 when it was empty) so unmakeMove can put it back.
-        // captured stays 0 here, because makeMove reads values 1 to 4 in that field as castling.
+        // capturedPiece records what stood on 'to' (13 when it was empty) so unmakeMove can put it back.
+        // castling stays 0 here, because makeMove reads values 1 to 4 in that field as castling.
         ChessHelper.moves[base + count].from = (byte) from;
         ChessHelper.moves[base + count].to = (byte) to;
-        ChessHelper.moves[base + count].moveType = targetPiece;
-        ChessHelper.moves[base + count].captured = 0;
+        ChessHelper.moves[base + count].capturedPiece = targetPiece;
+        ChessHelper.moves[base + count].castling = 0;
         ChessHelper.moves[base + count].promotion = 0;
-        ChessHelper.moves[base + count].piece = 0;
+        ChessHelper.moves[base + count].enPassant = 0;
         count++;
         return count;
     }
@@ -5513,10 +5513,10 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
                 {
                     ChessHelper.moves[base + count].from = (byte) from;
                     ChessHelper.moves[base + count].to = (byte) to;
-                    ChessHelper.moves[base + count].moveType = 13;
-                    ChessHelper.moves[base + count].captured = 0;
+                    ChessHelper.moves[base + count].capturedPiece = 13;
+                    ChessHelper.moves[base + count].castling = 0;
                     ChessHelper.moves[base + count].promotion = 0;
-                    ChessHelper.moves[base + count].piece = 0;
+                    ChessHelper.moves[base + count].enPassant = 0;
                     count++;
                 }
                 to += step;
@@ -5525,10 +5525,10 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
             {
                 ChessHelper.moves[base + count].from = (byte) from;
                 ChessHelper.moves[base + count].to = (byte) to;
-                ChessHelper.moves[base + count].moveType = boardCells[to];
-                ChessHelper.moves[base + count].captured = 0;
+                ChessHelper.moves[base + count].capturedPiece = boardCells[to];
+                ChessHelper.moves[base + count].castling = 0;
                 ChessHelper.moves[base + count].promotion = 0;
-                ChessHelper.moves[base + count].piece = 0;
+                ChessHelper.moves[base + count].enPassant = 0;
                 count++;
                 blocked = true;
             }
@@ -5544,28 +5544,28 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
     // Moves the piece on 'to' back to 'from' and restores the captured piece (and the rook after castling).
     public static ChessHelper unmakeMove(ChessHelper la)
     {
-        byte piece = la.piece;
+        byte enPassant = la.enPassant;
         byte from = la.from;
         byte to = la.to;
-        byte moveType = la.moveType;
+        byte capturedPiece = la.capturedPiece;
         byte promotion = la.promotion;
-        byte captured = la.captured;
+        byte castling = la.castling;
         // ply is not changed here, so it must already point at the halfMoveClocks entry for the
         // position being returned to.
         extensions--;
         difficulty = halfMoveClocks[ply];
         // indexTable maps a square to a piece slot, and pieceSquares maps the slot back to its
-        // square, so both must change together. la.score holds the slot of whatever stood on 'to'.
+        // square, so both must change together. la.capturedIndex holds the slot of whatever stood on 'to'.
         // When it is 0, pieceSquares[0] is overwritten, a slot that evaluatePosition never reads
         // because its loops start at 1.
         indexTable[from] = indexTable[to];
-        indexTable[to] = la.score;
+        indexTable[to] = la.capturedIndex;
         pieceSquares[indexTable[to]] = to;
         pieceSquares[indexTable[from]] = from;
 
-        // Taking back any move whose moveType is not 1, 2 or 13 raises candyCount, which
+        // Taking back any move whose capturedPiece is not 1, 2 or 13 raises candyCount, which
         // evaluatePosition compares with moveLimit.
-        switch (moveType)
+        switch (capturedPiece)
         {
             case 1:
             case 2:
@@ -5576,12 +5576,12 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
                 break;
         }
 
-        // The piece now on 'to' decides how the move is taken back. Code 1 with piece set is an en
+        // The enPassant now on 'to' decides how the move is taken back. Code 1 with enPassant set is an en
         // passant capture: 'to' becomes empty and the code-2 pawn returns to to - 12, since code 1
         // advances by +12 per row.
         if (boardCells[to] == 1)
         {
-            if (piece != 0)
+            if (enPassant != 0)
             {
                 boardCells[to] = 13;
                 boardCells[from] = 1;
@@ -5591,14 +5591,14 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
                 blackScores[from]--;
                 blackScores[to - 12]--;
                 turnColor ^= 1;
-                indexTable[to - 12] = la.score;
-                pieceSquares[la.score] = to - 12;
+                indexTable[to - 12] = la.capturedIndex;
+                pieceSquares[la.capturedIndex] = to - 12;
                 indexTable[to] = 0;
                 return la;
             }
             else
             {
-                boardCells[to] = moveType;
+                boardCells[to] = capturedPiece;
                 boardCells[from] = 1;
                 blackScores[to]--;
                 blackScores[from]--;
@@ -5608,7 +5608,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
         }
         if (boardCells[to] == 2)
         {
-            if (piece != 0)
+            if (enPassant != 0)
             {
                 boardCells[to] = 13;
                 boardCells[from] = 2;
@@ -5617,14 +5617,14 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
                 blackScores[from]--;
                 blackScores[to + 12]--;
                 turnColor ^= 1;
-                indexTable[to + 12] = la.score;
-                pieceSquares[la.score] = to + 12;
+                indexTable[to + 12] = la.capturedIndex;
+                pieceSquares[la.capturedIndex] = to + 12;
                 indexTable[to] = 0;
                 return la;
             }
             else
             {
-                boardCells[to] = moveType;
+                boardCells[to] = capturedPiece;
                 boardCells[from] = 2;
                 blackScores[to]--;
                 blackScores[from]--;
@@ -5639,7 +5639,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
         if (boardCells[to] != 5 && boardCells[to] != 6 && promotion == 0)
         {
             boardCells[from] = boardCells[to];
-            boardCells[to] = moveType;
+            boardCells[to] = capturedPiece;
             blackScores[to]--;
             blackScores[from]--;
             turnColor ^= 1;
@@ -5650,7 +5650,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
         {
             if ((boardCells[to] % 2) != 0)
             {
-                boardCells[to] = moveType;
+                boardCells[to] = capturedPiece;
                 boardCells[from] = 1;
                 blackScores[to]--;
                 blackScores[from]--;
@@ -5659,7 +5659,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
             }
             else
             {
-                boardCells[to] = moveType;
+                boardCells[to] = capturedPiece;
                 boardCells[from] = 2;
                 blackScores[to]--;
                 blackScores[from]--;
@@ -5668,18 +5668,18 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
             }
         }
 
-        // captured values 1 and 2 mark castling for code 5. The code-7 rook returns from 31 to 33
+        // castling values 1 and 2 mark castling for code 5. The code-7 rook returns from 31 to 33
         // or from 29 to 26, and its slot follows it in indexTable and pieceSquares. beta keeps the
         // square of code 5.
         if (boardCells[to] == 5)
         {
             beta = from;
-            boardCells[to] = moveType;
+            boardCells[to] = capturedPiece;
             boardCells[from] = 5;
             blackScores[to]--;
             blackScores[from]--;
             turnColor ^= 1;
-            if (captured == 1)
+            if (castling == 1)
             {
                 boardCells[33] = 7;
                 boardCells[31] = 13;
@@ -5691,7 +5691,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
                 pieceSquares[indexTable[33]] = 33;
                 return la;
             }
-            if (captured == 2)
+            if (castling == 2)
             {
                 boardCells[26] = 7;
                 boardCells[29] = 13;
@@ -5705,15 +5705,15 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
             }
             return la;
         }
-        // Same as above for code 6, with captured values 3 and 4 and the code-8 rook returning
+        // Same as above for code 6, with castling values 3 and 4 and the code-8 rook returning
         // from 115 to 117 or from 113 to 110. blackKingSquare keeps the square of code 6.
         blackKingSquare = from;
-        boardCells[to] = moveType;
+        boardCells[to] = capturedPiece;
         boardCells[from] = 6;
         blackScores[to]--;
         blackScores[from]--;
         turnColor ^= 1;
-        if (captured == 3)
+        if (castling == 3)
         {
             boardCells[117] = 8;
             boardCells[115] = 13;
@@ -5725,7 +5725,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
             pieceSquares[indexTable[117]] = 117;
             return la;
         }
-        if (captured == 4)
+        if (castling == 4)
         {
             boardCells[110] = 8;
             boardCells[113] = 13;
@@ -5741,11 +5741,11 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
     }
 
     /**
-     * Two moves match only when all seven fields agree, score included.
+     * Two moves match only when all seven fields agree, capturedIndex included.
      */
     public static boolean sameMove(ChessHelper la, ChessHelper la1)
     {
-        if ((la.moveType == la1.moveType && la.score == la1.score && la.captured == la1.captured && la.piece == la1.piece && la.from == la1.from && la.to == la1.to && la.promotion == la1.promotion))
+        if ((la.capturedPiece == la1.capturedPiece && la.capturedIndex == la1.capturedIndex && la.castling == la1.castling && la.enPassant == la1.enPassant && la.from == la1.from && la.to == la1.to && la.promotion == la1.promotion))
         {
             return true;
         }
@@ -5809,23 +5809,23 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
         }
         gameOver2 = false;
         pendingCount = 0;
-        // The two latest moveBuffer entries are saved here and written back to the same slots at
+        // The two latest hashHistory entries are saved here and written back to the same slots at
         // the end (moveCount drops by one in between). Whatever the calls below leave in those
         // slots is replaced.
-        int savedMove = ChessHelper.moveBuffer[moveCount - 1];
-        int savedPrev = moveCount > 1 ? ChessHelper.moveBuffer[moveCount - 2] : 0;
+        int savedMove = ChessHelper.hashHistory[moveCount - 1];
+        int savedPrev = moveCount > 1 ? ChessHelper.hashHistory[moveCount - 2] : 0;
         moveCount--;
         hintMove = unpackMove(moveStack[moveCount]);
         unmakeMove(hintMove);
-        switch (hintMove.moveType)
+        switch (hintMove.capturedPiece)
         {
             case 13:
             case 0:
                 break;
             default:
-                // moveType is the captured code, so code - 1 indexes the twelve pieceKinds
+                // capturedPiece is the captured code, so code - 1 indexes the twelve pieceKinds
                 // entries. Codes 0 and 13 are skipped because they mean nothing was captured.
-                pieceKinds[hintMove.moveType - 1]--;
+                pieceKinds[hintMove.capturedPiece - 1]--;
                 break;
         }
         if (moveCount != 0)
@@ -5899,14 +5899,14 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
         {
             switchPlayer();
         }
-        // redoMove stores difficulty in moveFlags at the count it reaches, so this reads back the
+        // redoMove stores difficulty in gameHalfMoveClocks at the count it reaches, so this reads back the
         // value saved when play last stood at this count.
-        difficulty = ChessHelper.moveFlags[moveCount];
+        difficulty = ChessHelper.gameHalfMoveClocks[moveCount];
         if (moveCount > 0)
         {
-            ChessHelper.moveBuffer[moveCount - 1] = savedPrev;
+            ChessHelper.hashHistory[moveCount - 1] = savedPrev;
         }
-        ChessHelper.moveBuffer[moveCount] = savedMove;
+        ChessHelper.hashHistory[moveCount] = savedMove;
         hashKey = savedMove;
         // Reaching the start shows the same message as asking to undo with nothing left.
         if (moveCount == 0)
@@ -5967,18 +5967,18 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
         {
             blackText = blankLabel;
         }
-        switch (hintMove.moveType)
+        switch (hintMove.capturedPiece)
         {
             case 13:
             case 0:
                 break;
             default:
-                pieceKinds[hintMove.moveType - 1]++;
+                pieceKinds[hintMove.capturedPiece - 1]++;
                 break;
         }
         moveCount++;
         // The value is saved at the new count for undoMove to read back.
-        ChessHelper.moveFlags[moveCount] = (byte) difficulty;
+        ChessHelper.gameHalfMoveClocks[moveCount] = (byte) difficulty;
         hot_cleared = -1;
         key_up = -1;
         if (sideToMove2 == turnColor2)
@@ -6762,7 +6762,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
         for (i=0; i<=143; i++) blackScores[i] = 0;
         turnColor = 1; moveIndex2 = 0; beta = 0x1e; blackKingSquare = 0x72; bonusCount = 0;
         blackKingMoved = 0; difficulty = 0;
-    	ChessHelper.moveFlags[0] = 0;
+    	ChessHelper.gameHalfMoveClocks[0] = 0;
         extensions = 0; pendingCount = 0; inCheck = false; candyCount = 14;
         loaded = true; maxDepth = 30; frameIndex = 10; alpha = 0; thinking = false;
         searchAborted = false; entryCount = 0;
@@ -6788,9 +6788,9 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
         elapsedBase = 0; elapsedPrev = 0;
         resetTimer();
         // The hash is taken only after board and the piece list are set up. It is stored as
-        // moveBuffer[0] so that isRepetition can see the starting position.
+        // hashHistory[0] so that isRepetition can see the starting position.
         hashKey = computeHash();
-        ChessHelper.moveBuffer[0] = hashKey;													
+        ChessHelper.hashHistory[0] = hashKey;													
     }
 
     public static boolean isRepetition() {
@@ -6802,13 +6802,13 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
 			int higherLimit;
 			// The window starts at whichever is nearer of extensions-difficulty and the first
 			// position of the current search path. For example, extensions 20, ply 3 and difficulty
-			// 10 give 18, so only moveBuffer[18] is checked.
+			// 10 give 18, so only hashHistory[18] is checked.
 			if (extensions-ply+1 < extensions-difficulty) higherLimit = extensions-difficulty;
 			else higherLimit = extensions-ply+1;
 
 			// Stepping by 2 from extensions-2 compares only positions with the same side to move.
 			for (i=extensions-2; i>=0 && i>=higherLimit; i-=2) {
-				if (hashKey == ChessHelper.moveBuffer[i])
+				if (hashKey == ChessHelper.hashHistory[i])
 					return true;
 			}
 		}
@@ -6820,7 +6820,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
 			int lowerLimit = extensions - difficulty;
 			for(i=position; i>=0; i-=2) {
 				if (i < lowerLimit) break;
-				if (hashKey == ChessHelper.moveBuffer[i]) {
+				if (hashKey == ChessHelper.hashHistory[i]) {
 					count++;
 				}
 				if (count >= 2) return true;
@@ -7751,7 +7751,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
     }
 
     /**
-     * Reads 144 board bytes, then 96 score bytes into blackScores[24..119], then three int arrays,
+     * Reads 144 board bytes, then 96 bytes into blackScores[24..119], then three int arrays,
      * five ints, two longs and two single bytes. Returns the position just past them.
      */
     public static int restoreState(byte data[], int pos)
@@ -7783,8 +7783,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
         pos += 8;
         moveIndex2 = data[pos++] & 0xFF;
         difficulty = data[pos++] & 0xFF;
-        // The restored difficulty is also copied into ChessHelper.moveFlags[0].
-        ChessHelper.moveFlags[0] = (byte)difficulty;
+        // The restored difficulty is also copied into ChessHelper.gameHalfMoveClocks[0].
+        ChessHelper.gameHalfMoveClocks[0] = (byte)difficulty;
         return pos;
     }
 
@@ -9157,7 +9157,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
                 from = ChessHelper.getMove(index).from;
                 to = ChessHelper.getMove(index).to;
                 promotion = ChessHelper.getMove(index).promotion;
-                type = ChessHelper.getMove(index).moveType;
+                type = ChessHelper.getMove(index).capturedPiece;
 
                 if (type != 13) {
                     // The captured value minus the mover's value, plus 1000. A piece of value 100
@@ -9201,7 +9201,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
                 from = ChessHelper.getMove(index).from;
                 to = ChessHelper.getMove(index).to;
                 promotion = ChessHelper.getMove(index).promotion;
-                type = ChessHelper.getMove(index).moveType;
+                type = ChessHelper.getMove(index).capturedPiece;
 
                 if (type != 13) {
                     ChessHelper.moveScores[start + index] = pieceValues[type] - pieceValues[boardCells[from]] + 1000;
@@ -9434,7 +9434,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
             } else if (allowNullMove && (candyCount >= 5) && (level >= 3)) {
                 // The current hash is pushed for repetition checks, and the counter tested against
                 // 100 below rises as for a quiet move.
-                ChessHelper.moveBuffer[extensions++] = hashKey;
+                ChessHelper.hashHistory[extensions++] = hashKey;
                 difficulty++;
 
                 // Toggles the same four keys that are toggled back after the search. moveIndex2
@@ -10102,26 +10102,26 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
 			return;
 		}
 
-		timeSlice2.score = 0;
+		timeSlice2.capturedIndex = 0;
 		// Squares run 26..117 on the 144-cell board. Subtracting 26 gives 0..91, which fits in
-		// seven bits: bits 0..6 hold from, bits 7..13 hold to, bit 14 holds piece and bit 15 marks
+		// seven bits: bits 0..6 hold from, bits 7..13 hold to, bit 14 holds enPassant and bit 15 marks
 		// a capture.
 		timeSlice2.from = (byte)((bestScores[entry] & 127) + 26);
         timeSlice2.to = (byte)(((bestScores[entry] >> 7) & 127) + 26);
 
 		if ((bestScores[entry] & 32768) != 0)
 		{
-			timeSlice2.moveType = 13;
+			timeSlice2.capturedPiece = 13;
 			timeSlice2.promotion = 0;
-			timeSlice2.captured = (byte)((scoreTable[entry] >> 4) & 15);
-			timeSlice2.piece = 0;
+			timeSlice2.castling = (byte)((scoreTable[entry] >> 4) & 15);
+			timeSlice2.enPassant = 0;
 		}
 		else
 		{
-            timeSlice2.piece = (byte)((bestScores[entry] >> 14) & 1);
-            timeSlice2.moveType = (byte)(scoreTable[entry] & 15);
+            timeSlice2.enPassant = (byte)((bestScores[entry] >> 14) & 1);
+            timeSlice2.capturedPiece = (byte)(scoreTable[entry] & 15);
             timeSlice2.promotion = (byte)((scoreTable[entry] >> 4) & 15);
-            timeSlice2.captured = 0;
+            timeSlice2.castling = 0;
 		}
 	}
 
@@ -10139,17 +10139,17 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
 			// clear the old move bits
 			scoreTable[entry] &= ~255;
 
-			if (storedMove.captured != 0)
+			if (storedMove.castling != 0)
 			{
 				// For captures, bits 4..7 of scoreTable hold the captured code instead of the
 				// promotion, so only one of the two survives.
 				bestScores[entry] |= 32768;
-				scoreTable[entry] |= (storedMove.captured << 4) | (storedMove.moveType & 15);
+				scoreTable[entry] |= (storedMove.castling << 4) | (storedMove.capturedPiece & 15);
 			}
 			else
 			{
-				bestScores[entry] |= (short)(storedMove.piece << 14);
-				scoreTable[entry] |= (storedMove.promotion << 4) | (storedMove.moveType & 15);
+				bestScores[entry] |= (short)(storedMove.enPassant << 14);
+				scoreTable[entry] |= (storedMove.promotion << 4) | (storedMove.capturedPiece & 15);
 			}
 		}
 	}
@@ -10158,42 +10158,42 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
         ChessHelper move = new ChessHelper();
         move.from = (byte)(data & 255);
         move.to = (byte)(data >> 8 & 255);
-        move.moveType = (byte)(data >> 16 & 15);
+        move.capturedPiece = (byte)(data >> 16 & 15);
         move.promotion = (byte)(data >> 20 & 15);
-        move.piece = 0;
+        move.enPassant = 0;
 
         if (move.promotion == 15) {
             move.promotion = 0;
-            move.piece = 1;
+            move.enPassant = 1;
         }
 
-        // Move types 0 and 13 carry no score, so those bits are ignored for them.
-        move.score = move.moveType == 13 || move.moveType == 0 ? (byte)0 : (byte)((data >> 24 & 31) + 1);
-        move.captured = (byte)(data >> 29 & 7);
+        // Move types 0 and 13 carry no capturedIndex, so those bits are ignored for them.
+        move.capturedIndex = move.capturedPiece == 13 || move.capturedPiece == 0 ? (byte)0 : (byte)((data >> 24 & 31) + 1);
+        move.castling = (byte)(data >> 29 & 7);
         return move;
     }
 
     public static ChessHelper unpackMoveInto(int data, ChessHelper target) {
         target.from = (byte)(data & 255);
         target.to = (byte)(data >> 8 & 255);
-        target.moveType = (byte)(data >> 16 & 15);
+        target.capturedPiece = (byte)(data >> 16 & 15);
         target.promotion = (byte)(data >> 20 & 15);
-        target.piece = 0;
+        target.enPassant = 0;
         if (target.promotion == 15) {
             target.promotion = 0;
-            target.piece = 1;
+            target.enPassant = 1;
         }
 
-        target.score = target.moveType == 13 || target.moveType == 0 ? (byte)0 : (byte)((data >> 24 & 31) + 1);
-        target.captured = (byte)(data >> 29 & 7);
+        target.capturedIndex = target.capturedPiece == 13 || target.capturedPiece == 0 ? (byte)0 : (byte)((data >> 24 & 31) + 1);
+        target.castling = (byte)(data >> 29 & 7);
         return target;
     }
 
     public static int packMove(ChessHelper move) {
-        // Layout: bits 0..7 from, 8..15 to, 16..19 moveType, 20..23 promotion, 24..28 score-1,
-        // 29..31 captured. A set piece flag ORs 15 into the promotion field, which unpack turns
-        // back into piece=1. Score is saved as 1..32, except for move types 0 and 13.
-        return move.from | move.to << 8 | move.moveType << 16 | move.promotion << 20 | (move.moveType == 13 || move.moveType == 0 ? 0 : move.score - 1) << 24 | move.captured << 29 | (-move.piece & 15) << 20;
+        // Layout: bits 0..7 from, 8..15 to, 16..19 capturedPiece, 20..23 promotion, 24..28 capturedIndex-1,
+        // 29..31 castling. A set enPassant flag ORs 15 into the promotion field, which unpack turns
+        // back into enPassant=1. capturedIndex is saved as 1..32, except for move types 0 and 13.
+        return move.from | move.to << 8 | move.capturedPiece << 16 | move.promotion << 20 | (move.capturedPiece == 13 || move.capturedPiece == 0 ? 0 : move.capturedIndex - 1) << 24 | move.castling << 29 | (-move.enPassant & 15) << 20;
     }
 
 	public static void generateRootMoves(boolean bookGameUsed)
