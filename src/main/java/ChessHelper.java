@@ -234,24 +234,24 @@ public class ChessHelper {
 
 	/**
 	 * Codes: 1 means no moves and not in check, 2 or 3 mean no moves in check by side to move, 5
-	 * repetition, 6 insufficient material, 4 difficulty over 100. Later checks override earlier
+	 * repetition, 6 insufficient material, 4 halfMoveClock over 100. Later checks override earlier
 	 * ones.
 	 */
 	public static void updateStatus(int hasMoves) {
 		if (hasMoves == 0) {
 			if (GameCanvas.isInCheck()) {
-				if (GameCanvas.turnColor == 1) GameCanvas.pendingCount = 2;
-				else GameCanvas.pendingCount = 3;
+				if (GameCanvas.turnColor == 1) GameCanvas.gameResult = 2;
+				else GameCanvas.gameResult = 3;
 			}
 			else {
-				GameCanvas.pendingCount = 1;
+				GameCanvas.gameResult = 1;
 			}
 		}
 		else {
-			if (GameCanvas.isRepetition()) GameCanvas.pendingCount = 5;
-			if (ChessHelper.hasInsufficientMaterial()) GameCanvas.pendingCount = 6;
+			if (GameCanvas.isRepetition()) GameCanvas.gameResult = 5;
+			if (ChessHelper.hasInsufficientMaterial()) GameCanvas.gameResult = 6;
 
-			if (GameCanvas.difficulty > 100) GameCanvas.pendingCount = 4;
+			if (GameCanvas.halfMoveClock > 100) GameCanvas.gameResult = 4;
 		}
 	}
 
@@ -323,7 +323,7 @@ public class ChessHelper {
 	public static boolean hasInsufficientMaterial() {
 		sideCounts[0] = sideCounts[1] = 0;
 		int i = 1;
-		int loopLimit = GameCanvas.lastIndex;
+		int loopLimit = GameCanvas.pieceListCount;
 
 		for (; i <= loopLimit; i++) {
 			int index = GameCanvas.pieceSquares[i];
@@ -416,7 +416,7 @@ public class ChessHelper {
 
 	/**
 	 * Searches for enemyColor one ply shallower when above 2 and with shorter time limits. A best
-	 * score below -530 counts as mate. skillLevel and sideToMove are restored.
+	 * score below -530 counts as mate. skillLevel and turnColor are restored.
 	 */
 	public static boolean isMateAfter(int enemyColor) {
 		if (GameCanvas.skillLevel == 0) {
@@ -425,20 +425,20 @@ public class ChessHelper {
 			else return false;
 		}
 
-		if (GameCanvas.autoMode2) return false;
+		if (GameCanvas.inBook) return false;
 
 		int savedSideToMove = GameCanvas.turnColor;
 		int savedDifficulty = GameCanvas.skillLevel;
 
 		if (GameCanvas.skillLevel > 2) GameCanvas.skillLevel--;
-		GameCanvas.animDelay = 100L;
-		GameCanvas.moveDelay = 50L;
+		GameCanvas.frameInterval = 100L;
+		GameCanvas.spinsPerPoll = 50L;
 
 
 		GameCanvas.turnColor = (enemyColor == 0 ? 0 : 1);
-		GameCanvas.busy2 = true;
+		GameCanvas.engineBusy = true;
 		GameCanvas.lastMoved.copyFrom(GameCanvas.findBestMove());
-		GameCanvas.busy2 = false;
+		GameCanvas.engineBusy = false;
 
 		GameCanvas.skillLevel = savedDifficulty;
 		GameCanvas.turnColor = savedSideToMove;
@@ -449,7 +449,7 @@ public class ChessHelper {
 			return false;
 		}
 
-		if (GameCanvas.blackClock < -530) return true;
+		if (GameCanvas.bestMoveScore < -530) return true;
 		else return false;
 	}
 
@@ -463,7 +463,7 @@ public class ChessHelper {
 		if (subMove.capturedPiece == 13 || subMove.capturedPiece == 0) move = move.substring(0, 2) + "-" + move.substring(2);
 		else move = move.substring(0, 2) + "x" + move.substring(2);
 
-		if (GameCanvas.pendingCount == 2 || GameCanvas.pendingCount == 3) move += "#";
+		if (GameCanvas.gameResult == 2 || GameCanvas.gameResult == 3) move += "#";
 		else if (GameCanvas.isInCheck()) move += "+";
 
 		return move;

@@ -74,27 +74,27 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
     public static boolean busy3 = false;
     // Re-entrant guard for update()
     public static boolean dirty = false;
-    public static boolean running = true;
+    public static boolean pacingEnabled = true;
     public static boolean gameOver4 = false;
     // volatile: pauseSearch waits on it in the key thread while the run loop searches
-    public static volatile boolean busy2 = false;
-    public static boolean castled = false;
+    public static volatile boolean engineBusy = false;
+    public static boolean stopRequested = false;
     public static boolean gameOver2 = false;
-    public static int club = 0;
-    public static int moveNo = 0;
+    public static int repetitionCount = 0;
+    public static int rootMovesSearched = 0;
     public static boolean savePromptDisabled = false;
     public static boolean hintShown = false;
-    public static long animDelay = 100L;
-    public static long moveDelay = 100L;
+    public static long frameInterval = 100L;
+    public static long spinsPerPoll = 100L;
     // Whether the name input field is being edited
     public static boolean needsRedraw = false;
     public static int selectedPiece = -1;
     public static int skillLevel = 2;
     public static int playerColor = 1;
-    public static int menuIndex = 0;
-    public static int visibleRows = 10;
-    public static boolean firstRun = true;
-    public static boolean flipBoard = false;
+    public static int levelParity = 0;
+    public static int secondsPerMove = 10;
+    public static boolean hashTableEnabled = true;
+    public static boolean skipBook = false;
     public static int scrollY = 0;
     /**
      * Values come in pairs at odd/even indexes with opposite signs, such as 100 at 1 and -100 at
@@ -125,7 +125,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
      */
     public static int[] pieceKinds = {1, 2, 3, 4, 1, 2, 3, 4, 1, 2, 3, 4};
     public static int captureCount = 0;
-    public static boolean wasPaused;
+    public static boolean followPrincipalLine;
     /**
      * These magnitudes match signedPieceValues except at indexes 9 and 10 (955 here, 900 there),
      * so the two tables are not interchangeable.
@@ -144,22 +144,22 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
      * 12 x 12 mailbox board: the 8 x 8 playing squares start at index 26, and border cells hold 0
      * so board scans can skip them. Piece code 13 is drawn as nothing.
      */
-    public static byte[] boardState = new byte[144];
-    public static int bookSize = 0;
-    public static int[] moveHistory2 = new int[200];
-    public static int cursorY = 0;
-    public static byte[] keyBuffer = new byte[40];
+    public static byte[] displayBoard = new byte[144];
+    public static int legalMoveCount = 0;
+    public static int[] legalMoves = new int[200];
+    public static int threatenedCount = 0;
+    public static byte[] threatenedSquares = new byte[40];
     public static int ply;
-    public static int[][] attackMap = new int[15][15];
-    public static short[] pieceIds = new short[15];
-    public static long[] alphaScores = new long[15];
-    public static long[] betaScores = new long[15];
-    public static ChessHelper[] bestLines = new ChessHelper[15];
-    public static ChessHelper[] altStates = new ChessHelper[15];
-    public static ChessHelper[] cardSlots = new ChessHelper[15];
+    public static int[][] principalLines = new int[15][15];
+    public static short[] principalLineEnds = new short[15];
+    public static long[] firstKillerScores = new long[15];
+    public static long[] secondKillerScores = new long[15];
+    public static ChessHelper[] firstKillers = new ChessHelper[15];
+    public static ChessHelper[] secondKillers = new ChessHelper[15];
+    public static ChessHelper[] thirdKillers = new ChessHelper[15];
     public static int iterDepth;
     /**
-     * Indexed by ply; holds difficulty as it was before the move at that ply.
+     * Indexed by ply; holds halfMoveClock as it was before the move at that ply.
      */
     public static int[] halfMoveClocks;
     /**
@@ -168,63 +168,63 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
     public static int turnColor;
     // hash of the current position
     public static int hashKey;
-    public static int moveIndex2;
-    public static int bonusCount;
-    public static int blackKingMoved;
-    public static int difficulty;
+    public static int enPassantSquare;
+    public static int whiteCastled;
+    public static int blackCastled;
+    public static int halfMoveClock;
     /**
      * Next free slot in ChessHelper.hashHistory. makeMove pushes the current hash there before
      * changing it.
      */
-    public static int extensions;
+    public static int hashHistoryCount;
     public static int pieceTotal;
-    public static int pendingCount;
-    public static boolean inCheck;
-    public static int candyCount;
+    public static int gameResult;
+    public static boolean capturesOnly;
+    public static int nonPawnPieceCount;
     public static boolean loaded;
     public static int maxDepth;
     public static int frameIndex;
     public static int alpha;
-    public static int beta;
+    public static int whiteKingSquare;
     public static int blackKingSquare;
-    public static int lastIndex;
+    public static int pieceListCount;
     /**
      * Piece list from index 1 upward. Each entry is the square of a piece, or 0 once it is
-     * captured. indexTable maps a square back to its slot, with 0 on squares without a piece.
+     * captured. squareSlots maps a square back to its slot, with 0 on squares without a piece.
      * makeMove keeps the two in step.
      */
     public static int[] pieceSquares;
-    public static int[] castleRights;
-    public static int[] castleFlags;
-    public static int[] directionTable;
-    public static ChessHelper currentState;
+    public static int[] straightDirections;
+    public static int[] diagonalDirections;
+    public static int[] knightOffsets;
+    public static ChessHelper noMove;
     public static ChessHelper chosenMove;
     public static ChessHelper bestMove;
-    public static int[][] boardLayout;
-    public static int[] boardOwner;
-    public static int[] redCastleKeys;
-    public static int[] moveCounts;
-    public static int[] blackCastleKeys;
-    public static int[] blackCastleKeys2;
-    public static int[] hashSeeds;
+    public static int[][] zobristPieces;
+    public static int[] zobristEnPassant;
+    public static int[] zobristWhiteKingside;
+    public static int[] zobristWhiteQueenside;
+    public static int[] zobristBlackKingside;
+    public static int[] zobristBlackQueenside;
+    public static int[] zobristSide;
     /**
      * Per-square count of moves made from or to that square. A zero on a king or rook home square
      * is what castling rights are derived from.
      */
-    public static int[] blackScores;
-    public static int[] indexTable;
+    public static int[] squareMoveCounts;
+    public static int[] squareSlots;
     public static int hashMask;
-    public static long moveLimit;
+    public static long rootNonPawnPieceCount;
     public static int delayCounter;
     public static byte[] bishopTable;
-    public static byte[] saveBuffer;
+    public static byte[] knightTable;
     public static byte[] pawnTable;
     public static byte[] blackPawnTable;
-    public static byte[] kingMasks;
-    public static byte[] pawnMasks;
-    public static byte[] rookMasks;
-    public static byte[] bishopMasks;
-    public static byte[][] directionMasks;
+    public static byte[] whiteKingTable;
+    public static byte[] blackKingTable;
+    public static byte[] kingEndgameTable;
+    public static byte[] zeroTable;
+    public static byte[][] pieceSquareTables;
     public static String blankLabel;
     public static String ownLabel;
     public static String blackLabel;
@@ -248,10 +248,10 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
     public static int entryCount;
     public static int savedEntryCount;
     public static int animationStep;
-    public static int[] squareScores;
-    public static long whiteClock;
-    public static long blackClock;
-    public static boolean clockRunning;
+    public static int[] mirroredRanks;
+    public static long rootScore;
+    public static long bestMoveScore;
+    public static boolean scoreDropped;
     public static ChessHelper lastMoved;
     public static ChessHelper pickedCard;
     public static String moveNotation;
@@ -266,12 +266,12 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
     public static long elapsedBase;
     public static long elapsedPrev;
     public static byte sideToMove;
-    public static boolean thinking;
+    public static boolean searchStopped;
     public static boolean searchAborted;
     public static long searchStart;
     public static long nowTime;
     public static long timeBudget;
-    public static int animFrame;
+    public static int savedEnPassantSquare;
     public static boolean autoMode;
     public static long adviceStartTime;
     public static int adviceDepth;
@@ -353,30 +353,30 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
     public static int resumeState;
     public static boolean dealing;
     // pawn counts per file: [0] for black pawns, [1] for white pawns
-    public static int[][] attackCounts;
+    public static int[][] pawnFileCounts;
     // lowest rank of a white pawn on every file
-    public static int[] lowestAttack;
+    public static int[] whitePawnMinRank;
     // highest rank of a black pawn on every file
-    public static int[] highestAttack;
+    public static int[] blackPawnMaxRank;
     public static byte[] boardBytes;
-    public static byte[][] rowBuffers;
-    public static int rowCount;
-    public static boolean[] squareMarks;
+    public static byte[][] bookLines;
+    public static int bookLineCount;
+    public static boolean[] bookLineActive;
     public static String hintMessage;
-    public static ChessHelper selectedMove;
-    public static boolean autoMode2;
+    public static ChessHelper bookMove;
+    public static boolean inBook;
     public static byte matchDepth;
     public static int distinctCount;
-    public static byte[] emptyFrame;
+    public static byte[] fromCounts;
     public static int lockedIndex;
-    public static int emptyOffsetY;
-    public static int emptyWidth;
-    public static int emptyHeight;
-    public static int blockLeft;
+    public static int maxFrom;
+    public static int secondFrom;
+    public static int thirdFrom;
+    public static int distinctNextCount;
     public static byte[] nextCounts;
     public static int maxNext;
     public static int secondNext;
-    public static int selectedHeight;
+    public static int thirdNext;
     private static boolean busy;
     private static boolean saveFailed;
     private static int pendingDepth;
@@ -429,10 +429,10 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
     public static long lastBlinkTime;
     public static long lastFrameTime;
     public static int cutFlag;
-    public static int[] highScores;
-    public static byte[] resourceData;
-    public static int[] scoreTable;
-    public static short[] bestScores;
+    public static int[] hashTableKeys;
+    public static byte[] hashTableDepthTypes;
+    public static int[] hashTableScores;
+    public static short[] hashTableMoves;
     public static short[] tableValues;
     public static int currentIndex;
     public static int resourceCount;
@@ -474,41 +474,41 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
         // One ChessHelper per depth is made up front for each of these tables, so a search deeper
         // than 15 levels would index past them.
         for (int i = 0; i < 15; i++) {
-            bestLines[i] = new ChessHelper();
-            altStates[i] = new ChessHelper();
-            cardSlots[i] = new ChessHelper();
+            firstKillers[i] = new ChessHelper();
+            secondKillers[i] = new ChessHelper();
+            thirdKillers[i] = new ChessHelper();
         }
         halfMoveClocks = new int[60];
         pieceSquares = new int[33];
-        castleRights = new int[4];
-        castleFlags = new int[4];
-        directionTable = new int[8];
-        currentState = new ChessHelper();
+        straightDirections = new int[4];
+        diagonalDirections = new int[4];
+        knightOffsets = new int[8];
+        noMove = new ChessHelper();
         chosenMove = new ChessHelper();
         bestMove = new ChessHelper();
-        boardLayout = new int[14][144];
-        boardOwner = new int[144];
-        redCastleKeys = new int[2];
-        moveCounts = new int[2];
-        blackCastleKeys = new int[2];
-        blackCastleKeys2 = new int[2];
-        hashSeeds = new int[2];
-        blackScores = new int[144];
-        indexTable = new int[144];
+        zobristPieces = new int[14][144];
+        zobristEnPassant = new int[144];
+        zobristWhiteKingside = new int[2];
+        zobristWhiteQueenside = new int[2];
+        zobristBlackKingside = new int[2];
+        zobristBlackQueenside = new int[2];
+        zobristSide = new int[2];
+        squareMoveCounts = new int[144];
+        squareSlots = new int[144];
         delayCounter = 0;
         bishopTable = new byte[144];
-        saveBuffer = new byte[144];
+        knightTable = new byte[144];
         pawnTable = new byte[144];
         blackPawnTable = new byte[144];
-        kingMasks = new byte[144];
-        pawnMasks = new byte[144];
-        rookMasks = new byte[144];
-        bishopMasks = new byte[144];
+        whiteKingTable = new byte[144];
+        blackKingTable = new byte[144];
+        kingEndgameTable = new byte[144];
+        zeroTable = new byte[144];
         // All 14 entries point at shared arrays, and several entries share the same array. A write
         // through one entry changes every entry that shares it. The 14 slots line up with the 14
-        // rows of boardLayout and the 14 entries of the piece value tables.
-        directionMasks = new byte[][]{bishopMasks, pawnTable, blackPawnTable, saveBuffer, saveBuffer, bishopMasks,
-                bishopMasks, bishopMasks, bishopMasks, bishopMasks, bishopMasks, bishopTable, bishopTable, bishopMasks};
+        // rows of zobristPieces and the 14 entries of the piece value tables.
+        pieceSquareTables = new byte[][]{zeroTable, pawnTable, blackPawnTable, knightTable, knightTable, zeroTable,
+                zeroTable, zeroTable, zeroTable, zeroTable, zeroTable, bishopTable, bishopTable, zeroTable};
         blankLabel = "  ";
         ownLabel = "  ";
         blackLabel = "  ";
@@ -526,11 +526,11 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
         entryCount = 0;
         savedEntryCount = 0;
         animationStep = 0;
-        squareScores = new int[144];
+        mirroredRanks = new int[144];
         lastMoved = new ChessHelper();
-        // pickedCard starts as the same object as currentState, not a copy. While they stay
-        // aliased, clearing currentState in resume() also clears what pickedCard holds.
-        pickedCard = currentState;
+        // pickedCard starts as the same object as noMove, not a copy. While they stay
+        // aliased, clearing noMove in resume() also clears what pickedCard holds.
+        pickedCard = noMove;
         moveNotation = new String();
         pendingCard = new ChessHelper();
         advicePending = false;
@@ -543,12 +543,12 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
         blackTime = 0L;
         elapsedBase = 0L;
         elapsedPrev = 0L;
-        thinking = false;
+        searchStopped = false;
         searchAborted = false;
         searchStart = 0L;
         nowTime = 0L;
         timeBudget = 10000L;
-        animFrame = 0;
+        savedEnPassantSquare = 0;
         autoMode = false;
         adviceStartTime = 0L;
         adviceDepth = 0;
@@ -613,15 +613,15 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
         pendingMenu = true;
         resumeState = 0;
         dealing = false;
-        attackCounts = new int[2][11];
-        lowestAttack = new int[11];
-        highestAttack = new int[11];
+        pawnFileCounts = new int[2][11];
+        whitePawnMinRank = new int[11];
+        blackPawnMaxRank = new int[11];
         boardBytes = new byte[144];
         hintMessage = "";
         distinctCount = 0;
-        emptyFrame = new byte[200];
+        fromCounts = new byte[200];
         lockedIndex = -1;
-        blockLeft = 0;
+        distinctNextCount = 0;
         nextCounts = new byte[200];
         busy = false;
         saveFailed = false;
@@ -696,20 +696,20 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
     }
 
     /**
-     * The listener is registered again on every resume. currentState is cleared and the display
+     * The listener is registered again on every resume. noMove is cleared and the display
      * re-set only when returning from pause().
      */
     public void resume() {
         setCommandListener(this);
 
         if (drawn) {
-            currentState.enPassant = 0;
-            currentState.to = 0;
-            currentState.from = 0;
-            currentState.capturedPiece = 0;
-            currentState.castling = 0;
-            currentState.promotion = 0;
-            currentState.capturedIndex = 0;
+            noMove.enPassant = 0;
+            noMove.to = 0;
+            noMove.from = 0;
+            noMove.capturedPiece = 0;
+            noMove.castling = 0;
+            noMove.promotion = 0;
+            noMove.capturedIndex = 0;
 
             drawn = false;
 
@@ -883,7 +883,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
                 // or shows message 145 in state 11 with countdown 6.
                 if (screenState == 42) {
                     if (ChessHelper.isMateAfter(turnColor2)) {
-                        pendingCount = 7;
+                        gameResult = 7;
                         updateMenuMessage();
                         sideToMove = GameCanvas.sideToMove2;
                         lastTickTime = System.currentTimeMillis();
@@ -1188,39 +1188,39 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
    */
   public void resetBoardState() {
     for (int square = 0; square < 144; square++) {
-      boardOwner[square] = 0;
+      zobristEnPassant[square] = 0;
       for (int rank = 0; rank < 14; rank++)
-        boardLayout[rank][square] = 0; 
+        zobristPieces[rank][square] = 0; 
     } 
     for (int side = 0; side < 2; side++) {
-      redCastleKeys[side] = 0;
-      moveCounts[side] = 0;
-      blackCastleKeys[side] = 0;
-      blackCastleKeys2[side] = 0;
-      hashSeeds[side] = 0;
+      zobristWhiteKingside[side] = 0;
+      zobristWhiteQueenside[side] = 0;
+      zobristBlackKingside[side] = 0;
+      zobristBlackQueenside[side] = 0;
+      zobristSide[side] = 0;
     } 
     for (int i = 0; i < ChessHelper.hashHistory.length; i++)
       ChessHelper.hashHistory[i] = 0; 
-    squareScores[0] = 0;
-    // squareScores[1] through squareScores[8] become 8 down to 1.
+    mirroredRanks[0] = 0;
+    // mirroredRanks[1] through mirroredRanks[8] become 8 down to 1.
     for (int i = 1; i < 9; i++)
-      squareScores[i] = 9 - i; 
-    castleRights[0] = 12;
-    castleRights[1] = -12;
-    castleRights[2] = 1;
-    castleRights[3] = -1;
-    castleFlags[0] = 11;
-    castleFlags[1] = -11;
-    castleFlags[2] = 13;
-    castleFlags[3] = -13;
-    directionTable[0] = 10;
-    directionTable[1] = -10;
-    directionTable[2] = 14;
-    directionTable[3] = -14;
-    directionTable[4] = 23;
-    directionTable[5] = -23;
-    directionTable[6] = 25;
-    directionTable[7] = -25;
+      mirroredRanks[i] = 9 - i; 
+    straightDirections[0] = 12;
+    straightDirections[1] = -12;
+    straightDirections[2] = 1;
+    straightDirections[3] = -1;
+    diagonalDirections[0] = 11;
+    diagonalDirections[1] = -11;
+    diagonalDirections[2] = 13;
+    diagonalDirections[3] = -13;
+    knightOffsets[0] = 10;
+    knightOffsets[1] = -10;
+    knightOffsets[2] = 14;
+    knightOffsets[3] = -14;
+    knightOffsets[4] = 23;
+    knightOffsets[5] = -23;
+    knightOffsets[6] = 25;
+    knightOffsets[7] = -25;
   }
 
   
@@ -1234,12 +1234,12 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
       DataInputStream resourceAsStream = new DataInputStream(new Object().getClass().getResourceAsStream("/data.bin"));
       for (int i = 0; i < 144; i++) {
         bishopTable[i] = (byte)resourceAsStream.read();
-        saveBuffer[i] = (byte)resourceAsStream.read();
+        knightTable[i] = (byte)resourceAsStream.read();
         pawnTable[i] = (byte)resourceAsStream.read();
         blackPawnTable[i] = (byte)resourceAsStream.read();
-        kingMasks[i] = (byte)resourceAsStream.read();
-        pawnMasks[i] = (byte)resourceAsStream.read();
-        rookMasks[i] = (byte)resourceAsStream.read();
+        whiteKingTable[i] = (byte)resourceAsStream.read();
+        blackKingTable[i] = (byte)resourceAsStream.read();
+        kingEndgameTable[i] = (byte)resourceAsStream.read();
         boardBytes[i] = (byte)resourceAsStream.read();
       } 
       // Low byte first: bytes 0x34, 0x12 give 0x34 + 0x12 * 256 = 4660.
@@ -1541,8 +1541,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
             case 7:
                 {
                     // The game ends before the move is applied when updateMenuMessage() returns
-                    // true and the picked move equals currentState.
-                    if (updateMenuMessage() && sameMove(lastMoved, currentState)) {
+                    // true and the picked move equals noMove.
+                    if (updateMenuMessage() && sameMove(lastMoved, noMove)) {
                         sideToMove = sideToMove2;
                         lastTickTime = System.currentTimeMillis();
                         screenState = 8;
@@ -1568,12 +1568,12 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
                     }
                     makeMove(lastMoved);
                     pickedCard = lastMoved;
-                    // Regenerates moves after the move is made, so pendingCount and isInCheck()
+                    // Regenerates moves after the move is made, so gameResult and isInCheck()
                     // below describe the new position.
                     generateRootMoves(true);
-                    // The move and capture sounds play only while the game goes on (pendingCount 0)
+                    // The move and capture sounds play only while the game goes on (gameResult 0)
                     // and there is no check; a check plays its own sound below instead.
-                    int quietMove = pendingCount == 0 && !isInCheck() ? 1 : 0;
+                    int quietMove = gameResult == 0 && !isInCheck() ? 1 : 0;
                     // Codes 0 and 13 are not counted as captures; any other code must be 1 to 12
                     // to fit pieceKinds.
                     if (lastMoved.capturedPiece != 13 && lastMoved.capturedPiece != 0) {
@@ -1599,7 +1599,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
                     moveStack[moveCount] = packMove(lastMoved);
                     moveCount++;
                     entryCount++;
-                    ChessHelper.gameHalfMoveClocks[moveCount] = (byte) difficulty;
+                    ChessHelper.gameHalfMoveClocks[moveCount] = (byte) halfMoveClock;
                     // Runs before the turn flips, so the clock charged belongs to the side that
                     // just moved.
                     updateTimer();
@@ -2077,7 +2077,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
                         } else {
                             for (int entry = 0; entry < recordCount; entry++) {
                                 // When several ids match, the last one wins.
-                                if (recordIds[entry] + 1 == extensions) {
+                                if (recordIds[entry] + 1 == hashHistoryCount) {
                                     text = bytesToString(recordKeys[entry]);
                                 }
                             }
@@ -2402,7 +2402,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
         // move. animationStep keeps the running total that was cut off.
         entryCount -= 20;
         moveCount -= 20;
-        extensions -= 20;
+        hashHistoryCount -= 20;
         animationStep += 20;
     }
 
@@ -2411,13 +2411,13 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
      * history no longer holds, so the book is switched off.
      */
     private static void shiftLines(int dropped) {
-        autoMode2 = false;
+        inBook = false;
     }
 
     public void advanceTurn() {
         if (!gameOver2 && !inKeyHandler && !dirty && screenState == 2 && (gameMode != 1 || autoMode)) {
             if (!savePromptDisabled && !boardFlipped && !advicePending && !adviceActive && (entryCount == moveCount || autoMode)) {
-                if (turnColor2 != sideToMove2 && pendingCount == 0) {
+                if (turnColor2 != sideToMove2 && gameResult == 0) {
                     ply = 0;
                     int savedLevel = skillLevel;
                     if (autoMode) {
@@ -2427,9 +2427,9 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
                         skillLevel = skillLevel > 1 ? 2 : 1;
                     }
                     if (skillLevel == 0) {
-                        busy2 = true;
+                        engineBusy = true;
                         chooseNextMove();
-                        busy2 = false;
+                        engineBusy = false;
                         lastMoved.copyFrom(chosenMove);
                         // State 8 after chooseNextMove means the game ended during the engine turn,
                         // so no move animation starts.
@@ -2437,27 +2437,27 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
                             return;
                         }
                     } else {
-                        busy2 = true;
-                        animDelay = 100L;
+                        engineBusy = true;
+                        frameInterval = 100L;
                         // Fewer spins per frame poll while searching, so next() repaints more
                         // often during the search.
-                        moveDelay = 50L;
+                        spinsPerPoll = 50L;
                         // In remote games the opening move is cleared on the first reply, so the
                         // search chooses that move itself.
-                        if (autoMode2 && autoMode && entryCount == 1) {
-                            selectedMove = null;
+                        if (inBook && autoMode && entryCount == 1) {
+                            bookMove = null;
                         }
                         lastMoved.copyFrom(findBestMove());
-                        busy2 = false;
+                        engineBusy = false;
                         if (autoMode) {
                             adviceStartTime = nowTime;
-                            pendingCount = 0;
+                            gameResult = 0;
                             adviceDepth = 0;
                             skillLevel = savedLevel;
                         }
                         // A stop requested during the search discards the result before any move
                         // animation or state change.
-                        if (castled) {
+                        if (stopRequested) {
                             return;
                         }
                     }
@@ -2472,7 +2472,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
     }
 
     public static void next() {
-        if (!running) {
+        if (!pacingEnabled) {
             return;
         }
         boolean again = true;
@@ -2481,7 +2481,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
             // While a menu or one of states 10-24, 31 or 40 is up, this repaints about every 50 ms
             // by spinning on the clock, not sleeping. Repaints are skipped while a key is being
             // handled.
-            while ((advicePending || screenState == 31 || screenState == 40 || screenState >= 10 && screenState <= 24) && !castled) {
+            while ((advicePending || screenState == 31 || screenState == 40 || screenState >= 10 && screenState <= 24) && !stopRequested) {
                 Thread.yield();
                 long start = System.currentTimeMillis();
                 if (!drawn && !inKeyHandler) {
@@ -2492,23 +2492,23 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
                     Thread.yield();
                 }
             }
-            if (!castled) {
+            if (!stopRequested) {
                 // until enough spins have passed, this call ends here
-                if (frameCounter2 < moveDelay) {
+                if (frameCounter2 < spinsPerPoll) {
                     frameCounter2 += 1L;
                     continue;
                 }
                 // The first call only records the time, so the first frame is painted one full
-                // animDelay later.
+                // frameInterval later.
                 if (lastRepaint == 0) {
                     lastRepaint = System.currentTimeMillis();
                     frameCounter2 = 0L;
                 } else {
                     nowTime = System.currentTimeMillis();
                     frameCounter2 = 0L;
-                    // A repaint happens only when more than animDelay has passed since the
+                    // A repaint happens only when more than frameInterval has passed since the
                     // last one. During a key press it runs only in state 42.
-                    if (nowTime - lastRepaint > animDelay) {
+                    if (nowTime - lastRepaint > frameInterval) {
                         frames += 1L;
                         Thread.yield();
                         if (!inKeyHandler || screenState == 42) {
@@ -2519,11 +2519,11 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
                     }
                 }
                 // The loop repeats only while hintShown is set and no stop has been requested.
-                again = !castled && hintShown;
+                again = !stopRequested && hintShown;
             }
         }
         // boardData is loaded on the first call that ends without a stop request.
-        if (!castled && boardData == null) {
+        if (!stopRequested && boardData == null) {
             loadDataFile();
         }
     }
@@ -2562,19 +2562,19 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
         }
         boolean marked = false;
         // The highlight is worked out before the border check below, using the same index.
-        if (delayCounter == 2 && boardState[index] != 13 && !boardFlipped) {
+        if (delayCounter == 2 && displayBoard[index] != 13 && !boardFlipped) {
             marked = isKeyUsed(index);
         } else if (delayCounter == 1 && key_up >= 0 && !boardFlipped) {
             marked = hasPair(cellToScreenY(key_up), index);
         }
-        if (boardState[index] == 0) {
+        if (displayBoard[index] == 0) {
             return;
         }
         int fileCol = getFileIndex(index) - 1;
         int rankRow = 7 - (getRankIndex(index) - 1);
-        byte piece = boardState[index];
+        byte piece = displayBoard[index];
         if (fromIndex > 0) {
-            piece = boardState[fromIndex];
+            piece = displayBoard[fromIndex];
         } else if (fromIndex == -1) {
             piece = 13;
         }
@@ -2740,7 +2740,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
             // square gets only the legal-target marker, never a piece.
             for (int column = 0; column <= 11; column++) {
                 int index = 120 - rank * 12 + column;
-                byte piece = boardState[index];
+                byte piece = displayBoard[index];
                 if (piece != 0) {
                     int fileCol = getFileIndex(index) - 1;
                     int rankRow = 7 - (getRankIndex(index) - 1);
@@ -2804,9 +2804,9 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
         if (!boardFlipped) {
             blankLabel = "".concat(String.valueOf(ChessHelper.formatMove(blankLabel, pendingCard)));
         }
-        // Move sounds are skipped in puzzles, once the game has ended (pendingCount not 0), or when isInCheck
+        // Move sounds are skipped in puzzles, once the game has ended (gameResult not 0), or when isInCheck
         // returns true. The check case plays its own sound after the side switch.
-        boolean playSounds = !boardFlipped && pendingCount == 0 && !isInCheck();
+        boolean playSounds = !boardFlipped && gameResult == 0 && !isInCheck();
         // Codes 0 and 13 both mean nothing was captured. Any other code must be 1..12 to stay
         // inside pieceKinds.
         if (pendingCard.capturedPiece != 13 && pendingCard.capturedPiece != 0) {
@@ -2839,7 +2839,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
         }
         updateTimer();
         moveCount++;
-        ChessHelper.gameHalfMoveClocks[moveCount] = (byte) difficulty;
+        ChessHelper.gameHalfMoveClocks[moveCount] = (byte) halfMoveClock;
         entryCount = moveCount;
         moveNotation = "";
         if (boardFlipped) {
@@ -2910,7 +2910,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
      * The book's markers for the piece that was selected go with the selection.
      */
     private static void clearHighlights() {
-        blockLeft = 0;
+        distinctNextCount = 0;
     }
 
     /**
@@ -3007,7 +3007,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
             idleStart = System.currentTimeMillis();
             // While the engine is searching, keys are handled at once. Otherwise only the latest
             // key is queued, and a newer press overwrites an unhandled one.
-            if (busy2) {
+            if (engineBusy) {
                 handleKey(keyCode);
             } else {
                 lastKey = keyCode;
@@ -3174,10 +3174,10 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
         switch(action) {
           case 1:
           case 32768:
-            if(!savePromptDisabled && !gameOver2 && !busy2 && turnColor2 == sideToMove2) {
+            if(!savePromptDisabled && !gameOver2 && !engineBusy && turnColor2 == sideToMove2) {
               if(key_up == -1) {
                 // 12x12 board with a two-square border, rank 8 at the top
-                byte piece = boardState[120 - ((cursorPos >> 3) + 1) * 12 + 2 + cursorPos % 8];
+                byte piece = displayBoard[120 - ((cursorPos >> 3) + 1) * 12 + 2 + cursorPos % 8];
                 // Values 0 and 13 are never selectable. The low bit of the piece must differ from
                 // sideToMove2.
                 if(piece != 0 && piece != 13 && (piece & 1) != sideToMove2) {
@@ -3220,7 +3220,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
                   }
                   if(isMoveNotation(moveNotation)) {
                     pendingCard = findBookEntry(moveNotation);
-                    if(!sameMove(pendingCard, currentState)) {
+                    if(!sameMove(pendingCard, noMove)) {
                       finishMove();
                     } else {
                       messageText = getString(86);
@@ -3287,20 +3287,20 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
             cursorPos = cursorPos % 8 > 0 ? cursorPos - 1 : cursorPos;
             break;
           case 64:
-            // Undo and navigation are blocked only when isDrawn and busy2 are both set.
-            if(!boardFlipped && !autoMode && (!isDrawn || !busy2)) {
+            // Undo and navigation are blocked only when isDrawn and engineBusy are both set.
+            if(!boardFlipped && !autoMode && (!isDrawn || !engineBusy)) {
               resetSelection();
               undoMove();
             }
             break;
           case 128:
-            if(!boardFlipped && !autoMode && (!isDrawn || !busy2)) {
+            if(!boardFlipped && !autoMode && (!isDrawn || !engineBusy)) {
               resetSelection();
               requestUndo();
             }
             break;
           case 256:
-            if(!boardFlipped && !autoMode && (!isDrawn || !busy2)) {
+            if(!boardFlipped && !autoMode && (!isDrawn || !engineBusy)) {
               resetSelection();
               // Taken before redoMove, because redoMove changes moveCount.
               boolean atLastMove = moveCount == entryCount - 1;
@@ -3311,7 +3311,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
             }
             break;
           case 512:
-            if(!boardFlipped && !autoMode && (!isDrawn || !busy2)) {
+            if(!boardFlipped && !autoMode && (!isDrawn || !engineBusy)) {
               resetSelection();
               requestRedo();
             }
@@ -3622,7 +3622,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
           // blackLabel is set up again for stage 28.
           if(counter == 0) {
             stackTop++;
-            ChessHelper.updateStatus(bookSize);
+            ChessHelper.updateStatus(legalMoveCount);
             screenState = 6;
             break;
           }
@@ -3933,9 +3933,9 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
     // Board markers are shown while nothing is selected, and the selected piece's move markers
     // otherwise.
     if(key_up == -1) {
-      drawFigures(emptyFrame, distinctCount, emptyOffsetY, emptyWidth, emptyHeight);
+      drawFigures(fromCounts, distinctCount, maxFrom, secondFrom, thirdFrom);
     } else {
-      drawFigures(nextCounts, blockLeft, maxNext, secondNext, selectedHeight);
+      drawFigures(nextCounts, distinctNextCount, maxNext, secondNext, thirdNext);
     }
   }
 
@@ -4676,7 +4676,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
                     if (isAttacked(blackKingSquare, 1))
                         return false;
                 }
-                else if (isAttacked(beta, 0))
+                else if (isAttacked(whiteKingSquare, 0))
                     return false;
                 break;
             default:
@@ -4688,14 +4688,14 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
     /**
      * Appends pseudo-legal moves for the side to move (nonzero means white) into ChessHelper.moves
      * from index base+count, and returns the new count. The caller must leave room there. King
-     * safety is not checked here. With inCheck set, quiet moves are dropped but pawn pushes
+     * safety is not checked here. With capturesOnly set, quiet moves are dropped but pawn pushes
      * to the last rank are kept.
      */
     public static int generateMoves(int base, int count) {
         if (turnColor != 0) {
                 // Slot 0 of the piece list is never read. A slot holding square 0 belongs to a
                 // captured piece.
-                for (int i = 1; i <= lastIndex; i++) {
+                for (int i = 1; i <= pieceListCount; i++) {
                              int square = pieceSquares[i];
                              if (square != 0) {
 
@@ -4706,7 +4706,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
                                           if (getRankIndex(square) == 2
                                             && boardCells[square + 24] == 13
                                             && boardCells[square + 12] == 13
-                                            && !inCheck) {
+                                            && !capturesOnly) {
                                             count = appendMoves(base, count, square, square + 24, false);
                                           }
                                           // Black pieces are even and nonzero; code 0 is
@@ -4719,12 +4719,12 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
                                             && boardCells[square + 11] != 0) {
                                             count = appendMoves(base, count, square, square + 11, false);
                                           }
-                                          // moveIndex2 is 0 when unset, and no on-board
+                                          // enPassantSquare is 0 when unset, and no on-board
                                           // square plus 11 or 13 equals 0.
-                                          if (moveIndex2 == square + 13) {
+                                          if (enPassantSquare == square + 13) {
                                               count = appendMoves(base, count, square, square + 13, true);
                                           }
-                                          if (moveIndex2 == square + 11) {
+                                          if (enPassantSquare == square + 11) {
                                               count = appendMoves(base, count, square, square + 11, true);
                                           }
                                           if (boardCells[square + 12] == 13) {
@@ -4733,7 +4733,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
                                                   count = appendMoves(base, count, square, square + 12, false);
                                                   break;
                                               }
-                                              if (!inCheck) {
+                                              if (!capturesOnly) {
                                                   count = appendMoves(base, count, square, square + 12, false);
                                               }
                                           }
@@ -4764,15 +4764,15 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
                                        count = addMove(base, count, square, square - 1, 0);
                                        // Castling is offered only from e1 (30). Neither the king's
                                        // square nor the rook's square may ever have been touched
-                                       // (blackScores 0), the rook must still be there, and the
+                                       // (squareMoveCounts 0), the rook must still be there, and the
                                        // squares between must be empty. Attacked-square tests are
                                        // left to isLegal.
-                                       if (square == 30 && blackScores[30] == 0 && !inCheck) {
-                                           if (blackScores[33] == 0 && boardCells[33] == 7
+                                       if (square == 30 && squareMoveCounts[30] == 0 && !capturesOnly) {
+                                           if (squareMoveCounts[33] == 0 && boardCells[33] == 7
                                              && boardCells[31] == 13 && boardCells[32] == 13) {
                                                count = addMove(base, count, square, square + 2, 1);
                                            }
-                                           if (blackScores[26] == 0 && boardCells[26] == 7
+                                           if (squareMoveCounts[26] == 0 && boardCells[26] == 7
                                              && boardCells[27] == 13 && boardCells[28] == 13 && boardCells[29] == 13) {
                                                count = addMove(base, count, square, square - 2, 2);
                                            }
@@ -4807,7 +4807,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
                               }
         }
         else {
-                for (int i = 1; i <= lastIndex; i++) {
+                for (int i = 1; i <= pieceListCount; i++) {
                              int square = pieceSquares[i];
                              if (square != 0) {
 
@@ -4816,7 +4816,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
                                           if (getRankIndex(square) == 7
                                             && boardCells[square - 24] == 13
                                             && boardCells[square - 12] == 13
-                                            && !inCheck) {
+                                            && !capturesOnly) {
                                             count = appendMoves(base, count, square, square - 24, false);
                                           }
                                           // White pieces are odd, but empty (13) is odd too, so it
@@ -4829,10 +4829,10 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
                                             && boardCells[square - 11] != 13) {
                                             count = appendMoves(base, count, square, square - 11, false);
                                           }
-                                          if (moveIndex2 == square - 13) {
+                                          if (enPassantSquare == square - 13) {
                                               count = appendMoves(base, count, square, square - 13, true);
                                           }
-                                          if (moveIndex2 == square - 11) {
+                                          if (enPassantSquare == square - 11) {
                                               count = appendMoves(base, count, square, square - 11, true);
                                           }
                                           if (boardCells[square - 12] == 13) {
@@ -4841,7 +4841,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
                                                   count = appendMoves(base, count, square, square - 12, false);
                                                   break;
                                               }
-                                              if (!inCheck) {
+                                              if (!capturesOnly) {
                                                   count = appendMoves(base, count, square, square - 12, false);
                                               }
                                           }
@@ -4867,12 +4867,12 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
                                        count = addMove(base, count, square, square - 1, 0);
                                        // This mirrors the white rule from e8 (114), with rooks on
                                        // 117 and 110.
-                                       if (square == 114 && blackScores[114] == 0 && !inCheck) {
-                                           if (blackScores[117] == 0 && boardCells[117] == 8
+                                       if (square == 114 && squareMoveCounts[114] == 0 && !capturesOnly) {
+                                           if (squareMoveCounts[117] == 0 && boardCells[117] == 8
                                              && boardCells[115] == 13 && boardCells[116] == 13) {
                                                count = addMove(base, count, square, square + 2, 3);
                                            }
-                                           if (blackScores[110] == 0 && boardCells[110] == 8
+                                           if (squareMoveCounts[110] == 0 && boardCells[110] == 8
                                              && boardCells[111] == 13 && boardCells[112] == 13 && boardCells[113] == 13) {
                                                count = addMove(base, count, square, square - 2, 4);
                                            }
@@ -4914,7 +4914,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
      */
     public static boolean isInCheck() {
         if (turnColor == 1) {
-            if (isAttacked(beta, 0))
+            if (isAttacked(whiteKingSquare, 0))
                 return true;
         }
         else
@@ -4929,10 +4929,10 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
         // on that same square and stops at the first off-board or non-empty square.
         if (attackerSide % 2 != 0) {
             for (int dir = 0; dir < 4; dir++) {
-                int target = square + castleRights[dir];
+                int target = square + straightDirections[dir];
                 if (boardCells[target] == 5)
                     return true;
-                for (; boardCells[target] != 0; target += castleRights[dir]) {
+                for (; boardCells[target] != 0; target += straightDirections[dir]) {
                     if (boardCells[target] == 7 || boardCells[target] == 9)
                         return true;
                     if (boardCells[target] != 13)
@@ -4940,15 +4940,15 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
                 }
             }
             for (int dir = 0; dir < 4; dir++) {
-                int target = square + castleFlags[dir];
+                int target = square + diagonalDirections[dir];
                 // A white pawn counts only on odd-indexed diagonal directions, so
-                // castleFlags must hold the two downward steps at odd indices. The black
+                // diagonalDirections must hold the two downward steps at odd indices. The black
                 // branch below uses the even ones.
                 if (boardCells[target] == 1 && dir % 2 != 0)
                     return true;
                 if (boardCells[target] == 5)
                     return true;
-                for (; boardCells[target] != 0; target += castleFlags[dir]) {
+                for (; boardCells[target] != 0; target += diagonalDirections[dir]) {
                     if (boardCells[target] == 11 || boardCells[target] == 9)
                         return true;
                     if (boardCells[target] != 13)
@@ -4956,17 +4956,17 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
                 }
             }
             for (int dir = 0; dir < 8; dir++) {
-                int target = square + directionTable[dir];
+                int target = square + knightOffsets[dir];
                 if (boardCells[target] == 3)
                     return true;
             }
             return false;
         }
         for (int dir = 0; dir < 4; dir++) {
-            int target = square + castleRights[dir];
+            int target = square + straightDirections[dir];
             if (boardCells[target] == 6)
                 return true;
-            for (; boardCells[target] != 0; target += castleRights[dir]) {
+            for (; boardCells[target] != 0; target += straightDirections[dir]) {
                 if (boardCells[target] == 8 || boardCells[target] == 10)
                     return true;
                 if (boardCells[target] != 13)
@@ -4974,12 +4974,12 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
             }
         }
         for (int dir = 0; dir < 4; dir++) {
-            int target = square + castleFlags[dir];
+            int target = square + diagonalDirections[dir];
             if (boardCells[target] == 2 && dir % 2 == 0)
                 return true;
             if (boardCells[target] == 6)
                 return true;
-            for (; boardCells[target] != 0; target += castleFlags[dir]) {
+            for (; boardCells[target] != 0; target += diagonalDirections[dir]) {
                 if (boardCells[target] == 12 || boardCells[target] == 10)
                     return true;
                 if (boardCells[target] != 13)
@@ -4987,7 +4987,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
             }
         }
         for (int dir = 0; dir < 8; dir++) {
-            int target = square + directionTable[dir];
+            int target = square + knightOffsets[dir];
             if (boardCells[target] == 4)
                 return true;
         }
@@ -5001,46 +5001,46 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
         byte promotion = move.promotion;
         byte castling = move.castling;
 
-        ChessHelper.hashHistory[extensions++] = hashKey;
+        ChessHelper.hashHistory[hashHistoryCount++] = hashKey;
 
         // The hash is updated before the board changes. The mover comes out of from, then whatever
         // sits on to comes out, then the mover goes in on to. An empty target is code 13, so
-        // boardLayout needs a row for it. Promotion and castling correct this afterwards.
-        hashKey ^= boardLayout[boardCells[from]][from];
-        hashKey ^= boardLayout[boardCells[to]][to];
-        hashKey ^= boardLayout[boardCells[from]][to];
+        // zobristPieces needs a row for it. Promotion and castling correct this afterwards.
+        hashKey ^= zobristPieces[boardCells[from]][from];
+        hashKey ^= zobristPieces[boardCells[to]][to];
+        hashKey ^= zobristPieces[boardCells[from]][to];
         // This has to read the old square before it is cleared below. When there was no en passant
-        // square, it toggles boardOwner[0].
-        hashKey ^= boardOwner[moveIndex2];
+        // square, it toggles zobristEnPassant[0].
+        hashKey ^= zobristEnPassant[enPassantSquare];
         // XORing both side keys swaps which one is in the hash, whichever side moved.
-        hashKey ^= hashSeeds[0];
-        hashKey ^= hashSeeds[1];
+        hashKey ^= zobristSide[0];
+        hashKey ^= zobristSide[1];
 
-        moveIndex2 = 0;
+        enPassantSquare = 0;
 
         // The counter is saved per ply before it changes, so the previous value can be restored;
         // ply itself is not advanced here.
-        halfMoveClocks[ply] = difficulty;
+        halfMoveClocks[ply] = halfMoveClock;
 
          // Only a quiet non-pawn move extends the count; any pawn move or capture resets it to 0.
          if (boardCells[from] != 1 && boardCells[from] != 2 && boardCells[to] == 13) {
-         difficulty++;
+         halfMoveClock++;
          }
          else
          {
-         difficulty = 0;
+         halfMoveClock = 0;
          }
 
-        // When the target square is empty, indexTable[to] is 0, so this and the next write land in
+        // When the target square is empty, squareSlots[to] is 0, so this and the next write land in
         // slot 0 of pieceSquares. The generator loops start at 1, so slot 0 is scratch, and a
         // move.capturedIndex of 0 means nothing was taken.
-        move.capturedIndex = (byte) indexTable[to];
-        pieceSquares[indexTable[to]] = 0;
-        pieceSquares[indexTable[from]] = to;
-        indexTable[to] = indexTable[from];
-        indexTable[from] = 0;
+        move.capturedIndex = (byte) squareSlots[to];
+        pieceSquares[squareSlots[to]] = 0;
+        pieceSquares[squareSlots[from]] = to;
+        squareSlots[to] = squareSlots[from];
+        squareSlots[from] = 0;
 
-         // Capturing a piece other than a pawn lowers candyCount. An empty target (13)
+         // Capturing a piece other than a pawn lowers nonPawnPieceCount. An empty target (13)
          // leaves it alone.
          switch (boardCells[to]) {
          case 1:
@@ -5048,7 +5048,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
          case 13:
          break;
          default:
-            candyCount--;
+            nonPawnPieceCount--;
             break;
          }
 
@@ -5058,14 +5058,14 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
                        // The generic step above hashed a pawn onto to, so that key is swapped for
                        // the promoted piece's key. The promotion code is written straight onto the
                        // board.
-                       hashKey ^= boardLayout[boardCells[from]][to];
-                       hashKey ^= boardLayout[promotion][to];
+                       hashKey ^= zobristPieces[boardCells[from]][to];
+                       hashKey ^= zobristPieces[promotion][to];
 
                        boardCells[to] = promotion;
                        boardCells[from] = 13;
 
-                       blackScores[to]++;
-                       blackScores[from]++;
+                       squareMoveCounts[to]++;
+                       squareMoveCounts[from]++;
 
                        turnColor ^= 1;
                        return move;
@@ -5073,35 +5073,35 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
 
                      if (enPassant != 0) {
                       // remove the black pawn captured en passant
-                      hashKey ^= boardLayout[2][to - 12];
+                      hashKey ^= zobristPieces[2][to - 12];
 
                       boardCells[to] = 1;
                       boardCells[from] = 13;
                       boardCells[to - 12] = 13;
 
-                      blackScores[to]++;
-                      blackScores[from]++;
-                      blackScores[to - 12]++;
+                      squareMoveCounts[to]++;
+                      squareMoveCounts[from]++;
+                      squareMoveCounts[to - 12]++;
 
                       turnColor ^= 1;
                       // move.capturedIndex is replaced by the slot of the pawn behind the target,
                       // because the generic step above only saw the empty target square.
-                      move.capturedIndex = (byte) indexTable[to - 12];
-                      pieceSquares[indexTable[to - 12]] = 0;
-                      indexTable[to - 12] = 0;
+                      move.capturedIndex = (byte) squareSlots[to - 12];
+                      pieceSquares[squareSlots[to - 12]] = 0;
+                      squareSlots[to - 12] = 0;
                       return move;
                    }
 
                    // A double push leaves the skipped square as the en passant square and hashes
                    // it in, whether or not a black pawn can take. Example: 38 to 62 sets 50.
                    if (to == from + 24) {
-                       moveIndex2 = from + 12;
-                       hashKey ^= boardOwner[moveIndex2];
+                       enPassantSquare = from + 12;
+                       hashKey ^= zobristEnPassant[enPassantSquare];
                    }
                boardCells[to] = 1;
                boardCells[from] = 13;
-               blackScores[to]++;
-               blackScores[from]++;
+               squareMoveCounts[to]++;
+               squareMoveCounts[from]++;
                turnColor ^= 1;
                return move;
          }
@@ -5109,14 +5109,14 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
          if (boardCells[from] == 2) {
 
              if (promotion != 0) {
-                    hashKey ^= boardLayout[boardCells[from]][to];
-                    hashKey ^= boardLayout[promotion][to];
+                    hashKey ^= zobristPieces[boardCells[from]][to];
+                    hashKey ^= zobristPieces[promotion][to];
 
                     boardCells[to] = promotion;
                     boardCells[from] = 13;
 
-                    blackScores[to]++;
-                    blackScores[from]++;
+                    squareMoveCounts[to]++;
+                    squareMoveCounts[from]++;
 
                     turnColor ^= 1;
                     return move;
@@ -5124,32 +5124,32 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
 
                  if (enPassant != 0) {
                       // remove the white pawn captured en passant
-                      hashKey ^= boardLayout[1][to + 12];
+                      hashKey ^= zobristPieces[1][to + 12];
 
                       boardCells[to] = 2;
                       boardCells[from] = 13;
                       boardCells[to + 12] = 13;
 
-                      blackScores[to]++;
-                      blackScores[from]++;
-                      blackScores[to + 12]++;
+                      squareMoveCounts[to]++;
+                      squareMoveCounts[from]++;
+                      squareMoveCounts[to + 12]++;
 
                       turnColor ^= 1;
-                      move.capturedIndex = (byte) indexTable[to + 12];
-                      pieceSquares[indexTable[to + 12]] = 0;
-                      indexTable[to + 12] = 0;
+                      move.capturedIndex = (byte) squareSlots[to + 12];
+                      pieceSquares[squareSlots[to + 12]] = 0;
+                      squareSlots[to + 12] = 0;
                       return move;
                  }
 
                  // Example: 98 to 74 sets 86.
                  if (to == from - 24) {
-                       moveIndex2 = from - 12;
-                       hashKey ^= boardOwner[moveIndex2];
+                       enPassantSquare = from - 12;
+                       hashKey ^= zobristEnPassant[enPassantSquare];
                  }
                boardCells[to] = 2;
                boardCells[from] = 13;
-               blackScores[to]++;
-               blackScores[from]++;
+               squareMoveCounts[to]++;
+               squareMoveCounts[from]++;
                turnColor ^= 1;
                return move;
          }
@@ -5158,25 +5158,25 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
                  boardCells[to] = boardCells[from];
                  boardCells[from] = 13;
 
-                 if (blackScores[30] == 0 && boardCells[to] == 7) {
-                        hashKey ^= redCastleKeys[blackScores[33] == 0 ? 1 : 0];
-                        hashKey ^= moveCounts[blackScores[26] == 0 ? 1 : 0];
-                        blackScores[to]++;
-                        blackScores[from]++;
-                        hashKey ^= redCastleKeys[blackScores[33] == 0 ? 1 : 0];
-                        hashKey ^= moveCounts[blackScores[26] == 0 ? 1 : 0];
+                 if (squareMoveCounts[30] == 0 && boardCells[to] == 7) {
+                        hashKey ^= zobristWhiteKingside[squareMoveCounts[33] == 0 ? 1 : 0];
+                        hashKey ^= zobristWhiteQueenside[squareMoveCounts[26] == 0 ? 1 : 0];
+                        squareMoveCounts[to]++;
+                        squareMoveCounts[from]++;
+                        hashKey ^= zobristWhiteKingside[squareMoveCounts[33] == 0 ? 1 : 0];
+                        hashKey ^= zobristWhiteQueenside[squareMoveCounts[26] == 0 ? 1 : 0];
                  }
-                 else if (blackScores[114] == 0 && boardCells[to] == 8) {
-                        hashKey ^= blackCastleKeys[blackScores[117] == 0 ? 1 : 0];
-                        hashKey ^= blackCastleKeys2[blackScores[110] == 0 ? 1 : 0];
-                        blackScores[to]++;
-                        blackScores[from]++;
-                        hashKey ^= blackCastleKeys[blackScores[117] == 0 ? 1 : 0];
-                        hashKey ^= blackCastleKeys2[blackScores[110] == 0 ? 1 : 0];
+                 else if (squareMoveCounts[114] == 0 && boardCells[to] == 8) {
+                        hashKey ^= zobristBlackKingside[squareMoveCounts[117] == 0 ? 1 : 0];
+                        hashKey ^= zobristBlackQueenside[squareMoveCounts[110] == 0 ? 1 : 0];
+                        squareMoveCounts[to]++;
+                        squareMoveCounts[from]++;
+                        hashKey ^= zobristBlackKingside[squareMoveCounts[117] == 0 ? 1 : 0];
+                        hashKey ^= zobristBlackQueenside[squareMoveCounts[110] == 0 ? 1 : 0];
                  }
                  else {
-                      blackScores[to]++;
-                      blackScores[from]++;
+                      squareMoveCounts[to]++;
+                      squareMoveCounts[from]++;
                  }
 
                  turnColor ^= 1;
@@ -5185,19 +5185,19 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
 
                        if (boardCells[from] == 5) {
                           // white king moves: castling rights are lost
-                          if (blackScores[30] == 0) {
-                                     hashKey ^= redCastleKeys[blackScores[33] == 0 ? 1 : 0];
-                                     hashKey ^= moveCounts[blackScores[26] == 0 ? 1 : 0];
+                          if (squareMoveCounts[30] == 0) {
+                                     hashKey ^= zobristWhiteKingside[squareMoveCounts[33] == 0 ? 1 : 0];
+                                     hashKey ^= zobristWhiteQueenside[squareMoveCounts[26] == 0 ? 1 : 0];
 
-                                     hashKey ^= redCastleKeys[0];
-                                     hashKey ^= moveCounts[0];
+                                     hashKey ^= zobristWhiteKingside[0];
+                                     hashKey ^= zobristWhiteQueenside[0];
                           }
-                              beta = to;
+                              whiteKingSquare = to;
                               boardCells[to] = 5;
                               boardCells[from] = 13;
 
-                              blackScores[to]++;
-                              blackScores[from]++;
+                              squareMoveCounts[to]++;
+                              squareMoveCounts[from]++;
 
                               turnColor ^= 1;
 
@@ -5206,35 +5206,35 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
                                   // king from 30 to 32 and the rook from 33 to 31.
                                   if (castling == 1) {
                                           // rook h1 -> f1
-                                          hashKey ^= boardLayout[7][33];
-                                          hashKey ^= boardLayout[7][31];
+                                          hashKey ^= zobristPieces[7][33];
+                                          hashKey ^= zobristPieces[7][31];
                                           boardCells[33] = 13;
                                           boardCells[31] = 7;
 
-                                          blackScores[33]++;
-                                          blackScores[31]++;
+                                          squareMoveCounts[33]++;
+                                          squareMoveCounts[31]++;
                                           // Records which castling white played: 1 kingside, 2
                                           // queenside.
-                                          bonusCount = 1;
-                                          pieceSquares[indexTable[33]] = 31;
-                                          indexTable[31] = indexTable[33];
-                                          indexTable[33] = 0;
+                                          whiteCastled = 1;
+                                          pieceSquares[squareSlots[33]] = 31;
+                                          squareSlots[31] = squareSlots[33];
+                                          squareSlots[33] = 0;
                                           return move;
                                   }
 
                                   if (castling == 2) {
                                           // rook a1 -> d1
-                                          hashKey ^= boardLayout[7][26];
-                                          hashKey ^= boardLayout[7][29];
+                                          hashKey ^= zobristPieces[7][26];
+                                          hashKey ^= zobristPieces[7][29];
                                           boardCells[26] = 13;
                                           boardCells[29] = 7;
 
-                                          blackScores[26]++;
-                                          blackScores[29]++;
-                                          bonusCount = 2;
-                                          pieceSquares[indexTable[26]] = 29;
-                                          indexTable[29] = indexTable[26];
-                                          indexTable[26] = 0;
+                                          squareMoveCounts[26]++;
+                                          squareMoveCounts[29]++;
+                                          whiteCastled = 2;
+                                          pieceSquares[squareSlots[26]] = 29;
+                                          squareSlots[29] = squareSlots[26];
+                                          squareSlots[26] = 0;
                                           return move;
                                   }
                              // A plain king move with no rook to shift.
@@ -5242,12 +5242,12 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
                        }
 
                           // black king moves: castling rights are lost
-                          if (blackScores[114] == 0) {
-                                     hashKey ^= blackCastleKeys[blackScores[117] == 0 ? 1 : 0];
-                                     hashKey ^= blackCastleKeys2[blackScores[110] == 0 ? 1 : 0];
+                          if (squareMoveCounts[114] == 0) {
+                                     hashKey ^= zobristBlackKingside[squareMoveCounts[117] == 0 ? 1 : 0];
+                                     hashKey ^= zobristBlackQueenside[squareMoveCounts[110] == 0 ? 1 : 0];
 
-                                     hashKey ^= blackCastleKeys[0];
-                                     hashKey ^= blackCastleKeys2[0];
+                                     hashKey ^= zobristBlackKingside[0];
+                                     hashKey ^= zobristBlackQueenside[0];
                           }
                               // Only black king moves reach this point; white king moves and all
                               // other pieces returned above.
@@ -5255,42 +5255,42 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
                               boardCells[to] = 6;
                               boardCells[from] = 13;
 
-                              blackScores[to]++;
-                              blackScores[from]++;
+                              squareMoveCounts[to]++;
+                              squareMoveCounts[from]++;
 
                               turnColor ^= 1;
 
                             if (castling == 3) {
                                     // rook h8 -> f8
-                                    hashKey ^= boardLayout[8][117];
-                                    hashKey ^= boardLayout[8][115];
+                                    hashKey ^= zobristPieces[8][117];
+                                    hashKey ^= zobristPieces[8][115];
                                     boardCells[117] = 13;
                                     boardCells[115] = 8;
 
-                                    blackScores[117]++;
-                                    blackScores[115]++;
+                                    squareMoveCounts[117]++;
+                                    squareMoveCounts[115]++;
                                     // Records which castling black played: 3 kingside, 4
                                     // queenside.
-                                    blackKingMoved = 3;
-                                    pieceSquares[indexTable[117]] = 115;
-                                    indexTable[115] = indexTable[117];
-                                    indexTable[117] = 0;
+                                    blackCastled = 3;
+                                    pieceSquares[squareSlots[117]] = 115;
+                                    squareSlots[115] = squareSlots[117];
+                                    squareSlots[117] = 0;
                                     return move;
                             }
 
                             if (castling == 4) {
                                     // rook a8 -> d8
-                                    hashKey ^= boardLayout[8][110];
-                                    hashKey ^= boardLayout[8][113];
+                                    hashKey ^= zobristPieces[8][110];
+                                    hashKey ^= zobristPieces[8][113];
                                     boardCells[110] = 13;
                                     boardCells[113] = 8;
 
-                                    blackScores[110]++;
-                                    blackScores[113]++;
-                                    blackKingMoved = 4;
-                                    pieceSquares[indexTable[110]] = 113;
-                                    indexTable[113] = indexTable[110];
-                                    indexTable[110] = 0;
+                                    squareMoveCounts[110]++;
+                                    squareMoveCounts[113]++;
+                                    blackCastled = 4;
+                                    pieceSquares[squareSlots[110]] = 113;
+                                    squareSlots[113] = squareSlots[110];
+                                    squareSlots[110] = 0;
                                     return move;
                             }
                             return move;
@@ -5305,7 +5305,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
         if (boardCells[to] == 0)
             return count;
         if (boardCells[to] == 13)
-                 if (inCheck)
+                 if (capturesOnly)
                     return count;
         if (castling != 0) {
                  ChessHelper.moves[base + count].from = (byte) from;
@@ -5352,7 +5352,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
         if (boardCells[to] == 0)
             return count;
         if (boardCells[to] == 13)
-                 if (inCheck)
+                 if (capturesOnly)
                     return count;
 
                  if (boardCells[to] == 13) {
@@ -5505,11 +5505,11 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
         boolean blocked = false;
         do
         {
-            // An empty square lets the ray continue. While inCheck, empty squares are stepped over
+            // An empty square lets the ray continue. While capturesOnly, empty squares are stepped over
             // without being recorded, so only the capture that ends the ray is listed.
             if (boardCells[to] == 13)
             {
-                if (!inCheck)
+                if (!capturesOnly)
                 {
                     ChessHelper.moves[base + count].from = (byte) from;
                     ChessHelper.moves[base + count].to = (byte) to;
@@ -5552,19 +5552,19 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
         byte castling = la.castling;
         // ply is not changed here, so it must already point at the halfMoveClocks entry for the
         // position being returned to.
-        extensions--;
-        difficulty = halfMoveClocks[ply];
-        // indexTable maps a square to a piece slot, and pieceSquares maps the slot back to its
+        hashHistoryCount--;
+        halfMoveClock = halfMoveClocks[ply];
+        // squareSlots maps a square to a piece slot, and pieceSquares maps the slot back to its
         // square, so both must change together. la.capturedIndex holds the slot of whatever stood on 'to'.
         // When it is 0, pieceSquares[0] is overwritten, a slot that evaluatePosition never reads
         // because its loops start at 1.
-        indexTable[from] = indexTable[to];
-        indexTable[to] = la.capturedIndex;
-        pieceSquares[indexTable[to]] = to;
-        pieceSquares[indexTable[from]] = from;
+        squareSlots[from] = squareSlots[to];
+        squareSlots[to] = la.capturedIndex;
+        pieceSquares[squareSlots[to]] = to;
+        pieceSquares[squareSlots[from]] = from;
 
-        // Taking back any move whose capturedPiece is not 1, 2 or 13 raises candyCount, which
-        // evaluatePosition compares with moveLimit.
+        // Taking back any move whose capturedPiece is not 1, 2 or 13 raises nonPawnPieceCount, which
+        // evaluatePosition compares with rootNonPawnPieceCount.
         switch (capturedPiece)
         {
             case 1:
@@ -5572,7 +5572,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
             case 13:
                 break;
             default:
-                candyCount++;
+                nonPawnPieceCount++;
                 break;
         }
 
@@ -5586,22 +5586,22 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
                 boardCells[to] = 13;
                 boardCells[from] = 1;
                 boardCells[to - 12] = 2;
-                // Every square the undo changes has its blackScores entry lowered by one.
-                blackScores[to]--;
-                blackScores[from]--;
-                blackScores[to - 12]--;
+                // Every square the undo changes has its squareMoveCounts entry lowered by one.
+                squareMoveCounts[to]--;
+                squareMoveCounts[from]--;
+                squareMoveCounts[to - 12]--;
                 turnColor ^= 1;
-                indexTable[to - 12] = la.capturedIndex;
+                squareSlots[to - 12] = la.capturedIndex;
                 pieceSquares[la.capturedIndex] = to - 12;
-                indexTable[to] = 0;
+                squareSlots[to] = 0;
                 return la;
             }
             else
             {
                 boardCells[to] = capturedPiece;
                 boardCells[from] = 1;
-                blackScores[to]--;
-                blackScores[from]--;
+                squareMoveCounts[to]--;
+                squareMoveCounts[from]--;
                 turnColor ^= 1;
                 return la;
             }
@@ -5613,35 +5613,35 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
                 boardCells[to] = 13;
                 boardCells[from] = 2;
                 boardCells[to + 12] = 1;
-                blackScores[to]--;
-                blackScores[from]--;
-                blackScores[to + 12]--;
+                squareMoveCounts[to]--;
+                squareMoveCounts[from]--;
+                squareMoveCounts[to + 12]--;
                 turnColor ^= 1;
-                indexTable[to + 12] = la.capturedIndex;
+                squareSlots[to + 12] = la.capturedIndex;
                 pieceSquares[la.capturedIndex] = to + 12;
-                indexTable[to] = 0;
+                squareSlots[to] = 0;
                 return la;
             }
             else
             {
                 boardCells[to] = capturedPiece;
                 boardCells[from] = 2;
-                blackScores[to]--;
-                blackScores[from]--;
+                squareMoveCounts[to]--;
+                squareMoveCounts[from]--;
                 turnColor ^= 1;
                 return la;
             }
         }
         // This path swaps an ordinary piece back. Promotions must not take it, because the piece
         // on 'to' is the promoted one and has to become a pawn again. Codes 5 and 6 are excluded
-        // because taking them back also sets beta or blackKingSquare and may return a castled
+        // because taking them back also sets whiteKingSquare or blackKingSquare and may return a castled
         // rook.
         if (boardCells[to] != 5 && boardCells[to] != 6 && promotion == 0)
         {
             boardCells[from] = boardCells[to];
             boardCells[to] = capturedPiece;
-            blackScores[to]--;
-            blackScores[from]--;
+            squareMoveCounts[to]--;
+            squareMoveCounts[from]--;
             turnColor ^= 1;
             return la;
         }
@@ -5652,8 +5652,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
             {
                 boardCells[to] = capturedPiece;
                 boardCells[from] = 1;
-                blackScores[to]--;
-                blackScores[from]--;
+                squareMoveCounts[to]--;
+                squareMoveCounts[from]--;
                 turnColor ^= 1;
                 return la;
             }
@@ -5661,46 +5661,46 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
             {
                 boardCells[to] = capturedPiece;
                 boardCells[from] = 2;
-                blackScores[to]--;
-                blackScores[from]--;
+                squareMoveCounts[to]--;
+                squareMoveCounts[from]--;
                 turnColor ^= 1;
                 return la;
             }
         }
 
         // castling values 1 and 2 mark castling for code 5. The code-7 rook returns from 31 to 33
-        // or from 29 to 26, and its slot follows it in indexTable and pieceSquares. beta keeps the
+        // or from 29 to 26, and its slot follows it in squareSlots and pieceSquares. whiteKingSquare keeps the
         // square of code 5.
         if (boardCells[to] == 5)
         {
-            beta = from;
+            whiteKingSquare = from;
             boardCells[to] = capturedPiece;
             boardCells[from] = 5;
-            blackScores[to]--;
-            blackScores[from]--;
+            squareMoveCounts[to]--;
+            squareMoveCounts[from]--;
             turnColor ^= 1;
             if (castling == 1)
             {
                 boardCells[33] = 7;
                 boardCells[31] = 13;
-                blackScores[33]--;
-                blackScores[31]--;
-                bonusCount = 0;
-                indexTable[33] = indexTable[31];
-                indexTable[31] = 0;
-                pieceSquares[indexTable[33]] = 33;
+                squareMoveCounts[33]--;
+                squareMoveCounts[31]--;
+                whiteCastled = 0;
+                squareSlots[33] = squareSlots[31];
+                squareSlots[31] = 0;
+                pieceSquares[squareSlots[33]] = 33;
                 return la;
             }
             if (castling == 2)
             {
                 boardCells[26] = 7;
                 boardCells[29] = 13;
-                blackScores[26]--;
-                blackScores[29]--;
-                bonusCount = 0;
-                indexTable[26] = indexTable[29];
-                indexTable[29] = 0;
-                pieceSquares[indexTable[26]] = 26;
+                squareMoveCounts[26]--;
+                squareMoveCounts[29]--;
+                whiteCastled = 0;
+                squareSlots[26] = squareSlots[29];
+                squareSlots[29] = 0;
+                pieceSquares[squareSlots[26]] = 26;
                 return la;
             }
             return la;
@@ -5710,31 +5710,31 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
         blackKingSquare = from;
         boardCells[to] = capturedPiece;
         boardCells[from] = 6;
-        blackScores[to]--;
-        blackScores[from]--;
+        squareMoveCounts[to]--;
+        squareMoveCounts[from]--;
         turnColor ^= 1;
         if (castling == 3)
         {
             boardCells[117] = 8;
             boardCells[115] = 13;
-            blackScores[117]--;
-            blackScores[115]--;
-            blackKingMoved = 0;
-            indexTable[117] = indexTable[115];
-            indexTable[115] = 0;
-            pieceSquares[indexTable[117]] = 117;
+            squareMoveCounts[117]--;
+            squareMoveCounts[115]--;
+            blackCastled = 0;
+            squareSlots[117] = squareSlots[115];
+            squareSlots[115] = 0;
+            pieceSquares[squareSlots[117]] = 117;
             return la;
         }
         if (castling == 4)
         {
             boardCells[110] = 8;
             boardCells[113] = 13;
-            blackScores[110]--;
-            blackScores[113]--;
-            blackKingMoved = 0;
-            indexTable[110] = indexTable[113];
-            indexTable[113] = 0;
-            pieceSquares[indexTable[110]] = 110;
+            squareMoveCounts[110]--;
+            squareMoveCounts[113]--;
+            blackCastled = 0;
+            squareSlots[110] = squareSlots[113];
+            squareSlots[113] = 0;
+            pieceSquares[squareSlots[110]] = 110;
             return la;
         }
         return la;
@@ -5808,7 +5808,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
             return;
         }
         gameOver2 = false;
-        pendingCount = 0;
+        gameResult = 0;
         // The two latest hashHistory entries are saved here and written back to the same slots at
         // the end (moveCount drops by one in between). Whatever the calls below leave in those
         // slots is replaced.
@@ -5856,7 +5856,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
         }
         else
         {
-            moveIndex2 = 0;
+            enPassantSquare = 0;
             blankLabel = "      ";
             checkLabel = blankLabel;
             blackText = blankLabel;
@@ -5864,7 +5864,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
         byte savedTurn = turnColor2;
         turnColor2 = sideToMove2;
         // Unless showTimer is set, the analysis is rebuilt: resetSequences runs, then each
-        // remaining move goes to findMove (only when autoMode2 is set). During this, turnColor2 is
+        // remaining move goes to findMove (only when inBook is set). During this, turnColor2 is
         // sideToMove2 and insertingCard is held true; turnColor2 is put back afterwards.
         if (!showTimer)
         {
@@ -5872,7 +5872,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
             insertingCard = true;
             for (int i = 0; i < moveCount; i++)
             {
-                if (autoMode2)
+                if (inBook)
                 {
                     findMove(unpackMove(moveStack[i]));
                 }
@@ -5899,9 +5899,9 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
         {
             switchPlayer();
         }
-        // redoMove stores difficulty in gameHalfMoveClocks at the count it reaches, so this reads back the
+        // redoMove stores halfMoveClock in gameHalfMoveClocks at the count it reaches, so this reads back the
         // value saved when play last stood at this count.
-        difficulty = ChessHelper.gameHalfMoveClocks[moveCount];
+        halfMoveClock = ChessHelper.gameHalfMoveClocks[moveCount];
         if (moveCount > 0)
         {
             ChessHelper.hashHistory[moveCount - 1] = savedPrev;
@@ -5935,7 +5935,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
             }
             return;
         }
-        pendingCount = 0;
+        gameResult = 0;
         gameOver2 = false;
         hintMove = unpackMove(moveStack[moveCount]);
         makeMove(hintMove);
@@ -5948,7 +5948,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
         {
             byte savedTurn = turnColor2;
             turnColor2 = sideToMove2;
-            if (autoMode2)
+            if (inBook)
             {
                 findMove(hintMove);
             }
@@ -5978,7 +5978,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
         }
         moveCount++;
         // The value is saved at the new count for undoMove to read back.
-        ChessHelper.gameHalfMoveClocks[moveCount] = (byte) difficulty;
+        ChessHelper.gameHalfMoveClocks[moveCount] = (byte) halfMoveClock;
         hot_cleared = -1;
         key_up = -1;
         if (sideToMove2 == turnColor2)
@@ -6033,11 +6033,11 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
     {
         sideToMove = sideToMove2;
         lastTickTime = System.currentTimeMillis();
-        // In demo mode the message stays for 54 countdown steps when pendingCount is 0 and for 6
+        // In demo mode the message stays for 54 countdown steps when gameResult is 0 and for 6
         // otherwise. Outside demo mode the game is marked over and state 8 is shown.
         if (savePromptDisabled)
         {
-            if (pendingCount == 0)
+            if (gameResult == 0)
             {
                 countdown = 54;
             }
@@ -6065,12 +6065,12 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
         // with these defaults an empty neighbour file never blocks the tests below.
         for (int i = 0; i < 11; ++i)
         {
-            attackCounts[0][i] = 0;
-            attackCounts[1][i] = 0;
-            lowestAttack[i] = 7;
-            highestAttack[i] = 2;
+            pawnFileCounts[0][i] = 0;
+            pawnFileCounts[1][i] = 0;
+            whitePawnMinRank[i] = 7;
+            blackPawnMaxRank[i] = 2;
         }
-        for (int i = 1; i <= lastIndex; ++i)
+        for (int i = 1; i <= pieceListCount; ++i)
         {
             int square = pieceSquares[i];
             if (square != 0)
@@ -6079,25 +6079,25 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
                 int rank = getRankIndex(square);
                 if (boardCells[square] == 1)
                 {
-                    // attackCounts[1] and lowestAttack track code-1 pawns; attackCounts[0] and
-                    // highestAttack track code-2 pawns.
-                    ++attackCounts[1][file];
-                    if (rank < lowestAttack[file])
+                    // pawnFileCounts[1] and whitePawnMinRank track code-1 pawns; pawnFileCounts[0] and
+                    // blackPawnMaxRank track code-2 pawns.
+                    ++pawnFileCounts[1][file];
+                    if (rank < whitePawnMinRank[file])
                     {
-                        lowestAttack[file] = rank;
+                        whitePawnMinRank[file] = rank;
                     }
                 }
                 else if (boardCells[square] == 2)
                 {
-                    ++attackCounts[0][file];
-                    if (rank > highestAttack[file])
+                    ++pawnFileCounts[0][file];
+                    if (rank > blackPawnMaxRank[file])
                     {
-                        highestAttack[file] = rank;
+                        blackPawnMaxRank[file] = rank;
                     }
                 }
             }
         }
-        for (int i = 1; i <= lastIndex; ++i)
+        for (int i = 1; i <= pieceListCount; ++i)
         {
             int square = pieceSquares[i];
             if (square != 0)
@@ -6118,11 +6118,11 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
                                 + pawnTable[square];
                         // Having no code-1 pawn at or below this rank on either adjacent file
                         // costs 8. Having none at all on those files costs 5 more.
-                        if (lowestAttack[file + 1] > rank && lowestAttack[file - 1] > rank)
+                        if (whitePawnMinRank[file + 1] > rank && whitePawnMinRank[file - 1] > rank)
                         {
                             score -= 8;
                             protectionFlag = true;
-                            if (attackCounts[1][file + 1] == 0 && attackCounts[1][file - 1] == 0)
+                            if (pawnFileCounts[1][file + 1] == 0 && pawnFileCounts[1][file - 1] == 0)
                             {
                                 score -= 5;
                                 safetyFlag = true;
@@ -6130,7 +6130,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
                         }
                         // Without a code-2 pawn on this file, the two penalties above are joined
                         // by 3 and 5 more.
-                        if (attackCounts[0][file] == 0)
+                        if (pawnFileCounts[0][file] == 0)
                         {
                             if (protectionFlag)
                             {
@@ -6143,14 +6143,14 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
                         }
                         // On a file with n code-1 pawns, each pawn pays 3 * (n - 1). Three on one
                         // file cost 6 each, 18 together.
-                        if (attackCounts[1][file] > 1)
+                        if (pawnFileCounts[1][file] > 1)
                         {
-                            score -= 3 * (attackCounts[1][file] - 1);
+                            score -= 3 * (pawnFileCounts[1][file] - 1);
                         }
                         // When there is no code-2 pawn on this file and none higher on the
                         // adjacent files, the pawn gets three times its table value. It also gets
                         // 18 unless it already counted as having no neighbours.
-                        if (attackCounts[0][file] == 0 && rank >= highestAttack[file - 1] && rank >= highestAttack[file + 1])
+                        if (pawnFileCounts[0][file] == 0 && rank >= blackPawnMaxRank[file - 1] && rank >= blackPawnMaxRank[file + 1])
                         {
                             score += 3 * pawnTable[square];
                             if (!safetyFlag)
@@ -6168,17 +6168,17 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
                         score = score
                                 - 100
                                 - blackPawnTable[square];
-                        if (highestAttack[file + 1] < rank && highestAttack[file - 1] < rank)
+                        if (blackPawnMaxRank[file + 1] < rank && blackPawnMaxRank[file - 1] < rank)
                         {
                             score += 8;
                             protectionFlag = true;
-                            if (attackCounts[0][file + 1] == 0 && attackCounts[0][file - 1] == 0)
+                            if (pawnFileCounts[0][file + 1] == 0 && pawnFileCounts[0][file - 1] == 0)
                             {
                                 score += 5;
                                 safetyFlag = true;
                             }
                         }
-                        if (attackCounts[1][file] == 0)
+                        if (pawnFileCounts[1][file] == 0)
                         {
                             if (protectionFlag)
                             {
@@ -6189,11 +6189,11 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
                                 score += 5;
                             }
                         }
-                        if (attackCounts[0][file] > 1)
+                        if (pawnFileCounts[0][file] > 1)
                         {
-                            score += 3 * (attackCounts[0][file] - 1);
+                            score += 3 * (pawnFileCounts[0][file] - 1);
                         }
-                        if (attackCounts[1][file] == 0 && rank <= lowestAttack[file - 1] && rank <= lowestAttack[file + 1])
+                        if (pawnFileCounts[1][file] == 0 && rank <= whitePawnMinRank[file - 1] && rank <= whitePawnMinRank[file + 1])
                         {
                             score -= 3 * blackPawnTable[square];
                             if (!safetyFlag)
@@ -6205,23 +6205,23 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
                     break;
                     case 3:
                     {
-                        score = score + (310 + saveBuffer[square]);
+                        score = score + (310 + knightTable[square]);
                     }
                     break;
                     case 4:
                     {
-                        score = score - (310 + saveBuffer[square]);
+                        score = score - (310 + knightTable[square]);
                     }
                     break;
                     case 5:
                     {
                         // Codes 5 and 6 add only their table value, with no material.
-                        score = score + rookMasks[square];
+                        score = score + kingEndgameTable[square];
                     }
                     break;
                     case 6:
                     {
-                        score = score - rookMasks[square];
+                        score = score - kingEndgameTable[square];
                     }
                     break;
                     case 7:
@@ -6234,10 +6234,10 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
                         {
                             score += 12;
                         }
-                        if (attackCounts[1][file] == 0)
+                        if (pawnFileCounts[1][file] == 0)
                         {
                             score = score + 5;
-                            if (attackCounts[0][file] == 0)
+                            if (pawnFileCounts[0][file] == 0)
                             {
                                 score += 3;
                             }
@@ -6251,10 +6251,10 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
                         {
                             score -= 12;
                         }
-                        if (attackCounts[0][file] == 0)
+                        if (pawnFileCounts[0][file] == 0)
                         {
                             score = score - 5;
-                            if (attackCounts[1][file] == 0)
+                            if (pawnFileCounts[1][file] == 0)
                             {
                                 score -= 3;
                             }
@@ -6287,13 +6287,13 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
             }
         }
 
-        // Once the lead passes 90 either way and candyCount exceeds moveLimit, the leader gains
+        // Once the lead passes 90 either way and nonPawnPieceCount exceeds rootNonPawnPieceCount, the leader gains
         // 10 more.
-        if (score > 90 && moveLimit < candyCount)
+        if (score > 90 && rootNonPawnPieceCount < nonPawnPieceCount)
         {
             score += 10;
         }
-        else if (score < -90 && moveLimit < candyCount)
+        else if (score < -90 && rootNonPawnPieceCount < nonPawnPieceCount)
         {
             score -= 10;
         }
@@ -6311,11 +6311,11 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
         int i;
         long score = 0;
 
-        // Piece list entries run from 1 to lastIndex, and index 0 is not read. With turnColor 1
+        // Piece list entries run from 1 to pieceListCount, and index 0 is not read. With turnColor 1
         // the white-positive sign is kept; otherwise it is flipped.
-        for (i = 1; i <= lastIndex; i++)
+        for (i = 1; i <= pieceListCount; i++)
             score += signedPieceValues[boardCells[pieceSquares[i]]] + 
-                   directionMasks[boardCells[pieceSquares[i]]][pieceSquares[i]];
+                   pieceSquareTables[boardCells[pieceSquares[i]]][pieceSquares[i]];
 
         if (turnColor == 1)
             return score;
@@ -6324,11 +6324,11 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
 
     // evaluate position
     public static long evaluate () {
-		// loadPosition sets candyCount to 14, so a freshly loaded position uses evaluateOpening.
+		// loadPosition sets nonPawnPieceCount to 14, so a freshly loaded position uses evaluateOpening.
 		// Values 5 to 11 use evaluateMiddlegame.
-		if(candyCount > 11) 
+		if(nonPawnPieceCount > 11) 
 			return evaluateOpening();
-		else if(candyCount < 5) 
+		else if(nonPawnPieceCount < 5) 
 			return evaluatePosition();
 		else 
 			return evaluateMiddlegame();
@@ -6344,23 +6344,23 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
         // Files are stored at getFileIndex+1 so file-1 and file+1 stay in range for edge files. The
         // defaults 7 and 2 stand for a file with no pawn of that colour, so the rank comparisons
         // below need no count check.
-        for (i=0; i<11; i++) {/* set attackCounts, lowestAttack, highestAttack for eval */
-           attackCounts[0][i] = 0; attackCounts[1][i] = 0;
-           lowestAttack[i] = 7; highestAttack[i] = 2;
+        for (i=0; i<11; i++) {/* set pawnFileCounts, whitePawnMinRank, blackPawnMaxRank for eval */
+           pawnFileCounts[0][i] = 0; pawnFileCounts[1][i] = 0;
+           whitePawnMinRank[i] = 7; blackPawnMaxRank[i] = 2;
         }
-        for (i=1; i<=lastIndex; i++) {
+        for (i=1; i<=pieceListCount; i++) {
            square = pieceSquares[i];
            if (square != 0) {
 				file = getFileIndex(square) + 1; rank = getRankIndex(square);
-				if (boardCells[square] == 1) { attackCounts[1][file]++;
-					if (rank < lowestAttack[file]) lowestAttack[file] = rank;
+				if (boardCells[square] == 1) { pawnFileCounts[1][file]++;
+					if (rank < whitePawnMinRank[file]) whitePawnMinRank[file] = rank;
 				}
-				else if (boardCells[square] == 2) { attackCounts[0][file]++;
-					if (rank > highestAttack[file]) highestAttack[file] = rank;
+				else if (boardCells[square] == 2) { pawnFileCounts[0][file]++;
+					if (rank > blackPawnMaxRank[file]) blackPawnMaxRank[file] = rank;
 				}
            }
         }
-        for (i=1; i<=lastIndex; i++) {
+        for (i=1; i<=pieceListCount; i++) {
            square = pieceSquares[i];
            if (square != 0) {
 				file = getFileIndex(square) + 1; rank = getRankIndex(square);
@@ -6371,117 +6371,117 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
 						// Backward means no white pawn on either neighbour file at or below this
 						// rank. Isolated is only tested inside this block, so an isolated pawn is
 						// always also counted as backward.
-						if (lowestAttack[file+1] > rank && lowestAttack[file-1] > rank) {
+						if (whitePawnMinRank[file+1] > rank && whitePawnMinRank[file-1] > rank) {
 							score -= 5; backward = true;
-							if (attackCounts[1][file+1] == 0 && attackCounts[1][file-1] == 0) {
+							if (pawnFileCounts[1][file+1] == 0 && pawnFileCounts[1][file-1] == 0) {
 								score -= 3; isolated = true;
 							}
 						}
 						// The extra penalty applies only when the file holds no black pawn.
-						if (attackCounts[0][file] == 0) {
+						if (pawnFileCounts[0][file] == 0) {
 							if (backward) score -= 4;
 							if (isolated) score -= 8;
 						}
 						// Doubled pawns: each of n pawns on a file pays 2*(n-1), so three pawns on
 						// one file cost 12 in total.
-						if (attackCounts[1][file] > 1) score -= 2 * (attackCounts[1][file] - 1);
+						if (pawnFileCounts[1][file] > 1) score -= 2 * (pawnFileCounts[1][file] - 1);
 						// Passed pawn: no black pawn on the file, and this rank is at least the
 						// highest black pawn rank on both neighbour files. It adds the table value
 						// twice more, plus 15 unless isolated.
-						if (attackCounts[0][file] == 0 && rank >= highestAttack[file-1] && rank >= highestAttack[file+1]) {
+						if (pawnFileCounts[0][file] == 0 && rank >= blackPawnMaxRank[file-1] && rank >= blackPawnMaxRank[file+1]) {
 							score += 2 * pawnTable[square];
 							if (!isolated) score += 15;
 						}
 						break;
-					// This mirrors the white pawn terms with the signs flipped and highestAttack
-					// used in place of lowestAttack.
+					// This mirrors the white pawn terms with the signs flipped and blackPawnMaxRank
+					// used in place of whitePawnMinRank.
 					case 2: // black pawn
 						score -= 100 + blackPawnTable[square];
 						backward = false; isolated = false;
-						if (highestAttack[file+1] < rank && highestAttack[file-1] < rank) { 
+						if (blackPawnMaxRank[file+1] < rank && blackPawnMaxRank[file-1] < rank) { 
 							score += 5; backward = true;
-							if (attackCounts[0][file+1] == 0 && attackCounts[0][file-1] == 0) {
+							if (pawnFileCounts[0][file+1] == 0 && pawnFileCounts[0][file-1] == 0) {
 								score += 3; isolated = true;
 							}
 						}
-						if (attackCounts[1][file] == 0) {
+						if (pawnFileCounts[1][file] == 0) {
 							if (backward) score += 4;
 							if (isolated) score += 8;
 						}
-						if (attackCounts[0][file] > 1) score += 2 * (attackCounts[0][file] - 1);
-						if (attackCounts[1][file] == 0 && rank <= lowestAttack[file-1] && rank <= lowestAttack[file+1]) {
+						if (pawnFileCounts[0][file] > 1) score += 2 * (pawnFileCounts[0][file] - 1);
+						if (pawnFileCounts[1][file] == 0 && rank <= whitePawnMinRank[file-1] && rank <= whitePawnMinRank[file+1]) {
 							score -= 2 * blackPawnTable[square];
 							if (!isolated) score -= 15;
 						}
 						break;
 					case 3: // white knight
-						score += 310 + saveBuffer[square];
+						score += 310 + knightTable[square];
 						break;
 					case 4: // black knight
-						score -= 310 + saveBuffer[square];
+						score -= 310 + knightTable[square];
 						break;
 					case 5: // white king
-						score += kingMasks[square];
-						if (bonusCount != 0)
+						score += whiteKingTable[square];
+						if (whiteCastled != 0)
 							score += 20;
-						else if (blackScores[0x1e] != 0) {
+						else if (squareMoveCounts[0x1e] != 0) {
 							score -= 7;
-							if (attackCounts[1][file] == 0)
+							if (pawnFileCounts[1][file] == 0)
 								score -= 8;
 						}
 						// Shelter: a white pawn on a higher rank of this file costs 8 per rank of
 						// gap beyond the first, so a pawn three ranks up costs 16. No such pawn
 						// costs a flat 12. Neighbour files use 7 per rank.
-						if (rank < lowestAttack[file] && attackCounts[1][file] != 0)
-							score -= 8*(lowestAttack[file] - rank - 1);
+						if (rank < whitePawnMinRank[file] && pawnFileCounts[1][file] != 0)
+							score -= 8*(whitePawnMinRank[file] - rank - 1);
 						else
 							score -= 12;
-						if (rank < lowestAttack[file+1] && attackCounts[1][file+1] != 0)
-							score -= 7*(lowestAttack[file+1] - rank - 1);
+						if (rank < whitePawnMinRank[file+1] && pawnFileCounts[1][file+1] != 0)
+							score -= 7*(whitePawnMinRank[file+1] - rank - 1);
 						else
 							score -= 12;
-						if (rank < lowestAttack[file-1] && attackCounts[1][file-1] != 0)
-							score -= 7*(lowestAttack[file-1] - rank - 1);
+						if (rank < whitePawnMinRank[file-1] && pawnFileCounts[1][file-1] != 0)
+							score -= 7*(whitePawnMinRank[file-1] - rank - 1);
 						else
 							score -= 12;
 						break;
 					case 6: // black king
-						score -= pawnMasks[square];
-						if (blackKingMoved != 0)
+						score -= blackKingTable[square];
+						if (blackCastled != 0)
 							score -= 20;
-						else if (blackScores[0x72] != 0) {
+						else if (squareMoveCounts[0x72] != 0) {
 							score += 7;
-							if (attackCounts[0][file] == 0)
+							if (pawnFileCounts[0][file] == 0)
 								score += 8;
 						}
-						if (rank > highestAttack[file] && attackCounts[0][file] != 0)
-							score += 8*(rank - highestAttack[file] - 1);
+						if (rank > blackPawnMaxRank[file] && pawnFileCounts[0][file] != 0)
+							score += 8*(rank - blackPawnMaxRank[file] - 1);
 						else
 							score += 12;
-						if (rank > highestAttack[file+1] && attackCounts[0][file+1] != 0)
-							score += 7*(rank - highestAttack[file+1] - 1);
+						if (rank > blackPawnMaxRank[file+1] && pawnFileCounts[0][file+1] != 0)
+							score += 7*(rank - blackPawnMaxRank[file+1] - 1);
 						else
 							score += 12;
-						if (rank > highestAttack[file-1] && attackCounts[0][file-1] != 0)
-							score += 7*(rank - highestAttack[file-1] - 1);
+						if (rank > blackPawnMaxRank[file-1] && pawnFileCounts[0][file-1] != 0)
+							score += 7*(rank - blackPawnMaxRank[file-1] - 1);
 						else
 							score += 12;
 						break;
 					case 7: // white rook
 						score += 500;
 						if (rank == 7) score += 8;
-						if (attackCounts[1][file] == 0) {
+						if (pawnFileCounts[1][file] == 0) {
 							score += 5;
-							if (attackCounts[0][file] == 0)
+							if (pawnFileCounts[0][file] == 0)
 								score += 3;
 						}
 						break;
 					case 8: // black rook
 						score -= 500;
 						if (rank == 2) score -= 8;
-						if (attackCounts[0][file] == 0) {
+						if (pawnFileCounts[0][file] == 0) {
 							score -= 5;
-							if (attackCounts[1][file] == 0)
+							if (pawnFileCounts[1][file] == 0)
 								score -= 3;
 						}
 						break;
@@ -6503,43 +6503,43 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
 
         // Each test pairs a square with the one 12 indexes away, which is one row on the 12-wide
         // board: 0x29 with 0x35, and 0x65 with 0x59.
-        if (blackScores[0x29] == 0 && boardCells[0x35] != 13) {
+        if (squareMoveCounts[0x29] == 0 && boardCells[0x35] != 13) {
             score -= 5;
         }
-        if(blackScores[0x2a] == 0 && boardCells[0x36] != 13) {
+        if(squareMoveCounts[0x2a] == 0 && boardCells[0x36] != 13) {
             score -= 5;
         }
-        if(blackScores[0x65] == 0 && boardCells[0x59] != 13) {
+        if(squareMoveCounts[0x65] == 0 && boardCells[0x59] != 13) {
             score += 5;
         }
-        if(blackScores[0x66] == 0 && boardCells[0x5a] != 13) {
+        if(squareMoveCounts[0x66] == 0 && boardCells[0x5a] != 13) {
             score += 5;
         }
 
-		// beta and blackKingSquare start at 0x1e and 0x72 in loadPosition, the same indexes the
-		// king cases test in blackScores. These terms apply only when their files are more than
+		// whiteKingSquare and blackKingSquare start at 0x1e and 0x72 in loadPosition, the same indexes the
+		// king cases test in squareMoveCounts. These terms apply only when their files are more than
 		// two apart.
-		file = getFileIndex(beta) + 1;
+		file = getFileIndex(whiteKingSquare) + 1;
 		int king = getFileIndex(blackKingSquare) + 1;
 		if (file - king > 2 || king - file > 2) {
-			score -= 3*(squareScores[highestAttack[file]] -2);
-			score -= 3*(squareScores[highestAttack[file+1]] -2);
-			score -= 3*(squareScores[highestAttack[file-1]] -2);
-			score += 3*(lowestAttack[king] -2);
-			score += 3*(lowestAttack[king+1] -2);
-			score += 3*(lowestAttack[king-1] -2);
-			if (attackCounts[0][file] == 0) score -= 8;
-			if (attackCounts[0][file+1] == 0) score -= 6;
-			if (attackCounts[0][file-1] == 0) score -= 6;
-			if (attackCounts[1][king] == 0) score += 8;
-			if (attackCounts[1][king+1] == 0) score += 6;
-			if (attackCounts[1][king-1] == 0) score += 6;
+			score -= 3*(mirroredRanks[blackPawnMaxRank[file]] -2);
+			score -= 3*(mirroredRanks[blackPawnMaxRank[file+1]] -2);
+			score -= 3*(mirroredRanks[blackPawnMaxRank[file-1]] -2);
+			score += 3*(whitePawnMinRank[king] -2);
+			score += 3*(whitePawnMinRank[king+1] -2);
+			score += 3*(whitePawnMinRank[king-1] -2);
+			if (pawnFileCounts[0][file] == 0) score -= 8;
+			if (pawnFileCounts[0][file+1] == 0) score -= 6;
+			if (pawnFileCounts[0][file-1] == 0) score -= 6;
+			if (pawnFileCounts[1][king] == 0) score += 8;
+			if (pawnFileCounts[1][king+1] == 0) score += 6;
+			if (pawnFileCounts[1][king-1] == 0) score += 6;
 		}
-		// A lead over 90 for either side is widened by 10, but only while moveLimit is below
-		// candyCount.
-		if (score > 90 && moveLimit < candyCount)
+		// A lead over 90 for either side is widened by 10, but only while rootNonPawnPieceCount is below
+		// nonPawnPieceCount.
+		if (score > 90 && rootNonPawnPieceCount < nonPawnPieceCount)
 		    score += 10;
-		else if (score < -90 && moveLimit < candyCount)
+		else if (score < -90 && rootNonPawnPieceCount < nonPawnPieceCount)
 	            	score -= 10;
 		if (turnColor == 1)
 		    	return score;
@@ -6547,30 +6547,30 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
 
     } // evaluateMiddlegame()
 
-    // evaluation used while candyCount is above 11
+    // evaluation used while nonPawnPieceCount is above 11
     public static long evaluateOpening () {
 	int i, square, file, rank;
         long score = 0;
         boolean backward, isolated;
 
         // Same table setup as evaluateMiddlegame; the terms below use smaller weights.
-        for (i=0; i<11; i++) {/* set attackCounts, lowestAttack, highestAttack for eval */
-           attackCounts[0][i] = 0; attackCounts[1][i] = 0;
-           lowestAttack[i] = 7; highestAttack[i] = 2;
+        for (i=0; i<11; i++) {/* set pawnFileCounts, whitePawnMinRank, blackPawnMaxRank for eval */
+           pawnFileCounts[0][i] = 0; pawnFileCounts[1][i] = 0;
+           whitePawnMinRank[i] = 7; blackPawnMaxRank[i] = 2;
         }
-        for (i=1; i<=lastIndex; i++) {
+        for (i=1; i<=pieceListCount; i++) {
            square = pieceSquares[i];
            if (square != 0) {
 				file = getFileIndex(square) + 1; rank = getRankIndex(square);
-				if (boardCells[square] == 1) { attackCounts[1][file]++;
-					if (rank < lowestAttack[file]) lowestAttack[file] = rank;
+				if (boardCells[square] == 1) { pawnFileCounts[1][file]++;
+					if (rank < whitePawnMinRank[file]) whitePawnMinRank[file] = rank;
 				}
-				else if (boardCells[square] == 2) { attackCounts[0][file]++;
-					if (rank > highestAttack[file]) highestAttack[file] = rank;
+				else if (boardCells[square] == 2) { pawnFileCounts[0][file]++;
+					if (rank > blackPawnMaxRank[file]) blackPawnMaxRank[file] = rank;
 				}
            }
         }
-        for (i=1; i<=lastIndex; i++) {
+        for (i=1; i<=pieceListCount; i++) {
            square = pieceSquares[i];
            if (square != 0) {
 					file = getFileIndex(square) + 1; rank = getRankIndex(square);
@@ -6578,21 +6578,21 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
 						case 1: // white pawn
 							score += 100 + pawnTable[square];
 							backward = false; isolated = false;
-							if (lowestAttack[file+1] > rank && lowestAttack[file-1] > rank) {
+							if (whitePawnMinRank[file+1] > rank && whitePawnMinRank[file-1] > rank) {
 								// Only the -3 depends on rank != 2. The if has no braces, so
 								// backward is set either way, and the open-file and isolated terms
 								// below still apply on rank 2.
 								if (rank != 2) score -= 3; backward = true;
-								if (attackCounts[1][file+1] == 0 && attackCounts[1][file-1] == 0) {
+								if (pawnFileCounts[1][file+1] == 0 && pawnFileCounts[1][file-1] == 0) {
 									score -= 2; isolated = true;
 								}
 							}
-							if (attackCounts[0][file] == 0) {
+							if (pawnFileCounts[0][file] == 0) {
 								if (backward) score -= 3;
 								if (isolated) score -= 5;
 							}
-							if (attackCounts[1][file] > 1) score -= 2 * (attackCounts[1][file] - 1);
-							if (attackCounts[0][file] == 0 && rank >= highestAttack[file-1] && rank >= highestAttack[file+1]) {
+							if (pawnFileCounts[1][file] > 1) score -= 2 * (pawnFileCounts[1][file] - 1);
+							if (pawnFileCounts[0][file] == 0 && rank >= blackPawnMaxRank[file-1] && rank >= blackPawnMaxRank[file+1]) {
 								score += pawnTable[square];
 								if (!isolated) score += 10;
 							}
@@ -6600,106 +6600,106 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
 						case 2: // black pawn
 							score -= 100 + blackPawnTable[square];
 							backward = false; isolated = false;
-							if (highestAttack[file+1] < rank && highestAttack[file-1] < rank) { 
+							if (blackPawnMaxRank[file+1] < rank && blackPawnMaxRank[file-1] < rank) { 
 								if (rank != 7) score += 3; backward = true;
-								if (attackCounts[0][file+1] == 0 && attackCounts[0][file-1] == 0) {
+								if (pawnFileCounts[0][file+1] == 0 && pawnFileCounts[0][file-1] == 0) {
 									score += 2; isolated = true;
 								}
 							}
-							if (attackCounts[1][file] == 0) {
+							if (pawnFileCounts[1][file] == 0) {
 								if (backward) score += 3;
 								if (isolated) score += 5;
 							}
-							if (attackCounts[0][file] > 1) score += 2 * (attackCounts[0][file] - 1);
-							if (attackCounts[1][file] == 0 && rank <= lowestAttack[file-1] && rank <= lowestAttack[file+1]) {
+							if (pawnFileCounts[0][file] > 1) score += 2 * (pawnFileCounts[0][file] - 1);
+							if (pawnFileCounts[1][file] == 0 && rank <= whitePawnMinRank[file-1] && rank <= whitePawnMinRank[file+1]) {
 								score -= blackPawnTable[square];
 								if (!isolated) score -= 10;
 							}
 							break;
 						case 3: // white knight
-							score += 310 + saveBuffer[square];
+							score += 310 + knightTable[square];
 							break;
 						case 4: // black knight
-							score -= 310 + saveBuffer[square];
+							score -= 310 + knightTable[square];
 							break;
 						case 5: // white king
-							score += kingMasks[square];
-							if (bonusCount != 0)
+							score += whiteKingTable[square];
+							if (whiteCastled != 0)
 								score += 12;
-							else if (blackScores[0x1e] != 0) {
+							else if (squareMoveCounts[0x1e] != 0) {
 								score -= 4;
-								if (attackCounts[1][file] == 0)
+								if (pawnFileCounts[1][file] == 0)
 									score -= 6;
 							}
-							if (rank < lowestAttack[file] && attackCounts[1][file] != 0)
-								score -= 5*(lowestAttack[file] - rank - 1);
+							if (rank < whitePawnMinRank[file] && pawnFileCounts[1][file] != 0)
+								score -= 5*(whitePawnMinRank[file] - rank - 1);
 							else
 								score -= 8;
-							if (rank < lowestAttack[file+1] && attackCounts[1][file+1] != 0)
-								score -= 4*(lowestAttack[file+1] - rank - 1);
+							if (rank < whitePawnMinRank[file+1] && pawnFileCounts[1][file+1] != 0)
+								score -= 4*(whitePawnMinRank[file+1] - rank - 1);
 							else
 								score -= 8;
-							if (rank < lowestAttack[file-1] && attackCounts[1][file-1] != 0)
-								score -= 4*(lowestAttack[file-1] - rank - 1);
+							if (rank < whitePawnMinRank[file-1] && pawnFileCounts[1][file-1] != 0)
+								score -= 4*(whitePawnMinRank[file-1] - rank - 1);
 							else
 								score -= 8;
 							break;
 						case 6: // black king
-							score -= pawnMasks[square];
-							if (blackKingMoved != 0)
+							score -= blackKingTable[square];
+							if (blackCastled != 0)
 								score -= 12;
-							else if (blackScores[0x72] != 0) {
+							else if (squareMoveCounts[0x72] != 0) {
 								score += 4;
-								if (attackCounts[0][file] == 0)
+								if (pawnFileCounts[0][file] == 0)
 									score += 6;
 							}
-							if (rank > highestAttack[file] && attackCounts[0][file] != 0)
-								score += 5*(rank - highestAttack[file] - 1);
+							if (rank > blackPawnMaxRank[file] && pawnFileCounts[0][file] != 0)
+								score += 5*(rank - blackPawnMaxRank[file] - 1);
 							else
 								score += 8;
-							if (rank > highestAttack[file+1] && attackCounts[0][file+1] != 0)
-								score += 4*(rank - highestAttack[file+1] - 1);
+							if (rank > blackPawnMaxRank[file+1] && pawnFileCounts[0][file+1] != 0)
+								score += 4*(rank - blackPawnMaxRank[file+1] - 1);
 							else
 								score += 8;
-							if (rank > highestAttack[file-1] && attackCounts[0][file-1] != 0)
-								score += 4*(rank - highestAttack[file-1] - 1);
+							if (rank > blackPawnMaxRank[file-1] && pawnFileCounts[0][file-1] != 0)
+								score += 4*(rank - blackPawnMaxRank[file-1] - 1);
 							else
 								score += 8;
 							break;
 						case 7: // white rook
 							score += 500;
 							if (rank == 7) score += 8;
-							if (attackCounts[1][file] == 0) {
+							if (pawnFileCounts[1][file] == 0) {
 								score += 5;
-								if (attackCounts[0][file] == 0)
+								if (pawnFileCounts[0][file] == 0)
 									score += 3;
 							}
 							break;
 						case 8: // black rook
 							score -= 500;
 							if (rank == 2) score -= 8;
-							if (attackCounts[0][file] == 0) {
+							if (pawnFileCounts[0][file] == 0) {
 								score -= 5;
-								if (attackCounts[1][file] == 0)
+								if (pawnFileCounts[1][file] == 0)
 									score -= 3;
 							}
 							break;
 						case 9: // white queen
 							score += 900;
 							// Small penalty when the queen is off 0x1d while any of 0x1b, 0x1c,
-							// 0x1f or 0x20 has a zero blackScores entry.
-							if (square != 0x1d && (blackScores[0x1c] == 0
-										                      || blackScores[0x1b] == 0
-											  || blackScores[0x1f] == 0
-											  || blackScores[0x20] == 0))
+							// 0x1f or 0x20 has a zero squareMoveCounts entry.
+							if (square != 0x1d && (squareMoveCounts[0x1c] == 0
+										                      || squareMoveCounts[0x1b] == 0
+											  || squareMoveCounts[0x1f] == 0
+											  || squareMoveCounts[0x20] == 0))
 								score -= 4;
 							break;
 						case 10: // black queen
 							score -= 900;
-							if (square != 0x71 && (blackScores[0x70] == 0
-										      || blackScores[0x6f] == 0
-										      || blackScores[0x73] == 0
-										      || blackScores[0x74] == 0))
+							if (square != 0x71 && (squareMoveCounts[0x70] == 0
+										      || squareMoveCounts[0x6f] == 0
+										      || squareMoveCounts[0x73] == 0
+										      || squareMoveCounts[0x74] == 0))
 								score += 4;
 							break;
 						case 11: // white bishop
@@ -6712,34 +6712,34 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
 			} // square is not empty
 		} // for
 
-		if (blackScores[0x29] == 0 && boardCells[0x35] != 13) {
+		if (squareMoveCounts[0x29] == 0 && boardCells[0x35] != 13) {
 			score -= 7;
 		}
-		if (blackScores[0x2a] == 0 && boardCells[0x36] != 13) {
+		if (squareMoveCounts[0x2a] == 0 && boardCells[0x36] != 13) {
 			score -= 7;
 		}
-		if (blackScores[0x65] == 0 && boardCells[0x59] != 13) {
+		if (squareMoveCounts[0x65] == 0 && boardCells[0x59] != 13) {
 			score += 7;
 		}
-		if (blackScores[0x66] == 0 && boardCells[0x5a] != 13) {
+		if (squareMoveCounts[0x66] == 0 && boardCells[0x5a] != 13) {
 			score += 7;
 		}
 
-		file = getFileIndex(beta) + 1;
+		file = getFileIndex(whiteKingSquare) + 1;
 		int king = getFileIndex(blackKingSquare) + 1;
 		if (file - king > 2 || king - file > 2) {
-			score -= (squareScores[highestAttack[file]] - 2);
-			score -= (squareScores[highestAttack[file+1]] - 2);
-			score -= (squareScores[highestAttack[file-1]] - 2);
-			score += (lowestAttack[king] - 2);
-			score += (lowestAttack[king+1] - 2);
-			score += (lowestAttack[king-1] - 2);
-			if (attackCounts[0][file] == 0) score -= 6;
-			if (attackCounts[0][file+1] == 0) score -= 4;
-			if (attackCounts[0][file-1] == 0) score -= 4;
-			if (attackCounts[1][king] == 0) score += 6;
-			if (attackCounts[1][king+1] == 0) score += 4;
-			if (attackCounts[1][king-1] == 0) score += 4;
+			score -= (mirroredRanks[blackPawnMaxRank[file]] - 2);
+			score -= (mirroredRanks[blackPawnMaxRank[file+1]] - 2);
+			score -= (mirroredRanks[blackPawnMaxRank[file-1]] - 2);
+			score += (whitePawnMinRank[king] - 2);
+			score += (whitePawnMinRank[king+1] - 2);
+			score += (whitePawnMinRank[king-1] - 2);
+			if (pawnFileCounts[0][file] == 0) score -= 6;
+			if (pawnFileCounts[0][file+1] == 0) score -= 4;
+			if (pawnFileCounts[0][file-1] == 0) score -= 4;
+			if (pawnFileCounts[1][king] == 0) score += 6;
+			if (pawnFileCounts[1][king+1] == 0) score += 4;
+			if (pawnFileCounts[1][king-1] == 0) score += 4;
 		}
 
 		if (turnColor == 1)
@@ -6754,17 +6754,17 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
         // set board position:
 
         for (i=0; i<144; i++) {
-           // position must hold at least 144 bytes; boardState and boardCells start out identical.
-           boardState[i] = boardCells[i] = position[i];
+           // position must hold at least 144 bytes; displayBoard and boardCells start out identical.
+           displayBoard[i] = boardCells[i] = position[i];
         }
 
-        // blackScores must have at least 144 entries.
-        for (i=0; i<=143; i++) blackScores[i] = 0;
-        turnColor = 1; moveIndex2 = 0; beta = 0x1e; blackKingSquare = 0x72; bonusCount = 0;
-        blackKingMoved = 0; difficulty = 0;
+        // squareMoveCounts must have at least 144 entries.
+        for (i=0; i<=143; i++) squareMoveCounts[i] = 0;
+        turnColor = 1; enPassantSquare = 0; whiteKingSquare = 0x1e; blackKingSquare = 0x72; whiteCastled = 0;
+        blackCastled = 0; halfMoveClock = 0;
     	ChessHelper.gameHalfMoveClocks[0] = 0;
-        extensions = 0; pendingCount = 0; inCheck = false; candyCount = 14;
-        loaded = true; maxDepth = 30; frameIndex = 10; alpha = 0; thinking = false;
+        hashHistoryCount = 0; gameResult = 0; capturesOnly = false; nonPawnPieceCount = 14;
+        loaded = true; maxDepth = 30; frameIndex = 10; alpha = 0; searchStopped = false;
         searchAborted = false; entryCount = 0;
 
         moveCount = 0;
@@ -6773,15 +6773,15 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
         // clear piece counts:
         for (i=0; i<pieceKinds.length; i++) pieceKinds[i] = 0;
 
-        // Piece numbers start at 1, so an indexTable value of 0 means no piece on that square.
-        pieceSquares[0] = 0; lastIndex = 0;
-        //set up pointers (1,2,3,..., lastIndex) to occupied squares
+        // Piece numbers start at 1, so an squareSlots value of 0 means no piece on that square.
+        pieceSquares[0] = 0; pieceListCount = 0;
+        //set up pointers (1,2,3,..., pieceListCount) to occupied squares
         /* also set initial index values for the squares */
         for (i=26; i<118; i++) {
-            if (boardCells[i] == 0 || boardCells[i] == 13) indexTable[i] = 0;
+            if (boardCells[i] == 0 || boardCells[i] == 13) squareSlots[i] = 0;
             else {
-               pieceSquares[++lastIndex] = i;
-               indexTable[i] = lastIndex;
+               pieceSquares[++pieceListCount] = i;
+               squareSlots[i] = pieceListCount;
             }
         }
 
@@ -6795,29 +6795,29 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
 
     public static boolean isRepetition() {
 		int i, position, count = 0;
-		club = 0;
-		if (difficulty >= 4) {
+		repetitionCount = 0;
+		if (halfMoveClock >= 4) {
 
 			// any earlier occurrence of the current position within the recent plies
 			int higherLimit;
-			// The window starts at whichever is nearer of extensions-difficulty and the first
-			// position of the current search path. For example, extensions 20, ply 3 and difficulty
+			// The window starts at whichever is nearer of hashHistoryCount-halfMoveClock and the first
+			// position of the current search path. For example, hashHistoryCount 20, ply 3 and halfMoveClock
 			// 10 give 18, so only hashHistory[18] is checked.
-			if (extensions-ply+1 < extensions-difficulty) higherLimit = extensions-difficulty;
-			else higherLimit = extensions-ply+1;
+			if (hashHistoryCount-ply+1 < hashHistoryCount-halfMoveClock) higherLimit = hashHistoryCount-halfMoveClock;
+			else higherLimit = hashHistoryCount-ply+1;
 
-			// Stepping by 2 from extensions-2 compares only positions with the same side to move.
-			for (i=extensions-2; i>=0 && i>=higherLimit; i-=2) {
+			// Stepping by 2 from hashHistoryCount-2 compares only positions with the same side to move.
+			for (i=hashHistoryCount-2; i>=0 && i>=higherLimit; i-=2) {
 				if (hashKey == ChessHelper.hashHistory[i])
 					return true;
 			}
 		}
-		if (difficulty >= 6) { // two occurrences in the older positions
-			// This starts just before the search path on the same parity: extensions 20 with ply 3
+		if (halfMoveClock >= 6) { // two occurrences in the older positions
+			// This starts just before the search path on the same parity: hashHistoryCount 20 with ply 3
 			// gives 16, and with ply 2 gives 18. Two earlier matches plus the current position
 			// make three occurrences.
-			position = extensions - ply - ply % 2;
-			int lowerLimit = extensions - difficulty;
+			position = hashHistoryCount - ply - ply % 2;
+			int lowerLimit = hashHistoryCount - halfMoveClock;
 			for(i=position; i>=0; i-=2) {
 				if (i < lowerLimit) break;
 				if (hashKey == ChessHelper.hashHistory[i]) {
@@ -6827,8 +6827,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
 			}
 		}
 
-		// club is written only on a false return; a true return leaves it at 0.
-		club = count;
+		// repetitionCount is written only on a false return; a true return leaves it at 0.
+		repetitionCount = count;
 		return false;
     }
 
@@ -6850,26 +6850,26 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
 
 		// One ChessHelper is reused for every unpacked entry, so the returned object holds the
 		// last entry unpacked. indexOf == 0 means the entry's notation starts with pgnText.
-		for (i=0; i<bookSize; i++) {
-			if (ChessHelper.toNotation(unpackMoveInto(moveHistory2[i], match)).
+		for (i=0; i<legalMoveCount; i++) {
+			if (ChessHelper.toNotation(unpackMoveInto(legalMoves[i], match)).
 				indexOf(pgnText) == 0)
 					return match;
 			}
 
-		// When no entry matches, the method returns currentState rather than null.
+		// When no entry matches, the method returns noMove rather than null.
 		match = null;
-		return currentState;
+		return noMove;
 	}
 
   /**
-   * Returns false only when pendingCount is 0. Any other value returns true, and values outside
+   * Returns false only when gameResult is 0. Any other value returns true, and values outside
    * 1..7 leave messageText unchanged.
    */
   public static boolean updateMenuMessage() {
-    if (pendingCount == 0) {
+    if (gameResult == 0) {
       return false;
     }
-    switch (pendingCount) {
+    switch (gameResult) {
       case 1:
         messageText = getString(105);
       break;
@@ -6912,11 +6912,11 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
   }
 
   /**
-   * Only the first cursorY entries of keyBuffer are searched.
+   * Only the first threatenedCount entries of threatenedSquares are searched.
    */
   public static boolean isKeyUsed(int key) {
-    for (int index = 0; index < cursorY; index++) {
-      if (keyBuffer[index] == key) {
+    for (int index = 0; index < threatenedCount; index++) {
+      if (threatenedSquares[index] == key) {
         return true;
       }
     }
@@ -6925,12 +6925,12 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
 
   /**
    * Each entry packs first in the low byte and second in bits 8..15. For example, 0x0C05 gives
-   * first 5 and second 12. Only the first bookSize entries count.
+   * first 5 and second 12. Only the first legalMoveCount entries count.
    */
   public static boolean hasPair(int first, int second) {
-    for (int index = 0; index < bookSize; index++) {
-      if (first == (moveHistory2[index] & 0xff) &&
-          second == (moveHistory2[index] >> 8 & 0xff)) {
+    for (int index = 0; index < legalMoveCount; index++) {
+      if (first == (legalMoves[index] & 0xff) &&
+          second == (legalMoves[index] >> 8 & 0xff)) {
         return true;
       }
     }
@@ -6938,7 +6938,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
   }
 
   /**
-   * Picks uniformly among legal moves, keeping at most 100 candidates. moveIndex2, turnColor and
+   * Picks uniformly among legal moves, keeping at most 100 candidates. enPassantSquare, turnColor and
    * hashKey are saved because generation and search change them, and they are restored after
    * leaveLevel.
    */
@@ -6946,8 +6946,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
     byte[] candidates = new byte[100];
     Random generator = new Random();
 
-    chosenMove = currentState;
-    int savedMoveIndex = moveIndex2;
+    chosenMove = noMove;
+    int savedMoveIndex = enPassantSquare;
     int savedSide = turnColor;
     int savedRoot = hashKey;
 
@@ -6982,20 +6982,20 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
       chosenMove = ChessHelper.getMove(candidates[nextInt % candidateCount]);
     }
     else {
-      // With no legal candidate, a depth-1 search runs with running cleared. chosenMove stays
-      // currentState unless the search replaces it.
+      // With no legal candidate, a depth-1 search runs with pacingEnabled cleared. chosenMove stays
+      // noMove unless the search replaces it.
       iterDepth = 1;
-      running = false;
+      pacingEnabled = false;
 
       searchRoot(-1000000L, 1000000L, iterDepth);
 
-      running = true;
+      pacingEnabled = true;
     }
 
     ChessHelper.leaveLevel();
 
     hashKey = savedRoot;
-    moveIndex2 = savedMoveIndex;
+    enPassantSquare = savedMoveIndex;
     turnColor = savedSide;
 
     ChessHelper result = new ChessHelper();
@@ -7003,27 +7003,27 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
     int matches = 0;
 
     // keep only the book lines that continue with the chosen move
-    for (int row = 0; row < rowBuffers.length; row++) {
+    for (int row = 0; row < bookLines.length; row++) {
 
       // A line is dropped once matchDepth reaches its last pair, so matchDepth + 1 below stays
       // inside the row.
-      if (matchDepth >= rowBuffers[row].length - 2) {
-        squareMarks[row] = false;
+      if (matchDepth >= bookLines[row].length - 2) {
+        bookLineActive[row] = false;
       }
-      if (squareMarks[row]) {
+      if (bookLineActive[row]) {
 
-        if (result.from == rowBuffers[row][matchDepth] &&
-            result.to == rowBuffers[row][matchDepth + 1]) {
-          autoMode2 = true;
+        if (result.from == bookLines[row][matchDepth] &&
+            result.to == bookLines[row][matchDepth + 1]) {
+          inBook = true;
           matches++;
         }
         else {
-          squareMarks[row] = false;
+          bookLineActive[row] = false;
         }
       }
     }
     if (matches == 0) {
-      autoMode2 = false;
+      inBook = false;
     }
 
     advanceMatchDepth();
@@ -7039,7 +7039,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
   }
 
   /**
-   * Little-endian layout. Bytes 03 00 mean 3 lines. Any read error is swallowed, so rowBuffers
+   * Little-endian layout. Bytes 03 00 mean 3 lines. Any read error is swallowed, so bookLines
    * may be partly filled or unchanged.
    */
   private static void loadBook() {
@@ -7047,16 +7047,16 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
       DataInputStream stream = new DataInputStream(new Object().getClass().getResourceAsStream("/book1.bin"));
 
       // 16-bit line count, then per line a 16-bit move count and two bytes per move
-      rowCount = (stream.read() & 0xff) + ((stream.read() & 0xff) << 8);
-      rowBuffers = new byte[rowCount][];
-      squareMarks = new boolean[rowCount];
+      bookLineCount = (stream.read() & 0xff) + ((stream.read() & 0xff) << 8);
+      bookLines = new byte[bookLineCount][];
+      bookLineActive = new boolean[bookLineCount];
       int offset = 2;
 
-      for (int index = 0; index < rowCount; index++) {
+      for (int index = 0; index < bookLineCount; index++) {
         int length = (stream.read() & 0xff) + ((stream.read() & 0xff) << 8);
         offset += 2;
-        rowBuffers[index] = new byte[length * 2];
-        stream.readFully(rowBuffers[index]);
+        bookLines[index] = new byte[length * 2];
+        stream.readFully(bookLines[index]);
         offset += length * 2;
       }
       stream.close();
@@ -7072,21 +7072,21 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
    */
   public static void resetSequences() {
     if (animationStep != 0) {
-      autoMode2 = false;
-      for (int index = 0; index < squareMarks.length; index++) {
-        squareMarks[index] = false;
+      inBook = false;
+      for (int index = 0; index < bookLineActive.length; index++) {
+        bookLineActive[index] = false;
       }
       hintMessage = "";
 
       return;
     }
-    autoMode2 = true;
-    selectedMove = null;
+    inBook = true;
+    bookMove = null;
     matchDepth = 0;
     hintMessage = "";
 
-    for (int index = 0; index < squareMarks.length; index++) {
-      squareMarks[index] = true;
+    for (int index = 0; index < bookLineActive.length; index++) {
+      bookLineActive[index] = true;
     }
     lockedIndex = -1;
     insertingCard = false;
@@ -7100,61 +7100,61 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
   public static void advanceMatchDepth() {
     matchDepth += 2;
 
-    for (int index = 0; index < rowBuffers.length; index++) {
-      if (matchDepth >= rowBuffers[index].length) {
-        squareMarks[index] = false;
+    for (int index = 0; index < bookLines.length; index++) {
+      if (matchDepth >= bookLines[index].length) {
+        bookLineActive[index] = false;
       }
     }
   }
 
   /**
-   * emptyFrame holds (value, count) pairs for the active lines at matchDepth. The three fields end
+   * fromCounts holds (value, count) pairs for the active lines at matchDepth. The three fields end
    * as the largest, second and third distinct counts, with -1 when absent. For example, counts 3,
    * 3, 1 give 3, 1, -1.
    */
   public static void computeValueStats() {
     distinctCount = 0;
-    emptyOffsetY = -1;
-    emptyWidth = -1;
-    emptyHeight = -1;
+    maxFrom = -1;
+    secondFrom = -1;
+    thirdFrom = -1;
 
     // count how many active lines share each value at the current depth (pairs of value, count)
-    for (int index = 0; index < rowBuffers.length; index++) {
-      if (squareMarks[index]) {
-        byte value = rowBuffers[index][matchDepth];
+    for (int index = 0; index < bookLines.length; index++) {
+      if (bookLineActive[index]) {
+        byte value = bookLines[index][matchDepth];
         int slot;
 
         for (slot = 0; slot < distinctCount; slot++) {
-          if (emptyFrame[slot * 2] == value) {
-            emptyFrame[slot * 2 + 1]++;
+          if (fromCounts[slot * 2] == value) {
+            fromCounts[slot * 2 + 1]++;
 
             break;
           }
         }
         if (slot == distinctCount) {
-          emptyFrame[slot * 2] = value;
-          emptyFrame[slot * 2 + 1] = 1;
+          fromCounts[slot * 2] = value;
+          fromCounts[slot * 2 + 1] = 1;
           distinctCount++;
         }
       }
     }
     for (int index = 0; index < distinctCount; index++) {
-      byte value = emptyFrame[index * 2 + 1];
+      byte value = fromCounts[index * 2 + 1];
 
-      if (emptyOffsetY < value) {
-      emptyOffsetY = value;}
+      if (maxFrom < value) {
+      maxFrom = value;}
     }
     for (int index = 0; index < distinctCount; index++) {
-      byte value = emptyFrame[index * 2 + 1];
+      byte value = fromCounts[index * 2 + 1];
 
-      if (emptyWidth < value && value != emptyOffsetY) {
-      emptyWidth = value;}
+      if (secondFrom < value && value != maxFrom) {
+      secondFrom = value;}
     }
     for (int index = 0; index < distinctCount; index++) {
-      byte value = emptyFrame[index * 2 + 1];
+      byte value = fromCounts[index * 2 + 1];
 
-      if (emptyHeight < value && value != emptyOffsetY && value != emptyWidth) {
-      emptyHeight = value;}
+      if (thirdFrom < value && value != maxFrom && value != secondFrom) {
+      thirdFrom = value;}
     }
   }
 
@@ -7163,80 +7163,80 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
    * matchDepth is selectedSquare.
    */
   public static void computeNextStats() {
-    blockLeft = 0;
+    distinctNextCount = 0;
     maxNext = -1;
     secondNext = -1;
-    selectedHeight = -1;
+    thirdNext = -1;
 
-    for (int index = 0; index < rowBuffers.length; index++) {
-      if (squareMarks[index] && matchDepth < rowBuffers[index].length &&
-          rowBuffers[index][matchDepth] == selectedSquare) {
-        byte value = rowBuffers[index][matchDepth + 1];
+    for (int index = 0; index < bookLines.length; index++) {
+      if (bookLineActive[index] && matchDepth < bookLines[index].length &&
+          bookLines[index][matchDepth] == selectedSquare) {
+        byte value = bookLines[index][matchDepth + 1];
         int slot;
 
-        for (slot = 0; slot < blockLeft; slot++) {
+        for (slot = 0; slot < distinctNextCount; slot++) {
           if (nextCounts[slot * 2] == value) {
             nextCounts[slot * 2 + 1]++;
 
             break;
           }
         }
-        if (slot == blockLeft) {
+        if (slot == distinctNextCount) {
           nextCounts[slot * 2] = value;
           nextCounts[slot * 2 + 1] = 1;
-          blockLeft++;
+          distinctNextCount++;
         }
       }
     }
 
-    for (int index = 0; index < blockLeft; index++) {
+    for (int index = 0; index < distinctNextCount; index++) {
       byte value = nextCounts[index * 2 + 1];
 
       if (maxNext < value) {
       maxNext = value;}
     }
-    for (int index = 0; index < blockLeft; index++) {
+    for (int index = 0; index < distinctNextCount; index++) {
       byte value = nextCounts[index * 2 + 1];
 
       if (secondNext < value && value != maxNext) {
       secondNext = value;}
     }
-    for (int index = 0; index < blockLeft; index++) {
+    for (int index = 0; index < distinctNextCount; index++) {
       byte value = nextCounts[index * 2 + 1];
 
-      if (selectedHeight < value && value != maxNext && value != secondNext) {
-      selectedHeight = value;}
+      if (thirdNext < value && value != maxNext && value != secondNext) {
+      thirdNext = value;}
     }
   }
 
   /**
    * Returns null when the book is off or no generated move matches the picked line. It returns
-   * currentState when no line fits.
+   * noMove when no line fits.
    */
   public static ChessHelper findMove(ChessHelper source) {
-    if (!autoMode2) {
+    if (!inBook) {
       return null;
     }
-    selectedMove = null;
+    bookMove = null;
     // On the engine's turn a random active line is followed; otherwise the given move is matched
     // against the lines.
     if (turnColor2 != sideToMove2 && gameMode != 1) {
       int fullMatch = -1;
 
       int activeCount = 0;
-      for (int index = 0; index < rowBuffers.length; index++) {
-        if (matchDepth >= rowBuffers[index].length) {
-          squareMarks[index] = false;
+      for (int index = 0; index < bookLines.length; index++) {
+        if (matchDepth >= bookLines[index].length) {
+          bookLineActive[index] = false;
         }
-        if (squareMarks[index]) {
+        if (bookLineActive[index]) {
           activeCount++;
         }
       }
       if (activeCount == 0) {
         if (!autoMode) {
-          autoMode2 = false;
+          inBook = false;
         }
-        return currentState;
+        return noMove;
       }
       // pick a random active book line
       int pick = Math.abs(random.nextInt()) % activeCount;
@@ -7245,8 +7245,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
       // The scan turns pick into the row index of the pick-th active line. The body always ends in
       // break, so it runs once.
       while (true) {
-        if (scan < rowBuffers.length) {
-          if (!squareMarks[scan]) {
+        if (scan < bookLines.length) {
+          if (!bookLineActive[scan]) {
             scan++;
 
             continue;
@@ -7259,19 +7259,19 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
           }
           pick = scan;
         }
-        for (int other = 0; other < rowBuffers.length; other++) {
-          if (squareMarks[other]) {
+        for (int other = 0; other < bookLines.length; other++) {
+          if (bookLineActive[other]) {
 
-            if (rowBuffers[pick][matchDepth] != rowBuffers[other][matchDepth] ||
-                rowBuffers[pick][matchDepth + 1] != rowBuffers[other][matchDepth + 1]) {
+            if (bookLines[pick][matchDepth] != bookLines[other][matchDepth] ||
+                bookLines[pick][matchDepth + 1] != bookLines[other][matchDepth + 1]) {
               // Outside autoMode, lines that disagree with the picked move are dropped. A line
               // whose last move is this one is remembered as fullMatch.
               if (!autoMode) {
                 activeCount--;
-                squareMarks[other] = false;
+                bookLineActive[other] = false;
               }
             }
-            else if (matchDepth == rowBuffers[other].length - 2) {
+            else if (matchDepth == bookLines[other].length - 2) {
               fullMatch = other;
             }
           }
@@ -7281,15 +7281,15 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
         ChessHelper.addMoves(count);
 
         for (int moveIndex = 0; moveIndex < count; moveIndex++) {
-          if (rowBuffers[pick][matchDepth] == ChessHelper.getMove(moveIndex).from &&
-              rowBuffers[pick][matchDepth + 1] == ChessHelper.getMove(moveIndex).to) {
-            selectedMove = ChessHelper.getMove(moveIndex);
+          if (bookLines[pick][matchDepth] == ChessHelper.getMove(moveIndex).from &&
+              bookLines[pick][matchDepth + 1] == ChessHelper.getMove(moveIndex).to) {
+            bookMove = ChessHelper.getMove(moveIndex);
 
             break;
           }
         }
         ChessHelper.leaveLevel();
-        if (selectedMove != null) {
+        if (bookMove != null) {
           // The hint is string 171 plus the line index. It is set once, when a single line
           // remains, and that line is then locked.
           if (lockedIndex == -1) {
@@ -7319,28 +7319,28 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
       probe.copyFrom(source);
       int matchCount = 0;
 
-      for (int index = 0; index < rowBuffers.length; index++) {
-        if (squareMarks[index]) {
+      for (int index = 0; index < bookLines.length; index++) {
+        if (bookLineActive[index]) {
 
-          if (probe.from == rowBuffers[index][matchDepth] &&
-              probe.to == rowBuffers[index][matchDepth + 1]) {
-            autoMode2 = true;
+          if (probe.from == bookLines[index][matchDepth] &&
+              probe.to == bookLines[index][matchDepth + 1]) {
+            inBook = true;
             lastMatch = index;
             matchCount++;
-            if (matchDepth == rowBuffers[index].length - 2) {
+            if (matchDepth == bookLines[index].length - 2) {
               fullMatch = index;
             }
           }
           else if (!autoMode) {
-            squareMarks[index] = false;
+            bookLineActive[index] = false;
           }
         }
       }
       if (matchCount == 0) {
         if (!autoMode) {
-          autoMode2 = false;
+          inBook = false;
         }
-        return currentState;
+        return noMove;
       }
 
       if (!autoMode) {
@@ -7359,7 +7359,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
         hintMessage = getString(171 + fullMatch);
       }
     }
-    return selectedMove;
+    return bookMove;
   }
 
   /**
@@ -7550,22 +7550,22 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
 
     // Only squares 24..119 are stored, 96 bytes, and each keeps just its low byte.
     for (int index = 24; index < 120; index++) {
-      data[pos++] = (byte) (blackScores[index] & 0xff);
+      data[pos++] = (byte) (squareMoveCounts[index] & 0xff);
     }
 
     int afterCounts = writeIntArray(pieceKinds, data, pos);
-    int afterIndex = writeIntArray(indexTable, data, afterCounts);
+    int afterIndex = writeIntArray(squareSlots, data, afterCounts);
     int afterSquares = writeIntArray(pieceSquares, data, afterIndex);
-    int afterMaxCombo = writeInt(lastIndex, data, afterSquares);
-    int afterBeta = writeInt(beta, data, afterMaxCombo);
+    int afterMaxCombo = writeInt(pieceListCount, data, afterSquares);
+    int afterBeta = writeInt(whiteKingSquare, data, afterMaxCombo);
     int afterKingSquare = writeInt(blackKingSquare, data, afterBeta);
-    int afterBonus = writeInt(bonusCount, data, afterKingSquare);
-    int afterKingMoved = writeInt(blackKingMoved, data, afterBonus);
+    int afterBonus = writeInt(whiteCastled, data, afterKingSquare);
+    int afterKingMoved = writeInt(blackCastled, data, afterBonus);
     int afterElapsedBase = writeLong(elapsedBase, data, afterKingMoved);
     int end = writeLong(elapsedPrev, data, afterElapsedBase);
 
-    data[end++] = (byte) moveIndex2;
-    data[end++] = (byte) difficulty;
+    data[end++] = (byte) enPassantSquare;
+    data[end++] = (byte) halfMoveClock;
 
     insertingCard = true;
 
@@ -7595,9 +7595,9 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
     int extra = 0;
 
     if (animationStep > 0) {
-      // Must match what serializeState writes: 96 blackScores bytes, five 4-byte ints (20), two
+      // Must match what serializeState writes: 96 squareMoveCounts bytes, five 4-byte ints (20), two
       // 8-byte longs (16) and 2 trailing bytes. Changing either side breaks the other.
-      extra = boardCells.length + 96 + pieceKinds.length + indexTable.length +
+      extra = boardCells.length + 96 + pieceKinds.length + squareSlots.length +
           pieceSquares.length + 20 + 16 + 2;
     }
 
@@ -7619,12 +7619,12 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
     data[fieldPos++] = (byte) (calendar.get(Calendar.YEAR) % 256);
     data[fieldPos++] = (byte) (calendar.get(Calendar.YEAR) / 256);
 
-    // In autoMode, this restores turn, entry count and difficulty into the globals themselves
+    // In autoMode, this restores turn, entry count and halfMoveClock into the globals themselves
     // before encoding, not only into the record.
     if (autoMode) {
       sideToMove2 = turnColor2;
       entryCount = savedN;
-      difficulty = savedD;
+      halfMoveClock = savedD;
     }
     // Bit 0 is turnColor2, bit 1 is sideToMove2, bit 2 is gameMode. For example, turnColor2 1,
     // sideToMove2 0 and gameMode 1 give 5.
@@ -7751,40 +7751,40 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
     }
 
     /**
-     * Reads 144 board bytes, then 96 bytes into blackScores[24..119], then three int arrays,
+     * Reads 144 board bytes, then 96 bytes into squareMoveCounts[24..119], then three int arrays,
      * five ints, two longs and two single bytes. Returns the position just past them.
      */
     public static int restoreState(byte data[], int pos)
     {
         System.arraycopy(data, pos, boardCells, 0, boardCells.length);
         pos += boardCells.length;
-        // blackScores must have at least 120 entries.
+        // squareMoveCounts must have at least 120 entries.
         for (int i = 24; i < 120; i++)
         {
-            blackScores[i] = data[pos++] & 0xFF;
+            squareMoveCounts[i] = data[pos++] & 0xFF;
         }
 
         pos = readIntArray(pieceKinds, data, pos);
-        pos = readIntArray(indexTable, data, pos);
+        pos = readIntArray(squareSlots, data, pos);
         pos = readIntArray(pieceSquares, data, pos);
-        lastIndex = readInt(data, pos);
+        pieceListCount = readInt(data, pos);
         pos += 4;
-        beta = readInt(data, pos);
+        whiteKingSquare = readInt(data, pos);
         pos += 4;
         blackKingSquare = readInt(data, pos);
         pos += 4;
-        bonusCount = readInt(data, pos);
+        whiteCastled = readInt(data, pos);
         pos += 4;
-        blackKingMoved = readInt(data, pos);
+        blackCastled = readInt(data, pos);
         pos += 4;
         elapsedBase = readLong(data, pos);
         pos += 8;
         elapsedPrev = readLong(data, pos);
         pos += 8;
-        moveIndex2 = data[pos++] & 0xFF;
-        difficulty = data[pos++] & 0xFF;
-        // The restored difficulty is also copied into ChessHelper.gameHalfMoveClocks[0].
-        ChessHelper.gameHalfMoveClocks[0] = (byte)difficulty;
+        enPassantSquare = data[pos++] & 0xFF;
+        halfMoveClock = data[pos++] & 0xFF;
+        // The restored halfMoveClock is also copied into ChessHelper.gameHalfMoveClocks[0].
+        ChessHelper.gameHalfMoveClocks[0] = (byte)halfMoveClock;
         return pos;
     }
 
@@ -7959,7 +7959,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
             menuLabels[2][6] = 0;
             menuLabels[2][7] = 0;
         }
-        if (busy2)
+        if (engineBusy)
         {
             menuLabels[2][5] = 0;
             menuLabels[2][6] = 0;
@@ -8067,15 +8067,15 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
     private static void setLevelParams()
     {
         skillLevel = levelNumber / 2;
-        menuIndex = levelNumber % 2;
+        levelParity = levelNumber % 2;
         // levelTable holds 9 shorts per level and levels start at 1. For example, levelNumber 5
-        // gives skillLevel 2, menuIndex 1 and index 36 + gameState.
-        visibleRows = levelTable[9 * (levelNumber - 1) + gameState];
-        if (menuIndex == 0 && skillLevel != 0 && skillLevel != 2)
+        // gives skillLevel 2, levelParity 1 and index 36 + gameState.
+        secondsPerMove = levelTable[9 * (levelNumber - 1) + gameState];
+        if (levelParity == 0 && skillLevel != 0 && skillLevel != 2)
         {
             // Integer arithmetic truncates. For example, levelNumber 6 gives skillLevel 3 and
-            // menuIndex 0, so a delay of 25 becomes 22.
-            visibleRows = visibleRows * 9 / 10;
+            // levelParity 0, so a delay of 25 becomes 22.
+            secondsPerMove = secondsPerMove * 9 / 10;
         }
     }
 
@@ -8350,10 +8350,10 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
                 pauseSearch();
                 // Cached tables are dropped before screen 75. levelRequest -1 marks a fresh start,
                 // whereas restoreSession passes a stored question.
-                highScores = null;
-                resourceData = null;
-                scoreTable = null;
-                bestScores = null;
+                hashTableKeys = null;
+                hashTableDepthTypes = null;
+                hashTableScores = null;
+                hashTableMoves = null;
                 System.gc();
                 continueCount = 1;
                 moveStartTime = 0L;
@@ -9068,7 +9068,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
         savePromptDisabled = false;
         ChessHelper.clearCaches();
         lastTickTime = System.currentTimeMillis();
-        beta = blackRukoPos;
+        whiteKingSquare = blackRukoPos;
         blackKingSquare = blackOuPos;
         boardFlipped = true;
         resetGame(boardCells);
@@ -9076,7 +9076,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
         gameOver3 = this.gameKind == 6;
         // Set again after resetGame so the quiz positions hold whatever resetGame did with these
         // fields.
-        beta = blackRukoPos;
+        whiteKingSquare = blackRukoPos;
         blackKingSquare = blackOuPos;
         generateRootMoves(false);
         turnColor = 1;
@@ -9148,10 +9148,10 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
     public static void scoreMoves(int start, int number, ChessHelper move) {
         int index, from, to, promotion, type;
 
-        ChessHelper bMove = unpackMove(attackMap[1][ply]);
+        ChessHelper bMove = unpackMove(principalLines[1][ply]);
 
-        if (wasPaused) {
-            wasPaused = false;
+        if (followPrincipalLine) {
+            followPrincipalLine = false;
 
             for (index = 0; index < number; ++index) {
                 from = ChessHelper.getMove(index).from;
@@ -9173,9 +9173,9 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
                 }
 
                 // The move from the previous best line at this ply gets the top bonus and re-arms
-                // wasPaused, so the next ply also tries its line move first.
+                // followPrincipalLine, so the next ply also tries its line move first.
                 if ((from == bMove.from) && (to == bMove.to) && (promotion == bMove.promotion)) {
-                    wasPaused = true;
+                    followPrincipalLine = true;
                     ChessHelper.moveScores[start + index] += 1000000;
                 } else {
                     // The history score is scaled down as iterDepth grows.
@@ -9183,14 +9183,14 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
 
                     // In gameMode 1 the three stored per-ply moves get no bonus on this path.
                     if (gameMode != 1) {
-                        if ((from == bestLines[ply].from) && (to == bestLines[ply].to) &&
-                                (promotion == bestLines[ply].promotion)) {
+                        if ((from == firstKillers[ply].from) && (to == firstKillers[ply].to) &&
+                                (promotion == firstKillers[ply].promotion)) {
                             ChessHelper.moveScores[start + index] += 1000;
-                        } else if ((from == altStates[ply].from) && (to == altStates[ply].to) &&
-                                (promotion == altStates[ply].promotion)) {
+                        } else if ((from == secondKillers[ply].from) && (to == secondKillers[ply].to) &&
+                                (promotion == secondKillers[ply].promotion)) {
                             ChessHelper.moveScores[start + index] += 500;
-                        } else if ((from == cardSlots[ply].from) && (to == cardSlots[ply].to) &&
-                                (promotion == cardSlots[ply].promotion)) {
+                        } else if ((from == thirdKillers[ply].from) && (to == thirdKillers[ply].to) &&
+                                (promotion == thirdKillers[ply].promotion)) {
                             ChessHelper.moveScores[start + index] += 250;
                         }
                     }
@@ -9217,14 +9217,14 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
 
                 ChessHelper.moveScores[start + index] += getCell(from, to) >> iterDepth;
 
-                if ((from == bestLines[ply].from) && (to == bestLines[ply].to) &&
-                        (promotion == bestLines[ply].promotion)) {
+                if ((from == firstKillers[ply].from) && (to == firstKillers[ply].to) &&
+                        (promotion == firstKillers[ply].promotion)) {
                     ChessHelper.moveScores[start + index] += 1000;
-                } else if ((from == altStates[ply].from) && (to == altStates[ply].to) &&
-                        (promotion == altStates[ply].promotion)) {
+                } else if ((from == secondKillers[ply].from) && (to == secondKillers[ply].to) &&
+                        (promotion == secondKillers[ply].promotion)) {
                     ChessHelper.moveScores[start + index] += 500;
-                } else if ((from == cardSlots[ply].from) && (to == cardSlots[ply].to) &&
-                        (promotion == cardSlots[ply].promotion)) {
+                } else if ((from == thirdKillers[ply].from) && (to == thirdKillers[ply].to) &&
+                        (promotion == thirdKillers[ply].promotion)) {
                     ChessHelper.moveScores[start + index] += 250;
                 }
             }
@@ -9249,8 +9249,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
 
         // On timeout or an external stop, cutoff is set and 0 is returned. Callers must discard
         // that value.
-        if ((((nowTime - searchStart) >= timeBudget) && (timeBudget > 0)) || castled || searchAborted) {
-            thinking = true;
+        if ((((nowTime - searchStart) >= timeBudget) && (timeBudget > 0)) || stopRequested || searchAborted) {
+            searchStopped = true;
             return (0);
         }
 
@@ -9259,11 +9259,11 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
             return evaluate();
         }
 
-        // An empty line at this ply. The line is attackMap[ply][ply] up to pieceIds[ply] - 1.
-        pieceIds[ply] = (short) ply;
+        // An empty line at this ply. The line is principalLines[ply][ply] up to principalLineEnds[ply] - 1.
+        principalLineEnds[ply] = (short) ply;
 
         hash = hashKey;
-        pmIndex = moveIndex2;
+        pmIndex = enPassantSquare;
 
         // The static score serves as the stand-pat bound, so the side to move may decline every
         // move.
@@ -9285,7 +9285,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
 
         number = generateMoves(ChessHelper.getOffset(), start);
         ChessHelper.addMoves(number);
-        scoreMoves(ChessHelper.getOffset(), number, currentState);
+        scoreMoves(ChessHelper.getOffset(), number, noMove);
 
         while ((index = findBestMoveIndex(index, ChessHelper.getOffset(), number)) != -1) {
             valid = false;
@@ -9303,9 +9303,9 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
 
             --ply;
             unmakeMove(ChessHelper.getMove(index));
-            // The hash and moveIndex2 are restored from the saved copies instead of being undone
+            // The hash and enPassantSquare are restored from the saved copies instead of being undone
             // step by step.
-            moveIndex2 = pmIndex;
+            enPassantSquare = pmIndex;
             hashKey = hash;
 
             if ((money > alpha) && valid) {
@@ -9319,14 +9319,14 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
                 }
 
                 alpha = money;
-                attackMap[ply][ply] = packMove(ChessHelper.getMove(index));
+                principalLines[ply][ply] = packMove(ChessHelper.getMove(index));
 
                 // Update the line
-                for (i = ply + 1; i < pieceIds[ply + 1]; ++i) {
-                    attackMap[ply][i] = attackMap[ply + 1][i];
+                for (i = ply + 1; i < principalLineEnds[ply + 1]; ++i) {
+                    principalLines[ply][i] = principalLines[ply + 1][i];
                 }
 
-                pieceIds[ply] = pieceIds[ply + 1];
+                principalLineEnds[ply] = principalLineEnds[ply + 1];
             }
         }
 
@@ -9381,8 +9381,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
 
         next();
 
-        if ((((nowTime - searchStart) >= timeBudget) && (timeBudget > 0)) || searchAborted || castled) {
-            thinking = true;
+        if ((((nowTime - searchStart) >= timeBudget) && (timeBudget > 0)) || searchAborted || stopRequested) {
+            searchStopped = true;
             return (0);
         }
 
@@ -9390,11 +9390,11 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
         // the end.
         if (!isRepetition() && !ChessHelper.hasInsufficientMaterial()) {
             /* Set Stack level. */
-            pieceIds[ply] = (short) ply;
+            principalLineEnds[ply] = (short) ply;
 
-            // GameCanvas.club is the repetition count from isRepetition, not the depth parameter.
+            // GameCanvas.repetitionCount is the repetition count from isRepetition, not the depth parameter.
             // When it is 1 or more, the table is not probed and probed stays 0.
-            if (GameCanvas.club >= 1) {
+            if (GameCanvas.repetitionCount >= 1) {
                 allowNullMove = false;
             } else {
                 probed = probeTableBound(alpha, beta, level, start, bMove);
@@ -9420,48 +9420,48 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
 
             ChessHelper.enterLevel();
             hash = hashKey;
-            temp = moveIndex2;
+            temp = enPassantSquare;
             savedAlpha = alpha;
 
             if (isInCheck()) {
                 // With skillLevel = 2 this extends at plies 0, 1 and 2, and at ply 3 only when
-                // menuIndex is 1. The third clause needs ply == 2, which cannot equal skillLevel
+                // levelParity is 1. The third clause needs ply == 2, which cannot equal skillLevel
                 // + 1 then.
                 if ((ply < (skillLevel + 1)) || ((ply == (skillLevel + 1)) && (skillLevel == 2) &&
-                        (menuIndex == 1)) || ((ply == (skillLevel + 1)) && (ply == 2))) {
+                        (levelParity == 1)) || ((ply == (skillLevel + 1)) && (ply == 2))) {
                     ++extension;
                 }
-            } else if (allowNullMove && (candyCount >= 5) && (level >= 3)) {
+            } else if (allowNullMove && (nonPawnPieceCount >= 5) && (level >= 3)) {
                 // The current hash is pushed for repetition checks, and the counter tested against
                 // 100 below rises as for a quiet move.
-                ChessHelper.hashHistory[extensions++] = hashKey;
-                difficulty++;
+                ChessHelper.hashHistory[hashHistoryCount++] = hashKey;
+                halfMoveClock++;
 
-                // Toggles the same four keys that are toggled back after the search. moveIndex2
-                // must be restored to temp first so that boardOwner[moveIndex2] is the same key
+                // Toggles the same four keys that are toggled back after the search. enPassantSquare
+                // must be restored to temp first so that zobristEnPassant[enPassantSquare] is the same key
                 // both times.
-                hashKey ^= hashSeeds[0];
-                hashKey ^= hashSeeds[1];
-                hashKey ^= boardOwner[moveIndex2];
-                hashKey ^= boardOwner[0];
+                hashKey ^= zobristSide[0];
+                hashKey ^= zobristSide[1];
+                hashKey ^= zobristEnPassant[enPassantSquare];
+                hashKey ^= zobristEnPassant[0];
                 turnColor ^= 1;
 
                 ++ply;
-                moveIndex2 = 0;
+                enPassantSquare = 0;
 
                 // A zero-width window at beta with depth reduced by 3 in total.
                 value = -negamax(-beta, -beta + 1, level - 2 - 1, false);
-                moveIndex2 = temp;
+                enPassantSquare = temp;
                 --ply;
                 turnColor ^= 1;
-                extensions--;
-                difficulty--;
-                hashKey ^= hashSeeds[0];
-                hashKey ^= hashSeeds[1];
-                hashKey ^= boardOwner[moveIndex2];
-                hashKey ^= boardOwner[0];
+                hashHistoryCount--;
+                halfMoveClock--;
+                hashKey ^= zobristSide[0];
+                hashKey ^= zobristSide[1];
+                hashKey ^= zobristEnPassant[enPassantSquare];
+                hashKey ^= zobristEnPassant[0];
 
-                if (thinking) {
+                if (searchStopped) {
                     ChessHelper.leaveLevel();
 
                     return (0);
@@ -9484,9 +9484,9 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
 
             // Leaf node found. Continue with the quiescence search
             if ((level + extension) == 0) {
-                inCheck = true;
+                capturesOnly = true;
                 value = searchDepthLimited(alpha, beta, skillLevel);
-                inCheck = false;
+                capturesOnly = false;
                 ChessHelper.leaveLevel();
                 bMove = null;
 
@@ -9511,10 +9511,10 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
 
                 --ply;
                 unmakeMove(ChessHelper.getMove(index));
-                moveIndex2 = temp;
+                enPassantSquare = temp;
                 hashKey = hash;
 
-                if (thinking) {
+                if (searchStopped) {
                     ChessHelper.leaveLevel();
 
                     return (0);
@@ -9537,14 +9537,14 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
                     }
 
                     alpha = bestMoveValue;
-                    attackMap[ply][ply] = packMove(ChessHelper.getMove(index));
+                    principalLines[ply][ply] = packMove(ChessHelper.getMove(index));
 
                     // Update the line
-                    for (i = ply + 1; i < pieceIds[ply + 1]; ++i) {
-                        attackMap[ply][i] = attackMap[ply + 1][i];
+                    for (i = ply + 1; i < principalLineEnds[ply + 1]; ++i) {
+                        principalLines[ply][i] = principalLines[ply + 1][i];
                     }
 
-                    pieceIds[ply] = pieceIds[ply + 1];
+                    principalLineEnds[ply] = principalLineEnds[ply + 1];
                 }
             }
 
@@ -9557,7 +9557,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
                 } else {
                     alpha = 0; // Stalemate
                 }
-            } else if (difficulty > 100) // Cannot capture, promotion or move pawn for 50 times
+            } else if (halfMoveClock > 100) // Cannot capture, promotion or move pawn for 50 times
             {
                 ChessHelper.leaveLevel();
                 bMove = null;
@@ -9566,9 +9566,9 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
             }
 
             if (alpha > savedAlpha) {
-                storeTableEntry(savedAlpha, level, alpha, 2, unpackMove(attackMap[ply][ply]));
+                storeTableEntry(savedAlpha, level, alpha, 2, unpackMove(principalLines[ply][ply]));
             } else {
-                storeTableEntry(savedAlpha, level, alpha, 3, currentState);
+                storeTableEntry(savedAlpha, level, alpha, 3, noMove);
             }
 
             ChessHelper.leaveLevel();
@@ -9585,7 +9585,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
     {
 		ChessHelper.enterLevel();
 
-        ChessHelper savedState = currentState;
+        ChessHelper savedState = noMove;
         ChessHelper storedMove = new ChessHelper();
 
         int bestScoreIndex = 0;
@@ -9594,9 +9594,9 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
         long initialBound = -1000000L;
         long bestScoreSoFar = -1000000L;
 
-        moveNo = 0;
+        rootMovesSearched = 0;
 
-        // The root is ply 1. pieceIds[ply] is the end index of the principal line at that ply, so
+        // The root is ply 1. principalLineEnds[ply] is the end index of the principal line at that ply, so
         // setting it equal to ply marks an empty line.
         ply = 1;
 
@@ -9604,15 +9604,15 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
 		{
             boolean noLegalMove = true;
 
-            wasPaused = true;
-            thinking = false;
-            moveLimit = candyCount;
-            clockRunning = false;
+            followPrincipalLine = true;
+            searchStopped = false;
+            rootNonPawnPieceCount = nonPawnPieceCount;
+            scoreDropped = false;
 
             // initialize search ply
-            pieceIds[ply] = (short)ply;
+            principalLineEnds[ply] = (short)ply;
 
-            int savedIndex = moveIndex2;
+            int savedIndex = enPassantSquare;
             int savedHash = hashKey;
 
             probeTableBound(alpha, beta, depth, 0, storedMove);
@@ -9636,7 +9636,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
 
                 if (isLegal(ChessHelper.getMove(bestScoreIndex)))
                 {
-                    moveNo++;
+                    rootMovesSearched++;
                     bestScore = -negamax(-beta, -alpha, depth - 1 + extendAlpha, true);
                     noLegalMove = false;
                     legal = true;
@@ -9644,15 +9644,15 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
                 ply--;
 
                 unmakeMove(ChessHelper.getMove(bestScoreIndex));
-                // makeMove and unmakeMove change moveIndex2 and hashKey, so both are restored from
+                // makeMove and unmakeMove change enPassantSquare and hashKey, so both are restored from
                 // the values saved before the loop.
-                moveIndex2 = savedIndex;
+                enPassantSquare = savedIndex;
                 hashKey = savedHash;
 
-                // The search stops because of pauseSearch (castled) or because of the
-                // thinking/searchAborted flags. It returns the best root move found so far, as
+                // The search stops because of pauseSearch (stopRequested) or because of the
+                // searchStopped/searchAborted flags. It returns the best root move found so far, as
                 // long as some real move was found.
-                if ((thinking || searchAborted) && (!sameMove(savedState, currentState) || !sameMove(bestMove, currentState)) || castled)
+                if ((searchStopped || searchAborted) && (!sameMove(savedState, noMove) || !sameMove(bestMove, noMove)) || stopRequested)
                 {
                     ChessHelper.leaveLevel();
 
@@ -9666,57 +9666,57 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
                     drawMoveMarkers(ChessHelper.getMove(bestScoreIndex).from, ChessHelper.getMove(bestScoreIndex).to, depth);
                     alpha = bestScore;
                     savedState = ChessHelper.getMove(bestScoreIndex);
-                    whiteClock = alpha;
+                    rootScore = alpha;
                     bestScoreSoFar = bestScore;
 
-                    // clockRunning marks a root score more than 40 below the previous iteration's
+                    // scoreDropped marks a root score more than 40 below the previous iteration's
                     // result.
-                    if ((whiteClock + 40) < blackClock)
-                        clockRunning = true;
+                    if ((rootScore + 40) < bestMoveScore)
+                        scoreDropped = true;
                     storeTableEntry(initialBound, depth, alpha, 2, savedState);
 
                     // store best move found and copy the line below it
-                    attackMap[ply][ply] = packMove(ChessHelper.getMove(bestScoreIndex));
+                    principalLines[ply][ply] = packMove(ChessHelper.getMove(bestScoreIndex));
 
-                    for (int i = ply + 1; i < pieceIds[ply + 1]; i++)
-                        attackMap[ply][i] = attackMap[ply + 1][i];
+                    for (int i = ply + 1; i < principalLineEnds[ply + 1]; i++)
+                        principalLines[ply][i] = principalLines[ply + 1][i];
 
-                    pieceIds[ply] = pieceIds[ply + 1];
+                    principalLineEnds[ply] = principalLineEnds[ply + 1];
                 }
             }
 
-            // pendingCount codes: 1 means no legal move and not in check, 2 or 3 means no legal
-            // move while in check (chosen by side), 4 means difficulty > 100, 5 means the position
+            // gameResult codes: 1 means no legal move and not in check, 2 or 3 means no legal
+            // move while in check (chosen by side), 4 means halfMoveClock > 100, 5 means the position
             // fails isRepetition, and 6 means hasInsufficientMaterial.
             if (noLegalMove)
             {
                 if (isInCheck())
                 {
                     if (turnColor == 1)
-                        pendingCount = 2;
+                        gameResult = 2;
                     else
-                        pendingCount = 3;
+                        gameResult = 3;
                 }
                 else
-                    pendingCount = 1;
+                    gameResult = 1;
             }
-            else if (difficulty > 100)
+            else if (halfMoveClock > 100)
             {
-                pendingCount = 4;
-                whiteClock = 0L;
+                gameResult = 4;
+                rootScore = 0L;
                 ChessHelper.leaveLevel();
 
-                return currentState;
+                return noMove;
             }
 
             // Any score above 999990 is treated as a mate score. This exact value also sets
-            // pendingCount 2 or 3, depending on side.
+            // gameResult 2 or 3, depending on side.
             if (bestScoreSoFar == 999998L)
             {
                 if (turnColor == 1)
-                    pendingCount = 3;
+                    gameResult = 3;
                 else
-                    pendingCount = 2;
+                    gameResult = 2;
             }
 
             ChessHelper.leaveLevel();
@@ -9724,15 +9724,15 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
             return savedState;
 		}
 
-        pendingCount = 5;
+        gameResult = 5;
         if (ChessHelper.hasInsufficientMaterial())
-            pendingCount = 6;
-        whiteClock = -2 * scorePosition();
-        pieceIds[ply] = 0;
+            gameResult = 6;
+        rootScore = -2 * scorePosition();
+        principalLineEnds[ply] = 0;
 
         ChessHelper.leaveLevel();
 
-        return currentState;
+        return noMove;
     }
 
     /**
@@ -9744,14 +9744,14 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
 
 	public static ChessHelper findBestMove()
 	{
-		ChessHelper timeSlice2 = currentState;
+		ChessHelper timeSlice2 = noMove;
 
-		blackClock = -1000000L;
-        bestMove.copyFrom(currentState);
+		bestMoveScore = -1000000L;
+        bestMove.copyFrom(noMove);
 
-		if (!flipBoard)
+		if (!skipBook)
 		{
-			if (autoMode && moveCount > 1 && autoMode2)
+			if (autoMode && moveCount > 1 && inBook)
                 findMove(lastMoved);
 
             timeSlice2 = findMove(lastMoved);
@@ -9760,39 +9760,39 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
 				return timeSlice2;
 		}
 
-        // visibleRows is in seconds, so 10 gives 10000 ms.
-        timeBudget = visibleRows * 1000;
+        // secondsPerMove is in seconds, so 10 gives 10000 ms.
+        timeBudget = secondsPerMove * 1000;
 
 		searchStart = nowTime = System.currentTimeMillis();
         resetSearchState();
-        // Iterative deepening from depth 1 to skillLevel. Each depth restores moveIndex2 and
+        // Iterative deepening from depth 1 to skillLevel. Each depth restores enPassantSquare and
         // resets the per-ply score pairs.
         for (iterDepth = 1; iterDepth <= skillLevel; iterDepth++)
 		{
-			int savedIndex = moveIndex2;
+			int savedIndex = enPassantSquare;
 			ChessHelper searchResult = searchRoot(-1000000L, 1000000L, iterDepth);
-			moveIndex2 = savedIndex;
+			enPassantSquare = savedIndex;
 
-			if (castled)
+			if (stopRequested)
 				return searchResult;
 
 			// When the search was interrupted, found a mate score or had only one move to search,
 			// the newest result is kept only if it is a real move and scores higher. Otherwise the
 			// previous iteration's best move is returned.
-			if (thinking || searchAborted || Math.abs(whiteClock) > 999990L || moveNo == 1)
+			if (searchStopped || searchAborted || Math.abs(rootScore) > 999990L || rootMovesSearched == 1)
 			{
-				if (!sameMove(searchResult, currentState) && whiteClock > blackClock)
+				if (!sameMove(searchResult, noMove) && rootScore > bestMoveScore)
 				{
                     bestMove.copyFrom(searchResult);
-					blackClock = whiteClock;
+					bestMoveScore = rootScore;
                     return bestMove;
 				}
-                if (!sameMove(bestMove, currentState))
+                if (!sameMove(bestMove, noMove))
                 {
-                    whiteClock = blackClock;
+                    rootScore = bestMoveScore;
                     return bestMove;
                 }
-				if (thinking || searchAborted)
+				if (searchStopped || searchAborted)
 				{
 					return timeSlice2;
 				}
@@ -9800,18 +9800,18 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
 
             bestMove.copyFrom(searchResult);
 			timeSlice2 = bestMove;
-			blackClock = whiteClock;
+			bestMoveScore = rootScore;
 
 			// Short principal lines (end index <= 2) are lengthened from the table, unless the
-			// score is a mate score or pendingCount says the game has ended.
-			if (firstRun && (pieceIds[1] <= 2) && (iterDepth > 1) && (Math.abs(whiteClock) < 999900L) && (pendingCount != 1) && (pendingCount != 4) && (pendingCount != 5) && (pendingCount != 6))
+			// score is a mate score or gameResult says the game has ended.
+			if (hashTableEnabled && (principalLineEnds[1] <= 2) && (iterDepth > 1) && (Math.abs(rootScore) < 999900L) && (gameResult != 1) && (gameResult != 4) && (gameResult != 5) && (gameResult != 6))
 			{
 				extendPrincipalLine(iterDepth);
 			}
 			for (int i = 0; i < 15; i++)
 			{
-				alphaScores[i] = -1000000L;
-				betaScores[i] = -1000000L;
+				firstKillerScores[i] = -1000000L;
+				secondKillerScores[i] = -1000000L;
 			}
 		}
 
@@ -9820,44 +9820,44 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
 
 	public static void insertLine(ChessHelper move, long score)
 	{
-		// Keeps the two best scores per ply. A new best shifts bestLines into altStates and
-		// altStates into cardSlots.
-		if (score > alphaScores[ply]) {
-			betaScores[ply] = alphaScores[ply];
-			alphaScores[ply] = score;
-            cardSlots[ply].copyFrom(altStates[ply]);
-            altStates[ply].copyFrom(bestLines[ply]);
-            bestLines[ply].copyFrom(move);
+		// Keeps the two best scores per ply. A new best shifts firstKillers into secondKillers and
+		// secondKillers into thirdKillers.
+		if (score > firstKillerScores[ply]) {
+			secondKillerScores[ply] = firstKillerScores[ply];
+			firstKillerScores[ply] = score;
+            thirdKillers[ply].copyFrom(secondKillers[ply]);
+            secondKillers[ply].copyFrom(firstKillers[ply]);
+            firstKillers[ply].copyFrom(move);
 		}
-		else if (score > betaScores[ply])
+		else if (score > secondKillerScores[ply])
 		{
-			betaScores[ply] = score;
-            cardSlots[ply].copyFrom(altStates[ply]);
-            altStates[ply].copyFrom(move);
+			secondKillerScores[ply] = score;
+            thirdKillers[ply].copyFrom(secondKillers[ply]);
+            secondKillers[ply].copyFrom(move);
 		}
 	}
 
     // Zobrist hash of the current position
     public static int computeHash() {
-        // Cell codes 0 and 13 have all-zero keys, so they add nothing to the hash. boardOwner[0]
-        // is also zero, so moveIndex2 == 0 adds no key.
+        // Cell codes 0 and 13 have all-zero keys, so they add nothing to the hash. zobristEnPassant[0]
+        // is also zero, so enPassantSquare == 0 adds no key.
         int hash = 0;
-        for (int i = 1; i <= lastIndex; i++) {
+        for (int i = 1; i <= pieceListCount; i++) {
             int square = pieceSquares[i];
-            hash ^= boardLayout[boardCells[square]][square];
+            hash ^= zobristPieces[boardCells[square]][square];
         }
-        return hash ^ boardOwner[moveIndex2]
-                ^ redCastleKeys[blackScores[30] == 0 && blackScores[33] == 0 ? 1 : 0]
-                ^ moveCounts[blackScores[30] == 0 && blackScores[26] == 0 ? 1 : 0]
-                ^ blackCastleKeys[blackScores[114] == 0 && blackScores[117] == 0 ? 1 : 0]
-                ^ blackCastleKeys2[blackScores[114] == 0 && blackScores[110] == 0 ? 1 : 0]
-                ^ hashSeeds[turnColor];
+        return hash ^ zobristEnPassant[enPassantSquare]
+                ^ zobristWhiteKingside[squareMoveCounts[30] == 0 && squareMoveCounts[33] == 0 ? 1 : 0]
+                ^ zobristWhiteQueenside[squareMoveCounts[30] == 0 && squareMoveCounts[26] == 0 ? 1 : 0]
+                ^ zobristBlackKingside[squareMoveCounts[114] == 0 && squareMoveCounts[117] == 0 ? 1 : 0]
+                ^ zobristBlackQueenside[squareMoveCounts[114] == 0 && squareMoveCounts[110] == 0 ? 1 : 0]
+                ^ zobristSide[turnColor];
     }
 
 	public static void extendPrincipalLine(int depth)
 	{
         ChessHelper storedMove = new ChessHelper();
-		ChessHelper timeSlice2 = currentState;
+		ChessHelper timeSlice2 = noMove;
 
 		if (depth == 0)
 			return;
@@ -9866,7 +9866,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
 
 		// The stored move is played only if it matches a legal generated move, because a key match
 		// alone can come from a different position.
-		if (highScores[entry] == hashKey)
+		if (hashTableKeys[entry] == hashKey)
 		{
             loadTableMove(entry, storedMove);
 
@@ -9883,7 +9883,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
 				timeSlice2 = ChessHelper.getMove(i);
 
                 int savedHash = hashKey;
-                int savedIndex = moveIndex2;
+                int savedIndex = enPassantSquare;
 
                 makeMove(timeSlice2);
 
@@ -9895,7 +9895,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
 
 				unmakeMove(timeSlice2);
 				hashKey = savedHash;
-                moveIndex2 = savedIndex;
+                enPassantSquare = savedIndex;
 			}
 
             ChessHelper.leaveLevel();
@@ -9904,12 +9904,12 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
 			{
 				// For example, with iterDepth 4 and depth 4 the move goes to index 1 and the line
 				// end becomes 2.
-				attackMap[1][iterDepth - depth + 1] = packMove(storedMove);
+				principalLines[1][iterDepth - depth + 1] = packMove(storedMove);
 
-				pieceIds[1] = (short)(iterDepth - depth + 2);
+				principalLineEnds[1] = (short)(iterDepth - depth + 2);
 
 				int savedHash = hashKey;
-                int savedIndex = moveIndex2;
+                int savedIndex = enPassantSquare;
 
                 timeSlice2 = makeMove(storedMove);
 
@@ -9919,7 +9919,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
 
 				ply--;
 				unmakeMove(timeSlice2);
-				moveIndex2 = savedIndex;
+				enPassantSquare = savedIndex;
 				hashKey = savedHash;
 			}
 		}
@@ -9930,27 +9930,27 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
 		int j, size;
 
 		// if transposition table disabled create dummy table of 2 entries
-        size = firstRun ? 2048 : 2;
+        size = hashTableEnabled ? 2048 : 2;
 
 		// hashMask is used for fast modulo operations
 		hashMask = size - 1;
 
 		// if table does not yet exist, create it
-		if (highScores == null)
+		if (hashTableKeys == null)
 		{
-			highScores = new int[size];
-			resourceData = new byte[size];
-			scoreTable = new int[size];
-			bestScores = new short[size];
+			hashTableKeys = new int[size];
+			hashTableDepthTypes = new byte[size];
+			hashTableScores = new int[size];
+			hashTableMoves = new short[size];
 		}
 
 		// initialize table with 0 values
 		for (j = 0; j < size; j++)
 		{
-			highScores[j] = 0;
-			resourceData[j] = 0;
-			scoreTable[j] = 0;
-			bestScores[j] = 0;
+			hashTableKeys[j] = 0;
+			hashTableDepthTypes[j] = 0;
+			hashTableScores[j] = 0;
+			hashTableMoves[j] = 0;
 		}
 	}
 
@@ -9962,27 +9962,27 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
 		// initialize Zobrist key tables with random numbers
 		for (i = 0; i < 144; i++)
 		{
-			boardLayout[0][i] = 0;
-			boardLayout[13][i] = 0;
+			zobristPieces[0][i] = 0;
+			zobristPieces[13][i] = 0;
 		}
 		// Only piece codes 1..12 get random keys.
 		for (i = 1; i <= 12; i++)
 			for (j = 0; j < 144; j++)
 			{
-				boardLayout[i][j] = rnd.nextInt();
+				zobristPieces[i][j] = rnd.nextInt();
 			}
-		boardOwner[0] = 0;
+		zobristEnPassant[0] = 0;
 		for (i = 1; i < 144; i++)
-			boardOwner[i] = rnd.nextInt();
+			zobristEnPassant[i] = rnd.nextInt();
 		for (i = 0; i <= 1; i++)
 		{
-			redCastleKeys[i] = rnd.nextInt();
-			moveCounts[i] = rnd.nextInt();
-			blackCastleKeys[i] = rnd.nextInt();
-			blackCastleKeys2[i] = rnd.nextInt();
+			zobristWhiteKingside[i] = rnd.nextInt();
+			zobristWhiteQueenside[i] = rnd.nextInt();
+			zobristBlackKingside[i] = rnd.nextInt();
+			zobristBlackQueenside[i] = rnd.nextInt();
 		}
-		hashSeeds[0] = rnd.nextInt();
-		hashSeeds[1] = rnd.nextInt();
+		zobristSide[0] = rnd.nextInt();
+		zobristSide[1] = rnd.nextInt();
 	}
 
 	public static long probeTableBound(long alpha, long beta, int depth, int npDepth, ChessHelper storedMove)
@@ -9991,20 +9991,20 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
 		int storedDepth;
 		int nodeType;
 
-		if (!firstRun) return 0L;
+		if (!hashTableEnabled) return 0L;
 
 		cutFlag = 0;
 
 		int entry = hashKey & hashMask;
 
 		// check if we have stored information about this position in the table
-		if (highScores[entry] == hashKey)
+		if (hashTableKeys[entry] == hashKey)
 		{
 			loadTableMove(entry, storedMove);
 
-            currentScore = scoreTable[entry] >> 8;
+            currentScore = hashTableScores[entry] >> 8;
             storedDepth = tableDepth(entry);
-            nodeType = resourceData[entry] & 7;
+            nodeType = hashTableDepthTypes[entry] & 7;
 
 			// mate scores are stored relative to the position, correct for current ply
 			if (Math.abs(currentScore) > 999900L)
@@ -10053,7 +10053,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
 
 	public static void storeTableEntry(long alpha, int depth, long score, int nodeType, ChessHelper storedMove)
 	{
-		if (!firstRun) return;
+		if (!hashTableEnabled) return;
 		// determine index into hash tables
 		int entry = hashKey & hashMask;
 		// skip if we already have a deeper entry in the table
@@ -10064,7 +10064,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
 		  if (score > 0) score += ply;
 		  else           score -= ply;
 
-		highScores[entry] = hashKey;
+		hashTableKeys[entry] = hashKey;
 
 		// The depth must be written before the node type, because setTableDepth does not keep all
 		// three low bits and the line below writes the node type back.
@@ -10072,33 +10072,33 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
 		// The score sits above bit 8 and the low 8 bits keep the move fields written by
 		// saveTableMove. Scores up to ±1000000 fit in the 24 bits, and the arithmetic shift in
 		// probeTableBound restores the sign.
-		scoreTable[entry] = (((int)score) << 8) | (scoreTable[entry] & 255);
+		hashTableScores[entry] = (((int)score) << 8) | (hashTableScores[entry] & 255);
 
 		saveTableMove(entry, storedMove);
 
 		// replace the node type in the lowest three bits
-		resourceData[entry] = (byte)((resourceData[entry] & 248) | (nodeType & 7));
+		hashTableDepthTypes[entry] = (byte)((hashTableDepthTypes[entry] & 248) | (nodeType & 7));
 	}
 
 	 public static int tableDepth(int entry)
 	 {
 		 // depth is kept in bits 3..7 of the entry flags
-		 return (resourceData[entry] >> 3) & 31;
+		 return (hashTableDepthTypes[entry] >> 3) & 31;
 	 }
 
 	 public static void setTableDepth(int entry, int depth)
 	 {
 		 // Depth takes five bits, so 0..31. A depth of 16 or more gives a negative byte, and
 		 // tableDepth masks with 31 so the sign extension is dropped.
-		 resourceData[entry] = (byte)((resourceData[entry] & 3) | (depth << 3));
+		 hashTableDepthTypes[entry] = (byte)((hashTableDepthTypes[entry] & 3) | (depth << 3));
 	 }
 
 	public static void loadTableMove(int entry, ChessHelper timeSlice2)
 	{
 		// an empty entry holds no move
-		if (bestScores[entry] == 0)
+		if (hashTableMoves[entry] == 0)
 		{
-			timeSlice2.copyFrom(currentState);
+			timeSlice2.copyFrom(noMove);
 			return;
 		}
 
@@ -10106,50 +10106,50 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
 		// Squares run 26..117 on the 144-cell board. Subtracting 26 gives 0..91, which fits in
 		// seven bits: bits 0..6 hold from, bits 7..13 hold to, bit 14 holds enPassant and bit 15 marks
 		// a capture.
-		timeSlice2.from = (byte)((bestScores[entry] & 127) + 26);
-        timeSlice2.to = (byte)(((bestScores[entry] >> 7) & 127) + 26);
+		timeSlice2.from = (byte)((hashTableMoves[entry] & 127) + 26);
+        timeSlice2.to = (byte)(((hashTableMoves[entry] >> 7) & 127) + 26);
 
-		if ((bestScores[entry] & 32768) != 0)
+		if ((hashTableMoves[entry] & 32768) != 0)
 		{
 			timeSlice2.capturedPiece = 13;
 			timeSlice2.promotion = 0;
-			timeSlice2.castling = (byte)((scoreTable[entry] >> 4) & 15);
+			timeSlice2.castling = (byte)((hashTableScores[entry] >> 4) & 15);
 			timeSlice2.enPassant = 0;
 		}
 		else
 		{
-            timeSlice2.enPassant = (byte)((bestScores[entry] >> 14) & 1);
-            timeSlice2.capturedPiece = (byte)(scoreTable[entry] & 15);
-            timeSlice2.promotion = (byte)((scoreTable[entry] >> 4) & 15);
+            timeSlice2.enPassant = (byte)((hashTableMoves[entry] >> 14) & 1);
+            timeSlice2.capturedPiece = (byte)(hashTableScores[entry] & 15);
+            timeSlice2.promotion = (byte)((hashTableScores[entry] >> 4) & 15);
             timeSlice2.castling = 0;
 		}
 	}
 
 	public static void saveTableMove(int entry, ChessHelper storedMove)
 	{
-		if (sameMove(storedMove, currentState))
-			bestScores[entry] = 0;
+		if (sameMove(storedMove, noMove))
+			hashTableMoves[entry] = 0;
 		else
 		{
-            // The currentState sentinel is stored as 0, which loadTableMove turns back into the
+            // The noMove sentinel is stored as 0, which loadTableMove turns back into the
             // sentinel.
-            bestScores[entry] = (short)((storedMove.from - 26) & 127);
-			bestScores[entry] |= (short)(((storedMove.to - 26) & 127) << 7);
+            hashTableMoves[entry] = (short)((storedMove.from - 26) & 127);
+			hashTableMoves[entry] |= (short)(((storedMove.to - 26) & 127) << 7);
 
 			// clear the old move bits
-			scoreTable[entry] &= ~255;
+			hashTableScores[entry] &= ~255;
 
 			if (storedMove.castling != 0)
 			{
-				// For captures, bits 4..7 of scoreTable hold the captured code instead of the
+				// For captures, bits 4..7 of hashTableScores hold the captured code instead of the
 				// promotion, so only one of the two survives.
-				bestScores[entry] |= 32768;
-				scoreTable[entry] |= (storedMove.castling << 4) | (storedMove.capturedPiece & 15);
+				hashTableMoves[entry] |= 32768;
+				hashTableScores[entry] |= (storedMove.castling << 4) | (storedMove.capturedPiece & 15);
 			}
 			else
 			{
-				bestScores[entry] |= (short)(storedMove.enPassant << 14);
-				scoreTable[entry] |= (storedMove.promotion << 4) | (storedMove.capturedPiece & 15);
+				hashTableMoves[entry] |= (short)(storedMove.enPassant << 14);
+				hashTableScores[entry] |= (storedMove.promotion << 4) | (storedMove.capturedPiece & 15);
 			}
 		}
 	}
@@ -10202,17 +10202,17 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
 		int i, j;
 		int legal;
 
-        // boardState keeps a copy of boardCells as it was before these moves were tried.
-        System.arraycopy(boardCells, 0, boardState, 0, 144);
+        // displayBoard keeps a copy of boardCells as it was before these moves were tried.
+        System.arraycopy(boardCells, 0, displayBoard, 0, 144);
 
-		int savedIndex = moveIndex2;
+		int savedIndex = enPassantSquare;
         int savedSide = turnColor;
         int savedHash = hashKey;
-        bookSize = 0;
-        cursorY = 0;
+        legalMoveCount = 0;
+        threatenedCount = 0;
 
-        // Pass 0 packs the legal moves of the side to move into moveHistory2. Pass 1 runs for the
-        // other side and records in keyBuffer each target square whose cell code is not 13.
+        // Pass 0 packs the legal moves of the side to move into legalMoves. Pass 1 runs for the
+        // other side and records in threatenedSquares each target square whose cell code is not 13.
         // turnColor is flipped after each pass and restored afterwards.
         for (j = 0; j < 2; j++)
 		{
@@ -10233,31 +10233,31 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
 				{
 					if (legal != 0)
 					{
-                        moveHistory2[bookSize] = packMove(ChessHelper.getMove(i));
-                        bookSize++;
+                        legalMoves[legalMoveCount] = packMove(ChessHelper.getMove(i));
+                        legalMoveCount++;
 					}
 				}
 				else
 				{
 					if (boardCells[ChessHelper.getMove(i).to] != 13)
 					{
-						keyBuffer[cursorY] = ChessHelper.getMove(i).to;
-                        cursorY++;
+						threatenedSquares[threatenedCount] = ChessHelper.getMove(i).to;
+                        threatenedCount++;
 					}
 				}
 			}
 			ChessHelper.leaveLevel();
 			turnColor ^= 1;
 			// The other side has no en passant square; makeMove left the last move's one here.
-			moveIndex2 = 0;
+			enPassantSquare = 0;
 		}
 
         hashKey = savedHash;
-        moveIndex2 = savedIndex;
+        enPassantSquare = savedIndex;
 		turnColor = savedSide;
 
 		if (bookGameUsed)
-			ChessHelper.updateStatus(bookSize);
+			ChessHelper.updateStatus(legalMoveCount);
 	}
 
     public int cellToScreenY(int index) {
@@ -10277,11 +10277,11 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
      */
 	public static void pauseSearch()
 	{
-		// castled makes searchRoot and findBestMove return early. This waits until busy2 is
+		// stopRequested makes searchRoot and findBestMove return early. This waits until engineBusy is
 		// cleared.
-		castled = true;
-		while (busy2);
-		castled = false;
+		stopRequested = true;
+		while (engineBusy);
+		stopRequested = false;
 	}
 
     public static void resetSearchState() {
@@ -10290,7 +10290,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
 
         for (i = 0; i < 15; i++) {
             for (j = 0; j < 15; j++)
-                attackMap[i][j] = 0;
+                principalLines[i][j] = 0;
         }
 
         for (i = 0; i < 4096; i++)
@@ -10298,12 +10298,12 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
 
         // Reset move stack
         for (i = 0; i < 15; i++) {
-            alphaScores[i] = -1000000L;
-            betaScores[i] = -1000000L;
+            firstKillerScores[i] = -1000000L;
+            secondKillerScores[i] = -1000000L;
 
-			bestLines[i].copyFrom(currentState);
-			altStates[i].copyFrom(currentState);
-			cardSlots[i].copyFrom(currentState);
+			firstKillers[i].copyFrom(noMove);
+			secondKillers[i].copyFrom(noMove);
+			thirdKillers[i].copyFrom(noMove);
         }
     }
 
@@ -10311,10 +10311,10 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
         int position = 0;
         // The table arrays are dropped and collected before loading to free memory.
         // initTranspositionTable creates them again when they are null.
-        highScores = null;
-        resourceData = null;
-        scoreTable = null;
-        bestScores = null;
+        hashTableKeys = null;
+        hashTableDepthTypes = null;
+        hashTableScores = null;
+        hashTableMoves = null;
         System.gc();
 
         DataInputStream is = null;
@@ -10519,10 +10519,10 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
         if (!savePromptDisabled) { return false; }
         for (int record = 0; record < recordCount; record++) {
             /**
-             * Stored ids are one below extensions, so extensions 5 matches id 4. Only the first
+             * Stored ids are one below hashHistoryCount, so hashHistoryCount 5 matches id 4. Only the first
              * matching record is used.
              */
-            if (recordIds[record] + 1 == extensions) {
+            if (recordIds[record] + 1 == hashHistoryCount) {
                 decodedSize = ChessHelper.countSegments(recordKeys[record]);
                 roundCount = 0;
                 // In state 11 the switch to 53 is queued in countdown instead of being applied at
@@ -10561,15 +10561,15 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
     }
 
     public static void undoMove(ChessHelper param) {
-        // The parity of adviceDepth alternates the two calls. moveIndex2 is saved into animFrame
+        // The parity of adviceDepth alternates the two calls. enPassantSquare is saved into savedEnPassantSquare
         // on the even step and restored after the odd one, so a pair leaves it unchanged.
         // endQuickAdvice resets the depth to 0, so the next call takes the even branch.
         if ((adviceDepth & 0x1) == 0) {
-            animFrame = moveIndex2;
+            savedEnPassantSquare = enPassantSquare;
             makeMove(param);
         } else {
             unmakeMove(param);
-            moveIndex2 = animFrame;
+            enPassantSquare = savedEnPassantSquare;
         }
 
         generateRootMoves(false);
@@ -10585,7 +10585,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
     public static void beginQuickAdvice() {
         // These values are restored by endQuickAdvice, so the calls must be paired. A second begin
         // overwrites the saved copies.
-        stageIndex = moveIndex2;
+        stageIndex = enPassantSquare;
         savedMode = turnColor;
         savedMoveCount = hashKey;
 
@@ -10598,7 +10598,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
         resetSelection();
 
         savedN = entryCount;
-        savedD = difficulty;
+        savedD = halfMoveClock;
 
         // entryCount is limited to moveCount while advice runs and restored from savedN
         // afterwards.
@@ -10611,7 +10611,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
     }
 
     public static void endQuickAdvice() {
-        moveIndex2 = stageIndex;
+        enPassantSquare = stageIndex;
         turnColor = savedMode;
         hashKey = savedMoveCount;
 
@@ -10622,7 +10622,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
 
         autoMode = false;
         entryCount = savedN;
-        difficulty = savedD;
+        halfMoveClock = savedD;
         adviceStartTime = 0L;
         adviceDepth = 0;
         sideToMove2 = turnColor2;

@@ -111,7 +111,7 @@ public class ClassicGamesTest {
         assertTrue(h.getBool("advicePending"));
         assertEquals(0, h.getInt("savedDifficulty"));
         assertEquals(3, h.getInt("savedAnim"));
-        assertNotNull("search tables built again", h.get("highScores"));
+        assertNotNull("search tables built again", h.get("hashTableKeys"));
     }
 
     /** Intro and comment texts are broken into lines in their own bytes: a line feed must not shift the breaks. */

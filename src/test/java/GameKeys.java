@@ -46,7 +46,7 @@ final class GameKeys {
 
     /** Waits until frame f is drawn whole (the counter has passed it), or the engine searches. */
     private void drawn(long f) {
-        MidletHarness.waitFor("frame " + f + " drawn", () -> h.getLong("frames") > f || h.getBool("busy2"), 3000);
+        MidletHarness.waitFor("frame " + f + " drawn", () -> h.getLong("frames") > f || h.getBool("engineBusy"), 3000);
     }
 
     void fire() { press(MidletHarness.FIRE); }
@@ -68,7 +68,7 @@ final class GameKeys {
     /** Waits for the board (state 2) with the given UI side to move (0 = white). */
     void waitTurn(int side, long ms) {
         MidletHarness.waitFor("state 2, side " + side + " to move (state " + h.get("screenState") + ")",
-                () -> h.getInt("screenState") == 2 && h.getInt("turnColor2") == side && !h.getBool("busy2"), ms);
+                () -> h.getInt("screenState") == 2 && h.getInt("turnColor2") == side && !h.getBool("engineBusy"), ms);
     }
 
     /** Text of a string id, as the game shows it. */
@@ -194,7 +194,7 @@ final class GameKeys {
     void play(String m, int plies) {
         int n = h.getInt("moveCount"), side = h.getInt("turnColor2") ^ (plies & 1);
         move(m);
-        MidletHarness.waitFor("move played", () -> h.getInt("moveCount") == n + plies && h.getInt("turnColor2") == side && !h.getBool("busy2"), 15000);
+        MidletHarness.waitFor("move played", () -> h.getInt("moveCount") == n + plies && h.getInt("turnColor2") == side && !h.getBool("engineBusy"), 15000);
         waitBoard();
     }
 

@@ -180,7 +180,7 @@ public class UndoHintTest {
         g.newGame(true, false, 1);
         g.moves("e2e4", "e7e5");
         g.waitState(55, 3000);
-        byte[][] lines = (byte[][]) h.get("rowBuffers");
+        byte[][] lines = (byte[][]) h.get("bookLines");
         byte[] e4e5 = {GameKeys.cell("e2"), GameKeys.cell("e4"), GameKeys.cell("e7"), GameKeys.cell("e5")};
         boolean named = false;
         for (int i = 0; i < lines.length; i++) {
@@ -199,7 +199,7 @@ public class UndoHintTest {
         g.fire();
         assertEquals(GameKeys.cursorIndex("e2"), h.getInt("key_up"));
         byte[] marks = (byte[]) h.get("nextCounts");
-        int n = h.getInt("blockLeft");
+        int n = h.getInt("distinctNextCount");
         boolean e4 = false;
         for (int i = 0; i < n; i++) {
             e4 |= marks[2 * i] == GameKeys.cell("e4");
