@@ -84,7 +84,7 @@ public class ChessHelper {
 
 	/**
 	 * Uses one record. Bytes 0 to 8 hold settings, 9 and 10 hold the low 16 bits of bestScore (low
-	 * byte first), and 11 holds pieceSet. Loading still requires 15 bytes.
+	 * byte first), and 11 holds markerSetting. Loading still requires 15 bytes.
 	 */
 	public static void syncSettings(boolean save) {
 		RecordStore settingsStore = null;
@@ -98,19 +98,19 @@ public class ChessHelper {
 
 				byte[] store = new byte[15];
 
-				store[variantIndex++] = GameCanvas.musicVolume;
-				store[variantIndex++] = GameCanvas.levelOffset;
+				store[variantIndex++] = GameCanvas.modeSetting;
+				store[variantIndex++] = GameCanvas.sideSetting;
 				store[variantIndex++] = GameCanvas.levelSetting;
-				store[variantIndex++] = GameCanvas.depthOffset;
-				store[variantIndex++] = GameCanvas.gridSetting;
-				store[variantIndex++] = GameCanvas.ghostSetting;
-				store[variantIndex++] = GameCanvas.bonusSetting;
-				store[variantIndex++] = GameCanvas.speedSetting;
-				store[variantIndex++] = GameCanvas.playerSetting;
+				store[variantIndex++] = GameCanvas.timeSetting;
+				store[variantIndex++] = GameCanvas.soundSetting;
+				store[variantIndex++] = GameCanvas.coordinateSetting;
+				store[variantIndex++] = GameCanvas.flipSetting;
+				store[variantIndex++] = GameCanvas.highlightSetting;
+				store[variantIndex++] = GameCanvas.startInfoSetting;
 				// For example, 300 is stored as 44 then 1.
-				store[variantIndex++] = (byte) ( (GameCanvas.stepDelay) & 0xFF);
-				store[variantIndex++] = (byte) ( (GameCanvas.stepDelay >> 8) & 0xFF);
-				store[variantIndex++] = GameCanvas.pieceSet;
+				store[variantIndex++] = (byte) ( (GameCanvas.quizRecord) & 0xFF);
+				store[variantIndex++] = (byte) ( (GameCanvas.quizRecord >> 8) & 0xFF);
+				store[variantIndex++] = GameCanvas.markerSetting;
 
 				// Only the first record is overwritten, so a single settings record is kept.
 				if (enumeration.hasNextElement())settingsStore.setRecord(enumeration.nextRecordId(), store, 0, store.length);
@@ -122,19 +122,19 @@ public class ChessHelper {
 
 					// Shorter records are ignored and the current settings stay unchanged.
 					if ( (store != null) && (store.length >= 15)) {
-						GameCanvas.musicVolume = store[variantIndex++];
-						GameCanvas.levelOffset = store[variantIndex++];
+						GameCanvas.modeSetting = store[variantIndex++];
+						GameCanvas.sideSetting = store[variantIndex++];
 						GameCanvas.levelSetting = store[variantIndex++];
-						GameCanvas.depthOffset = store[variantIndex++];
-						GameCanvas.gridSetting = store[variantIndex++];
-						GameCanvas.ghostSetting = store[variantIndex++];
-						GameCanvas.bonusSetting = store[variantIndex++];
-						GameCanvas.speedSetting = store[variantIndex++];
-						GameCanvas.playerSetting = store[variantIndex++];
+						GameCanvas.timeSetting = store[variantIndex++];
+						GameCanvas.soundSetting = store[variantIndex++];
+						GameCanvas.coordinateSetting = store[variantIndex++];
+						GameCanvas.flipSetting = store[variantIndex++];
+						GameCanvas.highlightSetting = store[variantIndex++];
+						GameCanvas.startInfoSetting = store[variantIndex++];
 						// Masking undoes byte sign extension, so 0xFF reads as 255, not -1.
-						GameCanvas.stepDelay = store[variantIndex++] & 255;
-						GameCanvas.stepDelay = GameCanvas.stepDelay | ( (store[variantIndex++] << 8) & 65280);
-						GameCanvas.pieceSet = store[variantIndex++];
+						GameCanvas.quizRecord = store[variantIndex++] & 255;
+						GameCanvas.quizRecord = GameCanvas.quizRecord | ( (store[variantIndex++] << 8) & 65280);
+						GameCanvas.markerSetting = store[variantIndex++];
 
 					}
 				}
@@ -205,7 +205,7 @@ public class ChessHelper {
 				tmpStr = fullText.substring(start, tmp);
 			if (black == true)GameCanvas.titleFont.measureText(tmpStr);
 			else
-				GameCanvas.boardSprite.measureText(tmpStr);
+				GameCanvas.smallFont.measureText(tmpStr);
 
 			// Break the line at the current space; '%' marks a line break, '$' a page break
 			if (ImageFont.textWidth > pointer) {
@@ -305,7 +305,7 @@ public class ChessHelper {
 	 */
 	public static void clearCaches() {
 		GameCanvas.tableValues = null;
-		GameCanvas.resourceSizes = null;
+		GameCanvas.classicOffsets = null;
 		GameCanvas.blockOne = null;
 		GameCanvas.blockTwo = null;
 		GameCanvas.blockThree = null;
@@ -349,22 +349,22 @@ public class ChessHelper {
 			if (tmp != -1) {
 				line = t.substring(idx, tmp);
 
-				GameCanvas.boardSprite.drawString(GameCanvas.graphics, line, x, y, af);
+				GameCanvas.smallFont.drawString(GameCanvas.graphics, line, x, y, af);
 				idx = tmp + 1;
 				y += h;
 				continue;
 			}
 
 			line = t.substring(idx);
-			if (line != null)GameCanvas.boardSprite.drawString(GameCanvas.graphics, line, x, y, af);
+			if (line != null)GameCanvas.smallFont.drawString(GameCanvas.graphics, line, x, y, af);
 			idx = tmp + 1;
 			y += h;
 		}
 	}
 
 	public static void drawMoveMarkers(int packedMove, int color) {
-		// No markers are drawn when pieceSet is 1.
-		if (GameCanvas.pieceSet == 1) return;
+		// No markers are drawn when markerSetting is 1.
+		if (GameCanvas.markerSetting == 1) return;
 
 		ChessHelper move = GameCanvas.unpackMove(packedMove);
 		GameCanvas.graphics.setColor(color);
@@ -374,8 +374,8 @@ public class ChessHelper {
 		// For example, square 26 gives row 0, column 0, drawn at (8, 106).
 		int fromX = move.from - 12 * (fromY + 2) - 2;
 
-		// bonusSetting 1 turns the board 180 degrees.
-		if (GameCanvas.bonusSetting == 1) {
+		// flipSetting 1 turns the board 180 degrees.
+		if (GameCanvas.flipSetting == 1) {
 			fromY = 7 - fromY;
 			fromX = 7 - fromX;
 		}
@@ -385,7 +385,7 @@ public class ChessHelper {
 		int toY = move.to / 12 - 2;
 		int toX = move.to - 12 * (toY + 2) - 2;
 
-		if (GameCanvas.bonusSetting == 1) {
+		if (GameCanvas.flipSetting == 1) {
 			toY = 7 - toY;
 			toX = 7 - toX;
 		}
@@ -421,7 +421,7 @@ public class ChessHelper {
 	public static boolean isMateAfter(int enemyColor) {
 		if (GameCanvas.skillLevel == 0) {
 			// At skillLevel 0 no search runs.
-			if ( (GameCanvas.entryCount > 0) && (GameCanvas.animationStep == 0)) return true;
+			if ( (GameCanvas.entryCount > 0) && (GameCanvas.droppedMoves == 0)) return true;
 			else return false;
 		}
 

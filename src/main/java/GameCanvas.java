@@ -28,18 +28,18 @@ import javax.microedition.rms.RecordStoreFullException;
  * reached through instance.
  * Holds the chess position as static state shared by move generation, attack tests and makeMove,
  * so only one game can be searched at a time.
- * Menu, settings and game state live in static fields shared by every method. menuLabels rows
+ * Menu, settings and game state live in static fields shared by every method. menuEnabled rows
  * mirror menuItemIds rows, and 0 makes an item unselectable.
  */
 public class GameCanvas extends Canvas implements Runnable, CommandListener, PlayerListener {
     public static GameCanvas instance;
-    public static String appTitle;
+    public static String midletVersion;
     public static java.util.Random random = new java.util.Random();
     public static ImageFont[] pieces;
-    public static ImageFont boardSprite;
+    public static ImageFont smallFont;
     public static ImageFont titleFont;
     public static ImageFont cursor;
-    public static ImageFont bigFont;
+    public static ImageFont blinkSprite;
     public static ImageFont cursorSprite;
     public static ImageFont bannerSprite;
     public static ImageFont bannerWidget;
@@ -51,44 +51,44 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
     public static int[] barPoints = new int[320];
     public String version;
     public static Image backBuffer = Image.createImage(128, 128);
-    public static ImageFont blackGuard;
-    public static boolean active2 = true;
+    public static ImageFont markerSprite;
+    public static boolean overlayShown = true;
     /**
      * Both commands share an empty label, type and priority, so commandAction tells them apart
      * only by reference.
      */
-    private static Command command = new Command("", 1, 1);
-    private static Command okCommand = new Command("", 1, 1);
-    public static boolean gameOver = false;
-    public static boolean insertingCard = false;
+    private static Command leftCommand = new Command("", 1, 1);
+    private static Command rightCommand = new Command("", 1, 1);
+    public static boolean startInfoShown = false;
+    public static boolean batchReplay = false;
     /**
      * Sizes are in a fixed order; keep entries and their order in step with whatever reads them by
      * index.
      */
-    public static int[] cardCosts = {129, 748, 262, 4466, 4521, 507, 507, 507, 357, 666, 108, 155, 129};
-    public static int[] frameDelays = {4762, 1351, 351, 351, 108, 108, 193};
-    public static boolean drawn = false;
-    public static byte pieceSet = 0;
-    public static boolean paused = false;
-    public static boolean isDrawn = false;
-    public static boolean busy3 = false;
+    public static int[] imageSizes = {129, 748, 262, 4466, 4521, 507, 507, 507, 357, 666, 108, 155, 129};
+    public static int[] spriteSizes = {4762, 1351, 351, 351, 108, 108, 193};
+    public static boolean suspended = false;
+    public static byte markerSetting = 0;
+    public static boolean autosaveLoaded = false;
+    public static boolean gameStarted = false;
+    public static boolean inPaint = false;
     // Re-entrant guard for update()
-    public static boolean dirty = false;
+    public static boolean inUpdate = false;
     public static boolean pacingEnabled = true;
     public static boolean gameOver4 = false;
     // volatile: pauseSearch waits on it in the key thread while the run loop searches
     public static volatile boolean engineBusy = false;
     public static boolean stopRequested = false;
-    public static boolean gameOver2 = false;
+    public static boolean gameEnded = false;
     public static int repetitionCount = 0;
     public static int rootMovesSearched = 0;
-    public static boolean savePromptDisabled = false;
-    public static boolean hintShown = false;
+    public static boolean classicReplay = false;
+    public static boolean showingClassicGames = false;
     public static long frameInterval = 100L;
     public static long spinsPerPoll = 100L;
     // Whether the name input field is being edited
-    public static boolean needsRedraw = false;
-    public static int selectedPiece = -1;
+    public static boolean editingName = false;
+    public static int clashingSlot = -1;
     public static int skillLevel = 2;
     public static int playerColor = 1;
     public static int levelParity = 0;
@@ -105,26 +105,26 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
     public static short[] signedPieceValues = {0, 100, -100, 310, -310, 0, 0, 500, -500, 900, -900, 325, -325, 0};
     public static long blinkInterval = 150L;
     public static String statusLine = "";
-    public static ChessHelper hintMove = null;
+    public static ChessHelper historyMove = null;
     // Main screen state
     public static int screenState = 0;
     // State to go to once a timed message has been shown
-    public static int countdown = 0;
-    public static boolean soundEnabled = true;
-    public static long lastSoundTime = 0L;
+    public static int stateAfterMessage = 0;
+    public static boolean redrawPending = true;
+    public static long messageStartTime = 0L;
     /**
      * Used by states 14 and 80 as a one-shot flag: true means their message has not been shown
      * yet, false means the next step is due.
      */
-    public static boolean musicEnabled = true;
+    public static boolean messagePending = true;
     /**
      * Indexed by captured piece code minus one, so codes 1 to 12 map to slots 0 to 11; state 10
      * draws slot i as piece i+1.
      * loadPosition resets these counts to zero, so the starting values last only until the first
      * load.
      */
-    public static int[] pieceKinds = {1, 2, 3, 4, 1, 2, 3, 4, 1, 2, 3, 4};
-    public static int captureCount = 0;
+    public static int[] capturedPieceCounts = {1, 2, 3, 4, 1, 2, 3, 4, 1, 2, 3, 4};
+    public static int infoPage = 0;
     public static boolean followPrincipalLine;
     /**
      * These magnitudes match signedPieceValues except at indexes 9 and 10 (955 here, 900 there),
@@ -215,7 +215,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
     public static int[] squareSlots;
     public static int hashMask;
     public static long rootNonPawnPieceCount;
-    public static int delayCounter;
+    public static int highlightMode;
     public static byte[] bishopTable;
     public static byte[] knightTable;
     public static byte[] pawnTable;
@@ -225,133 +225,133 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
     public static byte[] kingEndgameTable;
     public static byte[] zeroTable;
     public static byte[][] pieceSquareTables;
-    public static String blankLabel;
+    public static String playedMoveText;
     public static String ownLabel;
-    public static String blackLabel;
+    public static String lastMoveText;
     public static String messageText;
-    public static String checkLabel;
-    public static String blackText;
-    public static boolean gameEnding;
-    public static boolean boardReady;
-    public static boolean boardFlipped;
-    public static byte gameKind;
-    public static byte columnCode;
-    public static byte autoMove;
-    public static long lastMoveTime;
-    public static long moveStartTime;
-    public static long stepDelay;
-    public static int stackTop;
-    public static String moveText;
+    public static String whiteMoveText;
+    public static String blackMoveText;
+    public static boolean backdropPending;
+    public static boolean noticePending;
+    public static boolean quizMode;
+    public static byte quizMessageIndex;
+    public static byte solutionFrom;
+    public static byte solutionTo;
+    public static long questionScore;
+    public static long quizTotal;
+    public static long quizRecord;
+    public static int retryCount;
+    public static String quizText;
     public static int[] moveStack;
-    public static int[] evalHistory;
+    public static int[] moveTimes;
     public static int moveCount;
     public static int entryCount;
     public static int savedEntryCount;
-    public static int animationStep;
+    public static int droppedMoves;
     public static int[] mirroredRanks;
     public static long rootScore;
     public static long bestMoveScore;
     public static boolean scoreDropped;
     public static ChessHelper lastMoved;
-    public static ChessHelper pickedCard;
+    public static ChessHelper lastPlayedMove;
     public static String moveNotation;
-    public static ChessHelper pendingCard;
-    public static boolean advicePending;
+    public static ChessHelper pendingMove;
+    public static boolean menuShown;
     public static int cursorPos;
     public static int selectedSquare;
     public static long frames;
     public static long lastFrame;
-    public static long elapsed;
+    public static long whiteTime;
     public static long blackTime;
-    public static long elapsedBase;
-    public static long elapsedPrev;
-    public static byte sideToMove;
+    public static long whiteTimeBase;
+    public static long blackTimeBase;
+    public static byte finalPlayerSide;
     public static boolean searchStopped;
     public static boolean searchAborted;
     public static long searchStart;
     public static long nowTime;
     public static long timeBudget;
     public static int savedEnPassantSquare;
-    public static boolean autoMode;
+    public static boolean quickAdviceMode;
     public static long adviceStartTime;
-    public static int adviceDepth;
+    public static int adviceStep;
     public static byte gameMode;
-    public static byte sideToMove2;
-    public static byte turnColor2;
-    public static ImageFont[] menuItems;
+    public static byte playerSide;
+    public static byte turnSide;
+    public static ImageFont[] splashSprites;
     public static int spriteSlot;
-    public static boolean screenCleared;
+    public static boolean clearPending;
     public static long lastTickTime;
     public static boolean repaintNeeded;
     public static int introStep;
-    public static long elapsedTime2;
+    public static long clockTime;
     public static long baseTime;
     public static long startTime;
     public static boolean timerPaused;
-    public static long lastScore;
+    public static long bankedTime;
     public static Graphics graphics;
     public static InputStream dataStream;
-    public static String[] dataLines;
+    public static String[] trackPaths;
     public static int[] musicLengths;
     private static Player[] players;
     public static InputStream[] resourceStreams;
     private static boolean musicPlaying;
     public static int blinkStep;
-    public static boolean adviceActive;
+    public static boolean engineMovePending;
     public static boolean cursorVisible;
     public static int selection;
-    public static boolean countingDown;
-    public static int anim;
-    public static int menuDefault;
-    public static boolean hasNewBest;
+    public static boolean iconBlinking;
+    public static int iconBlinkTicks;
+    public static int savedFocusedItem;
+    public static boolean questionReshown;
     public static long lastRepaint;
-    public static long frameCounter2;
+    public static long spinCount;
     public static long lastKeyTime;
     public static boolean replayMode;
     public static boolean inKeyHandler;
     public static int lastKey;
     public static boolean keyPending;
-    public boolean waiting = false;
+    public boolean splashSkipped = false;
     public static long idleStart;
-    public static boolean keyHeld;
+    public static boolean upHeld;
     public static boolean downHeld;
-    public static boolean fireHeld;
-    public static boolean clearHeld;
+    public static boolean leftHeld;
+    public static boolean rightHeld;
     public static long keyTime;
-    public static int key_up;
+    public static int selectedCursorPos;
     public static int hot_cleared;
-    public static int selectedRow;
-    public static boolean menuLocked;
-    public static int messageCode;
-    public static String messageArg;
-    public static final byte[] rankValues;
-    public static final char[][] glyphs;
+    public static int listFocusItem;
+    public static boolean pendingSaveAddNew;
+    public static int pendingSaveRecordId;
+    public static String pendingSaveName;
+    public static final byte[] keyTapLimits;
+    public static final char[][] keyChars;
     public static char[] charBuffer;
     public static String inputText;
     public static int inputLength;
-    public static long lastPointerTime;
-    public static int playerCount;
+    public static long lastTapTime;
+    public static int lastTapKey;
     public static int tapIndex;
-    public static int menuResult;
+    public static int inputWidth;
     public static boolean blink;
     public static int prevCursorPos;
     public static int prevFromSquare;
     public static int timer;
     public static int angle;
-    public static int glyphWidth;
-    public static int scrollOffset;
-    public static int barWidth;
+    public static int maxProgress;
+    public static int progressValue;
+    public static int progressStep;
     public static int tickCounter;
     public static byte menuSide;
     public static Calendar calendar;
-    public static int delayCounter2;
-    public static int counter;
-    public static int highlightIndex;
-    public static int menuPage;
-    public static boolean showTimer;
-    public static boolean pendingMenu;
+    public static int listCursorRow;
+    public static int focusedItem;
+    public static int promotionChoice;
+    public static int listTop;
+    public static boolean undoingBatch;
+    public static boolean messageFramePending;
     public static int resumeState;
-    public static boolean dealing;
+    public static boolean loadingGame;
     // pawn counts per file: [0] for black pawns, [1] for white pawns
     public static int[][] pawnFileCounts;
     // lowest rank of a white pawn on every file
@@ -377,53 +377,53 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
     public static int maxNext;
     public static int secondNext;
     public static int thirdNext;
-    private static boolean busy;
+    private static boolean defaultRecordCreated;
     private static boolean saveFailed;
-    private static int pendingDepth;
+    private static int listSize;
     private static int addedRecords;
     private static byte[][] itemNames;
-    private static byte[] itemFlags;
-    private static byte[][] itemValues;
-    private static byte[] itemSubtypes;
-    private static byte[] itemLevels;
-    private static byte[] itemCounts;
+    private static byte[] itemTypes;
+    private static byte[][] itemDates;
+    private static byte[] itemLevelNumbers;
+    private static byte[] itemTimeColumns;
+    private static byte[] itemQuizRounds;
     private static long[] itemScores;
-    private static int[] menuActions;
-    public static byte musicVolume;
-    public static byte levelOffset;
+    private static int[] itemRecordIds;
+    public static byte modeSetting;
+    public static byte sideSetting;
     public static byte levelSetting;
-    public static byte depthOffset;
-    public static byte gridSetting;
-    public static byte ghostSetting;
-    public static byte bonusSetting;
-    public static byte speedSetting;
-    public static byte playerSetting;
-    private static byte soundSetting;
-    private static byte repeatCount;
+    public static byte timeSetting;
+    public static byte soundSetting;
+    public static byte coordinateSetting;
+    public static byte flipSetting;
+    public static byte highlightSetting;
+    public static byte startInfoSetting;
+    private static byte savedModeSetting;
+    private static byte savedSideSetting;
     private static byte savedLevel;
-    private static byte savedSpeed;
-    private static byte savedGrid;
-    private static byte savedSound;
-    private static byte savedBonus;
-    private static byte savedMode2;
-    private static byte savedPlayer;
-    private static byte savedMusic;
+    private static byte savedTimeSetting;
+    private static byte savedSoundSetting;
+    private static byte savedCoordinateSetting;
+    private static byte savedFlipSetting;
+    private static byte savedHighlightSetting;
+    private static byte savedStartInfoSetting;
+    private static byte savedMarkerSetting;
     public static short[] levelTable;
     public static int levelNumber;
-    public static int gameState;
-    public static byte[] boardData;
-    public static int blockCount;
-    private static byte savedDifficulty;
-    private static byte savedAnim;
+    public static int timeColumn;
+    public static byte[] stringTable;
+    public static int lastStringId;
+    private static byte currentMenu;
+    private static byte menuCursor;
     private static byte[][] menuItemIds;
-    private static byte[][] menuLabels;
+    private static byte[][] menuEnabled;
     public static int blinkCounter;
-    public static boolean isPlayerTurn;
+    public static boolean menuScrolledDown;
     public static boolean gameOver3;
-    public static Vector moveHistory;
-    public static int undoCount;
-    public static int continueCount;
-    public static int levelRequest;
+    public static Vector recentQuizIds;
+    public static int quizId;
+    public static int quizRound;
+    public static int nextQuizId;
     public static int loadCount;
     public static long lastSaveTime;
     public static long lastBlinkTime;
@@ -434,9 +434,9 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
     public static int[] hashTableScores;
     public static short[] hashTableMoves;
     public static short[] tableValues;
-    public static int currentIndex;
-    public static int resourceCount;
-    public static short[] resourceSizes;
+    public static int classicIndex;
+    public static int classicCount;
+    public static short[] classicOffsets;
     public static byte[][] blockOne;
     public static byte[][] blockTwo;
     public static byte[][] blockThree;
@@ -444,24 +444,24 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
     public static byte[] authorBytes;
     public static byte[] stageDataThree;
     public static byte[] descBytes;
-    public static int roundCount;
-    public static int decodedSize;
-    public static byte[] compressedData;
-    public static int recordCount;
-    public static byte[][] recordKeys;
-    public static short[] recordIds;
-    public static boolean quitRequested;
-    public static boolean appPaused;
-    public static int savedN;
-    public static int savedD;
-    public static int stageIndex;
-    public static int savedMode;
-    public static int savedMoveCount;
+    public static int textPage;
+    public static int textPageCount;
+    public static byte[] introText;
+    public static int noteCount;
+    public static byte[][] noteTexts;
+    public static short[] notePlies;
+    public static boolean menuRequested;
+    public static boolean steppingMoves;
+    public static int adviceEntryCount;
+    public static int adviceHalfMoveClock;
+    public static int adviceEnPassantSquare;
+    public static int adviceTurnColor;
+    public static int adviceHashKey;
     public static int savedPly;
     public static int leftCommandIndex;
     public static int rightCommandIndex;
 
-    public static int hintLevel;
+    public static int questionFrames;
 	public static final int BOARD_SIZE = 8;
 	public static final int WINDOW_WIDTH = 128;
 	public static final int WINDOW_HEIGHT = 128;
@@ -495,7 +495,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
         zobristSide = new int[2];
         squareMoveCounts = new int[144];
         squareSlots = new int[144];
-        delayCounter = 0;
+        highlightMode = 0;
         bishopTable = new byte[144];
         knightTable = new byte[144];
         pawnTable = new byte[144];
@@ -509,95 +509,95 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
         // rows of zobristPieces and the 14 entries of the piece value tables.
         pieceSquareTables = new byte[][]{zeroTable, pawnTable, blackPawnTable, knightTable, knightTable, zeroTable,
                 zeroTable, zeroTable, zeroTable, zeroTable, zeroTable, bishopTable, bishopTable, zeroTable};
-        blankLabel = "  ";
+        playedMoveText = "  ";
         ownLabel = "  ";
-        blackLabel = "  ";
+        lastMoveText = "  ";
         messageText = "";
-        checkLabel = "  ";
-        blackText = "  ";
-        gameEnding = true;
-        boardReady = true;
-        boardFlipped = false;
-        gameKind = 0;
-        stepDelay = 100L;
+        whiteMoveText = "  ";
+        blackMoveText = "  ";
+        backdropPending = true;
+        noticePending = true;
+        quizMode = false;
+        quizMessageIndex = 0;
+        quizRecord = 100L;
         moveStack = new int[320];
-        evalHistory = new int[320];
+        moveTimes = new int[320];
         moveCount = 0;
         entryCount = 0;
         savedEntryCount = 0;
-        animationStep = 0;
+        droppedMoves = 0;
         mirroredRanks = new int[144];
         lastMoved = new ChessHelper();
-        // pickedCard starts as the same object as noMove, not a copy. While they stay
-        // aliased, clearing noMove in resume() also clears what pickedCard holds.
-        pickedCard = noMove;
+        // lastPlayedMove starts as the same object as noMove, not a copy. While they stay
+        // aliased, clearing noMove in resume() also clears what lastPlayedMove holds.
+        lastPlayedMove = noMove;
         moveNotation = new String();
-        pendingCard = new ChessHelper();
-        advicePending = false;
+        pendingMove = new ChessHelper();
+        menuShown = false;
         // Each 144-entry array in this block is indexed per square, like boardCells, and must keep
         // the same size.
         cursorPos = 0;
         frames = 0L;
         lastFrame = 0L;
-        elapsed = 0L;
+        whiteTime = 0L;
         blackTime = 0L;
-        elapsedBase = 0L;
-        elapsedPrev = 0L;
+        whiteTimeBase = 0L;
+        blackTimeBase = 0L;
         searchStopped = false;
         searchAborted = false;
         searchStart = 0L;
         nowTime = 0L;
         timeBudget = 10000L;
         savedEnPassantSquare = 0;
-        autoMode = false;
+        quickAdviceMode = false;
         adviceStartTime = 0L;
-        adviceDepth = 0;
+        adviceStep = 0;
         gameMode = 0;
-        turnColor2 = 0;
-        menuItems = new ImageFont[2];
+        turnSide = 0;
+        splashSprites = new ImageFont[2];
         spriteSlot = 0;
-        screenCleared = true;
+        clearPending = true;
         repaintNeeded = false;
-        elapsedTime2 = 0L;
+        clockTime = 0L;
         baseTime = 0L;
         timerPaused = true;
-        lastScore = 0L;
-        // dataLines and musicLengths are parallel by index, with 9 entries each.
-        dataLines = new String[]{"/select_piece.mid", "/move_piece.mid", "/illegal_move.mid", "/capture.mid", "/check.mid",
+        bankedTime = 0L;
+        // trackPaths and musicLengths are parallel by index, with 9 entries each.
+        trackPaths = new String[]{"/select_piece.mid", "/move_piece.mid", "/illegal_move.mid", "/capture.mid", "/check.mid",
                 "/check_mate_win.mid", "/check_mate_lose.mid", "/stale_mate.mid", "/title.mid"};
         musicLengths = new int[]{109, 145, 110, 91, 95, 272, 557, 215, 1173};
         players = null;
         resourceStreams = null;
         musicPlaying = false;
         blinkStep = 0;
-        adviceActive = false;
+        engineMovePending = false;
         cursorVisible = true;
         selection = 0;
-        countingDown = true;
-        anim = 0;
-        menuDefault = 0;
-        hasNewBest = false;
+        iconBlinking = true;
+        iconBlinkTicks = 0;
+        savedFocusedItem = 0;
+        questionReshown = false;
         lastRepaint = 0L;
-        frameCounter2 = 0L;
+        spinCount = 0L;
         lastKeyTime = 0L;
         replayMode = false;
         inKeyHandler = false;
         lastKey = 99999;
         keyPending = false;
         idleStart = 0L;
-        keyHeld = false;
+        upHeld = false;
         downHeld = false;
-        fireHeld = false;
-        clearHeld = false;
+        leftHeld = false;
+        rightHeld = false;
         keyTime = -1L;
-        key_up = -1;
+        selectedCursorPos = -1;
         hot_cleared = -1;
-        selectedRow = 2;
-        menuLocked = false;
-        messageCode = 0;
-        messageArg = null;
-        rankValues = new byte[]{1, 4, 3, 3, 3, 3, 3, 4, 3, 4, 3};
-        glyphs = new char[][]{{' ', '0'}, {'1', ',', '?', '!', '+'}, {'a', 'b', 'c', '2'}, {'d', 'e', 'f', '3'},
+        listFocusItem = 2;
+        pendingSaveAddNew = false;
+        pendingSaveRecordId = 0;
+        pendingSaveName = null;
+        keyTapLimits = new byte[]{1, 4, 3, 3, 3, 3, 3, 4, 3, 4, 3};
+        keyChars = new char[][]{{' ', '0'}, {'1', ',', '?', '!', '+'}, {'a', 'b', 'c', '2'}, {'d', 'e', 'f', '3'},
                 {'g', 'h', 'i', '4'}, {'j', 'k', 'l', '5'}, {'m', 'n', 'o', '6'}, {'p', 'q', 'r', 's', '7'},
                 {'t', 'u', 'v', '8'}, {'w', 'x', 'y', 'z', '9'}, {'*', '.', ':', '/'}};
         charBuffer = new char[12];
@@ -609,10 +609,10 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
         tickCounter = 0;
         menuSide = 0;
         calendar = Calendar.getInstance();
-        menuPage = 0;
-        pendingMenu = true;
+        listTop = 0;
+        messageFramePending = true;
         resumeState = 0;
-        dealing = false;
+        loadingGame = false;
         pawnFileCounts = new int[2][11];
         whitePawnMinRank = new int[11];
         blackPawnMaxRank = new int[11];
@@ -623,63 +623,63 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
         lockedIndex = -1;
         distinctNextCount = 0;
         nextCounts = new byte[200];
-        busy = false;
+        defaultRecordCreated = false;
         saveFailed = false;
         itemNames = new byte[21][];
-        itemFlags = new byte[21];
-        itemValues = new byte[21][];
-        itemSubtypes = new byte[21];
-        itemLevels = new byte[21];
-        itemCounts = new byte[21];
+        itemTypes = new byte[21];
+        itemDates = new byte[21][];
+        itemLevelNumbers = new byte[21];
+        itemTimeColumns = new byte[21];
+        itemQuizRounds = new byte[21];
         itemScores = new long[21];
-        menuActions = new int[21];
-        musicVolume = 0;
-        levelOffset = 0;
+        itemRecordIds = new int[21];
+        modeSetting = 0;
+        sideSetting = 0;
         levelSetting = 4;
-        depthOffset = 1;
-        gridSetting = 0;
-        ghostSetting = 0;
-        bonusSetting = 0;
-        speedSetting = 0;
-        playerSetting = 1;
+        timeSetting = 1;
         soundSetting = 0;
-        repeatCount = 0;
+        coordinateSetting = 0;
+        flipSetting = 0;
+        highlightSetting = 0;
+        startInfoSetting = 1;
+        savedModeSetting = 0;
+        savedSideSetting = 0;
         savedLevel = 4;
-        savedSpeed = 1;
-        savedGrid = 0;
-        savedSound = 0;
-        savedBonus = 0;
-        savedMode2 = 0;
-        savedPlayer = 1;
-        savedMusic = 0;
+        savedTimeSetting = 1;
+        savedSoundSetting = 0;
+        savedCoordinateSetting = 0;
+        savedFlipSetting = 0;
+        savedHighlightSetting = 0;
+        savedStartInfoSetting = 1;
+        savedMarkerSetting = 0;
         levelTable = new short[81];
         levelNumber = 4;
-        gameState = 1;
-        blockCount = 0;
+        timeColumn = 1;
+        lastStringId = 0;
         menuItemIds = new byte[][]{{30, 0, 50, 56, 11, 10, 22, 12}, {31, 26, 23, 34, 25}, {32, 14, 15, 16, 17, 21, 19, 20},
                 {34, 1, 36, 25}, {59, 47, 37, 57, 45}, {51, 18, 54, 40, 39, 53, 52}};
-        menuLabels = new byte[6][8];
+        menuEnabled = new byte[6][8];
         blinkCounter = 0;
-        isPlayerTurn = false;
+        menuScrolledDown = false;
         gameOver3 = false;
-        moveHistory = new Vector(50);
-        undoCount = 0;
-        continueCount = 0;
-        levelRequest = -1;
+        recentQuizIds = new Vector(50);
+        quizId = 0;
+        quizRound = 0;
+        nextQuizId = -1;
         loadCount = 0;
         lastSaveTime = 0L;
         lastBlinkTime = 0L;
         lastFrameTime = 0L;
         cutFlag = 0;
-        roundCount = 0;
-        decodedSize = 0;
-        quitRequested = false;
-        appPaused = false;
-        savedN = 0;
-        savedD = 0;
-        stageIndex = 0;
-        savedMode = 0;
-        savedMoveCount = 0;
+        textPage = 0;
+        textPageCount = 0;
+        menuRequested = false;
+        steppingMoves = false;
+        adviceEntryCount = 0;
+        adviceHalfMoveClock = 0;
+        adviceEnPassantSquare = 0;
+        adviceTurnColor = 0;
+        adviceHashKey = 0;
         savedPly = 0;
     }
 
@@ -702,7 +702,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
     public void resume() {
         setCommandListener(this);
 
-        if (drawn) {
+        if (suspended) {
             noMove.enPassant = 0;
             noMove.to = 0;
             noMove.from = 0;
@@ -711,7 +711,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
             noMove.promotion = 0;
             noMove.capturedIndex = 0;
 
-            drawn = false;
+            suspended = false;
 
             Display.getDisplay(ChessMIDlet.instance).setCurrent(this);
         }
@@ -719,46 +719,46 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
     }
 
     public void pause() {
-        drawn = true;
+        suspended = true;
     }
 
 
     /**
      * Picks 0 or 1 from the clock with two slots, for example 1005 % 2 = 1. This throws if
-     * menuItems has been released by releaseSprites().
+     * splashSprites has been released by releaseSprites().
      */
     private static void pickSpriteSlot() {
-        spriteSlot = (int) (System.currentTimeMillis() % menuItems.length);
+        spriteSlot = (int) (System.currentTimeMillis() % splashSprites.length);
     }
 
     /**
      * Every slot is given the same stream, one after another, in index order.
      */
     private static void loadSprites(InputStream stream) {
-        for (int i = 0; i < menuItems.length; i++) {
-            menuItems[i] = new ImageFont();
-            menuItems[i].loadImages(stream, cardCosts, 1);
+        for (int i = 0; i < splashSprites.length; i++) {
+            splashSprites[i] = new ImageFont();
+            splashSprites[i].loadImages(stream, imageSizes, 1);
         }
 
         pickSpriteSlot();
     }
 
     /**
-     * Afterwards menuItems itself is null. drawSprite checks for that, but loadSprites and
+     * Afterwards splashSprites itself is null. drawSprite checks for that, but loadSprites and
      * pickSpriteSlot would throw.
      */
     private static void releaseSprites() {
-        for (int i = 0; i < menuItems.length; i++) {
-            menuItems[i] = null;
+        for (int i = 0; i < splashSprites.length; i++) {
+            splashSprites[i] = null;
         }
 
-        menuItems = null;
+        splashSprites = null;
         System.gc();
     }
 
     /**
      * Draws frame 0 of the chosen sprite over the full 128x128 area and leaves that clip set. The
-     * black fill happens only once, until screenCleared is set again.
+     * black fill happens only once, until clearPending is set again.
      */
     private static void drawSprite(Graphics graphics, int index) {
         int x = 0;
@@ -766,26 +766,26 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
         int w = WINDOW_WIDTH;
         int h = WINDOW_HEIGHT;
 
-        if (menuItems != null && menuItems[index] != null) {
-            if (screenCleared) {
+        if (splashSprites != null && splashSprites[index] != null) {
+            if (clearPending) {
                 graphics.setColor(0);
                 graphics.fillRect(0, 0, WINDOW_WIDTH, WINDOW_HEIGHT);
-                screenCleared = false;
+                clearPending = false;
             }
 
             graphics.setClip(x, y, w, h);
-            menuItems[index].drawFrame(graphics, 0, x, y, 0);
+            splashSprites[index].drawFrame(graphics, 0, x, y, 0);
         }
     }
 
     /**
-     * Settings are synced before any prompt. With boardFlipped set, the save is offered only while
-     * continueCount is at most 10.
+     * Settings are synced before any prompt. With quizMode set, the save is offered only while
+     * quizRound is at most 10.
      */
     public void promptSave() {
         ChessHelper.syncSettings(true);
 
-        if (!savePromptDisabled && (!boardFlipped || continueCount <= 10)) {
+        if (!classicReplay && (!quizMode || quizRound <= 10)) {
             saveRecord(false, 1, getString(88));
         }
     }
@@ -842,10 +842,10 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
             long frameStart = GameCanvas.nowTime = System.currentTimeMillis();
             GameCanvas.frames++;
 
-            // While drawn is set by pause(), only the pacing wait runs. No input, turn handling or
+            // While suspended is set by pause(), only the pacing wait runs. No input, turn handling or
             // repainting happens until resume() clears it.
-            if (!drawn) {
-                if (isDrawn) {
+            if (!suspended) {
+                if (gameStarted) {
                     // keyTime counts loop ticks only while it is positive, so its initial -1 means
                     // no key is held. Auto-repeat starts at tick 7 and fires only on odd counts
                     // (7, 9, 11, ...), which is every second 50 ms tick. A new key handler gets
@@ -860,13 +860,13 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
                     // with down winning over up, up over clear, and clear over fire. handleKey2 is
                     // called on every repeat tick, even with a mask of 0 when no flag is set.
                     if (GameCanvas.keyTime >= 7L && GameCanvas.keyTime % 2L != 0L) {
-                        if (fireHeld) {
+                        if (leftHeld) {
                             keyMask = 8;
                         }
-                        if (clearHeld) {
+                        if (rightHeld) {
                             keyMask = 16;
                         }
-                        if (GameCanvas.keyHeld) {
+                        if (GameCanvas.upHeld) {
                             keyMask = 2;
                         }
                         if (GameCanvas.downHeld) {
@@ -880,19 +880,19 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
                 }
 
                 // State 42 is resolved here in a single tick. It either ends the game in state 8
-                // or shows message 145 in state 11 with countdown 6.
+                // or shows message 145 in state 11 with stateAfterMessage 6.
                 if (screenState == 42) {
-                    if (ChessHelper.isMateAfter(turnColor2)) {
+                    if (ChessHelper.isMateAfter(turnSide)) {
                         gameResult = 7;
                         updateMenuMessage();
-                        sideToMove = GameCanvas.sideToMove2;
+                        finalPlayerSide = GameCanvas.playerSide;
                         lastTickTime = System.currentTimeMillis();
                         screenState = 8;
-                        gameOver2 = true;
+                        gameEnded = true;
                     } else {
                         messageText = getString(145);
                         screenState = 11;
-                        countdown = 6;
+                        stateAfterMessage = 6;
                         lastTickTime = System.currentTimeMillis();
                     }
                 }
@@ -913,27 +913,27 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
     }
 
     public static void resetTimer() {
-        lastScore = 0L;
-        elapsedTime2 = 0L;
+        bankedTime = 0L;
+        clockTime = 0L;
         timerPaused = true;
     }
 
     /**
-     * Stops the clock and banks the elapsed time into lastScore, so the next updateTimer continues
+     * Stops the clock and banks the elapsed time into bankedTime, so the next updateTimer continues
      * from it. The timerPaused check keeps repeated calls from banking twice.
      */
     public static void resumeTimer() {
         if (!timerPaused) {
             timerPaused = true;
-            lastScore = elapsedTime2;
+            bankedTime = clockTime;
         }
     }
 
     /**
-     * The first call after a pause restarts startTime, and later calls add the banked lastScore.
-     * For example, with 5000 banked, a restart at t=10000 and now=12500, elapsedTime2 becomes
+     * The first call after a pause restarts startTime, and later calls add the banked bankedTime.
+     * For example, with 5000 banked, a restart at t=10000 and now=12500, clockTime becomes
      * 7500. The value is stored for the current move, so moveCount must stay below the 320 entries
-     * of evalHistory. The int cast wraps once elapsed time passes Integer.MAX_VALUE milliseconds.
+     * of moveTimes. The int cast wraps once elapsed time passes Integer.MAX_VALUE milliseconds.
      */
     public static void updateTimer() {
         if (timerPaused) {
@@ -941,34 +941,34 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
         }
 
         timerPaused = false;
-        elapsedTime2 = System.currentTimeMillis() - startTime + lastScore;
-        evalHistory[moveCount] = (int) elapsedTime2;
+        clockTime = System.currentTimeMillis() - startTime + bankedTime;
+        moveTimes[moveCount] = (int) clockTime;
     }
 
     /**
-     * busy3 keeps a second paint from drawing into the shared back buffer while one is in
+     * inPaint keeps a second paint from drawing into the shared back buffer while one is in
      * progress. A paint during pause only clears the flag. Drawing goes to the 128x128 back buffer
      * first and is then copied to the screen in one call.
      */
     public void paint(Graphics screen) {
-        if (drawn) {
-            busy3 = false;
-        } else if (busy3) {
+        if (suspended) {
+            inPaint = false;
+        } else if (inPaint) {
         } else {
             graphics = backBuffer.getGraphics();
-            busy3 = true;
+            inPaint = true;
 
             // The clock runs only in screen states 2 or 7, with no advice pending, at the newest
             // move (moveCount == entryCount), before game over and outside auto mode. Any other
             // paint stops it.
-            if ((screenState == 2 || screenState == 7) && !advicePending && moveCount == entryCount && !gameOver2 && !autoMode) {
+            if ((screenState == 2 || screenState == 7) && !menuShown && moveCount == entryCount && !gameEnded && !quickAdviceMode) {
                 updateTimer();
             } else {
                 resumeTimer();
             }
 
             update();
-            busy3 = false;
+            inPaint = false;
             screen.drawImage(backBuffer, 0, 0, 0);
         }
     }
@@ -1006,7 +1006,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
     }
 
     /**
-     * Builds one Player per entry of dataLines, at the same index, and registers this canvas as
+     * Builds one Player per entry of trackPaths, at the same index, and registers this canvas as
      * the listener of each. Creation stops at the first exception: earlier players stay set and
      * the remaining slots stay null.
      */
@@ -1016,10 +1016,10 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
         resourceStreams = new InputStream[9];
 
         try {
-            // The bound 9 must match the lengths of dataLines, musicLengths and both arrays
+            // The bound 9 must match the lengths of trackPaths, musicLengths and both arrays
             // created above.
             for (int i2 = 0; i2 < 9; i2++) {
-                resourceStreams[i2] = loader.getClass().getResourceAsStream(dataLines[i2]);
+                resourceStreams[i2] = loader.getClass().getResourceAsStream(trackPaths[i2]);
                 players[i2] = Manager.createPlayer(resourceStreams[i2], "audio/midi");
                 players[i2].addPlayerListener(this);
             }
@@ -1032,9 +1032,9 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
    * track starts while playerUpdate reports one playing.
    */
   public static synchronized void playTrack(int track) {
-    if (gridSetting == 0 || musicPlaying)
+    if (soundSetting == 0 || musicPlaying)
       return; 
-    if (gridSetting == 1 && (track < 5 || track == 8))
+    if (soundSetting == 1 && (track < 5 || track == 8))
       return; 
     try {
       players[track].start();
@@ -1141,17 +1141,17 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
   private static void loadGraphics() {
     openStream("/d");
     cursor = new ImageFont();
-    cursor.loadImages(dataStream, cardCosts, 1);
+    cursor.loadImages(dataStream, imageSizes, 1);
     bannerSprite = new ImageFont();
-    bannerSprite.loadImages(dataStream, cardCosts, 1);
+    bannerSprite.loadImages(dataStream, imageSizes, 1);
     bannerWidget = new ImageFont();
-    bannerWidget.loadImages(dataStream, cardCosts, 1);
+    bannerWidget.loadImages(dataStream, imageSizes, 1);
     loadSprites(dataStream);
   }
 
   
   private static void loadSounds() {
-    appTitle = ChessMIDlet.instance.getAppProperty("MIDlet-Version");
+    midletVersion = ChessMIDlet.instance.getAppProperty("MIDlet-Version");
     try {
       openStream("/s");
       pieces = new ImageFont[5];
@@ -1173,7 +1173,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
           default:
             break;
         } 
-        pieces[i].loadImages(dataStream, frameDelays, frameCount);
+        pieces[i].loadImages(dataStream, spriteSizes, frameCount);
         pieces[i].scale = scale;
       } 
       closeStream();
@@ -1244,9 +1244,9 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
       } 
       // Low byte first: bytes 0x34, 0x12 give 0x34 + 0x12 * 256 = 4660.
       int length = (resourceAsStream.read() & 0xFF) + (resourceAsStream.read() & 0xFF) * 256;
-      blockCount = (resourceAsStream.read() & 0xFF) + (resourceAsStream.read() & 0xFF) * 256;
-      boardData = new byte[length];
-      resourceAsStream.readFully(boardData);
+      lastStringId = (resourceAsStream.read() & 0xFF) + (resourceAsStream.read() & 0xFF) * 256;
+      stringTable = new byte[length];
+      resourceAsStream.readFully(stringTable);
       for (int i = 0; i < levelTable.length; i++)
         levelTable[i] = (short)(resourceAsStream.read() & 0xFF | (resourceAsStream.read() & 0xFF) << 8); 
       resourceAsStream.close();
@@ -1261,21 +1261,21 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
   public void runStage(int stageId) {
     switch (stageId) {
       case 2:
-        boardSprite = new ImageFont();
-        boardSprite.loadImages(dataStream, cardCosts, 4);
+        smallFont = new ImageFont();
+        smallFont.loadImages(dataStream, imageSizes, 4);
         break;
       case 3:
         titleFont = new ImageFont();
-        titleFont.loadImages(dataStream, cardCosts, 1);
+        titleFont.loadImages(dataStream, imageSizes, 1);
         break;
       case 4:
-        blackGuard = new ImageFont();
-        blackGuard.loadImages(dataStream, cardCosts, 1);
-        blackGuard.scale = 4;
-        bigFont = new ImageFont();
-        bigFont.loadImages(dataStream, cardCosts, 1);
+        markerSprite = new ImageFont();
+        markerSprite.loadImages(dataStream, imageSizes, 1);
+        markerSprite.scale = 4;
+        blinkSprite = new ImageFont();
+        blinkSprite.loadImages(dataStream, imageSizes, 1);
         cursorSprite = new ImageFont();
-        cursorSprite.loadImages(dataStream, cardCosts, 1);
+        cursorSprite.loadImages(dataStream, imageSizes, 1);
         cursorSprite.scale = 2;
         break;
       case 5:
@@ -1285,9 +1285,9 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
       case 6:
         timer = 0;
         angle = 120;
-        glyphWidth = 47;
-        scrollOffset = 0;
-        barWidth = 7;
+        maxProgress = 47;
+        progressValue = 0;
+        progressStep = 7;
         loadSounds();
         ChessHelper.syncSettings(false);
         stepProgress(false);
@@ -1309,31 +1309,31 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
         break;
       case 105:
         stepProgress(true);
-        sideToMove2 = 0;
-        setStartCursor(sideToMove2);
+        playerSide = 0;
+        setStartCursor(playerSide);
         break;
       case 201:
         loadRecords(0);
         // Index of the last record loaded by the stage above; it goes negative when there are
         // none.
-        addedRecords = pendingDepth - 1;
+        addedRecords = listSize - 1;
         break;
       case 202:
-        // MicroEmulator gives the first of two screen commands the right soft key, so okCommand,
+        // MicroEmulator gives the first of two screen commands the right soft key, so rightCommand,
         // the right one, is added first.
-        addCommand(okCommand);
-        addCommand(command);
-        if (pendingDepth == 0) {
+        addCommand(rightCommand);
+        addCommand(leftCommand);
+        if (listSize == 0) {
           saveRecord(true, 1, getString(88));
-          busy = true;
+          defaultRecordCreated = true;
           addedRecords = 0;
         } 
         break;
       case 203:
-        // Stage 202 sets busy when it has just written the first default record, so that record is
+        // Stage 202 sets defaultRecordCreated when it has just written the first default record, so that record is
         // not loaded back here and the game starts from the initial board instead.
-        if (pendingDepth >= 1 && !busy) {
-          paused = true;
+        if (listSize >= 1 && !defaultRecordCreated) {
+          autosaveLoaded = true;
           loadRecord(1);
           break;
         } 
@@ -1348,7 +1348,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
    */
   public static void toggleCursor() {
     if (!cursorVisible) {
-      bigFont.drawFrame(graphics, 0, 121, 94, 0);
+      blinkSprite.drawFrame(graphics, 0, 121, 94, 0);
     } else {
       graphics.setColor(-16711631);
       graphics.fillRect(121, 94, 7, 28);
@@ -1364,11 +1364,11 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
   public String nextSaveName() {
     loadRecords(0);
     int number = 1;
-    String prefix = boardFlipped ? "QUIZ." : "GAME.";
+    String prefix = quizMode ? "QUIZ." : "GAME.";
     while (true) {
       String candidate = String.valueOf(prefix).concat(String.valueOf(number));
       int found = -1;
-      for (int i = 0; i < pendingDepth; i++) {
+      for (int i = 0; i < listSize; i++) {
         if (bytesToString(itemNames[i]).toLowerCase().compareTo(candidate.toLowerCase()) == 0) {
           found = i;
           break;
@@ -1395,15 +1395,15 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
   }
 
     /**
-     * Runs one frame. The dirty flag makes a nested call return at once, and every case leaves
+     * Runs one frame. The inUpdate flag makes a nested call return at once, and every case leaves
      * through a break that reaches the reset at the end. Cases that fall through (75, 56, 53) rely
      * on the cases below them also checking screenState.
      */
     public void update() {
-        if (dirty) {
+        if (inUpdate) {
             return;
         }
-        dirty = true;
+        inUpdate = true;
         // A queued key is handled once, at the start of the next frame; the flag is cleared first so
         // it cannot be handled twice.
         if (keyPending) {
@@ -1432,35 +1432,35 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
                 if (blinkStep > 8) {
                     blinkStep = 0;
                 }
-                // Runs only after both the load counter and the waiting flag are done. The splash
-                // is released before runStage(203). If paused, the game is not restarted; outside
+                // Runs only after both the load counter and the splashSkipped flag are done. The splash
+                // is released before runStage(203). If autosaveLoaded, the game is not restarted; outside
                 // versus mode the return state is set to 6.
-                if (introStep >= 202 && waiting) {
+                if (introStep >= 202 && splashSkipped) {
                     pieces[0] = null;
                     stopTrack();
                     runStage(++introStep);
-                    isDrawn = true;
-                    if (!paused) {
+                    gameStarted = true;
+                    if (!autosaveLoaded) {
                         updateMenuMask();
                         setMenuState(0);
                         screenState = 2;
                         break;
                     }
-                    if (boardFlipped) {
+                    if (quizMode) {
                         break;
                     }
                     resumeState = 6;
                 }
                 break;
             case 2:
-                if (advicePending) {
+                if (menuShown) {
                     drawMenu();
                     break;
                 }
                 // Outside demo mode, a player setting of 0 on a live, non-versus game opens the
                 // dialog in state 4 instead of playing.
-                if (!savePromptDisabled) {
-                    if (playerSetting == 0 && !gameOver && !boardFlipped) {
+                if (!classicReplay) {
+                    if (startInfoSetting == 0 && !startInfoShown && !quizMode) {
                         screenState = 4;
                     }
                     drawCommandLabels(10, 7);
@@ -1470,22 +1470,22 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
                 blinkStep++;
                 drawStatus();
                 // The engine moves when it is its colour's turn, or for both sides in demo mode,
-                // and never after gameOver2 is set.
-                if ((turnColor2 == sideToMove2 || savePromptDisabled) && !gameOver2) {
+                // and never after gameEnded is set.
+                if ((turnSide == playerSide || classicReplay) && !gameEnded) {
                     drawBoard();
                 }
-                if (quitRequested) {
+                if (menuRequested) {
                     updateMenuMask();
                     setMenuState(0);
                     screenState = 2;
                 }
-                if (!autoMode) {
-                    // While the hint blinks it toggles every fifth anim tick.
-                    if (countingDown) {
-                        if (anim % 5 == 0) {
+                if (!quickAdviceMode) {
+                    // While the hint blinks it toggles every fifth iconBlinkTicks tick.
+                    if (iconBlinking) {
+                        if (iconBlinkTicks % 5 == 0) {
                             toggleCursor();
                         }
-                        anim++;
+                        iconBlinkTicks++;
                     }
                     // Small white marker in the bottom-right corner, rows 5, 3 and 1 px wide,
                     // shown only when the move is not automatic.
@@ -1494,13 +1494,13 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
                     graphics.drawLine(125, 124, 123, 124);
                     graphics.drawLine(124, 125, 124, 125);
                 }
-                // Adding 20 moves anim out of the 41..49 window, and anim no longer advances once
+                // Adding 20 moves iconBlinkTicks out of the 41..49 window, and iconBlinkTicks no longer advances once
                 // blinking stops, so this block runs once. Example: 45 becomes 65.
-                if (anim >= 41 && anim < 50) {
-                    countingDown = false;
+                if (iconBlinkTicks >= 41 && iconBlinkTicks < 50) {
+                    iconBlinking = false;
                     cursorVisible = true;
                     toggleCursor();
-                    anim += 20;
+                    iconBlinkTicks += 20;
                 }
                 break;
             case 3:
@@ -1529,7 +1529,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
                     messageText = hintMessage;
                     hintMessage = "";
                     screenState = 55;
-                    countdown = 6;
+                    stateAfterMessage = 6;
                     lastTickTime = System.currentTimeMillis();
                     break;
                 }
@@ -1543,23 +1543,23 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
                     // The game ends before the move is applied when updateMenuMessage() returns
                     // true and the picked move equals noMove.
                     if (updateMenuMessage() && sameMove(lastMoved, noMove)) {
-                        sideToMove = sideToMove2;
+                        finalPlayerSide = playerSide;
                         lastTickTime = System.currentTimeMillis();
                         screenState = 8;
-                        gameOver2 = true;
+                        gameEnded = true;
                         break;
                     }
                     // Automatic replies step the search one undo at a time, at most one every 500
                     // ms, until depth 6, then finish.
-                    if (autoMode) {
-                        if (adviceDepth < 6) {
+                    if (quickAdviceMode) {
+                        if (adviceStep < 6) {
                             if (nowTime - adviceStartTime > 500L) {
                                 undoMove(lastMoved);
                             }
                             break;
                         }
                         endQuickAdvice();
-                        if (quitRequested) {
+                        if (menuRequested) {
                             updateMenuMask();
                             setMenuState(0);
                             screenState = 2;
@@ -1567,7 +1567,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
                         break;
                     }
                     makeMove(lastMoved);
-                    pickedCard = lastMoved;
+                    lastPlayedMove = lastMoved;
                     // Regenerates moves after the move is made, so gameResult and isInCheck()
                     // below describe the new position.
                     generateRootMoves(true);
@@ -1575,25 +1575,25 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
                     // and there is no check; a check plays its own sound below instead.
                     int quietMove = gameResult == 0 && !isInCheck() ? 1 : 0;
                     // Codes 0 and 13 are not counted as captures; any other code must be 1 to 12
-                    // to fit pieceKinds.
+                    // to fit capturedPieceCounts.
                     if (lastMoved.capturedPiece != 13 && lastMoved.capturedPiece != 0) {
-                        pieceKinds[lastMoved.capturedPiece - 1]++;
+                        capturedPieceCounts[lastMoved.capturedPiece - 1]++;
                         if (quietMove != 0) {
                             playTrack(3);
                         }
                     } else if (quietMove != 0) {
                         playTrack(1);
                     }
-                    blankLabel = "".concat(String.valueOf(ChessHelper.toNotation(lastMoved)));
-                    blankLabel = "".concat(String.valueOf(ChessHelper.formatMove(blankLabel, lastMoved)));
+                    playedMoveText = "".concat(String.valueOf(ChessHelper.toNotation(lastMoved)));
+                    playedMoveText = "".concat(String.valueOf(ChessHelper.formatMove(playedMoveText, lastMoved)));
                     // The notation is stored by the colour that moved, so this must run before
-                    // turnColor2 flips below.
-                    if (turnColor2 == 0) {
-                        checkLabel = blankLabel;
+                    // turnSide flips below.
+                    if (turnSide == 0) {
+                        whiteMoveText = playedMoveText;
                     } else {
-                        blackText = blankLabel;
+                        blackMoveText = playedMoveText;
                     }
-                    blackLabel = blankLabel;
+                    lastMoveText = playedMoveText;
                     // moveStack[i] holds move i, but its flag goes to gameHalfMoveClocks[i + 1] because
                     // moveCount is already incremented. Undo and redo depend on this offset.
                     moveStack[moveCount] = packMove(lastMoved);
@@ -1603,28 +1603,28 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
                     // Runs before the turn flips, so the clock charged belongs to the side that
                     // just moved.
                     updateTimer();
-                    turnColor2 = (byte) ((turnColor2 + 1) % 2);
+                    turnSide = (byte) ((turnSide + 1) % 2);
                     computeValueStats();
                     // Checked again after the move, because the move itself may end the game.
                     if (updateMenuMessage()) {
-                        sideToMove = sideToMove2;
+                        finalPlayerSide = playerSide;
                         lastTickTime = System.currentTimeMillis();
                         screenState = 8;
-                        gameOver2 = true;
+                        gameEnded = true;
                         break;
                     }
                     if (isInCheck()) {
                         messageText = getString(85);
                         playTrack(4);
                         screenState = 11;
-                        countdown = 6;
+                        stateAfterMessage = 6;
                         lastTickTime = System.currentTimeMillis();
-                    } else if (!advicePending) {
+                    } else if (!menuShown) {
                         screenState = 6;
                     } else {
                         screenState = 2;
                     }
-                    adviceActive = false;
+                    engineMovePending = false;
                     break;
                 }
             case 8:
@@ -1634,7 +1634,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
                     renderBoard();
                     break;
                 }
-                boardSprite.measureText(messageText);
+                smallFont.measureText(messageText);
                 showMessage(messageText);
                 screenState = 44;
                 lastTickTime = System.currentTimeMillis();
@@ -1650,14 +1650,14 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
                 titleFont.drawString(graphics, getString(73), 20, 3, 0);
                 titleFont.drawString(graphics, getString(75), 64, 24, 1);
                 titleFont.drawString(graphics, getString(74), 64, 68, 1);
-                boardSprite.selectImage(0);
+                smallFont.selectImage(0);
                 // Two rows of six: pieceIndex >> 1 picks the column, 20 px apart; pieceIndex & 1
                 // picks the row, 45 px apart. Example: index 5 is drawn at x 46, y 93, with its
                 // "Nx" label at x 48, y 80. The label shows only for counts above 1.
                 for (int pieceIndex = 0; pieceIndex < 12; pieceIndex++) {
-                    if (pieceKinds[pieceIndex] > 0) {
-                        if (pieceKinds[pieceIndex] > 1) {
-                            boardSprite.drawString(graphics, String.valueOf(pieceKinds[pieceIndex]).concat("x"), 8 + 20 * (pieceIndex >> 1),
+                    if (capturedPieceCounts[pieceIndex] > 0) {
+                        if (capturedPieceCounts[pieceIndex] > 1) {
+                            smallFont.drawString(graphics, String.valueOf(capturedPieceCounts[pieceIndex]).concat("x"), 8 + 20 * (pieceIndex >> 1),
                                     35 + (pieceIndex & 1) * 45, 0);
                         }
                         drawPiece(pieceIndex + 1, 6 + 20 * (pieceIndex >> 1), 48 + (pieceIndex & 1) * 45);
@@ -1667,14 +1667,14 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
                 break;
             case 11:
                 // Timed message: board only for the first 600 ms, message from 600 to 2500 ms,
-                // then countdown. An abort raised meanwhile restarts the game instead.
+                // then stateAfterMessage. An abort raised meanwhile restarts the game instead.
                 if (System.currentTimeMillis() - lastTickTime > 600 && System.currentTimeMillis() - lastTickTime <= 2500) {
                     showMessage(messageText);
                     break;
                 }
                 if (System.currentTimeMillis() - lastTickTime > 2500) {
-                    screenState = countdown;
-                    if (quitRequested) {
+                    screenState = stateAfterMessage;
+                    if (menuRequested) {
                         updateMenuMask();
                         setMenuState(0);
                         screenState = 2;
@@ -1696,33 +1696,33 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
                     messageText = getString(66);
                 }
                 screenState = 11;
-                countdown = 6;
+                stateAfterMessage = 6;
                 lastTickTime = System.currentTimeMillis();
                 break;
             case 14:
                 // First frame shows the message and starts a 2 s wait. After the wait, an empty
                 // list restarts the game; otherwise the list opens at its first page.
-                if (musicEnabled) {
+                if (messagePending) {
                     drawGrid();
-                    lastSoundTime = System.currentTimeMillis();
+                    messageStartTime = System.currentTimeMillis();
                     messageText = getString(68);
                     showMessage(getString(68));
-                    musicEnabled = false;
+                    messagePending = false;
                     break;
                 }
-                if (System.currentTimeMillis() - lastSoundTime > 2000) {
+                if (System.currentTimeMillis() - messageStartTime > 2000) {
                     loadRecords(3);
-                    if (pendingDepth <= 0) {
-                        selectedRow = 1;
+                    if (listSize <= 0) {
+                        listFocusItem = 1;
                         screenState = 2;
                         updateMenuMask();
                         setMenuState(0);
                         break;
                     }
                     menuSide = 0;
-                    counter = 1;
-                    menuPage = 0;
-                    delayCounter2 = 0;
+                    focusedItem = 1;
+                    listTop = 0;
+                    listCursorRow = 0;
                     screenState = 22;
                 }
                 break;
@@ -1731,12 +1731,12 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
                 graphics.fillRect(0, 0, WINDOW_WIDTH, WINDOW_HEIGHT);
                 drawLogo();
                 titleFont.selectImage(0);
-                if (hintShown) {
+                if (showingClassicGames) {
                     titleFont.drawString(graphics, getString(56), 64, 3, 1);
                 } else {
                     titleFont.drawString(graphics, getString(65), 64, 3, 1);
                 }
-                if (!hintShown) {
+                if (!showingClassicGames) {
                     drawListItem(17, 33, 92, 43, 39, 69, true);
                 } else {
                     drawListItem(8, 33, 110, 43, 39, 69, true);
@@ -1781,16 +1781,16 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
                 drawLogo();
                 titleFont.selectImage(0);
                 titleFont.drawString(graphics, getString(60), 64, 3, 1);
-                if (counter == 1) {
+                if (focusedItem == 1) {
                     drawListItem(17, 33, 92, 12, 44, 44, true);
                 } else {
                     drawListItem(17, 33, 92, 12, 33, 33, false);
                 }
-                // While editing, needsRedraw keeps frames coming so the cursor blinks. The cursor
+                // While editing, editingName keeps frames coming so the cursor blinks. The cursor
                 // shows on one frame in five, and the counter wraps after 1000.
-                if (needsRedraw) {
-                    boardSprite.selectImage(1);
-                    boardSprite.drawString(graphics, inputText, 22, 35, 0);
+                if (editingName) {
+                    smallFont.selectImage(1);
+                    smallFont.drawString(graphics, inputText, 22, 35, 0);
                     // Blinking text cursor
                     if (blinkCounter % 5 == 0) {
                         graphics.setColor(-22016);
@@ -1798,18 +1798,18 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
                         // text start.
                         graphics.fillRect(22 + flush(), 36, 2, 7);
                     }
-                    soundEnabled = true;
+                    redrawPending = true;
                     if (blinkCounter > 1000) {
                         blinkCounter = 0;
                     } else {
                         blinkCounter++;
                     }
                 } else {
-                    boardSprite.selectImage(0);
-                    boardSprite.drawString(graphics, inputText, 22, 35, 0);
+                    smallFont.selectImage(0);
+                    smallFont.drawString(graphics, inputText, 22, 35, 0);
                 }
-                if (pendingDepth > 0) {
-                    drawText(getString(62), 64, 46, 1, counter == 2 ? 3 : 1);
+                if (listSize > 0) {
+                    drawText(getString(62), 64, 46, 1, focusedItem == 2 ? 3 : 1);
                     drawListItem(17, 56, 92, 44, 63, 93, true);
                 }
                 // Soft keys: -1 hides the left key while editing an empty name; 8 is used when not
@@ -1817,19 +1817,19 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
                 // text.
                 if (screenState == 18) {
                     int cmdLeft;
-                    if (counter == 1 && !needsRedraw) {
+                    if (focusedItem == 1 && !editingName) {
                         cmdLeft = 8;
                     } else {
                         cmdLeft = 2;
                     }
                     int cmdRight;
-                    if (needsRedraw && inputLength > 0) {
+                    if (editingName && inputLength > 0) {
                         cmdRight = 9;
                     } else {
                         cmdRight = 3;
                     }
                     if (inputLength == 0) {
-                        if (needsRedraw) {
+                        if (editingName) {
                             cmdLeft = -1;
                         } else {
                             cmdLeft = 8;
@@ -1839,11 +1839,11 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
                     break;
                 }
                 // State 20 dims the screen and opens the confirmation in 19, keeping the current
-                // choice in menuDefault and preselecting option 1.
+                // choice in savedFocusedItem and preselecting option 1.
                 drawGrid();
                 screenState = 19;
-                menuDefault = counter;
-                counter = 1;
+                savedFocusedItem = focusedItem;
+                focusedItem = 1;
                 break;
             case 19:
                 graphics.setColor(2, 79, 253);
@@ -1851,8 +1851,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
                 graphics.setColor(-22016);
                 graphics.drawLine(0, 50, WINDOW_WIDTH, 50);
                 graphics.drawLine(0, 80, WINDOW_WIDTH, 80);
-                drawText(getString(72), 64, 55, 1, counter == 0 ? 3 : 1);
-                drawText(getString(71), 64, 67, 1, counter == 1 ? 3 : 1);
+                drawText(getString(72), 64, 55, 1, focusedItem == 0 ? 3 : 1);
+                drawText(getString(71), 64, 67, 1, focusedItem == 1 ? 3 : 1);
                 drawArrowIcon();
                 break;
             case 22:
@@ -1868,7 +1868,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
                     break;
                 }
                 drawGrid();
-                counter = 1;
+                focusedItem = 1;
                 screenState = 23;
                 break;
             case 23:
@@ -1877,8 +1877,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
                 graphics.setColor(-22016);
                 graphics.drawLine(0, 50, WINDOW_WIDTH, 50);
                 graphics.drawLine(0, 80, WINDOW_WIDTH, 80);
-                drawText(getString(70), 64, 55, 1, counter == 0 ? 3 : 1);
-                drawText(getString(71), 64, 67, 1, counter == 1 ? 3 : 1);
+                drawText(getString(70), 64, 55, 1, focusedItem == 0 ? 3 : 1);
+                drawText(getString(71), 64, 67, 1, focusedItem == 1 ? 3 : 1);
                 drawArrowIcon();
                 break;
             // For 8 s this falls into case 25 while still in state 56, so it draws the score panel
@@ -1889,13 +1889,13 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
                 }
             case 25:
                 {
-                    // hintLevel rises once per frame and stops at 3.
-                    if (hintLevel < 3) {
-                        hintLevel++;
+                    // questionFrames rises once per frame and stops at 3.
+                    if (questionFrames < 3) {
+                        questionFrames++;
                     }
                     renderBoard();
                     drawGrid();
-                    gameEnding = false;
+                    backdropPending = false;
                     graphics.setColor(2, 79, 253);
                     if (screenState == 25) {
                         graphics.fillRect(0, 25, WINDOW_WIDTH, 80);
@@ -1905,14 +1905,14 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
                         // The message holds "title%body"
                         int split = messageText.indexOf(37);
                         String progress = String.valueOf(new StringBuffer(String.valueOf(getString(76)))
-                                .append(continueCount).append("/").append(10));
+                                .append(quizRound).append("/").append(10));
                         String title = messageText.substring(0, split);
-                        boardSprite.selectImage(3);
-                        boardSprite.drawString(graphics, progress, 64, 30, 1);
+                        smallFont.selectImage(3);
+                        smallFont.drawString(graphics, progress, 64, 30, 1);
                         titleFont.selectImage(0);
                         titleFont.drawString(graphics, title, 64, 40, 1);
                         ChessHelper.drawLines(messageText.substring(split + 1), 64, 55, 8, 1);
-                        drawText(getString(hasNewBest ? 160 : 77), 64, 92, 1, 3);
+                        drawText(getString(questionReshown ? 160 : 77), 64, 92, 1, 3);
                         drawArrowIcon();
                         break;
                     }
@@ -1924,13 +1924,13 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
                     String localeString = getString(141);
                     int first = localeString.indexOf(37);
                     String topic = localeString.substring(0, first);
-                    boardSprite.selectImage(3);
+                    smallFont.selectImage(3);
                     titleFont.selectImage(0);
                     titleFont.drawString(graphics, topic, 64, 30, 1);
                     int second = localeString.indexOf(37, first + 1);
-                    boardSprite.drawString(graphics,
+                    smallFont.drawString(graphics,
                             String.valueOf(localeString.substring(first + 1, second))
-                            .concat(String.valueOf(stepDelay)), 64, 76, 1);
+                            .concat(String.valueOf(quizRecord)), 64, 76, 1);
                     ChessHelper.drawLines(localeString.substring(second + 1), 64, 42, 8, 1);
                     break;
                 }
@@ -1938,10 +1938,10 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
             case 32:
                 // The dimmed board is drawn once, on the first frame; later frames only redraw the
                 // panel over it.
-                if (gameEnding) {
+                if (backdropPending) {
                     renderBoard();
                     drawGrid();
-                    gameEnding = false;
+                    backdropPending = false;
                 }
                 graphics.setColor(2, 79, 253);
                 graphics.fillRect(0, 30, WINDOW_WIDTH, 55);
@@ -1954,23 +1954,23 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
                 } else {
                     titleFont.drawString(graphics, getString(123), 64, 35, 1);
                 }
-                boardSprite.selectImage(3);
-                boardSprite.drawString(graphics, getString(79), 33, 47, 0);
-                boardSprite.drawString(graphics, getString(80), 33, 55, 0);
-                boardSprite.drawString(graphics, getString(112), 33, 63, 0);
-                boardSprite.drawString(graphics, "".concat(String.valueOf(lastMoveTime)), 83, 47, 0);
-                boardSprite.drawString(graphics, "".concat(String.valueOf(moveStartTime)), 83, 55, 0);
-                boardSprite.drawString(graphics, "".concat(String.valueOf(stepDelay)), 83, 63, 0);
-                // Label 160 replaces 81 once continueCount reaches 10; state 25 makes the same switch
+                smallFont.selectImage(3);
+                smallFont.drawString(graphics, getString(79), 33, 47, 0);
+                smallFont.drawString(graphics, getString(80), 33, 55, 0);
+                smallFont.drawString(graphics, getString(112), 33, 63, 0);
+                smallFont.drawString(graphics, "".concat(String.valueOf(questionScore)), 83, 47, 0);
+                smallFont.drawString(graphics, "".concat(String.valueOf(quizTotal)), 83, 55, 0);
+                smallFont.drawString(graphics, "".concat(String.valueOf(quizRecord)), 83, 63, 0);
+                // Label 160 replaces 81 once quizRound reaches 10; state 25 makes the same switch
                 // on overflow.
-                drawText(getString(continueCount == 10 ? 160 : 81), 64, 74, 1, 3);
+                drawText(getString(quizRound == 10 ? 160 : 81), 64, 74, 1, 3);
                 drawArrowIcon();
                 break;
             case 27:
-                if (gameEnding) {
+                if (backdropPending) {
                     renderBoard();
                     drawGrid();
-                    gameEnding = false;
+                    backdropPending = false;
                 }
                 graphics.setColor(2, 79, 253);
                 graphics.fillRect(0, 40, WINDOW_WIDTH, 42);
@@ -1979,29 +1979,29 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
                 graphics.drawLine(0, 82, WINDOW_WIDTH, 82);
                 titleFont.selectImage(0);
                 titleFont.drawString(graphics, getString(82), 64, 45, 1);
-                drawText(getString(83), 64, 60, 1, counter == 0 ? 3 : 1);
-                drawText(getString(84), 64, 70, 1, counter == 1 ? 3 : 1);
+                drawText(getString(83), 64, 60, 1, focusedItem == 0 ? 3 : 1);
+                drawText(getString(84), 64, 70, 1, focusedItem == 1 ? 3 : 1);
                 drawArrowIcon();
                 break;
             case 28:
                 // Same stepping as the automatic reply in state 7, but paced at 1.5 s; at depth 6
                 // the result panel opens.
-                if (adviceDepth < 6) {
+                if (adviceStep < 6) {
                     if (nowTime - adviceStartTime > 1500L) {
-                        undoMove(pendingCard);
+                        undoMove(pendingMove);
                     }
                     break;
                 }
                 screenState = 32;
-                gameEnding = true;
-                lastMoveTime = 0L;
+                backdropPending = true;
+                questionScore = 0L;
                 break;
             case 29:
             case 30:
-                if (gameEnding) {
+                if (backdropPending) {
                     renderBoard();
                     drawGrid();
-                    gameEnding = false;
+                    backdropPending = false;
                 }
                 graphics.setColor(2, 79, 253);
                 graphics.fillRect(0, 35, WINDOW_WIDTH, 50);
@@ -2011,17 +2011,17 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
                 titleFont.selectImage(0);
                 if (screenState == 29) {
                     titleFont.drawString(graphics, getString(113), 64, 38, 1);
-                    boardSprite.selectImage(3);
-                    boardSprite.drawString(graphics, getString(114), 33, 53, 0);
-                    boardSprite.drawString(graphics, getString(115), 33, 60, 0);
+                    smallFont.selectImage(3);
+                    smallFont.drawString(graphics, getString(114), 33, 53, 0);
+                    smallFont.drawString(graphics, getString(115), 33, 60, 0);
                 } else {
                     titleFont.drawString(graphics, getString(116), 64, 38, 1);
-                    boardSprite.selectImage(3);
-                    boardSprite.drawString(graphics, getString(117), 33, 53, 0);
-                    boardSprite.drawString(graphics, getString(118), 33, 60, 0);
+                    smallFont.selectImage(3);
+                    smallFont.drawString(graphics, getString(117), 33, 53, 0);
+                    smallFont.drawString(graphics, getString(118), 33, 60, 0);
                 }
-                boardSprite.drawString(graphics, "".concat(String.valueOf(moveStartTime)), 83, 53, 0);
-                boardSprite.drawString(graphics, "".concat(String.valueOf(stepDelay)), 83, 60, 0);
+                smallFont.drawString(graphics, "".concat(String.valueOf(quizTotal)), 83, 53, 0);
+                smallFont.drawString(graphics, "".concat(String.valueOf(quizRecord)), 83, 60, 0);
                 drawText(getString(119), 64, 72, 1, 3);
                 drawArrowIcon();
                 break;
@@ -2073,12 +2073,12 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
                     if (screenState != 50) {
                         String text = null;
                         if (screenState == 51) {
-                            text = bytesToString(compressedData);
+                            text = bytesToString(introText);
                         } else {
-                            for (int entry = 0; entry < recordCount; entry++) {
+                            for (int entry = 0; entry < noteCount; entry++) {
                                 // When several ids match, the last one wins.
-                                if (recordIds[entry] + 1 == hashHistoryCount) {
-                                    text = bytesToString(recordKeys[entry]);
+                                if (notePlies[entry] + 1 == hashHistoryCount) {
+                                    text = bytesToString(noteTexts[entry]);
                                 }
                             }
                         }
@@ -2091,8 +2091,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
                         System.out.println("s = ".concat(String.valueOf(text)));
                         // Pages are separated by '$'
                         String page;
-                        // Picks part roundCount of the '$'-separated text, or the last part if
-                        // roundCount runs past the end. Example: "a$b$c" gives "b" for 1 and "c"
+                        // Picks part textPage of the '$'-separated text, or the last part if
+                        // textPage runs past the end. Example: "a$b$c" gives "b" for 1 and "c"
                         // for 5.
                         while (true) {
                             int separator = text.indexOf(36, start);
@@ -2100,64 +2100,64 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
                                 page = text.substring(start);
                                 break;
                             }
-                            if (part == roundCount) {
+                            if (part == textPage) {
                                 page = text.substring(start, separator);
                                 break;
                             }
                             part++;
                             start = separator + 1;
                         }
-                        boardSprite.selectImage(1);
+                        smallFont.selectImage(1);
                         ChessHelper.drawLines(page, 3, 20, 9, 0);
                     } else {
-                        boardSprite.selectImage(1);
+                        smallFont.selectImage(1);
                         String name = bytesToString(stageData);
                         // Empty fields are skipped and rows move up 12 px from y 20, so no blank
                         // rows are left.
                         if (name != null && name.length() > 0) {
-                            boardSprite.drawString(graphics, String.valueOf(getString(132)).concat(":"), 5, lineY, 0);
-                            boardSprite.drawString(graphics, name, 35, lineY, 0);
+                            smallFont.drawString(graphics, String.valueOf(getString(132)).concat(":"), 5, lineY, 0);
+                            smallFont.drawString(graphics, name, 35, lineY, 0);
                             lineY += lineStep;
                         }
                         String vendor = bytesToString(authorBytes);
                         if (vendor != null && vendor.length() > 0) {
-                            boardSprite.drawString(graphics, String.valueOf(getString(133)).concat(":"), 5, lineY, 0);
-                            boardSprite.drawString(graphics, vendor, 35, lineY, 0);
+                            smallFont.drawString(graphics, String.valueOf(getString(133)).concat(":"), 5, lineY, 0);
+                            smallFont.drawString(graphics, vendor, 35, lineY, 0);
                             lineY += lineStep;
                         }
                         String version = bytesToString(stageDataThree);
                         if (version != null && version.length() > 0) {
-                            boardSprite.drawString(graphics, String.valueOf(getString(134)).concat(":"), 5, lineY, 0);
-                            boardSprite.drawString(graphics, version, 35, lineY, 0);
+                            smallFont.drawString(graphics, String.valueOf(getString(134)).concat(":"), 5, lineY, 0);
+                            smallFont.drawString(graphics, version, 35, lineY, 0);
                             lineY += lineStep;
                         }
                         String contact = bytesToString(descBytes);
                         if (contact != null && contact.length() > 0) {
-                            boardSprite.drawString(graphics, String.valueOf(getString(135)).concat(":"), 5, lineY, 0);
-                            boardSprite.drawString(graphics, bytesToString(descBytes), 35, lineY, 0);
+                            smallFont.drawString(graphics, String.valueOf(getString(135)).concat(":"), 5, lineY, 0);
+                            smallFont.drawString(graphics, bytesToString(descBytes), 35, lineY, 0);
                             lineY += lineStep;
                         }
-                        String entryTitle = bytesToString(blockOne[currentIndex]);
+                        String entryTitle = bytesToString(blockOne[classicIndex]);
                         if (entryTitle != null && entryTitle.length() > 0) {
-                            boardSprite.drawString(graphics, String.valueOf(getString(136)).concat(":"), 5, lineY, 0);
-                            boardSprite.drawString(graphics, entryTitle, 35, lineY, 0);
+                            smallFont.drawString(graphics, String.valueOf(getString(136)).concat(":"), 5, lineY, 0);
+                            smallFont.drawString(graphics, entryTitle, 35, lineY, 0);
                             lineY += lineStep;
                         }
-                        String entryAuthor = bytesToString(blockTwo[currentIndex]);
+                        String entryAuthor = bytesToString(blockTwo[classicIndex]);
                         if (entryAuthor != null && entryAuthor.length() > 0) {
-                            boardSprite.drawString(graphics, String.valueOf(getString(137)).concat(":"), 5, lineY, 0);
-                            boardSprite.drawString(graphics, entryAuthor, 35, lineY, 0);
+                            smallFont.drawString(graphics, String.valueOf(getString(137)).concat(":"), 5, lineY, 0);
+                            smallFont.drawString(graphics, entryAuthor, 35, lineY, 0);
                             lineY += lineStep;
                         }
-                        String entryDate = bytesToString(blockThree[currentIndex]);
+                        String entryDate = bytesToString(blockThree[classicIndex]);
                         if (entryDate != null && entryDate.length() > 0) {
-                            boardSprite.drawString(graphics, String.valueOf(getString(138)).concat(":"), 5, lineY, 0);
-                            boardSprite.drawString(graphics, entryDate, 35, lineY, 0);
+                            smallFont.drawString(graphics, String.valueOf(getString(138)).concat(":"), 5, lineY, 0);
+                            smallFont.drawString(graphics, entryDate, 35, lineY, 0);
                         }
                     }
                     // Paging keys appear on help pages, except on page 0 of state 52; the about
                     // screen in 50 always gets keys 3 and 4.
-                    if (screenState != 50 && roundCount >= 0 && (screenState != 52 || roundCount != 0)) {
+                    if (screenState != 50 && textPage >= 0 && (screenState != 52 || textPage != 0)) {
                         drawCommandLabels(5, 4);
                         break;
                     }
@@ -2179,45 +2179,45 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
                     break;
                 }
                 if (System.currentTimeMillis() - lastTickTime > 3000) {
-                    screenState = countdown;
+                    screenState = stateAfterMessage;
                     break;
                 }
                 renderBoard();
                 break;
             case 66:
                 {
-                    appPaused = true;
-                    // With four or more moves left the progress message shows. A set pendingMenu
+                    steppingMoves = true;
+                    // With four or more moves left the progress message shows. A set messageFramePending
                     // uses up one frame that shows only the message.
                     if (moveCount >= 4) {
                         showMessage(getString(120));
-                        if (pendingMenu) {
-                            pendingMenu = false;
+                        if (messageFramePending) {
+                            messageFramePending = false;
                             break;
                         }
                     }
                     // Take back at most ten moves per frame
                     int steps = 0;
-                    showTimer = true;
+                    undoingBatch = true;
                     // Stops above 1 so the last step is taken below, once, followed by a single
                     // status refresh and redraw. Example: 25 moves take frames to 15, 5, then 1,
                     // and the final step.
                     for (; moveCount > 1 && steps < 10; steps++) {
                         undoMove();
                     }
-                    showTimer = false;
+                    undoingBatch = false;
                     if (moveCount == 1) {
                         screenState = resumeState;
                         undoMove();
                         drawStatus();
                         renderBoard();
-                        appPaused = false;
+                        steppingMoves = false;
                         break;
                     }
                     if (moveCount == 0) {
                         screenState = resumeState;
                         undoMove();
-                        appPaused = false;
+                        steppingMoves = false;
                         break;
                     }
                     screenState = 66;
@@ -2225,41 +2225,41 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
                 }
             case 67:
                 {
-                    appPaused = true;
+                    steppingMoves = true;
                     // Same batching as undo, bounded by entryCount. While a game is loading, the
                     // loading message shows and the final redraw is skipped, because state 69
                     // draws.
                     if (entryCount - moveCount >= 4) {
-                        if (dealing) {
+                        if (loadingGame) {
                             showMessage(getString(152));
                         } else {
                             showMessage(getString(120));
                         }
-                        if (pendingMenu) {
-                            pendingMenu = false;
+                        if (messageFramePending) {
+                            messageFramePending = false;
                             break;
                         }
                     }
                     // Replay at most ten moves per frame
                     int steps = 0;
-                    insertingCard = true;
+                    batchReplay = true;
                     for (; moveCount < entryCount - 1 && steps < 10; steps++) {
                         redoMove();
                     }
-                    insertingCard = false;
+                    batchReplay = false;
                     if (moveCount == entryCount - 1) {
                         screenState = resumeState;
                         redoMove();
-                        if (!dealing) {
+                        if (!loadingGame) {
                             renderBoard();
                         }
-                        appPaused = false;
+                        steppingMoves = false;
                         break;
                     }
                     if (moveCount == entryCount) {
                         screenState = resumeState;
                         redoMove();
-                        appPaused = false;
+                        steppingMoves = false;
                         break;
                     }
                     screenState = 67;
@@ -2267,42 +2267,42 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
                 }
             case 68:
                 // The board is drawn one frame before requestRedo(), which replays moves through
-                // state 67 with dealing set. State 69 then restores the board and clears the
+                // state 67 with loadingGame set. State 69 then restores the board and clears the
                 // flag.
                 renderBoard();
                 screenState = 69;
-                dealing = true;
+                loadingGame = true;
                 requestRedo();
                 break;
             case 69:
                 restoreScore();
-                dealing = false;
+                loadingGame = false;
                 renderBoard();
                 screenState = 13;
                 break;
             case 70:
-                if (hintShown) {
+                if (showingClassicGames) {
                     loadResources();
                 } else {
                     loadRecords(0);
                 }
-                counter = 1;
-                menuPage = 0;
-                delayCounter2 = 0;
-                selectedRow = 1;
+                focusedItem = 1;
+                listTop = 0;
+                listCursorRow = 0;
+                listFocusItem = 1;
                 screenState = 15;
                 break;
             case 71:
-                loadLevel(menuPage + delayCounter2);
+                loadLevel(listTop + listCursorRow);
                 screenState = 50;
                 break;
             case 73:
                 loadRecords(3);
                 menuSide = 0;
-                counter = 1;
-                menuPage = 0;
-                delayCounter2 = 0;
-                selectedRow = 1;
+                focusedItem = 1;
+                listTop = 0;
+                listCursorRow = 0;
+                listFocusItem = 1;
                 screenState = 22;
                 break;
             case 74:
@@ -2313,36 +2313,36 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
                 }
                 charBuffer[inputText.length()] = '\0';
                 inputLength = inputText.length();
-                loadRecords(boardFlipped ? 2 : 1);
+                loadRecords(quizMode ? 2 : 1);
                 menuSide = 0;
                 // With ten or more entries the list is treated as full: a note shows for 3 s via
                 // state 156, then the name screen opens with the input cleared and the second item
                 // selected.
-                if (pendingDepth < 10) {
-                    counter = 1;
+                if (listSize < 10) {
+                    focusedItem = 1;
                     screenState = 18;
                 } else {
-                    counter = 2;
+                    focusedItem = 2;
                     messageText = getString(151);
                     screenState = 156;
-                    countdown = 18;
+                    stateAfterMessage = 18;
                     lastTickTime = System.currentTimeMillis();
                     inputText = "";
                 }
-                menuPage = 0;
-                delayCounter2 = 0;
-                selectedRow = 2;
+                listTop = 0;
+                listCursorRow = 0;
+                listFocusItem = 2;
                 break;
             case 76:
                 // Stays in 76, calling loadQuiz() each frame, until loadCount is 1. Then the 8 s
                 // summary in state 56 starts.
-                loadQuiz(levelRequest);
+                loadQuiz(nextQuizId);
                 if (loadCount == 1) {
                     screenState = 56;
                     lastTickTime = System.currentTimeMillis();
                 }
                 keyPending = false;
-                hintLevel = 0;
+                questionFrames = 0;
                 break;
             case 77:
                 if (introStep < 105) {
@@ -2363,47 +2363,47 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
             case 80:
                 // First frame paints the message; the save runs on the next frame and re-arms the
                 // flag.
-                if (musicEnabled) {
-                    musicEnabled = false;
+                if (messagePending) {
+                    messagePending = false;
                     showMessage(getString(120));
                     break;
                 }
-                musicEnabled = true;
-                saveRecord(menuLocked, messageCode, messageArg);
+                messagePending = true;
+                saveRecord(pendingSaveAddNew, pendingSaveRecordId, pendingSaveName);
                 screenState = 12;
                 break;
             case 156:
-                // Shows the note for 3 s, then continues to countdown.
+                // Shows the note for 3 s, then continues to stateAfterMessage.
                 if (System.currentTimeMillis() - lastTickTime <= 3000) {
                     showMessage(messageText);
                     break;
                 }
-                screenState = countdown;
+                screenState = stateAfterMessage;
                 break;
             default:
                 break;
         }
-        dirty = false;
+        inUpdate = false;
     }
 
     // drops the oldest 20 entries of the move history
     private void trimHistory() {
         shiftLines(20);
         // The clock values are snapshotted at the moment of the cut, next to the trimmed history.
-        elapsedPrev = blackTime;
-        elapsedBase = elapsed;
+        blackTimeBase = blackTime;
+        whiteTimeBase = whiteTime;
         // Each array must hold at least 320 entries. This runs only once moveCount reaches 300, so
         // indices 20..319 are copied down to 0..299.
         System.arraycopy(moveStack, 20, moveStack, 0, 300);
-        System.arraycopy(evalHistory, 20, evalHistory, 0, 300);
+        System.arraycopy(moveTimes, 20, moveTimes, 0, 300);
         System.arraycopy(ChessHelper.hashHistory, 20, ChessHelper.hashHistory, 0, 300);
         System.arraycopy(ChessHelper.gameHalfMoveClocks, 20, ChessHelper.gameHalfMoveClocks, 0, 300);
         // The counters shift by the same 20 as the arrays, so every index still points at the same
-        // move. animationStep keeps the running total that was cut off.
+        // move. droppedMoves keeps the running total that was cut off.
         entryCount -= 20;
         moveCount -= 20;
         hashHistoryCount -= 20;
-        animationStep += 20;
+        droppedMoves += 20;
     }
 
     /**
@@ -2415,12 +2415,12 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
     }
 
     public void advanceTurn() {
-        if (!gameOver2 && !inKeyHandler && !dirty && screenState == 2 && (gameMode != 1 || autoMode)) {
-            if (!savePromptDisabled && !boardFlipped && !advicePending && !adviceActive && (entryCount == moveCount || autoMode)) {
-                if (turnColor2 != sideToMove2 && gameResult == 0) {
+        if (!gameEnded && !inKeyHandler && !inUpdate && screenState == 2 && (gameMode != 1 || quickAdviceMode)) {
+            if (!classicReplay && !quizMode && !menuShown && !engineMovePending && (entryCount == moveCount || quickAdviceMode)) {
+                if (turnSide != playerSide && gameResult == 0) {
                     ply = 0;
                     int savedLevel = skillLevel;
-                    if (autoMode) {
+                    if (quickAdviceMode) {
                         // Remote games search at level 1 or 2 only, so the level-0 branch below
                         // runs only for local games. The caller's level is restored after the
                         // search.
@@ -2444,15 +2444,15 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
                         spinsPerPoll = 50L;
                         // In remote games the opening move is cleared on the first reply, so the
                         // search chooses that move itself.
-                        if (inBook && autoMode && entryCount == 1) {
+                        if (inBook && quickAdviceMode && entryCount == 1) {
                             bookMove = null;
                         }
                         lastMoved.copyFrom(findBestMove());
                         engineBusy = false;
-                        if (autoMode) {
+                        if (quickAdviceMode) {
                             adviceStartTime = nowTime;
                             gameResult = 0;
-                            adviceDepth = 0;
+                            adviceStep = 0;
                             skillLevel = savedLevel;
                         }
                         // A stop requested during the search discards the result before any move
@@ -2462,7 +2462,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
                         }
                     }
                     searchAborted = false;
-                    adviceActive = true;
+                    engineMovePending = true;
                     screenState = 7;
                     drawStatus();
                     idleStart = System.currentTimeMillis();
@@ -2481,10 +2481,10 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
             // While a menu or one of states 10-24, 31 or 40 is up, this repaints about every 50 ms
             // by spinning on the clock, not sleeping. Repaints are skipped while a key is being
             // handled.
-            while ((advicePending || screenState == 31 || screenState == 40 || screenState >= 10 && screenState <= 24) && !stopRequested) {
+            while ((menuShown || screenState == 31 || screenState == 40 || screenState >= 10 && screenState <= 24) && !stopRequested) {
                 Thread.yield();
                 long start = System.currentTimeMillis();
-                if (!drawn && !inKeyHandler) {
+                if (!suspended && !inKeyHandler) {
                     instance.repaint();
                     instance.serviceRepaints();
                 }
@@ -2494,18 +2494,18 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
             }
             if (!stopRequested) {
                 // until enough spins have passed, this call ends here
-                if (frameCounter2 < spinsPerPoll) {
-                    frameCounter2 += 1L;
+                if (spinCount < spinsPerPoll) {
+                    spinCount += 1L;
                     continue;
                 }
                 // The first call only records the time, so the first frame is painted one full
                 // frameInterval later.
                 if (lastRepaint == 0) {
                     lastRepaint = System.currentTimeMillis();
-                    frameCounter2 = 0L;
+                    spinCount = 0L;
                 } else {
                     nowTime = System.currentTimeMillis();
-                    frameCounter2 = 0L;
+                    spinCount = 0L;
                     // A repaint happens only when more than frameInterval has passed since the
                     // last one. During a key press it runs only in state 42.
                     if (nowTime - lastRepaint > frameInterval) {
@@ -2518,12 +2518,12 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
                         lastRepaint = nowTime;
                     }
                 }
-                // The loop repeats only while hintShown is set and no stop has been requested.
-                again = !stopRequested && hintShown;
+                // The loop repeats only while showingClassicGames is set and no stop has been requested.
+                again = !stopRequested && showingClassicGames;
             }
         }
-        // boardData is loaded on the first call that ends without a stop request.
-        if (!stopRequested && boardData == null) {
+        // stringTable is loaded on the first call that ends without a stop request.
+        if (!stopRequested && stringTable == null) {
             loadDataFile();
         }
     }
@@ -2562,10 +2562,10 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
         }
         boolean marked = false;
         // The highlight is worked out before the border check below, using the same index.
-        if (delayCounter == 2 && displayBoard[index] != 13 && !boardFlipped) {
+        if (highlightMode == 2 && displayBoard[index] != 13 && !quizMode) {
             marked = isKeyUsed(index);
-        } else if (delayCounter == 1 && key_up >= 0 && !boardFlipped) {
-            marked = hasPair(cellToScreenY(key_up), index);
+        } else if (highlightMode == 1 && selectedCursorPos >= 0 && !quizMode) {
+            marked = hasPair(cellToScreenY(selectedCursorPos), index);
         }
         if (displayBoard[index] == 0) {
             return;
@@ -2579,13 +2579,13 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
             piece = 13;
         }
         graphics.setColor((fileCol + rankRow) % 2 == 0 ? -52 : -10066279);
-        if (bonusSetting == 0) {
+        if (flipSetting == 0) {
             graphics.fillRect(8 + 14 * fileCol, 8 + 14 * rankRow, 14, 14);
         } else {
             graphics.fillRect(8 + 14 * (7 - fileCol), 8 + 14 * (7 - rankRow), 14, 14);
         }
         if (marked) {
-            if (bonusSetting == 0) {
+            if (flipSetting == 0) {
                 drawMarker(8 + fileCol * 14, 8 + rankRow * 14);
             } else {
                 drawMarker(8 + (7 - fileCol) * 14, 8 + (7 - rankRow) * 14);
@@ -2593,7 +2593,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
         }
         boolean showCursor = false;
         // after 10 seconds without input and no selection the cursor stops blinking
-        boolean active = !(System.currentTimeMillis() - idleStart > 10000 && key_up == -1);
+        boolean active = !(System.currentTimeMillis() - idleStart > 10000 && selectedCursorPos == -1);
         // The blink state flips once every three frames. When the player is idle, blinking is
         // forced off.
         if (frames - lastFrame > 2) {
@@ -2607,12 +2607,12 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
         if (mode == 1) {
             // With no selection, the cursor sprite is drawn after the piece. Once a square is
             // selected, a filled box is drawn under the piece instead.
-            if (key_up == -1 && active) {
+            if (selectedCursorPos == -1 && active) {
                 showCursor = true;
             } else {
                 graphics.setColor(2729761);
                 if (active) {
-                    if (bonusSetting == 0) {
+                    if (flipSetting == 0) {
                         graphics.fillRect(8 + col * 14, 8 + row * 14, 13, 13);
                     } else {
                         graphics.fillRect(8 + (7 - col) * 14, 8 + (7 - row) * 14, 13, 13);
@@ -2620,7 +2620,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
                 }
                 graphics.setColor(0);
                 if (active) {
-                    if (bonusSetting == 0) {
+                    if (flipSetting == 0) {
                         graphics.drawRect(8 + col * 14, 8 + row * 14, 13, 13);
                     } else {
                         graphics.drawRect(8 + (7 - col) * 14, 8 + (7 - row) * 14, 13, 13);
@@ -2628,20 +2628,20 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
                 }
             }
         } else if (mode == 2) {
-            graphics.setColor(turnColor2 == 0 ? -65536 : -16776961);
-            if (bonusSetting == 0) {
+            graphics.setColor(turnSide == 0 ? -65536 : -16776961);
+            if (flipSetting == 0) {
                 graphics.drawRect(8 + col * 14, 8 + row * 14, 13, 13);
             } else {
                 graphics.drawRect(8 + (7 - col) * 14, 8 + (7 - row) * 14, 13, 13);
             }
         }
-        if (bonusSetting == 0) {
+        if (flipSetting == 0) {
             drawPiece(piece, 8 + fileCol * 14, 8 + rankRow * 14);
         } else {
             drawPiece(piece, 8 + (7 - fileCol) * 14, 8 + (7 - rankRow) * 14);
         }
         if (showCursor) {
-            if (bonusSetting == 0) {
+            if (flipSetting == 0) {
                 cursorSprite.drawFrame(graphics, 0, 8 + col * 14, 8 + row * 14, 0);
             } else {
                 cursorSprite.drawFrame(graphics, 0, 8 + (7 - col) * 14, 8 + (7 - row) * 14, 0);
@@ -2689,7 +2689,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
     }
 
     public void drawMarker(int x, int y) {
-        pieces[3].selectImage(delayCounter == 1 ? 0 : 1);
+        pieces[3].selectImage(highlightMode == 1 ? 0 : 1);
         pieces[3].drawFrame(graphics, 0, x, y, 0);
     }
 
@@ -2697,29 +2697,29 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
         graphics.setColor(-16711631);
         graphics.setClip(0, 0, WINDOW_WIDTH, WINDOW_HEIGHT);
         graphics.fillRect(0, 0, WINDOW_WIDTH, WINDOW_HEIGHT);
-        if (ghostSetting == 0) {
-            boardSprite.selectImage(2);
-            boardSprite.drawString(graphics, getString(24), 7, bonusSetting == 0 ? 0 : 119, 0);
-            boardSprite.selectImage(1);
-            boardSprite.drawString(graphics, getString(23), 7, bonusSetting == 0 ? 119 : 0, 0);
+        if (coordinateSetting == 0) {
+            smallFont.selectImage(2);
+            smallFont.drawString(graphics, getString(24), 7, flipSetting == 0 ? 0 : 119, 0);
+            smallFont.selectImage(1);
+            smallFont.drawString(graphics, getString(23), 7, flipSetting == 0 ? 119 : 0, 0);
         } else {
-            boardSprite.selectImage(1);
+            smallFont.selectImage(1);
             // The label string must be at least 16 characters long. Each pass draws one file label
             // along the bottom and one rank label down the left, because i advances twice per
             // iteration.
             String labels = getString(122);
             // the label string alternates file and rank characters
             for (int i = 0; i < 16; i++) {
-                boardSprite.drawString(graphics, "".concat(String.valueOf(labels.charAt(i))),
-                        bonusSetting == 0 ? 12 + 7 * i : 12 + 7 * (14 - i), 120, 0);
+                smallFont.drawString(graphics, "".concat(String.valueOf(labels.charAt(i))),
+                        flipSetting == 0 ? 12 + 7 * i : 12 + 7 * (14 - i), 120, 0);
                 i++;
-                boardSprite.drawString(graphics, "".concat(String.valueOf(labels.charAt(i))), 1,
-                        bonusSetting == 1 ? 117 - 7 * i : 5 + 7 * i, 0);
+                smallFont.drawString(graphics, "".concat(String.valueOf(labels.charAt(i))), 1,
+                        flipSetting == 1 ? 117 - 7 * i : 5 + 7 * i, 0);
             }
         }
         // The flag is cleared before the status refresh, so a redraw request raised there
         // survives.
-        active2 = false;
+        overlayShown = false;
         drawStatus();
         int file = 0;
         int x = 8;
@@ -2746,15 +2746,15 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
                     int rankRow = 7 - (getRankIndex(index) - 1);
                     // Flipping mirrors both axes, so the board turns 180 degrees rather than being
                     // reflected.
-                    if (bonusSetting == 1) {
+                    if (flipSetting == 1) {
                         fileCol = 7 - fileCol;
                         rankRow = 7 - rankRow;
                     }
-                    if (delayCounter == 1 && hasPair(cellToScreenY(key_up), index)) {
+                    if (highlightMode == 1 && hasPair(cellToScreenY(selectedCursorPos), index)) {
                         drawMarker(8 + fileCol * 14, 8 + rankRow * 14);
                     }
                     if (piece != 13) {
-                        if (delayCounter == 2 && isKeyUsed(index)) {
+                        if (highlightMode == 2 && isKeyUsed(index)) {
                             drawMarker(8 + fileCol * 14, 8 + rankRow * 14);
                         }
                         drawPiece(piece, 8 + fileCol * 14, 8 + rankRow * 14);
@@ -2764,17 +2764,17 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
         }
         graphics.setColor(-16777216);
         graphics.drawRect(7, 7, 113, 113);
-        if (savePromptDisabled) {
+        if (classicReplay) {
             drawReview();
         }
         // The last move is highlighted from the history entry just before moveCount.
-        if (moveCount > 0 && !boardFlipped && (gameMode != 0 || turnColor2 == sideToMove2)) {
+        if (moveCount > 0 && !quizMode && (gameMode != 0 || turnSide == playerSide)) {
             ChessHelper.drawMoveMarkers(moveStack[moveCount - 1], -65536);
         }
-        if ((screenState == 2 || screenState == 6) && !autoMode) {
-            if (countingDown) {
+        if ((screenState == 2 || screenState == 6) && !quickAdviceMode) {
+            if (iconBlinking) {
                 toggleCursor();
-                anim += 4;
+                iconBlinkTicks += 4;
                 cursorVisible = false;
             }
             graphics.setColor(16777215);
@@ -2782,7 +2782,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
             graphics.drawLine(125, 124, 123, 124);
             graphics.drawLine(124, 125, 124, 125);
         }
-        if (autoMode && screenState != 7) {
+        if (quickAdviceMode && screenState != 7) {
             showMessage(getString(120));
         }
     }
@@ -2792,82 +2792,82 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
      * has got, as moves played out of moves stored.
      */
     private void drawReview() {
-        boardSprite.selectImage(1);
-        boardSprite.drawString(graphics, moveCount + "/" + entryCount, 92, 119, 0);
+        smallFont.selectImage(1);
+        smallFont.drawString(graphics, moveCount + "/" + entryCount, 92, 119, 0);
     }
 
     private void finishMove() {
         clearHighlights();
-        applyMove(pendingCard);
-        updateClock(!boardFlipped && !savePromptDisabled);
-        blankLabel = "".concat(String.valueOf(moveNotation));
-        if (!boardFlipped) {
-            blankLabel = "".concat(String.valueOf(ChessHelper.formatMove(blankLabel, pendingCard)));
+        applyMove(pendingMove);
+        updateClock(!quizMode && !classicReplay);
+        playedMoveText = "".concat(String.valueOf(moveNotation));
+        if (!quizMode) {
+            playedMoveText = "".concat(String.valueOf(ChessHelper.formatMove(playedMoveText, pendingMove)));
         }
         // Move sounds are skipped in puzzles, once the game has ended (gameResult not 0), or when isInCheck
         // returns true. The check case plays its own sound after the side switch.
-        boolean playSounds = !boardFlipped && gameResult == 0 && !isInCheck();
+        boolean playSounds = !quizMode && gameResult == 0 && !isInCheck();
         // Codes 0 and 13 both mean nothing was captured. Any other code must be 1..12 to stay
-        // inside pieceKinds.
-        if (pendingCard.capturedPiece != 13 && pendingCard.capturedPiece != 0) {
-            pieceKinds[pendingCard.capturedPiece - 1]++;
+        // inside capturedPieceCounts.
+        if (pendingMove.capturedPiece != 13 && pendingMove.capturedPiece != 0) {
+            capturedPieceCounts[pendingMove.capturedPiece - 1]++;
             if (playSounds) {
                 playTrack(3);
             }
         } else if (playSounds) {
             playTrack(1);
         }
-        ownLabel = blankLabel;
-        pickedCard = pendingCard;
-        if (turnColor2 == 0) {
-            checkLabel = blankLabel;
+        ownLabel = playedMoveText;
+        lastPlayedMove = pendingMove;
+        if (turnSide == 0) {
+            whiteMoveText = playedMoveText;
         } else {
-            blackText = blankLabel;
+            blackMoveText = playedMoveText;
         }
         // The move is stored at the current index before the increment, but its flag goes into
         // gameHalfMoveClocks at the incremented index.
-        moveStack[moveCount] = packMove(pendingCard);
+        moveStack[moveCount] = packMove(pendingMove);
         // Playing a move after stepping back restores the turn clock from the previous move's
         // recorded time. Setting entryCount to moveCount below then drops the replaced moves.
         if (moveCount != entryCount) {
             if (moveCount > 0) {
-                elapsedTime2 = evalHistory[moveCount - 1];
-            } else if (!boardFlipped) {
-                elapsedTime2 = 0L;
+                clockTime = moveTimes[moveCount - 1];
+            } else if (!quizMode) {
+                clockTime = 0L;
             }
-            lastScore = elapsedTime2;
+            bankedTime = clockTime;
         }
         updateTimer();
         moveCount++;
         ChessHelper.gameHalfMoveClocks[moveCount] = (byte) halfMoveClock;
         entryCount = moveCount;
         moveNotation = "";
-        if (boardFlipped) {
-            gameEnding = true;
-            if (blankLabel.compareTo(blackLabel) == 0) {
+        if (quizMode) {
+            backdropPending = true;
+            if (playedMoveText.compareTo(lastMoveText) == 0) {
                 screenState = 26;
                 playTrack(0);
-                // Worked example: elapsed 25000 with one hint gives 1000 - 250 - 300 = 450.
+                // Worked example: whiteTime 25000 with one hint gives 1000 - 250 - 300 = 450.
                 // The score never drops below 100.
-                lastMoveTime = 1000 - elapsed / 100 - stackTop * 300;
-                if (lastMoveTime < 100) {
-                    lastMoveTime = 100L;
+                questionScore = 1000 - whiteTime / 100 - retryCount * 300;
+                if (questionScore < 100) {
+                    questionScore = 100L;
                 }
-                moveStartTime += lastMoveTime;
+                quizTotal += questionScore;
                 // A hyphen is inserted after the first two characters, so "abcd" becomes "ab-cd".
-                // blankLabel needs at least two characters here.
-                blankLabel = ""
-                        .concat(String.valueOf(new StringBuffer(String.valueOf(blankLabel.substring(0,
-                        2))).append("-").append(blankLabel.substring(2))));
+                // playedMoveText needs at least two characters here.
+                playedMoveText = ""
+                        .concat(String.valueOf(new StringBuffer(String.valueOf(playedMoveText.substring(0,
+                        2))).append("-").append(playedMoveText.substring(2))));
                 return;
             }
-            blankLabel = ""
-                    .concat(String.valueOf(new StringBuffer(String.valueOf(blankLabel.substring(0,
-                    2))).append("-").append(blankLabel.substring(2))));
+            playedMoveText = ""
+                    .concat(String.valueOf(new StringBuffer(String.valueOf(playedMoveText.substring(0,
+                    2))).append("-").append(playedMoveText.substring(2))));
             playTrack(2);
             puzzleFailed();
             screenState = 27;
-            counter = 0;
+            focusedItem = 0;
             return;
         }
         // Puzzle moves return above, so only normal games reach the history trim.
@@ -2878,27 +2878,27 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
             switchPlayer();
         }
         if (updateMenuMessage()) {
-            // The winner is taken from sideToMove2 before turnColor2 is switched. turnColor2 is
+            // The winner is taken from playerSide before turnSide is switched. turnSide is
             // switched in both the game-over path and the normal path.
-            sideToMove = sideToMove2;
+            finalPlayerSide = playerSide;
             lastTickTime = System.currentTimeMillis();
             screenState = 8;
-            gameOver2 = true;
+            gameEnded = true;
             hot_cleared = -1;
-            key_up = -1;
-            turnColor2 = (byte) ((turnColor2 + 1) % 2);
+            selectedCursorPos = -1;
+            turnSide = (byte) ((turnSide + 1) % 2);
             return;
         }
-        prepareResponse(pickedCard);
+        prepareResponse(lastPlayedMove);
         hot_cleared = -1;
-        key_up = -1;
-        turnColor2 = (byte) ((turnColor2 + 1) % 2);
+        selectedCursorPos = -1;
+        turnSide = (byte) ((turnSide + 1) % 2);
         if (isInCheck()) {
             messageText = getString(85);
             playTrack(4);
-            // A check goes through state 11 first, with countdown 6 as the state to resume.
+            // A check goes through state 11 first, with stateAfterMessage 6 as the state to resume.
             screenState = 11;
-            countdown = 6;
+            stateAfterMessage = 6;
             lastTickTime = System.currentTimeMillis();
         } else {
             screenState = 6;
@@ -2937,7 +2937,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
      * A wrong answer scores nothing for the round unless a retry gets it right.
      */
     private static void puzzleFailed() {
-        lastMoveTime = 0L;
+        questionScore = 0L;
     }
 
     /**
@@ -2958,41 +2958,41 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
     }
 
     private void decayCounter(int visible) {
-        // decayCounter undoes what bumpCounter does. menuPage is the first visible row and
-        // delayCounter2 the row inside the window.
-        if (menuPage == 0 && delayCounter2 >= 0) {
-            if (delayCounter2 > 0) {
-                delayCounter2--;
+        // decayCounter undoes what bumpCounter does. listTop is the first visible row and
+        // listCursorRow the row inside the window.
+        if (listTop == 0 && listCursorRow >= 0) {
+            if (listCursorRow > 0) {
+                listCursorRow--;
                 return;
             }
-        } else if (menuPage > 0 && delayCounter2 <= visible / 2) {
-            menuPage--;
-        } else if (delayCounter2 > 0) {
-            delayCounter2--;
+        } else if (listTop > 0 && listCursorRow <= visible / 2) {
+            listTop--;
+        } else if (listCursorRow > 0) {
+            listCursorRow--;
         }
-        if (counter > 1 && counter <= 5 && menuPage == 0 && (delayCounter2 == 0 || delayCounter2 == -1)) {
-            counter--;
+        if (focusedItem > 1 && focusedItem <= 5 && listTop == 0 && (listCursorRow == 0 || listCursorRow == -1)) {
+            focusedItem--;
         }
     }
 
     private void bumpCounter(int visible) {
-        if (counter == selectedRow - 1) {
-            delayCounter2 = -1;
+        if (focusedItem == listFocusItem - 1) {
+            listCursorRow = -1;
         }
-        counter++;
-        if (counter >= selectedRow) {
-            counter = selectedRow;
+        focusedItem++;
+        if (focusedItem >= listFocusItem) {
+            focusedItem = listFocusItem;
             // The cursor moves down until the middle of the window. After that the window scrolls
-            // until its end meets pendingDepth, and only then does the cursor move to the last row.
-            // counter is capped at selectedRow.
-            if (menuPage == 0 && delayCounter2 < visible / 2) {
-                if (delayCounter2 < pendingDepth - 1) {
-                    delayCounter2++;
+            // until its end meets listSize, and only then does the cursor move to the last row.
+            // focusedItem is capped at listFocusItem.
+            if (listTop == 0 && listCursorRow < visible / 2) {
+                if (listCursorRow < listSize - 1) {
+                    listCursorRow++;
                 }
-            } else if (menuPage + visible != pendingDepth && pendingDepth > visible) {
-                menuPage++;
-            } else if (delayCounter2 < visible - 1 && delayCounter2 < pendingDepth - 1) {
-                delayCounter2++;
+            } else if (listTop + visible != listSize && listSize > visible) {
+                listTop++;
+            } else if (listCursorRow < visible - 1 && listCursorRow < listSize - 1) {
+                listCursorRow++;
             }
         }
     }
@@ -3000,7 +3000,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
     public void keyPressed(int keyCode) {
         // On the splash state a key only marks it as skipped.
         if (screenState == 1) {
-            waiting = true;
+            splashSkipped = true;
             return;
         }
         if (screenState != 67 && screenState != 66) {
@@ -3018,17 +3018,17 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
                 // used for key repeat.
                 case 1:
                 case KEY_NUM2:
-                    keyHeld = true;
+                    upHeld = true;
                     keyTime = 1L;
                     break;
                 case 2:
                 case KEY_NUM4:
-                    fireHeld = true;
+                    leftHeld = true;
                     keyTime = 1L;
                     break;
                 case 5:
                 case KEY_NUM6:
-                    clearHeld = true;
+                    rightHeld = true;
                     keyTime = 1L;
                     break;
                 case 6:
@@ -3056,7 +3056,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
         }
         // In text input, every key except 2112 and -5 becomes a typed character and never reaches
         // the action mapping.
-        if (needsRedraw && keyCode != 2112 && keyCode != -5) {
+        if (editingName && keyCode != 2112 && keyCode != -5) {
             findAndCopy(keyCode);
             inKeyHandler = false;
             return;
@@ -3087,14 +3087,14 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
                 action = 4096;
                 break;
             case KEY_STAR:
-                if (!boardFlipped && !savePromptDisabled) {
+                if (!quizMode && !classicReplay) {
                     action = 1024;
                     break;
                 }
                 action = 8388608;
                 break;
             case KEY_NUM1:
-                if (!boardFlipped) {
+                if (!quizMode) {
                     action = 64;
                 }
                 break;
@@ -3102,7 +3102,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
                 action = 2;
                 break;
             case KEY_NUM3:
-                if (!boardFlipped) {
+                if (!quizMode) {
                     action = 256;
                 }
                 break;
@@ -3113,7 +3113,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
                 action = 16;
                 break;
             case KEY_NUM7:
-                if (!boardFlipped) {
+                if (!quizMode) {
                     action = 128;
                 }
                 break;
@@ -3121,7 +3121,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
                 action = 4;
                 break;
             case KEY_NUM9:
-                if (!boardFlipped) {
+                if (!quizMode) {
                     action = 512;
                 }
                 break;
@@ -3143,25 +3143,25 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
      * calls this with bare direction bits.
      */
     public void handleKey2(int action) {
-        if (!advicePending) {
+        if (!menuShown) {
             handleAction(action);
         } else {
             handleKeyPress(action);
-            soundEnabled = true;
+            redrawPending = true;
         }
     }
 
     public void showException(boolean flag, int code, String text) {
         // Once the history is full or has been trimmed, the dialog is stored and deferred to state
         // 80. Otherwise it opens right away in state 12.
-        if (!boardFlipped && (entryCount >= 300 || animationStep != 0)) {
-            musicEnabled = true;
+        if (!quizMode && (entryCount >= 300 || droppedMoves != 0)) {
+            messagePending = true;
             screenState = 80;
-            menuLocked = flag;
-            messageCode = code;
-            messageArg = text;
+            pendingSaveAddNew = flag;
+            pendingSaveRecordId = code;
+            pendingSaveName = text;
         } else {
-            musicEnabled = true;
+            messagePending = true;
             screenState = 12;
             saveRecord(flag, code, text);
         }
@@ -3174,16 +3174,16 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
         switch(action) {
           case 1:
           case 32768:
-            if(!savePromptDisabled && !gameOver2 && !engineBusy && turnColor2 == sideToMove2) {
-              if(key_up == -1) {
+            if(!classicReplay && !gameEnded && !engineBusy && turnSide == playerSide) {
+              if(selectedCursorPos == -1) {
                 // 12x12 board with a two-square border, rank 8 at the top
                 byte piece = displayBoard[120 - ((cursorPos >> 3) + 1) * 12 + 2 + cursorPos % 8];
                 // Values 0 and 13 are never selectable. The low bit of the piece must differ from
-                // sideToMove2.
-                if(piece != 0 && piece != 13 && (piece & 1) != sideToMove2) {
+                // playerSide.
+                if(piece != 0 && piece != 13 && (piece & 1) != playerSide) {
                   selectedSquare = 120 - ((cursorPos >> 3) + 1) * 12 + 2 + cursorPos % 8;
                   computeNextStats();
-                  key_up = cursorPos;
+                  selectedCursorPos = cursorPos;
                   // Cursor index to square text: the file letter is 'a' + cursor % 8 and the rank
                   // digit is '8' - cursor / 8. So cursor 0 is "a8" and cursor 63 is "h1".
                   moveNotation += (char) (97 + cursorPos % 8);
@@ -3195,47 +3195,47 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
                 moveNotation += (char) (97 + cursorPos % 8);
                 moveNotation += (char) (56 - cursorPos / 8);
                 // Choosing the already selected square again cancels the selection.
-                if(cursorPos == key_up) {
+                if(cursorPos == selectedCursorPos) {
                   hot_cleared = -1;
-                  key_up = -1;
+                  selectedCursorPos = -1;
                   moveNotation = "";
                   screenState = 6;
                 } else {
-                  if(boardFlipped) {
+                  if(quizMode) {
                     turnColor = 1;
                   }
                   if(findBookEntry(moveNotation).from != 0) {
-                    pendingCard = findBookEntry(moveNotation);
+                    pendingMove = findBookEntry(moveNotation);
                     // Only these eight piece values lead to the promotion choice in stage 9. Any
                     // other accepted move is made at once.
-                    if(pendingCard.promotion != 4 && pendingCard.promotion != 8 && pendingCard.promotion != 10
-                        && pendingCard.promotion != 12 && pendingCard.promotion != 3
-                        && pendingCard.promotion != 7 && pendingCard.promotion != 9 && pendingCard.promotion != 11) {
+                    if(pendingMove.promotion != 4 && pendingMove.promotion != 8 && pendingMove.promotion != 10
+                        && pendingMove.promotion != 12 && pendingMove.promotion != 3
+                        && pendingMove.promotion != 7 && pendingMove.promotion != 9 && pendingMove.promotion != 11) {
                       finishMove();
                       break;
                     }
-                    highlightIndex = 0;
+                    promotionChoice = 0;
                     screenState = 9;
                     return;
                   }
                   if(isMoveNotation(moveNotation)) {
-                    pendingCard = findBookEntry(moveNotation);
-                    if(!sameMove(pendingCard, noMove)) {
+                    pendingMove = findBookEntry(moveNotation);
+                    if(!sameMove(pendingMove, noMove)) {
                       finishMove();
                     } else {
                       messageText = getString(86);
                       playTrack(2);
                       screenState = 11;
-                      countdown = 6;
+                      stateAfterMessage = 6;
                       lastTickTime = System.currentTimeMillis();
                       // After a rejected move the cursor returns to the origin square.
-                      cursorPos = key_up;
+                      cursorPos = selectedCursorPos;
                       hot_cleared = -1;
-                      key_up = -1;
+                      selectedCursorPos = -1;
                       moveNotation = "";
                     }
                   } else {
-                    key_up = -1;
+                    selectedCursorPos = -1;
                     hot_cleared = -1;
                     moveNotation = "";
                     screenState = 6;
@@ -3245,79 +3245,79 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
             }
             break;
           case 2:
-            if(turnColor2 != sideToMove2) {
+            if(turnSide != playerSide) {
               break;
             }
             // The row step is mirrored when the board is flipped. Rows and columns are clamped to
             // 0..7, so the cursor never leaves the 64 squares.
-            if(bonusSetting == 0) {
+            if(flipSetting == 0) {
               cursorPos = cursorPos >= 8 ? cursorPos - 8 : cursorPos;
               break;
             }
             cursorPos = cursorPos < 56 ? cursorPos + 8 : cursorPos;
             break;
           case 4:
-            if(turnColor2 != sideToMove2) {
+            if(turnSide != playerSide) {
               break;
             }
-            if(bonusSetting == 0) {
+            if(flipSetting == 0) {
               cursorPos = cursorPos < 56 ? cursorPos + 8 : cursorPos;
               break;
             }
             cursorPos = cursorPos >= 8 ? cursorPos - 8 : cursorPos;
             break;
           case 8:
-            if(turnColor2 != sideToMove2) {
+            if(turnSide != playerSide) {
               break;
             }
-            if(bonusSetting == 0) {
+            if(flipSetting == 0) {
               cursorPos = cursorPos % 8 > 0 ? cursorPos - 1 : cursorPos;
               break;
             }
             cursorPos = cursorPos % 8 < 7 ? cursorPos + 1 : cursorPos;
             break;
           case 16:
-            if(turnColor2 != sideToMove2) {
+            if(turnSide != playerSide) {
               break;
             }
-            if(bonusSetting == 0) {
+            if(flipSetting == 0) {
               cursorPos = cursorPos % 8 < 7 ? cursorPos + 1 : cursorPos;
               break;
             }
             cursorPos = cursorPos % 8 > 0 ? cursorPos - 1 : cursorPos;
             break;
           case 64:
-            // Undo and navigation are blocked only when isDrawn and engineBusy are both set.
-            if(!boardFlipped && !autoMode && (!isDrawn || !engineBusy)) {
+            // Undo and navigation are blocked only when gameStarted and engineBusy are both set.
+            if(!quizMode && !quickAdviceMode && (!gameStarted || !engineBusy)) {
               resetSelection();
               undoMove();
             }
             break;
           case 128:
-            if(!boardFlipped && !autoMode && (!isDrawn || !engineBusy)) {
+            if(!quizMode && !quickAdviceMode && (!gameStarted || !engineBusy)) {
               resetSelection();
               requestUndo();
             }
             break;
           case 256:
-            if(!boardFlipped && !autoMode && (!isDrawn || !engineBusy)) {
+            if(!quizMode && !quickAdviceMode && (!gameStarted || !engineBusy)) {
               resetSelection();
               // Taken before redoMove, because redoMove changes moveCount.
               boolean atLastMove = moveCount == entryCount - 1;
               redoMove();
-              if((atLastMove || moveCount < entryCount) && savePromptDisabled) {
+              if((atLastMove || moveCount < entryCount) && classicReplay) {
                 tryStartMove();
               }
             }
             break;
           case 512:
-            if(!boardFlipped && !autoMode && (!isDrawn || !engineBusy)) {
+            if(!quizMode && !quickAdviceMode && (!gameStarted || !engineBusy)) {
               resetSelection();
               requestRedo();
             }
             break;
           case 1024:
-            if(!savePromptDisabled && !boardFlipped && !gameOver2 && !advicePending && turnColor2 == sideToMove2 && !adviceActive) {
+            if(!classicReplay && !quizMode && !gameEnded && !menuShown && turnSide == playerSide && !engineMovePending) {
               beginQuickAdvice();
               return;
             }
@@ -3325,7 +3325,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
           case 2048:
             // The computer may move only when the game is at the end of its history, with no
             // undone moves pending.
-            if(savePromptDisabled || advicePending || turnColor2 != sideToMove2 || adviceActive || entryCount != moveCount) {
+            if(classicReplay || menuShown || turnSide != playerSide || engineMovePending || entryCount != moveCount) {
               break;
             }
             resetSelection();
@@ -3334,30 +3334,30 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
             return;
           case 4096:
             // Interrupting is allowed only while the other side is to move and not searching.
-            if(savePromptDisabled || gameOver2 || advicePending || turnColor2 == sideToMove2 || adviceActive
-                || entryCount != moveCount || autoMode) {
+            if(classicReplay || gameEnded || menuShown || turnSide == playerSide || engineMovePending
+                || entryCount != moveCount || quickAdviceMode) {
               break;
             }
             markTurnChanged();
             return;
           case 4194304:
-            if(!autoMode) {
+            if(!quickAdviceMode) {
               updateMenuMask();
               setMenuState(0);
             }
             break;
           case 8388608:
-            if(savePromptDisabled) {
+            if(classicReplay) {
               if(tryStartMove()) {
                 screenState = 52;
               }
               break;
             }
-            if(boardFlipped) {
+            if(quizMode) {
               endRound();
               lastTickTime = System.currentTimeMillis();
-              messageText = "" + moveText;
-              hasNewBest = true;
+              messageText = "" + quizText;
+              questionReshown = true;
               screenState = 25;
             }
             break;
@@ -3375,7 +3375,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
         // choosing the piece for a pawn promotion
         if((action & 0x28001) != 0) {
           // Choices 0..3 append q, r, b or n to the move text. Both directions wrap around.
-          switch(highlightIndex) {
+          switch(promotionChoice) {
             case 0:
               moveNotation += 'q';
               break;
@@ -3391,26 +3391,26 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
             default:
               break;
           }
-          pendingCard = findBookEntry(moveNotation);
-          if(pendingCard.from != 0) {
+          pendingMove = findBookEntry(moveNotation);
+          if(pendingMove.from != 0) {
             finishMove();
           }
           break;
         }
         if((action & 0x86002) != 0) {
-          if(highlightIndex > 0) {
-            highlightIndex--;
+          if(promotionChoice > 0) {
+            promotionChoice--;
             break;
           }
-          highlightIndex = 3;
+          promotionChoice = 3;
           break;
         }
         if((action & 0x140004) != 0) {
-          if(highlightIndex < 3) {
-            highlightIndex++;
+          if(promotionChoice < 3) {
+            promotionChoice++;
             break;
           }
-          highlightIndex = 0;
+          promotionChoice = 0;
         }
         break;
       case 10:
@@ -3418,38 +3418,38 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
           screenState = 2;
           updateMenuMask();
           setMenuState(5);
-          savedAnim = 4;
+          menuCursor = 4;
           return;
         }
         break;
       case 15:
         if((action & 0x28001) != 0) {
-          if(counter == selectedRow) {
+          if(focusedItem == listFocusItem) {
             resetSelection();
-            if(!hintShown) {
-              loadRecord(menuActions[menuPage + delayCounter2]);
+            if(!showingClassicGames) {
+              loadRecord(itemRecordIds[listTop + listCursorRow]);
             } else {
               screenState = 72;
             }
-            soundEnabled = true;
+            redrawPending = true;
           }
           break;
         }
         if((action & 0x400000) != 0) {
-          selectedRow = 1;
+          listFocusItem = 1;
           screenState = 2;
           updateMenuMask();
-          if(hintShown) {
+          if(showingClassicGames) {
             restoreScreen(3);
           }
           setMenuState(0);
-          if(hintShown) {
-            savedAnim = 3;
+          if(showingClassicGames) {
+            menuCursor = 3;
           } else {
-            savedAnim = 5;
+            menuCursor = 5;
           }
-          hintShown = false;
-          if(!boardFlipped && !savePromptDisabled) {
+          showingClassicGames = false;
+          if(!quizMode && !classicReplay) {
             updateTimer();
           }
           break;
@@ -3463,73 +3463,73 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
         }
         break;
       case 18:
-        if((action & 0x28001) != 0 && !needsRedraw && counter == 1) {
-          needsRedraw = true;
+        if((action & 0x28001) != 0 && !editingName && focusedItem == 1) {
+          editingName = true;
           break;
         }
         // && binds tighter than ||. Choice 1 needs a non-empty name (at least 3 characters in
         // challenge mode), while choices above 1 pass regardless.
-        if((action & 0x8001) != 0 && (inputText.length() > (boardFlipped ? 2 : 0) && counter == 1 || counter > 1)) {
-          if(counter == 2) {
+        if((action & 0x8001) != 0 && (inputText.length() > (quizMode ? 2 : 0) && focusedItem == 1 || focusedItem > 1)) {
+          if(focusedItem == 2) {
             screenState = 20;
             return;
           }
-          needsRedraw = false;
-          for(int slot = 0; slot < pendingDepth; slot++) {
-            // Names are compared ignoring case. A clash goes to stage 20 with selectedPiece pointing
+          editingName = false;
+          for(int slot = 0; slot < listSize; slot++) {
+            // Names are compared ignoring case. A clash goes to stage 20 with clashingSlot pointing
             // at the existing slot.
             if(bytesToString(itemNames[slot]).toLowerCase().compareTo(inputText.toLowerCase()) == 0) {
-              selectedPiece = slot;
+              clashingSlot = slot;
               break;
             }
           }
-          if(selectedPiece != -1) {
+          if(clashingSlot != -1) {
             screenState = 20;
             return;
           }
           showException(true, 0, inputText);
-        } else if((action & 0x400000) != 0 && (inputLength == 0 || counter != 1 || !needsRedraw)) {
-          needsRedraw = false;
+        } else if((action & 0x400000) != 0 && (inputLength == 0 || focusedItem != 1 || !editingName)) {
+          editingName = false;
           screenState = 2;
           updateMenuMask();
           setMenuState(0);
-          savedAnim = 4;
-        } else if(pendingDepth > 0 && (action & 0x86002) != 0) {
+          menuCursor = 4;
+        } else if(listSize > 0 && (action & 0x86002) != 0) {
           decayCounter(3);
-        } else if(pendingDepth > 0 && (action & 0x140004) != 0) {
+        } else if(listSize > 0 && (action & 0x140004) != 0) {
           bumpCounter(3);
         }
         // With 10 or more slots only choice 2 is possible. With none, only choice 1 is. These run
         // after the input, so they override it.
-        if(pendingDepth >= 10) {
-          counter = 2;
+        if(listSize >= 10) {
+          focusedItem = 2;
         }
-        if(pendingDepth <= 0) {
-          counter = 1;
+        if(listSize <= 0) {
+          focusedItem = 1;
         }
         break;
       case 19:
         if((action & 0x86002) == 0 && (action & 0x140004) == 0) {
           if((action & 0x8001) != 0) {
-            if(counter == 0) {
-              if(selectedPiece == -1) {
-                // Choice 0 overwrites a slot: the one found by name if selectedPiece is set,
+            if(focusedItem == 0) {
+              if(clashingSlot == -1) {
+                // Choice 0 overwrites a slot: the one found by name if clashingSlot is set,
                 // otherwise the highlighted list entry.
-                showException(false, menuActions[menuPage + delayCounter2], bytesToString(itemNames[menuPage + delayCounter2]));
+                showException(false, itemRecordIds[listTop + listCursorRow], bytesToString(itemNames[listTop + listCursorRow]));
               } else {
-                showException(false, menuActions[selectedPiece], bytesToString(itemNames[selectedPiece]));
+                showException(false, itemRecordIds[clashingSlot], bytesToString(itemNames[clashingSlot]));
               }
-              counter = menuDefault;
+              focusedItem = savedFocusedItem;
             } else {
-              counter = menuDefault;
+              focusedItem = savedFocusedItem;
               screenState = 18;
             }
-            selectedPiece = -1;
+            clashingSlot = -1;
           }
           break;
         }
         // + binds tighter than &, so this toggles choice between 0 and 1.
-        counter = counter + 1 & 1;
+        focusedItem = focusedItem + 1 & 1;
         break;
       case 22:
         if((action & 0x28001) != 0) {
@@ -3537,11 +3537,11 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
           break;
         }
         if((action & 0x400000) != 0) {
-          selectedRow = 1;
+          listFocusItem = 1;
           screenState = 2;
           updateMenuMask();
           setMenuState(0);
-          savedAnim = 6;
+          menuCursor = 6;
           break;
         }
         if((action & 0x86002) != 0) {
@@ -3555,22 +3555,22 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
       case 23:
         if((action & 0x86002) == 0 && (action & 0x140004) == 0) {
           if((action & 0x28001) != 0) {
-            if(counter == 0) {
-              deleteRecord(menuActions[menuPage + delayCounter2]);
+            if(focusedItem == 0) {
+              deleteRecord(itemRecordIds[listTop + listCursorRow]);
               screenState = 14;
-              soundEnabled = true;
-              counter = 1;
+              redrawPending = true;
+              focusedItem = 1;
               break;
             }
-            counter = 1;
+            focusedItem = 1;
             screenState = 22;
           }
           break;
         }
-        counter = counter + 1 & 1;
+        focusedItem = focusedItem + 1 & 1;
         break;
       case 25:
-        if(hintLevel < 2) {
+        if(questionFrames < 2) {
           break;
         }
         if((action & 0x28001) != 0) {
@@ -3586,10 +3586,10 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
         if((action & 0x28001) != 0) {
           // Round 10 is the last. Confirming it moves round to 11, ends the series and shows stage
           // 29 only for a new record.
-          if(continueCount == 10) {
-            continueCount++;
-            gameEnding = true;
-            if(moveStartTime > stepDelay) {
+          if(quizRound == 10) {
+            quizRound++;
+            backdropPending = true;
+            if(quizTotal > quizRecord) {
               screenState = 29;
               break;
             }
@@ -3597,11 +3597,11 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
             break;
           }
           endRound();
-          continueCount++;
-          levelRequest = -1;
+          quizRound++;
+          nextQuizId = -1;
           loadCount = 0;
           baseTime = 0L;
-          hasNewBest = false;
+          questionReshown = false;
           screenState = 75;
         }
         break;
@@ -3610,40 +3610,40 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
           // Takes back the last recorded move. moveCount and entryCount both drop by one, so
           // no redo stays available.
           moveCount--;
-          hintMove = unpackMove(moveStack[moveCount]);
-          unmakeMove(hintMove);
+          historyMove = unpackMove(moveStack[moveCount]);
+          unmakeMove(historyMove);
           entryCount--;
           generateRootMoves(false);
-          hintMove = null;
+          historyMove = null;
           hot_cleared = -1;
-          key_up = -1;
+          selectedCursorPos = -1;
           moveNotation = "";
           // Choice 0 just counts the undo. Otherwise the turn clock is reset and the move from
-          // blackLabel is set up again for stage 28.
-          if(counter == 0) {
-            stackTop++;
+          // lastMoveText is set up again for stage 28.
+          if(focusedItem == 0) {
+            retryCount++;
             ChessHelper.updateStatus(legalMoveCount);
             screenState = 6;
             break;
           }
           adviceStartTime = nowTime;
-          adviceDepth = 0;
+          adviceStep = 0;
           turnColor = 1;
-          pendingCard = findBookEntry(blackLabel);
+          pendingMove = findBookEntry(lastMoveText);
           screenState = 28;
           break;
         }
         if((action & 0x86002) == 0 && (action & 0x140004) == 0) {
           break;
         }
-        counter = 1 - counter;
+        focusedItem = 1 - focusedItem;
         break;
       case 29:
         if((action & 0x28001) != 0) {
-          stepDelay = moveStartTime;
+          quizRecord = quizTotal;
           ChessHelper.syncSettings(true);
           hot_cleared = -1;
-          key_up = -1;
+          selectedCursorPos = -1;
           screenState = 6;
           updateMenuMask();
           setMenuState(0);
@@ -3652,7 +3652,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
       case 30:
         if((action & 0x28001) != 0) {
           hot_cleared = -1;
-          key_up = -1;
+          selectedCursorPos = -1;
           screenState = 6;
           updateMenuMask();
           setMenuState(0);
@@ -3664,15 +3664,15 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
           if((action & 0x8000) != 0) {
             // Pages 0..3. Paging forward past the last page, or back from the first, leaves to
             // menu 5.
-            if(captureCount < 3) {
-              captureCount++;
+            if(infoPage < 3) {
+              infoPage++;
             } else {
               leave = true;
             }
           }
           if((action & 0x400000) != 0) {
-            if(captureCount > 0) {
-              captureCount--;
+            if(infoPage > 0) {
+              infoPage--;
             } else {
               leave = true;
             }
@@ -3681,7 +3681,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
             screenState = 2;
             updateMenuMask();
             setMenuState(5);
-            savedAnim = 6;
+            menuCursor = 6;
             return;
           }
           break;
@@ -3690,16 +3690,16 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
         {
           boolean leave = false;
           if((action & 0x8000) != 0) {
-            // Pages 0..2 here, with savedAnim 5 instead of 6.
-            if(captureCount < 2) {
-              captureCount++;
+            // Pages 0..2 here, with menuCursor 5 instead of 6.
+            if(infoPage < 2) {
+              infoPage++;
             } else {
               leave = true;
             }
           }
           if((action & 0x400000) != 0) {
-            if(captureCount > 0) {
-              captureCount--;
+            if(infoPage > 0) {
+              infoPage--;
             } else {
               leave = true;
             }
@@ -3708,7 +3708,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
             screenState = 2;
             updateMenuMask();
             setMenuState(5);
-            savedAnim = 5;
+            menuCursor = 5;
             return;
           }
           break;
@@ -3722,16 +3722,16 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
       case 50:
         if((action & 0x8000) != 0) {
           screenState = 51;
-          roundCount = 0;
+          textPage = 0;
           break;
         }
         if((action & 0x400000) != 0) {
           messageText = getString(124);
           screenState = 55;
-          countdown = 6;
+          stateAfterMessage = 6;
           lastTickTime = System.currentTimeMillis();
-          boardReady = false;
-          advicePending = false;
+          noticePending = false;
+          menuShown = false;
         }
         break;
       case 52:
@@ -3741,27 +3741,27 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
         }
         // falls through to the page handling of stage 51
       case 51:
-        // Reaching decodedSize closes the pages. A pending notice is shown once and then
+        // Reaching textPageCount closes the pages. A pending notice is shown once and then
         // cleared.
         if((action & 0x8100) != 0) {
-          roundCount++;
-          if(roundCount == decodedSize) {
-            if(boardReady) {
+          textPage++;
+          if(textPage == textPageCount) {
+            if(noticePending) {
               messageText = getString(124);
               screenState = 55;
-              countdown = 6;
+              stateAfterMessage = 6;
               lastTickTime = System.currentTimeMillis();
-              boardReady = false;
+              noticePending = false;
             } else {
               screenState = 6;
             }
           }
-          advicePending = false;
+          menuShown = false;
         } else if((action & 0x400040) != 0) {
-          roundCount--;
+          textPage--;
           // Stepping back before page 0 returns stage 51 to 50. Stage 52 also takes back the last
           // move before returning.
-          if(roundCount < 0) {
+          if(textPage < 0) {
             if(screenState == 51) {
               screenState = 50;
             } else {
@@ -3794,7 +3794,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
      */
     private static void restoreScreen(int menuRow) {
         initTranspositionTable();
-        savedAnim = (byte) menuRow;
+        menuCursor = (byte) menuRow;
     }
 
   public void keyRepeated(int key) {
@@ -3802,10 +3802,10 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
   }
 
   public void keyReleased(int key) {
-    keyHeld = false;
+    upHeld = false;
     downHeld = false;
-    fireHeld = false;
-    clearHeld = false;
+    leftHeld = false;
+    rightHeld = false;
     // -1 marks that no key is held.
     keyTime = -1L;
   }
@@ -3816,31 +3816,31 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
     // the same key within its timeout is accepted, so the last character can still be cycled.
     // Index 10 is used for KEY_STAR; KEY_NUM0..KEY_NUM9 map to 0..9.
     if(inputLength < 12 && (key >= KEY_NUM0 && key <= KEY_NUM9 || key == KEY_STAR)
-        || inputLength == 12 && playerCount == key && System.currentTimeMillis() - lastPointerTime <
-            rankValues[playerCount == KEY_STAR ? 10 : playerCount - KEY_NUM0] * 500) {
-      if(playerCount == key && System.currentTimeMillis() - lastPointerTime <
-          rankValues[playerCount == KEY_STAR ? 10 : playerCount - KEY_NUM0] * 500) {
+        || inputLength == 12 && lastTapKey == key && System.currentTimeMillis() - lastTapTime <
+            keyTapLimits[lastTapKey == KEY_STAR ? 10 : lastTapKey - KEY_NUM0] * 500) {
+      if(lastTapKey == key && System.currentTimeMillis() - lastTapTime <
+          keyTapLimits[lastTapKey == KEY_STAR ? 10 : lastTapKey - KEY_NUM0] * 500) {
         tapIndex++;
-        // tapIndex can reach the key's rankValues entry before wrapping, so each glyphs row needs
+        // tapIndex can reach the key's keyTapLimits entry before wrapping, so each keyChars row needs
         // that count + 1 entries. On wrap, the step back here and the reset to 0 together
         // overwrite the last character with the key's first one.
-        if(tapIndex > rankValues[playerCount == KEY_STAR ? 10 : playerCount - KEY_NUM0]) {
+        if(tapIndex > keyTapLimits[lastTapKey == KEY_STAR ? 10 : lastTapKey - KEY_NUM0]) {
           tapIndex = 0;
-          lastPointerTime = System.currentTimeMillis();
+          lastTapTime = System.currentTimeMillis();
           inputLength--;
         }
       } else {
-        lastPointerTime = System.currentTimeMillis();
+        lastTapTime = System.currentTimeMillis();
         tapIndex = 0;
       }
-      playerCount = key;
+      lastTapKey = key;
       // A repeat tap steps back one slot so the new character replaces the previous one instead of
       // being appended.
       if(tapIndex > 0) {
         inputLength--;
       }
       charBuffer[inputLength] =
-          glyphs[playerCount == KEY_STAR ? 10 : playerCount - KEY_NUM0][tapIndex];
+          keyChars[lastTapKey == KEY_STAR ? 10 : lastTapKey - KEY_NUM0][tapIndex];
       inputLength++;
     }
     // Key 2111 deletes one character. On an empty buffer it leaves editing instead.
@@ -3848,7 +3848,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
       if(inputLength > 0) {
         inputLength--;
       } else {
-        needsRedraw = false;
+        editingName = false;
       }
     }
     inputText = "";
@@ -3857,12 +3857,12 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
     }
     // measureText leaves its result in the static ImageFont.textWidth, which must be read before
     // anything else is measured.
-    boardSprite.measureText(inputText);
-    menuResult = ImageFont.textWidth;
+    smallFont.measureText(inputText);
+    inputWidth = ImageFont.textWidth;
   }
 
   public static int flush() {
-    boardSprite.measureText(inputText);
+    smallFont.measureText(inputText);
     return ImageFont.textWidth;
   }
 
@@ -3871,13 +3871,13 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
 
   private void drawFigures(byte[] buf, int count, int firstKind, int secondKind,
       int thirdKind) {
-    if(speedSetting != 1 && !boardFlipped) {
+    if(highlightSetting != 1 && !quizMode) {
       for(int i = 0; i < count; i++) {
         // buf holds count pairs of (square, kind). The row is inverted so higher ranks draw nearer
         // the top, and flipping mirrors both axes.
         int column = getFileIndex(buf[i * 2]) - 1;
         int row = 7 - (getRankIndex(buf[i * 2]) - 1);
-        if(bonusSetting == 1) {
+        if(flipSetting == 1) {
           column = 7 - column;
           row = 7 - row;
         }
@@ -3886,13 +3886,13 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
           // Squares are 14 px apart from an 8 px margin, and the marker sits 7 px into the square.
           // For example, column 0, row 0 draws at (8, 15). Kinds other than the three given use
           // frame 3.
-          blackGuard.drawFrame(graphics, 0, column * 14 + 8, row * 14 + 8 + 14 - 7, 0);
+          markerSprite.drawFrame(graphics, 0, column * 14 + 8, row * 14 + 8 + 14 - 7, 0);
         } else if(kind == secondKind) {
-          blackGuard.drawFrame(graphics, 1, column * 14 + 8, row * 14 + 8 + 14 - 7, 0);
+          markerSprite.drawFrame(graphics, 1, column * 14 + 8, row * 14 + 8 + 14 - 7, 0);
         } else if(kind == thirdKind) {
-          blackGuard.drawFrame(graphics, 2, column * 14 + 8, row * 14 + 8 + 14 - 7, 0);
+          markerSprite.drawFrame(graphics, 2, column * 14 + 8, row * 14 + 8 + 14 - 7, 0);
         } else {
-          blackGuard.drawFrame(graphics, 3, column * 14 + 8, row * 14 + 8 + 14 - 7, 0);
+          markerSprite.drawFrame(graphics, 3, column * 14 + 8, row * 14 + 8 + 14 - 7, 0);
         }
       }
     }
@@ -3907,32 +3907,32 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
       }
       prevCursorPos = cursorPos;
     }
-    if(prevFromSquare != key_up) {
+    if(prevFromSquare != selectedCursorPos) {
       if(prevFromSquare != -1) {
         drawSquare(prevFromSquare, 0, 0);
       }
-      prevFromSquare = key_up;
+      prevFromSquare = selectedCursorPos;
     }
     if(moveCount > 0) {
       ChessHelper.drawMoveMarkers(moveStack[moveCount - 1], 0xFFFF0000);
     }
     // In the tutorial only the last-move markers are drawn.
-    if(savePromptDisabled) {
+    if(classicReplay) {
       return;
     }
     int color = 0;
-    if((key_up != -1) && (cursorPos != key_up)) {
-      // The cursor is painted with key_up + 1 while a different square is selected, and with 0
+    if((selectedCursorPos != -1) && (cursorPos != selectedCursorPos)) {
+      // The cursor is painted with selectedCursorPos + 1 while a different square is selected, and with 0
       // otherwise.
-      color = key_up + 1;
-      drawSquare(key_up, -1, 2);
+      color = selectedCursorPos + 1;
+      drawSquare(selectedCursorPos, -1, 2);
     } else {
-      drawSquare(key_up, 0, key_up != -1 ? 2 : 0);
+      drawSquare(selectedCursorPos, 0, selectedCursorPos != -1 ? 2 : 0);
     }
     drawSquare(cursorPos, color, 1);
     // Board markers are shown while nothing is selected, and the selected piece's move markers
     // otherwise.
-    if(key_up == -1) {
+    if(selectedCursorPos == -1) {
       drawFigures(fromCounts, distinctCount, maxFrom, secondFrom, thirdFrom);
     } else {
       drawFigures(nextCounts, distinctNextCount, maxNext, secondNext, thirdNext);
@@ -3952,15 +3952,15 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
   }
 
 	public void stepProgress(boolean finish) {
-		// A step that would reach or pass glyphWidth is skipped, so only finish reaches the
-		// maximum. With a maximum of 100 and a step of 30, scrollOffset stops at 90.
+		// A step that would reach or pass maxProgress is skipped, so only finish reaches the
+		// maximum. With a maximum of 100 and a step of 30, progressValue stops at 90.
 		if (!finish) {
 			// Advance progress bar by one step, capped at the maximum width
-			if (scrollOffset + barWidth < glyphWidth) {
-				scrollOffset += barWidth;
+			if (progressValue + progressStep < maxProgress) {
+				progressValue += progressStep;
 			}
 		} else {
-			scrollOffset = glyphWidth;
+			progressValue = maxProgress;
 		}
 
 		// Request a screen repaint and flush pending paint operations immediately
@@ -4003,70 +4003,70 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
 		}
 
 		// Render the formatted time string using the requested font
-		boardSprite.selectImage(fontIndex);
+		smallFont.selectImage(fontIndex);
 
-		if (ghostSetting == 0) {
+		if (coordinateSetting == 0) {
 			// Standard layout: clear the background and draw the time at a fixed x position
 			graphics.setColor(-16711631);
 			// Clears a 29 by 6 area first, because the time is redrawn in place.
 			graphics.fillRect(92, y + 1, 29, 6);
-			boardSprite.drawString(graphics, text, 92, y, 0);
+			smallFont.drawString(graphics, text, 92, y, 0);
 		} else {
 			// Alternate layout: the passed value is used as the x position on the top row
 			graphics.setColor(-16711631);
 			graphics.fillRect(y, 1, 29, 6);
-			boardSprite.drawString(graphics, text, y, 0, 0);
+			smallFont.drawString(graphics, text, y, 0, 0);
 		}
 	}
 
 	/**
-	 * Splits clock time between the two sides using the timestamps in evalHistory. Intervals that
-	 * end at even indices go to elapsed, and the rest go to blackTime. Example: both bases are 0,
-	 * evalHistory is {5, 8, 12, 20}, and moveIndex is 3 but not the latest move. Then elapsed = 5
+	 * Splits clock time between the two sides using the timestamps in moveTimes. Intervals that
+	 * end at even indices go to whiteTime, and the rest go to blackTime. Example: both bases are 0,
+	 * moveTimes is {5, 8, 12, 20}, and moveIndex is 3 but not the latest move. Then whiteTime = 5
 	 * + (12 - 8) = 9 and blackTime = 12 - 9 = 3, which is the 5-to-8 interval.
 	 */
 	private static void updatePosition(int moveIndex) {
-		long total = elapsedBase + elapsedPrev;
+		long total = whiteTimeBase + blackTimeBase;
 
-		if (moveCount == entryCount && !autoMode) {
+		if (moveCount == entryCount && !quickAdviceMode) {
 			updateTimer();
 		}
 
-		blackTime = elapsedPrev;
-		elapsed = elapsedBase;
+		blackTime = blackTimeBase;
+		whiteTime = whiteTimeBase;
 
 		if (moveIndex == 0) {
-			if (entryCount == 0 && !autoMode) {
-				// The cast narrows elapsedTime2 to 32 bits before the base times are subtracted.
-				elapsed = (int) elapsedTime2 - total;
+			if (entryCount == 0 && !quickAdviceMode) {
+				// The cast narrows clockTime to 32 bits before the base times are subtracted.
+				whiteTime = (int) clockTime - total;
 			}
 		} else {
-			elapsed += evalHistory[0] - total;
+			whiteTime += moveTimes[0] - total;
 
 			for (int k = 2; k < moveIndex; k += 2) {
-				elapsed += evalHistory[k] - evalHistory[k - 1];
+				whiteTime += moveTimes[k] - moveTimes[k - 1];
 			}
 
-			// At the latest move the entry at moveIndex itself is read, so evalHistory must hold
-			// moveIndex + 1 entries. An even index also closes one more interval for elapsed.
-			if (moveIndex == entryCount && !autoMode) {
+			// At the latest move the entry at moveIndex itself is read, so moveTimes must hold
+			// moveIndex + 1 entries. An even index also closes one more interval for whiteTime.
+			if (moveIndex == entryCount && !quickAdviceMode) {
 				if (moveIndex % 2 == 0) {
-					elapsed += evalHistory[moveIndex] - evalHistory[moveIndex - 1];
+					whiteTime += moveTimes[moveIndex] - moveTimes[moveIndex - 1];
 				}
-				blackTime = evalHistory[moveIndex] - elapsed;
+				blackTime = moveTimes[moveIndex] - whiteTime;
 			} else {
-				blackTime = evalHistory[moveIndex - 1] - elapsed;
+				blackTime = moveTimes[moveIndex - 1] - whiteTime;
 			}
 		}
 	}
 
 	public static void drawStatus() {
 		// Nothing is drawn while a message box is shown
-		if (active2) {
+		if (overlayShown) {
 			return;
 		}
 
-		if (!autoMode) {
+		if (!quickAdviceMode) {
 			updatePosition(moveCount);
 		}
 
@@ -4074,77 +4074,77 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
 		int ROW0 = 119;
 		int ROW1 = 0;
 		int draw = 0;
-		if (ghostSetting == 1) {
+		if (coordinateSetting == 1) {
 			ROW0 = 0;
 			ROW1 = 119;
 		}
 
 		// Draw player and opponent elapsed clocks when not in demo mode
-		if (!savePromptDisabled) {
-			if (ghostSetting == 1) {
-				// With ghostSetting 1, drawTime uses this argument as an x position on the top
+		if (!classicReplay) {
+			if (coordinateSetting == 1) {
+				// With coordinateSetting 1, drawTime uses this argument as an x position on the top
 				// row, so 92 and 7 are columns, not rows.
-				drawTime(elapsed, bonusSetting != 1 ? 92 : 7, 1);
-				drawTime(blackTime, bonusSetting != 1 ? 7 : 92, 2);
+				drawTime(whiteTime, flipSetting != 1 ? 92 : 7, 1);
+				drawTime(blackTime, flipSetting != 1 ? 7 : 92, 2);
 			} else {
-				drawTime(elapsed, bonusSetting != 1 ? ROW0 : ROW1, 1);
-				drawTime(blackTime, bonusSetting != 1 ? ROW1 : ROW0, 2);
+				drawTime(whiteTime, flipSetting != 1 ? ROW0 : ROW1, 1);
+				drawTime(blackTime, flipSetting != 1 ? ROW1 : ROW0, 2);
 			}
 
 			// measureText stores its result in the static ImageFont.textWidth, so it must run
 			// just before that field is read. A width of 40 centres the text at (128 - 40) / 2 =
 			// 44.
-			boardSprite.measureText(getString(120));
+			smallFont.measureText(getString(120));
 			int tw = ImageFont.textWidth;
-			if (autoMode || screenState == 42) {
-				if (!autoMode || screenState != 7) {
-					// showMessage sets active2, so later drawStatus calls return at once until it
+			if (quickAdviceMode || screenState == 42) {
+				if (!quickAdviceMode || screenState != 7) {
+					// showMessage sets overlayShown, so later drawStatus calls return at once until it
 					// is cleared.
 					showMessage(getString(120));
 				}
-			} else if (!savePromptDisabled && !gameOver2 && moveCount == entryCount) {
-				if (sideToMove2 == 0 && (turnColor2 == 1 || screenState == 42)) {
+			} else if (!classicReplay && !gameEnded && moveCount == entryCount) {
+				if (playerSide == 0 && (turnSide == 1 || screenState == 42)) {
 					// Marks that a turn text was drawn, so the side labels below are skipped.
 					draw = 1;
-					boardSprite.selectImage(2);
-					boardSprite.drawString(graphics, getString(120), (WINDOW_WIDTH - tw) / 2, bonusSetting != 1 && ghostSetting != 1 ? ROW1 : ROW0, 0);
-				} else if (sideToMove2 == 1 && (turnColor2 == 0 || screenState == 42)) {
+					smallFont.selectImage(2);
+					smallFont.drawString(graphics, getString(120), (WINDOW_WIDTH - tw) / 2, flipSetting != 1 && coordinateSetting != 1 ? ROW1 : ROW0, 0);
+				} else if (playerSide == 1 && (turnSide == 0 || screenState == 42)) {
 					draw = 1;
-					boardSprite.selectImage(1);
-					boardSprite.drawString(graphics, getString(120), (WINDOW_WIDTH - tw) / 2, bonusSetting == 1 && ghostSetting == 0 ? ROW1 : ROW0, 0);
+					smallFont.selectImage(1);
+					smallFont.drawString(graphics, getString(120), (WINDOW_WIDTH - tw) / 2, flipSetting == 1 && coordinateSetting == 0 ? ROW1 : ROW0, 0);
 				}
 			}
 		}
 
 		// Fallback: side labels, drawn if no indicator was shown above
 		if (draw == 0) {
-			if (ghostSetting == 0) {
-				boardSprite.selectImage(1);
-				boardSprite.drawString(graphics, checkLabel, 53, bonusSetting == 0 ? 119 : 0, 0);
-				boardSprite.selectImage(2);
-				boardSprite.drawString(graphics, blackText, 53, bonusSetting == 1 ? 119 : 0, 0);
+			if (coordinateSetting == 0) {
+				smallFont.selectImage(1);
+				smallFont.drawString(graphics, whiteMoveText, 53, flipSetting == 0 ? 119 : 0, 0);
+				smallFont.selectImage(2);
+				smallFont.drawString(graphics, blackMoveText, 53, flipSetting == 1 ? 119 : 0, 0);
 			} else {
-				int len = bonusSetting == 1 ? blackText.length() : checkLabel.length();
+				int len = flipSetting == 1 ? blackMoveText.length() : whiteMoveText.length();
 				System.out.println("l=" + len);
 				int i = 0;
-				// Labels longer than five characters move 6 px left. The five-space blankLabel set
+				// Labels longer than five characters move 6 px left. The five-space playedMoveText set
 				// in resetGame does not move.
 				if (len > 5) {
 					i = 6;
 				}
 
-				boardSprite.selectImage(1);
-				boardSprite.drawString(graphics, checkLabel, bonusSetting == 1 ? 40 - i : 70 - i, 0, 0);
-				boardSprite.selectImage(2);
-				boardSprite.drawString(graphics, blackText, bonusSetting == 0 ? 40 - i : 70 - i, 0, 0);
+				smallFont.selectImage(1);
+				smallFont.drawString(graphics, whiteMoveText, flipSetting == 1 ? 40 - i : 70 - i, 0, 0);
+				smallFont.selectImage(2);
+				smallFont.drawString(graphics, blackMoveText, flipSetting == 0 ? 40 - i : 70 - i, 0, 0);
 			}
 		}
 	}
 
 	/**
-	 * Draws a framed list of up to three 10 px rows, starting 6 px below posY at entry menuPage.
+	 * Draws a framed list of up to three 10 px rows, starting 6 px below posY at entry listTop.
 	 * Detail text for the highlighted entry goes below the frame. The highlight shows only when
-	 * counter equals charFont.
+	 * focusedItem equals charFont.
 	 */
 	public static void drawListItem(int posX, int posY, int width, int height, int topBarY, int bottomBarY, boolean isActive) {
 		// Layout constants
@@ -4153,7 +4153,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
 		final int BORDER_INSET = 1;
 		final boolean SHOW_DETAIL = true;
 
-		int backFont = counter == 1 ? 3 : 1;
+		int backFont = focusedItem == 1 ? 3 : 1;
 
 		int listCount = 0;
 		int charFont = 0;
@@ -4168,7 +4168,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
 			charFont = 1;
 			break;
 		default:
-			if (pendingDepth >= 10) {
+			if (listSize >= 10) {
 				backFont = 4;
 			}
 			listCount = 3;
@@ -4195,7 +4195,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
 
 		if (topBarY != bottomBarY) {
 			// The up arrow appears when earlier entries are scrolled off.
-			if (menuPage != 0) {
+			if (listTop != 0) {
 					graphics.setColor(254, 211, 116);
 					graphics.drawLine(posX + width / 2 - 1, posY + 2, posX + width / 2 + 1, posY + 2);
 					graphics.drawLine(posX + width / 2 - 2, posY + 3, posX + width / 2 + 2, posY + 3);
@@ -4203,7 +4203,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
 					graphics.drawLine(posX + width / 2 - 2, posY + 4, posX + width / 2 + 2, posY + 4);
 				}
 			// The down arrow appears only when entries remain beyond the three shown.
-			if (pendingDepth > listCount - 1 && counter < pendingDepth && menuPage + listCount < pendingDepth) {
+			if (listSize > listCount - 1 && focusedItem < listSize && listTop + listCount < listSize) {
 					graphics.setColor(0, 39, 134);
 					graphics.drawLine(posX + width / 2 - 2, bottomBarY + 3, posX + width / 2 + 2, bottomBarY + 3);
 					graphics.drawLine(posX + width / 2 - 1, bottomBarY + 4, posX + width / 2 + 1, bottomBarY + 4);
@@ -4212,53 +4212,53 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
 					graphics.drawLine(posX + width / 2 - 1, bottomBarY + 3, posX + width / 2 + 1, bottomBarY + 3);
 				}
 
-			if (SHOW_DETAIL && hintShown) {
+			if (SHOW_DETAIL && showingClassicGames) {
 				drawText(getString(136) + ": ", posX, posY + height + 4, 0, 1);
 				drawText(getString(137) + ": ", posX, posY + height + 10 + 2, 0, 1);
 				drawText(getString(138) +  ": ", posX, posY + height + 16 + 4, 0, 1);
 			}
 
-			int slot = menuPage;
-			for (int j = 0; slot < pendingDepth && j != listCount; j++, slot++) {
-				// Here j equals delayCounter2, so row offsets taken from delayCounter2 and from
-				// slot - menuPage agree.
-				if (j == delayCounter2 && counter == charFont) {
+			int slot = listTop;
+			for (int j = 0; slot < listSize && j != listCount; j++, slot++) {
+				// Here j equals listCursorRow, so row offsets taken from listCursorRow and from
+				// slot - listTop agree.
+				if (j == listCursorRow && focusedItem == charFont) {
 					// Highlighted item
 					graphics.setColor(0, 0, 254);
-					graphics.fillRect(posX, posY + 6 + 10 * delayCounter2, width, 10);
+					graphics.fillRect(posX, posY + 6 + 10 * listCursorRow, width, 10);
 					graphics.setColor(255, 156, 0);
-					graphics.drawRect(posX, posY + 6 + 10 * delayCounter2, width, 10);
+					graphics.drawRect(posX, posY + 6 + 10 * listCursorRow, width, 10);
 					if (SHOW_DETAIL) {
-						if (!hintShown) {
-							boardSprite.selectImage(3);
-							boardSprite.drawString(graphics, bytesToString(itemNames[slot]), posX + 8, posY + 8 + 10 * (slot - menuPage) - 1, 0);
+						if (!showingClassicGames) {
+							smallFont.selectImage(3);
+							smallFont.drawString(graphics, bytesToString(itemNames[slot]), posX + 8, posY + 8 + 10 * (slot - listTop) - 1, 0);
 
-							if (itemFlags[slot] == 1) {
+							if (itemTypes[slot] == 1) {
 								drawText(getString(89), posX + 6, posY + height + 2, 0, 1);
-								drawText(bytesToString(itemValues[slot]), posX + 54, posY + height + 2, 0, 1);
+								drawText(bytesToString(itemDates[slot]), posX + 54, posY + height + 2, 0, 1);
 								drawText(getString(157), posX + 6, posY + height + ITEM_HEIGHT, 0, 1);
-								if (itemSubtypes[slot] == 0) {
+								if (itemLevelNumbers[slot] == 0) {
 									String s1 = getString(91);
 									// Drops the last character of the string; an empty string here
 									// would throw.
 									drawText("" + s1.substring(0, s1.length() - 1), posX + 54, posY + height + ITEM_HEIGHT, 0, 1);
 								} else {
-									drawText("" + getString(itemSubtypes[slot]), posX + 54, posY + height + ITEM_HEIGHT, 0, 1);
+									drawText("" + getString(itemLevelNumbers[slot]), posX + 54, posY + height + ITEM_HEIGHT, 0, 1);
 									drawText(getString(158), posX + 6, posY + height + 18, 0, 1);
-									drawText("" + formatScore(itemSubtypes[slot], itemLevels[slot], true), posX + 54, posY + height + 18, 0, 1);
+									drawText("" + formatScore(itemLevelNumbers[slot], itemTimeColumns[slot], true), posX + 54, posY + height + 18, 0, 1);
 								}
 							} else {
-								boardSprite.selectImage(3);
-								boardSprite.drawString(graphics, "Q", 128 - posX - 12 - 3, posY + 8 + 10 * (slot - menuPage) - 1, 0);
+								smallFont.selectImage(3);
+								smallFont.drawString(graphics, "Q", 128 - posX - 12 - 3, posY + 8 + 10 * (slot - listTop) - 1, 0);
 								drawText(getString(139), posX + 6, posY + height + 2, 0, 1);
 								drawText(getString(79), posX + 6, posY + height + ITEM_HEIGHT, 0, 1);
-								drawText("" + itemCounts[slot] + "/" + 10, posX + 54, posY + height + 2, 0, 1);
+								drawText("" + itemQuizRounds[slot] + "/" + 10, posX + 54, posY + height + 2, 0, 1);
 								drawText("" + itemScores[slot], posX + 54, posY + height + ITEM_HEIGHT, 0, 1);
 							}
 						} else {
 							// Bonus round detail layout
-							boardSprite.selectImage(3);
-							boardSprite.drawString(graphics, "" + bytesToString(blockOne[slot]) + "-" + bytesToString(blockTwo[slot]), posX + 2, posY + 8 + 10 * (slot - menuPage) - 1, 0);
+							smallFont.selectImage(3);
+							smallFont.drawString(graphics, "" + bytesToString(blockOne[slot]) + "-" + bytesToString(blockTwo[slot]), posX + 2, posY + 8 + 10 * (slot - listTop) - 1, 0);
 							drawText(bytesToString(blockOne[slot]), posX + 28, posY + height + 4, 0, 1);
 							drawText(bytesToString(blockTwo[slot]), posX + 28, posY + height + ITEM_HEIGHT + 2, 0, 1);
 							drawText(bytesToString(blockThree[slot]), posX + 28, posY + height + 20, 0, 1);
@@ -4267,19 +4267,19 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
 				} else {
 					// Normal item
 					graphics.setColor(253, 188, 0);
-					graphics.fillRect(posX, posY + 6 + 10 * (slot - menuPage), width, 10);
+					graphics.fillRect(posX, posY + 6 + 10 * (slot - listTop), width, 10);
 					graphics.setColor(255, 156, 0);
-					graphics.drawRect(posX, posY + 6 + 10 * (slot - menuPage), width, 10);
-					if (!hintShown) {
-						boardSprite.selectImage(0);
-						boardSprite.drawString(graphics, bytesToString(itemNames[slot]), posX + 8, posY + TOP_Y + 1 + 10 * (slot - menuPage), 0);
-						if (itemFlags[slot] == 2) {
-							boardSprite.drawString(graphics, "Q", 128 - posX - 12 - 3, posY + 6 + 2 + 10 * (slot - menuPage), 0);
+					graphics.drawRect(posX, posY + 6 + 10 * (slot - listTop), width, 10);
+					if (!showingClassicGames) {
+						smallFont.selectImage(0);
+						smallFont.drawString(graphics, bytesToString(itemNames[slot]), posX + 8, posY + TOP_Y + 1 + 10 * (slot - listTop), 0);
+						if (itemTypes[slot] == 2) {
+							smallFont.drawString(graphics, "Q", 128 - posX - 12 - 3, posY + 6 + 2 + 10 * (slot - listTop), 0);
 						}
 					} else {
 						// bonus round normal item
-						boardSprite.selectImage(0);
-						boardSprite.drawString(graphics, "" + bytesToString(blockOne[slot]) + "-" + bytesToString(blockTwo[slot]), posX + 2, posY + 6 + 2 + 10 * (slot - menuPage), 0);
+						smallFont.selectImage(0);
+						smallFont.drawString(graphics, "" + bytesToString(blockOne[slot]) + "-" + bytesToString(blockTwo[slot]), posX + 2, posY + 6 + 2 + 10 * (slot - listTop), 0);
 					}
 				}
 			}
@@ -4294,7 +4294,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
 		drawLogo();
 		titleFont.selectImage(0);
 		titleFont.drawString(graphics, getString(52), 64, top, 1);
-		messageText = getString(textIndex + captureCount);
+		messageText = getString(textIndex + infoPage);
 		int y = 20;
 		// The text must contain at least one '%'; with none, substring(0, -1) throws. The piece
 		// after the last '%' is drawn after the loop.
@@ -4309,8 +4309,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
 				part = getString(121) + ": " + version;
 			}
 
-			boardSprite.selectImage(1);
-			boardSprite.drawString(graphics, "" + part, 64, y, 1);
+			smallFont.selectImage(1);
+			smallFont.drawString(graphics, "" + part, 64, y, 1);
 			delim = rest.indexOf('%');
 
 			// Pieces of five characters or fewer advance only 5 px, so short or empty pieces act
@@ -4325,13 +4325,13 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
 			}
 		}
 
-		boardSprite.selectImage(1);
-		boardSprite.drawString(graphics, "" + rest, 64, y, 1);
+		smallFont.selectImage(1);
+		smallFont.drawString(graphics, "" + rest, 64, y, 1);
 
 		// Soft-key labels for this page
-		if (captureCount == 0) {
+		if (infoPage == 0) {
 			drawCommandLabels(3, 4);
-		} else if (captureCount == 3) {
+		} else if (infoPage == 3) {
 			drawCommandLabels(5, 6);
 		} else {
 			drawCommandLabels(5, 4);
@@ -4345,7 +4345,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
 		drawLogo();
 		titleFont.selectImage(0);
 		titleFont.drawString(graphics, getString(53), 64, 3, 1);
-		messageText = getString(textIndex + captureCount);
+		messageText = getString(textIndex + infoPage);
 		int y = 30;
 		int x = 0;
 		int delim = messageText.indexOf('%');
@@ -4359,13 +4359,13 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
 		titleFont.drawString(graphics, part, 64, 20, 1);
 
 		// Starting position depends on the page
-		if (captureCount == 0) {
+		if (infoPage == 0) {
 			x = 63;
 			y = 40;
-		} else if (captureCount == 1) {
+		} else if (infoPage == 1) {
 			x = 27;
 			y = 50;
-		} else if (captureCount == 2) {
+		} else if (infoPage == 2) {
 			x = 30;
 			y = 40;
 		}
@@ -4373,11 +4373,11 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
 		while (true) {
 			part = rest.substring(0, delim);
 			rest = rest.substring(delim + 1);
-			boardSprite.selectImage(1);
+			smallFont.selectImage(1);
 			if ((f & 1) == 0) {
-				boardSprite.drawString(graphics, "" + part, x, y, 8);
+				smallFont.drawString(graphics, "" + part, x, y, 8);
 			} else {
-				boardSprite.drawString(graphics, "" + part, x + 10, y, 4);
+				smallFont.drawString(graphics, "" + part, x + 10, y, 4);
 			}
 
 			delim = rest.indexOf('%');
@@ -4392,17 +4392,17 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
 			}
 		}
 
-		boardSprite.selectImage(1);
+		smallFont.selectImage(1);
 		if ((f & 1) == 0) {
-			boardSprite.drawString(graphics, "" + rest, x, y, 8);
+			smallFont.drawString(graphics, "" + rest, x, y, 8);
 		} else {
-			boardSprite.drawString(graphics, "" + rest, x + 10, y, 4);
+			smallFont.drawString(graphics, "" + rest, x + 10, y, 4);
 		}
 
 		// Soft-key labels for this page
-		if (captureCount == 0) {
+		if (infoPage == 0) {
 			drawCommandLabels(3, 4);
-		} else if (captureCount == 2) {
+		} else if (infoPage == 2) {
 			drawCommandLabels(5, 6);
 		} else {
 			drawCommandLabels(5, 4);
@@ -4418,83 +4418,83 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
 		titleFont.selectImage(0);
 		titleFont.drawString(graphics, getString(92), 30 + x, 3 + y, 0);
 		// Each step adds 25 px, so the heading sits at y 28 and the four options at 50, 65, 80 and
-		// 95. highlightIndex 0 to 3 picks which option uses font 3.
+		// 95. promotionChoice 0 to 3 picks which option uses font 3.
 		y += 25;
-		boardSprite.selectImage(0);
-		boardSprite.drawString(graphics, getString(93), x, y + 3, 0);
+		smallFont.selectImage(0);
+		smallFont.drawString(graphics, getString(93), x, y + 3, 0);
 		y += 25;
 		int idx = 0;
 		String name = getString(94);
-		int c = idx++ == highlightIndex ? 3 : 1;
+		int c = idx++ == promotionChoice ? 3 : 1;
 		drawText(name, x, y, 0, c);
 		y += 15;
 		name = getString(95);
-		c = idx++ == highlightIndex ? 3 : 1;
+		c = idx++ == promotionChoice ? 3 : 1;
 		drawText(name, x, y, 0, c);
 		y += 15;
 		name = getString(96);
-		c = idx++ == highlightIndex ? 3 : 1;
+		c = idx++ == promotionChoice ? 3 : 1;
 		drawText(name, x, y, 0, c);
 		y += 15;
 		name = getString(97);
-		c = idx++ == highlightIndex ? 3 : 1;
+		c = idx++ == promotionChoice ? 3 : 1;
 		drawText(name, x, y, 0, c);
 		drawCommandLabels(1, -1);
 	}
 
 	public static void resetGame(byte[] data) {
-		turnColor2 = 0;
-		gameOver = false;
+		turnSide = 0;
+		startInfoShown = false;
 
-		if (!boardFlipped && !savePromptDisabled) {
+		if (!quizMode && !classicReplay) {
 			initTranspositionTable();
 		}
 
 		gameOver3 = false;
 		resetTimer();
 
-		elapsedBase = 0L;
-		elapsedPrev = 0L;
-		key_up = -1;
+		whiteTimeBase = 0L;
+		blackTimeBase = 0L;
+		selectedCursorPos = -1;
 		hot_cleared = -1;
 		moveNotation = "";
 		// Five spaces, so both side labels start five characters wide.
-		blankLabel = "     ";
+		playedMoveText = "     ";
 
-		checkLabel = blankLabel;
-		blackText = blankLabel;
-		countingDown = true;
-		anim = 0;
+		whiteMoveText = playedMoveText;
+		blackMoveText = playedMoveText;
+		iconBlinking = true;
+		iconBlinkTicks = 0;
 		cursorVisible = false;
-		gameOver2 = false;
-		adviceActive = false;
+		gameEnded = false;
+		engineMovePending = false;
 		loadPosition(data);
 
 		// Runs after loadPosition, so it overrides the side to move read from data. It also runs
 		// before setStartCursor reads that side.
 		if (gameMode == 1) {
-			sideToMove2 = 0;
+			playerSide = 0;
 		}
 
-		setStartCursor(sideToMove2);
+		setStartCursor(playerSide);
 		generateRootMoves(false);
 		resetSequences();
 
-		// Quiz and demo games get delayCounter 0; otherwise speedSetting sets it.
-		if (boardFlipped || savePromptDisabled) {
-			delayCounter = 0;
+		// Quiz and demo games get highlightMode 0; otherwise highlightSetting sets it.
+		if (quizMode || classicReplay) {
+			highlightMode = 0;
 		} else {
-			delayCounter = speedSetting;
+			highlightMode = highlightSetting;
 		}
 	}
 
 	public static void switchPlayer() {
 		// Toggle the side to move between 0 and 1
-		sideToMove2 = (byte) ((sideToMove2 + 1) % 2);
+		playerSide = (byte) ((playerSide + 1) % 2);
 
 		// Clear the current selection
 		hot_cleared = -1;
-		key_up = -1;
+		selectedCursorPos = -1;
 
 		// Clear the pending input text
 		moveNotation = "";
@@ -4525,7 +4525,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
 
 	public static void showMessage(String string) {
 		// Set first, so drawStatus draws nothing over the box.
-		active2 = true;
+		overlayShown = true;
 		// Cover the screen with a dotted black grid
 		drawGrid();
 
@@ -5756,7 +5756,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
     }
 
     /**
-     * With no moves to take back, message 143 shows in state 11 with a countdown of 6. Otherwise
+     * With no moves to take back, message 143 shows in state 11 with a stateAfterMessage of 6. Otherwise
      * state 66 is entered, and resumeState keeps the state to return to.
      */
     public static void requestUndo()
@@ -5765,12 +5765,12 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
         {
             messageText = getString(143);
             screenState = 11;
-            countdown = 6;
+            stateAfterMessage = 6;
             lastTickTime = System.currentTimeMillis();
         }
         else
         {
-            pendingMenu = true;
+            messageFramePending = true;
             resumeState = screenState;
             screenState = 66;
         }
@@ -5778,17 +5778,17 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
 
     public static void requestRedo()
     {
-        // When moveCount equals entryCount, redo refuses with message 140, except while dealing.
-        if (moveCount == entryCount && !dealing)
+        // When moveCount equals entryCount, redo refuses with message 140, except while loadingGame.
+        if (moveCount == entryCount && !loadingGame)
         {
             messageText = getString(140);
             screenState = 11;
-            countdown = 6;
+            stateAfterMessage = 6;
             lastTickTime = System.currentTimeMillis();
         }
         else
         {
-            pendingMenu = true;
+            messageFramePending = true;
             resumeState = screenState;
             screenState = 67;
         }
@@ -5797,17 +5797,17 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
     public static void undoMove()
     {
         hot_cleared = -1;
-        key_up = -1;
+        selectedCursorPos = -1;
         moveNotation = "";
         if (moveCount == 0)
         {
             messageText = getString(143);
             screenState = 11;
-            countdown = 6;
+            stateAfterMessage = 6;
             lastTickTime = System.currentTimeMillis();
             return;
         }
-        gameOver2 = false;
+        gameEnded = false;
         gameResult = 0;
         // The two latest hashHistory entries are saved here and written back to the same slots at
         // the end (moveCount drops by one in between). Whatever the calls below leave in those
@@ -5815,61 +5815,61 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
         int savedMove = ChessHelper.hashHistory[moveCount - 1];
         int savedPrev = moveCount > 1 ? ChessHelper.hashHistory[moveCount - 2] : 0;
         moveCount--;
-        hintMove = unpackMove(moveStack[moveCount]);
-        unmakeMove(hintMove);
-        switch (hintMove.capturedPiece)
+        historyMove = unpackMove(moveStack[moveCount]);
+        unmakeMove(historyMove);
+        switch (historyMove.capturedPiece)
         {
             case 13:
             case 0:
                 break;
             default:
-                // capturedPiece is the captured code, so code - 1 indexes the twelve pieceKinds
+                // capturedPiece is the captured code, so code - 1 indexes the twelve capturedPieceCounts
                 // entries. Codes 0 and 13 are skipped because they mean nothing was captured.
-                pieceKinds[hintMove.capturedPiece - 1]--;
+                capturedPieceCounts[historyMove.capturedPiece - 1]--;
                 break;
         }
         if (moveCount != 0)
         {
             // unmakeMove first takes the previous move back, so makeMove is handed it on the
             // position before it.
-            hintMove = unpackMove(moveStack[moveCount - 1]);
-            unmakeMove(hintMove);
-            makeMove(hintMove);
+            historyMove = unpackMove(moveStack[moveCount - 1]);
+            unmakeMove(historyMove);
+            makeMove(historyMove);
             if (moveCount > 1)
             {
-                hintMove = unpackMove(moveStack[moveCount - 2]);
-                blankLabel = "".concat(String.valueOf(ChessHelper.toNotation(hintMove)));
-                blankLabel = "".concat(String.valueOf(ChessHelper.formatMove(blankLabel, hintMove)));
+                historyMove = unpackMove(moveStack[moveCount - 2]);
+                playedMoveText = "".concat(String.valueOf(ChessHelper.toNotation(historyMove)));
+                playedMoveText = "".concat(String.valueOf(ChessHelper.formatMove(playedMoveText, historyMove)));
             }
             else
             {
-                blankLabel = "      ";
+                playedMoveText = "      ";
             }
-            if (turnColor2 != 0)
+            if (turnSide != 0)
             {
-                checkLabel = blankLabel;
+                whiteMoveText = playedMoveText;
             }
             else
             {
-                blackText = blankLabel;
+                blackMoveText = playedMoveText;
             }
         }
         else
         {
             enPassantSquare = 0;
-            blankLabel = "      ";
-            checkLabel = blankLabel;
-            blackText = blankLabel;
+            playedMoveText = "      ";
+            whiteMoveText = playedMoveText;
+            blackMoveText = playedMoveText;
         }
-        byte savedTurn = turnColor2;
-        turnColor2 = sideToMove2;
-        // Unless showTimer is set, the analysis is rebuilt: resetSequences runs, then each
-        // remaining move goes to findMove (only when inBook is set). During this, turnColor2 is
-        // sideToMove2 and insertingCard is held true; turnColor2 is put back afterwards.
-        if (!showTimer)
+        byte savedTurn = turnSide;
+        turnSide = playerSide;
+        // Unless undoingBatch is set, the analysis is rebuilt: resetSequences runs, then each
+        // remaining move goes to findMove (only when inBook is set). During this, turnSide is
+        // playerSide and batchReplay is held true; turnSide is put back afterwards.
+        if (!undoingBatch)
         {
             resetSequences();
-            insertingCard = true;
+            batchReplay = true;
             for (int i = 0; i < moveCount; i++)
             {
                 if (inBook)
@@ -5877,24 +5877,24 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
                     findMove(unpackMove(moveStack[i]));
                 }
             }
-            insertingCard = false;
+            batchReplay = false;
             computeValueStats();
             generateRootMoves(false);
         }
-        turnColor2 = savedTurn;
+        turnSide = savedTurn;
         screenState = 6;
-        if (sideToMove2 == turnColor2)
+        if (playerSide == turnSide)
         {
-            ownLabel = blankLabel;
+            ownLabel = playedMoveText;
         }
         else
         {
-            blackLabel = blankLabel;
+            lastMoveText = playedMoveText;
         }
-        turnColor2 = (byte) ((turnColor2 + 1) % 2);
-        adviceActive = false;
+        turnSide = (byte) ((turnSide + 1) % 2);
+        engineMovePending = false;
         screenState = 6;
-        hintMove = null;
+        historyMove = null;
         if (gameMode == 1)
         {
             switchPlayer();
@@ -5913,7 +5913,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
         {
             messageText = getString(143);
             screenState = 11;
-            countdown = 6;
+            stateAfterMessage = 6;
             lastTickTime = System.currentTimeMillis();
             return;
         }
@@ -5922,77 +5922,77 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
     public static void redoMove()
     {
         hot_cleared = -1;
-        key_up = -1;
+        selectedCursorPos = -1;
         moveNotation = "";
         if (moveCount == entryCount)
         {
-            if (!dealing)
+            if (!loadingGame)
             {
                 messageText = getString(140);
                 screenState = 11;
-                countdown = 6;
+                stateAfterMessage = 6;
                 lastTickTime = System.currentTimeMillis();
             }
             return;
         }
         gameResult = 0;
-        gameOver2 = false;
-        hintMove = unpackMove(moveStack[moveCount]);
-        makeMove(hintMove);
+        gameEnded = false;
+        historyMove = unpackMove(moveStack[moveCount]);
+        makeMove(historyMove);
         // The stack entry is repacked after makeMove runs, so undoMove later unpacks the move as
         // it stands at that point.
-        moveStack[moveCount] = packMove(hintMove);
-        // While insertingCard is set, findMove, computeValueStats and generateRootMoves are
+        moveStack[moveCount] = packMove(historyMove);
+        // While batchReplay is set, findMove, computeValueStats and generateRootMoves are
         // skipped.
-        if (!insertingCard)
+        if (!batchReplay)
         {
-            byte savedTurn = turnColor2;
-            turnColor2 = sideToMove2;
+            byte savedTurn = turnSide;
+            turnSide = playerSide;
             if (inBook)
             {
-                findMove(hintMove);
+                findMove(historyMove);
             }
-            turnColor2 = savedTurn;
+            turnSide = savedTurn;
             computeValueStats();
-            generateRootMoves(!boardFlipped);
+            generateRootMoves(!quizMode);
         }
-        blankLabel = "".concat(String.valueOf(ChessHelper.toNotation(hintMove)));
-        blankLabel = "".concat(String.valueOf(ChessHelper.formatMove(blankLabel, hintMove)));
-        // This label choice mirrors undoMove, which assigns checkLabel when turnColor2 != 0.
-        if (turnColor2 == 0)
+        playedMoveText = "".concat(String.valueOf(ChessHelper.toNotation(historyMove)));
+        playedMoveText = "".concat(String.valueOf(ChessHelper.formatMove(playedMoveText, historyMove)));
+        // This label choice mirrors undoMove, which assigns whiteMoveText when turnSide != 0.
+        if (turnSide == 0)
         {
-            checkLabel = blankLabel;
+            whiteMoveText = playedMoveText;
         }
         else
         {
-            blackText = blankLabel;
+            blackMoveText = playedMoveText;
         }
-        switch (hintMove.capturedPiece)
+        switch (historyMove.capturedPiece)
         {
             case 13:
             case 0:
                 break;
             default:
-                pieceKinds[hintMove.capturedPiece - 1]++;
+                capturedPieceCounts[historyMove.capturedPiece - 1]++;
                 break;
         }
         moveCount++;
         // The value is saved at the new count for undoMove to read back.
         ChessHelper.gameHalfMoveClocks[moveCount] = (byte) halfMoveClock;
         hot_cleared = -1;
-        key_up = -1;
-        if (sideToMove2 == turnColor2)
+        selectedCursorPos = -1;
+        if (playerSide == turnSide)
         {
-            ownLabel = blankLabel;
+            ownLabel = playedMoveText;
         }
         else
         {
-            blackLabel = blankLabel;
+            lastMoveText = playedMoveText;
         }
-        turnColor2 = (byte) ((turnColor2 + 1) % 2);
-        adviceActive = false;
-        hintMove = null;
-        if (!dealing)
+        turnSide = (byte) ((turnSide + 1) % 2);
+        engineMovePending = false;
+        historyMove = null;
+        if (!loadingGame)
         {
             screenState = 6;
         }
@@ -6001,8 +6001,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
             switchPlayer();
         }
         // A finished game shows the result and returns before the end-of-history message. This
-        // check is skipped for automatic moves, while dealing and while inserting.
-        if (!boardFlipped && !dealing && !insertingCard)
+        // check is skipped for automatic moves, while loadingGame and while inserting.
+        if (!quizMode && !loadingGame && !batchReplay)
         {
             if (updateMenuMessage())
             {
@@ -6010,11 +6010,11 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
                 return;
             }
         }
-        if (moveCount == entryCount && !dealing)
+        if (moveCount == entryCount && !loadingGame)
         {
             messageText = getString(140);
             screenState = 11;
-            countdown = 6;
+            stateAfterMessage = 6;
             lastTickTime = System.currentTimeMillis();
             return;
         }
@@ -6023,7 +6023,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
     public static void markTurnChanged()
     {
         // This only sets the flag; nothing here clears it.
-        if (turnColor2 != sideToMove2)
+        if (turnSide != playerSide)
         {
             searchAborted = true;
         }
@@ -6031,19 +6031,19 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
 
     public static void showResult()
     {
-        sideToMove = sideToMove2;
+        finalPlayerSide = playerSide;
         lastTickTime = System.currentTimeMillis();
-        // In demo mode the message stays for 54 countdown steps when gameResult is 0 and for 6
+        // In demo mode the message leads on to state 54 when gameResult is 0 and to state 6
         // otherwise. Outside demo mode the game is marked over and state 8 is shown.
-        if (savePromptDisabled)
+        if (classicReplay)
         {
             if (gameResult == 0)
             {
-                countdown = 54;
+                stateAfterMessage = 54;
             }
             else
             {
-                countdown = 6;
+                stateAfterMessage = 6;
             }
             screenState = 11;
         }
@@ -6051,8 +6051,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
         {
             screenState = 8;
             lastTickTime = System.currentTimeMillis();
-            countdown = 6;
-            gameOver2 = true;
+            stateAfterMessage = 6;
+            gameEnded = true;
         }
     }
 
@@ -6769,9 +6769,9 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
 
         moveCount = 0;
 
-        animationStep = 0;
+        droppedMoves = 0;
         // clear piece counts:
-        for (i=0; i<pieceKinds.length; i++) pieceKinds[i] = 0;
+        for (i=0; i<capturedPieceCounts.length; i++) capturedPieceCounts[i] = 0;
 
         // Piece numbers start at 1, so an squareSlots value of 0 means no piece on that square.
         pieceSquares[0] = 0; pieceListCount = 0;
@@ -6785,7 +6785,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
             }
         }
 
-        elapsedBase = 0; elapsedPrev = 0;
+        whiteTimeBase = 0; blackTimeBase = 0;
         resetTimer();
         // The hash is taken only after board and the piece list are set up. It is stored as
         // hashHistory[0] so that isRepetition can see the starting position.
@@ -6876,9 +6876,9 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
       case 2:
         messageText = getString(108);
         // The track choice for cases 2 and 3 depends on the side and game mode; no sound plays
-        // while dealing.
-        if (!dealing) {
-          if (sideToMove2 != 0 || gameMode == 1) {
+        // while loadingGame.
+        if (!loadingGame) {
+          if (playerSide != 0 || gameMode == 1) {
             playTrack(5);
           } else {
             playTrack(6);
@@ -6887,8 +6887,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
       break;
       case 3:
         messageText = getString(109);
-        if (!dealing) {
-          if (sideToMove2 != 1 || gameMode == 1) {
+        if (!loadingGame) {
+          if (playerSide != 1 || gameMode == 1) {
             playTrack(5);
           } else {
             playTrack(6);
@@ -7031,10 +7031,10 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
 
     // A pending message ends the game: the side and the time are recorded for the result screen.
     if (updateMenuMessage()) {
-      sideToMove = sideToMove2;
+      finalPlayerSide = playerSide;
       lastTickTime = System.currentTimeMillis();
       screenState = 8;
-      gameOver2 = true;
+      gameEnded = true;
     }
   }
 
@@ -7067,11 +7067,11 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
   }
 
   /**
-   * With animationStep nonzero the book is switched off entirely. Otherwise every line is
+   * With droppedMoves nonzero the book is switched off entirely. Otherwise every line is
    * reactivated from depth 0.
    */
   public static void resetSequences() {
-    if (animationStep != 0) {
+    if (droppedMoves != 0) {
       inBook = false;
       for (int index = 0; index < bookLineActive.length; index++) {
         bookLineActive[index] = false;
@@ -7089,7 +7089,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
       bookLineActive[index] = true;
     }
     lockedIndex = -1;
-    insertingCard = false;
+    batchReplay = false;
     computeValueStats();
   }
 
@@ -7220,7 +7220,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
     bookMove = null;
     // On the engine's turn a random active line is followed; otherwise the given move is matched
     // against the lines.
-    if (turnColor2 != sideToMove2 && gameMode != 1) {
+    if (turnSide != playerSide && gameMode != 1) {
       int fullMatch = -1;
 
       int activeCount = 0;
@@ -7233,7 +7233,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
         }
       }
       if (activeCount == 0) {
-        if (!autoMode) {
+        if (!quickAdviceMode) {
           inBook = false;
         }
         return noMove;
@@ -7264,9 +7264,9 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
 
             if (bookLines[pick][matchDepth] != bookLines[other][matchDepth] ||
                 bookLines[pick][matchDepth + 1] != bookLines[other][matchDepth + 1]) {
-              // Outside autoMode, lines that disagree with the picked move are dropped. A line
+              // Outside quickAdviceMode, lines that disagree with the picked move are dropped. A line
               // whose last move is this one is remembered as fullMatch.
-              if (!autoMode) {
+              if (!quickAdviceMode) {
                 activeCount--;
                 bookLineActive[other] = false;
               }
@@ -7294,17 +7294,17 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
           // remains, and that line is then locked.
           if (lockedIndex == -1) {
             if (activeCount == 1) {
-              if (!insertingCard) {
+              if (!batchReplay) {
                 hintMessage = getString(171 + pick);
               }
 
               lockedIndex = pick;
             }
-            else if (fullMatch != -1 && !insertingCard) {
+            else if (fullMatch != -1 && !batchReplay) {
               hintMessage = getString(171 + fullMatch);
             }
           }
-          if (!autoMode) {
+          if (!quickAdviceMode) {
             advanceMatchDepth();
           }
           break;
@@ -7331,31 +7331,31 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
               fullMatch = index;
             }
           }
-          else if (!autoMode) {
+          else if (!quickAdviceMode) {
             bookLineActive[index] = false;
           }
         }
       }
       if (matchCount == 0) {
-        if (!autoMode) {
+        if (!quickAdviceMode) {
           inBook = false;
         }
         return noMove;
       }
 
-      if (!autoMode) {
+      if (!quickAdviceMode) {
         advanceMatchDepth();
       }
       if (matchCount == 1) {
         if (lockedIndex == -1) {
-          if (!insertingCard) {
+          if (!batchReplay) {
             hintMessage = getString(171 + lastMatch);
           }
 
           lockedIndex = lastMatch;
         }
       }
-      else if (fullMatch != -1 && !insertingCard) {
+      else if (fullMatch != -1 && !batchReplay) {
         hintMessage = getString(171 + fullMatch);
       }
     }
@@ -7364,7 +7364,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
 
   /**
    * Mode 0 takes every record. Mode 3 takes every record except id 1. Any other mode takes records
-   * whose type byte equals mode, again skipping id 1. Errors are swallowed, leaving pendingDepth at
+   * whose type byte equals mode, again skipping id 1. Errors are swallowed, leaving listSize at
    * its previous value.
    */
   private static void loadRecords(int mode) {
@@ -7375,9 +7375,9 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
       RecordEnumeration enumeration = store.enumerateRecords(null, null, false);
 
       for (int slot = 0; slot < 21; slot++) {
-        menuActions[slot] = 0;
+        itemRecordIds[slot] = 0;
         itemNames[slot] = null;
-        itemValues[slot] = null;
+        itemDates[slot] = null;
       }
       int count = 0;
 
@@ -7390,37 +7390,37 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
              (mode == 3 || record[0] == mode) &&
              recordId != 1)) {
 
-          menuActions[count] = recordId;
+          itemRecordIds[count] = recordId;
           byte[] item = new byte[15];
 
           // byte 0 is the record type, bytes 1..15 the name
           for (int k = 0; k < 15; k++) {
             item[k] = record[1 + k];
           }
-          itemFlags[count] = record[0];
+          itemTypes[count] = record[0];
           itemNames[count] = item;
           int offset = 16;
 
           // Type 1 bytes 16..19 hold the date written by encodeNamedState, shown as
           // "day.month.year". The year is rebuilt little-endian. Bytes 21 and 22 are where
-          // levelNumber and gameState were written.
-          if (itemFlags[count] == 1) {
+          // levelNumber and timeColumn were written.
+          if (itemTypes[count] == 1) {
             int score = (record[offset + 2] & 0xff) +
                 (record[offset + 3] & 0xff) * 256;
 
-            itemValues[count] = String.valueOf(new StringBuffer("").
+            itemDates[count] = String.valueOf(new StringBuffer("").
                 append(record[offset]).append(".").
                 append(record[offset + 1]).
                 append(".").append(score)).getBytes();
             offset += 5;
-            itemSubtypes[count] = record[offset];
-            itemLevels[count] = record[offset + 1];
+            itemLevelNumbers[count] = record[offset];
+            itemTimeColumns[count] = record[offset + 1];
           }
           else {
-            // Type 2: byte 17 is continueCount, and bytes 26..33 are moveStartTime as written by
+            // Type 2: byte 17 is quizRound, and bytes 26..33 are quizTotal as written by
             // encodeShortRecord.
             offset++;
-            itemCounts[count] = record[offset];
+            itemQuizRounds[count] = record[offset];
             offset += 9;
             itemScores[count] = readLong(record, offset);
           }
@@ -7428,7 +7428,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
           count++;
         }
       }
-      pendingDepth = count;
+      listSize = count;
       enumeration.destroy();
     }
     catch (Exception e) {}
@@ -7452,7 +7452,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
     saveFailed = false;
 
     byte[] data;
-    if (!boardFlipped) {
+    if (!quizMode) {
       data = encodeNamedState(text);
     } else {
       data = encodeShortRecord(text);
@@ -7475,7 +7475,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
         saveFailed = true;
         messageText = getString(150);
         screenState = 156;
-        countdown = 2;
+        stateAfterMessage = 2;
         lastTickTime = System.currentTimeMillis();
       }
     }
@@ -7534,13 +7534,13 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
    */
   public static int serializeState(byte[] data, int offset) {
     // rewind to the start position, write it out, then replay the moves
-    insertingCard = true;
+    batchReplay = true;
 
     while (moveCount > 1) {
       undoMove();
     }
 
-    insertingCard = false;
+    batchReplay = false;
     if (moveCount > 0) {
       undoMove();
     }
@@ -7553,7 +7553,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
       data[pos++] = (byte) (squareMoveCounts[index] & 0xff);
     }
 
-    int afterCounts = writeIntArray(pieceKinds, data, pos);
+    int afterCounts = writeIntArray(capturedPieceCounts, data, pos);
     int afterIndex = writeIntArray(squareSlots, data, afterCounts);
     int afterSquares = writeIntArray(pieceSquares, data, afterIndex);
     int afterMaxCombo = writeInt(pieceListCount, data, afterSquares);
@@ -7561,19 +7561,19 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
     int afterKingSquare = writeInt(blackKingSquare, data, afterBeta);
     int afterBonus = writeInt(whiteCastled, data, afterKingSquare);
     int afterKingMoved = writeInt(blackCastled, data, afterBonus);
-    int afterElapsedBase = writeLong(elapsedBase, data, afterKingMoved);
-    int end = writeLong(elapsedPrev, data, afterElapsedBase);
+    int afterElapsedBase = writeLong(whiteTimeBase, data, afterKingMoved);
+    int end = writeLong(blackTimeBase, data, afterElapsedBase);
 
     data[end++] = (byte) enPassantSquare;
     data[end++] = (byte) halfMoveClock;
 
-    insertingCard = true;
+    batchReplay = true;
 
     while (moveCount < entryCount - 2) {
       redoMove();
     }
 
-    insertingCard = false;
+    batchReplay = false;
     if (moveCount < entryCount) {
       redoMove();
     }
@@ -7587,17 +7587,17 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
 
   /**
    * Record type 1. The fixed header is 29 bytes: type 1, name 15, date 4, flags 1, level 1,
-   * gameState 1, entryCount 2, moveCount 2, animationStep 2. After it come 8 bytes per history
-   * entry, plus the serializeState block when animationStep > 0.
+   * timeColumn 1, entryCount 2, moveCount 2, droppedMoves 2. After it come 8 bytes per history
+   * entry, plus the serializeState block when droppedMoves > 0.
    */
   private static byte[] encodeNamedState(String name) {
     int pos = 0;
     int extra = 0;
 
-    if (animationStep > 0) {
+    if (droppedMoves > 0) {
       // Must match what serializeState writes: 96 squareMoveCounts bytes, five 4-byte ints (20), two
       // 8-byte longs (16) and 2 trailing bytes. Changing either side breaks the other.
-      extra = boardCells.length + 96 + pieceKinds.length + squareSlots.length +
+      extra = boardCells.length + 96 + capturedPieceCounts.length + squareSlots.length +
           pieceSquares.length + 20 + 16 + 2;
     }
 
@@ -7619,41 +7619,41 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
     data[fieldPos++] = (byte) (calendar.get(Calendar.YEAR) % 256);
     data[fieldPos++] = (byte) (calendar.get(Calendar.YEAR) / 256);
 
-    // In autoMode, this restores turn, entry count and halfMoveClock into the globals themselves
+    // In quickAdviceMode, this restores turn, entry count and halfMoveClock into the globals themselves
     // before encoding, not only into the record.
-    if (autoMode) {
-      sideToMove2 = turnColor2;
-      entryCount = savedN;
-      halfMoveClock = savedD;
+    if (quickAdviceMode) {
+      playerSide = turnSide;
+      entryCount = adviceEntryCount;
+      halfMoveClock = adviceHalfMoveClock;
     }
-    // Bit 0 is turnColor2, bit 1 is sideToMove2, bit 2 is gameMode. For example, turnColor2 1,
-    // sideToMove2 0 and gameMode 1 give 5.
-    byte flags = (byte) ((turnColor2 & 1) | (sideToMove2 & 1) << 1 |
+    // Bit 0 is turnSide, bit 1 is playerSide, bit 2 is gameMode. For example, turnSide 1,
+    // playerSide 0 and gameMode 1 give 5.
+    byte flags = (byte) ((turnSide & 1) | (playerSide & 1) << 1 |
         (gameMode & 1) << 2);
 
     data[fieldPos++] = flags;
     data[fieldPos++] = (byte) levelNumber;
-    data[fieldPos++] = (byte) gameState;
+    data[fieldPos++] = (byte) timeColumn;
     data[fieldPos++] = (byte) (entryCount & 0xff);
     data[fieldPos++] = (byte) (entryCount >> 8 & 0xff);
 
     data[fieldPos++] = (byte) (moveCount & 0xff);
     data[fieldPos++] = (byte) (moveCount >> 8 & 0xff);
-    data[fieldPos++] = (byte) (animationStep & 0xff);
-    data[fieldPos++] = (byte) (animationStep >> 8 & 0xff);
-    if (animationStep > 0) {
+    data[fieldPos++] = (byte) (droppedMoves & 0xff);
+    data[fieldPos++] = (byte) (droppedMoves >> 8 & 0xff);
+    if (droppedMoves > 0) {
       fieldPos = serializeState(data, fieldPos);
     }
 
     for (int index = 0; index < entryCount; index++) {
       int after = writeInt(moveStack[index], data, fieldPos);
-      fieldPos = writeInt(evalHistory[index], data, after);
+      fieldPos = writeInt(moveTimes[index], data, after);
     }
     return data;
   }
 
   /**
-   * Record type 2 is 42 bytes: type 1, name 15, undoCount 1, continueCount 1, then three
+   * Record type 2 is 42 bytes: type 1, name 15, quizId 1, quizRound 1, then three
    * 8-byte longs.
    */
   private static byte[] encodeShortRecord(String name) {
@@ -7667,14 +7667,14 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
     }
 
     int fieldPos = pos + (15 - nameBytes.length);
-    data[fieldPos++] = (byte) undoCount;
+    data[fieldPos++] = (byte) quizId;
 
-    data[fieldPos++] = (byte) continueCount;
+    data[fieldPos++] = (byte) quizRound;
 
-    int afterBest = writeLong(lastMoveTime, data, fieldPos);
-    int afterElapsed = writeLong(moveStartTime, data, afterBest);
+    int afterBest = writeLong(questionScore, data, fieldPos);
+    int afterElapsed = writeLong(quizTotal, data, afterBest);
 
-    writeLong(elapsedTime2, data, afterElapsed);
+    writeLong(clockTime, data, afterElapsed);
 
     return data;
   }
@@ -7685,7 +7685,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
    */
   public static void loadRecord(int index) {
     RecordStore store = null;
-    savePromptDisabled = false;
+    classicReplay = false;
     ChessHelper.clearCaches();
     byte[] record;
     try {
@@ -7703,7 +7703,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
     catch (Exception e) {}
 
     if (record == null) {
-      boardFlipped = false;
+      quizMode = false;
       resetGame(boardBytes);
 
       return;
@@ -7764,7 +7764,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
             squareMoveCounts[i] = data[pos++] & 0xFF;
         }
 
-        pos = readIntArray(pieceKinds, data, pos);
+        pos = readIntArray(capturedPieceCounts, data, pos);
         pos = readIntArray(squareSlots, data, pos);
         pos = readIntArray(pieceSquares, data, pos);
         pieceListCount = readInt(data, pos);
@@ -7777,9 +7777,9 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
         pos += 4;
         blackCastled = readInt(data, pos);
         pos += 4;
-        elapsedBase = readLong(data, pos);
+        whiteTimeBase = readLong(data, pos);
         pos += 8;
-        elapsedPrev = readLong(data, pos);
+        blackTimeBase = readLong(data, pos);
         pos += 8;
         enPassantSquare = data[pos++] & 0xFF;
         halfMoveClock = data[pos++] & 0xFF;
@@ -7790,39 +7790,39 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
 
     public static void loadGame(byte data[])
     {
-        boardFlipped = false;
+        quizMode = false;
         resetGame(boardBytes);
         int pos = 0;
-        // Skips a 20-byte header (1 + 15 + 4). Byte 20 packs three flags: bit 0 turnColor2, bit 1
-        // sideToMove2, bit 2 gameMode.
+        // Skips a 20-byte header (1 + 15 + 4). Byte 20 packs three flags: bit 0 turnSide, bit 1
+        // playerSide, bit 2 gameMode.
         pos++;
         pos += 15;
         pos += 4;
         byte b = data[pos++];
-        turnColor2 = (byte)(b & 1);
-        sideToMove2 = (byte)(b >> 1 & 1);
+        turnSide = (byte)(b & 1);
+        playerSide = (byte)(b >> 1 & 1);
         gameMode = (byte)(b >> 2 & 1);
         levelNumber = data[pos++] & 0xFF;
-        gameState = data[pos++] & 0xFF;
+        timeColumn = data[pos++] & 0xFF;
         entryCount = data[pos++] & 0xFF;
         entryCount |= (data[pos++] & 0xFF) << 8;
         moveCount = data[pos++] & 0xFF;
         moveCount |= (data[pos++] & 0xFF) << 8;
-        animationStep = data[pos++] & 0xFF;
-        animationStep |= (data[pos++] & 0xFF) << 8;
-        // The board block follows only when animationStep is positive. Without it, the move and
+        droppedMoves = data[pos++] & 0xFF;
+        droppedMoves |= (data[pos++] & 0xFF) << 8;
+        // The board block follows only when droppedMoves is positive. Without it, the move and
         // evaluation pairs start right after the 16-bit counts.
-        if (animationStep > 0)
+        if (droppedMoves > 0)
         {
             pos = restoreState(data, pos);
         }
-        // moveStack and evalHistory must have at least entryCount slots. The count is 16 bits, so
+        // moveStack and moveTimes must have at least entryCount slots. The count is 16 bits, so
         // it can reach 65535.
         for (int i = 0; i < entryCount; i++)
         {
             moveStack[i] = readInt(data, pos);
             pos += 4;
-            evalHistory[i] = readInt(data, pos);
+            moveTimes[i] = readInt(data, pos);
             pos += 4;
         }
 
@@ -7835,10 +7835,10 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
         {
             setLevelParams();
         }
-        // The stored moveCount and turnColor2 are replaced here, so play resumes at move 0 with
-        // turnColor2 0 whatever the data held.
+        // The stored moveCount and turnSide are replaced here, so play resumes at move 0 with
+        // turnSide 0 whatever the data held.
         moveCount = 0;
-        turnColor2 = 0;
+        turnSide = 0;
         turnColor = 1;
         screenState = 68;
         return;
@@ -7848,14 +7848,14 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
     {
         if (gameMode == 1)
         {
-            sideToMove2 = turnColor2;
+            playerSide = turnSide;
         }
-        elapsedTime2 = 0L;
+        clockTime = 0L;
         if (entryCount > 0)
         {
             // The last evaluation entry becomes the score. With no entries the score stays 0.
-            elapsedTime2 = evalHistory[entryCount - 1];
-            lastScore = elapsedTime2;
+            clockTime = moveTimes[entryCount - 1];
+            bankedTime = clockTime;
         }
     }
 
@@ -7866,19 +7866,19 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
         // all.
         pos++;
         pos += 15;
-        undoCount = data[pos++] & 0xFF;
-        continueCount = data[pos++] & 0xFF;
-        lastMoveTime = readLong(data, pos);
+        quizId = data[pos++] & 0xFF;
+        quizRound = data[pos++] & 0xFF;
+        questionScore = readLong(data, pos);
         pos += 8;
-        moveStartTime = readLong(data, pos);
+        quizTotal = readLong(data, pos);
         pos += 8;
         baseTime = readLong(data, pos);
         pos += 8;
         data = null;
         System.gc();
-        boardFlipped = true;
-        hasNewBest = true;
-        levelRequest = undoCount;
+        quizMode = true;
+        questionReshown = true;
+        nextQuizId = quizId;
         loadCount = 1;
         screenState = 75;
     }
@@ -7911,89 +7911,89 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
 
     public static void updateMenuMask()
     {
-        quitRequested = false;
-        active2 = true;
+        menuRequested = false;
+        overlayShown = true;
         // Every item is re-enabled first. The checks below only clear entries, so their order does
         // not matter.
         for (int i = 0; i < 6; i++)
         {
             for (int j = 0; j < 8; j++)
             {
-                menuLabels[i][j] = 1;
+                menuEnabled[i][j] = 1;
             }
 
         }
 
-        menuLabels[1][0] = 0;
-        menuLabels[3][0] = 0;
-        if (boardFlipped)
+        menuEnabled[1][0] = 0;
+        menuEnabled[3][0] = 0;
+        if (quizMode)
         {
             for (int i = 1; i < menuItemIds[2].length; i++)
             {
-                menuLabels[2][i] = 0;
+                menuEnabled[2][i] = 0;
             }
 
-            menuLabels[5][4] = 0;
-            menuLabels[5][2] = 0;
-            menuLabels[5][3] = 0;
-            menuLabels[5][1] = 0;
+            menuEnabled[5][4] = 0;
+            menuEnabled[5][2] = 0;
+            menuEnabled[5][3] = 0;
+            menuEnabled[5][1] = 0;
         }
-        if (savePromptDisabled)
+        if (classicReplay)
         {
-            menuLabels[5][2] = 0;
-            menuLabels[5][3] = 0;
+            menuEnabled[5][2] = 0;
+            menuEnabled[5][3] = 0;
         }
         if (addedRecords <= 0)
         {
-            menuLabels[0][6] = 0;
+            menuEnabled[0][6] = 0;
         }
-        // Matches the close path in handleKeyPress, which ends the game instead once continueCount
-        // exceeds 10 while boardFlipped is set.
-        if (savePromptDisabled || boardFlipped && continueCount > 10)
+        // Matches the close path in handleKeyPress, which ends the game instead once quizRound
+        // exceeds 10 while quizMode is set.
+        if (classicReplay || quizMode && quizRound > 10)
         {
-            menuLabels[0][4] = 0;
+            menuEnabled[0][4] = 0;
         }
         if (gameMode == 1)
         {
-            menuLabels[2][5] = 0;
-            menuLabels[2][6] = 0;
-            menuLabels[2][7] = 0;
+            menuEnabled[2][5] = 0;
+            menuEnabled[2][6] = 0;
+            menuEnabled[2][7] = 0;
         }
         if (engineBusy)
         {
-            menuLabels[2][5] = 0;
-            menuLabels[2][6] = 0;
-            menuLabels[5][1] = 0;
+            menuEnabled[2][5] = 0;
+            menuEnabled[2][6] = 0;
+            menuEnabled[5][1] = 0;
         } else
         {
-            menuLabels[2][7] = 0;
+            menuEnabled[2][7] = 0;
         }
-        if (moveCount == 0 || autoMode)
+        if (moveCount == 0 || quickAdviceMode)
         {
-            menuLabels[2][1] = 0;
-            menuLabels[2][2] = 0;
+            menuEnabled[2][1] = 0;
+            menuEnabled[2][2] = 0;
         }
         if (moveCount == entryCount)
         {
-            menuLabels[2][3] = 0;
-            menuLabels[2][4] = 0;
+            menuEnabled[2][3] = 0;
+            menuEnabled[2][4] = 0;
         } else
         {
-            menuLabels[2][5] = 0;
-            menuLabels[2][6] = 0;
+            menuEnabled[2][5] = 0;
+            menuEnabled[2][6] = 0;
         }
-        if (turnColor2 != sideToMove2)
+        if (turnSide != playerSide)
         {
-            menuLabels[5][1] = 0;
+            menuEnabled[5][1] = 0;
         }
-        if (gameOver2 || savePromptDisabled)
+        if (gameEnded || classicReplay)
         {
-            menuLabels[2][5] = 0;
-            menuLabels[2][6] = 0;
-            menuLabels[2][7] = 0;
-            menuLabels[5][1] = 0;
+            menuEnabled[2][5] = 0;
+            menuEnabled[2][6] = 0;
+            menuEnabled[2][7] = 0;
+            menuEnabled[5][1] = 0;
         }
-        advicePending = true;
+        menuShown = true;
     }
 
     private static void setMenuState(int index)
@@ -8006,10 +8006,10 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
             case 0:
                 if (addedRecords <= 0)
                 {
-                    menuLabels[index][6] = 0;
+                    menuEnabled[index][6] = 0;
                 } else
                 {
-                    menuLabels[index][6] = 1;
+                    menuEnabled[index][6] = 1;
                 }
                 break;
 
@@ -8020,46 +8020,46 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
                 // The snapshot is taken only when entering from menu 0. Returning here from menu 3
                 // must not overwrite it with values already edited, or cancel could no longer
                 // restore them.
-                if (savedDifficulty == 0)
+                if (currentMenu == 0)
                 {
-                    soundSetting = musicVolume;
-                    repeatCount = levelOffset;
+                    savedModeSetting = modeSetting;
+                    savedSideSetting = sideSetting;
                     savedLevel = levelSetting;
-                    savedSpeed = depthOffset;
+                    savedTimeSetting = timeSetting;
                 }
-                if (musicVolume == 1)
+                if (modeSetting == 1)
                 {
-                    menuLabels[index][2] = 0;
-                    menuLabels[index][3] = 0;
+                    menuEnabled[index][2] = 0;
+                    menuEnabled[index][3] = 0;
                 } else
                 {
-                    menuLabels[index][2] = 1;
-                    menuLabels[index][3] = 1;
+                    menuEnabled[index][2] = 1;
+                    menuEnabled[index][3] = 1;
                 }
                 break;
 
             case 3:
                 savedLevel = levelSetting;
-                savedSpeed = depthOffset;
+                savedTimeSetting = timeSetting;
                 break;
 
             case 4:
-                savedGrid = gridSetting;
-                savedSound = ghostSetting;
-                savedBonus = bonusSetting;
-                savedMusic = pieceSet;
+                savedSoundSetting = soundSetting;
+                savedCoordinateSetting = coordinateSetting;
+                savedFlipSetting = flipSetting;
+                savedMarkerSetting = markerSetting;
                 break;
 
             case 5:
-                savedMode2 = speedSetting;
-                savedPlayer = playerSetting;
+                savedHighlightSetting = highlightSetting;
+                savedStartInfoSetting = startInfoSetting;
                 break;
         }
-        savedDifficulty = (byte)index;
-        savedAnim = 0;
+        currentMenu = (byte)index;
+        menuCursor = 0;
         // Parks the cursor on the first enabled item. This never ends, or runs past the row, if
         // the row has no enabled item.
-        for (; menuLabels[savedDifficulty][savedAnim] == 0; savedAnim++)
+        for (; menuEnabled[currentMenu][menuCursor] == 0; menuCursor++)
         {
         }
     }
@@ -8069,8 +8069,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
         skillLevel = levelNumber / 2;
         levelParity = levelNumber % 2;
         // levelTable holds 9 shorts per level and levels start at 1. For example, levelNumber 5
-        // gives skillLevel 2, levelParity 1 and index 36 + gameState.
-        secondsPerMove = levelTable[9 * (levelNumber - 1) + gameState];
+        // gives skillLevel 2, levelParity 1 and index 36 + timeColumn.
+        secondsPerMove = levelTable[9 * (levelNumber - 1) + timeColumn];
         if (levelParity == 0 && skillLevel != 0 && skillLevel != 2)
         {
             // Integer arithmetic truncates. For example, levelNumber 6 gives skillLevel 3 and
@@ -8082,35 +8082,35 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
     private static void startGame()
     {
         pauseSearch();
-        boardFlipped = false;
-        savePromptDisabled = false;
+        quizMode = false;
+        classicReplay = false;
         ChessHelper.clearCaches();
-        key_up = -1;
+        selectedCursorPos = -1;
         hot_cleared = -1;
         moveNotation = "";
-        gameMode = musicVolume;
-        sideToMove2 = levelOffset;
+        gameMode = modeSetting;
+        playerSide = sideSetting;
         // Mode 1 runs without level parameters, so levelNumber stays 0.
         if (gameMode != 1)
         {
             levelNumber = levelSetting;
-            gameState = depthOffset;
+            timeColumn = timeSetting;
             setLevelParams();
         } else
         {
             levelNumber = 0;
-            gameState = 0;
+            timeColumn = 0;
         }
         // Settings are synced before the board is reset.
         ChessHelper.syncSettings(true);
         resetGame(boardBytes);
-        advicePending = false;
+        menuShown = false;
         screenState = 6;
     }
 
     private void activateMenuItem(int keys)
     {
-        switch (menuItemIds[savedDifficulty][savedAnim])
+        switch (menuItemIds[currentMenu][menuCursor])
         {
             case 0:
                 setMenuState(1);
@@ -8126,9 +8126,9 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
                     {
                         levelSetting = 9;
                     }
-                    // A new level may have a different number of columns, so depthOffset restarts
+                    // A new level may have a different number of columns, so timeSetting restarts
                     // at 1.
-                    depthOffset = 1;
+                    timeSetting = 1;
                     break;
                 }
                 if ((keys & 0x111) != 0)
@@ -8138,23 +8138,23 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
                     {
                         levelSetting = 1;
                     }
-                    depthOffset = 1;
+                    timeSetting = 1;
                     break;
                 }
                 if ((keys & 0x8000) != 0)
                 {
                     setMenuState(1);
-                    savedAnim = 3;
+                    menuCursor = 3;
                 }
                 break;
 
             case 10:
-                advicePending = false;
+                menuShown = false;
                 screenState = 16;
                 break;
 
             case 11:
-                advicePending = false;
+                menuShown = false;
                 screenState = 17;
                 break;
 
@@ -8165,21 +8165,21 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
 
             case 14:
                 pauseSearch();
-                advicePending = false;
+                menuShown = false;
                 undoMove();
                 break;
 
             case 15:
                 pauseSearch();
-                advicePending = false;
+                menuShown = false;
                 requestUndo();
                 break;
 
             case 16:
                 pauseSearch();
-                advicePending = false;
+                menuShown = false;
                 redoMove();
-                if (savePromptDisabled)
+                if (classicReplay)
                 {
                     tryStartMove();
                 }
@@ -8187,13 +8187,13 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
 
             case 17:
                 pauseSearch();
-                advicePending = false;
+                menuShown = false;
                 requestRedo();
                 finishTurn();
                 break;
 
             case 18:
-                if (turnColor2 == sideToMove2 && !adviceActive)
+                if (turnSide == playerSide && !engineMovePending)
                 {
                     beginQuickAdvice();
                 }
@@ -8201,35 +8201,35 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
 
             case 19:
                 pauseSearch();
-                advicePending = false;
-                // Hands the move to the other side: turnColor2 0 gives 1, and 1 gives 0.
-                sideToMove2 = (byte)((turnColor2 + 1) % 2);
-                key_up = -1;
+                menuShown = false;
+                // Hands the move to the other side: turnSide 0 gives 1, and 1 gives 0.
+                playerSide = (byte)((turnSide + 1) % 2);
+                selectedCursorPos = -1;
                 hot_cleared = -1;
                 moveNotation = "";
                 screenState = 6;
                 break;
 
             case 20:
-                advicePending = false;
+                menuShown = false;
                 screenState = 6;
                 markTurnChanged();
                 break;
 
             case 21:
-                advicePending = false;
+                menuShown = false;
                 screenState = 42;
                 break;
 
             case 22:
-                advicePending = false;
+                menuShown = false;
                 screenState = 21;
                 break;
 
             case 23:
                 if ((keys & 0x8000) == 0)
                 {
-                    levelOffset = levelOffset != 0 ? (byte)0 : 1;
+                    sideSetting = sideSetting != 0 ? (byte)0 : 1;
                     break;
                 }
                 startGame();
@@ -8243,15 +8243,15 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
                 if ((keys & 0x8000) == 0)
                 {
                     // Must keep items 2 and 3 in step with setMenuState case 1.
-                    musicVolume = musicVolume != 1 ? (byte)1 : 0;
-                    if (musicVolume == 1)
+                    modeSetting = modeSetting != 1 ? (byte)1 : 0;
+                    if (modeSetting == 1)
                     {
-                        menuLabels[savedDifficulty][2] = 0;
-                        menuLabels[savedDifficulty][3] = 0;
+                        menuEnabled[currentMenu][2] = 0;
+                        menuEnabled[currentMenu][3] = 0;
                     } else
                     {
-                        menuLabels[savedDifficulty][2] = 1;
-                        menuLabels[savedDifficulty][3] = 1;
+                        menuEnabled[currentMenu][2] = 1;
+                        menuEnabled[currentMenu][3] = 1;
                     }
                     break;
                 }
@@ -8265,132 +8265,132 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
             case 36:
                 if ((keys & 0x48) != 0)
                 {
-                    if (depthOffset == 1)
+                    if (timeSetting == 1)
                     {
                         // Stepping down from 1 wraps to the value in column 0 of the level's row.
-                        depthOffset = (byte)(levelTable[9 * (levelSetting - 1)] & 0xff);
+                        timeSetting = (byte)(levelTable[9 * (levelSetting - 1)] & 0xff);
                     } else
                     {
-                        depthOffset--;
+                        timeSetting--;
                     }
                 } else
                 if ((keys & 0x111) != 0)
                 {
                     // Stepping up wraps to 1 once the current column holds -1. The same -1 is
                     // shown as getString(100) by formatScore.
-                    if (levelTable[9 * (levelSetting - 1) + depthOffset] == -1)
+                    if (levelTable[9 * (levelSetting - 1) + timeSetting] == -1)
                     {
-                        depthOffset = 1;
+                        timeSetting = 1;
                     } else
                     {
-                        depthOffset++;
+                        timeSetting++;
                     }
                 } else
                 if ((keys & 0x8000) != 0)
                 {
                     setMenuState(1);
-                    savedAnim = 3;
+                    menuCursor = 3;
                 }
                 break;
 
             case 37:
-                ghostSetting = ghostSetting != 0 ? (byte)0 : 1;
+                coordinateSetting = coordinateSetting != 0 ? (byte)0 : 1;
                 break;
 
             case 39:
-                advicePending = false;
+                menuShown = false;
                 screenState = 10;
                 break;
 
             case 40:
                 if ((keys & 0x48) != 0)
                 {
-                    speedSetting--;
-                    if (speedSetting < 0)
+                    highlightSetting--;
+                    if (highlightSetting < 0)
                     {
-                        speedSetting = 2;
+                        highlightSetting = 2;
                     }
                 } else
                 if ((keys & 0x28111) != 0)
                 {
-                    speedSetting++;
-                    if (speedSetting > 2)
+                    highlightSetting++;
+                    if (highlightSetting > 2)
                     {
-                        speedSetting = 0;
+                        highlightSetting = 0;
                     }
                 }
                 break;
 
             case 45:
-                bonusSetting = bonusSetting != 0 ? (byte)0 : 1;
+                flipSetting = flipSetting != 0 ? (byte)0 : 1;
                 break;
 
             case 47:
                 if ((keys & 0x48) != 0)
                 {
-                    gridSetting--;
-                    if (gridSetting < 0)
+                    soundSetting--;
+                    if (soundSetting < 0)
                     {
-                        gridSetting = 2;
+                        soundSetting = 2;
                     }
                 } else
                 if ((keys & 0x28111) != 0)
                 {
-                    gridSetting++;
-                    if (gridSetting > 2)
+                    soundSetting++;
+                    if (soundSetting > 2)
                     {
-                        gridSetting = 0;
+                        soundSetting = 0;
                     }
                 }
                 break;
 
             case 50:
-                savePromptDisabled = false;
+                classicReplay = false;
                 ChessHelper.clearCaches();
                 pauseSearch();
-                // Cached tables are dropped before screen 75. levelRequest -1 marks a fresh start,
+                // Cached tables are dropped before screen 75. nextQuizId -1 marks a fresh start,
                 // whereas restoreSession passes a stored question.
                 hashTableKeys = null;
                 hashTableDepthTypes = null;
                 hashTableScores = null;
                 hashTableMoves = null;
                 System.gc();
-                continueCount = 1;
-                moveStartTime = 0L;
-                hasNewBest = false;
-                levelRequest = -1;
+                quizRound = 1;
+                quizTotal = 0L;
+                questionReshown = false;
+                nextQuizId = -1;
                 loadCount = 1;
                 baseTime = 0L;
                 screenState = 75;
-                advicePending = false;
+                menuShown = false;
                 break;
 
             case 52:
-                advicePending = false;
-                captureCount = 0;
+                menuShown = false;
+                infoPage = 0;
                 screenState = 31;
                 break;
 
             case 53:
-                advicePending = false;
-                captureCount = 0;
+                menuShown = false;
+                infoPage = 0;
                 screenState = 40;
                 break;
 
             case 54:
-                playerSetting = playerSetting != 1 ? (byte)1 : 0;
-                gameOver = false;
+                startInfoSetting = startInfoSetting != 1 ? (byte)1 : 0;
+                startInfoShown = false;
                 break;
 
             case 56:
-                hintShown = true;
-                advicePending = false;
+                showingClassicGames = true;
+                menuShown = false;
                 screenState = 16;
                 break;
 
             case 57:
-                // Flips between 0 and 1, so pieceSet must already be 0 or 1.
-                pieceSet = (byte)(1 - pieceSet);
+                // Flips between 0 and 1, so markerSetting must already be 0 or 1.
+                markerSetting = (byte)(1 - markerSetting);
                 break;
 
             default:
@@ -8410,47 +8410,47 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
         // Wraps around and skips disabled items. It never ends if the whole row is disabled.
         do
         {
-            savedAnim--;
-            if (savedAnim < 0)
+            menuCursor--;
+            if (menuCursor < 0)
             {
-                savedAnim = (byte)(menuItemIds[savedDifficulty].length - 1);
+                menuCursor = (byte)(menuItemIds[currentMenu].length - 1);
             }
-        } while (menuLabels[savedDifficulty][savedAnim] == 0);
+        } while (menuEnabled[currentMenu][menuCursor] == 0);
     }
 
     private void moveDown()
     {
         do
         {
-            savedAnim++;
-            if (savedAnim >= menuItemIds[savedDifficulty].length)
+            menuCursor++;
+            if (menuCursor >= menuItemIds[currentMenu].length)
             {
-                savedAnim = 0;
+                menuCursor = 0;
             }
-        } while (menuLabels[savedDifficulty][savedAnim] == 0);
+        } while (menuEnabled[currentMenu][menuCursor] == 0);
     }
 
     private void handleLeftKey(int keys)
     {
-        if (savedDifficulty == 0)
+        if (currentMenu == 0)
         {
             setMenuState(5);
         } else
-        if (savedDifficulty == 1 && savedAnim <= 2)
+        if (currentMenu == 1 && menuCursor <= 2)
         {
             activateMenuItem(keys);
         } else
-        if (savedDifficulty == 3 && savedAnim <= 2)
+        if (currentMenu == 3 && menuCursor <= 2)
         {
             activateMenuItem(keys);
         } else
-        if (savedDifficulty == 2)
+        if (currentMenu == 2)
         {
             setMenuState(0);
         } else
-        if (savedDifficulty == 4)
+        if (currentMenu == 4)
         {
-            if (savedAnim == 0)
+            if (menuCursor == 0)
             {
                 ChessHelper.syncSettings(true);
                 setMenuState(2);
@@ -8459,9 +8459,9 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
                 activateMenuItem(keys);
             }
         } else
-        if (savedDifficulty == 5)
+        if (currentMenu == 5)
         {
-            if (savedAnim == 2 || savedAnim == 3)
+            if (menuCursor == 2 || menuCursor == 3)
             {
                 activateMenuItem(keys);
             } else
@@ -8477,26 +8477,26 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
      */
     private void handleRightKey(int keys)
     {
-        if (savedDifficulty == 0)
+        if (currentMenu == 0)
         {
             setMenuState(2);
         } else
-        if (savedDifficulty == 1 && savedAnim <= 2)
+        if (currentMenu == 1 && menuCursor <= 2)
         {
             activateMenuItem(keys);
         } else
-        if (savedDifficulty == 3 && savedAnim <= 2)
+        if (currentMenu == 3 && menuCursor <= 2)
         {
             activateMenuItem(keys);
         } else
-        if (savedDifficulty == 2)
+        if (currentMenu == 2)
         {
             setMenuState(4);
         } else
-        if (savedDifficulty == 4)
+        if (currentMenu == 4)
         {
             // Settings are synced before leaving menu 4 by left or right.
-            if (savedAnim == 0)
+            if (menuCursor == 0)
             {
                 ChessHelper.syncSettings(true);
                 setMenuState(5);
@@ -8505,9 +8505,9 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
                 activateMenuItem(keys);
             }
         } else
-        if (savedDifficulty == 5)
+        if (currentMenu == 5)
         {
-            if (savedAnim == 2 || savedAnim == 3)
+            if (menuCursor == 2 || menuCursor == 3)
             {
                 activateMenuItem(keys);
             } else
@@ -8538,22 +8538,22 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
                 // the item is outside menu 4 and outside items 2 and 3 of menu 5. Otherwise the
                 // menu closes, so key 32768 on those items closes the menu while key 1 activates
                 // them.
-                if (savedAnim != 0 && ((savedDifficulty != 5 || savedAnim != 2 && savedAnim != 3) && savedDifficulty != 4 || keys != 32768))
+                if (menuCursor != 0 && ((currentMenu != 5 || menuCursor != 2 && menuCursor != 3) && currentMenu != 4 || keys != 32768))
                 {
                     activateMenuItem(keys);
                     break;
                 }
-                advicePending = false;
+                menuShown = false;
                 ChessHelper.syncSettings(true);
-                if (!boardFlipped && !savePromptDisabled)
+                if (!quizMode && !classicReplay)
                 {
-                    // delayCounter takes the chosen setting only when neither boardFlipped nor
-                    // savePromptDisabled is set.
-                    delayCounter = speedSetting;
+                    // highlightMode takes the chosen setting only when neither quizMode nor
+                    // classicReplay is set.
+                    highlightMode = highlightSetting;
                 }
-                if (boardFlipped && continueCount > 10)
+                if (quizMode && quizRound > 10)
                 {
-                    gameEnding = true;
+                    backdropPending = true;
                     screenState = 30;
                 } else
                 if (updateMenuMessage())
@@ -8576,45 +8576,45 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
                 break;
 
             case 4194304: 
-                if (savedDifficulty == 1)
+                if (currentMenu == 1)
                 {
-                    musicVolume = soundSetting;
-                    levelOffset = repeatCount;
+                    modeSetting = savedModeSetting;
+                    sideSetting = savedSideSetting;
                     levelSetting = savedLevel;
-                    depthOffset = savedSpeed;
+                    timeSetting = savedTimeSetting;
                     setMenuState(0);
-                    savedAnim = 1;
+                    menuCursor = 1;
                     break;
                 }
                 // Cancel in menus 1 and 3 restores the snapshot and steps back one level (to menu
                 // 0 item 1, or to menu 1 item 3). In menus 4 and 5 it restores and closes the
                 // menu.
-                if (savedDifficulty == 3)
+                if (currentMenu == 3)
                 {
                     levelSetting = savedLevel;
-                    depthOffset = savedSpeed;
-                    // savedDifficulty is still 3 here, so setMenuState(1) keeps menu 1's snapshot.
+                    timeSetting = savedTimeSetting;
+                    // currentMenu is still 3 here, so setMenuState(1) keeps menu 1's snapshot.
                     setMenuState(1);
-                    savedAnim = 3;
+                    menuCursor = 3;
                     break;
                 }
-                if (savedDifficulty == 4)
+                if (currentMenu == 4)
                 {
-                    gridSetting = savedGrid;
-                    ghostSetting = savedSound;
-                    bonusSetting = savedBonus;
-                    pieceSet = savedMusic;
+                    soundSetting = savedSoundSetting;
+                    coordinateSetting = savedCoordinateSetting;
+                    flipSetting = savedFlipSetting;
+                    markerSetting = savedMarkerSetting;
                 } else
-                if (savedDifficulty == 5)
+                if (currentMenu == 5)
                 {
-                    speedSetting = savedMode2;
-                    playerSetting = savedPlayer;
+                    highlightSetting = savedHighlightSetting;
+                    startInfoSetting = savedStartInfoSetting;
                 }
-                advicePending = false;
+                menuShown = false;
                 ChessHelper.syncSettings(true);
-                if (boardFlipped && continueCount > 10)
+                if (quizMode && quizRound > 10)
                 {
-                    gameEnding = true;
+                    backdropPending = true;
                     screenState = 30;
                 } else
                 if (updateMenuMessage())
@@ -8654,13 +8654,13 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
                 break;
 
             case 1:
-                boardSprite.selectImage(0);
-                boardSprite.drawString(graphics, text, x, y, anchor);
+                smallFont.selectImage(0);
+                smallFont.drawString(graphics, text, x, y, anchor);
                 break;
 
             case 4:
-                boardSprite.selectImage(2);
-                boardSprite.drawString(graphics, text, x, y, anchor);
+                smallFont.selectImage(2);
+                smallFont.drawString(graphics, text, x, y, anchor);
                 break;
         }
     }
@@ -8713,12 +8713,12 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
         GameCanvas.fillTriangle(x + 2 + 89, y, x + 2 + 89, y + 10, x + 2 + 89 + 10, y + 5, borderColor, fillColor);
         if (style == 3)
         {
-            boardSprite.selectImage(1);
+            smallFont.selectImage(1);
         } else
         {
-            boardSprite.selectImage(0);
+            smallFont.selectImage(0);
         }
-        boardSprite.drawString(graphics, text, x + 3, y + 1, 0);
+        smallFont.drawString(graphics, text, x + 3, y + 1, 0);
     }
 
     private static String formatScore(byte levelPart, byte gridPart, boolean useBraces)
@@ -8753,32 +8753,32 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
         int textX = 7;
         int textY = 3;
         // The flag is cleared before anything is drawn, so the next frame skips this work unless
-        // something sets soundEnabled again.
-        if (!soundEnabled) {
+        // something sets redrawPending again.
+        if (!redrawPending) {
             return;
         }
-        soundEnabled = false;
+        redrawPending = false;
         graphics.setColor(-12298608);
         graphics.fillRect(0, 0, WINDOW_WIDTH, WINDOW_HEIGHT);
         // The menu state is refreshed before the enabled flags and the selection below are read.
         refreshMenuState();
-        // In menu 5 the selected row sets isPlayerTurn before the rows are laid out, so items 18
+        // In menu 5 the selected row sets menuScrolledDown before the rows are laid out, so items 18
         // and 52 below show or hide by the new value.
-        if (savedDifficulty == 5) {
-            if (savedAnim <= 1) {
-                isPlayerTurn = false;
+        if (currentMenu == 5) {
+            if (menuCursor <= 1) {
+                menuScrolledDown = false;
             }
-            if (savedAnim == 6) {
-                isPlayerTurn = true;
+            if (menuCursor == 6) {
+                menuScrolledDown = true;
             }
         }
-        for (int row = 0; row < menuItemIds[savedDifficulty].length; row++) {
-            byte itemId = menuItemIds[savedDifficulty][row];
+        for (int row = 0; row < menuItemIds[currentMenu].length; row++) {
+            byte itemId = menuItemIds[currentMenu][row];
             int style;
             // 4 = disabled, 3 = selected, 1 = normal
-            if (menuLabels[savedDifficulty][row] == 0) {
+            if (menuEnabled[currentMenu][row] == 0) {
                 style = 4;
-            } else if (savedAnim == row) {
+            } else if (menuCursor == row) {
                 style = 3;
             } else {
                 style = 1;
@@ -8830,7 +8830,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
                             String label;
                             // The move count label appears only in normal play with a running
                             // animation and at least 2 moves.
-                            if (!savePromptDisabled && !boardFlipped && animationStep != 0 && moveCount >= 2) {
+                            if (!classicReplay && !quizMode && droppedMoves != 0 && moveCount >= 2) {
                                 label = getString(155) + " " + moveCount + " " + getString(156);
                             } else {
                                 label = getString(itemId);
@@ -8839,7 +8839,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
                             break;
                         }
                     case 18:
-                        if (!boardFlipped && !savePromptDisabled && isPlayerTurn) {
+                        if (!quizMode && !classicReplay && menuScrolledDown) {
                             // Hidden item: cancel the row advance below
                             textY -= 14;
                             break;
@@ -8849,69 +8849,69 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
                     case 23:
                         drawText(getString(98), textX, textY, 0, style);
                         // Disabled rows get no value line and keep the single 14-pixel height.
-                        if (menuLabels[savedDifficulty][row] != 0) {
+                        if (menuEnabled[currentMenu][row] != 0) {
                             textY += 10;
-                            drawButton(getString(itemId + levelOffset), textX, textY, style);
+                            drawButton(getString(itemId + sideSetting), textX, textY, style);
                             textY += 2;
                         }
                         break;
                     case 26:
                         drawText(getString(99), textX, textY, 0, style);
                         textY += 10;
-                        drawButton(getString(itemId + musicVolume), textX, textY, style);
+                        drawButton(getString(itemId + modeSetting), textX, textY, style);
                         textY += 2;
                         break;
                     case 36:
                         drawText(getString(itemId), textX, textY, 0, style);
                         textY += 10;
-                        drawButton(formatScore(levelSetting, depthOffset, false), textX, textY, style);
+                        drawButton(formatScore(levelSetting, timeSetting, false), textX, textY, style);
                         textY += 2;
                         break;
                     case 37:
                         drawText(getString(33), textX, textY, 0, style);
                         textY += 10;
-                        drawButton(getString(itemId + ghostSetting), textX, textY, style);
+                        drawButton(getString(itemId + coordinateSetting), textX, textY, style);
                         textY += 2;
                         break;
                     case 40:
                         drawText(getString(102), textX, textY, 0, style);
-                        if (menuLabels[savedDifficulty][row] != 0) {
+                        if (menuEnabled[currentMenu][row] != 0) {
                             textY += 10;
-                            drawButton(getString(itemId + speedSetting), textX, textY, style);
+                            drawButton(getString(itemId + highlightSetting), textX, textY, style);
                             textY += 2;
                         }
                         break;
                     case 45:
                         drawText(getString(104), textX, textY, 0, style);
                         textY += 10;
-                        drawButton(getString(itemId + bonusSetting), textX, textY, style);
+                        drawButton(getString(itemId + flipSetting), textX, textY, style);
                         textY += 2;
                         break;
                     case 47:
                         drawText(getString(111), textX, textY, 0, style);
                         textY += 10;
-                        drawButton(getString(itemId + gridSetting), textX, textY, style);
+                        drawButton(getString(itemId + soundSetting), textX, textY, style);
                         textY += 2;
                         break;
                     case 52:
                         // Unlike item 18, this hidden row keeps its 14-pixel slot.
-                        if (!boardFlipped && !savePromptDisabled && !isPlayerTurn) {
+                        if (!quizMode && !classicReplay && !menuScrolledDown) {
                             break;
                         }
                         drawText(getString(itemId), textX, textY, 0, style);
                         break;
                     case 54:
                         drawText(getString(149), textX, textY, 0, style);
-                        if (menuLabels[savedDifficulty][row] != 0) {
+                        if (menuEnabled[currentMenu][row] != 0) {
                             textY += 10;
-                            drawButton(getString(itemId + playerSetting), textX, textY, style);
+                            drawButton(getString(itemId + startInfoSetting), textX, textY, style);
                             textY += 2;
                         }
                         break;
                     case 57:
                         drawText(getString(159), textX, textY, 0, style);
                         textY += 10;
-                        drawButton(getString(itemId + pieceSet), textX, textY, style);
+                        drawButton(getString(itemId + markerSetting), textX, textY, style);
                         textY += 2;
                         break;
                     default:
@@ -8922,8 +8922,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
             }
         }
         // Frame 0 or 1 shows whose turn it is, only in menu 5 and only outside auto and demo play.
-        if (savedDifficulty == 5 && !boardFlipped && !savePromptDisabled) {
-            if (isPlayerTurn) {
+        if (currentMenu == 5 && !quizMode && !classicReplay) {
+            if (menuScrolledDown) {
                 cursorSprite.drawFrame(graphics, 0, 60, 121, 0);
             } else {
                 cursorSprite.drawFrame(graphics, 1, 60, 121, 0);
@@ -8938,9 +8938,9 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
      */
     private static void refreshMenuState() {
         updateMenuMask();
-        if (musicVolume == 1) {
-            menuLabels[1][2] = 0;
-            menuLabels[1][3] = 0;
+        if (modeSetting == 1) {
+            menuEnabled[1][2] = 0;
+            menuEnabled[1][3] = 0;
         }
     }
 
@@ -8970,14 +8970,14 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
 
         DataInputStream is = null;
         try {
-            this.stackTop = 0;
+            this.retryCount = 0;
             byte byQ;
             is = new DataInputStream(new Object().getClass().getResourceAsStream("/quiz.bin"));
 
             this.messageText = "";
-            // continueCount is kept in the range 1 to 10.
-            if ((this.continueCount < 1) || (this.continueCount > 10)) {
-                this.continueCount = 1;
+            // quizRound is kept in the range 1 to 10.
+            if ((this.quizRound < 1) || (this.quizRound > 10)) {
+                this.quizRound = 1;
             }
 
             byte qPos;
@@ -8987,24 +8987,24 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
                 // Avoid repeating recently shown quiz ids while staying within the bundled quiz range.
                 int curNo = 0;
                 do {
-                    undoCount = random.nextInt();
+                    quizId = random.nextInt();
                     // A negative value is made positive before taking the remainder, so the id
                     // falls in 0 to 199.
-                    if (undoCount < 0) {
-                        undoCount = -undoCount;
+                    if (quizId < 0) {
+                        quizId = -quizId;
                     }
-                    undoCount = undoCount % 200;
-                    curNo = undoCount;
-                } while (moveHistory.contains(new Integer(curNo)));
+                    quizId = quizId % 200;
+                    curNo = quizId;
+                } while (recentQuizIds.contains(new Integer(curNo)));
 
                 // The history holds at most 49 ids after the trim, so at least 151 of the 200 ids
                 // stay open and the loop above always finds one.
-                moveHistory.addElement(new Integer(curNo));
-                if (moveHistory.size() >= 50) {
-                    moveHistory.removeElementAt(0);
+                recentQuizIds.addElement(new Integer(curNo));
+                if (recentQuizIds.size() >= 50) {
+                    recentQuizIds.removeElementAt(0);
                 }
             } else {
-                undoCount = requestedQuizId;
+                quizId = requestedQuizId;
             }
 
             // Load the selected quiz record into the board buffer.
@@ -9018,14 +9018,14 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
                 byte sashite = (byte) (is.read() & 0xff);
                 byte pWhat = (byte) (is.read() & 0xff);
 
-                if (quizNo == undoCount) {
-                    gameKind = byQ;
-                    columnCode = airando;
-                    autoMove = sashite;
+                if (quizNo == quizId) {
+                    quizMessageIndex = byQ;
+                    solutionFrom = airando;
+                    solutionTo = sashite;
                     // Builds a four-character label from the two header squares. The letter comes
                     // from getFileIndex, so file 1 becomes 'a'.
-                    this.blackLabel = "" + (char) (getFileIndex(columnCode) + 'a' - 1) + getRankIndex(columnCode) +
-                            (char) (getFileIndex(autoMove) + 'a' - 1) + getRankIndex(autoMove);
+                    this.lastMoveText = "" + (char) (getFileIndex(solutionFrom) + 'a' - 1) + getRankIndex(solutionFrom) +
+                            (char) (getFileIndex(solutionTo) + 'a' - 1) + getRankIndex(solutionTo);
 
                     for (int i = 0; i < pWhat; i++) {
                         byte qVal = (byte) (is.read() & 0xff);
@@ -9050,7 +9050,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
             byte mNo = (byte) (is.read() & 0xff);
             for (int m = 0; m < mNo; m++) {
                 byte mLen = (byte) (is.read() & 0xff);
-                if (gameKind == m) {
+                if (quizMessageIndex == m) {
                     for (int n = 0; n < mLen; n++) {
                         this.messageText += (char) is.read();
                     }
@@ -9065,15 +9065,15 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
 
         // This runs even when reading failed, so play starts from whatever cells and text were
         // filled in before the failure.
-        savePromptDisabled = false;
+        classicReplay = false;
         ChessHelper.clearCaches();
         lastTickTime = System.currentTimeMillis();
         whiteKingSquare = blackRukoPos;
         blackKingSquare = blackOuPos;
-        boardFlipped = true;
+        quizMode = true;
         resetGame(boardCells);
         // Quiz records whose message index is 6 set gameOver3.
-        gameOver3 = this.gameKind == 6;
+        gameOver3 = this.quizMessageIndex == 6;
         // Set again after resetGame so the quiz positions hold whatever resetGame did with these
         // fields.
         whiteKingSquare = blackRukoPos;
@@ -9081,16 +9081,16 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
         generateRootMoves(false);
         turnColor = 1;
 
-        this.sideToMove2 = 0;
-        turnColor2 = 0;
-        this.moveText = this.messageText.concat("");
-        advicePending = false;
+        this.playerSide = 0;
+        turnSide = 0;
+        this.quizText = this.messageText.concat("");
+        menuShown = false;
         screenState = 25;
 
-        lastScore = baseTime;
-        elapsedTime2 = baseTime;
+        bankedTime = baseTime;
+        clockTime = baseTime;
 
-        animationStep = 0;
+        droppedMoves = 0;
     }
 
     /**
@@ -9100,23 +9100,23 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
      * @return the text, or an empty string for an index beyond the table
      */
     public static String getString(int messageId) {
-        // An id equal to blockCount is still read, so the offset table needs an entry at
-        // blockCount + 1 to end it.
-        if (messageId > blockCount) {
+        // An id equal to lastStringId is still read, so the offset table needs an entry at
+        // lastStringId + 1 to end it.
+        if (messageId > lastStringId) {
             return "";
         }
 
         // Offsets are two bytes, low byte first. Bytes 0x10, 0x01 give 0x0110 = 272. An entry ends
         // where the next one starts.
-        int offset = ((boardData[messageId * 2] & 0xff) + ((boardData[messageId * 2 + 1] & 0xff) << 8));
-        int nextOffset = ((boardData[(messageId + 1) * 2] & 0xff) +
-                         ((boardData[(messageId + 1) * 2 + 1] & 0xff) << 8));
+        int offset = ((stringTable[messageId * 2] & 0xff) + ((stringTable[messageId * 2 + 1] & 0xff) << 8));
+        int nextOffset = ((stringTable[(messageId + 1) * 2] & 0xff) +
+                         ((stringTable[(messageId + 1) * 2 + 1] & 0xff) << 8));
 
         StringBuffer sb = new StringBuffer();
 
         for (int i = offset; i < nextOffset; ++i) {
             // The cast sign-extends bytes above 127 into high char values.
-            sb.append((char)boardData[i]);
+            sb.append((char)stringTable[i]);
         }
 
         // Entry 87 is always replaced by a fixed text
@@ -9751,7 +9751,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
 
 		if (!skipBook)
 		{
-			if (autoMode && moveCount > 1 && inBook)
+			if (quickAdviceMode && moveCount > 1 && inBook)
                 findMove(lastMoved);
 
             timeSlice2 = findMove(lastMoved);
@@ -10320,32 +10320,32 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
         DataInputStream is = null;
         try {
             is = new DataInputStream("a".getClass().getResourceAsStream("/ClassicGames.dat"));
-            moveText = "";
+            quizText = "";
             // Header: a 16-bit little-endian entry count, followed by one 16-bit start offset per
             // entry.
-            resourceCount = (is.read() & 255) + (is.read() & 255) * 256;
-            pendingDepth = resourceCount;
+            classicCount = (is.read() & 255) + (is.read() & 255) * 256;
+            listSize = classicCount;
             position += 2;
-            if (resourceSizes == null) {
-                resourceSizes = new short[resourceCount];
-                blockTwo = new byte[resourceCount][];
-                blockOne = new byte[resourceCount][];
-                blockThree = new byte[resourceCount][];
+            if (classicOffsets == null) {
+                classicOffsets = new short[classicCount];
+                blockTwo = new byte[classicCount][];
+                blockOne = new byte[classicCount][];
+                blockThree = new byte[classicCount][];
             }
 
             // Table of 16-bit little-endian start offsets, one per entry
-            for (int entry = 0; entry < resourceCount; ++entry) {
-                resourceSizes[entry] = (short)((is.read() & 255) + (is.read() & 255) * 256);
+            for (int entry = 0; entry < classicCount; ++entry) {
+                classicOffsets[entry] = (short)((is.read() & 255) + (is.read() & 255) * 256);
                 position += 2;
             }
 
             // Read the data of each entry
-            for (int entry = 0; entry < resourceCount; ++entry) {
+            for (int entry = 0; entry < classicCount; ++entry) {
                 int length;
                 // position tracks the bytes already read, so the skip moves from the current spot
                 // to the entry's start offset.
-                is.skipBytes(resourceSizes[entry] - position);
-                int offset = resourceSizes[entry];
+                is.skipBytes(classicOffsets[entry] - position);
+                int offset = classicOffsets[entry];
 
                 // skip the first four length-prefixed blocks
                 for (int k = 0; k < 4; ++k) {
@@ -10400,20 +10400,20 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
         // new values, and screenState is not set to 50.
         DataInputStream stream = null;
         try {
-            if ((param < 0) || (param >= resourceCount)) { return; }
+            if ((param < 0) || (param >= classicCount)) { return; }
 
             stream = new DataInputStream(new Object().getClass().getResourceAsStream("/ClassicGames.dat"));
 
             messageText = "";
 
-            // The entry in resourceSizes is used as an absolute byte offset from the start of the
+            // The entry in classicOffsets is used as an absolute byte offset from the start of the
             // file.
-            offset = resourceSizes[param];
-            currentIndex = param;
+            offset = classicOffsets[param];
+            classicIndex = param;
 
             stream.skipBytes(offset);
-            boardFlipped = false;
-            savePromptDisabled = true;
+            quizMode = false;
+            classicReplay = true;
             resetGame(boardBytes);
 
             // Each block starts with a little-endian 16-bit length
@@ -10459,9 +10459,9 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
             length = stream.read() & 0xFF;
             length += (stream.read() & 0xFF) * 256;
 
-            compressedData = new byte[length];
-            for (index = 0; index < length; index++) compressedData[index] = ((byte)(stream.read() & 0xFF));
-            decodedSize = ChessHelper.paginate(compressedData, 115, 103, false);
+            introText = new byte[length];
+            for (index = 0; index < length; index++) introText[index] = ((byte)(stream.read() & 0xFF));
+            textPageCount = ChessHelper.paginate(introText, 115, 103, false);
 
             entryCount = (stream.read() & 0xFF);
             entryCount += ((stream.read() & 0xFF) * 256);
@@ -10476,30 +10476,30 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
                 moveStack[entry] |= (stream.read() & 0xFF) << 16 & 0xFF0000;
                 moveStack[entry] |= (stream.read() & 0xFF) << 24 & 0xFF000000;
             }
-            recordCount = (stream.read() & 0xFF);
-            recordCount += ((stream.read() & 0xFF) * 256);
+            noteCount = (stream.read() & 0xFF);
+            noteCount += ((stream.read() & 0xFF) * 256);
 
-            recordKeys = new byte[recordCount][];
-            recordIds = new short[recordCount];
-            for (int record = 0; record < recordCount; record++) {
+            noteTexts = new byte[noteCount][];
+            notePlies = new short[noteCount];
+            for (int record = 0; record < noteCount; record++) {
                 /**
                  * Ids are stored as unsigned 16-bit values but cast to short, so values from 32768
                  * upward become negative.
                  */
-                recordIds[record] = (short)((stream.read() & 0xFF) + (stream.read() & 0xFF) * 256);
+                notePlies[record] = (short)((stream.read() & 0xFF) + (stream.read() & 0xFF) * 256);
                 length = (stream.read() & 0xFF) + (stream.read() & 0xFF) * 256;
-                recordKeys[record] = new byte[length];
-                for (index = 0; index < length; index++) recordKeys[record][index] = ((byte)(stream.read() & 0xFF));
-                ChessHelper.paginate(recordKeys[record], 115, 103, false);
+                noteTexts[record] = new byte[length];
+                for (index = 0; index < length; index++) noteTexts[record][index] = ((byte)(stream.read() & 0xFF));
+                ChessHelper.paginate(noteTexts[record], 115, 103, false);
             }
 
-            hintShown = false;
-            roundCount = (moveCount = 0);
+            showingClassicGames = false;
+            textPage = (moveCount = 0);
 
-            boardReady = true;
-            turnColor2 = 0;
+            noticePending = true;
+            turnSide = 0;
             turnColor = 1;
-            animationStep = 0;
+            droppedMoves = 0;
 
             screenState = 50;
         } catch (Exception e) { }
@@ -10516,21 +10516,21 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
     }
 
     public boolean tryStartMove() {
-        if (!savePromptDisabled) { return false; }
-        for (int record = 0; record < recordCount; record++) {
+        if (!classicReplay) { return false; }
+        for (int record = 0; record < noteCount; record++) {
             /**
              * Stored ids are one below hashHistoryCount, so hashHistoryCount 5 matches id 4. Only the first
              * matching record is used.
              */
-            if (recordIds[record] + 1 == hashHistoryCount) {
-                decodedSize = ChessHelper.countSegments(recordKeys[record]);
-                roundCount = 0;
-                // In state 11 the switch to 53 is queued in countdown instead of being applied at
+            if (notePlies[record] + 1 == hashHistoryCount) {
+                textPageCount = ChessHelper.countSegments(noteTexts[record]);
+                textPage = 0;
+                // In state 11 the switch to 53 is queued in stateAfterMessage instead of being applied at
                 // once.
                 if (screenState != 11) {
                     screenState = 53;
                 } else {
-                    countdown = 53;
+                    stateAfterMessage = 53;
                 }
                 lastTickTime = System.currentTimeMillis();
                 renderBoard();
@@ -10544,10 +10544,10 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
         // Only these states react to being hidden. Pending advice keeps the state and asks for a
         // redraw, auto mode asks to quit, and anything else falls back to menu state 2.
         if (screenState == 2 || screenState == 7 || screenState == 6 || screenState == 11 || screenState == 55 || screenState == 156 || screenState == 12 || screenState == 13) {
-            if (advicePending) {
-                soundEnabled = true;
-            } else if (autoMode) {
-                quitRequested = true;
+            if (menuShown) {
+                redrawPending = true;
+            } else if (quickAdviceMode) {
+                menuRequested = true;
             } else {
                 updateMenuMask();
                 setMenuState(0);
@@ -10555,16 +10555,16 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
             }
         }
         // A pending pause asks to quit whatever the current state is.
-        if (appPaused) {
-            quitRequested = true;
+        if (steppingMoves) {
+            menuRequested = true;
         }
     }
 
     public static void undoMove(ChessHelper param) {
-        // The parity of adviceDepth alternates the two calls. enPassantSquare is saved into savedEnPassantSquare
+        // The parity of adviceStep alternates the two calls. enPassantSquare is saved into savedEnPassantSquare
         // on the even step and restored after the odd one, so a pair leaves it unchanged.
         // endQuickAdvice resets the depth to 0, so the next call takes the even branch.
-        if ((adviceDepth & 0x1) == 0) {
+        if ((adviceStep & 0x1) == 0) {
             savedEnPassantSquare = enPassantSquare;
             makeMove(param);
         } else {
@@ -10579,72 +10579,72 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
         ChessHelper.drawMoveMarkers(packMove(param), -65536);
 
         adviceStartTime = nowTime;
-        adviceDepth += 1;
+        adviceStep += 1;
     }
 
     public static void beginQuickAdvice() {
         // These values are restored by endQuickAdvice, so the calls must be paired. A second begin
         // overwrites the saved copies.
-        stageIndex = enPassantSquare;
-        savedMode = turnColor;
-        savedMoveCount = hashKey;
+        adviceEnPassantSquare = enPassantSquare;
+        adviceTurnColor = turnColor;
+        adviceHashKey = hashKey;
 
         savedPly = ply;
 
         System.out.println("quick_advice(): ply " + String.valueOf(ply));
 
-        // (turnColor2 + 1) % 2 maps 0 to 1 and 1 to 0.
-        sideToMove2 = ((byte)((turnColor2 + 1) % 2));
+        // (turnSide + 1) % 2 maps 0 to 1 and 1 to 0.
+        playerSide = ((byte)((turnSide + 1) % 2));
         resetSelection();
 
-        savedN = entryCount;
-        savedD = halfMoveClock;
+        adviceEntryCount = entryCount;
+        adviceHalfMoveClock = halfMoveClock;
 
-        // entryCount is limited to moveCount while advice runs and restored from savedN
+        // entryCount is limited to moveCount while advice runs and restored from adviceEntryCount
         // afterwards.
         entryCount = moveCount;
-        autoMode = true;
+        quickAdviceMode = true;
 
-        advicePending = false;
+        menuShown = false;
 
         screenState = 6;
     }
 
     public static void endQuickAdvice() {
-        enPassantSquare = stageIndex;
-        turnColor = savedMode;
-        hashKey = savedMoveCount;
+        enPassantSquare = adviceEnPassantSquare;
+        turnColor = adviceTurnColor;
+        hashKey = adviceHashKey;
 
         System.out.println(String.valueOf(new StringBuffer("end_quick_advice(): ply ").append(ply).append("...")));
         ply = savedPly;
 
         System.out.println("end_quick_advice(): ply " + String.valueOf(ply));
 
-        autoMode = false;
-        entryCount = savedN;
-        halfMoveClock = savedD;
+        quickAdviceMode = false;
+        entryCount = adviceEntryCount;
+        halfMoveClock = adviceHalfMoveClock;
         adviceStartTime = 0L;
-        adviceDepth = 0;
-        sideToMove2 = turnColor2;
+        adviceStep = 0;
+        playerSide = turnSide;
         hintMessage = "";
 
         screenState = 6;
-        adviceActive = false;
+        engineMovePending = false;
     }
 
     public static void resetSelection() {
-        key_up = -1;
+        selectedCursorPos = -1;
         hot_cleared = -1;
         moveNotation = "";
     }
 
     public void commandAction(Command param, Displayable displayable) {
         // An index of -1 marks a soft key with no action.
-        if (((param == command) && (leftCommandIndex == -1)) || ((param == okCommand) && (rightCommandIndex == -1))) {
+        if (((param == leftCommand) && (leftCommandIndex == -1)) || ((param == rightCommand) && (rightCommandIndex == -1))) {
             return;
         }
 
-        if (((param == command) && ((leftCommandIndex == 3) || (leftCommandIndex == 5) || (leftCommandIndex == 7) || (leftCommandIndex == 9))) || ((param == okCommand) && ((rightCommandIndex == 3) || (rightCommandIndex == 5) || (rightCommandIndex == 7) || (rightCommandIndex == 9)))) {
+        if (((param == leftCommand) && ((leftCommandIndex == 3) || (leftCommandIndex == 5) || (leftCommandIndex == 7) || (leftCommandIndex == 9))) || ((param == rightCommand) && ((rightCommandIndex == 3) || (rightCommandIndex == 5) || (rightCommandIndex == 7) || (rightCommandIndex == 9)))) {
             keyPressed(21);
         } else {
             keyPressed(22);
@@ -10657,35 +10657,35 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
 
         leftCommandIndex = param;
         rightCommandIndex = right;
-        boardSprite.selectImage(1);
+        smallFont.selectImage(1);
 
         x = 1;
         // Indices 7 and 10 are stored but draw no label, yet commandAction still maps 7 to key 21.
         if ((param != -1) && (param != 7) && (param != 10)) {
             // The string id is the index plus 161, so index 3 reads string 164.
             label = getString(param + 161);
-            boardSprite.drawString(graphics, label, x, 118, 0);
+            smallFont.drawString(graphics, label, x, 118, 0);
         }
 
         if ((right != -1) && (right != 7) && (right != 10)) {
             label = getString(right + 161);
-            boardSprite.measureText(label);
+            smallFont.measureText(label);
             // The label is right-aligned using the width that measureText leaves in
             // ImageFont.textWidth, so the measure must come first. A width of 30 gives x = 97.
             x = 127 - ImageFont.textWidth;
-            boardSprite.drawString(graphics, label, x, 118, 0);
+            smallFont.drawString(graphics, label, x, 118, 0);
         }
     }
 
     public void drawHelpText() {
-        if (boardData == null) {
+        if (stringTable == null) {
             return;
         }
 
         graphics.setColor(127);
         graphics.setClip(0, 0, WINDOW_WIDTH, WINDOW_HEIGHT);
         graphics.fillRect(0, 0, WINDOW_WIDTH, WINDOW_HEIGHT);
-        boardSprite.selectImage(1);
+        smallFont.selectImage(1);
 
         messageText = getString(146);
 
@@ -10698,14 +10698,14 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
         do {
             line = rest.substring(0, separator);
             rest = rest.substring(separator + 1);
-            boardSprite.drawString(graphics, line, 64, y, 1);
+            smallFont.drawString(graphics, line, 64, y, 1);
             separator = rest.indexOf('%');
             y += 15;
             lineCount++;
         } while (separator != -1);
 
-        boardSprite.selectImage(1);
-        boardSprite.drawString(graphics, rest, 64, y, 1);
+        smallFont.selectImage(1);
+        smallFont.drawString(graphics, rest, 64, y, 1);
     }
 
     public void drawTitleScreen() {
@@ -10717,7 +10717,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
         graphics.drawLine(0, 14, WINDOW_WIDTH, 14);
         graphics.drawLine(0, 114, WINDOW_WIDTH, 114);
 
-        boardSprite.selectImage(1);
+        smallFont.selectImage(1);
 
         int y = 17;
         titleFont.drawString(graphics, getString(147), 64, y, 1);
@@ -10733,20 +10733,20 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
         do {
             line = rest.substring(0, separator);
             rest = rest.substring(separator + 1);
-            boardSprite.drawString(graphics, line, 64, y, 1);
+            smallFont.drawString(graphics, line, 64, y, 1);
             separator = rest.indexOf('%');
             y += 12;
             lineCount++;
         } while (separator != -1);
 
-        boardSprite.selectImage(1);
-        boardSprite.drawString(graphics, rest, 64, y, 1);
+        smallFont.selectImage(1);
+        smallFont.drawString(graphics, rest, 64, y, 1);
 
-        blackGuard.drawFrame(graphics, 0, 104, 81, 0);
-        blackGuard.drawFrame(graphics, 3, 85, 105, 0);
+        markerSprite.drawFrame(graphics, 0, 104, 81, 0);
+        markerSprite.drawFrame(graphics, 3, 85, 105, 0);
 
-        // Drawing this screen sets gameOver every time.
-        gameOver = true;
+        // Drawing this screen sets startInfoShown every time.
+        startInfoShown = true;
     }
 
     private String readMidletVersion() {

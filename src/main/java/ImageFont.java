@@ -100,7 +100,7 @@ public class ImageFont {
 		int width = 0;
 		for (int i = 0; i < text.length(); i++) {
 			int idx = glyphIndex(text.charAt(i), i);
-			if (this == GameCanvas.boardSprite) {
+			if (this == GameCanvas.smallFont) {
 				if (idx == -1) width += 3;
 				else
 					width += glyphOffsets[idx + 1] - glyphOffsets[idx];
@@ -110,7 +110,7 @@ public class ImageFont {
 					width += wideGlyphOffsets[idx + 1] - wideGlyphOffsets[idx];
 			}
 		}
-		// Neighbouring glyphs overlap by one pixel, so "AB" in boardSprite is 5+5-1=9. An unknown
+		// Neighbouring glyphs overlap by one pixel, so "AB" in smallFont is 5+5-1=9. An unknown
 		// char counts 3-1 (4-1 in titleFont), the step drawString takes. An empty string yields 1.
 		textWidth = width - (text.length() - 1);
 	}

@@ -34,11 +34,11 @@ public class ClassicGamesTest {
 
     @Test
     public void a_secondGameOpensItsInfoCard() {
-        assertEquals(2, h.getInt("pendingDepth"));
+        assertEquals(2, h.getInt("listSize"));
         g.press(MidletHarness.DOWN);
         g.softLeft(); // OK
         g.waitState(50, 5000);
-        assertEquals(1, h.getInt("currentIndex"));
+        assertEquals(1, h.getInt("classicIndex"));
         assertEquals("LESSON TWO", text("stageData"));
         assertEquals("CHESS CLUB", text("authorBytes"));
         assertEquals("2024", text("stageDataThree"));
@@ -52,11 +52,11 @@ public class ClassicGamesTest {
     public void b_introPagesPageBackToTheCardThenOnToTheBoard() {
         g.softRight(); // next
         g.waitState(51, 3000);
-        assertEquals(0, h.getInt("roundCount"));
+        assertEquals(0, h.getInt("textPage"));
         g.softRight();
-        MidletHarness.waitFor("page 1", () -> h.getInt("roundCount") == 1, 3000);
+        MidletHarness.waitFor("page 1", () -> h.getInt("textPage") == 1, 3000);
         g.softLeft(); // previous
-        MidletHarness.waitFor("page 0", () -> h.getInt("roundCount") == 0, 3000);
+        MidletHarness.waitFor("page 0", () -> h.getInt("textPage") == 0, 3000);
         g.softLeft();
         g.waitState(50, 3000);
         g.softRight();
@@ -65,7 +65,7 @@ public class ClassicGamesTest {
         g.softRight(); // past the last of the 2 pages: a note, then the board
         g.waitState(55, 3000);
         g.waitState(2, 5000);
-        assertTrue(h.getBool("savePromptDisabled"));
+        assertTrue(h.getBool("classicReplay"));
         assertEquals(0, h.getInt("moveCount"));
         assertEquals(7, h.getInt("entryCount"));
         assertEquals('P', g.at("e2"));
@@ -108,9 +108,9 @@ public class ClassicGamesTest {
         g.waitState(15, 5000);
         g.softRight(); // back
         g.waitState(2, 3000);
-        assertTrue(h.getBool("advicePending"));
-        assertEquals(0, h.getInt("savedDifficulty"));
-        assertEquals(3, h.getInt("savedAnim"));
+        assertTrue(h.getBool("menuShown"));
+        assertEquals(0, h.getInt("currentMenu"));
+        assertEquals(3, h.getInt("menuCursor"));
         assertNotNull("search tables built again", h.get("hashTableKeys"));
     }
 

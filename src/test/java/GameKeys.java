@@ -62,13 +62,13 @@ final class GameKeys {
 
     /** Waits for the board (state 2) with no menu open. */
     void waitBoard() {
-        MidletHarness.waitFor("board without menu", () -> h.getInt("screenState") == 2 && !h.getBool("advicePending"), 15000);
+        MidletHarness.waitFor("board without menu", () -> h.getInt("screenState") == 2 && !h.getBool("menuShown"), 15000);
     }
 
     /** Waits for the board (state 2) with the given UI side to move (0 = white). */
     void waitTurn(int side, long ms) {
         MidletHarness.waitFor("state 2, side " + side + " to move (state " + h.get("screenState") + ")",
-                () -> h.getInt("screenState") == 2 && h.getInt("turnColor2") == side && !h.getBool("engineBusy"), ms);
+                () -> h.getInt("screenState") == 2 && h.getInt("turnSide") == side && !h.getBool("engineBusy"), ms);
     }
 
     /** Text of a string id, as the game shows it. */
@@ -80,15 +80,15 @@ final class GameKeys {
     /** Opens the menu with the right soft key (unless open) and walks the ring 0, 2, 4, 5 to menu m. */
     void openMenu(int m) {
         waitState(2, 10000);
-        if (!h.getBool("advicePending")) {
+        if (!h.getBool("menuShown")) {
             // the board's right soft key is "menu" once the board has drawn it
             MidletHarness.waitFor("menu soft key", () -> h.getInt("rightCommandIndex") == 7, 2000);
             press(MidletHarness.SOFT_RIGHT);
         }
-        for (int i = 0; i < 4 && h.getInt("savedDifficulty") != m; i++) {
+        for (int i = 0; i < 4 && h.getInt("currentMenu") != m; i++) {
             press(MidletHarness.RIGHT);
         }
-        assertEquals(m, h.getInt("savedDifficulty"));
+        assertEquals(m, h.getInt("currentMenu"));
     }
 
     /** Moves the menu cursor down to the item with this id (the user reads the labels). */
@@ -101,7 +101,7 @@ final class GameKeys {
 
     int itemId() {
         byte[][] ids = (byte[][]) h.get("menuItemIds");
-        return ids[h.getInt("savedDifficulty")][h.getInt("savedAnim")];
+        return ids[h.getInt("currentMenu")][h.getInt("menuCursor")];
     }
 
     /** Opens menu m and fires item id. */
@@ -117,18 +117,18 @@ final class GameKeys {
      */
     void newGame(boolean twoPlayers, boolean black, int level) {
         menuItem(0, 0);
-        assertEquals(1, h.getInt("savedDifficulty"));
-        if ((h.getInt("musicVolume") == 1) != twoPlayers) {
+        assertEquals(1, h.getInt("currentMenu"));
+        if ((h.getInt("modeSetting") == 1) != twoPlayers) {
             fire(); // item 26 toggles the mode
         }
         if (!twoPlayers) {
             selectItem(23);
-            if ((h.getInt("levelOffset") == 1) != black) {
+            if ((h.getInt("sideSetting") == 1) != black) {
                 fire();
             }
             selectItem(34);
             fire(); // menu 3
-            assertEquals(3, h.getInt("savedDifficulty"));
+            assertEquals(3, h.getInt("currentMenu"));
             while (h.getInt("levelSetting") != level) {
                 press(MidletHarness.LEFT);
             }
@@ -184,7 +184,7 @@ final class GameKeys {
         Thread t = new Thread(() -> h.press(MidletHarness.FIRE));
         t.start();
         long end = System.currentTimeMillis() + 5000;
-        while (h.getInt("screenState") != 2 || h.getInt("turnColor2") == h.getInt("sideToMove2")) {
+        while (h.getInt("screenState") != 2 || h.getInt("turnSide") == h.getInt("playerSide")) {
             assertTrue("engine's turn", System.currentTimeMillis() < end);
         }
         return t;
@@ -192,16 +192,16 @@ final class GameKeys {
 
     /** Plays a move and waits for the board with it and, for plies 2, the computer's answer played. */
     void play(String m, int plies) {
-        int n = h.getInt("moveCount"), side = h.getInt("turnColor2") ^ (plies & 1);
+        int n = h.getInt("moveCount"), side = h.getInt("turnSide") ^ (plies & 1);
         move(m);
-        MidletHarness.waitFor("move played", () -> h.getInt("moveCount") == n + plies && h.getInt("turnColor2") == side && !h.getBool("engineBusy"), 15000);
+        MidletHarness.waitFor("move played", () -> h.getInt("moveCount") == n + plies && h.getInt("turnSide") == side && !h.getBool("engineBusy"), 15000);
         waitBoard();
     }
 
     /** Plays moves for whoever is to move, waiting for the board between them (two players). */
     void moves(String... ms) {
         for (String m : ms) {
-            waitTurn(h.getInt("turnColor2"), 5000);
+            waitTurn(h.getInt("turnSide"), 5000);
             move(m);
         }
     }

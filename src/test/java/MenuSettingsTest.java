@@ -24,11 +24,11 @@ public class MenuSettingsTest {
 
     /** The start-of-game info is up once it has been drawn (drawing it sets gameOver). */
     static void waitOverlay() {
-        MidletHarness.waitFor("start info drawn", () -> h.getInt("screenState") == 4 && h.getBool("gameOver"), 5000);
+        MidletHarness.waitFor("start info drawn", () -> h.getInt("screenState") == 4 && h.getBool("startInfoShown"), 5000);
     }
 
-    static int menu() { return h.getInt("savedDifficulty"); }
-    static int row() { return h.getInt("savedAnim"); }
+    static int menu() { return h.getInt("currentMenu"); }
+    static int row() { return h.getInt("menuCursor"); }
 
     /** The version the About page prints on its "~" line (an instance field of the canvas). */
     static Object version() {
@@ -45,7 +45,7 @@ public class MenuSettingsTest {
     @Test
     public void a_menuNavigation() {
         g.softRight();
-        assertTrue(h.getBool("advicePending"));
+        assertTrue(h.getBool("menuShown"));
         assertEquals(0, menu());
         for (int m : new int[] {2, 4, 5, 0}) {
             g.press(RIGHT);
@@ -65,9 +65,9 @@ public class MenuSettingsTest {
         assertEquals(4, menu());
         assertEquals(1, row());
         g.press(RIGHT);
-        assertEquals(1, h.getInt("gridSetting"));
+        assertEquals(1, h.getInt("soundSetting"));
         g.softRight();
-        assertEquals(0, h.getInt("gridSetting"));
+        assertEquals(0, h.getInt("soundSetting"));
         g.waitBoard();
 
         g.softRight();
@@ -80,13 +80,13 @@ public class MenuSettingsTest {
         g.softRight();
         g.press(LEFT, DOWN, DOWN, DOWN); // menu 5 row 3
         g.press(RIGHT);
-        assertEquals(1, h.getInt("speedSetting"));
+        assertEquals(1, h.getInt("highlightSetting"));
         g.softLeft(); // OK on a value row closes
         g.waitBoard();
-        assertEquals(1, h.getInt("delayCounter"));
+        assertEquals(1, h.getInt("highlightMode"));
         g.cursorTo("e2");
         g.fire();
-        int from = (Integer) h.call("cellToScreenY", h.getInt("key_up"));
+        int from = (Integer) h.call("cellToScreenY", h.getInt("selectedCursorPos"));
         assertTrue("e3 marked", (Boolean) h.call("hasPair", from, 54));
         assertTrue("e4 marked", (Boolean) h.call("hasPair", from, 66));
         assertFalse("e5 not marked", (Boolean) h.call("hasPair", from, 78));
@@ -100,7 +100,7 @@ public class MenuSettingsTest {
         g.press(RIGHT);
         g.softLeft(); // OK closes
         g.waitBoard();
-        assertEquals(1, h.getInt("bonusSetting"));
+        assertEquals(1, h.getInt("flipSetting"));
         int pos = h.getInt("cursorPos");
         g.press(UP); // on the turned board, up goes towards rank 1
         assertEquals(pos + 8, h.getInt("cursorPos"));
@@ -109,7 +109,7 @@ public class MenuSettingsTest {
         g.press(RIGHT, RIGHT, UP, LEFT);
         g.softLeft();
         g.waitBoard();
-        assertEquals(0, h.getInt("bonusSetting"));
+        assertEquals(0, h.getInt("flipSetting"));
     }
 
     @Test
@@ -124,12 +124,12 @@ public class MenuSettingsTest {
         g.play("e4d5", 1);
         g.softRight();
         g.press(RIGHT);
-        byte[] moves = (byte[]) h.getArray("menuLabels", 2);
+        byte[] moves = (byte[]) h.getArray("menuEnabled", 2);
         assertEquals("offer, swap and move now off in two-player mode", 0, moves[5] + moves[6] + moves[7]);
         g.press(RIGHT, RIGHT, DOWN, DOWN, DOWN, DOWN); // menu 5 row 4
         g.fire();
         g.waitState(10, 3000);
-        int[] captured = h.getIntArray("pieceKinds");
+        int[] captured = h.getIntArray("capturedPieceCounts");
         assertEquals(1, captured[1]); // one black pawn
         assertEquals(1, java.util.Arrays.stream(captured).sum());
         g.softRight();
@@ -144,9 +144,9 @@ public class MenuSettingsTest {
         g.waitState(40, 3000);
         g.softRight(); // next
         g.softRight();
-        assertEquals(2, h.getInt("captureCount"));
+        assertEquals(2, h.getInt("infoPage"));
         g.softLeft(); // previous
-        assertEquals(1, h.getInt("captureCount"));
+        assertEquals(1, h.getInt("infoPage"));
         g.softRight();
         g.softRight(); // past the last page
         assertEquals(2, h.getInt("screenState"));
@@ -160,7 +160,7 @@ public class MenuSettingsTest {
         g.softRight();
         g.softRight();
         g.softRight();
-        assertEquals(3, h.getInt("captureCount"));
+        assertEquals(3, h.getInt("infoPage"));
         g.softRight();
         assertEquals(5, menu());
         assertEquals(6, row());
@@ -168,7 +168,7 @@ public class MenuSettingsTest {
         g.waitState(31, 3000);
         g.softLeft(); // back before page 0
         assertEquals(6, row());
-        assertTrue(h.getBool("advicePending"));
+        assertTrue(h.getBool("menuShown"));
     }
 
     @Test
@@ -176,7 +176,7 @@ public class MenuSettingsTest {
         g.press(UP, UP, UP, UP); // row 2: start info
         assertEquals(2, row());
         g.press(RIGHT);
-        assertEquals(0, h.getInt("playerSetting"));
+        assertEquals(0, h.getInt("startInfoSetting"));
         g.softLeft(); // OK closes, and the info shows over the game at once
         waitOverlay();
         g.softLeft();
@@ -195,7 +195,7 @@ public class MenuSettingsTest {
         g.press(RIGHT);
         g.softLeft();
         g.waitBoard();
-        assertEquals(1, h.getInt("playerSetting"));
+        assertEquals(1, h.getInt("startInfoSetting"));
     }
 
     @Test
@@ -208,7 +208,7 @@ public class MenuSettingsTest {
         assertEquals("paused: the key waits", pos, h.getInt("cursorPos"));
         h.resumeApp();
         // showing the canvas again calls hideNotify, which opens menu 0 over the game
-        MidletHarness.waitFor("menu 0 after resume", () -> h.getBool("advicePending") && menu() == 0, 3000);
+        MidletHarness.waitFor("menu 0 after resume", () -> h.getBool("menuShown") && menu() == 0, 3000);
         g.softRight(); // back closes menu 0
         g.waitBoard();
     }
@@ -218,7 +218,7 @@ public class MenuSettingsTest {
         g.softRight();
         g.press(RIGHT, RIGHT, DOWN); // menu 4, sound
         g.press(RIGHT, RIGHT);
-        assertEquals(2, h.getInt("gridSetting"));
+        assertEquals(2, h.getInt("soundSetting"));
         g.press(UP);
         g.fire(); // row 0 closes
         g.waitBoard();
@@ -230,7 +230,7 @@ public class MenuSettingsTest {
         g = g.restart();
         h = g.h;
         MidletHarness.waitFor("title", () -> h.getInt("screenState") == 1, 30000);
-        assertEquals(2, h.getInt("gridSetting"));
+        assertEquals(2, h.getInt("soundSetting"));
         g.titleKey('5');
         g.waitBoard();
         assertEquals(1, h.getInt("moveCount"));

@@ -13,7 +13,7 @@ public class PlayTest {
 
     private void assertTurn(int side, int moves) {
         assertEquals("screen", 2, h.getInt("screenState"));
-        assertEquals("side to move", side, h.getInt("turnColor2"));
+        assertEquals("side to move", side, h.getInt("turnSide"));
         assertEquals("moves played", moves, h.getInt("moveCount"));
     }
 
@@ -44,7 +44,7 @@ public class PlayTest {
         assertEquals(11, h.getInt("screenState"));
         assertEquals(g.text(86), h.getString("messageText"));
         assertEquals(GameKeys.START, g.board());
-        assertEquals("selection dropped", -1, h.getInt("key_up"));
+        assertEquals("selection dropped", -1, h.getInt("selectedCursorPos"));
         g.waitState(2, 5000);
         assertTurn(0, 0);
         g.play("e2e4", 2); // the same piece can still move
@@ -57,7 +57,7 @@ public class PlayTest {
         g.moves("e2e4", "e7e5", "g1f3");
         g.waitTurn(1, 5000);
         assertTurn(1, 3);
-        assertEquals("the human side follows the turn", 1, h.getInt("sideToMove2"));
+        assertEquals("the human side follows the turn", 1, h.getInt("playerSide"));
         MidletHarness.sleep(500);
         assertEquals("no computer move", 3, h.getInt("moveCount"));
         g.play("b8c6", 1);
@@ -81,7 +81,7 @@ public class PlayTest {
         assertEquals(11, h.getInt("screenState"));
         assertEquals(g.text(85), h.getString("messageText"));
         g.waitTurn(1, 5000);
-        assertFalse(h.getBool("gameOver2"));
+        assertFalse(h.getBool("gameEnded"));
     }
 
     @Test
@@ -89,13 +89,13 @@ public class PlayTest {
         g.newGame(true, false, 1);
         g.moves("f2f3", "e7e5", "g2g4", "d8h4");
         assertEquals(8, h.getInt("screenState"));
-        assertTrue(h.getBool("gameOver2"));
+        assertTrue(h.getBool("gameEnded"));
         assertEquals(g.text(108), h.getString("messageText"));
         g.waitState(44, 5000);
         g.waitState(2, 8000);
         g.press(MidletHarness.FIRE); // no more moves after the end
         MidletHarness.sleep(200);
-        assertEquals(-1, h.getInt("key_up"));
+        assertEquals(-1, h.getInt("selectedCursorPos"));
         assertEquals(4, h.getInt("moveCount"));
     }
 
@@ -103,7 +103,7 @@ public class PlayTest {
     public void repetitionEndsTheGame() {
         g.newGame(true, false, 1);
         g.moves("g1f3", "g8f6", "f3g1", "f6g8", "g1f3", "g8f6", "f3g1");
-        assertFalse(h.getBool("gameOver2"));
+        assertFalse(h.getBool("gameEnded"));
         g.moves("f6g8");
         assertEquals(8, h.getInt("screenState"));
         assertEquals(g.text(107), h.getString("messageText"));
@@ -135,7 +135,7 @@ public class PlayTest {
         g.menuItem(2, 19);
         g.waitTurn(1, 10000);
         assertTurn(1, 1);
-        assertEquals("the human now plays black", 1, h.getInt("sideToMove2"));
+        assertEquals("the human now plays black", 1, h.getInt("playerSide"));
         assertNotEquals(GameKeys.START, g.board());
     }
 
@@ -148,7 +148,7 @@ public class PlayTest {
         g.waitState(11, 5000);
         assertEquals(g.text(145), h.getString("messageText"));
         g.waitTurn(0, 5000);
-        assertFalse(h.getBool("gameOver2"));
+        assertFalse(h.getBool("gameEnded"));
         assertEquals(board, g.board());
 
         g.newGame(false, false, 1); // the random mover takes any offer
@@ -156,7 +156,7 @@ public class PlayTest {
         g.menuItem(2, 21);
         g.waitState(8, 5000);
         assertEquals(g.text(144), h.getString("messageText"));
-        assertTrue(h.getBool("gameOver2"));
+        assertTrue(h.getBool("gameEnded"));
         g.waitState(44, 5000);
     }
 }

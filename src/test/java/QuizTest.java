@@ -30,33 +30,33 @@ public class QuizTest {
 
     /** From the question (25): OK, then the board. */
     private static void toBoard() {
-        MidletHarness.waitFor("question shown", () -> h.getInt("screenState") == 25 && h.getInt("hintLevel") >= 2, 10000);
+        MidletHarness.waitFor("question shown", () -> h.getInt("screenState") == 25 && h.getInt("questionFrames") >= 2, 10000);
         g.softLeft();
         g.waitState(2, 5000);
     }
 
     private static int quiz() {
-        return h.getInt("undoCount") % 6;
+        return h.getInt("quizId") % 6;
     }
 
     @Test
     public void a_rightMoveScoresTheRound() {
         assertTrue(h.getString("messageText").startsWith(TITLE[quiz()]));
         toBoard();
-        assertEquals(1, h.getInt("continueCount"));
+        assertEquals(1, h.getInt("quizRound"));
         g.move(SOLUTION[quiz()]);
         g.waitState(26, 3000);
-        long score = h.getLong("lastMoveTime");
+        long score = h.getLong("questionScore");
         assertTrue("fast answer, no retry: " + score, score > 900 && score <= 1000);
-        assertEquals(score, h.getLong("moveStartTime"));
+        assertEquals(score, h.getLong("quizTotal"));
     }
 
     @Test
     public void b_starShowsQuestionAgain_wrongMoveThenTryAgain() {
-        long total = h.getLong("moveStartTime");
+        long total = h.getLong("quizTotal");
         g.softLeft(); // next puzzle
         toBoard();
-        assertEquals(2, h.getInt("continueCount"));
+        assertEquals(2, h.getInt("quizRound"));
         g.press('*');
         g.waitState(25, 3000);
         assertTrue(h.getString("messageText").startsWith(TITLE[quiz()]));
@@ -70,17 +70,17 @@ public class QuizTest {
         assertArrayEquals("the wrong move is taken back", before, g.cells());
         g.move(SOLUTION[quiz()]);
         g.waitState(26, 3000);
-        long score = h.getLong("lastMoveTime");
+        long score = h.getLong("questionScore");
         assertTrue("one retry costs 300: " + score, score > 600 && score <= 700);
-        assertEquals(total + score, h.getLong("moveStartTime"));
+        assertEquals(total + score, h.getLong("quizTotal"));
     }
 
     @Test
     public void c_savedQuizLoadsAgain() {
         g.softLeft();
         toBoard();
-        int id = h.getInt("undoCount");
-        long total = h.getLong("moveStartTime");
+        int id = h.getInt("quizId");
+        long total = h.getLong("quizTotal");
         g.menuItem(0, 11); // row 4: save
         g.waitState(18, 5000);
         assertEquals("QUIZ.1", h.getString("inputText"));
@@ -91,21 +91,21 @@ public class QuizTest {
         g.waitState(26, 3000);
         g.softLeft();
         toBoard();
-        assertEquals(4, h.getInt("continueCount"));
+        assertEquals(4, h.getInt("quizRound"));
         g.menuItem(0, 10); // row 5: load
         g.waitState(15, 5000);
         assertEquals("QUIZ.1", g.listName(0));
         g.softLeft();
         g.waitState(56, 5000);
-        assertEquals(3, h.getInt("continueCount"));
-        assertEquals(id, h.getInt("undoCount"));
-        assertEquals(total, h.getLong("moveStartTime"));
+        assertEquals(3, h.getInt("quizRound"));
+        assertEquals(id, h.getInt("quizId"));
+        assertEquals(total, h.getLong("quizTotal"));
         g.fire();
     }
 
     @Test
     public void d_solutionBlinksThenResult() {
-        long total = h.getLong("moveStartTime");
+        long total = h.getLong("quizTotal");
         toBoard();
         byte[] before = g.cells();
         String sol = SOLUTION[quiz()];
@@ -118,8 +118,8 @@ public class QuizTest {
         MidletHarness.waitFor("the solution on the board", () -> g.at(sol.substring(2)) == piece, 3000);
         g.waitState(32, 15000);
         assertArrayEquals(before, g.cells());
-        assertEquals(0, h.getLong("lastMoveTime"));
-        assertEquals(total, h.getLong("moveStartTime"));
+        assertEquals(0, h.getLong("questionScore"));
+        assertEquals(total, h.getLong("quizTotal"));
     }
 
     @Test
@@ -127,17 +127,17 @@ public class QuizTest {
         g.softLeft();
         for (int round = 4; round <= 10; round++) {
             toBoard();
-            assertEquals(round, h.getInt("continueCount"));
+            assertEquals(round, h.getInt("quizRound"));
             g.move(SOLUTION[quiz()]);
             g.waitState(26, 3000);
             g.softLeft();
         }
         g.waitState(29, 3000); // new record: the first series beats the default 100
-        long total = h.getLong("moveStartTime");
+        long total = h.getLong("quizTotal");
         g.softLeft();
         g.waitState(2, 3000);
-        assertTrue("menu 0 opens", h.getBool("advicePending"));
-        assertEquals(0, h.getInt("savedDifficulty"));
+        assertTrue("menu 0 opens", h.getBool("menuShown"));
+        assertEquals(0, h.getInt("currentMenu"));
         RecordStore rs = RecordStore.openRecordStore("CM_Settings", false);
         byte[] settings = rs.getRecord(rs.enumerateRecords(null, null, false).nextRecordId());
         rs.closeRecordStore();

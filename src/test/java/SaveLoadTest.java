@@ -62,28 +62,28 @@ public class SaveLoadTest {
         waitMessage(66, 11);
         g.waitBoard();
         byte[] game1 = g.cells();
-        int clock1 = h.getIntArray("evalHistory")[1];
+        int clock1 = h.getIntArray("moveTimes")[1];
         g.play("d2d4", 2);
         saveAs(1, "22"); // GAME.2 -> GAME.b
         waitMessage(66, 11);
         g.waitBoard();
 
-        long clock = h.getLong("elapsedTime2");
+        long clock = h.getLong("clockTime");
         openLoadList();
-        assertEquals(3, h.getInt("pendingDepth"));
+        assertEquals(3, h.getInt("listSize"));
         assertEquals("GAME.b", g.listName(0));
         assertEquals("GAME.1", g.listName(1));
         assertEquals("the autosave made at the first start", g.text(88), g.listName(2));
         g.softRight(); // back: menu 0 on the load row
-        MidletHarness.waitFor("menu 0", () -> h.getInt("screenState") == 2 && h.getInt("savedAnim") == 5, 3000);
-        assertTrue("the clock is not set back", h.getLong("elapsedTime2") >= clock);
+        MidletHarness.waitFor("menu 0", () -> h.getInt("screenState") == 2 && h.getInt("menuCursor") == 5, 3000);
+        assertTrue("the clock is not set back", h.getLong("clockTime") >= clock);
         g.fire();
         g.waitState(15, 5000);
         pick(1);
         assertArrayEquals(game1, g.cells());
         assertEquals(2, h.getInt("entryCount"));
-        assertEquals("white to move", 0, h.getInt("turnColor2"));
-        assertEquals("the clock goes on from the saved time", clock1, h.getLong("lastScore"));
+        assertEquals("white to move", 0, h.getInt("turnSide"));
+        assertEquals("the clock goes on from the saved time", clock1, h.getLong("bankedTime"));
         g.play("d2d4", 2); // the game goes on
     }
 
@@ -110,7 +110,7 @@ public class SaveLoadTest {
         g.waitBoard();
 
         openLoadList();
-        assertEquals("nothing added", 3, h.getInt("pendingDepth"));
+        assertEquals("nothing added", 3, h.getInt("listSize"));
         pick(1); // GAME.1, now with four moves
         assertEquals(4, h.getInt("entryCount"));
     }
@@ -119,27 +119,27 @@ public class SaveLoadTest {
     public void c_deleteOneSaveKeepsTheOther() {
         g.menuItem(0, 22);
         g.waitState(22, 5000);
-        assertEquals("the autosave is not offered", 2, h.getInt("pendingDepth"));
+        assertEquals("the autosave is not offered", 2, h.getInt("listSize"));
         g.softLeft(); // GAME.b
         g.waitState(23, 3000);
         g.softLeft(); // cancel keeps it
         g.waitState(22, 3000);
-        assertEquals(2, h.getInt("pendingDepth"));
+        assertEquals(2, h.getInt("listSize"));
         g.softLeft();
         g.waitState(23, 3000);
         g.press(DOWN);
         g.softLeft(); // delete
         waitMessage(68, 14);
         g.waitState(22, 5000);
-        assertEquals(1, h.getInt("pendingDepth"));
+        assertEquals(1, h.getInt("listSize"));
         assertEquals("GAME.1", g.listName(0));
 
         g.softLeft(); // the last one: menu 0 opens without the item
         g.waitState(23, 3000);
         g.press(DOWN);
         g.softLeft();
-        MidletHarness.waitFor("menu 0", () -> h.getInt("screenState") == 2 && h.getBool("advicePending"), 5000);
-        assertEquals("delete disabled", 0, ((byte[]) h.getArray("menuLabels", 0))[6]);
+        MidletHarness.waitFor("menu 0", () -> h.getInt("screenState") == 2 && h.getBool("menuShown"), 5000);
+        assertEquals("delete disabled", 0, ((byte[]) h.getArray("menuEnabled", 0))[6]);
     }
 
     @Test

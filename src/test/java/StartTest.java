@@ -13,7 +13,7 @@ public class StartTest {
         assertEquals('R', g.at("a1"));
         assertEquals('K', g.at("e1"));
         assertEquals('k', g.at("e8"));
-        assertEquals(0, h.getInt("turnColor2"));
+        assertEquals(0, h.getInt("turnSide"));
         assertEquals(1, h.getInt("turnColor"));
     }
 }

@@ -27,7 +27,7 @@ public class UndoHintTest {
         g.waitState(2, 8000);
         assertEquals(board, g.board());
         assertEquals("moves", moves, h.getInt("moveCount"));
-        assertEquals("side to move", side, h.getInt("turnColor2"));
+        assertEquals("side to move", side, h.getInt("turnSide"));
     }
 
     /** Against the level-1 computer: plays e2e4 and d2d4; returns the boards after 2, 3 and 4 moves. */
@@ -51,7 +51,7 @@ public class UndoHintTest {
         assertEquals("the computer does not play again", 3, h.getInt("moveCount"));
         key('1');
         assertAt(b[2], 2, 0);
-        assertEquals("still the human's colour", 0, h.getInt("sideToMove2"));
+        assertEquals("still the human's colour", 0, h.getInt("playerSide"));
         key('3');
         assertAt(b[3], 3, 1);
         key('7');
@@ -114,7 +114,7 @@ public class UndoHintTest {
         g.moves("e2e4", "e7e5");
         key('1');
         assertAt("rnbqkbnr/pppppppp/8/8/4P3/8/PPPP1PPP/RNBQKBNR", 1, 1);
-        assertEquals("black plays now", 1, h.getInt("sideToMove2"));
+        assertEquals("black plays now", 1, h.getInt("playerSide"));
         g.play("c7c5", 1);
         assertAt("rnbqkbnr/pp1ppppp/8/2p5/4P3/8/PPPP1PPP/RNBQKBNR", 2, 0);
     }
@@ -158,16 +158,16 @@ public class UndoHintTest {
             } else {
                 g.menuItem(5, 18);
             }
-            MidletHarness.waitFor("hint shown", () -> h.getInt("adviceDepth") % 2 == 1, 10000);
+            MidletHarness.waitFor("hint shown", () -> h.getInt("adviceStep") % 2 == 1, 10000);
             String hint = move("lastMoved");
             assertEquals("the hinted piece stands on its target", '.', g.at(hint.substring(0, 2)));
             assertTrue(hint, Character.isUpperCase(g.at(hint.substring(2, 4))));
-            MidletHarness.waitFor("hint over", () -> !h.getBool("autoMode"), 10000);
+            MidletHarness.waitFor("hint over", () -> !h.getBool("quickAdviceMode"), 10000);
             g.waitTurn(0, 5000);
             assertEquals(before, g.board());
             assertEquals("moves", 2, h.getInt("moveCount"));
             assertEquals("history", 2, h.getInt("entryCount"));
-            assertEquals("the human's colour", 0, h.getInt("sideToMove2"));
+            assertEquals("the human's colour", 0, h.getInt("playerSide"));
             if (i == 1) {
                 g.play(hint, 2); // the hinted move is legal
                 assertEquals(4, h.getInt("moveCount"));
@@ -197,7 +197,7 @@ public class UndoHintTest {
         g.newGame(false, false, 1);
         g.cursorTo("e2");
         g.fire();
-        assertEquals(GameKeys.cursorIndex("e2"), h.getInt("key_up"));
+        assertEquals(GameKeys.cursorIndex("e2"), h.getInt("selectedCursorPos"));
         byte[] marks = (byte[]) h.get("nextCounts");
         int n = h.getInt("distinctNextCount");
         boolean e4 = false;
@@ -206,7 +206,7 @@ public class UndoHintTest {
         }
         assertTrue("e2-e4 is marked", e4);
         g.fire(); // the same square again drops the selection
-        assertEquals(-1, h.getInt("key_up"));
+        assertEquals(-1, h.getInt("selectedCursorPos"));
         assertEquals(GameKeys.START, g.board());
     }
 }
