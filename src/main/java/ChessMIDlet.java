@@ -37,8 +37,8 @@ public class ChessMIDlet extends MIDlet {
     }
 
     public void destroyApp(boolean unconditional) {
-        // promptSave runs while the canvas is still the current display.
-        game.promptSave();
+        // autoSave runs while the canvas is still the current display.
+        game.autoSave();
 
         Display.getDisplay(this).setCurrent(null);
         notifyDestroyed();

@@ -782,7 +782,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
      * Settings are synced before any prompt. With quizMode set, the save is offered only while
      * quizRound is at most 10.
      */
-    public void promptSave() {
+    public void autoSave() {
         ChessHelper.syncSettings(true);
 
         if (!classicReplay && (!quizMode || quizRound <= 10)) {
@@ -857,7 +857,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
                     // auto-repeat of held keys on every second tick
                     int keyMask = 0;
                     // The assignments below overwrite each other, so only one key is reported,
-                    // with down winning over up, up over clear, and clear over fire. handleKey2 is
+                    // with down winning over up, up over clear, and clear over fire. dispatchAction is
                     // called on every repeat tick, even with a mask of 0 when no flag is set.
                     if (GameCanvas.keyTime >= 7L && GameCanvas.keyTime % 2L != 0L) {
                         if (leftHeld) {
@@ -873,7 +873,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
                             keyMask = 4;
                         }
 
-                        handleKey2(keyMask);
+                        dispatchAction(keyMask);
                     }
 
                     advanceTurn();
@@ -884,7 +884,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
                 if (screenState == 42) {
                     if (ChessHelper.isMateAfter(turnSide)) {
                         gameResult = 7;
-                        updateMenuMessage();
+                        checkGameOver();
                         finalPlayerSide = GameCanvas.playerSide;
                         lastTickTime = System.currentTimeMillis();
                         screenState = 8;
@@ -922,7 +922,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
      * Stops the clock and banks the elapsed time into bankedTime, so the next updateTimer continues
      * from it. The timerPaused check keeps repeated calls from banking twice.
      */
-    public static void resumeTimer() {
+    public static void pauseTimer() {
         if (!timerPaused) {
             timerPaused = true;
             bankedTime = clockTime;
@@ -964,7 +964,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
             if ((screenState == 2 || screenState == 7) && !menuShown && moveCount == entryCount && !gameEnded && !quickAdviceMode) {
                 updateTimer();
             } else {
-                resumeTimer();
+                pauseTimer();
             }
 
             update();
@@ -1110,7 +1110,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
    * same counts with the shift equal to the count. The band cleared from y 44 to 83 covers bar
    * rows 54 to 73.
    */
-  public static void drawLevelBars() {
+  public static void drawSplash() {
     if (frameCounter == 10) {
       graphics.setColor(0);
       graphics.fillRect(0, 0, WINDOW_WIDTH, WINDOW_HEIGHT);
@@ -1150,7 +1150,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
   }
 
   
-  private static void loadSounds() {
+  private static void loadScreenImages() {
     midletVersion = ChessMIDlet.instance.getAppProperty("MIDlet-Version");
     try {
       openStream("/s");
@@ -1288,7 +1288,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
         maxProgress = 47;
         progressValue = 0;
         progressStep = 7;
-        loadSounds();
+        loadScreenImages();
         ChessHelper.syncSettings(false);
         stepProgress(false);
         break;
@@ -1504,7 +1504,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
                 }
                 break;
             case 3:
-                drawHelpText();
+                drawLoadingScreen();
                 if (introStep < 103) {
                     runStage(++introStep);
                 }
@@ -1517,8 +1517,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
                 break;
             case 4:
                 renderBoard();
-                drawGrid();
-                drawTitleScreen();
+                dimScreen();
+                drawStartInfo();
                 drawArrowIcon();
                 break;
             case 6:
@@ -1540,9 +1540,9 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
                 break;
             case 7:
                 {
-                    // The game ends before the move is applied when updateMenuMessage() returns
+                    // The game ends before the move is applied when checkGameOver() returns
                     // true and the picked move equals noMove.
-                    if (updateMenuMessage() && sameMove(lastMoved, noMove)) {
+                    if (checkGameOver() && sameMove(lastMoved, noMove)) {
                         finalPlayerSide = playerSide;
                         lastTickTime = System.currentTimeMillis();
                         screenState = 8;
@@ -1554,7 +1554,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
                     if (quickAdviceMode) {
                         if (adviceStep < 6) {
                             if (nowTime - adviceStartTime > 500L) {
-                                undoMove(lastMoved);
+                                blinkMove(lastMoved);
                             }
                             break;
                         }
@@ -1604,9 +1604,9 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
                     // just moved.
                     updateTimer();
                     turnSide = (byte) ((turnSide + 1) % 2);
-                    computeValueStats();
+                    countBookFromSquares();
                     // Checked again after the move, because the move itself may end the game.
-                    if (updateMenuMessage()) {
+                    if (checkGameOver()) {
                         finalPlayerSide = playerSide;
                         lastTickTime = System.currentTimeMillis();
                         screenState = 8;
@@ -1640,7 +1640,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
                 lastTickTime = System.currentTimeMillis();
                 break;
             case 9:
-                drawOptions();
+                drawPromotionChoice();
                 break;
             case 10:
                 graphics.setColor(-12298608);
@@ -1685,9 +1685,9 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
                 break;
             case 12:
             case 13:
-                // State 13 shows the result when updateMenuMessage() returns true; otherwise both
+                // State 13 shows the result when checkGameOver() returns true; otherwise both
                 // states show a timed note and go back to 6.
-                if (screenState == 13 && updateMenuMessage()) {
+                if (screenState == 13 && checkGameOver()) {
                     showResult();
                     break;
                 }
@@ -1703,7 +1703,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
                 // First frame shows the message and starts a 2 s wait. After the wait, an empty
                 // list restarts the game; otherwise the list opens at its first page.
                 if (messagePending) {
-                    drawGrid();
+                    dimScreen();
                     messageStartTime = System.currentTimeMillis();
                     messageText = getString(68);
                     showMessage(getString(68));
@@ -1737,9 +1737,9 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
                     titleFont.drawString(graphics, getString(65), 64, 3, 1);
                 }
                 if (!showingClassicGames) {
-                    drawListItem(17, 33, 92, 43, 39, 69, true);
+                    drawListPanel(17, 33, 92, 43, 39, 69, true);
                 } else {
-                    drawListItem(8, 33, 110, 43, 39, 69, true);
+                    drawListPanel(8, 33, 110, 43, 39, 69, true);
                 }
                 drawCommandLabels(2, 3);
                 break;
@@ -1782,9 +1782,9 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
                 titleFont.selectImage(0);
                 titleFont.drawString(graphics, getString(60), 64, 3, 1);
                 if (focusedItem == 1) {
-                    drawListItem(17, 33, 92, 12, 44, 44, true);
+                    drawListPanel(17, 33, 92, 12, 44, 44, true);
                 } else {
-                    drawListItem(17, 33, 92, 12, 33, 33, false);
+                    drawListPanel(17, 33, 92, 12, 33, 33, false);
                 }
                 // While editing, editingName keeps frames coming so the cursor blinks. The cursor
                 // shows on one frame in five, and the counter wraps after 1000.
@@ -1794,9 +1794,9 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
                     // Blinking text cursor
                     if (blinkCounter % 5 == 0) {
                         graphics.setColor(-22016);
-                        // flush()'s return value is used as the cursor's x offset from the
+                        // inputTextWidth()'s return value is used as the cursor's x offset from the
                         // text start.
-                        graphics.fillRect(22 + flush(), 36, 2, 7);
+                        graphics.fillRect(22 + inputTextWidth(), 36, 2, 7);
                     }
                     redrawPending = true;
                     if (blinkCounter > 1000) {
@@ -1810,7 +1810,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
                 }
                 if (listSize > 0) {
                     drawText(getString(62), 64, 46, 1, focusedItem == 2 ? 3 : 1);
-                    drawListItem(17, 56, 92, 44, 63, 93, true);
+                    drawListPanel(17, 56, 92, 44, 63, 93, true);
                 }
                 // Soft keys: -1 hides the left key while editing an empty name; 8 is used when not
                 // editing with the name field selected or empty; 9 appears only while editing with
@@ -1840,7 +1840,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
                 }
                 // State 20 dims the screen and opens the confirmation in 19, keeping the current
                 // choice in savedFocusedItem and preselecting option 1.
-                drawGrid();
+                dimScreen();
                 screenState = 19;
                 savedFocusedItem = focusedItem;
                 focusedItem = 1;
@@ -1862,12 +1862,12 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
                 drawLogo();
                 titleFont.selectImage(0);
                 titleFont.drawString(graphics, getString(69), 64, 3, 1);
-                drawListItem(17, 33, 92, 43, 39, 69, true);
+                drawListPanel(17, 33, 92, 43, 39, 69, true);
                 if (screenState == 22) {
                     drawCommandLabels(2, 3);
                     break;
                 }
-                drawGrid();
+                dimScreen();
                 focusedItem = 1;
                 screenState = 23;
                 break;
@@ -1894,7 +1894,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
                         questionFrames++;
                     }
                     renderBoard();
-                    drawGrid();
+                    dimScreen();
                     backdropPending = false;
                     graphics.setColor(2, 79, 253);
                     if (screenState == 25) {
@@ -1940,7 +1940,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
                 // panel over it.
                 if (backdropPending) {
                     renderBoard();
-                    drawGrid();
+                    dimScreen();
                     backdropPending = false;
                 }
                 graphics.setColor(2, 79, 253);
@@ -1969,7 +1969,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
             case 27:
                 if (backdropPending) {
                     renderBoard();
-                    drawGrid();
+                    dimScreen();
                     backdropPending = false;
                 }
                 graphics.setColor(2, 79, 253);
@@ -1988,7 +1988,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
                 // the result panel opens.
                 if (adviceStep < 6) {
                     if (nowTime - adviceStartTime > 1500L) {
-                        undoMove(pendingMove);
+                        blinkMove(pendingMove);
                     }
                     break;
                 }
@@ -2000,7 +2000,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
             case 30:
                 if (backdropPending) {
                     renderBoard();
-                    drawGrid();
+                    dimScreen();
                     backdropPending = false;
                 }
                 graphics.setColor(2, 79, 253);
@@ -2026,17 +2026,17 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
                 drawArrowIcon();
                 break;
             case 31:
-                drawInfo(125);
+                drawAboutPage(125);
                 break;
             case 40:
-                drawDialog(129);
+                drawHelpPage(129);
                 break;
             case 41:
-                drawLevelBars();
+                drawSplash();
                 break;
             case 42:
                 renderBoard();
-                drawGrid();
+                dimScreen();
                 graphics.setColor(2, 79, 253);
                 graphics.fillRect(0, 50, WINDOW_WIDTH, 27);
                 graphics.setColor(-22016);
@@ -2166,8 +2166,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
                 }
             case 54:
                 {
-                    tryStartMove();
-                    // tryStartMove() may switch to 53; any other result returns to the game.
+                    showMoveComment();
+                    // showMoveComment() may switch to 53; any other result returns to the game.
                     if (screenState != 53) {
                         screenState = 6;
                     }
@@ -2266,23 +2266,23 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
                     break;
                 }
             case 68:
-                // The board is drawn one frame before requestRedo(), which replays moves through
+                // The board is drawn one frame before requestRedoAll(), which replays moves through
                 // state 67 with loadingGame set. State 69 then restores the board and clears the
                 // flag.
                 renderBoard();
                 screenState = 69;
                 loadingGame = true;
-                requestRedo();
+                requestRedoAll();
                 break;
             case 69:
-                restoreScore();
+                restoreClock();
                 loadingGame = false;
                 renderBoard();
                 screenState = 13;
                 break;
             case 70:
                 if (showingClassicGames) {
-                    loadResources();
+                    loadClassicList();
                 } else {
                     loadRecords(0);
                 }
@@ -2293,7 +2293,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
                 screenState = 15;
                 break;
             case 71:
-                loadLevel(listTop + listCursorRow);
+                loadClassicGame(listTop + listCursorRow);
                 screenState = 50;
                 break;
             case 73:
@@ -2388,7 +2388,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
 
     // drops the oldest 20 entries of the move history
     private void trimHistory() {
-        shiftLines(20);
+        disableBook(20);
         // The clock values are snapshotted at the moment of the cut, next to the trimmed history.
         blackTimeBase = blackTime;
         whiteTimeBase = whiteTime;
@@ -2410,7 +2410,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
      * The opening book's lines are matched from the first move of the game, which a trimmed
      * history no longer holds, so the book is switched off.
      */
-    private static void shiftLines(int dropped) {
+    private static void disableBook(int dropped) {
         inBook = false;
     }
 
@@ -2439,7 +2439,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
                     } else {
                         engineBusy = true;
                         frameInterval = 100L;
-                        // Fewer spins per frame poll while searching, so next() repaints more
+                        // Fewer spins per frame poll while searching, so pollDuringSearch() repaints more
                         // often during the search.
                         spinsPerPoll = 50L;
                         // In remote games the opening move is cleared on the first reply, so the
@@ -2471,7 +2471,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
         }
     }
 
-    public static void next() {
+    public static void pollDuringSearch() {
         if (!pacingEnabled) {
             return;
         }
@@ -2563,9 +2563,9 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
         boolean marked = false;
         // The highlight is worked out before the border check below, using the same index.
         if (highlightMode == 2 && displayBoard[index] != 13 && !quizMode) {
-            marked = isKeyUsed(index);
+            marked = isThreatened(index);
         } else if (highlightMode == 1 && selectedCursorPos >= 0 && !quizMode) {
-            marked = hasPair(cellToScreenY(selectedCursorPos), index);
+            marked = isLegalTarget(cursorToSquare(selectedCursorPos), index);
         }
         if (displayBoard[index] == 0) {
             return;
@@ -2750,11 +2750,11 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
                         fileCol = 7 - fileCol;
                         rankRow = 7 - rankRow;
                     }
-                    if (highlightMode == 1 && hasPair(cellToScreenY(selectedCursorPos), index)) {
+                    if (highlightMode == 1 && isLegalTarget(cursorToSquare(selectedCursorPos), index)) {
                         drawMarker(8 + fileCol * 14, 8 + rankRow * 14);
                     }
                     if (piece != 13) {
-                        if (highlightMode == 2 && isKeyUsed(index)) {
+                        if (highlightMode == 2 && isThreatened(index)) {
                             drawMarker(8 + fileCol * 14, 8 + rankRow * 14);
                         }
                         drawPiece(piece, 8 + fileCol * 14, 8 + rankRow * 14);
@@ -2877,7 +2877,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
         if (gameMode == 1) {
             switchPlayer();
         }
-        if (updateMenuMessage()) {
+        if (checkGameOver()) {
             // The winner is taken from playerSide before turnSide is switched. turnSide is
             // switched in both the game-over path and the normal path.
             finalPlayerSide = playerSide;
@@ -2929,7 +2929,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
         if (running) {
             updateTimer();
         } else {
-            resumeTimer();
+            pauseTimer();
         }
     }
 
@@ -2945,8 +2945,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
      * replayed move does.
      */
     private static void prepareResponse(ChessHelper move) {
-        findMove(move);
-        computeValueStats();
+        followBook(move);
+        countBookFromSquares();
     }
 
     /**
@@ -2957,8 +2957,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
         idleStart = System.currentTimeMillis();
     }
 
-    private void decayCounter(int visible) {
-        // decayCounter undoes what bumpCounter does. listTop is the first visible row and
+    private void scrollListUp(int visible) {
+        // scrollListUp undoes what scrollListDown does. listTop is the first visible row and
         // listCursorRow the row inside the window.
         if (listTop == 0 && listCursorRow >= 0) {
             if (listCursorRow > 0) {
@@ -2975,7 +2975,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
         }
     }
 
-    private void bumpCounter(int visible) {
+    private void scrollListDown(int visible) {
         if (focusedItem == listFocusItem - 1) {
             listCursorRow = -1;
         }
@@ -3057,7 +3057,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
         // In text input, every key except 2112 and -5 becomes a typed character and never reaches
         // the action mapping.
         if (editingName && keyCode != 2112 && keyCode != -5) {
-            findAndCopy(keyCode);
+            typeChar(keyCode);
             inKeyHandler = false;
             return;
         }
@@ -3134,7 +3134,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
             default:
                 break;
         }
-        handleKey2(action);
+        dispatchAction(action);
         inKeyHandler = false;
     }
 
@@ -3142,16 +3142,16 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
      * Hands action bits to the open menu or to the screen's own handler. The run loop's key repeat
      * calls this with bare direction bits.
      */
-    public void handleKey2(int action) {
+    public void dispatchAction(int action) {
         if (!menuShown) {
             handleAction(action);
         } else {
-            handleKeyPress(action);
+            handleMenuKey(action);
             redrawPending = true;
         }
     }
 
-    public void showException(boolean flag, int code, String text) {
+    public void storeGame(boolean flag, int code, String text) {
         // Once the history is full or has been trimmed, the dialog is stored and deferred to state
         // 80. Otherwise it opens right away in state 12.
         if (!quizMode && (entryCount >= 300 || droppedMoves != 0)) {
@@ -3182,7 +3182,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
                 // playerSide.
                 if(piece != 0 && piece != 13 && (piece & 1) != playerSide) {
                   selectedSquare = 120 - ((cursorPos >> 3) + 1) * 12 + 2 + cursorPos % 8;
-                  computeNextStats();
+                  countBookToSquares();
                   selectedCursorPos = cursorPos;
                   // Cursor index to square text: the file letter is 'a' + cursor % 8 and the rank
                   // digit is '8' - cursor / 8. So cursor 0 is "a8" and cursor 63 is "h1".
@@ -3204,8 +3204,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
                   if(quizMode) {
                     turnColor = 1;
                   }
-                  if(findBookEntry(moveNotation).from != 0) {
-                    pendingMove = findBookEntry(moveNotation);
+                  if(findLegalMove(moveNotation).from != 0) {
+                    pendingMove = findLegalMove(moveNotation);
                     // Only these eight piece values lead to the promotion choice in stage 9. Any
                     // other accepted move is made at once.
                     if(pendingMove.promotion != 4 && pendingMove.promotion != 8 && pendingMove.promotion != 10
@@ -3219,7 +3219,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
                     return;
                   }
                   if(isMoveNotation(moveNotation)) {
-                    pendingMove = findBookEntry(moveNotation);
+                    pendingMove = findLegalMove(moveNotation);
                     if(!sameMove(pendingMove, noMove)) {
                       finishMove();
                     } else {
@@ -3296,7 +3296,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
           case 128:
             if(!quizMode && !quickAdviceMode && (!gameStarted || !engineBusy)) {
               resetSelection();
-              requestUndo();
+              requestUndoAll();
             }
             break;
           case 256:
@@ -3306,14 +3306,14 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
               boolean atLastMove = moveCount == entryCount - 1;
               redoMove();
               if((atLastMove || moveCount < entryCount) && classicReplay) {
-                tryStartMove();
+                showMoveComment();
               }
             }
             break;
           case 512:
             if(!quizMode && !quickAdviceMode && (!gameStarted || !engineBusy)) {
               resetSelection();
-              requestRedo();
+              requestRedoAll();
             }
             break;
           case 1024:
@@ -3338,7 +3338,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
                 || entryCount != moveCount || quickAdviceMode) {
               break;
             }
-            markTurnChanged();
+            requestMoveNow();
             return;
           case 4194304:
             if(!quickAdviceMode) {
@@ -3348,7 +3348,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
             break;
           case 8388608:
             if(classicReplay) {
-              if(tryStartMove()) {
+              if(showMoveComment()) {
                 screenState = 52;
               }
               break;
@@ -3391,7 +3391,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
             default:
               break;
           }
-          pendingMove = findBookEntry(moveNotation);
+          pendingMove = findLegalMove(moveNotation);
           if(pendingMove.from != 0) {
             finishMove();
           }
@@ -3440,7 +3440,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
           screenState = 2;
           updateMenuMask();
           if(showingClassicGames) {
-            restoreScreen(3);
+            leaveClassicList(3);
           }
           setMenuState(0);
           if(showingClassicGames) {
@@ -3455,11 +3455,11 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
           break;
         }
         if((action & 0x86002) != 0) {
-          decayCounter(3);
+          scrollListUp(3);
           break;
         }
         if((action & 0x140004) != 0) {
-          bumpCounter(3);
+          scrollListDown(3);
         }
         break;
       case 18:
@@ -3487,7 +3487,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
             screenState = 20;
             return;
           }
-          showException(true, 0, inputText);
+          storeGame(true, 0, inputText);
         } else if((action & 0x400000) != 0 && (inputLength == 0 || focusedItem != 1 || !editingName)) {
           editingName = false;
           screenState = 2;
@@ -3495,9 +3495,9 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
           setMenuState(0);
           menuCursor = 4;
         } else if(listSize > 0 && (action & 0x86002) != 0) {
-          decayCounter(3);
+          scrollListUp(3);
         } else if(listSize > 0 && (action & 0x140004) != 0) {
-          bumpCounter(3);
+          scrollListDown(3);
         }
         // With 10 or more slots only choice 2 is possible. With none, only choice 1 is. These run
         // after the input, so they override it.
@@ -3515,9 +3515,9 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
               if(clashingSlot == -1) {
                 // Choice 0 overwrites a slot: the one found by name if clashingSlot is set,
                 // otherwise the highlighted list entry.
-                showException(false, itemRecordIds[listTop + listCursorRow], bytesToString(itemNames[listTop + listCursorRow]));
+                storeGame(false, itemRecordIds[listTop + listCursorRow], bytesToString(itemNames[listTop + listCursorRow]));
               } else {
-                showException(false, itemRecordIds[clashingSlot], bytesToString(itemNames[clashingSlot]));
+                storeGame(false, itemRecordIds[clashingSlot], bytesToString(itemNames[clashingSlot]));
               }
               focusedItem = savedFocusedItem;
             } else {
@@ -3545,11 +3545,11 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
           break;
         }
         if((action & 0x86002) != 0) {
-          decayCounter(3);
+          scrollListUp(3);
           break;
         }
         if((action & 0x140004) != 0) {
-          bumpCounter(3);
+          scrollListDown(3);
         }
         break;
       case 23:
@@ -3629,7 +3629,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
           adviceStartTime = nowTime;
           adviceStep = 0;
           turnColor = 1;
-          pendingMove = findBookEntry(lastMoveText);
+          pendingMove = findLegalMove(lastMoveText);
           screenState = 28;
           break;
         }
@@ -3785,14 +3785,14 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
      * Pauses the quiz clock when the board is left for a quiz panel; the next round restarts it.
      */
     private static void endRound() {
-        resumeTimer();
+        pauseTimer();
     }
 
     /**
      * Leaving the classic-games list: its loader dropped the search tables, so they are built
      * again, and the menu cursor goes back to the row that opened the list.
      */
-    private static void restoreScreen(int menuRow) {
+    private static void leaveClassicList(int menuRow) {
         initTranspositionTable();
         menuCursor = (byte) menuRow;
     }
@@ -3811,7 +3811,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
   }
 
   // Multi-tap text entry: repeated presses of one key within the timeout cycle through its characters.
-  private void findAndCopy(int key) {
+  private void typeChar(int key) {
     // Multi-tap entry holds at most 12 characters. Once the buffer is full, only a repeat tap of
     // the same key within its timeout is accepted, so the last character can still be cycled.
     // Index 10 is used for KEY_STAR; KEY_NUM0..KEY_NUM9 map to 0..9.
@@ -3861,7 +3861,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
     inputWidth = ImageFont.textWidth;
   }
 
-  public static int flush() {
+  public static int inputTextWidth() {
     smallFont.measureText(inputText);
     return ImageFont.textWidth;
   }
@@ -3869,7 +3869,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
   public void onIdle() {
   }
 
-  private void drawFigures(byte[] buf, int count, int firstKind, int secondKind,
+  private void drawBookMarkers(byte[] buf, int count, int firstKind, int secondKind,
       int thirdKind) {
     if(highlightSetting != 1 && !quizMode) {
       for(int i = 0; i < count; i++) {
@@ -3933,9 +3933,9 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
     // Board markers are shown while nothing is selected, and the selected piece's move markers
     // otherwise.
     if(selectedCursorPos == -1) {
-      drawFigures(fromCounts, distinctCount, maxFrom, secondFrom, thirdFrom);
+      drawBookMarkers(fromCounts, distinctCount, maxFrom, secondFrom, thirdFrom);
     } else {
-      drawFigures(nextCounts, distinctNextCount, maxNext, secondNext, thirdNext);
+      drawBookMarkers(nextCounts, distinctNextCount, maxNext, secondNext, thirdNext);
     }
   }
 
@@ -4025,7 +4025,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
 	 * moveTimes is {5, 8, 12, 20}, and moveIndex is 3 but not the latest move. Then whiteTime = 5
 	 * + (12 - 8) = 9 and blackTime = 12 - 9 = 3, which is the 5-to-8 interval.
 	 */
-	private static void updatePosition(int moveIndex) {
+	private static void splitClockTime(int moveIndex) {
 		long total = whiteTimeBase + blackTimeBase;
 
 		if (moveCount == entryCount && !quickAdviceMode) {
@@ -4067,7 +4067,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
 		}
 
 		if (!quickAdviceMode) {
-			updatePosition(moveCount);
+			splitClockTime(moveCount);
 		}
 
 		// Rows for the two clocks
@@ -4146,7 +4146,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
 	 * Detail text for the highlighted entry goes below the frame. The highlight shows only when
 	 * focusedItem equals charFont.
 	 */
-	public static void drawListItem(int posX, int posY, int width, int height, int topBarY, int bottomBarY, boolean isActive) {
+	public static void drawListPanel(int posX, int posY, int width, int height, int topBarY, int bottomBarY, boolean isActive) {
 		// Layout constants
 		final int ITEM_HEIGHT = 10;
 		final int TOP_Y = 6;
@@ -4245,7 +4245,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
 								} else {
 									drawText("" + getString(itemLevelNumbers[slot]), posX + 54, posY + height + ITEM_HEIGHT, 0, 1);
 									drawText(getString(158), posX + 6, posY + height + 18, 0, 1);
-									drawText("" + formatScore(itemLevelNumbers[slot], itemTimeColumns[slot], true), posX + 54, posY + height + 18, 0, 1);
+									drawText("" + formatMoveTime(itemLevelNumbers[slot], itemTimeColumns[slot], true), posX + 54, posY + height + 18, 0, 1);
 								}
 							} else {
 								smallFont.selectImage(3);
@@ -4286,7 +4286,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
 		}
 	}
 
-	public void drawInfo(int textIndex) {
+	public void drawAboutPage(int textIndex) {
 		int top = 3;
 		graphics.setColor(-12298608);
 		graphics.setClip(0, 0, WINDOW_WIDTH, WINDOW_HEIGHT);
@@ -4338,7 +4338,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
 		}
 	}
 
-	public void drawDialog(int textIndex) {
+	public void drawHelpPage(int textIndex) {
 		graphics.setColor(-12298608);
 		graphics.setClip(0, 0, WINDOW_WIDTH, WINDOW_HEIGHT);
 		graphics.fillRect(0, 0, WINDOW_WIDTH, WINDOW_HEIGHT);
@@ -4409,7 +4409,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
 		}
 	}
 
-	public void drawOptions() {
+	public void drawPromotionChoice() {
 		int x = 7;
 		int y = 0;
 		graphics.setColor(-12298608);
@@ -4500,7 +4500,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
 		moveNotation = "";
 	}
 
-	public static void drawGrid() {
+	public static void dimScreen() {
 		// Select stroke style 1 (dotted)
 		graphics.setStrokeStyle(1);
 
@@ -4527,7 +4527,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
 		// Set first, so drawStatus draws nothing over the box.
 		overlayShown = true;
 		// Cover the screen with a dotted black grid
-		drawGrid();
+		dimScreen();
 
 		// Count the number of '%'-delimited lines to calculate modal height
 		String q = string;
@@ -4581,7 +4581,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
 	 * @param y The y
 	 * @return the value.
 	 */
-	public static int getCell(int x, int y) {
+	public static int getHistoryScore(int x, int y) {
 		// x is a 12-wide mailbox square (the move's from square); 26 is the first board square
 		x -= BOARD_X_OFFSET;
 		// Rows of 12 squares become rows of 8. x = 50 gives 24 after the offset, so 2 *
@@ -4606,10 +4606,10 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
 	 * @param y The y
 	 * @param col The col
 	 */
-	public static void setCell(int x, int y, int col) {
+	public static void addHistoryScore(int x, int y, int col) {
 		// x is a 12-wide mailbox square (the move's from square); 26 is the first board square
 		x -= BOARD_X_OFFSET;
-		// Same mapping as getCell. col is narrowed to short before being added.
+		// Same mapping as getHistoryScore. col is narrowed to short before being added.
 		int c = x / CELL_SIZE * BOARD_SIZE + x % CELL_SIZE;
 
 		// y, the move's to square, is mapped the same way
@@ -5413,7 +5413,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
         }
         byte targetPiece = boardCells[to];
         // A code-1 piece moving from rank 7, as getRankIndex reports it, yields four entries. Their
-        // promotion fields are 9, 7, 3 and 11, the codes evaluatePosition scores 900, 500, 310 and
+        // promotion fields are 9, 7, 3 and 11, the codes evaluateEndgame scores 900, 500, 310 and
         // 325. Callers must leave room for four entries past base + count.
         if (boardCells[from] == 1 && getRankIndex(from) == 7)
         {
@@ -5556,7 +5556,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
         halfMoveClock = halfMoveClocks[ply];
         // squareSlots maps a square to a piece slot, and pieceSquares maps the slot back to its
         // square, so both must change together. la.capturedIndex holds the slot of whatever stood on 'to'.
-        // When it is 0, pieceSquares[0] is overwritten, a slot that evaluatePosition never reads
+        // When it is 0, pieceSquares[0] is overwritten, a slot that evaluateEndgame never reads
         // because its loops start at 1.
         squareSlots[from] = squareSlots[to];
         squareSlots[to] = la.capturedIndex;
@@ -5564,7 +5564,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
         pieceSquares[squareSlots[from]] = from;
 
         // Taking back any move whose capturedPiece is not 1, 2 or 13 raises nonPawnPieceCount, which
-        // evaluatePosition compares with rootNonPawnPieceCount.
+        // evaluateEndgame compares with rootNonPawnPieceCount.
         switch (capturedPiece)
         {
             case 1:
@@ -5759,7 +5759,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
      * With no moves to take back, message 143 shows in state 11 with a stateAfterMessage of 6. Otherwise
      * state 66 is entered, and resumeState keeps the state to return to.
      */
-    public static void requestUndo()
+    public static void requestUndoAll()
     {
         if (moveCount == 0)
         {
@@ -5776,7 +5776,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
         }
     }
 
-    public static void requestRedo()
+    public static void requestRedoAll()
     {
         // When moveCount equals entryCount, redo refuses with message 140, except while loadingGame.
         if (moveCount == entryCount && !loadingGame)
@@ -5864,7 +5864,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
         byte savedTurn = turnSide;
         turnSide = playerSide;
         // Unless undoingBatch is set, the analysis is rebuilt: resetSequences runs, then each
-        // remaining move goes to findMove (only when inBook is set). During this, turnSide is
+        // remaining move goes to followBook (only when inBook is set). During this, turnSide is
         // playerSide and batchReplay is held true; turnSide is put back afterwards.
         if (!undoingBatch)
         {
@@ -5874,11 +5874,11 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
             {
                 if (inBook)
                 {
-                    findMove(unpackMove(moveStack[i]));
+                    followBook(unpackMove(moveStack[i]));
                 }
             }
             batchReplay = false;
-            computeValueStats();
+            countBookFromSquares();
             generateRootMoves(false);
         }
         turnSide = savedTurn;
@@ -5942,7 +5942,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
         // The stack entry is repacked after makeMove runs, so undoMove later unpacks the move as
         // it stands at that point.
         moveStack[moveCount] = packMove(historyMove);
-        // While batchReplay is set, findMove, computeValueStats and generateRootMoves are
+        // While batchReplay is set, followBook, countBookFromSquares and generateRootMoves are
         // skipped.
         if (!batchReplay)
         {
@@ -5950,10 +5950,10 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
             turnSide = playerSide;
             if (inBook)
             {
-                findMove(historyMove);
+                followBook(historyMove);
             }
             turnSide = savedTurn;
-            computeValueStats();
+            countBookFromSquares();
             generateRootMoves(!quizMode);
         }
         playedMoveText = "".concat(String.valueOf(ChessHelper.toNotation(historyMove)));
@@ -6004,7 +6004,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
         // check is skipped for automatic moves, while loadingGame and while inserting.
         if (!quizMode && !loadingGame && !batchReplay)
         {
-            if (updateMenuMessage())
+            if (checkGameOver())
             {
                 showResult();
                 return;
@@ -6020,7 +6020,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
         }
     }
 
-    public static void markTurnChanged()
+    public static void requestMoveNow()
     {
         // This only sets the flag; nothing here clears it.
         if (turnSide != playerSide)
@@ -6057,7 +6057,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
     }
 
     // Material and pawn-structure score, signed for the side to move.
-    public static long evaluatePosition()
+    public static long evaluateEndgame()
     {
         long score = 0;
         // The per-file tables use getFileIndex + 1, so index 0 is a neighbour column that
@@ -6329,7 +6329,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
 		if(nonPawnPieceCount > 11) 
 			return evaluateOpening();
 		else if(nonPawnPieceCount < 5) 
-			return evaluatePosition();
+			return evaluateEndgame();
 		else 
 			return evaluateMiddlegame();
 
@@ -6844,7 +6844,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
         return false;
     }
 
-    public static ChessHelper findBookEntry(String pgnText) {
+    public static ChessHelper findLegalMove(String pgnText) {
 		int i = 0;
 		ChessHelper match = new ChessHelper();
 
@@ -6865,7 +6865,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
    * Returns false only when gameResult is 0. Any other value returns true, and values outside
    * 1..7 leave messageText unchanged.
    */
-  public static boolean updateMenuMessage() {
+  public static boolean checkGameOver() {
     if (gameResult == 0) {
       return false;
     }
@@ -6914,7 +6914,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
   /**
    * Only the first threatenedCount entries of threatenedSquares are searched.
    */
-  public static boolean isKeyUsed(int key) {
+  public static boolean isThreatened(int key) {
     for (int index = 0; index < threatenedCount; index++) {
       if (threatenedSquares[index] == key) {
         return true;
@@ -6927,7 +6927,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
    * Each entry packs first in the low byte and second in bits 8..15. For example, 0x0C05 gives
    * first 5 and second 12. Only the first legalMoveCount entries count.
    */
-  public static boolean hasPair(int first, int second) {
+  public static boolean isLegalTarget(int first, int second) {
     for (int index = 0; index < legalMoveCount; index++) {
       if (first == (legalMoves[index] & 0xff) &&
           second == (legalMoves[index] >> 8 & 0xff)) {
@@ -7027,10 +7027,10 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
     }
 
     advanceMatchDepth();
-    computeValueStats();
+    countBookFromSquares();
 
     // A pending message ends the game: the side and the time are recorded for the result screen.
-    if (updateMenuMessage()) {
+    if (checkGameOver()) {
       finalPlayerSide = playerSide;
       lastTickTime = System.currentTimeMillis();
       screenState = 8;
@@ -7090,7 +7090,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
     }
     lockedIndex = -1;
     batchReplay = false;
-    computeValueStats();
+    countBookFromSquares();
   }
 
   /**
@@ -7112,7 +7112,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
    * as the largest, second and third distinct counts, with -1 when absent. For example, counts 3,
    * 3, 1 give 3, 1, -1.
    */
-  public static void computeValueStats() {
+  public static void countBookFromSquares() {
     distinctCount = 0;
     maxFrom = -1;
     secondFrom = -1;
@@ -7159,10 +7159,10 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
   }
 
   /**
-   * Same ranking as computeValueStats, but over the to-squares of lines whose from-square at
+   * Same ranking as countBookFromSquares, but over the to-squares of lines whose from-square at
    * matchDepth is selectedSquare.
    */
-  public static void computeNextStats() {
+  public static void countBookToSquares() {
     distinctNextCount = 0;
     maxNext = -1;
     secondNext = -1;
@@ -7213,7 +7213,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
    * Returns null when the book is off or no generated move matches the picked line. It returns
    * noMove when no line fits.
    */
-  public static ChessHelper findMove(ChessHelper source) {
+  public static ChessHelper followBook(ChessHelper source) {
     if (!inBook) {
       return null;
     }
@@ -7844,7 +7844,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
         return;
     }
 
-    public static void restoreScore()
+    public static void restoreClock()
     {
         if (gameMode == 1)
         {
@@ -7947,7 +7947,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
         {
             menuEnabled[0][6] = 0;
         }
-        // Matches the close path in handleKeyPress, which ends the game instead once quizRound
+        // Matches the close path in handleMenuKey, which ends the game instead once quizRound
         // exceeds 10 while quizMode is set.
         if (classicReplay || quizMode && quizRound > 10)
         {
@@ -8172,7 +8172,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
             case 15:
                 pauseSearch();
                 menuShown = false;
-                requestUndo();
+                requestUndoAll();
                 break;
 
             case 16:
@@ -8181,14 +8181,14 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
                 redoMove();
                 if (classicReplay)
                 {
-                    tryStartMove();
+                    showMoveComment();
                 }
                 break;
 
             case 17:
                 pauseSearch();
                 menuShown = false;
-                requestRedo();
+                requestRedoAll();
                 finishTurn();
                 break;
 
@@ -8213,7 +8213,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
             case 20:
                 menuShown = false;
                 screenState = 6;
-                markTurnChanged();
+                requestMoveNow();
                 break;
 
             case 21:
@@ -8277,7 +8277,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
                 if ((keys & 0x111) != 0)
                 {
                     // Stepping up wraps to 1 once the current column holds -1. The same -1 is
-                    // shown as getString(100) by formatScore.
+                    // shown as getString(100) by formatMoveTime.
                     if (levelTable[9 * (levelSetting - 1) + timeSetting] == -1)
                     {
                         timeSetting = 1;
@@ -8405,7 +8405,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
         resumeState = 6;
     }
 
-    private void moveUp()
+    private void selectPrevItem()
     {
         // Wraps around and skips disabled items. It never ends if the whole row is disabled.
         do
@@ -8418,7 +8418,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
         } while (menuEnabled[currentMenu][menuCursor] == 0);
     }
 
-    private void moveDown()
+    private void selectNextItem()
     {
         do
         {
@@ -8517,7 +8517,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
         }
     }
 
-    private void handleKeyPress(int keys)
+    private void handleMenuKey(int keys)
     {
         switch (keys)
         {
@@ -8525,11 +8525,11 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
                 break;
 
             case 2:
-                moveUp();
+                selectPrevItem();
                 break;
 
             case 4:
-                moveDown();
+                selectNextItem();
                 break;
 
             case 1:
@@ -8556,7 +8556,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
                     backdropPending = true;
                     screenState = 30;
                 } else
-                if (updateMenuMessage())
+                if (checkGameOver())
                 {
                     showResult();
                 } else
@@ -8617,7 +8617,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
                     backdropPending = true;
                     screenState = 30;
                 } else
-                if (updateMenuMessage())
+                if (checkGameOver())
                 {
                     showResult();
                 } else
@@ -8721,7 +8721,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
         smallFont.drawString(graphics, text, x + 3, y + 1, 0);
     }
 
-    private static String formatScore(byte levelPart, byte gridPart, boolean useBraces)
+    private static String formatMoveTime(byte levelPart, byte gridPart, boolean useBraces)
     {
         String result = null;
         // Indexes the same 9-column levelTable rows. An entry of -1 shows getString(100).
@@ -8864,7 +8864,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
                     case 36:
                         drawText(getString(itemId), textX, textY, 0, style);
                         textY += 10;
-                        drawButton(formatScore(levelSetting, timeSetting, false), textX, textY, style);
+                        drawButton(formatMoveTime(levelSetting, timeSetting, false), textX, textY, style);
                         textY += 2;
                         break;
                     case 37:
@@ -9179,7 +9179,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
                     ChessHelper.moveScores[start + index] += 1000000;
                 } else {
                     // The history score is scaled down as iterDepth grows.
-                    ChessHelper.moveScores[start + index] += getCell(from, to) >> iterDepth;
+                    ChessHelper.moveScores[start + index] += getHistoryScore(from, to) >> iterDepth;
 
                     // In gameMode 1 the three stored per-ply moves get no bonus on this path.
                     if (gameMode != 1) {
@@ -9215,7 +9215,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
                     ChessHelper.moveScores[start + index] += 1001000;
                 }
 
-                ChessHelper.moveScores[start + index] += getCell(from, to) >> iterDepth;
+                ChessHelper.moveScores[start + index] += getHistoryScore(from, to) >> iterDepth;
 
                 if ((from == firstKillers[ply].from) && (to == firstKillers[ply].to) &&
                         (promotion == firstKillers[ply].promotion)) {
@@ -9245,7 +9245,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
         long value, money = -1000000;
         boolean legal, valid, noMoves = true;
 
-        next();
+        pollDuringSearch();
 
         // On timeout or an external stop, cutoff is set and 0 is returned. Callers must discard
         // that value.
@@ -9311,7 +9311,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
             if ((money > alpha) && valid) {
                 if (money >= beta) // Fail high
                 {
-                    insertLine(ChessHelper.getMove(index), money);
+                    saveKillerMove(ChessHelper.getMove(index), money);
                     ChessHelper.leaveLevel();
 
                     // Returns beta, not the higher score found.
@@ -9379,7 +9379,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
         long value, bestMoveValue = -1000000;
         boolean legal, valid, noMoves = true;
 
-        next();
+        pollDuringSearch();
 
         if ((((nowTime - searchStart) >= timeBudget) && (timeBudget > 0)) || searchAborted || stopRequested) {
             searchStopped = true;
@@ -9522,11 +9522,11 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
 
                 if ((bestMoveValue > alpha) && valid) {
                     // History is credited with the remaining depth whenever a move raises alpha.
-                    setCell(ChessHelper.getMove(index).from, ChessHelper.getMove(index).to, level);
+                    addHistoryScore(ChessHelper.getMove(index).from, ChessHelper.getMove(index).to, level);
 
                     if (bestMoveValue >= beta) // Fail high
                     {
-                        insertLine(ChessHelper.getMove(index), bestMoveValue);
+                        saveKillerMove(ChessHelper.getMove(index), bestMoveValue);
                         // Flags 2, 3 and 4 stored here match the cutFlag values that make the
                         // probe return at once.
                         storeTableEntry(savedAlpha, level, bestMoveValue, 4, ChessHelper.getMove(index));
@@ -9661,7 +9661,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
 
                 if ((bestScore > alpha || bestScore > bestScoreSoFar) && legal)
                 {
-                    insertLine(ChessHelper.getMove(bestScoreIndex), bestScore);
+                    saveKillerMove(ChessHelper.getMove(bestScoreIndex), bestScore);
 
                     drawMoveMarkers(ChessHelper.getMove(bestScoreIndex).from, ChessHelper.getMove(bestScoreIndex).to, depth);
                     alpha = bestScore;
@@ -9752,9 +9752,9 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
 		if (!skipBook)
 		{
 			if (quickAdviceMode && moveCount > 1 && inBook)
-                findMove(lastMoved);
+                followBook(lastMoved);
 
-            timeSlice2 = findMove(lastMoved);
+            timeSlice2 = followBook(lastMoved);
 
 			if ((timeSlice2 != null) && (timeSlice2.from != 0))
 				return timeSlice2;
@@ -9818,7 +9818,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
 		return timeSlice2;
 	}
 
-	public static void insertLine(ChessHelper move, long score)
+	public static void saveKillerMove(ChessHelper move, long score)
 	{
 		// Keeps the two best scores per ply. A new best shifts firstKillers into secondKillers and
 		// secondKillers into thirdKillers.
@@ -10260,7 +10260,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
 			ChessHelper.updateStatus(legalMoveCount);
 	}
 
-    public int cellToScreenY(int index) {
+    public int cursorToSquare(int index) {
         // Column index within the row
         int col = index % 8;
         // Board row
@@ -10307,7 +10307,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
         }
     }
 
-    public static void loadResources() {
+    public static void loadClassicList() {
         int position = 0;
         // The table arrays are dropped and collected before loading to free memory.
         // initTranspositionTable creates them again when they are null.
@@ -10392,7 +10392,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
         closeStream(is);
     }
 
-    public static void loadLevel(int param) {
+    public static void loadClassicGame(int param) {
         int index = 0;
         int offset = 0;
         // Every failure is swallowed here, including a missing resource (getResourceAsStream
@@ -10515,7 +10515,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
         } catch (Exception e) { }
     }
 
-    public boolean tryStartMove() {
+    public boolean showMoveComment() {
         if (!classicReplay) { return false; }
         for (int record = 0; record < noteCount; record++) {
             /**
@@ -10560,7 +10560,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
         }
     }
 
-    public static void undoMove(ChessHelper param) {
+    public static void blinkMove(ChessHelper param) {
         // The parity of adviceStep alternates the two calls. enPassantSquare is saved into savedEnPassantSquare
         // on the even step and restored after the odd one, so a pair leaves it unchanged.
         // endQuickAdvice resets the depth to 0, so the next call takes the even branch.
@@ -10677,7 +10677,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
         }
     }
 
-    public void drawHelpText() {
+    public void drawLoadingScreen() {
         if (stringTable == null) {
             return;
         }
@@ -10708,7 +10708,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
         smallFont.drawString(graphics, rest, 64, y, 1);
     }
 
-    public void drawTitleScreen() {
+    public void drawStartInfo() {
         graphics.setColor(255);
         graphics.setClip(0, 0, WINDOW_WIDTH, WINDOW_HEIGHT);
         graphics.fillRect(0, 14, WINDOW_WIDTH, 100);

@@ -86,10 +86,10 @@ public class MenuSettingsTest {
         assertEquals(1, h.getInt("highlightMode"));
         g.cursorTo("e2");
         g.fire();
-        int from = (Integer) h.call("cellToScreenY", h.getInt("selectedCursorPos"));
-        assertTrue("e3 marked", (Boolean) h.call("hasPair", from, 54));
-        assertTrue("e4 marked", (Boolean) h.call("hasPair", from, 66));
-        assertFalse("e5 not marked", (Boolean) h.call("hasPair", from, 78));
+        int from = (Integer) h.call("cursorToSquare", h.getInt("selectedCursorPos"));
+        assertTrue("e3 marked", (Boolean) h.call("isLegalTarget", from, 54));
+        assertTrue("e4 marked", (Boolean) h.call("isLegalTarget", from, 66));
+        assertFalse("e5 not marked", (Boolean) h.call("isLegalTarget", from, 78));
         g.fire(); // unselect
     }
 
