@@ -89,7 +89,7 @@ public class ChessHelper {
 	public static void syncSettings(boolean save) {
 		RecordStore settingsStore = null;
 		RecordEnumeration enumeration = null;
-		int variantIndex = 0;
+		int pos = 0;
 		try {
 			settingsStore = RecordStore.openRecordStore("CM_Settings", true);
 			enumeration = settingsStore.enumerateRecords(null, null, false);
@@ -98,19 +98,19 @@ public class ChessHelper {
 
 				byte[] store = new byte[15];
 
-				store[variantIndex++] = GameCanvas.modeSetting;
-				store[variantIndex++] = GameCanvas.sideSetting;
-				store[variantIndex++] = GameCanvas.levelSetting;
-				store[variantIndex++] = GameCanvas.timeSetting;
-				store[variantIndex++] = GameCanvas.soundSetting;
-				store[variantIndex++] = GameCanvas.coordinateSetting;
-				store[variantIndex++] = GameCanvas.flipSetting;
-				store[variantIndex++] = GameCanvas.highlightSetting;
-				store[variantIndex++] = GameCanvas.startInfoSetting;
+				store[pos++] = GameCanvas.modeSetting;
+				store[pos++] = GameCanvas.sideSetting;
+				store[pos++] = GameCanvas.levelSetting;
+				store[pos++] = GameCanvas.timeSetting;
+				store[pos++] = GameCanvas.soundSetting;
+				store[pos++] = GameCanvas.coordinateSetting;
+				store[pos++] = GameCanvas.flipSetting;
+				store[pos++] = GameCanvas.highlightSetting;
+				store[pos++] = GameCanvas.startInfoSetting;
 				// For example, 300 is stored as 44 then 1.
-				store[variantIndex++] = (byte) ( (GameCanvas.quizRecord) & 0xFF);
-				store[variantIndex++] = (byte) ( (GameCanvas.quizRecord >> 8) & 0xFF);
-				store[variantIndex++] = GameCanvas.markerSetting;
+				store[pos++] = (byte) ( (GameCanvas.quizRecord) & 0xFF);
+				store[pos++] = (byte) ( (GameCanvas.quizRecord >> 8) & 0xFF);
+				store[pos++] = GameCanvas.markerSetting;
 
 				// Only the first record is overwritten, so a single settings record is kept.
 				if (enumeration.hasNextElement())settingsStore.setRecord(enumeration.nextRecordId(), store, 0, store.length);
@@ -122,19 +122,19 @@ public class ChessHelper {
 
 					// Shorter records are ignored and the current settings stay unchanged.
 					if ( (store != null) && (store.length >= 15)) {
-						GameCanvas.modeSetting = store[variantIndex++];
-						GameCanvas.sideSetting = store[variantIndex++];
-						GameCanvas.levelSetting = store[variantIndex++];
-						GameCanvas.timeSetting = store[variantIndex++];
-						GameCanvas.soundSetting = store[variantIndex++];
-						GameCanvas.coordinateSetting = store[variantIndex++];
-						GameCanvas.flipSetting = store[variantIndex++];
-						GameCanvas.highlightSetting = store[variantIndex++];
-						GameCanvas.startInfoSetting = store[variantIndex++];
+						GameCanvas.modeSetting = store[pos++];
+						GameCanvas.sideSetting = store[pos++];
+						GameCanvas.levelSetting = store[pos++];
+						GameCanvas.timeSetting = store[pos++];
+						GameCanvas.soundSetting = store[pos++];
+						GameCanvas.coordinateSetting = store[pos++];
+						GameCanvas.flipSetting = store[pos++];
+						GameCanvas.highlightSetting = store[pos++];
+						GameCanvas.startInfoSetting = store[pos++];
 						// Masking undoes byte sign extension, so 0xFF reads as 255, not -1.
-						GameCanvas.quizRecord = store[variantIndex++] & 255;
-						GameCanvas.quizRecord = GameCanvas.quizRecord | ( (store[variantIndex++] << 8) & 65280);
-						GameCanvas.markerSetting = store[variantIndex++];
+						GameCanvas.quizRecord = store[pos++] & 255;
+						GameCanvas.quizRecord = GameCanvas.quizRecord | ( (store[pos++] << 8) & 65280);
+						GameCanvas.markerSetting = store[pos++];
 
 					}
 				}
@@ -166,7 +166,7 @@ public class ChessHelper {
 	 * Marks line and page breaks into data in place and returns the page count. Null data gives 0,
 	 * otherwise at least 1. Text ends at the first zero byte.
 	 */
-	public static int paginate(byte[] data, int pointer, int maxSize, boolean black) {
+	public static int paginate(byte[] data, int maxWidth, int maxSize, boolean useTitleFont) {
 		int lineCount = 0;
 		int pos = 20;
 		int pageCount = 0;
@@ -203,12 +203,12 @@ public class ChessHelper {
 			if (tmp == -1) tmpStr = fullText.substring(start);
 			else
 				tmpStr = fullText.substring(start, tmp);
-			if (black == true)GameCanvas.titleFont.measureText(tmpStr);
+			if (useTitleFont == true)GameCanvas.titleFont.measureText(tmpStr);
 			else
 				GameCanvas.smallFont.measureText(tmpStr);
 
 			// Break the line at the current space; '%' marks a line break, '$' a page break
-			if (ImageFont.textWidth > pointer) {
+			if (ImageFont.textWidth > maxWidth) {
 				data[rawIndex[idx]] = '%';
 				start = idx + 1;
 				// Each line takes 9 pixels below a 20-pixel top. A line passing maxSize turns its
@@ -341,24 +341,24 @@ public class ChessHelper {
 	/**
 	 * Draws each '%'-separated segment h pixels lower. Text without '%' is one line.
 	 */
-	public static void drawLines(String t, int x, int y, int h, int af) {
+	public static void drawLines(String text, int x, int y, int lineHeight, int anchor) {
 		String line = null;
 		int idx = 0, tmp = 0;
 		while (tmp != -1) {
-			tmp = t.indexOf('%', idx);
+			tmp = text.indexOf('%', idx);
 			if (tmp != -1) {
-				line = t.substring(idx, tmp);
+				line = text.substring(idx, tmp);
 
-				GameCanvas.smallFont.drawString(GameCanvas.graphics, line, x, y, af);
+				GameCanvas.smallFont.drawString(GameCanvas.graphics, line, x, y, anchor);
 				idx = tmp + 1;
-				y += h;
+				y += lineHeight;
 				continue;
 			}
 
-			line = t.substring(idx);
-			if (line != null)GameCanvas.smallFont.drawString(GameCanvas.graphics, line, x, y, af);
+			line = text.substring(idx);
+			if (line != null)GameCanvas.smallFont.drawString(GameCanvas.graphics, line, x, y, anchor);
 			idx = tmp + 1;
-			y += h;
+			y += lineHeight;
 		}
 	}
 
@@ -428,7 +428,7 @@ public class ChessHelper {
 		if (GameCanvas.inBook) return false;
 
 		int savedSideToMove = GameCanvas.turnColor;
-		int savedDifficulty = GameCanvas.skillLevel;
+		int savedSkillLevel = GameCanvas.skillLevel;
 
 		if (GameCanvas.skillLevel > 2) GameCanvas.skillLevel--;
 		GameCanvas.frameInterval = 100L;
@@ -440,7 +440,7 @@ public class ChessHelper {
 		GameCanvas.lastMoved.copyFrom(GameCanvas.findBestMove());
 		GameCanvas.engineBusy = false;
 
-		GameCanvas.skillLevel = savedDifficulty;
+		GameCanvas.skillLevel = savedSkillLevel;
 		GameCanvas.turnColor = savedSideToMove;
 
 		// A set searchAborted flag is consumed and forces false.

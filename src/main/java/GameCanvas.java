@@ -1018,10 +1018,10 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
         try {
             // The bound 9 must match the lengths of trackPaths, musicLengths and both arrays
             // created above.
-            for (int i2 = 0; i2 < 9; i2++) {
-                resourceStreams[i2] = loader.getClass().getResourceAsStream(trackPaths[i2]);
-                players[i2] = Manager.createPlayer(resourceStreams[i2], "audio/midi");
-                players[i2].addPlayerListener(this);
+            for (int trackIndex = 0; trackIndex < 9; trackIndex++) {
+                resourceStreams[trackIndex] = loader.getClass().getResourceAsStream(trackPaths[trackIndex]);
+                players[trackIndex] = Manager.createPlayer(resourceStreams[trackIndex], "audio/midi");
+                players[trackIndex].addPlayerListener(this);
             }
         } catch (Exception e) {
         }
@@ -1189,8 +1189,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
   public void resetBoardState() {
     for (int square = 0; square < 144; square++) {
       zobristEnPassant[square] = 0;
-      for (int rank = 0; rank < 14; rank++)
-        zobristPieces[rank][square] = 0; 
+      for (int pieceCode = 0; pieceCode < 14; pieceCode++)
+        zobristPieces[pieceCode][square] = 0; 
     } 
     for (int side = 0; side < 2; side++) {
       zobristWhiteKingside[side] = 0;
@@ -1231,25 +1231,25 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
    */
   private static void loadDataFile() {
     try {
-      DataInputStream resourceAsStream = new DataInputStream(new Object().getClass().getResourceAsStream("/data.bin"));
+      DataInputStream dataIn = new DataInputStream(new Object().getClass().getResourceAsStream("/data.bin"));
       for (int i = 0; i < 144; i++) {
-        bishopTable[i] = (byte)resourceAsStream.read();
-        knightTable[i] = (byte)resourceAsStream.read();
-        pawnTable[i] = (byte)resourceAsStream.read();
-        blackPawnTable[i] = (byte)resourceAsStream.read();
-        whiteKingTable[i] = (byte)resourceAsStream.read();
-        blackKingTable[i] = (byte)resourceAsStream.read();
-        kingEndgameTable[i] = (byte)resourceAsStream.read();
-        boardBytes[i] = (byte)resourceAsStream.read();
+        bishopTable[i] = (byte)dataIn.read();
+        knightTable[i] = (byte)dataIn.read();
+        pawnTable[i] = (byte)dataIn.read();
+        blackPawnTable[i] = (byte)dataIn.read();
+        whiteKingTable[i] = (byte)dataIn.read();
+        blackKingTable[i] = (byte)dataIn.read();
+        kingEndgameTable[i] = (byte)dataIn.read();
+        boardBytes[i] = (byte)dataIn.read();
       } 
       // Low byte first: bytes 0x34, 0x12 give 0x34 + 0x12 * 256 = 4660.
-      int length = (resourceAsStream.read() & 0xFF) + (resourceAsStream.read() & 0xFF) * 256;
-      lastStringId = (resourceAsStream.read() & 0xFF) + (resourceAsStream.read() & 0xFF) * 256;
+      int length = (dataIn.read() & 0xFF) + (dataIn.read() & 0xFF) * 256;
+      lastStringId = (dataIn.read() & 0xFF) + (dataIn.read() & 0xFF) * 256;
       stringTable = new byte[length];
-      resourceAsStream.readFully(stringTable);
+      dataIn.readFully(stringTable);
       for (int i = 0; i < levelTable.length; i++)
-        levelTable[i] = (short)(resourceAsStream.read() & 0xFF | (resourceAsStream.read() & 0xFF) << 8); 
-      resourceAsStream.close();
+        levelTable[i] = (short)(dataIn.read() & 0xFF | (dataIn.read() & 0xFF) << 8); 
+      dataIn.close();
     } catch (Exception e) {}
   }
 
@@ -1921,17 +1921,17 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
                     graphics.drawLine(0, 25, WINDOW_WIDTH, 25);
                     graphics.drawLine(0, 86, WINDOW_WIDTH, 86);
                     // The text holds "title%score label%body"
-                    String localeString = getString(141);
-                    int first = localeString.indexOf(37);
-                    String topic = localeString.substring(0, first);
+                    String panelText = getString(141);
+                    int first = panelText.indexOf(37);
+                    String topic = panelText.substring(0, first);
                     smallFont.selectImage(3);
                     titleFont.selectImage(0);
                     titleFont.drawString(graphics, topic, 64, 30, 1);
-                    int second = localeString.indexOf(37, first + 1);
+                    int second = panelText.indexOf(37, first + 1);
                     smallFont.drawString(graphics,
-                            String.valueOf(localeString.substring(first + 1, second))
+                            String.valueOf(panelText.substring(first + 1, second))
                             .concat(String.valueOf(quizRecord)), 64, 76, 1);
-                    ChessHelper.drawLines(localeString.substring(second + 1), 64, 42, 8, 1);
+                    ChessHelper.drawLines(panelText.substring(second + 1), 64, 42, 8, 1);
                     break;
                 }
             case 26:
@@ -2419,7 +2419,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
             if (!classicReplay && !quizMode && !menuShown && !engineMovePending && (entryCount == moveCount || quickAdviceMode)) {
                 if (turnSide != playerSide && gameResult == 0) {
                     ply = 0;
-                    int savedLevel = skillLevel;
+                    int savedSkillLevel = skillLevel;
                     if (quickAdviceMode) {
                         // Remote games search at level 1 or 2 only, so the level-0 branch below
                         // runs only for local games. The caller's level is restored after the
@@ -2453,7 +2453,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
                             adviceStartTime = nowTime;
                             gameResult = 0;
                             adviceStep = 0;
-                            skillLevel = savedLevel;
+                            skillLevel = savedSkillLevel;
                         }
                         // A stop requested during the search discards the result before any move
                         // animation or state change.
@@ -3151,19 +3151,19 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
         }
     }
 
-    public void storeGame(boolean flag, int code, String text) {
+    public void storeGame(boolean asNewRecord, int recordSlot, String text) {
         // Once the history is full or has been trimmed, the dialog is stored and deferred to state
         // 80. Otherwise it opens right away in state 12.
         if (!quizMode && (entryCount >= 300 || droppedMoves != 0)) {
             messagePending = true;
             screenState = 80;
-            pendingSaveAddNew = flag;
-            pendingSaveRecordId = code;
+            pendingSaveAddNew = asNewRecord;
+            pendingSaveRecordId = recordSlot;
             pendingSaveName = text;
         } else {
             messagePending = true;
             screenState = 12;
-            saveRecord(flag, code, text);
+            saveRecord(asNewRecord, recordSlot, text);
         }
     }
 
@@ -3920,16 +3920,16 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
     if(classicReplay) {
       return;
     }
-    int color = 0;
+    int previewFrom = 0;
     if((selectedCursorPos != -1) && (cursorPos != selectedCursorPos)) {
       // The cursor is painted with selectedCursorPos + 1 while a different square is selected, and with 0
       // otherwise.
-      color = selectedCursorPos + 1;
+      previewFrom = selectedCursorPos + 1;
       drawSquare(selectedCursorPos, -1, 2);
     } else {
       drawSquare(selectedCursorPos, 0, selectedCursorPos != -1 ? 2 : 0);
     }
-    drawSquare(cursorPos, color, 1);
+    drawSquare(cursorPos, previewFrom, 1);
     // Board markers are shown while nothing is selected, and the selected piece's move markers
     // otherwise.
     if(selectedCursorPos == -1) {
@@ -4073,7 +4073,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
 		// Rows for the two clocks
 		int ROW0 = 119;
 		int ROW1 = 0;
-		int draw = 0;
+		int turnTextDrawn = 0;
 		if (coordinateSetting == 1) {
 			ROW0 = 0;
 			ROW1 = 119;
@@ -4105,11 +4105,11 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
 			} else if (!classicReplay && !gameEnded && moveCount == entryCount) {
 				if (playerSide == 0 && (turnSide == 1 || screenState == 42)) {
 					// Marks that a turn text was drawn, so the side labels below are skipped.
-					draw = 1;
+					turnTextDrawn = 1;
 					smallFont.selectImage(2);
 					smallFont.drawString(graphics, getString(120), (WINDOW_WIDTH - tw) / 2, flipSetting != 1 && coordinateSetting != 1 ? ROW1 : ROW0, 0);
 				} else if (playerSide == 1 && (turnSide == 0 || screenState == 42)) {
-					draw = 1;
+					turnTextDrawn = 1;
 					smallFont.selectImage(1);
 					smallFont.drawString(graphics, getString(120), (WINDOW_WIDTH - tw) / 2, flipSetting == 1 && coordinateSetting == 0 ? ROW1 : ROW0, 0);
 				}
@@ -4117,7 +4117,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
 		}
 
 		// Fallback: side labels, drawn if no indicator was shown above
-		if (draw == 0) {
+		if (turnTextDrawn == 0) {
 			if (coordinateSetting == 0) {
 				smallFont.selectImage(1);
 				smallFont.drawString(graphics, whiteMoveText, 53, flipSetting == 0 ? 119 : 0, 0);
@@ -4126,17 +4126,17 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
 			} else {
 				int len = flipSetting == 1 ? blackMoveText.length() : whiteMoveText.length();
 				System.out.println("l=" + len);
-				int i = 0;
+				int labelShift = 0;
 				// Labels longer than five characters move 6 px left. The five-space playedMoveText set
 				// in resetGame does not move.
 				if (len > 5) {
-					i = 6;
+					labelShift = 6;
 				}
 
 				smallFont.selectImage(1);
-				smallFont.drawString(graphics, whiteMoveText, flipSetting == 1 ? 40 - i : 70 - i, 0, 0);
+				smallFont.drawString(graphics, whiteMoveText, flipSetting == 1 ? 40 - labelShift : 70 - labelShift, 0, 0);
 				smallFont.selectImage(2);
-				smallFont.drawString(graphics, blackMoveText, flipSetting == 0 ? 40 - i : 70 - i, 0, 0);
+				smallFont.drawString(graphics, blackMoveText, flipSetting == 0 ? 40 - labelShift : 70 - labelShift, 0, 0);
 			}
 		}
 	}
@@ -4144,7 +4144,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
 	/**
 	 * Draws a framed list of up to three 10 px rows, starting 6 px below posY at entry listTop.
 	 * Detail text for the highlighted entry goes below the frame. The highlight shows only when
-	 * focusedItem equals charFont.
+	 * focusedItem equals listField.
 	 */
 	public static void drawListPanel(int posX, int posY, int width, int height, int topBarY, int bottomBarY, boolean isActive) {
 		// Layout constants
@@ -4153,30 +4153,30 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
 		final int BORDER_INSET = 1;
 		final boolean SHOW_DETAIL = true;
 
-		int backFont = focusedItem == 1 ? 3 : 1;
+		int captionStyle = focusedItem == 1 ? 3 : 1;
 
 		int listCount = 0;
-		int charFont = 0;
+		int listField = 0;
 
 		switch (screenState) {
 		case 15:
 			listCount = 3;
-			charFont = 1;
+			listField = 1;
 			break;
 		case 22:
 			listCount = 3;
-			charFont = 1;
+			listField = 1;
 			break;
 		default:
 			if (listSize >= 10) {
-				backFont = 4;
+				captionStyle = 4;
 			}
 			listCount = 3;
-			charFont = 2;
+			listField = 2;
 			break;
 		}
 
-		drawText(getString(61), 64, 22, 1, backFont);
+		drawText(getString(61), 64, 22, 1, captionStyle);
 
 		graphics.setColor(255, 156, 0);
 		graphics.drawLine(posX + BORDER_INSET, posY,          posX + width - BORDER_INSET, posY);
@@ -4222,7 +4222,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
 			for (int j = 0; slot < listSize && j != listCount; j++, slot++) {
 				// Here j equals listCursorRow, so row offsets taken from listCursorRow and from
 				// slot - listTop agree.
-				if (j == listCursorRow && focusedItem == charFont) {
+				if (j == listCursorRow && focusedItem == listField) {
 					// Highlighted item
 					graphics.setColor(0, 0, 254);
 					graphics.fillRect(posX, posY + 6 + 10 * listCursorRow, width, 10);
@@ -4350,7 +4350,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
 		int x = 0;
 		int delim = messageText.indexOf('%');
 		String part = "";
-		int f = 0;
+		int partCount = 0;
 		// The first piece is the heading. The text needs at least two '%'; otherwise the loop
 		// calls substring with -1 and throws.
 		part = messageText.substring(0, delim);
@@ -4374,26 +4374,26 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
 			part = rest.substring(0, delim);
 			rest = rest.substring(delim + 1);
 			smallFont.selectImage(1);
-			if ((f & 1) == 0) {
+			if ((partCount & 1) == 0) {
 				smallFont.drawString(graphics, "" + part, x, y, 8);
 			} else {
 				smallFont.drawString(graphics, "" + part, x + 10, y, 4);
 			}
 
 			delim = rest.indexOf('%');
-			if ((f & 1) == 0) {
+			if ((partCount & 1) == 0) {
 				y += 0;
 			} else {
 				y += 10;
 			}
-			f++;
+			partCount++;
 			if (delim == -1) {
 				break;
 			}
 		}
 
 		smallFont.selectImage(1);
-		if ((f & 1) == 0) {
+		if ((partCount & 1) == 0) {
 			smallFont.drawString(graphics, "" + rest, x, y, 8);
 		} else {
 			smallFont.drawString(graphics, "" + rest, x + 10, y, 4);
@@ -4425,20 +4425,20 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
 		y += 25;
 		int idx = 0;
 		String name = getString(94);
-		int c = idx++ == promotionChoice ? 3 : 1;
-		drawText(name, x, y, 0, c);
+		int optionStyle = idx++ == promotionChoice ? 3 : 1;
+		drawText(name, x, y, 0, optionStyle);
 		y += 15;
 		name = getString(95);
-		c = idx++ == promotionChoice ? 3 : 1;
-		drawText(name, x, y, 0, c);
+		optionStyle = idx++ == promotionChoice ? 3 : 1;
+		drawText(name, x, y, 0, optionStyle);
 		y += 15;
 		name = getString(96);
-		c = idx++ == promotionChoice ? 3 : 1;
-		drawText(name, x, y, 0, c);
+		optionStyle = idx++ == promotionChoice ? 3 : 1;
+		drawText(name, x, y, 0, optionStyle);
 		y += 15;
 		name = getString(97);
-		c = idx++ == promotionChoice ? 3 : 1;
-		drawText(name, x, y, 0, c);
+		optionStyle = idx++ == promotionChoice ? 3 : 1;
+		drawText(name, x, y, 0, optionStyle);
 		drawCommandLabels(1, -1);
 	}
 
@@ -4523,19 +4523,19 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
 		graphics.setStrokeStyle(0);
 	}
 
-	public static void showMessage(String string) {
+	public static void showMessage(String boxText) {
 		// Set first, so drawStatus draws nothing over the box.
 		overlayShown = true;
 		// Cover the screen with a dotted black grid
 		dimScreen();
 
 		// Count the number of '%'-delimited lines to calculate modal height
-		String q = string;
-		int n = string.indexOf('%');
+		String restOfText = boxText;
+		int n = boxText.indexOf('%');
 		int lines = 1;
 		while (n != -1) {
-			q = q.substring(n + 1);
-			n = q.indexOf('%');
+			restOfText = restOfText.substring(n + 1);
+			n = restOfText.indexOf('%');
 			lines++;
 		}
 
@@ -4548,7 +4548,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
 		graphics.drawLine(0, (WINDOW_HEIGHT + h) / 2, WINDOW_WIDTH, (WINDOW_HEIGHT + h) / 2);
 
 		// Draw each line of the message at 12 pixel intervals
-		String curr = string;
+		String curr = boxText;
 		int idx = 0;
 		while (true) {
 			n = curr.indexOf('%');
@@ -4587,16 +4587,16 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
 		// Rows of 12 squares become rows of 8. x = 50 gives 24 after the offset, so 2 *
 		// 8 + 0 = 16, and x = 61 gives 35, so 2 * 8 + 11 = 27. Squares below 26
 		// give negative values, because Java division truncates toward zero.
-		int c = x / CELL_SIZE * BOARD_SIZE + x % CELL_SIZE;
+		int fromCell = x / CELL_SIZE * BOARD_SIZE + x % CELL_SIZE;
 
 		// y, the move's to square, is mapped the same way
 		y -= BOARD_Y_OFFSET;
 		// Same mapping for y. Rows are 64 entries apart in the table, so y = 38 in the x = 50
 		// column reads index 16 + (8 << 6) = 528.
-		int r = y / CELL_SIZE * BOARD_SIZE + y % CELL_SIZE;
+		int toCell = y / CELL_SIZE * BOARD_SIZE + y % CELL_SIZE;
 
 		// Look up the table entry for this position
-		return ChessHelper.historyScores[c + (r << 6)];
+		return ChessHelper.historyScores[fromCell + (toCell << 6)];
 	}
 
 	/**
@@ -4610,14 +4610,14 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
 		// x is a 12-wide mailbox square (the move's from square); 26 is the first board square
 		x -= BOARD_X_OFFSET;
 		// Same mapping as getHistoryScore. col is narrowed to short before being added.
-		int c = x / CELL_SIZE * BOARD_SIZE + x % CELL_SIZE;
+		int fromCell = x / CELL_SIZE * BOARD_SIZE + x % CELL_SIZE;
 
 		// y, the move's to square, is mapped the same way
 		y -= BOARD_Y_OFFSET;
-		int r = y / CELL_SIZE * BOARD_SIZE + y % CELL_SIZE;
+		int toCell = y / CELL_SIZE * BOARD_SIZE + y % CELL_SIZE;
 
 		// Add the value to the table entry for this position
-		ChessHelper.historyScores[c + (r << 6)] += (short) col;
+		ChessHelper.historyScores[fromCell + (toCell << 6)] += (short) col;
 
 	}
 
@@ -5542,24 +5542,24 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
     }
 
     // Moves the piece on 'to' back to 'from' and restores the captured piece (and the rook after castling).
-    public static ChessHelper unmakeMove(ChessHelper la)
+    public static ChessHelper unmakeMove(ChessHelper playedMove)
     {
-        byte enPassant = la.enPassant;
-        byte from = la.from;
-        byte to = la.to;
-        byte capturedPiece = la.capturedPiece;
-        byte promotion = la.promotion;
-        byte castling = la.castling;
+        byte enPassant = playedMove.enPassant;
+        byte from = playedMove.from;
+        byte to = playedMove.to;
+        byte capturedPiece = playedMove.capturedPiece;
+        byte promotion = playedMove.promotion;
+        byte castling = playedMove.castling;
         // ply is not changed here, so it must already point at the halfMoveClocks entry for the
         // position being returned to.
         hashHistoryCount--;
         halfMoveClock = halfMoveClocks[ply];
         // squareSlots maps a square to a piece slot, and pieceSquares maps the slot back to its
-        // square, so both must change together. la.capturedIndex holds the slot of whatever stood on 'to'.
+        // square, so both must change together. playedMove.capturedIndex holds the slot of whatever stood on 'to'.
         // When it is 0, pieceSquares[0] is overwritten, a slot that evaluateEndgame never reads
         // because its loops start at 1.
         squareSlots[from] = squareSlots[to];
-        squareSlots[to] = la.capturedIndex;
+        squareSlots[to] = playedMove.capturedIndex;
         pieceSquares[squareSlots[to]] = to;
         pieceSquares[squareSlots[from]] = from;
 
@@ -5591,10 +5591,10 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
                 squareMoveCounts[from]--;
                 squareMoveCounts[to - 12]--;
                 turnColor ^= 1;
-                squareSlots[to - 12] = la.capturedIndex;
-                pieceSquares[la.capturedIndex] = to - 12;
+                squareSlots[to - 12] = playedMove.capturedIndex;
+                pieceSquares[playedMove.capturedIndex] = to - 12;
                 squareSlots[to] = 0;
-                return la;
+                return playedMove;
             }
             else
             {
@@ -5603,7 +5603,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
                 squareMoveCounts[to]--;
                 squareMoveCounts[from]--;
                 turnColor ^= 1;
-                return la;
+                return playedMove;
             }
         }
         if (boardCells[to] == 2)
@@ -5617,10 +5617,10 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
                 squareMoveCounts[from]--;
                 squareMoveCounts[to + 12]--;
                 turnColor ^= 1;
-                squareSlots[to + 12] = la.capturedIndex;
-                pieceSquares[la.capturedIndex] = to + 12;
+                squareSlots[to + 12] = playedMove.capturedIndex;
+                pieceSquares[playedMove.capturedIndex] = to + 12;
                 squareSlots[to] = 0;
-                return la;
+                return playedMove;
             }
             else
             {
@@ -5629,7 +5629,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
                 squareMoveCounts[to]--;
                 squareMoveCounts[from]--;
                 turnColor ^= 1;
-                return la;
+                return playedMove;
             }
         }
         // This path swaps an ordinary piece back. Promotions must not take it, because the piece
@@ -5643,7 +5643,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
             squareMoveCounts[to]--;
             squareMoveCounts[from]--;
             turnColor ^= 1;
-            return la;
+            return playedMove;
         }
         // The promoted piece's parity tells which pawn code to restore: odd gives 1, even gives 2.
         if (promotion != 0)
@@ -5655,7 +5655,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
                 squareMoveCounts[to]--;
                 squareMoveCounts[from]--;
                 turnColor ^= 1;
-                return la;
+                return playedMove;
             }
             else
             {
@@ -5664,7 +5664,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
                 squareMoveCounts[to]--;
                 squareMoveCounts[from]--;
                 turnColor ^= 1;
-                return la;
+                return playedMove;
             }
         }
 
@@ -5689,7 +5689,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
                 squareSlots[33] = squareSlots[31];
                 squareSlots[31] = 0;
                 pieceSquares[squareSlots[33]] = 33;
-                return la;
+                return playedMove;
             }
             if (castling == 2)
             {
@@ -5701,9 +5701,9 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
                 squareSlots[26] = squareSlots[29];
                 squareSlots[29] = 0;
                 pieceSquares[squareSlots[26]] = 26;
-                return la;
+                return playedMove;
             }
-            return la;
+            return playedMove;
         }
         // Same as above for code 6, with castling values 3 and 4 and the code-8 rook returning
         // from 115 to 117 or from 113 to 110. blackKingSquare keeps the square of code 6.
@@ -5723,7 +5723,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
             squareSlots[117] = squareSlots[115];
             squareSlots[115] = 0;
             pieceSquares[squareSlots[117]] = 117;
-            return la;
+            return playedMove;
         }
         if (castling == 4)
         {
@@ -5735,17 +5735,17 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
             squareSlots[110] = squareSlots[113];
             squareSlots[113] = 0;
             pieceSquares[squareSlots[110]] = 110;
-            return la;
+            return playedMove;
         }
-        return la;
+        return playedMove;
     }
 
     /**
      * Two moves match only when all seven fields agree, capturedIndex included.
      */
-    public static boolean sameMove(ChessHelper la, ChessHelper la1)
+    public static boolean sameMove(ChessHelper firstMove, ChessHelper secondMove)
     {
-        if ((la.capturedPiece == la1.capturedPiece && la.capturedIndex == la1.capturedIndex && la.castling == la1.castling && la.enPassant == la1.enPassant && la.from == la1.from && la.to == la1.to && la.promotion == la1.promotion))
+        if ((firstMove.capturedPiece == secondMove.capturedPiece && firstMove.capturedIndex == secondMove.capturedIndex && firstMove.castling == secondMove.castling && firstMove.enPassant == secondMove.enPassant && firstMove.from == secondMove.from && firstMove.to == secondMove.to && firstMove.promotion == secondMove.promotion))
         {
             return true;
         }
@@ -5812,7 +5812,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
         // The two latest hashHistory entries are saved here and written back to the same slots at
         // the end (moveCount drops by one in between). Whatever the calls below leave in those
         // slots is replaced.
-        int savedMove = ChessHelper.hashHistory[moveCount - 1];
+        int restoredHash = ChessHelper.hashHistory[moveCount - 1];
         int savedPrev = moveCount > 1 ? ChessHelper.hashHistory[moveCount - 2] : 0;
         moveCount--;
         historyMove = unpackMove(moveStack[moveCount]);
@@ -5906,8 +5906,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
         {
             ChessHelper.hashHistory[moveCount - 1] = savedPrev;
         }
-        ChessHelper.hashHistory[moveCount] = savedMove;
-        hashKey = savedMove;
+        ChessHelper.hashHistory[moveCount] = restoredHash;
+        hashKey = restoredHash;
         // Reaching the start shows the same message as asking to undo with nothing left.
         if (moveCount == 0)
         {
@@ -6108,11 +6108,11 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
                 {
                     case 1:
                     {
-                        boolean protectionFlag = false;
-                        boolean safetyFlag = false;
+                        boolean isBackward = false;
+                        boolean isIsolated = false;
                         // Worked example: a lone code-1 pawn below rank 7 with no other pawns on
                         // the board and table value d scores 100 + d - 8 - 5 - 3 - 5 + 3d = 79 +
-                        // 4d. The +18 is skipped because safetyFlag is set.
+                        // 4d. The +18 is skipped because isIsolated is set.
                         score = score
                                 + 100
                                 + pawnTable[square];
@@ -6121,22 +6121,22 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
                         if (whitePawnMinRank[file + 1] > rank && whitePawnMinRank[file - 1] > rank)
                         {
                             score -= 8;
-                            protectionFlag = true;
+                            isBackward = true;
                             if (pawnFileCounts[1][file + 1] == 0 && pawnFileCounts[1][file - 1] == 0)
                             {
                                 score -= 5;
-                                safetyFlag = true;
+                                isIsolated = true;
                             }
                         }
                         // Without a code-2 pawn on this file, the two penalties above are joined
                         // by 3 and 5 more.
                         if (pawnFileCounts[0][file] == 0)
                         {
-                            if (protectionFlag)
+                            if (isBackward)
                             {
                                 score -= 3;
                             }
-                            if (safetyFlag)
+                            if (isIsolated)
                             {
                                 score -= 5;
                             }
@@ -6153,7 +6153,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
                         if (pawnFileCounts[0][file] == 0 && rank >= blackPawnMaxRank[file - 1] && rank >= blackPawnMaxRank[file + 1])
                         {
                             score += 3 * pawnTable[square];
-                            if (!safetyFlag)
+                            if (!isIsolated)
                             {
                                 score += 18;
                             }
@@ -6162,8 +6162,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
                     break;
                     case 2:
                     {
-                        boolean protectionFlag = false;
-                        boolean safetyFlag = false;
+                        boolean isBackward = false;
+                        boolean isIsolated = false;
                         // Mirror image of code 1, with the signs and rank comparisons reversed.
                         score = score
                                 - 100
@@ -6171,20 +6171,20 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
                         if (blackPawnMaxRank[file + 1] < rank && blackPawnMaxRank[file - 1] < rank)
                         {
                             score += 8;
-                            protectionFlag = true;
+                            isBackward = true;
                             if (pawnFileCounts[0][file + 1] == 0 && pawnFileCounts[0][file - 1] == 0)
                             {
                                 score += 5;
-                                safetyFlag = true;
+                                isIsolated = true;
                             }
                         }
                         if (pawnFileCounts[1][file] == 0)
                         {
-                            if (protectionFlag)
+                            if (isBackward)
                             {
                                 score += 3;
                             }
-                            if (safetyFlag)
+                            if (isIsolated)
                             {
                                 score += 5;
                             }
@@ -6196,7 +6196,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
                         if (pawnFileCounts[1][file] == 0 && rank <= whitePawnMinRank[file - 1] && rank <= whitePawnMinRank[file + 1])
                         {
                             score -= 3 * blackPawnTable[square];
-                            if (!safetyFlag)
+                            if (!isIsolated)
                             {
                                 score -= 18;
                             }
@@ -6914,9 +6914,9 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
   /**
    * Only the first threatenedCount entries of threatenedSquares are searched.
    */
-  public static boolean isThreatened(int key) {
+  public static boolean isThreatened(int targetSquare) {
     for (int index = 0; index < threatenedCount; index++) {
-      if (threatenedSquares[index] == key) {
+      if (threatenedSquares[index] == targetSquare) {
         return true;
       }
     }
@@ -6949,7 +6949,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
     chosenMove = noMove;
     int savedMoveIndex = enPassantSquare;
     int savedSide = turnColor;
-    int savedRoot = hashKey;
+    int savedHashKey = hashKey;
 
     ChessHelper.enterLevel();
     int count = generateMoves(ChessHelper.getOffset(), 0);
@@ -6994,7 +6994,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
 
     ChessHelper.leaveLevel();
 
-    hashKey = savedRoot;
+    hashKey = savedHashKey;
     enPassantSquare = savedMoveIndex;
     turnColor = savedSide;
 
@@ -7405,13 +7405,13 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
           // "day.month.year". The year is rebuilt little-endian. Bytes 21 and 22 are where
           // levelNumber and timeColumn were written.
           if (itemTypes[count] == 1) {
-            int score = (record[offset + 2] & 0xff) +
+            int recordYear = (record[offset + 2] & 0xff) +
                 (record[offset + 3] & 0xff) * 256;
 
             itemDates[count] = String.valueOf(new StringBuffer("").
                 append(record[offset]).append(".").
                 append(record[offset + 1]).
-                append(".").append(score)).getBytes();
+                append(".").append(recordYear)).getBytes();
             offset += 5;
             itemLevelNumbers[count] = record[offset];
             itemTimeColumns[count] = record[offset + 1];
@@ -7553,16 +7553,16 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
       data[pos++] = (byte) (squareMoveCounts[index] & 0xff);
     }
 
-    int afterCounts = writeIntArray(capturedPieceCounts, data, pos);
-    int afterIndex = writeIntArray(squareSlots, data, afterCounts);
-    int afterSquares = writeIntArray(pieceSquares, data, afterIndex);
-    int afterMaxCombo = writeInt(pieceListCount, data, afterSquares);
-    int afterBeta = writeInt(whiteKingSquare, data, afterMaxCombo);
-    int afterKingSquare = writeInt(blackKingSquare, data, afterBeta);
-    int afterBonus = writeInt(whiteCastled, data, afterKingSquare);
-    int afterKingMoved = writeInt(blackCastled, data, afterBonus);
-    int afterElapsedBase = writeLong(whiteTimeBase, data, afterKingMoved);
-    int end = writeLong(blackTimeBase, data, afterElapsedBase);
+    int afterCapturedCounts = writeIntArray(capturedPieceCounts, data, pos);
+    int afterSquareSlots = writeIntArray(squareSlots, data, afterCapturedCounts);
+    int afterSquares = writeIntArray(pieceSquares, data, afterSquareSlots);
+    int afterPieceListCount = writeInt(pieceListCount, data, afterSquares);
+    int afterWhiteKingSquare = writeInt(whiteKingSquare, data, afterPieceListCount);
+    int afterKingSquare = writeInt(blackKingSquare, data, afterWhiteKingSquare);
+    int afterWhiteCastled = writeInt(whiteCastled, data, afterKingSquare);
+    int afterBlackCastled = writeInt(blackCastled, data, afterWhiteCastled);
+    int afterWhiteTimeBase = writeLong(whiteTimeBase, data, afterBlackCastled);
+    int end = writeLong(blackTimeBase, data, afterWhiteTimeBase);
 
     data[end++] = (byte) enPassantSquare;
     data[end++] = (byte) halfMoveClock;
@@ -7671,10 +7671,10 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
 
     data[fieldPos++] = (byte) quizRound;
 
-    int afterBest = writeLong(questionScore, data, fieldPos);
-    int afterElapsed = writeLong(quizTotal, data, afterBest);
+    int afterQuestionScore = writeLong(questionScore, data, fieldPos);
+    int afterQuizTotal = writeLong(quizTotal, data, afterQuestionScore);
 
-    writeLong(clockTime, data, afterElapsed);
+    writeLong(clockTime, data, afterQuizTotal);
 
     return data;
   }
@@ -7798,10 +7798,10 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
         pos++;
         pos += 15;
         pos += 4;
-        byte b = data[pos++];
-        turnSide = (byte)(b & 1);
-        playerSide = (byte)(b >> 1 & 1);
-        gameMode = (byte)(b >> 2 & 1);
+        byte flagBits = data[pos++];
+        turnSide = (byte)(flagBits & 1);
+        playerSide = (byte)(flagBits >> 1 & 1);
+        gameMode = (byte)(flagBits >> 2 & 1);
         levelNumber = data[pos++] & 0xFF;
         timeColumn = data[pos++] & 0xFF;
         entryCount = data[pos++] & 0xFF;
@@ -8721,23 +8721,23 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
         smallFont.drawString(graphics, text, x + 3, y + 1, 0);
     }
 
-    private static String formatMoveTime(byte levelPart, byte gridPart, boolean useBraces)
+    private static String formatMoveTime(byte levelPart, byte column, boolean shortForm)
     {
         String result = null;
         // Indexes the same 9-column levelTable rows. An entry of -1 shows getString(100).
-        short score = levelTable[9 * (levelPart - 1) + gridPart];
-        if (score != -1)
+        short moveSeconds = levelTable[9 * (levelPart - 1) + column];
+        if (moveSeconds != -1)
         {
-            if (useBraces)
+            if (shortForm)
             {
-                result = score + " ''";
-            } else if (score != 1)
+                result = moveSeconds + " ''";
+            } else if (moveSeconds != 1)
             {
-                result = score + getString(101);
+                result = moveSeconds + getString(101);
             } else
             {
                 String pluralForm = getString(101);
-                result = score + pluralForm.substring(0, pluralForm.length() - 1);
+                result = moveSeconds + pluralForm.substring(0, pluralForm.length() - 1);
             }
         } else
         {
@@ -8953,25 +8953,25 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
      */
     public void loadQuiz(int requestedQuizId) {
         // Quiz mode starts from an empty board and fills it from the quiz record.
-        byte[] boardCells = new byte[144];
+        byte[] quizBoard = new byte[144];
 
         // Defaults used when the quiz record holds no piece coded 5 or 6. On the 12-wide board, 30
         // is row 0 column 4 and 114 is row 7 column 4 of the 8x8 area.
-        byte blackRukoPos = (byte) 30;
-        byte blackOuPos = (byte) 114;
+        byte whiteKingPos = (byte) 30;
+        byte blackKingPos = (byte) 114;
         for (int j = 0; j < 8; j++) {
             for (int i = 0; i < 8; i++) {
                 // Cell code 13 marks an empty playable square. The two-cell border around the 8x8
                 // area stays 0. For example, row 0 column 0 is cell 26 and row 7 column 7 is cell
                 // 26 + 7 * 12 + 7 = 117.
-                boardCells[26 + j * 12 + i] = (byte) 13;
+                quizBoard[26 + j * 12 + i] = (byte) 13;
             }
         }
 
         DataInputStream is = null;
         try {
             this.retryCount = 0;
-            byte byQ;
+            byte msgIndex;
             is = new DataInputStream(new Object().getClass().getResourceAsStream("/quiz.bin"));
 
             this.messageText = "";
@@ -8980,12 +8980,12 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
                 this.quizRound = 1;
             }
 
-            byte qPos;
+            byte pieceCell;
 
             // Choose the quiz id.
             if (requestedQuizId < 0) {
                 // Avoid repeating recently shown quiz ids while staying within the bundled quiz range.
-                int curNo = 0;
+                int candidateId = 0;
                 do {
                     quizId = random.nextInt();
                     // A negative value is made positive before taking the remainder, so the id
@@ -8994,12 +8994,12 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
                         quizId = -quizId;
                     }
                     quizId = quizId % 200;
-                    curNo = quizId;
-                } while (recentQuizIds.contains(new Integer(curNo)));
+                    candidateId = quizId;
+                } while (recentQuizIds.contains(new Integer(candidateId)));
 
                 // The history holds at most 49 ids after the trim, so at least 151 of the 200 ids
                 // stay open and the loop above always finds one.
-                recentQuizIds.addElement(new Integer(curNo));
+                recentQuizIds.addElement(new Integer(candidateId));
                 if (recentQuizIds.size() >= 50) {
                     recentQuizIds.removeElementAt(0);
                 }
@@ -9013,49 +9013,49 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
             // by one (code, cell) byte pair per piece. All 200 records are walked even after a
             // match, so the stream ends at the message table.
             do {
-                byQ = (byte) (is.read() & 0xff);
-                byte airando = (byte) (is.read() & 0xff);
-                byte sashite = (byte) (is.read() & 0xff);
-                byte pWhat = (byte) (is.read() & 0xff);
+                msgIndex = (byte) (is.read() & 0xff);
+                byte answerFrom = (byte) (is.read() & 0xff);
+                byte answerTo = (byte) (is.read() & 0xff);
+                byte quizPieceCount = (byte) (is.read() & 0xff);
 
                 if (quizNo == quizId) {
-                    quizMessageIndex = byQ;
-                    solutionFrom = airando;
-                    solutionTo = sashite;
+                    quizMessageIndex = msgIndex;
+                    solutionFrom = answerFrom;
+                    solutionTo = answerTo;
                     // Builds a four-character label from the two header squares. The letter comes
                     // from getFileIndex, so file 1 becomes 'a'.
                     this.lastMoveText = "" + (char) (getFileIndex(solutionFrom) + 'a' - 1) + getRankIndex(solutionFrom) +
                             (char) (getFileIndex(solutionTo) + 'a' - 1) + getRankIndex(solutionTo);
 
-                    for (int i = 0; i < pWhat; i++) {
-                        byte qVal = (byte) (is.read() & 0xff);
-                        qPos = (byte) (is.read() & 0xff);
-                        boardCells[qPos] = qVal;
+                    for (int i = 0; i < quizPieceCount; i++) {
+                        byte pieceCode = (byte) (is.read() & 0xff);
+                        pieceCell = (byte) (is.read() & 0xff);
+                        quizBoard[pieceCell] = pieceCode;
                         // Pieces coded 5 and 6 override the default positions set above.
-                        if (qVal == 5) {
-                            blackRukoPos = qPos;
-                        } else if (qVal == 6) {
-                            blackOuPos = qPos;
+                        if (pieceCode == 5) {
+                            whiteKingPos = pieceCell;
+                        } else if (pieceCode == 6) {
+                            blackKingPos = pieceCell;
                         }
                     }
                 } else {
                     // Skip the piece entries of the other quizzes
-                    is.skipBytes(pWhat * 2);
+                    is.skipBytes(quizPieceCount * 2);
                 }
 
                 quizNo++;
             } while (quizNo < 200);
 
             // Read the message text for the selected quiz.
-            byte mNo = (byte) (is.read() & 0xff);
-            for (int m = 0; m < mNo; m++) {
-                byte mLen = (byte) (is.read() & 0xff);
+            byte msgCount = (byte) (is.read() & 0xff);
+            for (int m = 0; m < msgCount; m++) {
+                byte msgLength = (byte) (is.read() & 0xff);
                 if (quizMessageIndex == m) {
-                    for (int n = 0; n < mLen; n++) {
+                    for (int n = 0; n < msgLength; n++) {
                         this.messageText += (char) is.read();
                     }
                 } else {
-                    is.skipBytes(mLen);
+                    is.skipBytes(msgLength);
                 }
             }
         } catch (Exception e) {
@@ -9068,16 +9068,16 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
         classicReplay = false;
         ChessHelper.clearCaches();
         lastTickTime = System.currentTimeMillis();
-        whiteKingSquare = blackRukoPos;
-        blackKingSquare = blackOuPos;
+        whiteKingSquare = whiteKingPos;
+        blackKingSquare = blackKingPos;
         quizMode = true;
-        resetGame(boardCells);
+        resetGame(quizBoard);
         // Quiz records whose message index is 6 set gameOver3.
         gameOver3 = this.quizMessageIndex == 6;
         // Set again after resetGame so the quiz positions hold whatever resetGame did with these
         // fields.
-        whiteKingSquare = blackRukoPos;
-        blackKingSquare = blackOuPos;
+        whiteKingSquare = whiteKingPos;
+        blackKingSquare = blackKingPos;
         generateRootMoves(false);
         turnColor = 1;
 
@@ -9148,7 +9148,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
     public static void scoreMoves(int start, int number, ChessHelper move) {
         int index, from, to, promotion, type;
 
-        ChessHelper bMove = unpackMove(principalLines[1][ply]);
+        ChessHelper lineMove = unpackMove(principalLines[1][ply]);
 
         if (followPrincipalLine) {
             followPrincipalLine = false;
@@ -9174,7 +9174,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
 
                 // The move from the previous best line at this ply gets the top bonus and re-arms
                 // followPrincipalLine, so the next ply also tries its line move first.
-                if ((from == bMove.from) && (to == bMove.to) && (promotion == bMove.promotion)) {
+                if ((from == lineMove.from) && (to == lineMove.to) && (promotion == lineMove.promotion)) {
                     followPrincipalLine = true;
                     ChessHelper.moveScores[start + index] += 1000000;
                 } else {
@@ -9242,7 +9242,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
      */
     public static long searchDepthLimited(long alpha, long beta, int level) {
         int i, hash, pmIndex, start, number, index = 0;
-        long value, money = -1000000;
+        long value, captureScore = -1000000;
         boolean legal, valid, noMoves = true;
 
         pollDuringSearch();
@@ -9296,7 +9296,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
             legal = isLegal(ChessHelper.getMove(index));
 
             if (legal) {
-                money = -searchDepthLimited(-beta, -alpha, level - 1);
+                captureScore = -searchDepthLimited(-beta, -alpha, level - 1);
                 noMoves = false;
                 valid = true;
             }
@@ -9308,17 +9308,17 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
             enPassantSquare = pmIndex;
             hashKey = hash;
 
-            if ((money > alpha) && valid) {
-                if (money >= beta) // Fail high
+            if ((captureScore > alpha) && valid) {
+                if (captureScore >= beta) // Fail high
                 {
-                    saveKillerMove(ChessHelper.getMove(index), money);
+                    saveKillerMove(ChessHelper.getMove(index), captureScore);
                     ChessHelper.leaveLevel();
 
                     // Returns beta, not the higher score found.
                     return (beta);
                 }
 
-                alpha = money;
+                alpha = captureScore;
                 principalLines[ply][ply] = packMove(ChessHelper.getMove(index));
 
                 // Update the line
@@ -9343,15 +9343,15 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
 
     public static int findBestMoveIndex(int startIndex, int start, int number) {
         int i, index = -1;
-        long temp = -1;
+        long bestSoFar = -1;
 
         for (i = 0; i < number; ++i) {
             // Only scores above -1 can be picked. The chosen score is set to -1, so each call
             // returns the next best unpicked move until none remain. A full pass costs number
             // squared comparisons.
-            if (ChessHelper.moveScores[start + i] > temp) {
+            if (ChessHelper.moveScores[start + i] > bestSoFar) {
                 index = i;
-                temp = ChessHelper.moveScores[start + i];
+                bestSoFar = ChessHelper.moveScores[start + i];
             }
         }
 
@@ -9372,11 +9372,11 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
      * @return the expected alpha-beta value
      */
     public static long negamax(long alpha, long beta, int level, boolean allowNullMove) {
-        ChessHelper bMove = new ChessHelper();
+        ChessHelper tableMove = new ChessHelper();
         int extension = 0, start = 0, number, index = 0, i;
-        int hash, temp;
+        int hash, savedEnPassant;
         long savedAlpha, probed = 0;
-        long value, bestMoveValue = -1000000;
+        long value, moveScore = -1000000;
         boolean legal, valid, noMoves = true;
 
         pollDuringSearch();
@@ -9397,7 +9397,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
             if (GameCanvas.repetitionCount >= 1) {
                 allowNullMove = false;
             } else {
-                probed = probeTableBound(alpha, beta, level, start, bMove);
+                probed = probeTableBound(alpha, beta, level, start, tableMove);
             }
 
             // cutFlag 1 only forbids the null move. Values 2 to 4 end the node with the probed
@@ -9420,7 +9420,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
 
             ChessHelper.enterLevel();
             hash = hashKey;
-            temp = enPassantSquare;
+            savedEnPassant = enPassantSquare;
             savedAlpha = alpha;
 
             if (isInCheck()) {
@@ -9451,7 +9451,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
 
                 // A zero-width window at beta with depth reduced by 3 in total.
                 value = -negamax(-beta, -beta + 1, level - 2 - 1, false);
-                enPassantSquare = temp;
+                enPassantSquare = savedEnPassant;
                 --ply;
                 turnColor ^= 1;
                 hashHistoryCount--;
@@ -9470,7 +9470,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
                 if (value >= beta) // Fail high
                 {
                     ChessHelper.leaveLevel();
-                    bMove = null;
+                    tableMove = null;
 
                     return (beta);
                 }
@@ -9488,14 +9488,14 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
                 value = searchDepthLimited(alpha, beta, skillLevel);
                 capturesOnly = false;
                 ChessHelper.leaveLevel();
-                bMove = null;
+                tableMove = null;
 
                 return (value);
             }
 
             number = generateMoves(ChessHelper.getOffset(), start);
             ChessHelper.addMoves(number);
-            scoreMoves(ChessHelper.getOffset(), number, bMove);
+            scoreMoves(ChessHelper.getOffset(), number, tableMove);
 
             while ((index = findBestMoveIndex(index, ChessHelper.getOffset(), number)) != -1) {
                 valid = false;
@@ -9504,14 +9504,14 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
                 legal = isLegal(ChessHelper.getMove(index));
 
                 if (legal) {
-                    bestMoveValue = -negamax(-beta, -alpha, level - 1 + extension, true);
+                    moveScore = -negamax(-beta, -alpha, level - 1 + extension, true);
                     noMoves = false;
                     valid = true;
                 }
 
                 --ply;
                 unmakeMove(ChessHelper.getMove(index));
-                enPassantSquare = temp;
+                enPassantSquare = savedEnPassant;
                 hashKey = hash;
 
                 if (searchStopped) {
@@ -9520,23 +9520,23 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
                     return (0);
                 }
 
-                if ((bestMoveValue > alpha) && valid) {
+                if ((moveScore > alpha) && valid) {
                     // History is credited with the remaining depth whenever a move raises alpha.
                     addHistoryScore(ChessHelper.getMove(index).from, ChessHelper.getMove(index).to, level);
 
-                    if (bestMoveValue >= beta) // Fail high
+                    if (moveScore >= beta) // Fail high
                     {
-                        saveKillerMove(ChessHelper.getMove(index), bestMoveValue);
+                        saveKillerMove(ChessHelper.getMove(index), moveScore);
                         // Flags 2, 3 and 4 stored here match the cutFlag values that make the
                         // probe return at once.
-                        storeTableEntry(savedAlpha, level, bestMoveValue, 4, ChessHelper.getMove(index));
+                        storeTableEntry(savedAlpha, level, moveScore, 4, ChessHelper.getMove(index));
                         ChessHelper.leaveLevel();
-                        bMove = null;
+                        tableMove = null;
 
                         return (beta);
                     }
 
-                    alpha = bestMoveValue;
+                    alpha = moveScore;
                     principalLines[ply][ply] = packMove(ChessHelper.getMove(index));
 
                     // Update the line
@@ -9560,7 +9560,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
             } else if (halfMoveClock > 100) // Cannot capture, promotion or move pawn for 50 times
             {
                 ChessHelper.leaveLevel();
-                bMove = null;
+                tableMove = null;
 
                 return (0);
             }
@@ -9572,12 +9572,12 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
             }
 
             ChessHelper.leaveLevel();
-            bMove = null;
+            tableMove = null;
 
             return (alpha); // Legal moves exist, return the normal value.
         }
 
-        bMove = null;
+        tableMove = null;
         return (0);
     }
 
@@ -9585,12 +9585,12 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
     {
 		ChessHelper.enterLevel();
 
-        ChessHelper savedState = noMove;
+        ChessHelper bestRootMove = noMove;
         ChessHelper storedMove = new ChessHelper();
 
-        int bestScoreIndex = 0;
-        int extendAlpha = 0;
-        long bestScore = -1000000L;
+        int triedIndex = 0;
+        int checkExtension = 0;
+        long rootMoveScore = -1000000L;
         long initialBound = -1000000L;
         long bestScoreSoFar = -1000000L;
 
@@ -9619,31 +9619,31 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
 
             // search one ply deeper when in check
             if (isInCheck())
-                extendAlpha++;
+                checkExtension++;
 
-            int moveCount = generateMoves(ChessHelper.getOffset(), 0);
-            ChessHelper.addMoves(moveCount);
+            int rootMoveCount = generateMoves(ChessHelper.getOffset(), 0);
+            ChessHelper.addMoves(rootMoveCount);
 
-            scoreMoves(ChessHelper.getOffset(), moveCount, storedMove);
+            scoreMoves(ChessHelper.getOffset(), rootMoveCount, storedMove);
 
-            while ((bestScoreIndex = findBestMoveIndex(bestScoreIndex, ChessHelper.getOffset(), moveCount)) != -1)
+            while ((triedIndex = findBestMoveIndex(triedIndex, ChessHelper.getOffset(), rootMoveCount)) != -1)
             {
-                makeMove(ChessHelper.getMove(bestScoreIndex));
+                makeMove(ChessHelper.getMove(triedIndex));
 
                 ply++;
 
                 boolean legal = false;
 
-                if (isLegal(ChessHelper.getMove(bestScoreIndex)))
+                if (isLegal(ChessHelper.getMove(triedIndex)))
                 {
                     rootMovesSearched++;
-                    bestScore = -negamax(-beta, -alpha, depth - 1 + extendAlpha, true);
+                    rootMoveScore = -negamax(-beta, -alpha, depth - 1 + checkExtension, true);
                     noLegalMove = false;
                     legal = true;
                 }
                 ply--;
 
-                unmakeMove(ChessHelper.getMove(bestScoreIndex));
+                unmakeMove(ChessHelper.getMove(triedIndex));
                 // makeMove and unmakeMove change enPassantSquare and hashKey, so both are restored from
                 // the values saved before the loop.
                 enPassantSquare = savedIndex;
@@ -9652,31 +9652,31 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
                 // The search stops because of pauseSearch (stopRequested) or because of the
                 // searchStopped/searchAborted flags. It returns the best root move found so far, as
                 // long as some real move was found.
-                if ((searchStopped || searchAborted) && (!sameMove(savedState, noMove) || !sameMove(bestMove, noMove)) || stopRequested)
+                if ((searchStopped || searchAborted) && (!sameMove(bestRootMove, noMove) || !sameMove(bestMove, noMove)) || stopRequested)
                 {
                     ChessHelper.leaveLevel();
 
-                    return savedState;
+                    return bestRootMove;
                 }
 
-                if ((bestScore > alpha || bestScore > bestScoreSoFar) && legal)
+                if ((rootMoveScore > alpha || rootMoveScore > bestScoreSoFar) && legal)
                 {
-                    saveKillerMove(ChessHelper.getMove(bestScoreIndex), bestScore);
+                    saveKillerMove(ChessHelper.getMove(triedIndex), rootMoveScore);
 
-                    drawMoveMarkers(ChessHelper.getMove(bestScoreIndex).from, ChessHelper.getMove(bestScoreIndex).to, depth);
-                    alpha = bestScore;
-                    savedState = ChessHelper.getMove(bestScoreIndex);
+                    drawMoveMarkers(ChessHelper.getMove(triedIndex).from, ChessHelper.getMove(triedIndex).to, depth);
+                    alpha = rootMoveScore;
+                    bestRootMove = ChessHelper.getMove(triedIndex);
                     rootScore = alpha;
-                    bestScoreSoFar = bestScore;
+                    bestScoreSoFar = rootMoveScore;
 
                     // scoreDropped marks a root score more than 40 below the previous iteration's
                     // result.
                     if ((rootScore + 40) < bestMoveScore)
                         scoreDropped = true;
-                    storeTableEntry(initialBound, depth, alpha, 2, savedState);
+                    storeTableEntry(initialBound, depth, alpha, 2, bestRootMove);
 
                     // store best move found and copy the line below it
-                    principalLines[ply][ply] = packMove(ChessHelper.getMove(bestScoreIndex));
+                    principalLines[ply][ply] = packMove(ChessHelper.getMove(triedIndex));
 
                     for (int i = ply + 1; i < principalLineEnds[ply + 1]; i++)
                         principalLines[ply][i] = principalLines[ply + 1][i];
@@ -9721,7 +9721,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
 
             ChessHelper.leaveLevel();
 
-            return savedState;
+            return bestRootMove;
 		}
 
         gameResult = 5;
@@ -9744,7 +9744,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
 
 	public static ChessHelper findBestMove()
 	{
-		ChessHelper timeSlice2 = noMove;
+		ChessHelper resultMove = noMove;
 
 		bestMoveScore = -1000000L;
         bestMove.copyFrom(noMove);
@@ -9754,10 +9754,10 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
 			if (quickAdviceMode && moveCount > 1 && inBook)
                 followBook(lastMoved);
 
-            timeSlice2 = followBook(lastMoved);
+            resultMove = followBook(lastMoved);
 
-			if ((timeSlice2 != null) && (timeSlice2.from != 0))
-				return timeSlice2;
+			if ((resultMove != null) && (resultMove.from != 0))
+				return resultMove;
 		}
 
         // secondsPerMove is in seconds, so 10 gives 10000 ms.
@@ -9794,12 +9794,12 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
                 }
 				if (searchStopped || searchAborted)
 				{
-					return timeSlice2;
+					return resultMove;
 				}
 			}
 
             bestMove.copyFrom(searchResult);
-			timeSlice2 = bestMove;
+			resultMove = bestMove;
 			bestMoveScore = rootScore;
 
 			// Short principal lines (end index <= 2) are lengthened from the table, unless the
@@ -9815,7 +9815,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
 			}
 		}
 
-		return timeSlice2;
+		return resultMove;
 	}
 
 	public static void saveKillerMove(ChessHelper move, long score)
@@ -9857,7 +9857,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
 	public static void extendPrincipalLine(int depth)
 	{
         ChessHelper storedMove = new ChessHelper();
-		ChessHelper timeSlice2 = noMove;
+		ChessHelper candidateMove = noMove;
 
 		if (depth == 0)
 			return;
@@ -9874,26 +9874,26 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
 
             ChessHelper.enterLevel();
 
-            int moveCount = generateMoves(ChessHelper.getOffset(), 0);
+            int generatedCount = generateMoves(ChessHelper.getOffset(), 0);
 
-            ChessHelper.addMoves(moveCount);
+            ChessHelper.addMoves(generatedCount);
 
-			for (int i = 0; i < moveCount; i++)
+			for (int i = 0; i < generatedCount; i++)
 			{
-				timeSlice2 = ChessHelper.getMove(i);
+				candidateMove = ChessHelper.getMove(i);
 
                 int savedHash = hashKey;
                 int savedIndex = enPassantSquare;
 
-                makeMove(timeSlice2);
+                makeMove(candidateMove);
 
-				if (sameMove(storedMove, timeSlice2))
+				if (sameMove(storedMove, candidateMove))
 				{
-					if (isLegal(timeSlice2))
+					if (isLegal(candidateMove))
 						discovered = true;
 				}
 
-				unmakeMove(timeSlice2);
+				unmakeMove(candidateMove);
 				hashKey = savedHash;
                 enPassantSquare = savedIndex;
 			}
@@ -9911,14 +9911,14 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
 				int savedHash = hashKey;
                 int savedIndex = enPassantSquare;
 
-                timeSlice2 = makeMove(storedMove);
+                candidateMove = makeMove(storedMove);
 
 				ply++;
 
                 extendPrincipalLine(depth - 1);
 
 				ply--;
-				unmakeMove(timeSlice2);
+				unmakeMove(candidateMove);
 				enPassantSquare = savedIndex;
 				hashKey = savedHash;
 			}
@@ -10093,35 +10093,35 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
 		 hashTableDepthTypes[entry] = (byte)((hashTableDepthTypes[entry] & 3) | (depth << 3));
 	 }
 
-	public static void loadTableMove(int entry, ChessHelper timeSlice2)
+	public static void loadTableMove(int entry, ChessHelper tableMove)
 	{
 		// an empty entry holds no move
 		if (hashTableMoves[entry] == 0)
 		{
-			timeSlice2.copyFrom(noMove);
+			tableMove.copyFrom(noMove);
 			return;
 		}
 
-		timeSlice2.capturedIndex = 0;
+		tableMove.capturedIndex = 0;
 		// Squares run 26..117 on the 144-cell board. Subtracting 26 gives 0..91, which fits in
 		// seven bits: bits 0..6 hold from, bits 7..13 hold to, bit 14 holds enPassant and bit 15 marks
 		// a capture.
-		timeSlice2.from = (byte)((hashTableMoves[entry] & 127) + 26);
-        timeSlice2.to = (byte)(((hashTableMoves[entry] >> 7) & 127) + 26);
+		tableMove.from = (byte)((hashTableMoves[entry] & 127) + 26);
+        tableMove.to = (byte)(((hashTableMoves[entry] >> 7) & 127) + 26);
 
 		if ((hashTableMoves[entry] & 32768) != 0)
 		{
-			timeSlice2.capturedPiece = 13;
-			timeSlice2.promotion = 0;
-			timeSlice2.castling = (byte)((hashTableScores[entry] >> 4) & 15);
-			timeSlice2.enPassant = 0;
+			tableMove.capturedPiece = 13;
+			tableMove.promotion = 0;
+			tableMove.castling = (byte)((hashTableScores[entry] >> 4) & 15);
+			tableMove.enPassant = 0;
 		}
 		else
 		{
-            timeSlice2.enPassant = (byte)((hashTableMoves[entry] >> 14) & 1);
-            timeSlice2.capturedPiece = (byte)(hashTableScores[entry] & 15);
-            timeSlice2.promotion = (byte)((hashTableScores[entry] >> 4) & 15);
-            timeSlice2.castling = 0;
+            tableMove.enPassant = (byte)((hashTableMoves[entry] >> 14) & 1);
+            tableMove.capturedPiece = (byte)(hashTableScores[entry] & 15);
+            tableMove.promotion = (byte)((hashTableScores[entry] >> 4) & 15);
+            tableMove.castling = 0;
 		}
 	}
 
@@ -10196,9 +10196,9 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
         return move.from | move.to << 8 | move.capturedPiece << 16 | move.promotion << 20 | (move.capturedPiece == 13 || move.capturedPiece == 0 ? 0 : move.capturedIndex - 1) << 24 | move.castling << 29 | (-move.enPassant & 15) << 20;
     }
 
-	public static void generateRootMoves(boolean bookGameUsed)
+	public static void generateRootMoves(boolean detectGameEnd)
     {
-		int moveCount;
+		int passMoveCount;
 		int i, j;
 		int legal;
 
@@ -10218,11 +10218,11 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
 		{
 			ChessHelper.enterLevel();
 
-			moveCount = generateMoves(ChessHelper.getOffset(), 0);
+			passMoveCount = generateMoves(ChessHelper.getOffset(), 0);
 
-			ChessHelper.addMoves(moveCount);
+			ChessHelper.addMoves(passMoveCount);
 
-			for (i = 0; i < moveCount; i++)
+			for (i = 0; i < passMoveCount; i++)
 			{
 				legal = 0;
 				makeMove(ChessHelper.getMove(i));
@@ -10256,7 +10256,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
         enPassantSquare = savedIndex;
 		turnColor = savedSide;
 
-		if (bookGameUsed)
+		if (detectGameEnd)
 			ChessHelper.updateStatus(legalMoveCount);
 	}
 
@@ -10266,10 +10266,10 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
         // Board row
         int boardRow = index >> 3;
         // 12 cells per mailbox row; board row 0 starts at cell 110 (a8)
-        int screenRow = 120 - (boardRow + 1) * 12 + 2;
+        int rowStartCell = 120 - (boardRow + 1) * 12 + 2;
         // For example, index 10 gives col 2 and boardRow 1, so 120 - 24 + 2 = 98, plus 2 gives
         // 100.
-        return screenRow + col;
+        return rowStartCell + col;
     }
 
     /**
@@ -10392,7 +10392,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
         closeStream(is);
     }
 
-    public static void loadClassicGame(int param) {
+    public static void loadClassicGame(int gameIndex) {
         int index = 0;
         int offset = 0;
         // Every failure is swallowed here, including a missing resource (getResourceAsStream
@@ -10400,7 +10400,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
         // new values, and screenState is not set to 50.
         DataInputStream stream = null;
         try {
-            if ((param < 0) || (param >= classicCount)) { return; }
+            if ((gameIndex < 0) || (gameIndex >= classicCount)) { return; }
 
             stream = new DataInputStream(new Object().getClass().getResourceAsStream("/ClassicGames.dat"));
 
@@ -10408,8 +10408,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
 
             // The entry in classicOffsets is used as an absolute byte offset from the start of the
             // file.
-            offset = classicOffsets[param];
-            classicIndex = param;
+            offset = classicOffsets[gameIndex];
+            classicIndex = gameIndex;
 
             stream.skipBytes(offset);
             quizMode = false;
@@ -10560,15 +10560,15 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
         }
     }
 
-    public static void blinkMove(ChessHelper param) {
+    public static void blinkMove(ChessHelper adviceMove) {
         // The parity of adviceStep alternates the two calls. enPassantSquare is saved into savedEnPassantSquare
         // on the even step and restored after the odd one, so a pair leaves it unchanged.
         // endQuickAdvice resets the depth to 0, so the next call takes the even branch.
         if ((adviceStep & 0x1) == 0) {
             savedEnPassantSquare = enPassantSquare;
-            makeMove(param);
+            makeMove(adviceMove);
         } else {
-            unmakeMove(param);
+            unmakeMove(adviceMove);
             enPassantSquare = savedEnPassantSquare;
         }
 
@@ -10576,7 +10576,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
 
         instance.renderBoard();
 
-        ChessHelper.drawMoveMarkers(packMove(param), -65536);
+        ChessHelper.drawMoveMarkers(packMove(adviceMove), -65536);
 
         adviceStartTime = nowTime;
         adviceStep += 1;
@@ -10638,32 +10638,32 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener, Pla
         moveNotation = "";
     }
 
-    public void commandAction(Command param, Displayable displayable) {
+    public void commandAction(Command pressedCommand, Displayable displayable) {
         // An index of -1 marks a soft key with no action.
-        if (((param == leftCommand) && (leftCommandIndex == -1)) || ((param == rightCommand) && (rightCommandIndex == -1))) {
+        if (((pressedCommand == leftCommand) && (leftCommandIndex == -1)) || ((pressedCommand == rightCommand) && (rightCommandIndex == -1))) {
             return;
         }
 
-        if (((param == leftCommand) && ((leftCommandIndex == 3) || (leftCommandIndex == 5) || (leftCommandIndex == 7) || (leftCommandIndex == 9))) || ((param == rightCommand) && ((rightCommandIndex == 3) || (rightCommandIndex == 5) || (rightCommandIndex == 7) || (rightCommandIndex == 9)))) {
+        if (((pressedCommand == leftCommand) && ((leftCommandIndex == 3) || (leftCommandIndex == 5) || (leftCommandIndex == 7) || (leftCommandIndex == 9))) || ((pressedCommand == rightCommand) && ((rightCommandIndex == 3) || (rightCommandIndex == 5) || (rightCommandIndex == 7) || (rightCommandIndex == 9)))) {
             keyPressed(21);
         } else {
             keyPressed(22);
         }
     }
 
-    public static void drawCommandLabels(int param, int right) {
+    public static void drawCommandLabels(int leftIndex, int right) {
         String label = null;
         int x = 0;
 
-        leftCommandIndex = param;
+        leftCommandIndex = leftIndex;
         rightCommandIndex = right;
         smallFont.selectImage(1);
 
         x = 1;
         // Indices 7 and 10 are stored but draw no label, yet commandAction still maps 7 to key 21.
-        if ((param != -1) && (param != 7) && (param != 10)) {
+        if ((leftIndex != -1) && (leftIndex != 7) && (leftIndex != 10)) {
             // The string id is the index plus 161, so index 3 reads string 164.
-            label = getString(param + 161);
+            label = getString(leftIndex + 161);
             smallFont.drawString(graphics, label, x, 118, 0);
         }
 

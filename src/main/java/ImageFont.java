@@ -19,12 +19,12 @@ public class ImageFont {
 	 * Sizes are read from array starting at the static loadedCount, so successive loads continue
 	 * through one size table. A failure leaves later frames null.
 	 */
-	public void loadImages(InputStream buf, int[] array, int size) {
+	public void loadImages(InputStream stream, int[] sizes, int count) {
 		try {
-			frames = new Image[size];
+			frames = new Image[count];
 			for (int i = 0; i < frames.length; i++) {
-				byte[] dataChunk = new byte[array[loadedCount]];
-				new DataInputStream(buf).readFully(dataChunk, 0, dataChunk.length);
+				byte[] dataChunk = new byte[sizes[loadedCount]];
+				new DataInputStream(stream).readFully(dataChunk, 0, dataChunk.length);
 				currentImage = Image.createImage(dataChunk, 0, dataChunk.length);
 				frames[i] = currentImage;
 				loadedCount++;
@@ -132,7 +132,7 @@ public class ImageFont {
 		for (int i = 0; i < text.length(); i++) {
 			int shiftY = 0;
 			int shift = 0;
-			int k = 9;
+			int glyphHeight = 9;
 
 			int idx = glyphIndex(text.charAt(i), i);
 
@@ -143,7 +143,7 @@ public class ImageFont {
 				width = glyphOffsets[idx + 1] - glyphOffsets[idx];
 
 				if (this == GameCanvas.titleFont) {
-					k = 12;
+					glyphHeight = 12;
 
 					width = wideGlyphOffsets[idx + 1] - wideGlyphOffsets[idx];
 
@@ -151,20 +151,20 @@ public class ImageFont {
 					if (wideGlyphOffsets[idx] >= 265) {
 						// For example, offset 140 draws from x 7 of the second row.
 						shift = -265;
-						shiftY = k * 2;
+						shiftY = glyphHeight * 2;
 					} else if (wideGlyphOffsets[idx] >= 133) {
 						shift = -133;
-						shiftY = k;
+						shiftY = glyphHeight;
 					}
 
-					drawClipped(currentImage, x + corr, y - 2, width, k, wideGlyphOffsets[idx] + shift, shiftY);
+					drawClipped(currentImage, x + corr, y - 2, width, glyphHeight, wideGlyphOffsets[idx] + shift, shiftY);
 				} else {
 					// The narrow strip wraps once, at offset 146.
 					if (glyphOffsets[idx] >= 146) {
 						shift = -146;
-						shiftY = k;
+						shiftY = glyphHeight;
 					}
-					drawClipped(currentImage, x + corr, y, width, k, glyphOffsets[idx] + shift, shiftY);
+					drawClipped(currentImage, x + corr, y, width, glyphHeight, glyphOffsets[idx] + shift, shiftY);
 				}
 				// Advancing width-1 keeps drawing in step with measureText's overlap.
 				x += (width - 1);
