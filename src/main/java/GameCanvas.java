@@ -34,7 +34,7 @@ import javax.microedition.rms.RecordStoreFullException;
 public class GameCanvas extends Canvas implements Runnable, CommandListener, PlayerListener {
     public static GameCanvas instance;
     public static String midletVersion;
-    public static java.util.Random random = new java.util.Random();
+    public static Random random = new Random();
     public static ImageFont[] pieces;
     public static ImageFont smallFont;
     public static ImageFont titleFont;

@@ -22,7 +22,7 @@ public class MenuSettingsTest {
         g.waitBoard();
     }
 
-    /** The start-of-game info is up once it has been drawn (drawing it sets gameOver). */
+    /** The start-of-game info is up once it has been drawn (drawing it sets startInfoShown). */
     static void waitOverlay() {
         MidletHarness.waitFor("start info drawn", () -> h.getInt("screenState") == 4 && h.getBool("startInfoShown"), 5000);
     }
